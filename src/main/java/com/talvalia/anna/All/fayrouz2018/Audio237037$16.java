@@ -1,0 +1,33 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio237037$16 implements TrackInfoFetcher.ResultListener {
+
+	final AudioItem item;
+	final Audio237037 owner;
+
+	Audio237037$16(Audio237037 p_OWNER, AudioItem p_item) {
+
+		this.owner = p_OWNER;
+		this.item = p_item;
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackInfo2 p_trackInfo2) {
+
+		Audio237037.showTrackInfo(this.owner, this.item, p_trackInfo2);
+	}
+
+	@Override
+	public final void onLoadError(String p_htmlResult, int p_error) {
+
+		// Only error codes -3 and -1 keep the returned HTML on the owner; other codes are ignored.
+		switch (p_error) {
+		case -3:
+		case -1:
+			this.owner.lastErrorHtml = p_htmlResult;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio237037$17 implements TrackInfoListener {
+
+	final AudioItem item;
+	final Audio237037 owner;
+
+	Audio237037$17(Audio237037 p_OWNER, AudioItem p_item) {
+
+		this.owner = p_OWNER;
+		this.item = p_item;
+	}
+
+	@Override
+	public final void onTagsLoaded(TrackInfo p_tags) {
+
+		// With null tags, artist, album and year are emptied. Title and description always come
+		// from the item, and all fields are set before showDialog(2).
+		this.owner.removeDialog(3);
+		Audio237037.hideRefreshItem(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		if (p_tags != null) {
+			this.owner.trackInfoArtist = p_tags.artist;
+			this.owner.trackInfoAlbum = p_tags.album;
+			this.owner.trackInfoYear = p_tags.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio237037.refreshAdapter(this.owner);
+		this.owner.showingTrackInfo = true;
+		Audio237037.resetTrackInfo(this.owner);
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Passes loaded info to the outer activity. For error codes -3 and -1 it keeps the returned html
+ * in lastBadHtml; other codes are ignored.
+ */
+final class Audio237043$16 implements TrackInfoLoader.ResultListener {
+    final Audio237043 outer;
+    final AudioItem item;
+
+    Audio237043$16(Audio237043 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackInfo) {
+        outer.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        switch (errorCode) {
+        case -3:
+        case -1:
+            outer.lastBadHtml = html;
+            break;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * A {@link com.talvalia.anna.All.fayrouz2018.MetadataFetchTask.ResultListener} used
+ * to be notified when metadata is fetched for an audio item.
+ */
+final class Audio237129$16 implements MetadataFetchTask.ResultListener {
+    final Audio237129 outer;
+    final AudioItem item;
+
+    Audio237129$16(Audio237129 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        // Hands the result straight to the outer activity to show.
+        outer.showTrackInfoDialog(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the reported html; every other code is ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                // Keep the text reported with these errors.
+                outer.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

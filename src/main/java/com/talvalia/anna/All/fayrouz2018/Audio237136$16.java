@@ -1,0 +1,30 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+    final class Audio237136$16 implements MetadataFetchTask.ResultListener {
+
+        final Audio237136                 outer;
+        final AudioItem item;
+
+        Audio237136$16(Audio237136 audio, AudioItem audioitem) {
+            outer = audio;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 trackinfo) {
+            Audio237136.showTrackInfo(outer, item, trackinfo);
+        }
+
+        @Override
+        public final void onError(String htmlContent, int errorCode) {
+            // Only codes -3 and -1 keep the returned HTML in lastBadHtml; any other code is
+            // ignored.
+            switch(errorCode) {
+                case -3: 
+                case -1:
+                outer.lastBadHtml = htmlContent;
+                return;
+            }
+
+        }
+    }

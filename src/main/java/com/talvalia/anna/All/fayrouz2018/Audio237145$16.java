@@ -1,0 +1,35 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Passes metadata fetch results for one item to the activity.
+ */
+final class Audio237145$16 implements MetadataFetchTask.LoadListener
+{
+	final Audio237145 audio;
+	final AudioItem val$item;
+
+	Audio237145$16(Audio237145 paramAudio, AudioItem paramItem)
+	{
+		this.audio = paramAudio;
+		this.val$item = paramItem;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult paramLoadResult)
+	{
+		this.audio.showTrackInfo(this.val$item, paramLoadResult);
+	}
+
+	@Override
+	public final void onFailure(String paramString, int paramInt)
+	{
+		// Only failure codes -3 and -1 store the returned string in lastBadHtml. Other codes are
+		// ignored.
+		switch (paramInt)
+		{
+			case -3:
+			case -1:
+				this.audio.lastBadHtml = paramString;
+		}
+	}
+}

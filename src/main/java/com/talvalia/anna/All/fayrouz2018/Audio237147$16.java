@@ -1,0 +1,28 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio237147$16 implements MetadataFetchTask.ResultListener {
+
+    final Audio237147 owner; final AudioItem item;
+
+
+    Audio237147$16(Audio237147 owner, AudioItem item) { super(); this.owner = owner;
+        this.item = item; }
+
+    @Override
+    public final void onResult(TrackInfo2 result) {
+        Audio237147.access$3100(this.owner, this.item, result);
+
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Codes -3 and -1 keep the returned HTML on the owner. Every other code is ignored.
+        switch(errorCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+            default:
+        }
+
+    }
+}

@@ -1,0 +1,43 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio237153$16 implements TrackInfoFetcher.ResultListener
+{
+
+	Audio237153$16(Audio237153 this$0, AudioItem audioitem)
+	{
+		super();
+		this.this$0 = this$0;
+		this.audioItem = audioitem;
+	}
+
+	@Override
+	public final void onFetchError(String urlString, int responseCode)
+	{
+		// Code -1 falls through to -3. Both record the URL in lastBadHtml, and other codes are
+		// ignored.
+		switch (responseCode)
+		{
+		case -1:
+		
+		case -3:
+			this$0.lastBadHtml = urlString;
+			break;
+
+		default:
+		
+			break;
+		}
+		
+	}
+
+	@Override
+	public final void onFetched(LoadResult loadresult)
+	{
+		// On success, the fetched result goes straight to the track-info dialog for this item.
+		this$0.showTrackInfoDialog(audioItem, loadresult);
+		
+	}
+
+	final Audio237153 this$0;
+	final AudioItem audioItem;
+}

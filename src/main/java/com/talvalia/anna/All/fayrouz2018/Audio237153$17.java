@@ -1,0 +1,42 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio237153$17 implements TrackInfoListener
+{
+
+	Audio237153$17(Audio237153 this$0, AudioItem audioitem)
+	{
+		super();
+		this.this$0 = this$0;
+		this.audioItem = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfoObj)
+	{
+		this$0.removeDialog(3);
+		this$0.hideRefreshAction();
+		this$0.trackInfoTitle = audioItem.title;
+		// Null info clears artist, album and year, so values from a previous track are not shown.
+		if (trackinfoObj != null)
+		{
+			this$0.trackInfoArtist = trackinfoObj.artist;
+			this$0.trackInfoAlbum = trackinfoObj.album;
+			this$0.trackInfoYear = trackinfoObj.year;
+		} else
+		{
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = audioItem.description;
+		this$0.refreshList();
+		this$0.showingTrackInfo = true;
+		this$0.expandPlaylist();
+		// Dialog 2 opens only after every trackInfo field is set and dialog 3 is removed.
+		this$0.showDialog(2);
+	}
+
+	final Audio237153 this$0;
+	final AudioItem audioItem;
+}

@@ -1,0 +1,25 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio237178$16 implements TrackInfoFetcher.ResultListener {
+	final Audio237178 activity;
+	final AudioItem item;
+	
+	Audio237178$16(Audio237178 p_activity, AudioItem p_item) {
+		activity = p_activity;
+		item = p_item;
+	}
+	
+	@Override
+	public final void onLoaded(TrackInfo2 result) {
+		Audio237178.showTrackInfoDialog(activity, item, result);
+	}
+	
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only these two error codes keep the returned html. Other errors leave lastTrackInfoHtml
+		// unchanged.
+		if (errorCode == -3 || errorCode == -1) {
+			activity.lastTrackInfoHtml = html;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Callback to receive the result of a metadata query.
+ */
+final class Audio237706_MetadataResultListener implements MetadataFetchTask.ResultListener {
+    private final Audio237706 activity ;
+
+    private final AudioItem item ;
+
+    Audio237706_MetadataResultListener(Audio237706 p, AudioItem item) {
+        this.activity = p ;
+        this.item = item ;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 info) {
+        activity.showTrackInfo( activity, item, info ) ;
+    }
+
+    @Override
+    public final void onError(String html, int status) {
+        // Only statuses -3 and -1 record the returned HTML in lastBadHtml. Any other error status
+        // is ignored.
+        switch (status) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+// ResultListener - Used to listen for track info search results.
+final class Audio237709$16 implements TrackInfoSearch.ResultListener {
+    final Audio237709 this$0;
+    final AudioItem val$audioItem;
+    
+    /**
+     * Holds the outer Audio237709 and the item the search was started for.
+     */
+    Audio237709$16(Audio237709 audio, AudioItem audioitem) {
+        this$0 = audio;
+        val$audioItem = audioitem;
+    }
+    
+    @Override
+    public final void onResult(TrackInfo2 trackinfo2) {
+        Audio237709.showTrackInfoDialog(this$0, val$audioItem, trackinfo2);
+    }
+    
+    @Override
+    public final void onError(String s, int i) {
+        // Only error codes -3 and -1 record the text in lastBadHtml. All other codes are ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                break;
+            default:
+                return;
+        }
+        this$0.lastBadHtml = s;
+    }
+}

@@ -1,0 +1,30 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio237712$16 implements TrackInfoLoader.ResultListener {
+	final Audio237712 this$0;
+	final AudioItem val$item;
+
+			Audio237712$16(
+					Audio237712 this$0,
+					AudioItem item) {
+				this.this$0 = this$0;
+				this.val$item = item;
+			}
+
+			@Override
+			public final void onLoadResult(TrackInfo2 track) {
+				this$0.showTrackInfo(val$item, track);
+			}
+
+			@Override
+			public final void onLoadError(String html, int state) {
+				switch (state) {
+					case -3:
+					case -1:
+						this$0.lastBadHtml = html;
+						break;
+					default:
+						break;
+				}
+			}
+		}

@@ -1,0 +1,38 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Passes a fetched track's info, or fetch errors, back to the owning Audio237719 for the item it
+ * was created with.
+ */
+final class Audio237719$16 implements TrackInfoFetcher.ResultListener {
+
+    final Audio237719 owner;
+
+
+    Audio237719$16(Audio237719 audio237719, AudioItem audioitem)
+    {
+        owner = audio237719;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackinfo2)
+    {
+        owner.showTrackInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
+        switch (i)
+        {
+        case -3:
+        case -1:
+            owner.lastBadHtml = s;
+            break;
+        }
+    }
+
+    final AudioItem item;
+}

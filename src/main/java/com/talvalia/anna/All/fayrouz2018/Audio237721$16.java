@@ -1,0 +1,29 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/*
+ * Passes the metadata loaded for the item on to the owner, and keeps the
+ * message of some errors
+ */
+final class Audio237721$16 implements com.talvalia.anna.All.fayrouz2018.MetadataFetchTask.LoadListener {
+	final Audio237721 owner;
+	final com.talvalia.anna.All.fayrouz2018.AudioItem item;
+	Audio237721$16(Audio237721 _owner, com.talvalia.anna.All.fayrouz2018.AudioItem _item) {
+		owner = _owner; item = _item;
+	}
+	@Override
+	public final void onLoaded(LoadResult loadResult) {
+		owner.privatePodcastInfoListener(item, loadResult);
+	}
+	@Override
+	public final void onError(String error, int errorCode) {
+		// Only codes -3 and -1 keep the error text in lastBadHtml. Other codes are ignored.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = error;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+// Listener for the result of a track info request
+final class Audio237722$16 implements StreamInfoRetriever.ResultListener {
+    final AudioItem track;
+    Audio237722$16(Audio237722 audio237722, AudioItem audioItem) {
+        this.owner = audio237722;
+        this.track = audioItem;
+    }
+    @Override
+    public final void onResult(TrackInfo2 result) {
+        Audio237722.access$3100(owner, this.track, result);
+    }
+    @Override
+    public final void onTrackError(String result, int errorCode) {
+        // For codes -3 and -1 the returned text is kept in owner.lastBadHtml. All other codes are
+        // ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml =
+                        result;
+                break;
+            default:
+                break;
+        }
+    }
+    final Audio237722 owner;
+}

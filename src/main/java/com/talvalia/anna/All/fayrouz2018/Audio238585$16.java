@@ -1,0 +1,34 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio238585$16 implements MetadataFetchTask.ResultListener {
+
+	    private final Audio238585 owner;
+		private final AudioItem track;
+
+		Audio238585$16(Audio238585 owner, AudioItem item) {
+	        this.owner = owner;
+			this.track = item;
+	    }
+
+	    @Override
+	    public final void onLoaded(TrackInfo2 result) {
+	    	this.owner.showTrackInfo(this.track, result);
+	    }
+
+	    /**
+	     * For codes -3 and -1 the message text is kept in owner.lastBadHtml; other codes are
+	     * dropped without notice.
+	     */
+	    @Override
+	    public final void onError(String exception, int code) {
+	    	switch (code) {
+	    	case -3:
+	    	case -1:
+				this.owner.lastBadHtml = exception;
+				break;
+	    	default:
+	    		break;
+	    	}
+	    }
+
+}

@@ -1,0 +1,37 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Receives the result of a track info lookup.
+ */
+
+final class Audio238586$16 implements MetadataFetchTask.ResultListener {
+    
+    final Audio238586 owner;
+    final AudioItem item;
+    
+    Audio238586$16(final Audio238586 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(TrackInfo2 result) {
+        Audio238586.access$3100(owner, item, result);
+    }
+    
+    @Override
+    public final void onError(String html, int reason) {
+        // Only reasons -3 and -1 keep the returned html in lastBadHtml. All other codes drop it.
+        switch (reason) {
+            // Keep the returned text for these failure codes
+            case -3:
+            case -1: {
+                owner.lastBadHtml = html;
+                break;
+            }
+            
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio238598$16
+  implements MetadataFetchTask.ResultListener
+{
+  /**
+   * Both the activity and the item are fixed at construction, so results apply to the item that
+   * was requested.
+   */
+  final Audio238598 this$0;
+  final AudioItem item;
+
+  Audio238598$16(Audio238598 paramAudio238598, AudioItem paramAudioItem)
+  {
+    this$0 = paramAudio238598;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(TrackInfo2 trackinfo2)
+  {
+    Audio238598.access$3100(this$0, item, trackinfo2);
+  }
+
+  @Override
+  public final void onError(String s, int i)
+  {
+    // Only codes -3 and -1 keep the message s in lastBadHtml; other codes are ignored.
+    switch (i) {
+      case -3:
+      case -1:
+        this$0.lastBadHtml = s;
+        break;
+      default:
+        break;
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+import android.widget.Toast;
+
+final class Audio238598$19
+ implements Runnable
+{
+
+	Audio238598$19(Audio238598 paramAudio238598)
+	{
+		this$0 = paramAudio238598;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden
+		// behind it.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio238598 this$0;
+}

@@ -1,0 +1,34 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio238609$16
+  implements MetadataFetchTask.ResultListener
+{
+  final Audio238609 this$0;
+  final AudioItem val$a;
+  
+  Audio238609$16(Audio238609 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$a = item;
+  }
+  
+  @Override
+  public final void onResult(TrackInfo2 trackInfo)
+  {
+    Audio238609.access$3100(this.this$0, this.val$a, trackInfo);
+  }
+  
+  @Override
+  public final void onError(String msg, int errorCode)
+  {
+    // Only codes -1 and -3 store the message in trackInfoError; all other errors are dropped.
+    switch (errorCode)
+    {
+    default: 
+      break;
+    case -1: 
+    case -3: 
+      this.this$0.trackInfoError = msg;
+    }
+  }
+}

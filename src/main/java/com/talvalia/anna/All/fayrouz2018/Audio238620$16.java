@@ -1,0 +1,31 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+// Watch for metadata retrieval
+final class Audio238620$16 implements MetadataFetchTask.ResultListener {
+    final Audio238620 this$0;
+    final AudioItem val$track;
+
+    Audio238620$16(Audio238620 audio238620, AudioItem audioItem) {
+        this$0 = audio238620;
+        val$track = audioItem;
+    }
+
+    @Override
+    public final void onResult(MetadataResult result) {
+        // Hand the result to the activity together with the track it was requested for.
+        Audio238620.access$3100(this$0, val$track, result);
+    }
+
+    @Override
+    public final void onError(String json, int errorCode) {
+        // Error codes -3 and -1 keep the raw response in lastBadHtml; any other code is ignored.
+        switch(errorCode) {
+            case -3:
+            case -1:
+                this$0.lastBadHtml = json;
+                break;
+            default:
+                break;
+        }
+    }
+}

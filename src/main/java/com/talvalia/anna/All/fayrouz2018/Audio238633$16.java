@@ -1,0 +1,34 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Receives the metadata result for one item and hands it, with that item, back to the outer
+ * object.
+ */
+final class Audio238633$16 implements MetadataFetchTask.ResultListener {
+    final Audio238633 outer;
+    final AudioItem item;
+    Audio238633$16(Audio238633 audio238633, AudioItem audioItem) {
+        outer = audio238633;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackinfo2) {
+        Audio238633.access$3100(outer, item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Codes -1 and -3 keep the message in lastBadHtml. -2 and any other code are ignored.
+        switch(i) {
+            case -3: 
+            case -1: 
+                outer.lastBadHtml = s;
+                break;
+
+            case -2: 
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Forwards track info to the owner.
+ */
+final class Audio238692$16 implements TrackInfoFetcher.ResultListener {
+    final Audio238692 owner;
+    final AudioItem item;
+
+    Audio238692$16(Audio238692 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 info) {
+        this.owner.showTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onError(String html, int resultCode) {
+        // Only codes -3 and -1 keep the returned html in lastBadHtml. All other codes are ignored.
+        switch (resultCode) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio238692$18 implements Runnable {
+    final Audio238692 owner;
+    final AudioItem item;
+
+    Audio238692$18(Audio238692 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's title and description. Here prepareTrackInfoDialog
+        // runs before the fields are set.
+        this.owner.removeDialog(3);
+        this.owner.stopRefreshAnimation();
+        this.owner.prepareTrackInfoDialog();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio238694$16
+        implements MetadataFetchTask.ResultListener
+{
+    final Audio238694 this$0;
+    final AudioItem val$item;
+
+    Audio238694$16(Audio238694 paramAudio238694, AudioItem paramAudioItem)
+    {
+        this$0 = paramAudio238694;
+        val$item = paramAudioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 paramTrackInfo2)
+    {
+        // Passes the item and its result on to the outer object.
+        Audio238694.access$3100(this$0, val$item, paramTrackInfo2);
+    }
+
+    @Override
+    public final void onStatus(String paramString, int paramInt)
+    {
+        // Only codes -3 and -1 keep the message in lastBad7Html; every other code is ignored.
+        switch (paramInt)
+        {
+            default:
+                return;
+            case -3:
+            case -1:
+                this$0.lastBad7Html = paramString;
+                return;
+        }
+    }
+}

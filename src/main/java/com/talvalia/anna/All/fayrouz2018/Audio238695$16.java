@@ -1,0 +1,35 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Receives the metadata fetch result for one item.
+ */
+final class Audio238695$16 implements MetadataFetchTask.ResultListener {
+		
+		final com.talvalia.anna.All.fayrouz2018.Audio238695 owner;
+final com.talvalia.anna.All.fayrouz2018.AudioItem item;
+
+Audio238695$16(Audio238695 owner,AudioItem item) {
+    
+	this.owner = owner;
+   this.item = item;
+	
+}
+		@Override
+		public final void onTrackInfo(TrackInfo2 trackInfo) {
+			Audio238695.access$3100(owner,item,trackInfo);
+		}
+		@Override
+		public final void onError(String html, int error) {
+			// Only codes -3 and -1 keep the HTML in owner.lastBadHtml. Other codes leave the
+			// previous value.
+			switch (error) {
+				case -3:					
+				case -1:
+					owner.lastBadHtml = html;
+					break;
+				default:
+					break;
+			}
+		}
+
+	}

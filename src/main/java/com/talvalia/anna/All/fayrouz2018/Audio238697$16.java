@@ -1,0 +1,30 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio238697$16 implements AudioInfoFetcher.ResultListener {
+    final Audio238697 owner;
+    final AudioItem item;
+
+    Audio238697$16(Audio238697 audio238697, AudioItem audioItem) {
+        this.owner = audio238697;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(AudioInfo _ai) {
+        // Passes the fetched info and the item this listener was made for.
+        this.owner.showTrackInfo(this.item, _ai);
+    }
+
+    @Override
+    public final void onError(String _html, int _bc) {
+        // Only codes -3 and -1 keep the HTML on the owner; every other code is ignored.
+        switch (_bc) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = _html;
+                return;
+            default:
+                return;
+        }
+    }
+}

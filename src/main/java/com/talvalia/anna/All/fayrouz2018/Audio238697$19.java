@@ -1,0 +1,18 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+import android.widget.Toast;
+
+final class Audio238697$19 implements Runnable {
+    final Audio238697 owner;
+
+    Audio238697$19(Audio238697 audio238697) {
+        this.owner = audio238697;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Dialog 3 is closed first; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,39 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio238701$16
+    implements MimeInfoFetcher.ResultListener
+{
+
+    @Override
+    public final void onResult(MimeInfo mimeinfo)
+    {
+        Audio238701.access$3100(owner, item, mimeinfo);
+    }
+
+    /**
+     * Only error codes -3 and -1 keep the message on the owner as lastErrorHtml; all other codes
+     * are dropped.
+     */
+    @Override
+    public final void onError(String message, int errorCode)
+    {
+        switch (errorCode)
+        {
+        case -3:
+        case -1:
+            owner.lastErrorHtml = message;
+            break;
+        default:
+            break;
+        }
+    }
+
+    Audio238701$16(Audio238701 audio238701, AudioItem audioitem)
+    {
+        owner = audio238701;
+        item = audioitem;
+    }
+
+    final Audio238701 owner;
+    final AudioItem item;
+}

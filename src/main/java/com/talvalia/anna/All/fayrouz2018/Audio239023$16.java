@@ -1,0 +1,34 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Reports fetched metadata for one AudioItem back to its Audio239023.
+ */
+final class Audio239023$16 implements MetadataFetchTask.ResultListener {
+    final Audio239023 owner;
+    final AudioItem item;
+
+    Audio239023$16(Audio239023 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onFailure(String html, int errorCode) {
+        // Only codes -1 and -3 keep the HTML in lastBadHtml; -2 and every other code discard it.
+        switch (errorCode) {
+            case -1:
+            case -3:
+                owner.lastBadHtml = html;
+                break;
+
+            case -2:
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+// Receives fetched track metadata for an item. 
+final class Audio239027$16 implements MetadataFetchTask.ResultListener {
+	final Audio239027 activity;
+	final AudioItem item;
+	
+	@Override
+	public final void onResult(final TrackInfo2 trackInfo) {
+		// The item is passed along, so the result is tied to the item it was fetched for.
+		activity.displayTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(final String errorMessage, final int errorCode) {
+		// Only these error codes keep their message. 
+		switch (errorCode) {
+		case -3:
+		case -1:
+			// Other codes leave lastErrorHtml as it was.
+			activity.lastErrorHtml = errorMessage;
+			break;
+		default:
+			break;
+		}
+	}
+	
+	Audio239027$16(final Audio239027 audio, final AudioItem anitem) {
+		this.activity = audio;
+		this.item = anitem;
+	}
+}

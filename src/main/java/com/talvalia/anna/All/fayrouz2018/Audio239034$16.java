@@ -1,0 +1,38 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio239034$16
+    implements MetadataFetchTask.ResultListener
+{
+
+    @Override
+    public final void onResult(TrackInfo2 trackinfo2)
+    {
+        Audio239034.access$3100(owner, item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the message text on the owner; all other codes are
+        // ignored.
+        switch(i)
+        {
+        case -3: 
+        case -1: 
+            owner.lastErrorHtml = s;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    Audio239034$16(Audio239034 audio239034, AudioItem audioitem)
+    {
+        owner = audio239034;
+        item = audioitem;
+    }
+
+    final Audio239034 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio239034$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // Gives the same display as the track-info listener with null info, except that
+        // access$5300 runs before the fields are set, not after.
+        owner.removeDialog(3);
+        Audio239034.access$5100(owner);
+        Audio239034.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio239034.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    Audio239034$18(Audio239034 audio239034, AudioItem audioitem)
+    {
+        owner = audio239034;
+        item = audioitem;
+    }
+
+    final Audio239034 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Forwards fetcher results to the activity for the given item.
+ */
+final class TrackInfoFetcher_ResultListener implements TrackInfoFetcher.ResultListener {
+
+    final Audio239040 this_;
+    final AudioItem item_;
+
+    TrackInfoFetcher_ResultListener(Audio239040 a, AudioItem b)
+    {
+	this_ = a;
+	item_ = b;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo2)
+    {
+	this_.showTrackInfo(item_, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode)
+    {
+	// Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+	switch (errorCode)
+	{
+	    case -3:
+	    case -1:
+		this_.lastBadHtml = errorMessage;
+		break;
+	    default:
+		break;
+	}
+    }
+}

@@ -1,0 +1,32 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Bound to one item; fetched metadata is handed to the owner for that item.
+ */
+final class Audio239058$16 implements MetadataFetchTask.ResultListener {
+
+	final Audio239058 owner;
+	final AudioItem item;
+
+	Audio239058$16(Audio239058 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadata(TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onFetchFailed(String badHtml, int resultCode) {
+
+		// Keep the HTML for the result codes that carry it
+		switch (resultCode) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = badHtml;
+			break;
+		}
+	}
+}

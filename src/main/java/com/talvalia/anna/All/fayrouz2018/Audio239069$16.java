@@ -1,0 +1,31 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio239069$16 implements MetadataFetchTask.ResultListener
+{
+    final AudioItem item;
+    final Audio239069 audio;
+    
+    Audio239069$16(final Audio239069 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(final TrackInfo2 trackInfo) {
+        Audio239069.access$3100(this.audio, this.item, trackInfo);
+    }
+    
+    @Override
+    public final void onError(final String message, final int n) {
+        final Audio239069 audio = this.audio;
+        switch (n) {
+            case -3:
+            case -1: {
+                audio.metadataError = message;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+}

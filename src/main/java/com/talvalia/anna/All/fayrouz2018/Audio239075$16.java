@@ -1,0 +1,36 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Passes the track-info result for item back to audio.
+ */
+final class Audio239075$16 implements TrackInfo2Task.ResultListener {
+
+    final Audio239075 audio;
+    final AudioItem item;
+
+    Audio239075$16(final Audio239075 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final TrackInfo2 result) {
+        audio.handleTrackInfo2(item, result);
+    }
+
+    @Override
+    public final void onError(final String message, final int statusCode) {
+        // Only codes -3 and -1 keep the message, in lastBadHtml. Every other error is dropped
+        // without being reported.
+        switch (statusCode) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = message;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+}

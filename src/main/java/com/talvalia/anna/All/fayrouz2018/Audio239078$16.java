@@ -1,0 +1,37 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio239078$16 implements TrackInfoFetcher.ResultListener
+{
+  final Audio239078 activity;
+  final AudioItem item;
+
+  Audio239078$16(Audio239078 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(String html, int errorCode)
+  {
+    // Codes -3 and -1 both keep the HTML, with -1 falling through to the statement after the
+    // switch. Code -2 and all other codes drop it.
+    switch (errorCode)
+    {
+    case -2:
+    default:
+      return;
+    case -3:
+      this.activity.lastBadHtml = html;
+      return;
+    case -1:
+    }
+    this.activity.lastBadHtml = html;
+  }
+
+  @Override
+  public final void onLoaded(TrackInfoResult result)
+  {
+    this.activity.trackInfoReceived(this.item, result);
+  }
+}

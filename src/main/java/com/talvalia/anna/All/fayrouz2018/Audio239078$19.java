@@ -1,0 +1,22 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+import android.widget.Toast;
+
+ final class Audio239078$19
+  implements Runnable
+{
+  final Audio239078 activity;
+
+  Audio239078$19(Audio239078 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

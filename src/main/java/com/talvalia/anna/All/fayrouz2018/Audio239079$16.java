@@ -1,0 +1,33 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Passes a track-info result to outer together with the item it was requested for.
+ */
+final class Audio239079$16 implements TrackInfoRequest.ResultListener {
+    final Audio239079 outer;
+    final AudioItem item;
+
+    Audio239079$16(Audio239079 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo2) {
+       Audio239079.access$3100(outer, item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String s, int errorCode) {
+        // Error codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                outer.lastBadHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+
+}

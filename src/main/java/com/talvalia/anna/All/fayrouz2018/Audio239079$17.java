@@ -1,0 +1,39 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Fills outer's track-info fields from the item and the result, then shows dialog 2.
+ */
+final class Audio239079$17 implements TrackInfoListener {
+    final Audio239079 outer;
+    final AudioItem item;
+
+    Audio239079$17(Audio239079 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo2) {
+        outer.removeDialog(3);
+        Audio239079.access$5100(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackInfo2 != null) {
+            outer.trackInfoArtist = trackInfo2.artist;
+            outer.trackInfoAlbum = trackInfo2.album;
+            outer.trackInfoYear = trackInfo2.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Always cleared, so no earlier value carries over.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio239079.access$4900(outer);
+        outer.showingTrackInfo = true;
+        Audio239079.access$5300(outer);
+
+        outer.showDialog(2);
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio239080$16 implements InfoRequest.ResultListener {
+
+	final Audio239080 audio;
+	final AudioItem item;
+
+	Audio239080$16(Audio239080 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(InfoResult result)
+	{
+		Audio239080.access$3100(audio, item, result);
+	}
+
+	@Override
+	public final void onError(String error, int response)
+	{
+		// Only responses -1 and -3 record the error text in lastBadHtml; other codes are ignored.
+		switch (response) {
+		case -1:
+		case -3:
+			audio.lastBadHtml = error;
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Shows the fetched {@link TrackInfo2} of an {@link AudioItem} in the
+ * {@link Audio237716} screen once it arrives.
+ */
+final class MetadataResultListener implements MetadataFetcher.ResultListener {
+  
+  final Audio237716 owner;
+  final AudioItem item;
+  
+  MetadataResultListener(Audio237716 newOwner, AudioItem newItem) {
+    owner = newOwner;
+    item = newItem;
+  }
+
+  @Override
+  public final void onResult(TrackInfo2 result) {
+    owner.showTrackInfo(item, result);
+  }
+  
+  @Override
+  public final void onError(String response, int responseCode) {
+    // Only codes -3 and -1 keep the response text on the owner. Every other code is ignored.
+    switch(responseCode) {
+      case -3:
+      case -1:
+        owner.lastBadHtml = response;
+        break;
+      default:
+        break;
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+import android.widget.Toast;
+
+final class TrackInfoFailureTask
+    implements Runnable
+{
+
+    TrackInfoFailureTask(Audio238632 owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio238632 owner;
+}

@@ -1,0 +1,35 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Passes TrackInfoLoader results on to the owner for the given item.
+ */
+final class TrackInfoLoadListener implements TrackInfoLoader.OnLoadCompleteListener {
+	final Audio238615 owner;
+	final AudioItem item;
+	
+	TrackInfoLoadListener(Audio238615 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoadComplete(TrackInfo info) {
+		owner.showTrackInfo(item, info);
+	}
+	
+	/**
+	 * Only steps -3 and -1 keep the page in owner.lastBadHtml. Other steps leave it unchanged.
+	 */
+	@Override
+	public final void onLoadError(String html, int errorStep) {
+		//keep the page that could not be parsed
+		switch (errorStep) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Passes an asynchronous track info result on to the owner.
+ */
+final class TrackInfoResultListener implements ResultListener
+{
+	final Audio238602 owner;
+	final AudioItem   item;
+
+	TrackInfoResultListener(Audio238602 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 ti2)
+	{
+		owner.showTrackInfo(item, ti2);
+	}
+
+	/**
+	 * Any other code leaves owner.lastBadHtml unchanged.
+	 */
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Keep the page HTML for these error codes.
+		switch (errorCode)
+		{
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

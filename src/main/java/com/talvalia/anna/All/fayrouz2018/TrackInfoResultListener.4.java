@@ -1,0 +1,37 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class TrackInfoResultListener implements TrackInfoRequest.ResultListener
+{
+    TrackInfoResultListener(Audio238632 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 result)
+    {
+        // Forwards the result together with the item this listener was created for.
+        Audio238632.access$3100(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String html, int j)
+    {
+        // Only codes -1 and -3 keep the returned html in owner.lastBadHtml. All other codes are
+        // ignored.
+        switch(j)
+        {
+        case -1:
+        case -3:
+            owner.lastBadHtml = html;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    final Audio238632 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Bridges metadata results and status reports from MetadataFetchTask back to the activity for one
+ * audio item.
+ */
+final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+
+    final AudioItem audioItem;
+    final Audio239014 activity;
+
+    TrackInfoResultListener(Audio239014 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(LoadResult r) {
+        activity.onTrackInfoSelected(audioItem, r);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only codes -3 and -1 keep the text, as lastBadHtml. Every other code is ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
+    final Audio239035 outer;
+    final AudioItem item;
+    
+    TrackInfoResultListener(Audio239035 audio, AudioItem ai) {
+        outer = audio;
+        item = ai;
+    }
+    
+    @Override
+    public final void onResult(TrackInfo2 result) {
+        outer.showTrackInfo(item, result);
+    }
+    
+    /**
+     * Only codes -3 and -1 keep the response, in lastBadHtml. Nothing is shown to the user for any
+     * error code.
+     */
+    @Override
+    public final void onError(String response, int error) {
+        switch(error) {
+            case -3:
+            case -1:
+                // Keep the response for these error codes
+                outer.lastBadHtml = response;
+                break;
+            default:
+                break;
+            
+        } // switch(error)
+        
+    } // onError(String, int)
+    
+} // TrackInfoResultListener class

@@ -1,0 +1,29 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class TrackInfoResultListener implements ResultListener {
+	final Audio239085 owner;
+	final AudioItem item;
+
+	TrackInfoResultListener(Audio239085 parent, AudioItem audioItem) {
+		owner = parent;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 result) {
+		owner.onGotTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 keep the message, as lastBadHtml. Every other error code is
+		// ignored.
+		switch (code) {
+		case -3:
+		case -1: {
+			owner.lastBadHtml = message;
+			break;
+		}
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class TrackInfoResultListener implements TrackInfoFetcher.Listener {
+	
+	final Audio238592 owner;
+	final AudioItem item;
+
+    TrackInfoResultListener(Audio238592 owner, AudioItem item) {
+    	this.owner = owner;
+    	this.item = item;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo result) {
+		owner.onTrackInfoFetched(item, result);
+	}
+
+	/**
+	 * Only codes -3 and -1 keep the returned HTML in owner.lastBadHtml; all other codes are
+	 * ignored.
+	 */
+	@Override
+	public final void onError(String html, int errorCode) {
+		switch(errorCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		}
+	}
+}
