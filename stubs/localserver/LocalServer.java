@@ -50,6 +50,7 @@ public class LocalServer {
                 exchange.close();
             }
         });
+        server.createContext(LiveStream.PATH, new LiveStream(folder, 32));
         server.start();
     }
 

@@ -38,10 +38,13 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String entry = entries[position];
-        if (entry.equals("Market204352")) {
-            new Market204352().runIntent(this);
-        } else {
-            startActivity(new Intent().setClassName(this, getPackageName() + "." + entry));
-        }
+        // The entry opens behind an interstitial, at the timing the ad service is set to.
+        AdManager.interstitial(this).show(this, () -> {
+            if (entry.equals("Market204352")) {
+                new Market204352().runIntent(this);
+            } else {
+                startActivity(new Intent().setClassName(this, getPackageName() + "." + entry));
+            }
+        });
     }
 }

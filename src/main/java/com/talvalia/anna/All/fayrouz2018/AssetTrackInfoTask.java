@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 public final class AssetTrackInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo>
         implements Loadable {
 
@@ -57,7 +59,11 @@ public final class AssetTrackInfoTask extends AsyncTask<AssetFileDescriptor, Voi
                 ex.printStackTrace();
             } finally {
                 // Runs after the return too, so the retriever is released on every path.
-                metaRetriever.release();
+                try {
+                    metaRetriever.release();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
         // Reached when fds[0] is null or extraction threw.

@@ -1,6 +1,6 @@
 package com.talvalia.anna.All.fayrouz2018;
 
-final class Audio237178$16 implements TrackInfoFetcher.ResultListener {
+final class Audio237178$16 implements MetadataFetchTask.ResultListener {
 	final Audio237178 activity;
 	final AudioItem item;
 	
@@ -10,8 +10,8 @@ final class Audio237178$16 implements TrackInfoFetcher.ResultListener {
 	}
 	
 	@Override
-	public final void onLoaded(TrackInfo2 result) {
-		Audio237178.showTrackInfoDialog(activity, item, result);
+	public final void onResult(TrackInfo2 result) {
+		activity.showTrackInfo(item, result);
 	}
 	
 	@Override
@@ -21,5 +21,6 @@ final class Audio237178$16 implements TrackInfoFetcher.ResultListener {
 		if (errorCode == -3 || errorCode == -1) {
 			activity.lastTrackInfoHtml = html;
 		}
+		activity.runOnUiThread(new Audio237178$19(activity));
 	}
 }

@@ -10,7 +10,7 @@ final class Audio237178$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed rather than dismissed, so it is rebuilt from scratch the next time
 		// it is shown.
 		activity.removeDialog(3);

@@ -55,7 +55,7 @@ import java.io.IOException;
  * from broadcasts. Receivers and the binding live from onStart to onStop. The playlist is either
  * built at once from the resource arrays or loaded and expanded by Audio237178_PlaylistManager.
  */
-public class Audio237178 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener {
+public class Audio237178 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // The name of the Activity, used to build the file names and paths below.
     private static final String ACTIVITY_NAME = "Audio237178";
@@ -135,7 +135,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
 
     // Background task that fetches the track info
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
 
     // Views
     protected RecyclerView recyclerView;
@@ -212,7 +212,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
     private boolean bindRequested = false;
 
     /**
-     * All are on here. onCreateTrackMenu adds only the entries whose flag is set, and
+     * All are on here. onCreateContextMenu adds only the entries whose flag is set, and
      * onContextItemSelected checks the same flags again.
      */
     private boolean showRingtoneMenu = true;
@@ -452,12 +452,12 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must stay equal to the literal used in expandPlaylist.
-                expander.path = STORAGE_PATH;
-                expander = expander.addTracks(this, R.array.Audio237178_track_files, R.array.Audio237178_track_titles, R.array.Audio237178_track_descriptions, R.array.Audio237178_track_types);
+                expander.id = STORAGE_PATH;
+                expander = expander.withResources(this, R.array.Audio237178_track_files, R.array.Audio237178_track_titles, R.array.Audio237178_track_descriptions, R.array.Audio237178_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // There is no PlaylistManager round trip here, so the adapter can be set up at
                 // once.
                 playlist = expander.build();
@@ -481,7 +481,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
         // Tie the volume control to the music stream, which AudioService plays on.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -554,6 +554,25 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
 
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
+            }
+        }
+
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheServiceBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+
+            if (cacheReceiver == null) {
+                IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, filter);
             }
         }
 
@@ -634,6 +653,16 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropped so setTitleText and updateSeekBar look the views up again. A null titleView also
@@ -787,7 +816,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // Resumes the blinking when coming back to a paused player.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -803,9 +832,9 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                             // From here our field holds what getPlaylist returned, and the adapter
                             // is pointed at it too.
                             playlist = serviceList;
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                             if (adapter != null) {
                                 adapter.setPlaylist(serviceList);
@@ -814,7 +843,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // The service has no playlist yet, so give it ours.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     }
 
@@ -846,7 +875,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Load the cache file.
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.queueLoad(CACHE_FILENAME);
         }
 
         @Override
@@ -858,12 +887,13 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private CacheBinding pendingLoader;
+    private Cache pendingLoader;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     // Blinks the current time display while the player is paused.
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -893,7 +923,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seek = audioService.getCurrentPosition();
+                    int seek = audioService.getPosition();
 
                     // A position of -1 means none. ProgressBar clamps the -1 to 0, and the time
                     // reads 0:00.
@@ -981,7 +1011,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
 
                 // Duration and position are read only once the player is prepared. Before that,
                 // the bar sits at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // A null titleView means the view was dropped, in onStop or playTrackAt, so
@@ -990,7 +1020,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // -1 means there is no position yet.
                     if (currentPosition != -1) {
@@ -1063,7 +1093,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1086,11 +1116,11 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // If we're playing this playlist, let the service change the track.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Without the service on our playlist, prev and next only move our own
                     // selection and redraw the list. Nothing is played.
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1103,9 +1133,9 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 // If we're playing this playlist, let the service change the track.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1252,7 +1282,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                 listening_to += ")";
             }
 
-            if (item.hasShareableUri()) {
+            if (item.isRemote()) {
                 if (listening_to.length() > 0) {
                     listening_to += " ";
                 }
@@ -1277,7 +1307,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Menu item ids carry the track position, and onContextItemSelected reads it back with
         // getItemId. The group id picks the action.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1524,7 +1554,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -1536,7 +1566,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
         // With no toolbar theme, the inactive color equals the active one.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
@@ -1615,11 +1645,11 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
 
         // Must stay equal to STORAGE_PATH.
-        pb.path = "Audio237178/playlist_719654_605300_237178";
+        pb.id = "Audio237178/playlist_719654_605300_237178";
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.activityClassName = getClass().getName();
+        pb.ownerClassName = getClass().getName();
 
         // The manager receives this playlist first and fills it from the resource arrays named
         // below.
@@ -1676,9 +1706,9 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
 
             if (recyclerView.getAdapter() == null) {
                 // Created once. Later playlists are swapped into the same adapter.
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio237178));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio237178));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
@@ -1732,13 +1762,13 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, so position follows the adapter's order.
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1777,7 +1807,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
 
                 if (source != null) {
                     // Streams cannot be copied, and a ringtone also needs a phone radio.
-                    if (source.type.isStream()) {
+                    if (source.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isCellularAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1803,7 +1833,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared at once, since the fetch is over whichever path led here.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1817,7 +1847,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // An empty result shows only the title and the description.
-                    if (info != null && info != LoadResult.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         // Set all the corresponding values in the dialog.
                         String sep = System.getProperty("line.separator");
 
@@ -1830,7 +1860,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Any non-zero serverStatus counts as online.
-                        String status = (info.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         String lps = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String max = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1884,7 +1914,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
             Playlist fromService = audioService.getPlaylist();
 
             if (fromService != null) {
-                Playlist.sync();
+                Playlist.prepare();
 
                 // When the service's list neither matches ours nor isSameAs the new one, the
                 // service is playing something else and is left untouched.
@@ -1920,11 +1950,11 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The new list takes over the service's playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2015,7 +2045,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
 
                         // While stopped, a new text replaces the title only if the title was null
                         // or the no-track text; otherwise the title is cleared.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                             } else {
                                 nowPlayingText = "";
@@ -2055,6 +2085,26 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String intentAction = intent.getAction();
+
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(intentAction)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio237178.this;
+                cacheSyncTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(intentAction)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
         }
     }
 
@@ -2092,7 +2142,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Now that the playlist is updated, set up the seek bar.
@@ -2100,7 +2150,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
 
                     // Brings back the blinking for a paused player on this playlist.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2130,7 +2180,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2176,14 +2226,14 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                 } else if (activity.cacheService == null) {
                 }
             } else {
-                boolean autoDelete = CacheSettings.isCachingEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
                 boolean queueWaiting = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // The item the service is playing, if it's playing this playlist.
-                    AudioItem playlistCurrent = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playlistCurrent = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
 
@@ -2198,19 +2248,19 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // An entry marked cached stays so only while caching is on and its file exists.
 
                                     boolean deleted = false;
 
                                     if (autoDelete) {
                                         if (activity.cacheService != null && (uri != null && uri.length() > 0)) {
-                                            deleted = new File(activity.cacheService.getCacheFilePath(uri)).exists();
+                                            deleted = new File(activity.cacheService.getString(uri)).exists();
                                         }
                                     }
 
                                     if (!deleted) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.putBoolean(uri, false);
                                         dirty = true;
                                     }
                                 }
@@ -2222,8 +2272,8 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                                 if (queueWaiting && state == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download.
 
-                                    if (item.isCacheable()) {
-                                        if (!item.type.isStream()) {
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -2236,7 +2286,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                                     // An entry left in PLAYING or STREAMING is reset to STOPPED
                                     // unless it is the service's current track on this playlist.
                                     if (fixPlaying) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.putEntry(uri, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -2251,14 +2301,14 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                                     // writes nothing.
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.putEntry(uri, CacheItem.CacheState.STREAMING);
                                             dirty = true;
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.putEntry(uri, CacheItem.CacheState.PLAYING);
                                             dirty = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.putEntry(uri, CacheItem.CacheState.PAUSED);
                                         dirty = true;
                                     }
                                 }
@@ -2279,17 +2329,17 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean deleted = false;
 
                                     if (autoDelete) {
                                         if (activity.cacheService != null && (uri != null && uri.length() > 0)) {
-                                            deleted = new File(activity.cacheService.getCacheFilePath(uri)).exists();
+                                            deleted = new File(activity.cacheService.getString(uri)).exists();
                                         }
                                     }
 
                                     if (!deleted) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.putBoolean(uri, false);
                                         dirty = true;
                                     }
                                 }
@@ -2587,7 +2637,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream is fetched only when its uri differs from the last request;
                     // otherwise the dialog shows the empty result.
                     if (isNewTrackInfoHtml(item.uri)) {
@@ -2595,29 +2645,19 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
 
                         // Fetch the stream's metadata in the background.
 
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio237178$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
 
                         trackInfoTask = task;
 
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio237178$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2648,13 +2688,13 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, LoadResult.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
 
                         task.execute(new String[]{item.uri});
@@ -2779,7 +2819,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean processed = false;
-        // The item id is the track position set in onCreateTrackMenu, and the group id is the
+        // The item id is the track position set in onCreateContextMenu, and the group id is the
         // action.
         int position = item.getItemId();
 
@@ -2792,8 +2832,8 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                         AudioItem item3 = playlist.getItem(position);
 
                         if (item3 != null) {
-                            if (item3.isCacheable()) {
-                                if (!item3.type.isStream()) {
+                            if (item3.isDownloadable()) {
+                                if (!item3.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.download(item3.uri, false, true);
                                     } else {
@@ -2820,8 +2860,8 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
 
                         if (item2 != null) {
-                            if (item2.isCacheable()) {
-                                if (!item2.type.isStream()) {
+                            if (item2.isDownloadable()) {
+                                if (!item2.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.download(item2.uri, false, false);
                                     } else {
@@ -2881,7 +2921,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                         boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (playing) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2898,7 +2938,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                         boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (playing) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2918,18 +2958,18 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                         boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (playing) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.putInt(playlist.getUri(position), 0);
                             }
 
                             updated = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.putInt(playlist.getUri(position), 0);
                                 updated = true;
                             }
                         }
@@ -3044,7 +3084,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                         AudioItem item12 = playlist.getItem(position);
 
                         if (item12 != null) {
-                            item12.type.isStream();
+                            item12.type.isLiveStream();
                             // The fetch starts in onPrepareDialog, which reads pendingTrackItem.
                             pendingTrackItem = item12;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -3086,7 +3126,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
 
                 // The service's now-playing text comes first, and the no-track text counts as
                 // none. Without a prepared service, the playlist's current item is described.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     boolean playingTitle = false;
                     String track = audioService.getNowPlayingText();
 
@@ -3103,7 +3143,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = audioService.getCurrentItem();
 
                     if (item2 != null) {
-                        boolean streamTitle = item2.hasShareableUri();
+                        boolean streamTitle = item2.isRemote();
 
                         if (streamTitle) {
                             if (listening_to.length() > 0) {
@@ -3213,7 +3253,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the player's playlist unless it shares its order with ours.
 
-                boolean match = (playlist != null) ? !playerPlaylist.sharesOrderWith(playlist) : true;
+                boolean match = (playlist != null) ? !playerPlaylist.hasSameOrder(playlist) : true;
 
                 if (match) {
                     playerPlaylist.shuffle();
@@ -3300,7 +3340,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     selected.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    selected.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    selected.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This filter replaces the one set just above, so the active color is what
                     // shows.
                     selected.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -3360,5 +3400,27 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
     private boolean isNewTrackInfoHtml(String pageUrl) {
         // A null URL never counts as new.
         return pageUrl != null && !pageUrl.equals(lastTrackInfoHtml);
+    }
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio237178 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio237178 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio237178 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
+        }
     }
 }

@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. CANCEL is acted on
  * in onStartCommand on the main thread so it can reach work that is already running. Every status
- * change is also stored in shared preferences, where readStatus can see it.
+ * change is also stored in shared preferences, where getStatus can see it.
  */
 public class Audio237178_PlaylistManager extends IntentService {
 
@@ -91,7 +91,7 @@ public class Audio237178_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Cancelled or failed. No need to do anything.
                 } else {
 
@@ -125,7 +125,7 @@ public class Audio237178_PlaylistManager extends IntentService {
      * Returns the last status written by setStatus, or UNKNOWN if none was stored. valueOf throws
      * IllegalArgumentException if the stored name is not a PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -183,7 +183,7 @@ public class Audio237178_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit writes synchronously, so a readStatus call made right after this sees the new value.
+     * commit writes synchronously, so a getStatus call made right after this sees the new value.
      */
     private void setStatus(PlaylistStatus status) {
 
@@ -225,7 +225,7 @@ public class Audio237178_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -233,12 +233,12 @@ public class Audio237178_PlaylistManager extends IntentService {
      * in a save when EXTRA_SAVE_AFTER_EXPANDING is set.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -260,7 +260,7 @@ public class Audio237178_PlaylistManager extends IntentService {
             if (playlistLoader != null && (playlistLoader.isPending()
                                                 || playlistLoader.isRunning())) {
 
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -357,7 +357,7 @@ public class Audio237178_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             playlistExpander = new Playlist.PlaylistExpander(
-                                                            newPlaylist.id, newPlaylist.name);
+                                                            newPlaylist.id, newPlaylist.title);
 
                             if (playlistExpander != null) {
 
@@ -369,12 +369,12 @@ public class Audio237178_PlaylistManager extends IntentService {
                                 // Copies the source playlist's metadata so the expanded playlist
                                 // keeps it.
                                 playlistExpander.description = newPlaylist.description;
-                                playlistExpander.album = newPlaylist.album;
-                                playlistExpander.artist = newPlaylist.artist;
-                                playlistExpander.genre = newPlaylist.genre;
+                                playlistExpander.image = newPlaylist.image;
+                                playlistExpander.author = newPlaylist.author;
+                                playlistExpander.category = newPlaylist.category;
                                 expandedPlaylist = playlistExpander
-                                        .withTracks(files, titles, descriptions, trackTypes)
-                                        .expand();
+                                        .expand(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -439,7 +439,7 @@ public class Audio237178_PlaylistManager extends IntentService {
 
                 // Cancel a playlist load operation in progress.
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 // Cancel a playlist expand operation in progress.

@@ -125,8 +125,8 @@ public class AudioCacheService extends Service implements Cache {
   }
 
   @Override
-  public final void putIntWithType(final String key, final int value, final CacheItem.CacheState type) {
-    if (cache != null) cache.putIntWithType(key, value, type);
+  public final void putIntWithState(final String key, final int value, final CacheItem.CacheState type) {
+    if (cache != null) cache.putIntWithState(key, value, type);
   }
 
   @Override
@@ -414,13 +414,13 @@ public class AudioCacheService extends Service implements Cache {
       loadCache(fileName);
     } else if (action.equals("com.example.app.All.fayrouz2018.AudioCache.action.SET_ITEM")) {
       // Not supported by AudioCacheService.
-    } else if (action.equals("com.example.app.All.fayrouz2018.AudioCache.action.DOWNLOAD")) {
-      final String fromUri = intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI");
-      final boolean overwrite = intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.OVERWRITE", false);
-      final boolean autoplay = intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false);
+    } else if (action.equals("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD")) {
+      final String fromUri = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI");
+      final boolean overwrite = intent.getBooleanExtra("com.talvalia.anna.All.fayrouz2018.extra.OVERWRITE", false);
+      final boolean autoplay = intent.getBooleanExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
       download(fromUri, overwrite, autoplay);
-    } else if (action.equals("com.example.app.All.fayrouz2018.AudioCache.action.DELETE")) {
-      final String fileName = intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI");
+    } else if (action.equals("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE")) {
+      final String fileName = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI");
       deleteFile(fileName);
     }
     return START_NOT_STICKY;
@@ -521,7 +521,7 @@ public class AudioCacheService extends Service implements Cache {
           final Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          broadcastIntent.putExtra("com.example.app.All.fayrouz2018.extra.FILE", errorMessage);
+          broadcastIntent.putExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE", errorMessage);
           sendBroadcast(broadcastIntent);
         } else {
           broadcastError();

@@ -9,26 +9,31 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.IBinder;
+import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import localserver.LocalServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSeekBar;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -65,8 +70,14 @@ public final class Host {
     /** Starts the app from its launcher icon. */
     public static Host start() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DECODED_DURATION_MS, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            LocalServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         Host host = new Host();
-        host.bindAudioService();
+        host.bindServices();
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         host.open(launch);
         host.settle(10);
@@ -119,7 +130,7 @@ public final class Host {
                 view = (View) view.getParent();
             }
             view.performLongClick();
-        } else {
+        } else if (!tapListItem(step)) {
             tap(find(step));
         }
         settle(10);
@@ -170,6 +181,9 @@ public final class Host {
     private void deliver() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                continue; // Robolectric lists binds among the started services: this one is the cache service's bind
+            }
             Service service = serviceFor(intent);
             if (service != null) {
                 service.onStartCommand(intent, 0, 1);
@@ -221,14 +235,13 @@ public final class Host {
         }
     }
 
-    /** Every screen binds the playback service: bind calls get the binder of the one real instance. */
-    private void bindAudioService() {
-        Intent intent = new Intent().setClassName(app, app.getPackageName() + ".AudioService");
-        Service service = serviceFor(intent);
-        if (service != null) {
-            IBinder binder = service.onBind(intent);
-            shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
-        }
+    /** The screens bind the playback and cache services: their binds get the binders of the real instances. */
+    private void bindServices() {
+        Intent audio = new Intent(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(), serviceFor(audio).onBind(audio));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                serviceFor(cache).onBind(cache));
     }
 
     private Service serviceFor(Intent intent) {
@@ -300,6 +313,22 @@ public final class Host {
             throw new IllegalArgumentException("nothing shows \"" + text + "\"\n" + screen());
         }
         return view;
+    }
+
+    /** Taps the item of a dialog's list that shows the text, also when the list is longer than the window. */
+    private boolean tapListItem(String text) {
+        Dialog dialog = showingDialog();
+        if (!(dialog instanceof android.app.AlertDialog) || ((android.app.AlertDialog) dialog).getListView() == null) {
+            return false;
+        }
+        ListView list = ((android.app.AlertDialog) dialog).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                return true;
+            }
+        }
+        return false;
     }
 
     private static View find(View view, String text) {

@@ -1,0 +1,102 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import localserver.LocalServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 2 and 11 on Audio237178, from the launcher: its tracks show; its remote playlist is expanded, saved and loaded. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistJobTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final String title = app.getString(R.string.Audio237178_activity_title);
+
+    /** Lets the playlist manager's thread work until the screen shows the text (or not), and returns the screen. */
+    private static String waitFor(Host host, String text, boolean shows) {
+        String shown = host.screen();
+        for (int i = 0; i < 40 && shown.contains(text) != shows; i++) {
+            shown = host.step("wait:100");
+        }
+        return shown;
+    }
+
+    /** Lets the playlist manager's thread work while the condition holds (4 s at most). */
+    private static void waitWhile(Host host, BooleanSupplier condition) {
+        for (int i = 0; i < 40 && condition.getAsBoolean(); i++) {
+            host.step("wait:100");
+        }
+    }
+
+    @Test
+    public void theScreenShowsItsTracksTitlesAndDescriptions() throws Exception {
+        LocalServer.start();
+        Host host = Host.start();
+        host.step(title);
+        String shown = waitFor(host, "Second Remote Track", true);
+        Resources res = app.getResources();
+        String[] titles = res.getStringArray(R.array.Audio237178_track_titles);
+        String[] descriptions = res.getStringArray(R.array.Audio237178_track_descriptions);
+        String[] types = res.getStringArray(R.array.Audio237178_track_types);
+        for (int i = 0; i < titles.length; i++) {
+            // A playlist entry shows the tracks it was expanded into instead.
+            assertEquals(shown, !types[i].equals("playlist"), shown.contains(titles[i]) && shown.contains(descriptions[i]));
+        }
+        assertTrue(shown, shown.contains("From the remote playlist"));
+    }
+
+    @Test
+    public void theRemotePlaylistIsExpandedSavedLoadedFreshAndRefreshed() throws Exception {
+        LocalServer server = LocalServer.start();
+        Host host = Host.start();
+        host.step(title);
+        waitFor(host, "Second Remote Track", true);
+        File saved = app.getFileStreamPath("Audio237178_playlist.json");
+        assertTrue(saved.exists());
+
+        // The next visit loads the saved copy: no server needed.
+        host.step("back");
+        server.stop();
+        host.step(title);
+        assertTrue(waitFor(host, "Second Remote Track", true).contains("Second Remote Track"));
+
+        // Refresh while the server takes the request and doesn't answer: the progress shows until its error.
+        Audio237178 screen = (Audio237178) host.current();
+        try (ServerSocket silent = new ServerSocket(LocalServer.DEFAULT_PORT, 5, InetAddress.getByName("127.0.0.1"))) {
+            host.step("#refresh");
+            waitWhile(host, () -> !Audio237178_PlaylistManager.isExpanding(screen));
+            assertTrue(Audio237178_PlaylistManager.isExpanding(screen));
+            assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        }
+        waitWhile(host, () -> shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio237178_PlaylistManager.getStatus(screen));
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+
+        // Two days later the saved copy (saved again on leaving) is stale: it is expanded again, which fails
+        // without the server.
+        host.step("back");
+        waitWhile(host, () -> Audio237178_PlaylistManager.getStatus(screen) != PlaylistStatus.SAVED);
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+        json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
+        Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
+        host.step(title);
+        assertFalse(waitFor(host, "Second Remote Track", false).contains("Second Remote Track"));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio237178_PlaylistManager.getStatus(screen));
+    }
+}
