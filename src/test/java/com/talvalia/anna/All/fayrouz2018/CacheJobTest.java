@@ -10,7 +10,7 @@ import android.media.MediaPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -18,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.List;
 
 import localserver.LocalServer;
 
@@ -26,12 +27,22 @@ import localserver.LocalServer;
  * cancel a download under way, a file the server doesn't have, download another only; the cache map is read back on
  * the next start.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class CacheJobTest {
     private static final String TRACK1 = "http://127.0.0.1:8642/track1.mp3";
     private static final String TRACK2 = "http://127.0.0.1:8642/track2.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final String screen;
+
+    public CacheJobTest(String screen) {
+        this.screen = screen;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() throws Exception {
+        return Screens.listed();
+    }
 
     @Test
     public void downloadPlayDeleteCancelAndReadBack() throws Exception {
@@ -94,7 +105,7 @@ public class CacheJobTest {
 
     private Host start() {
         Host host = Host.start();
-        host.step("Fayrouz Songs");
+        host.step(Screens.title(screen));
         wait(host, null, "Second Remote Track");
         return host;
     }

@@ -64,4 +64,22 @@ public class LauncherTest {
         panel.hideAnimationListener.onAnimationEnd(null);
         assertEquals(View.GONE, panel.getVisibility());
     }
+
+    @Test
+    public void theInterstitialOpensAScreenOnceAtEachTiming() {
+        int setting = AdManager.actionTiming;
+        Host host = Host.start();
+        try {
+            for (int timing : new int[] {ActionTiming.BEFORE_SHOW, ActionTiming.AFTER_SHOW, ActionTiming.ON_FAILURE, ActionTiming.ON_DISMISS}) {
+                AdManager.actionTiming = timing;
+                host.step("Fayrouz Songs");
+                assertEquals("timing " + timing, Audio237178.class, host.current().getClass());
+                // Opened once: one step back is the launcher.
+                host.step("back");
+                assertEquals("timing " + timing, Activity000.class, host.current().getClass());
+            }
+        } finally {
+            AdManager.actionTiming = setting;
+        }
+    }
 }

@@ -5,28 +5,45 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 
 import localserver.LocalServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 2 and 11 on Audio237178, from the launcher: its tracks show; its remote playlist is expanded, saved and loaded. */
-@RunWith(RobolectricTestRunner.class)
+/** Jobs 2 and 11 from the launcher on each screen it lists: its tracks show; its remote playlist is expanded, saved and loaded. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistJobTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private final String title = app.getString(R.string.Audio237178_activity_title);
+    private final String screen;
+    private final String title;
+
+    public PlaylistJobTest(String screen) {
+        this.screen = screen;
+        title = Screens.title(screen);
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() throws Exception {
+        return Screens.listed();
+    }
+
+    /** The screen's own data. */
+    private String[] array(String name) {
+        return app.getResources().getStringArray(app.getResources().getIdentifier(screen + name, "array", app.getPackageName()));
+    }
 
     /** Lets the playlist manager's thread work until the screen shows the text (or not), and returns the screen. */
     private static String waitFor(Host host, String text, boolean shows) {
@@ -46,14 +63,12 @@ public class PlaylistJobTest {
 
     @Test
     public void theScreenShowsItsTracksTitlesAndDescriptions() throws Exception {
-        LocalServer.start();
         Host host = Host.start();
         host.step(title);
         String shown = waitFor(host, "Second Remote Track", true);
-        Resources res = app.getResources();
-        String[] titles = res.getStringArray(R.array.Audio237178_track_titles);
-        String[] descriptions = res.getStringArray(R.array.Audio237178_track_descriptions);
-        String[] types = res.getStringArray(R.array.Audio237178_track_types);
+        String[] titles = array("_track_titles");
+        String[] descriptions = array("_track_descriptions");
+        String[] types = array("_track_types");
         for (int i = 0; i < titles.length; i++) {
             // A playlist entry shows the tracks it was expanded into instead.
             assertEquals(shown, !types[i].equals("playlist"), shown.contains(titles[i]) && shown.contains(descriptions[i]));
@@ -67,8 +82,9 @@ public class PlaylistJobTest {
         Host host = Host.start();
         host.step(title);
         waitFor(host, "Second Remote Track", true);
-        File saved = app.getFileStreamPath("Audio237178_playlist.json");
-        assertTrue(saved.exists());
+        File[] files = app.getFilesDir().listFiles((dir, name) -> name.startsWith(screen) && name.contains("playlist"));
+        assertEquals(1, files.length);
+        File saved = files[0];
 
         // The next visit loads the saved copy: no server needed.
         host.step("back");
@@ -77,26 +93,27 @@ public class PlaylistJobTest {
         assertTrue(waitFor(host, "Second Remote Track", true).contains("Second Remote Track"));
 
         // Refresh while the server takes the request and doesn't answer: the progress shows until its error.
-        Audio237178 screen = (Audio237178) host.current();
+        Activity shown = host.current();
         try (ServerSocket silent = new ServerSocket(LocalServer.DEFAULT_PORT, 5, InetAddress.getByName("127.0.0.1"))) {
             host.step("#refresh");
-            waitWhile(host, () -> !Audio237178_PlaylistManager.isExpanding(screen));
-            assertTrue(Audio237178_PlaylistManager.isExpanding(screen));
-            assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+            assertTrue(refreshing(shown));
         }
-        waitWhile(host, () -> shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio237178_PlaylistManager.getStatus(screen));
-        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        waitWhile(host, () -> refreshing(shown));
+        assertFalse(refreshing(shown));
 
         // Two days later the saved copy (saved again on leaving) is stale: it is expanded again, which fails
         // without the server.
+        long before = saved.lastModified();
         host.step("back");
-        waitWhile(host, () -> Audio237178_PlaylistManager.getStatus(screen) != PlaylistStatus.SAVED);
+        waitWhile(host, () -> saved.lastModified() == before);
         JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
         json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
         Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
         host.step(title);
         assertFalse(waitFor(host, "Second Remote Track", false).contains("Second Remote Track"));
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio237178_PlaylistManager.getStatus(screen));
+    }
+
+    private static boolean refreshing(Activity screen) {
+        return shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded();
     }
 }

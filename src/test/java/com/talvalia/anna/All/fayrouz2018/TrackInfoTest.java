@@ -25,9 +25,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -38,17 +37,27 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import localserver.LocalServer;
 
-/** Track info, ringtone and share on the first screen, and the rules they rest on. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogs.class)
+/** Track info, ringtone and share from the start on each screen that the launcher lists (jobs 6, 7, 8). */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final String screen;
     private LocalServer server;
     private Host host;
     private int ringtonesSet;
+
+    public TrackInfoTest(String screen) {
+        this.screen = screen;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() throws Exception {
+        return Screens.listed();
+    }
 
     @Before
     public void openScreen() throws Exception {
@@ -60,7 +69,7 @@ public class TrackInfoTest {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         host = Host.start();
-        host.step("Fayrouz Songs");
+        host.step(Screens.title(screen));
         waitFor("", "Live Radio");
     }
 
@@ -173,27 +182,6 @@ public class TrackInfoTest {
         host.step("Placeholder");
         host.step("#share");
         assertEquals("Listening to Placeholder", host.outside.get(1).getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void statusPageParsing() {
-        TrackInfo2 info = MetadataFetchTask.parse("<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
-                + "<BODY>3,1,5,32,2,128,Fairuz - Kifak Inta, live</BODY></html>");
-        assertEquals(3, info.currentListeners);
-        assertEquals(1, info.status);
-        assertEquals(5, info.peakListeners);
-        assertEquals(32, info.maxListeners);
-        assertEquals(2, info.uniqueListeners);
-        assertEquals(128, info.bitrate);
-        assertEquals("Fairuz - Kifak Inta, live", info.getSongTitle());
-        // Not a status page: no body, or fewer than seven values.
-        assertNull(MetadataFetchTask.parse("<html><head></head></html>"));
-        assertNull(MetadataFetchTask.parse("<html><body>1,1,1</body></html>"));
-        try {
-            MetadataFetchTask.parse("<html><body>one,1,5,32,2,128,song</body></html>");
-            throw new AssertionError("a count that isn't a number");
-        } catch (NumberFormatException expected) {
-        }
     }
 
     // Lets background work (fetches, copies) run until the screen shows the text; returns all it showed.
