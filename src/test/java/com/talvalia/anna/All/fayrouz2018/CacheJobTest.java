@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.media.MediaPlayer;
 
 import org.junit.Test;
@@ -97,8 +98,11 @@ public class CacheJobTest {
 
         // The app ends: the cache service goes with its last client and saves the map.
         host.step("back");
+        int saves = saves();
         host.service(AudioCacheService.class).onDestroy();
-        host.settle(20);
+        for (int i = 0; i < 200 && saves() == saves; i++) {
+            host.step("wait:100");
+        }
         shown = wait(start(), null, "Downloaded");
         assertTrue(shown, new File(new AudioCacheMap().getName(TRACK2)).exists());
     }
@@ -108,6 +112,14 @@ public class CacheJobTest {
         host.step(Screens.title(screen));
         wait(host, null, "Second Remote Track");
         return host;
+    }
+
+    private int saves() {
+        int saves = 0;
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            saves += broadcast.getAction().endsWith("AudioCacheSaver.broadcast.SAVED") ? 1 : 0;
+        }
+        return saves;
     }
 
     /** Taps the step (when given) and waits until the screen shows the text. */
