@@ -1715,6 +1715,9 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
+
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {

@@ -315,20 +315,33 @@ public final class Host {
         return view;
     }
 
-    /** Taps the item of a dialog's list that shows the text, also when the list is longer than the window. */
+    /** Taps the item of a list (the dialog's, else the screen's) that shows the text, also when the list is longer than the window. */
     private boolean tapListItem(String text) {
         Dialog dialog = showingDialog();
-        if (!(dialog instanceof android.app.AlertDialog) || ((android.app.AlertDialog) dialog).getListView() == null) {
-            return false;
-        }
-        ListView list = ((android.app.AlertDialog) dialog).getListView();
-        for (int i = 0; i < list.getCount(); i++) {
+        ListView list = listIn(dialog != null ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView());
+        for (int i = 0; list != null && i < list.getCount(); i++) {
             if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
                 list.performItemClick(null, i, list.getItemIdAtPosition(i));
                 return true;
             }
         }
         return false;
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView list = listIn(group.getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {

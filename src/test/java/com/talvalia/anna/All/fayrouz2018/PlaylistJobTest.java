@@ -17,6 +17,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -82,7 +83,10 @@ public class PlaylistJobTest {
         Host host = Host.start();
         host.step(title);
         waitFor(host, "Second Remote Track", true);
-        File[] files = app.getFilesDir().listFiles((dir, name) -> name.startsWith(screen) && name.contains("playlist"));
+        // The manager saves the expanded list just after it shows.
+        FilenameFilter playlistFile = (dir, name) -> name.startsWith(screen) && name.contains("playlist");
+        waitWhile(host, () -> app.getFilesDir().listFiles(playlistFile).length == 0);
+        File[] files = app.getFilesDir().listFiles(playlistFile);
         assertEquals(1, files.length);
         File saved = files[0];
 
