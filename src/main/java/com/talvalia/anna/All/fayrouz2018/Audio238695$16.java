@@ -15,8 +15,8 @@ Audio238695$16(Audio238695 owner,AudioItem item) {
 	
 }
 		@Override
-		public final void onTrackInfo(TrackInfo2 trackInfo) {
-			Audio238695.access$3100(owner,item,trackInfo);
+		public final void onResult(TrackInfo2 trackInfo) {
+			owner.onTrackInfoReady(item,trackInfo);
 		}
 		@Override
 		public final void onError(String html, int error) {
@@ -30,6 +30,7 @@ Audio238695$16(Audio238695 owner,AudioItem item) {
 				default:
 					break;
 			}
+			owner.runOnUiThread(new Audio238695$19(owner));
 		}
 
 	}

@@ -20,7 +20,7 @@ Audio238695$17(Audio238695 owner,AudioItem item) {
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			// Dialog 3 is closed before dialog 2 is shown.
 			owner.removeDialog(3);
-			Audio238695.access$5100(owner);
+			Audio238695.clearTrackInfoFields(owner);
 			owner.trackInfoTitle = item.title;
 			if (trackInfo != null) {
 				owner.trackInfoArtist = trackInfo.artist;
@@ -35,9 +35,9 @@ Audio238695$17(Audio238695 owner,AudioItem item) {
 			// Never taken from trackInfo. Title and description always come from item.
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			Audio238695.access$4900(owner);
+			Audio238695.prepareTrackInfoView(owner);
 			owner.showingTrackInfo = true;
-			Audio238695.access$5300(owner);
+			Audio238695.updateTrackInfoView(owner);
 			owner.showDialog(2);
 		}
 	}

@@ -18,14 +18,14 @@ Audio238695$18(Audio238695 owner,AudioItem item) {
         @Override
         public final void run() {
 			owner.removeDialog(3);
-			Audio238695.access$5100(owner);
-			// Unlike the listener, access$5300 runs here before the fields are set.
-			Audio238695.access$5300(owner);
+			Audio238695.clearTrackInfoFields(owner);
+			// Unlike the listener, updateTrackInfoView runs here before the fields are set.
+			Audio238695.updateTrackInfoView(owner);
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			Audio238695.access$4900(owner);
+			Audio238695.prepareTrackInfoView(owner);
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
         }

@@ -71,6 +71,7 @@ public class Audio238695 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private CacheUpdateTask cacheUpdateTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -81,7 +82,7 @@ public class Audio238695 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoTask currentTask;
+	Loadable currentTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean needsRefresh;
@@ -110,7 +111,7 @@ public class Audio238695 extends AndromoActivity
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingRequestType = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int defaultIconColor = -536870913;
 	private int accentIconColor = -536870913;
@@ -147,7 +148,7 @@ public class Audio238695 extends AndromoActivity
 			updateSeekBar();
 			isVerbose();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			if (playlist != null && audioService != null)
@@ -205,7 +206,7 @@ public class Audio238695 extends AndromoActivity
 			// We've bound to AudioCacheService, cast the IBinder and get the AudioCacheService instance
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.load("Audio238695_cache.dat");
+			audioCacheService.queueLoad("Audio238695_cache.dat");
 			shouldAutoPlay();
 		}
 
@@ -323,18 +324,18 @@ public class Audio238695 extends AndromoActivity
 				}
 				// The url is only appended when the item opts in through showsUrl, and only in the
 				// titled branch.
-				if (item.showsUrl())
+				if (item.isRemote())
 				{
 					if (prefix.length() > 0)
 						prefix += " ";
-					prefix += item.url;
+					prefix += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					prefix = item.url;
+					prefix = item.uri;
 			}
 		}
 
@@ -433,10 +434,10 @@ public class Audio238695 extends AndromoActivity
 	 */
 	private void loadPlaylist(long maxAgeMillisecs)
 	{
-		Intent intent = new Intent("com.example.app.All.fayrouz2018.Audio238695.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238695.PlaylistManager.action.LOAD", null, this,
 				Audio238695_PlaylistManager.class);
-		intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238695_playlist.json");
-		intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238695_playlist.json");
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 
 		startService(intent);
 	}
@@ -452,8 +453,8 @@ public class Audio238695 extends AndromoActivity
 		if (info != null && info != TrackInfo2.empty())
 		{
 			String newline = System.getProperty("line.separator");
-			if (info.getName().length() > 0)
-				trackInfoTitle = item.title + newline + newline + info.getName();
+			if (info.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 
@@ -461,7 +462,7 @@ public class Audio238695 extends AndromoActivity
 					.append(info.status != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).append(newline)
+							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(info.peakListeners))).append(newline)
 					.append(getString(R.string.metadata_max_listeners,
@@ -484,7 +485,7 @@ public class Audio238695 extends AndromoActivity
 	 * May run on a task's worker thread. The task references are cleared at once, and the dialog
 	 * swap is posted to the main thread.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final TrackInfo2 info)
+	void onTrackInfoReady(final AudioItem item, final TrackInfo2 info)
 	{
 		currentTask = null;
 		pendingTrackItem = null;
@@ -502,7 +503,7 @@ public class Audio238695 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewMetadata(item.url);
+					isNewMetadata(item.uri);
 				}
 			});
 		}
@@ -557,7 +558,7 @@ public class Audio238695 extends AndromoActivity
 			servicePlaylist.shuffleMode = mode;
 			// The service copy is reshuffled only if it does not already share its order with the
 			// activity's playlist. With no activity playlist it is always reshuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIcon(mode);
@@ -631,7 +632,7 @@ public class Audio238695 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
 	}
 
 	/**
@@ -673,7 +674,7 @@ public class Audio238695 extends AndromoActivity
 	private boolean isCachedFilePresent(String url)
 	{
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(url)).exists();
+				&& new File(audioCacheService.getString(url)).exists();
 	}
 
 	/**
@@ -713,7 +714,7 @@ public class Audio238695 extends AndromoActivity
 
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-					intent.setData(Uri.parse("package:com.example.app.All.fayrouz2018"));
+					intent.setData(Uri.parse("package:com.talvalia.anna.All.fayrouz2018"));
 					startActivityForResult(intent, 50);
 					break;
 
@@ -746,7 +747,7 @@ public class Audio238695 extends AndromoActivity
 				// When the service's playlist differs in content from the activity's, the new
 				// playlist is only handed over if it is the same playlist as the service's.
 				// Otherwise the method returns and the service is left unchanged.
-				if (!currentPlaylist.contentEquals((Object)playlist))
+				if (!currentPlaylist.matches((Object)playlist))
 				{
 					if (!currentPlaylist.isSameAs(newPlaylist))
 						return;
@@ -761,7 +762,7 @@ public class Audio238695 extends AndromoActivity
 						{
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 							index = -1;
@@ -771,7 +772,7 @@ public class Audio238695 extends AndromoActivity
 				}
 				// The service's player state is copied so the list shows the right play/pause
 				// state for the current row.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -809,16 +810,16 @@ public class Audio238695 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				defaultIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, theme));
+				defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 		}
 		else
 			defaultIconColor = color;
 		accentIconColor = defaultIconColor;
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, theme), defaultIconColor);
+			accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), defaultIconColor);
 
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)
@@ -877,9 +878,9 @@ public class Audio238695 extends AndromoActivity
 					else
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.app.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.app.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-						intent.putExtra("com.example.app.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				}
@@ -923,7 +924,7 @@ public class Audio238695 extends AndromoActivity
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.app.All.fayrouz2018.extra.TRACK_INDEX", index);
+			intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing the cached title view makes the next updateSeekBar refresh the status text,
 			// because it only does that when titleView is null.
@@ -1003,25 +1004,25 @@ public class Audio238695 extends AndromoActivity
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.app.All.fayrouz2018.Audio238695.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238695.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio238695_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Audio238695/playlist_719654_605300_238695";
-		builder.type = Playlist.Type.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio238695_PlaylistManager.setPlaylist(builder.build());
-		intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio238695_track_files);
-		intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio238695_track_titles);
-		intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio238695_track_descriptions);
-		intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio238695_track_types);
-		intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238695_playlist.json");
-		intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238695_playlist.json");
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshProgress();
 	}
@@ -1042,6 +1043,8 @@ public class Audio238695 extends AndromoActivity
 				if (adapter != null)
 					adapter.setPlaylist(playlist);
 			}
+			// The rows show the cache entries' states, also when the cache was loaded first.
+			((PlaylistAdapter)audioList.getAdapter()).setCache(audioCacheService);
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
@@ -1125,7 +1128,7 @@ public class Audio238695 extends AndromoActivity
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1175,7 +1178,7 @@ public class Audio238695 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.g.b(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1185,7 +1188,7 @@ public class Audio238695 extends AndromoActivity
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.g.a(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1208,7 +1211,7 @@ public class Audio238695 extends AndromoActivity
 			if (audioService != null && isPlaylistActive())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isReady())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
@@ -1272,9 +1275,9 @@ public class Audio238695 extends AndromoActivity
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.app.All.fayrouz2018.Audio238695.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238695.PlaylistManager.action.SAVE", null, this,
 				Audio238695_PlaylistManager.class);
-		intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238695_playlist.json");
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238695_playlist.json");
 		Audio238695_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
 	}
@@ -1304,7 +1307,7 @@ public class Audio238695 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1365,7 +1368,7 @@ public class Audio238695 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sParentChecker.canNavigateUp(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1414,9 +1417,9 @@ public class Audio238695 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.example.app.All.fayrouz2018.extra.TRACK_INDEX",
+					intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.app.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
@@ -1437,7 +1440,7 @@ public class Audio238695 extends AndromoActivity
 				// When the service is playing another playlist, prev and next only move this
 				// playlist's index locally and redraw the list.
 				if (isPlaylistActive())
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
 					playlist.previous();
@@ -1451,10 +1454,10 @@ public class Audio238695 extends AndromoActivity
 			else if (id == R.id.next)
 			{
 				if (isPlaylistActive())
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.Advance.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = audioList.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1550,7 +1553,7 @@ public class Audio238695 extends AndromoActivity
 						{
 							String text = buildNowPlayingText(audioItem);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : text;
+									? getString(R.string.listening_to, ThemeColors.getName(this, appLabelId)) : text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1586,19 +1589,19 @@ public class Audio238695 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// With the cache service bound, the download is started directly. Without
 						// it, the same request goes through a DOWNLOAD intent, which starts the
 						// service.
 						if (audioCacheService != null)
-							audioCacheService.download(audioItem.url, false, true);
+							audioCacheService.download(audioItem.uri, false, true);
 						else
 						{
-							Intent intent = new Intent("com.example.app.All.fayrouz2018.AudioCache.action.DOWNLOAD", null,
+							Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.app.All.fayrouz2018.extra.FROM_URI", audioItem.url);
-							intent.putExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", true);
+							intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
 							startService(intent);
 						}
 						getAnalyticsEventName();
@@ -1610,17 +1613,17 @@ public class Audio238695 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.url, false, false);
+							audioCacheService.download(audioItem.uri, false, false);
 							break;
 						}
-						Intent intent = new Intent("com.example.app.All.fayrouz2018.AudioCache.action.DOWNLOAD", null,
+						Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.app.All.fayrouz2018.extra.FROM_URI", audioItem.url);
-						intent.putExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false);
+						intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
 						startService(intent);
 					}
 				}
@@ -1630,7 +1633,7 @@ public class Audio238695 extends AndromoActivity
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			case 14:
@@ -1673,12 +1676,12 @@ public class Audio238695 extends AndromoActivity
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getTrackUrl(itemId), 0);
+							audioCacheService.putInt(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getTrackUrl(itemId), 0);
+						audioCacheService.putInt(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else
@@ -1699,12 +1702,12 @@ public class Audio238695 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.deleteFile(audioItem.uri);
 							break;
 						}
-						Intent intent = new Intent("com.example.app.All.fayrouz2018.AudioCache.action.DELETE", null,
+						Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.app.All.fayrouz2018.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1760,7 +1763,7 @@ public class Audio238695 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		audioList.setLayoutManager(layoutManager);
 		if (appLabelId == -1)
-			appLabelId = AppInfo.getLabelId(this);
+			appLabelId = ThemeColors.getDefault(this);
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
 		{
@@ -1790,7 +1793,7 @@ public class Audio238695 extends AndromoActivity
 		// If the playlist manager is already running, its broadcast will bring the playlist.
 		// Otherwise an expandable playlist is loaded from JSON, and a fixed one is built directly
 		// from the resource arrays.
-		if (!Audio238695_PlaylistManager.isRunning(this))
+		if (!Audio238695_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio238695_track_types,
 					R.array.Audio238695_track_files);
@@ -1801,15 +1804,15 @@ public class Audio238695 extends AndromoActivity
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio238695/playlist_719654_605300_238695";
-				Playlist.Builder filledBuilder = builder.fromResources(this, R.array.Audio238695_track_files,
+				Playlist.PlaylistExpander filledBuilder = builder.withResources(this, R.array.Audio238695_track_files,
 						R.array.Audio238695_track_titles, R.array.Audio238695_track_descriptions,
 						R.array.Audio238695_track_types);
-				filledBuilder.type = Playlist.Type.AUTOMATIC;
+				filledBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				filledBuilder.shuffleMode = getShuffleMode();
 				filledBuilder.repeatMode = getRepeatMode();
-				filledBuilder.activityClassName = getClass().getName();
+				filledBuilder.ownerClassName = getClass().getName();
 				playlist = filledBuilder.build();
 				updatePlaylistView();
 			}
@@ -1826,7 +1829,7 @@ public class Audio238695 extends AndromoActivity
 		}
 		// Makes the volume keys change the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 			lastRotation = defaultDisplay.getRotation();
@@ -1845,14 +1848,14 @@ public class Audio238695 extends AndromoActivity
 		{
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
 			{
 				@Override
 				public final void onClick(DialogInterface dialog, int which)
 				{
 					showingTrackInfo = false;
 				}
-			}).setOnCancelListener(new DialogInterface.OnCancelListener()
+			}).a(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public final void onCancel(DialogInterface dialog)
@@ -1951,7 +1954,7 @@ public class Audio238695 extends AndromoActivity
 		case R.id.share:
 		{
 			String text = "";
-			if (audioService != null && audioService.isReady())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String nowPlaying = audioService.getNowPlayingText();
 				// The service's now-playing text is used unless it is empty or equals the no_track
@@ -1960,17 +1963,17 @@ public class Audio238695 extends AndromoActivity
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, nowPlaying);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showsUrl())
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (text.length() > 0)
 						text = text + " ";
-					text = text + currentItem.url;
+					text = text + currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 				text = buildNowPlayingText(playlist.getCurrentItem());
 			String shareText = text.length() == 0
-					? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : text;
+					? getString(R.string.listening_to, ThemeColors.getName(this, appLabelId)) : text;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2213,20 +2216,13 @@ public class Audio238695 extends AndromoActivity
 				{
 					// Live streams get their info from ShoutcastInfoTask, unless the url is the
 					// one held in lastBadHtml; then empty info is shown straight away.
-					if (isNewMetadata(item.url))
+					if (isNewMetadata(item.uri))
 					{
 						pendingTrackItem = item;
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
-						{
-							@Override
-							public void onShoutcastInfo(TrackInfo2 info)
-							{
-								onTrackInfoReady(item, info);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+						MetadataFetchTask.ResultListener shoutcastListener = new Audio238695$16(this, item);
+						MetadataFetchTask task = new MetadataFetchTask(shoutcastListener);
 						currentTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 					else
 						onTrackInfoReady(item, TrackInfo2.empty());
@@ -2234,45 +2230,17 @@ public class Audio238695 extends AndromoActivity
 				else
 				{
 					pendingTrackItem = item;
-					TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener()
-					{
-						@Override
-						public void onTags(final String title, final String album, final String artist, final String year)
-						{
-							currentTask = null;
-							pendingTrackItem = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(3);
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener tagListener = new Audio238695$17(this, item);
 					// Asset tracks are read through an AssetFileDescriptor, and other tracks
 					// through their url.
 					if (item.isAsset())
 					{
-						AssetTagTask task = new AssetTagTask(tagListener);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(tagListener);
 						currentTask = task;
 						try
 						{
-							String url = item.url;
-							String folder = playlist.assetFolder;
+							String url = item.uri;
+							String folder = playlist.folder;
 							// An empty or null folder leaves the url unchanged. For example,
 							// folder "audio" and url "a.mp3" give "audio/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2300,9 +2268,9 @@ public class Audio238695 extends AndromoActivity
 					}
 					else
 					{
-						UrlTagTask task = new UrlTagTask(tagListener);
+						FileInfoTask task = new FileInfoTask(tagListener);
 						currentTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2408,7 +2376,7 @@ public class Audio238695 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Audio238695_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2471,25 +2439,25 @@ public class Audio238695 extends AndromoActivity
 	protected void onStart()
 	{
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while the first is still pending. Both flags are reset
 		// in onStop after unbinding.
 		if (!serviceBound && !bindRequested)
 		{
 			bindRequested = true;
-			Intent intent = new Intent("com.example.app.All.fayrouz2018.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.app.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered here and unregistered in onStop. The null checks prevent
 		// registering one twice.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.app.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.app.All.fayrouz2018.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.app.All.fayrouz2018.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.app.All.fayrouz2018.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED");
+			filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED");
+			filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED");
+			filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -2497,8 +2465,8 @@ public class Audio238695 extends AndromoActivity
 		}
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.app.All.fayrouz2018.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -2507,15 +2475,32 @@ public class Audio238695 extends AndromoActivity
 		if (playlistManagerReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter(
-					"com.example.app.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.app.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.app.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.app.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.app.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.ERROR");
+					"com.talvalia.anna.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 				registerReceiver(playlistManagerReceiver, filter);
+		}
+		// The podcast player keeps remote tracks in the download cache.
+		if (playbackMode == PlayerType.PODCAST)
+		{
+			if (!cacheBound)
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			if (audioCacheServiceReceiver == null)
+			{
+				IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+				filter.addCategory(Intent.CATEGORY_DEFAULT);
+				audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+				registerReceiver(audioCacheServiceReceiver, filter);
+			}
 		}
 		updateSeekBar();
 	}
@@ -2525,7 +2510,7 @@ public class Audio238695 extends AndromoActivity
 	{
 		super.onStop();
 		// An expandable playlist is saved on stop unless a save is already running.
-		if (playlistExpandable && !Audio238695_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio238695_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheUpdateTask != null)
 		{
@@ -2552,6 +2537,16 @@ public class Audio238695 extends AndromoActivity
 		{
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null)
+		{
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// The cached views are cleared so updateSeekBar and setStatusText look them up again after
 		// restart.
@@ -2594,8 +2589,8 @@ public class Audio238695 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (!"com.example.app.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action))
-				"com.example.app.All.fayrouz2018.SetRingtoneService.ERROR".equals(action);
+			if (!"com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action))
+				"com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR".equals(action);
 		}
 	}
 
@@ -2610,7 +2605,7 @@ public class Audio238695 extends AndromoActivity
 		{
 			boolean syncService = true;
 			String action = intent.getAction();
-			if ("com.example.app.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.talvalia.anna.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// This is decided before the playlist is replaced. It compares the service's
 				// playlist with the old one and stays true only if the service is bound and has no
@@ -2641,15 +2636,15 @@ public class Audio238695 extends AndromoActivity
 					updateSeekBar();
 					isVerbose();
 					if (audioService != null && isPlaylistActive()
-							&& audioService.getState() == AudioService.PlaybackState.Paused)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 					shouldAutoPlay();
 				}
 			}
-			else if ("com.example.app.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			else if ("com.talvalia.anna.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 					.equals(action))
 				expandPlaylist();
-			else if ("com.example.app.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			else if ("com.talvalia.anna.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action))
 			{
 				if (audioService == null
@@ -2675,10 +2670,10 @@ public class Audio238695 extends AndromoActivity
 				}
 				stopRefreshProgress();
 			}
-			else if (!"com.example.app.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.app.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.ERROR".equals(action))
+			else if (!"com.talvalia.anna.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.talvalia.anna.All.fayrouz2018.Audio238695.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String status = intent.getStringExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS");
 				if (status != null)
 				{
 					// valueOf throws if the status is not a PlaylistStatus name. Only
@@ -2702,7 +2697,24 @@ public class Audio238695 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			String action = intent.getAction();
+			if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action))
+			{
+				// The loaded entries are brought in line with the files and the player.
+				cacheUpdateTask = new CacheUpdateTask();
+				cacheUpdateTask.activity = Audio238695.this;
+				cacheUpdateTask.execute();
+			}
+			else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action))
+				showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+			else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null)
+				// Downloaded to be played: it plays from the cache.
+				playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
 			shouldAutoPlay();
+			// The rows show each entry's state.
+			PlaylistAdapter adapter = (PlaylistAdapter)audioList.getAdapter();
+			if (adapter != null)
+				adapter.setCache(audioCacheService);
 		}
 	}
 
@@ -2715,10 +2727,10 @@ public class Audio238695 extends AndromoActivity
 			// Every broadcast is ignored unless the service is on this activity's playlist.
 			if (isPlaylistActive())
 			{
-				if ("com.example.app.All.fayrouz2018.broadcast.STATE_CHANGED".equals(action))
+				if ("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED".equals(action))
 				{
-					String state = intent.getStringExtra("com.example.app.All.fayrouz2018.extra.STATE");
-					intent.getIntExtra("com.example.app.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+					String state = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.STATE");
+					intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
 					// valueOf throws on a null or unknown state string.
 					switch (AudioService.PlaybackState.valueOf(state))
 					{
@@ -2757,26 +2769,26 @@ public class Audio238695 extends AndromoActivity
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				}
-				else if ("com.example.app.All.fayrouz2018.broadcast.POSITION_CHANGED".equals(action))
+				else if ("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED".equals(action))
 				{
 					if (seekBar != null)
 					{
-						int position = intent.getIntExtra("com.example.app.All.fayrouz2018.extra.SEEK_POSITION", 0);
+						int position = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
 						setCurrentTimeText(formatTime(position));
 					}
 					else
 						isVerbose();
 				}
-				else if ("com.example.app.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+				else if ("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 				{
 					isNowPlayingTracked();
-					String text = intent.getStringExtra("com.example.app.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
+					String text = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
 					// Empty text becomes no_track. While the service is stopped, non-empty text is
 					// blanked unless the status already reads no_track.
 					if (text != null && text.length() != 0)
 					{
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 							text = "";
 					}
@@ -2784,15 +2796,39 @@ public class Audio238695 extends AndromoActivity
 						text = getString(R.string.no_track);
 					setStatusText(text);
 				}
-				else if (!"com.example.app.All.fayrouz2018.broadcast.TRACK_CHANGED".equals(action)
-						&& "com.example.app.All.fayrouz2018.broadcast.ERROR".equals(action))
+				else if (!"com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED".equals(action)
+						&& "com.talvalia.anna.All.fayrouz2018.broadcast.ERROR".equals(action))
 				{
-					String error = intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE");
+					String error = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.ERROR_MESSAGE");
 					if (error != null)
 						setStatusText(error);
 				}
 			}
 		}
+	}
+
+	// Empties the texts that the track info dialog shows.
+	static void clearTrackInfoFields(Audio238695 activity)
+	{
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = "";
+	}
+
+	// A new track info starts at the top of the dialog.
+	static void prepareTrackInfoView(Audio238695 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	// Scrolls the track info view, once the dialog has made it, to the kept position.
+	static void updateTrackInfoView(Audio238695 activity)
+	{
+		if (activity.trackInfoView != null)
+			activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
 	}
 
 	// Brings the cache entries of the playlist in line with the files on disk and the player state
@@ -2810,8 +2846,8 @@ public class Audio238695 extends AndromoActivity
 			boolean changed;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2828,28 +2864,28 @@ public class Audio238695 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrent = item.matches(currentItem);
-							if (activity.audioCacheService.hasItem(url))
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.audioCacheService.contains(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// The cached file only counts when storage is available and the
 								// file exists.
-								if (cacheItem.complete && !(storageAvailable && activity.isCachedFilePresent(url)))
+								if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent(url)))
 								{
-									activity.audioCacheService.setComplete(url, false);
+									activity.audioCacheService.putBoolean(url, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (networkAvailable && state == CacheItem.State.QUEUED)
+								CacheItem.CacheState state = cacheItem.state;
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
-										activity.audioCacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.download(item.uri, false, false);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!active || !isCurrent))
 								{
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.putEntry(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2862,18 +2898,18 @@ public class Audio238695 extends AndromoActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.putEntry(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.putEntry(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.putEntry(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2889,11 +2925,11 @@ public class Audio238695 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).complete
+							String url = item.uri;
+							if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded
 									&& !(storageAvailable && activity.isCachedFilePresent(url)))
 							{
-								activity.audioCacheService.setComplete(url, false);
+								activity.audioCacheService.putBoolean(url, false);
 								changed = true;
 							}
 						}

@@ -87,7 +87,7 @@ public class Audio238695_PlaylistManager extends IntentService{
                 // Taken before prepare() so the time prepare spends reading is not counted in the
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.prepare(this, _filename); // Set up the loader
+                playlistLoader.load(this, _filename); // Set up the loader
                 // When prepare() leaves the loader cancelled or failed, null is returned and the
                 // status is left as it was, LOADING when called from onHandleIntent.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -102,7 +102,7 @@ public class Audio238695_PlaylistManager extends IntentService{
                         updateStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -124,7 +124,7 @@ public class Audio238695_PlaylistManager extends IntentService{
      * match it. Gives UNKNOWN if nothing was ever stored. valueOf throws if the stored text is no
      * longer a constant name, so renaming a constant breaks values saved earlier.
      */
-    static PlaylistStatus readStatus(ContextWrapper _cw) {
+    static PlaylistStatus getStatus(ContextWrapper _cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sharedPreferences = _cw.getSharedPreferences("com.talvalia.anna.All.fayrouz2018.Audio238695.PlaylistManager", ContextWrapper.MODE_PRIVATE);
@@ -182,7 +182,7 @@ public class Audio238695_PlaylistManager extends IntentService{
 
     /**
      * Keeps the volatile field for this instance and the preferences for other components.
-     * commit() writes synchronously, so readStatus elsewhere sees the new value once this returns;
+     * commit() writes synchronously, so getStatus elsewhere sees the new value once this returns;
      * it runs on the worker thread, not the main thread.
      */
     private void updateStatus(PlaylistStatus _status) {
@@ -227,16 +227,16 @@ public class Audio238695_PlaylistManager extends IntentService{
      * reference to the service.
      */
     static boolean isExpanding(ContextWrapper _cw) {
-        return readStatus(_cw) == PlaylistStatus.EXPANDING;
+        return getStatus(_cw) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper _cw) {
-        PlaylistStatus os = readStatus(_cw);
+        PlaylistStatus os = getStatus(_cw);
         return (os == PlaylistStatus.LOADING) || (os == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper _cw) {
-        PlaylistStatus os = readStatus(_cw);
+        PlaylistStatus os = getStatus(_cw);
         return (os == PlaylistStatus.SAVING) || (os == PlaylistStatus.EXPANDING);
     }
 
@@ -259,13 +259,13 @@ public class Audio238695_PlaylistManager extends IntentService{
         if (status != PlaylistStatus.SAVING) {
             // The loader is cancelled only when no save is running, so a save in progress
             // finishes; the expander is cancelled in any case.
-            if ((playlistLoader != null) && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+            if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // Stop any running expansion
-        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -370,7 +370,7 @@ public class Audio238695_PlaylistManager extends IntentService{
                         Resources resources = this.getResources();
                         if (resources != null) {
                             // ... finish getting
-                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (playlistExpander != null) {
                                 files = resources.getStringArray(filesResource);
                                 titles = resources.getStringArray(titlesResource);
@@ -378,9 +378,9 @@ public class Audio238695_PlaylistManager extends IntentService{
                                 trackTypes = resources.getStringArray(trackTypesResource);
 
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.creator = oldPlaylist.creator;
-                                expander.info = oldPlaylist.info;
-                                expander.annotation = oldPlaylist.annotation;
+                                expander.author = oldPlaylist.author;
+                                expander.category = oldPlaylist.category;
+                                expander.description = oldPlaylist.description;
                                 expander.image = oldPlaylist.image;
                                 // Id and name come through the constructor; the other metadata is
                                 // copied from the old playlist before building.

@@ -1,6 +1,6 @@
 package com.talvalia.anna.All.fayrouz2018;
 
-final class Audio238697$16 implements AudioInfoFetcher.ResultListener {
+final class Audio238697$16 implements MetadataFetchTask.ResultListener {
     final Audio238697 owner;
     final AudioItem item;
 
@@ -10,13 +10,14 @@ final class Audio238697$16 implements AudioInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(AudioInfo _ai) {
+    public final void onResult(TrackInfo2 _ai) {
         // Passes the fetched info and the item this listener was made for.
         this.owner.showTrackInfo(this.item, _ai);
     }
 
     @Override
     public final void onError(String _html, int _bc) {
+        this.owner.runOnUiThread(new Audio238697$19(this.owner));
         // Only codes -3 and -1 keep the HTML on the owner; every other code is ignored.
         switch (_bc) {
             case -3:

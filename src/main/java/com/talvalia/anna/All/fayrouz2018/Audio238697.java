@@ -143,7 +143,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
 
     volatile String lastBadHtml;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -208,7 +208,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                     // autoplay is turned off, so binding alone does not start playback.
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -218,7 +218,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // pendingRefresh set before the service connected is honoured here by starting
@@ -278,7 +278,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -360,7 +360,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTextColor == -1) {
-            defaultTextColor = UiUtils.getDefaultTextColor(this);
+            defaultTextColor = ThemeColors.getDefault(this);
         }
 
         boolean restoringTrackInfo=false;
@@ -407,8 +407,8 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
             } else {
                 // No need to expand
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio238697/playlist_719654_605300_238697";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+                expander.id = "Audio238697/playlist_719654_605300_238697";
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this,
                         R.array.Audio238697_track_files,
                         R.array.Audio238697_track_titles,
                         R.array.Audio238697_track_descriptions,
@@ -416,7 +416,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.className = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
 
                 playlist = tracksExpander.build();
 
@@ -526,7 +526,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
         // On restart an expanded playlist is expanded again. A saved one is reloaded if no more
         // than a day old.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio238697_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -640,6 +640,23 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheServiceBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            }
+            if (audioCacheServiceReceiver == null) {
+                IntentFilter intentFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(audioCacheServiceReceiver, intentFilter);
+            }
+        }
+
         updateSeekBar();
     }
 
@@ -685,6 +702,16 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         // The views are looked up again when next used. updateSeekBar re-finds seekBar, and a null
         // trackTitleView makes it reload the title.
         trackTitleView = null;
@@ -728,7 +755,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return compatChecker.isParentReachable(this, "material");
+        return compatChecker.isReachable(this, "material");
     }
 
     @Override
@@ -772,11 +799,11 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238697.PlaylistManager.action.EXPAND",null, getApplicationContext(), Audio238697_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio238697/playlist_719654_605300_238697";
+        expander.id = "Audio238697/playlist_719654_605300_238697";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio238697_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra(
@@ -796,7 +823,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(
@@ -807,6 +834,8 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
             SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 int index = sharedPreferences.getInt(LIST_INDEX, 0);
@@ -844,7 +873,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -914,16 +943,16 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + audioItem.url;
+                    title = title + audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 } else {
                     title = "";
                 }
@@ -1056,6 +1085,24 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio238697.this;
+                cacheSyncTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -1069,7 +1116,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                         // Play hands this playlist to the service and starts at its current index,
                         // or at 0 when there is no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                         Intent serviceIntent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
@@ -1100,7 +1147,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                     // When the service is not on this playlist, only the local cursor moves and
                     // the list is redrawn; nothing starts playing.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent serviceIntent = new Intent(audioService.getPreviousAction(),
+                        Intent serviceIntent = new Intent(audioService.getRewindAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else {
@@ -1117,12 +1164,12 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent serviceIntent = new Intent(audioService.getNextAction(),
+                        Intent serviceIntent = new Intent(audioService.getSkipAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1177,7 +1224,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when its order differs from ours, so both
                 // lists play in the same order when they already agree.
-                if (playlist == null || !audioServicePlaylist.hasSameShuffle(playlist)) {
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1446,17 +1493,17 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + audioItem.url;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText=getString(R.string.listening_to, UiUtils.getAppName(this, defaultTextColor));
+                    shareText=getString(R.string.listening_to, ThemeColors.getName(this, defaultTextColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1522,7 +1569,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTextColors(this, toolbarStyle));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
             }
         } else {
             activeColor = color;
@@ -1530,7 +1577,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColors(this, toolbarStyle), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle), activeColor);
         }
 
         // Update the player view
@@ -1617,7 +1664,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1764,63 +1811,26 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem finalAudioItem = pendingTrackInfoItem;
             if (finalAudioItem != null) {
-                if (finalAudioItem.source.isLiveStream()) {
+                if (finalAudioItem.type.isLiveStream()) {
                     // A live stream whose url equals lastBadHtml skips the fetch and shows empty
                     // info at once. A null url also takes that path.
-                    if (isNewBadHtml(finalAudioItem.url)) {
+                    if (isNewBadHtml(finalAudioItem.uri)) {
                         pendingTrackInfoItem = finalAudioItem;
-                        MetadataFetchTaskListener metadataFetchTaskListener = new MetadataFetchTaskListener() {
-                            @Override
-                            public void onTrackInfoFetched(TrackInfo7 trackInfo) {
-                                showTrackInfo(finalAudioItem, trackInfo);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener metadataFetchTaskListener = new Audio238697$16(this, finalAudioItem);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataFetchTaskListener);
                         trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{finalAudioItem.url});
+                        metadataFetchTask.execute(new String[]{finalAudioItem.uri});
                     } else {
-                        showTrackInfo(finalAudioItem, TrackInfo7.empty());
+                        showTrackInfo(finalAudioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = finalAudioItem;
-                    MetadataTaskListener metadataTaskListener=new MetadataTaskListener() {
-                        @Override
-                        public void onMetadataRead(final String title, final String artist,
-                                                   final String album, final String year) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                // Results are posted to the main thread, where the handler was
-                                // created, before any dialog or field is touched.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // An empty fetched title falls back to the item's title.
-                                        // Stream statistics are cleared for files.
-                                        if (title != null && title.length() > 0) {
-                                            trackInfoTitle = title;
-                                        } else {
-                                            trackInfoTitle = finalAudioItem.title;
-                                        }
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = finalAudioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener metadataTaskListener = new Audio238697$17(this, finalAudioItem);
                     if (finalAudioItem.isAsset()) {
-                        MetadataTask metadataTask = new MetadataTask(metadataTaskListener);
+                        AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(metadataTaskListener);
                         trackInfoTask = metadataTask;
                         try {
-                            String url = finalAudioItem.url;
+                            String url = finalAudioItem.uri;
                             String folder = playlist.folder;
                             // The asset path is prefixed with the playlist folder when it is
                             // non-empty. For example, folder "audio" and url "a.mp3" give
@@ -1853,7 +1863,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(metadataTaskListener);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{finalAudioItem.url});
+                        fileInfoTask.execute(new String[]{finalAudioItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1869,11 +1879,11 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void fillTrackInfo(AudioItem audioItem, TrackInfo7 trackInfo) {
-        // The comparison with TrackInfo7.empty() is by reference. A song title is placed under the
+    private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+        // The comparison with TrackInfo2.empty() is by reference. A song title is placed under the
         // item title after two line breaks, for example "Radio", a blank line, then "Song". A
         // non-zero status reads as online.
-        if (trackInfo != null && trackInfo != TrackInfo7.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineBreak=System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + lineBreak + lineBreak + trackInfo.getSongTitle();
@@ -1904,7 +1914,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void showTrackInfo(final AudioItem finalAudioItem, final TrackInfo7 trackInfo) {
+    void showTrackInfo(final AudioItem finalAudioItem, final TrackInfo2 trackInfo) {
         // The task and the pending item are cleared before posting, so a state save in between
         // does not restart the lookup.
         trackInfoTask = null;
@@ -1919,7 +1929,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(finalAudioItem.url);
+                    isNewBadHtml(finalAudioItem.uri);
                 }
             });
         }
@@ -1945,7 +1955,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning=true;
@@ -1953,9 +1963,9 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2040,7 +2050,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text=getString(R.string.listening_to, UiUtils.getAppName(this, defaultTextColor));
+                                    text=getString(R.string.listening_to, ThemeColors.getName(this, defaultTextColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2063,7 +2073,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2072,13 +2082,13 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2090,13 +2100,13 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2107,7 +2117,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2129,7 +2139,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                             // service's current track on this same playlist.
                             boolean isSelectedItem = playlistLoaded && playlist.isCurrentIndex(position);
                             if (isSelectedItem) {
-                                audioService.startPosition=0;
+                                audioService.startIndex=0;
                                 audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -2144,7 +2154,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                             boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
                             boolean isSelectedItem = playlistLoaded && playlist.isCurrentIndex(position);
                             if (isSelectedItem) {
-                                audioService.startPosition=0;
+                                audioService.startIndex=0;
                                 audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -2164,15 +2174,15 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                             boolean isSelectedItem = playlistLoaded && playlist.isCurrentIndex(position);
                             if (isSelectedItem) {
                                 displayCache = true;
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.putInt(playlist.getUrl(position), 0);
+                                    audioCacheService.putInt(playlist.getUri(position), 0);
                                 }
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.putInt(playlist.getUrl(position), 0);
+                                    audioCacheService.putInt(playlist.getUri(position), 0);
                                     displayCache = true;
                                 }
                             }
@@ -2190,11 +2200,11 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2294,7 +2304,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position)?playlist.getItem(position):null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2403,7 +2413,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener,
                                 DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
                 .b(message)
                 .a(yesNoListener)
                 .b(yesNoListener)
@@ -2479,7 +2489,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
     private boolean hasCachedFile(String url) {
         // False when there is no cache service or the url is null or empty.
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getString(url)).exists();
     }
 
 
@@ -2499,7 +2509,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2566,7 +2576,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null?(AudioItem)adapter.getItem(position):null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
@@ -2687,7 +2697,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
 
                     if (setPlaylistInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2730,7 +2740,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
 
                     if (setPlaylistInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2764,7 +2774,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && newPlaylist != null) {
                 Playlist serviceCurrentPlaylist = audioService.getPlaylist();
                 if (serviceCurrentPlaylist != null) {
-                    Playlist.isDebug();
+                    Playlist.prepare();
                     if (!serviceCurrentPlaylist.matches((Object) playlist)) {
                         if (!serviceCurrentPlaylist.isSameAs(newPlaylist)) {
                             return;
@@ -2775,13 +2785,13 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                         // the new playlist's index as it is.
                         int currentItemIndex = serviceCurrentPlaylist.getCurrentIndex();
                         if (currentItemIndex == -1 ||
-                                !AudioItem.same(serviceCurrentPlaylist.getItem(currentItemIndex),
+                                !AudioItem.areSame(serviceCurrentPlaylist.getItem(currentItemIndex),
                                         audioService.getCurrentItem())) {
                             AudioItem serviceCurrentAudioItem = audioService.getCurrentItem();
                             if (serviceCurrentAudioItem != null) {
                                 currentItemIndex = newPlaylist.indexOf(serviceCurrentAudioItem);
                                 if (currentItemIndex == -1) {
-                                    currentItemIndex = newPlaylist.indexOf(serviceCurrentAudioItem.url);
+                                    currentItemIndex = newPlaylist.indexOfUri(serviceCurrentAudioItem.uri);
                                 }
                             } else {
                                 currentItemIndex = -1;
@@ -2796,7 +2806,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                     newPlaylist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -2813,7 +2823,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] values) {
             boolean reloadAll;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowPreemptiveCaching = CacheSettings.isPreemptiveCachingAllowed();
+                boolean allowPreemptiveCaching = CacheSettings.isCacheEnabled();
                 boolean autoPlay = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2824,7 +2834,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2842,8 +2852,8 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams.
                                 if (autoPlay && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() &&
-                                            !audioItem.source.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.url, false, false);
+                                            !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -2877,7 +2887,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.contains(url) &&
                                     activity.audioCacheService.getItem(url).downloaded &&
                                     !(allowPreemptiveCaching && activity.hasCachedFile(url))) {
@@ -2913,6 +2923,15 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
 
 
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
+        }
+    }
 
 
     /**

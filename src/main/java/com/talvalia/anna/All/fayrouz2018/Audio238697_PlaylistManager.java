@@ -126,7 +126,7 @@ public class Audio238697_PlaylistManager extends IntentService
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null) &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) &&
                 (expander.isPending() || expander.isRunning())) {
@@ -145,7 +145,7 @@ public class Audio238697_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -230,10 +230,10 @@ public class Audio238697_PlaylistManager extends IntentService
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.creator = playlist.creator;
+                                expander.author = playlist.author;
                                 expander.image = playlist.image;
                                 expander.description = playlist.description;
-                                expander.info = playlist.info;
+                                expander.category = playlist.category;
                                 resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -301,7 +301,7 @@ public class Audio238697_PlaylistManager extends IntentService
                     if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

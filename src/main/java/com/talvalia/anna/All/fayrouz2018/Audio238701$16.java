@@ -1,13 +1,13 @@
 package com.talvalia.anna.All.fayrouz2018;
 
 final class Audio238701$16
-    implements MimeInfoFetcher.ResultListener
+    implements MetadataFetchTask.ResultListener
 {
 
     @Override
-    public final void onResult(MimeInfo mimeinfo)
+    public final void onResult(TrackInfo2 mimeinfo)
     {
-        Audio238701.access$3100(owner, item, mimeinfo);
+        owner.showTrackInfo(item, mimeinfo);
     }
 
     /**
@@ -26,6 +26,7 @@ final class Audio238701$16
         default:
             break;
         }
+        owner.runOnUiThread(new Audio238701$19(owner));
     }
 
     Audio238701$16(Audio238701 audio238701, AudioItem audioitem)

@@ -12,7 +12,7 @@ final class Audio238701$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio238701.access$5100(owner);
+        Audio238701.clearTrackInfoFields(owner);
         owner.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -27,9 +27,9 @@ final class Audio238701$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio238701.access$4900(owner);
+        Audio238701.prepareTrackInfoView(owner);
         owner.showingTrackInfo = true;
-        Audio238701.access$5300(owner);
+        Audio238701.updateTrackInfoView(owner);
         owner.showDialog(2);
     }
 

@@ -12,15 +12,15 @@ final class Audio238701$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio238701.access$5100(owner);
-        Audio238701.access$5300(owner);
+        Audio238701.clearTrackInfoFields(owner);
+        Audio238701.updateTrackInfoView(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio238701.access$4900(owner);
+        Audio238701.prepareTrackInfoView(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -84,6 +84,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -94,7 +95,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask infoFetchTask;
+	Loadable infoFetchTask;
 	volatile String lastErrorHtml;
 
 	private boolean playlistExpandable;
@@ -152,7 +153,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			if (audioService.getState() == PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == PlaybackState.Paused) {
 
 				if (blinkController != null) {
 					blinkController.start();
@@ -170,10 +171,10 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null
 						&& servicePlaylist.size() != 0) {
 
-					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+					if (currentPlaylist.isSameAs(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = ((PlaylistAdapter) playlistView
 								.getAdapter());
@@ -186,8 +187,8 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(
 							currentPlaylist);
-					audioService.resumePosition = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A pending refresh starts the first track once the service can be reached. The
@@ -330,7 +331,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 					listeningTo += ")";
 				}
 
-				if (item.hasExternalUri()) {
+				if (item.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -431,14 +432,14 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 	private void loadPlaylist(long freshnessLimitMilliseconds) {
 
-		Intent intent = new Intent("com.sample.studio.All."+"fayrouz2018."+
+		Intent intent = new Intent("com.talvalia.anna.All."+"fayrouz2018."+
 				"Audio238701.PlaylistManager.action.LOAD", null, this,
 				Audio238701_PlaylistManager.class);
 
 		// Load, save and expand all use Audio238701_playlist.json. MAX_AGE_MILLISECS is the age
 		// limit passed on to the manager.
-		intent.putExtra("com.sample.studio.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238701_playlist.json");
-		intent.putExtra("com.sample.studio.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", freshnessLimitMilliseconds);
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238701_playlist.json");
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", freshnessLimitMilliseconds);
 
 		startService(intent);
 	}
@@ -449,7 +450,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 	 * infoFetchTask are cleared first so a state save before the post runs doesn't restart the
 	 * fetch.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+	void showTrackInfo(AudioItem item, TrackInfo2 info) {
 		pendingTrackInfoItem = null;
 		infoFetchTask = null;
 
@@ -477,7 +478,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 						StringBuilder infoString = new StringBuilder(
 
-						(info.online != 0) ?
+						(info.status != 0) ?
 
 						getString(R.string.metadata_status_online)
 								:
@@ -721,7 +722,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getString(uri)).exists();
 	}
 
 	/**
@@ -738,17 +739,17 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.getEmpty();
+				Playlist.prepare();
 
-				if (!servicePlaylist.equalsPlaylist((Object) currentPlaylist)) {
+				if (!servicePlaylist.matches((Object) currentPlaylist)) {
 
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 
 					int position = servicePlaylist.getCurrentIndex();
 
-					if (position == -1 || !AudioItem.same(
+					if (position == -1 || !AudioItem.areSame(
 							servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 
@@ -772,11 +773,11 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 				// The new list takes over the service's playback state. This is also done when
 				// both already compare equal.
-				playlist.state = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -868,12 +869,12 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int toolbarColor) {
 
 		if (toolbarColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this,
+			int themeId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				this.activeIconColor = ThemeUtils.getPrimaryColor(
-						ThemeUtils.getThemeAttributes(this, themeId));
+				this.activeIconColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			this.activeIconColor = toolbarColor;
@@ -881,12 +882,12 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 		this.inactiveIconColor = this.activeIconColor;
 
-		int themeId = ThemeUtils.getThemeResId(this,
+		int themeId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			this.inactiveIconColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.getThemeAttributes(this, themeId), this.activeIconColor);
+			this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getThemedContext(this, themeId), this.activeIconColor);
 		}
 
 		ImageView play = ((ImageView) findViewById(R.id.play));
@@ -977,7 +978,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 
 					if (item.type
-							.isLive()) {
+							.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -996,12 +997,12 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(this,
 								SetRingtoneService.class);
 						intent.putExtra(
-								"com.sample.studio.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", item);
+								"com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra(
-								"com.sample.studio.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER",
+								"com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER",
 								currentPlaylist.folder);
 						intent.putExtra(
-								"com.sample.studio.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE",
+								"com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
 						startService(intent);
 					}
@@ -1046,13 +1047,13 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService
 					.setPlaylist(currentPlaylist);
-			audioService.resumePosition = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra(
-					"com.sample.studio.All.fayrouz2018.extra.TRACK_INDEX",
+					"com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX",
 					selectedIndex);
 			startService(intent);
 
@@ -1121,35 +1122,35 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 
 		Intent intent = new Intent(
-				"com.sample.studio.All.fayrouz2018."+
+				"com.talvalia.anna.All.fayrouz2018."+
 						"Audio238701.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Audio238701_PlaylistManager.class);
 
 		PlaylistExpander expander = new PlaylistExpander(
 				this);
-		expander.path = "Audio238701"
+		expander.id = "Audio238701"
 				+ "/"
 				+ "playlist_719654_605300_238701";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
-		Audio238701_PlaylistManager.setPlaylist(
+		expander.ownerClassName = getClass().getName();
+		Audio238701_PlaylistManager.setCurrentPlaylist(
 				expander.build());
 
-		intent.putExtra("com.sample.studio.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio238701_track_files);
-		intent.putExtra("com.sample.studio.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio238701_track_titles);
-		intent.putExtra("com.sample.studio.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio238701_track_descriptions);
-		intent.putExtra("com.sample.studio.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio238701_track_types);
 
-		intent.putExtra("com.sample.studio.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238701_playlist.json");
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238701_playlist.json");
 		intent.putExtra(
-				"com.sample.studio.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+				"com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 		startRefreshSpinner();
@@ -1174,6 +1175,9 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
+			// The rows show the cache entries' states, also when the cache was loaded first.
+			((PlaylistAdapter) playlistView.getAdapter()).setCache(audioCacheService);
+
 			SharedPreferences data = getPreferences(Context.MODE_PRIVATE);
 
 			if (data != null) {
@@ -1187,7 +1191,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 			// Autoplays the first track only when the service is stopped, or paused on another
 			// playlist. A refresh therefore never interrupts this playlist's playback or pause.
 			if (refreshPending && currentPlaylist != null && audioService != null) {
-				boolean serviceHasThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceHasThisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist)) {
 					playTrackAt(0);
@@ -1281,7 +1285,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 					if (currentPlaylist != null) {
 						editor.putString("playerState",
-								currentPlaylist.state.name());
+								currentPlaylist.playbackState.name());
 						editor.putInt("currentTrack",
 								currentPlaylist.getCurrentIndex());
 					}
@@ -1298,7 +1302,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null && currentPlaylist != null
-				&& currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				&& currentPlaylist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1327,7 +1331,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.g.b(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1337,7 +1341,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshSpinner() {
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.g.a(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -1352,7 +1356,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is refreshed only when trackTitleView is null, which playTrackAt
@@ -1432,12 +1436,12 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylistToDisk() {
 
-		Intent intent = new Intent("com.sample.studio.All."+"fayrouz2018."+
+		Intent intent = new Intent("com.talvalia.anna.All."+"fayrouz2018."+
 				"Audio238701.PlaylistManager.action.SAVE",
 				null, this, Audio238701_PlaylistManager.class);
 
-		intent.putExtra("com.sample.studio.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238701_playlist.json");
-		Audio238701_PlaylistManager.setPlaylist(
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238701_playlist.json");
+		Audio238701_PlaylistManager.setCurrentPlaylist(
 				currentPlaylist);
 		startService(intent);
 	}
@@ -1455,7 +1459,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
 			AudioItem item = currentPlaylist.getItem(position);
@@ -1568,15 +1572,15 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService
 							.setPlaylist(currentPlaylist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Starts at the playlist's current index, or at 0 with no playlist.
 					intent.putExtra(
-							"com.sample.studio.All.fayrouz2018.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist
+							"com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist
 									.getCurrentIndex() : 0);
-					intent.putExtra("com.sample.studio.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getEventName();
@@ -1604,7 +1608,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 				// With the service on this playlist, the step goes through the service. Otherwise
 				// only the local index moves, without starting playback, and the rows are redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPreviousAction(),
+					Intent intent = new Intent(audioService.getRewindAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (currentPlaylist != null) {
@@ -1625,12 +1629,12 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.next) {
 
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getNextAction(),
+					Intent intent = new Intent(audioService.getSkipAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (currentPlaylist != null) {
 					currentPlaylist
-							.next(AdvanceReason.MANUAL);
+							.advance(AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = playlistView
 							.getAdapter();
@@ -1756,7 +1760,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 									getString(
 											R.string.listening_to,
 											ThemeColors
-                                                    .getLabel(this, stationId));
+                                                    .getName(this, stationId));
 
 							shareIntent = new Intent(
 									Intent.ACTION_SEND);
@@ -1787,7 +1791,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 					if (item2 != null) {
 						item2.type
-								.isLive();
+								.isLiveStream();
 
 						pendingTrackInfoItem = item2;
 						showDialog(3);
@@ -1804,9 +1808,9 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 					// Only cacheable, non-live items are downloaded. Group 11 asks for autoplay;
 					// group 12 is the same request without it.
 					if (item2 != null
-							&& item2.isCacheable()
+							&& item2.isDownloadable()
 							&& !item2.type
-									.isLive()) {
+									.isLiveStream()) {
 
 						// A connected cache service takes the download directly. Otherwise the
 						// same request goes by intent to AudioCacheService.
@@ -1815,14 +1819,14 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 									false, true);
 						} else {
 							Intent intent = new Intent(
-									"com.sample.studio.All."+"fayrouz2018."+
+									"com.talvalia.anna.All."+"fayrouz2018."+
 											"AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.sample.studio.All."+"fayrouz2018."+
+							intent.putExtra("com.talvalia.anna.All."+"fayrouz2018."+
 											"extra.FROM_URI",
 									item2.uri);
-							intent.putExtra("com.sample.studio.All."+"fayrouz2018."+
+							intent.putExtra("com.talvalia.anna.All."+"fayrouz2018."+
 											"extra.AUTOPLAY",
 									true);
 							startService(intent);
@@ -1841,23 +1845,23 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 							.getItem(position);
 
 					if (item2 != null
-							&& item2.isCacheable()
+							&& item2.isDownloadable()
 							&& !item2.type
-									.isLive()) {
+									.isLiveStream()) {
 
 						if (audioCacheService != null) {
 							audioCacheService.download(item2.uri,
 									false, false);
 						} else {
 							Intent intent = new Intent(
-									"com.sample.studio.All."+"fayrouz2018."+
+									"com.talvalia.anna.All."+"fayrouz2018."+
 											"AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.sample.studio.All."+"fayrouz2018."+
+							intent.putExtra("com.talvalia.anna.All."+"fayrouz2018."+
 											"extra.FROM_URI",
 									item2.uri);
-							intent.putExtra("com.sample.studio.All."+"fayrouz2018."+
+							intent.putExtra("com.talvalia.anna.All."+"fayrouz2018."+
 											"extra.AUTOPLAY",
 									false);
 							startService(intent);
@@ -1899,11 +1903,11 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 				// current track in this playlist.
 				if (audioService != null && currentPlaylist != null) {
 
-					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) == true &&
+					if (currentPlaylist.isSameAs(audioService.getPlaylist()) == true &&
 							currentPlaylist.isCurrentIndex(position)) {
 
-						audioService.resumePosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -1916,11 +1920,11 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null && currentPlaylist != null) {
 
-					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) == true &&
+					if (currentPlaylist.isSameAs(audioService.getPlaylist()) == true &&
 							currentPlaylist.isCurrentIndex(position)) {
 
-						audioService.resumePosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -1937,16 +1941,16 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 					// service.
 					boolean refresh = false;
 
-					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) == true &&
+					if (currentPlaylist.isSameAs(audioService.getPlaylist()) == true &&
 							currentPlaylist.isCurrentIndex(position)) {
 
-						audioService.resumePosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
 							audioCacheService
-									.setPosition(
+									.putInt(
 											currentPlaylist.getUri(position),
 											0);
 						}
@@ -1954,7 +1958,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 						refresh = true;
 					} else if (audioCacheService != null) {
 						audioCacheService
-								.setPosition(
+								.putInt(
 										currentPlaylist.getUri(position),
 										0);
 						refresh = true;
@@ -1980,14 +1984,14 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 					if (item2 != null) {
 
 						if (audioCacheService != null) {
-							audioCacheService.delete(item2.uri);
+							audioCacheService.deleteFile(item2.uri);
 						} else {
 							Intent intent = new Intent(
-									"com.sample.studio.All."+"fayrouz2018."+
+									"com.talvalia.anna.All."+"fayrouz2018."+
 											"AudioCache.action.DELETE", null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.sample.studio.All."+"fayrouz2018."+
+							intent.putExtra("com.talvalia.anna.All."+"fayrouz2018."+
 											"extra.FROM_URI",
 									item2.uri);
 							startService(intent);
@@ -2075,7 +2079,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = ThemeColors.getDefaultId(this);
+            stationId = ThemeColors.getDefault(this);
         }
 
 		boolean loadFirstTrackInfo = false;
@@ -2126,7 +2130,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 		// autoplays from there.
 		refreshPending = false;
 
-		if (Audio238701_PlaylistManager.hasPlaylist(this) == false) {
+		if (Audio238701_PlaylistManager.isLoadingOrExpanding(this) == false) {
 
 			playlistExpandable =
 					Playlist.isExpandable(this,
@@ -2151,10 +2155,10 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 				// with the stored shuffle and repeat modes, without going through the manager.
 				PlaylistExpander expander = new PlaylistExpander(
 						this);
-				expander.path = "Audio238701"
+				expander.id = "Audio238701"
 						+ "/"
 						+ "playlist_719654_605300_238701";
-				expander = expander.fromResources(
+				expander = expander.withResources(
 						this,
 
 						R.array.Audio238701_track_files,
@@ -2164,7 +2168,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				currentPlaylist = expander.build();
 				refreshAdapter();
@@ -2324,7 +2328,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 			// The service's now-playing text is used only when the player is prepared and the text
 			// isn't the no-track placeholder. An external URI is appended after a space.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 
 				if (trackTitle != null
@@ -2336,7 +2340,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem item2 = audioService.getCurrentItem();
 
-				if (item2 != null && item2.hasExternalUri()) {
+				if (item2 != null && item2.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -2357,7 +2361,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 					getString(
 							R.string.listening_to,
-							ThemeColors.getLabel(this, stationId));
+							ThemeColors.getName(this, stationId));
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2663,7 +2667,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingTrackInfoItem;
 
 				if (item.type
-						.isLive()) {
+						.isLiveStream()) {
 
 					// A live item whose URI equals lastErrorHtml skips the network fetch and shows
 					// empty info instead.
@@ -2671,30 +2675,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 						pendingTrackInfoItem = item;
 
-						TrackInfoListener fetchListener = new TrackInfoListener() {
-
-							@Override
-							public void onTrackInfo(TrackInfo2 result) {
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							public void onError(Exception exception) {
-								pendingTrackInfoItem = null;
-								infoFetchTask = null;
-
-								if (handler != null) {
-
-									handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-						};
+						MetadataFetchTask.ResultListener fetchListener = new Audio238701$16(this, item);
 
 						MetadataFetchTask task = new MetadataFetchTask(
 								fetchListener);
@@ -2708,33 +2689,10 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 					pendingTrackInfoItem = item;
 
-					TrackInfoListener fileListener = new TrackInfoListener() {
-
-						@Override
-						public void onTrackInfo(TrackInfo2 result) {
-							showTrackInfo(item, result);
-						}
-
-						@Override
-						public void onError(Exception exception) {
-							infoFetchTask = null;
-							pendingTrackInfoItem = null;
-
-							if (handler != null) {
-
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener fileListener = new Audio238701$17(this, item);
 
 					if (item.isAsset()) {
-						MetadataTask task = new MetadataTask(
+						AssetTrackInfoTask task = new AssetTrackInfoTask(
 								fileListener);
 						infoFetchTask = task;
 
@@ -2900,7 +2858,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists resync on return. An EXPANDED status expands again; a SAVED
 		// status reloads the file with a 24-hour maximum age.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus result = Audio238701_PlaylistManager.getStatus(this);
 
 			if (result == PlaylistStatus.EXPANDED) {
@@ -2972,9 +2930,9 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 		if (serviceBound == false && serviceBindRequested == false) {
 			serviceBindRequested = true;
 
-			Intent intent = new Intent("com.sample.studio.All."+"fayrouz2018."+"audio.action.START",
+			Intent intent = new Intent("com.talvalia.anna.All."+"fayrouz2018."+"audio.action.START",
 					null, this, AudioService.class);
-			intent.putExtra("com.sample.studio.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2983,15 +2941,15 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 		if (audioServiceReceiver == null) {
 
 			IntentFilter intentFilter = new IntentFilter(
-					"com.sample.studio.All.fayrouz2018.broadcast.STATE_CHANGED");
+					"com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED");
 
 			intentFilter
-					.addAction("com.sample.studio.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+					.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			intentFilter
-					.addAction("com.sample.studio.All.fayrouz2018.broadcast.POSITION_CHANGED");
+					.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED");
 			intentFilter
-					.addAction("com.sample.studio.All.fayrouz2018.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.sample.studio.All.fayrouz2018.broadcast.ERROR");
+					.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR");
 
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3005,9 +2963,9 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 		if (setRingtoneReceiver == null) {
 
 			IntentFilter intentFilter = new IntentFilter(
-					"com.sample.studio.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
+					"com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
 			intentFilter
-					.addAction("com.sample.studio.All.fayrouz2018.SetRingtoneService.ERROR");
+					.addAction("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR");
 
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3021,23 +2979,23 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver == null) {
 
 			IntentFilter intentFilter = new IntentFilter(
-					"com.sample.studio.All."+"fayrouz2018."+
+					"com.talvalia.anna.All."+"fayrouz2018."+
 							"Audio238701.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intentFilter
 					.addAction(
-							"com.sample.studio.All."+"fayrouz2018."+
+							"com.talvalia.anna.All."+"fayrouz2018."+
 									"Audio238701.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			intentFilter
 					.addAction(
-							"com.sample.studio.All."+"fayrouz2018."+
+							"com.talvalia.anna.All."+"fayrouz2018."+
 									"Audio238701.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter
 					.addAction(
-							"com.sample.studio.All."+"fayrouz2018."+
+							"com.talvalia.anna.All."+"fayrouz2018."+
 									"Audio238701.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter
 					.addAction(
-							"com.sample.studio.All."+"fayrouz2018."+
+							"com.talvalia.anna.All."+"fayrouz2018."+
 									"Audio238701.PlaylistManager.broadcast.ERROR");
 
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -3046,6 +3004,28 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, intentFilter);
+			}
+		}
+
+		// The podcast player keeps remote tracks in the download cache.
+		if (playerType == PlayerType.PODCAST) {
+
+			if (!cacheBound) {
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			}
+
+			if (audioCacheServiceReceiver == null) {
+
+				IntentFilter intentFilter = new IntentFilter(
+						"com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+				intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+				intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+				intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+				intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+				intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+				audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+				registerReceiver(audioCacheServiceReceiver, intentFilter);
 			}
 		}
 
@@ -3058,7 +3038,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 		// Skipped while the manager is still saving, so two saves of the same file never overlap.
 		if (playlistExpandable && !Audio238701_PlaylistManager
-                .isSaving(this)) {
+                .isSavingOrExpanding(this)) {
 			savePlaylistToDisk();
 		}
 
@@ -3087,6 +3067,16 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Release references to the player views.
@@ -3129,8 +3119,8 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (!"com.sample.studio.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.sample.studio.All.fayrouz2018.SetRingtoneService.ERROR".equals(action);
+			if (!"com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 
@@ -3140,6 +3130,26 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+				// The loaded entries are brought in line with the files and the player.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio238701.this;
+				cacheSyncTask.execute();
+			} else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+				showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+			} else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && currentPlaylist != null) {
+				// Downloaded to be played: it plays from the cache.
+				playTrackAt(currentPlaylist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+			}
+
+			// The rows show each entry's state.
+			PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+
+			if (adapter != null) {
+				adapter.setCache(audioCacheService);
+			}
 		}
 
 	}
@@ -3154,12 +3164,12 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 			// playback of another list never drives this screen.
 			if (isCurrentPlaylistPlaying()) {
 
-				if ("com.sample.studio.All.fayrouz2018.broadcast.STATE_CHANGED"
+				if ("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED"
 						.equals(action)) {
 					String stateString = intent
-							.getStringExtra("com.sample.studio.All.fayrouz2018.extra.STATE");
+							.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.STATE");
 					intent.getIntExtra(
-							"com.sample.studio.All.fayrouz2018.extra.PLAYER_TYPE",
+							"com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE",
 							0);
 
 					// valueOf throws for a name that isn't a PlaybackState constant, and for a
@@ -3250,30 +3260,30 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
-				} else if ("com.sample.studio.All.fayrouz2018.broadcast.POSITION_CHANGED"
+				} else if ("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED"
 						.equals(action)) {
 
 					if (seekBar != null) {
 						int ms = intent
 								.getIntExtra(
-										"com.sample.studio.All.fayrouz2018.extra.SEEK_POSITION", 0);
+										"com.talvalia.anna.All.fayrouz2018.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(ms);
 						setCurrentTimeText(TimeFormatter.format(ms));
 					}
-				} else if ("com.sample.studio.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED"
+				} else if ("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED"
 						.equals(action)) {
 					// This local shadows the statusText field, which is reached through
 					// Audio238701.this below.
 					String statusText = intent
 							.getStringExtra(
 
-							"com.sample.studio.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
+							"com.talvalia.anna.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
 
 					if (statusText != null && statusText.length() != 0) {
 						// While the player is stopped, incoming text is blanked unless the title
 						// already shows the no-track text. This matches the Stopped case above.
 						if (audioService != null
-								&& audioService.getState() == PlaybackState.Stopped
+								&& audioService.getPlaybackState() == PlaybackState.Stopped
 								&& Audio238701.this.statusText != null
 								&& !Audio238701.this.statusText
 										.equals(getString(R.string.no_track))) {
@@ -3285,12 +3295,12 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 					}
 
 					setTrackTitleText(statusText);
-				} else if (!"com.sample.studio.All.fayrouz2018.broadcast.TRACK_CHANGED"
+				} else if (!"com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED"
 						.equals(action)
-						&& "com.sample.studio.All.fayrouz2018.broadcast.ERROR"
+						&& "com.talvalia.anna.All.fayrouz2018.broadcast.ERROR"
 						.equals(action)) {
 					String errorMessage = intent
-							.getStringExtra("com.sample.studio.All.fayrouz2018.extra.ERROR_MESSAGE");
+							.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.ERROR_MESSAGE");
 
 					if (errorMessage != null) {
 						setTrackTitleText(errorMessage);
@@ -3299,6 +3309,28 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+	}
+
+	// Empties the texts that the track info dialog shows.
+	static void clearTrackInfoFields(Audio238701 activity) {
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = "";
+	}
+
+	// A new track info starts at the top of the dialog.
+	static void prepareTrackInfoView(Audio238701 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	// Scrolls the track info view, once the dialog has made it, to the kept position.
+	static void updateTrackInfoView(Audio238701 activity) {
+		if (activity.trackInfoView != null) {
+			activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
+		}
 	}
 
 	final class CacheSyncTask extends AsyncTask {
@@ -3319,12 +3351,12 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.currentPlaylist != null
 					&& activity.audioCacheService != null) {
-				boolean cleanUpFiles = CacheSettings.isCachingEnabled();
+				boolean cleanUpFiles = CacheSettings.isCacheEnabled();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playlistsMatch = activity.currentPlaylist
-							.isSamePlaylist(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds another playlist, an empty item is matched against
 					// instead, and the step that mirrors the player is skipped because
 					// playlistsMatch is false.
@@ -3341,7 +3373,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 						if (selectedItem != null) {
 							String uri = selectedItem.uri;
-							boolean isSelected = selectedItem.matches(specialItem);
+							boolean isSelected = selectedItem.isSameAs(specialItem);
 
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheObj = activity.audioCacheService.getItem(uri);
@@ -3351,7 +3383,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 										&& !(cleanUpFiles && activity.cachedFileExists(uri))) {
 									// With caching disabled, this marks every downloaded entry as
 									// not downloaded, even when its file exists.
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.putBoolean(uri, false);
 									refreshNeeded = true;
 								}
 
@@ -3359,8 +3391,8 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 								if (autoCache && state == CacheState.QUEUED) {
 
-									if (selectedItem.isCacheable()
-											&& !selectedItem.type.isLive()) {
+									if (selectedItem.isDownloadable()
+											&& !selectedItem.type.isLiveStream()) {
 										activity.audioCacheService
 												.download(
 														selectedItem.uri,
@@ -3374,7 +3406,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 									// current item in this playlist is reset to STOPPED. The
 									// current one is set from the player just below.
 									activity.audioCacheService.
-											setState(uri, CacheState.STOPPED);
+											putEntry(uri, CacheState.STOPPED);
 									refreshNeeded = true;
 								}
 							}
@@ -3386,16 +3418,16 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.
-												setState(uri, CacheState.STREAMING);
+												putEntry(uri, CacheState.STREAMING);
 										refreshNeeded = true;
 									} else {
 										activity.audioCacheService.
-												setState(uri, CacheState.PLAYING);
+												putEntry(uri, CacheState.PLAYING);
 										refreshNeeded = true;
 									}
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.
-											setState(uri, CacheState.PAUSED);
+											putEntry(uri, CacheState.PAUSED);
 									refreshNeeded = true;
 								}
 							}
@@ -3415,7 +3447,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.contains(uri)
 									&& activity.audioCacheService.getItem(uri).downloaded
 									&& !(cleanUpFiles && activity.cachedFileExists(uri))) {
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.putBoolean(uri, false);
 								refreshNeeded = true;
 							}
 						}
@@ -3452,7 +3484,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 			boolean wasServicePlaylist = true;
 			String action = intent.getAction();
 
-			if (("com.sample.studio.All."+"fayrouz2018.Audio238701.PlaylistManager.broadcast.PLAYLIST_LOADED")
+			if (("com.talvalia.anna.All."+"fayrouz2018.Audio238701.PlaylistManager.broadcast.PLAYLIST_LOADED")
 					.equals(action)) {
 
 				// The operators group as audioService == null || (has a playlist && differs). So
@@ -3462,13 +3494,13 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 				// the newly loaded list.
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+						&& !audioService.getPlaylist().isSameAs(currentPlaylist)) {
 					wasServicePlaylist = false;
 				}
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio238701_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio238701_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					currentPlaylist = loadedPlaylist;
@@ -3488,36 +3520,36 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 					// not checked again here.
 					if (wasServicePlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getState() == PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == PlaybackState.Paused) {
 
 						if (blinkController != null) {
 							blinkController.start();
 						}
 					}
 				}
-			} else if (("com.sample.studio.All."+"fayrouz2018.Audio238701.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
+			} else if (("com.talvalia.anna.All."+"fayrouz2018.Audio238701.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
 					.equals(action)) {
 				// When no saved playlist could be loaded, it is rebuilt by expanding the
 				// resources.
 				expandPlaylist();
-			} else if (("com.sample.studio.All."+"fayrouz2018.Audio238701.PlaylistManager.broadcast.PLAYLIST_EXPANDED")
+			} else if (("com.talvalia.anna.All."+"fayrouz2018.Audio238701.PlaylistManager.broadcast.PLAYLIST_EXPANDED")
 					.equals(action)) {
 
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+						&& !audioService.getPlaylist().isSameAs(currentPlaylist)) {
 					wasServicePlaylist = false;
 				}
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio238701_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio238701_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					currentPlaylist = loadedPlaylist;
@@ -3530,17 +3562,17 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 					if (wasServicePlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
 				stopRefreshSpinner();
-			} else if (!("com.sample.studio.All."+"fayrouz2018.Audio238701.PlaylistManager.broadcast.PLAYLIST_SAVED")
+			} else if (!("com.talvalia.anna.All."+"fayrouz2018.Audio238701.PlaylistManager.broadcast.PLAYLIST_SAVED")
 					.equals(action)
-					&& ("com.sample.studio.All."+"fayrouz2018.Audio238701.PlaylistManager.broadcast.ERROR")
+					&& ("com.talvalia.anna.All."+"fayrouz2018.Audio238701.PlaylistManager.broadcast.ERROR")
 					.equals(action)) {
 				String errorText = intent.getStringExtra(
-						"com.sample.studio.All."+"fayrouz2018.PlaylistManager.extra.STATUS");
+						"com.talvalia.anna.All."+"fayrouz2018.PlaylistManager.extra.STATUS");
 
 				if (errorText != null) {
 					// valueOf throws for a STATUS text that isn't a PlaylistStatus name. Of the

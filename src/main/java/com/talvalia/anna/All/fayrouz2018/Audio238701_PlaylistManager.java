@@ -52,7 +52,7 @@ public class Audio238701_PlaylistManager extends IntentService {
             try {
                 // Taken before read so the file's age is measured from when the request started.
                 long currentTimestamp = System.currentTimeMillis();
-                playlistFile.read(this, fileName);
+                playlistFile.load(this, fileName);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     boolean expired = false;
                     long millisecondsSinceFileLastModified;
@@ -70,7 +70,7 @@ public class Audio238701_PlaylistManager extends IntentService {
                     if (expired) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistFile.toPlaylist(this);
+                        result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -120,7 +120,7 @@ public class Audio238701_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlistToSave);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, fileName);
+                    playlistFile.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent i = new Intent();
@@ -306,12 +306,12 @@ public class Audio238701_PlaylistManager extends IntentService {
                                     playlistToExpand.description;
                                 playlistExpander.author =
                                     playlistToExpand.author;
-                                playlistExpander.artwork =
-                                    playlistToExpand.artwork;
-                                playlistExpander.link =
-                                    playlistToExpand.link;
+                                playlistExpander.image =
+                                    playlistToExpand.image;
+                                playlistExpander.category =
+                                    playlistToExpand.category;
                                 newPlaylist = playlistExpander.expand(fileNames, titles, descriptions,
-                                                                      trackTypes).getPlaylist();
+                                                                      trackTypes).build();
                             }
                         }
                     }

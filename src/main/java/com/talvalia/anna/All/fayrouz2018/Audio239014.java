@@ -75,6 +75,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private CacheRefreshTask cacheRefreshTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * -1 means not yet resolved. onCreate resolves it once, and the share fallback uses its colour
@@ -98,7 +99,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionRequestCode = -1;
     private int pendingItemIndex = -1;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     /**
      * A live item whose location equals this value gets empty info instead of a fetch. It is kept
      * across recreation through the saved state.
@@ -371,11 +372,11 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int index, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     // A live stream has no fixed file to store, so it is refused for every sound
                     // type.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -462,7 +463,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                 // servicePlaylist can be one object that was just shuffled above. The
                 // hasSameTracks check is there so the same tracks aren't shuffled a second time.
                 // With no activity list, the service list is always shuffled.
-                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -530,7 +531,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState no longer saves a finished fetch. The dialog work is posted to the
      * handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -545,16 +546,16 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineEnd = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With title "Song" and description "Live", this gives "Song", two
                             // line separators, then "Live".
-                            trackInfoTitle = item.title + lineEnd + lineEnd + info.getDescription();
+                            trackInfoTitle = item.title + lineEnd + lineEnd + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
-                        String onlineStatus = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String onlineStatus = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = onlineStatus + lineEnd;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnd;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnd;
@@ -578,7 +579,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
 
                     Audio239014.this.showDialog(Dialog_TrackInfo);
 
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -645,7 +646,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -744,7 +745,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.sameContentAs(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return result;
     }
 
@@ -781,26 +782,26 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // This path runs when the service list doesn't match the activity's list. If the
                 // service list also differs in content from newPlaylist, the method returns before
                 // setPlaylist, and the service keeps playing its own list.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameContentAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service list's own index is trusted only if it points at the item the
                     // service reports as current. Otherwise the item is looked up in newPlaylist,
                     // first as the same item and then by location. If both lookups fail, or there
                     // is no current item, the index stays -1 and no selection is made.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -909,7 +910,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ThemeColors.getDefaultColor(this);
+            defaultColor = ThemeColors.getDefault(this);
         }
 
         boolean showingOrOpeningDialog = false;
@@ -956,7 +957,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
         // busy, this activity only picks up the flags and shows progress if an expansion is
         // running.
         if (!Audio239014_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.canExpand(this, R.array.Audio239014_track_types, R.array.Audio239014_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio239014_track_types, R.array.Audio239014_track_files);
 
             // The result of loadPlaylist arrives later as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
             // broadcast. The receiver for those is registered in onStart, which runs after
@@ -969,7 +970,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
+                expander.id = PLAYLIST_KEY;
                 expander = expander.withResources(this, R.array.Audio239014_track_files, R.array.Audio239014_track_titles,
                                                   R.array.Audio239014_track_descriptions, R.array.Audio239014_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -984,7 +985,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
             // On a fresh start while the manager is busy, the flags are worked out here. After
             // recreation they come from the saved state restored above.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.canExpand(this, R.array.Audio239014_track_types, R.array.Audio239014_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio239014_track_types, R.array.Audio239014_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
 
@@ -999,7 +1000,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
 
         // Attach the banner ad.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // Check the starting rotation of the display.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1016,11 +1017,11 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int baseColor) {
         if (baseColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) {
-                int toolbarTheme = ThemeUtils.resolveTheme(this, toolbarThemeResId);
-                activeColor = ThemeUtils.getBaseColor(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                activeColor = ThemeUtils.getTextColor(toolbarTheme);
             }
         }
         else {
@@ -1031,10 +1032,10 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
         // colour.
         inactiveColor = activeColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int newToolbarTheme = ThemeUtils.resolveTheme(this, toolbarThemeResId);
-            inactiveColor = ThemeUtils.getAccentColor(newToolbarTheme, activeColor);
+            Context newToolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(newToolbarTheme, activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1123,6 +1124,9 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
+
             // Scroll to the saved location.
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -1135,7 +1139,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
             if (pendingRefresh && playlist != null) {
                 if (audioService != null) {
                     // If the service was not playing the expanded playlist, start it at the first song.
-                    boolean serviceMatches = playlist.sameContentAs(audioService.getPlaylist());
+                    boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist());
                     // Track 0 starts when the service is stopped, or paused on a list with
                     // different content. A service playing this content keeps going.
                     if (audioService.isStopped() || (audioService.isPaused() && !serviceMatches)) {
@@ -1168,7 +1172,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1337,27 +1341,27 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                 // location is appended. Next comes the list's current item, and last the
                 // colour-name fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(Audio239014.this.getString(R.string.no_track))) {
                         listeningToText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
 
-                        listeningToText += currentItem.location;
+                        listeningToText += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningToText = buildListeningText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningToText = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
+                    listeningToText = getString(R.string.listening_to, ThemeColors.getName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1380,7 +1384,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             break;
@@ -1404,7 +1408,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                                    getApplicationContext(), Audio239014_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.id = PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1438,7 +1442,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                     // The title is written only while the view isn't cached. playTrack clears the
                     // cache so a newly started track's title is shown once.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1543,8 +1547,8 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1554,19 +1558,19 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1581,7 +1585,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1640,9 +1644,9 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -1711,18 +1715,18 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                     listeningToText += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (listeningToText.length() > 0) {
                         listeningToText += " ";
                     }
 
-                    listeningToText += item.location;
+                    listeningToText += item.uri;
                 }
             }
             else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    listeningToText = item.location;
+                    listeningToText = item.uri;
                 }
             }
         }
@@ -1737,7 +1741,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1817,12 +1821,12 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String listeningToText = buildListeningText(audioItem);
 
                                 if (listeningToText.length() == 0) {
-                                    listeningToText = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
+                                    listeningToText = getString(R.string.listening_to, ThemeColors.getName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1848,9 +1852,9 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                 // held in gettingTrackInfo.
                 case 6: { // Track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(Dialog_GettingTrackInfo);
                         }
@@ -1860,20 +1864,20 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Only downloadable items that aren't live streams are cached. Without a
                         // bound cache service the request goes through an intent instead, with
                         // AUTOPLAY true here.
                         if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.source.isLive()) {
+                            !audioItem.type.isLiveStream()) {
                             // Start playing the item after it's cached.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.location, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -1888,17 +1892,17 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.source.isLive()) {
+                            !audioItem.type.isLiveStream()) {
                             // Just cache the item.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.location, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null,
                                                            getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1909,9 +1913,9 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
 
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.location);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1935,52 +1939,52 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
 
                 case 16: {
                     boolean isCurrent = audioService != null && playlist != null &&
-                                        playlist.sameContentAs(audioService.getPlaylist()) &&
-                                        playlist.canPlayIndex(index);
+                                        playlist.isSameAs(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
 
                 case 17: {
                     boolean isCurrent = audioService != null && playlist != null &&
-                                        playlist.sameContentAs(audioService.getPlaylist()) &&
-                                        playlist.canPlayIndex(index);
+                                        playlist.isSameAs(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
 
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.sameContentAs(audioService.getPlaylist()) &&
-                                            playlist.canPlayIndex(index);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                                            playlist.isCurrentIndex(index);
                         boolean update = false;
 
                         // Either way the item's stored value is set to 0. Only the item being
                         // played is also sought to 0 in the service.
                         if (isCurrent) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.putInt(playlist.locationAt(index), 0);
+                                audioCacheService.putInt(playlist.getUri(index), 0);
                             }
 
                             update = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.putInt(playlist.locationAt(index), 0);
+                                audioCacheService.putInt(playlist.getUri(index), 0);
                                 update = true;
                             }
                         }
@@ -1997,14 +2001,14 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.location);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2257,18 +2261,13 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = gettingTrackInfo;
 
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.location)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+                        MetadataFetchTask.ResultListener listener = new Audio239014_TrackInfoResultListener(this, item);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -2276,19 +2275,14 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackInfo = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio239014_TrackInfoLoadedListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
 
                         try {
-                            String location = item.location;
+                            String location = item.uri;
                             String folder = playlist.folder;
                             // The path is folder + "/" + location unless the folder is null or
                             // empty. For example, folder "audio" and location "a.mp3" give
@@ -2312,9 +2306,9 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2400,7 +2394,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
         // On return, an expandable list is reloaded. An EXPANDED status triggers a fresh
         // expansion, and SAVED loads the saved file with the one-day max age.
         if (playlistIsExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio239014_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2452,6 +2446,16 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clear references.
@@ -2533,6 +2537,25 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheServiceBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+
+            if (audioCacheServiceReceiver == null) {
+                IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+                audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(audioCacheServiceReceiver, filter);
+            }
+        }
+
         // Runs before the service connects and then only disables the bar. onServiceConnected
         // calls it again.
         updateSeekBar();
@@ -2563,10 +2586,10 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            // A paused service shows the time label steadily instead of blinking.
+            // A paused service blinks the time label.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
-                    blinkTask.stop();
+                    blinkTask.start();
                 }
             }
 
@@ -2577,12 +2600,12 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameContentAs(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter viewAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (viewAdapter != null) {
@@ -2688,7 +2711,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                 // only if it had none, or held the same content as the old one.
                 boolean startPlaying = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().sameContentAs(playlist));
+                     audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2721,7 +2744,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
-                                blinkTask.stop();
+                                blinkTask.start();
                             }
                         }
                     }
@@ -2734,7 +2757,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
             else if ("com.talvalia.anna.All.fayrouz2018.Audio239014.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlaying = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().sameContentAs(playlist));
+                     audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2786,6 +2809,24 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheRefreshTask = new CacheRefreshTask();
+                cacheRefreshTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrack(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -2812,14 +2853,14 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                         // pause button is shown, and the time restarts at 0:00.
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
 
                             if (blinkTask != null) {
                                 if (timeCurrentView != null) {
-                                    blinkTask.start();
+                                    blinkTask.stop();
                                     timeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2839,7 +2880,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
 
                             if (blinkTask != null) {
                                 if (timeCurrentView != null) {
-                                    blinkTask.start();
+                                    blinkTask.stop();
                                     timeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2850,7 +2891,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (blinkTask != null) {
-                                blinkTask.stop();
+                                blinkTask.start();
                             }
                         }
                         break;
@@ -2869,7 +2910,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
 
                             if (blinkTask != null) {
                                 if (timeCurrentView != null) {
-                                    blinkTask.start();
+                                    blinkTask.stop();
                                     timeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2995,6 +3036,30 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
         }
     };
 
+    // Empties the texts that an earlier fallback or result left, before new ones are set.
+    void cancelTrackInfoFallback() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    void fetchURLForSharedTrack() {
+        trackInfoScrollY = 0;
+    }
+
+    // The request is over once its result or the fallback shows: its task and item are dropped.
+    void cancelTrackInfoRequest() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        gettingTrackInfo = null;
+    }
+
     /**
      * Checks cache entries against the list and the service in the background. It returns true
      * when any entry changed, so the rows need redrawing. The loops stop early once the task is
@@ -3007,26 +3072,26 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
             boolean needReload = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.sameContentAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (audioCacheService.contains(location)) {
                                 CacheItem cacheItem = audioCacheService.getItem(location);
 
                                 // Unpin the item unless auto delete is on and its file still exists.
-                                if (cacheItem.pinned && !(autoDelete && cachedFileExists(location))) {
+                                if (cacheItem.downloaded && !(autoDelete && cachedFileExists(location))) {
                                     audioCacheService.putBoolean(location, false);
                                     needReload = true;
                                 }
@@ -3037,8 +3102,8 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                                 // if it is downloadable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
-                                        !item.source.isLive()) {
-                                        audioCacheService.download(item.location, false, false);
+                                        !item.type.isLiveStream()) {
+                                        audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else {
@@ -3047,7 +3112,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                                     if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                         if (!isCurrentPlaylist || !isCurrentItem) {
-                                            audioCacheService.setState(location, CacheItem.CacheState.STOPPED);
+                                            audioCacheService.putEntry(location, CacheItem.CacheState.STOPPED);
                                             needReload = true;
                                         }
                                     }
@@ -3060,16 +3125,16 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(location, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.putEntry(location, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        audioCacheService.setState(location, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.putEntry(location, CacheItem.CacheState.PLAYING);
                                     }
 
                                     needReload = true;
                                 }
                                 else if (audioService.isPaused()) {
-                                    audioCacheService.setState(location, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.putEntry(location, CacheItem.CacheState.PAUSED);
                                     needReload = true;
                                 }
                             }
@@ -3080,13 +3145,13 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                     int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
 
                             // Unpin the item unless auto delete is on and its file still exists.
-                            if (audioCacheService.contains(location) && audioCacheService.getItem(location).pinned
+                            if (audioCacheService.contains(location) && audioCacheService.getItem(location).downloaded
                                     && !(autoDelete && cachedFileExists(location))) {
                                 audioCacheService.putBoolean(location, false);
                                 needReload = true;

@@ -328,9 +328,9 @@ public class Audio239014_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.image = playlist.image;
                                 playlistExpander.category = playlist.category;
-                                playlistExpander.language = playlist.language;
+                                playlistExpander.author = playlist.author;
 							playlist = playlistExpander.expand(
 								files,
 								titles,

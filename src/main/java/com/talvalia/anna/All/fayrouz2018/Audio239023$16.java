@@ -18,7 +18,7 @@ final class Audio239023$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onFailure(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -1 and -3 keep the HTML in lastBadHtml; -2 and every other code discard it.
         switch (errorCode) {
             case -1:
@@ -30,5 +30,6 @@ final class Audio239023$16 implements MetadataFetchTask.ResultListener {
             default:
                 break;
         }
+        owner.runOnUiThread(new Audio239023$19(owner));
     }
 }

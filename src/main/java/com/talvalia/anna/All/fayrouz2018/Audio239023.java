@@ -62,6 +62,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -72,7 +73,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     /**
      * Volatile so that a write from the fetch callback is visible on the main thread whichever
      * thread runs that callback.
@@ -186,7 +187,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                                 String now_listening = describeNowPlaying(playlistItem);
                                 if (now_listening.length() == 0) {
                                     now_listening = getString(R.string.listening_to,
-                                        ThemeColors.getListeningLabel(this, accentColor));
+                                        ThemeColors.getName(this, accentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -281,15 +282,15 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                     // track in this same playlist.
                     if ((audioService != null) &&  playlist != null) {
                         boolean beginPlayback = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
                                 beginPlayback = true;
                             }
                         }
 
                         if (beginPlayback) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -297,14 +298,14 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if ((audioService != null) && playlist != null) {
                         boolean beginPlayback = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
                                 beginPlayback = true;
                             }
                         }
                         if (beginPlayback) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -315,9 +316,9 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                         // The stored position for the row is reset to 0. The service also seeks to
                         // 0 if the row is playing now. The list is redrawn only when something was
                         // reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.putInt(playlist.getUri(index), 0);
@@ -373,7 +374,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
      * telephony. The track info entry appears only when the row has an item.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         int id;
         if ((playlist != null) &&  playlist.isValidIndex(index)) {
             id = index;
@@ -413,7 +414,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
                     playIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -436,7 +437,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isServicePlayingPlaylist()) {
-                    playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    playIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 } else if ( playlist != null) {
                     playlist.previous();
@@ -449,10 +450,10 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isServicePlayingPlaylist()) {
-                    playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    playIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 } else if ( playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -537,7 +538,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet read from the theme.
         if (accentColor == -1) {
-            accentColor = ThemeColors.getAccentColor(this);
+            accentColor = ThemeColors.getDefault(this);
         }
         boolean isPlaylistInProgress;
         // On a restore, a track info fetch that was pending or a dialog that was showing counts as
@@ -582,8 +583,8 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                 // with the stored shuffle and repeat modes, and is never loaded through the
                 // manager.
                 config = new Playlist.PlaylistExpander(this);
-                config.name = "Audio239023" + "/" + "playlist_719654_605300_239023";
-                config = config.fromResources(this, R.array.Audio239023_track_files, R.array.Audio239023_track_titles, R.array.Audio239023_track_descriptions, R.array.Audio239023_track_types);
+                config.id = "Audio239023" + "/" + "playlist_719654_605300_239023";
+                config = config.withResources(this, R.array.Audio239023_track_files, R.array.Audio239023_track_titles, R.array.Audio239023_track_descriptions, R.array.Audio239023_track_types);
                 config.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 config.shuffleMode = getShuffleMode();
                 config.repeatMode = getRepeatMode();
@@ -604,7 +605,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -783,13 +784,13 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String listening_to = "";
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         listening_to = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) &&  item2.isWebLink()) {
+                    if ((item2 != null) &&  item2.isRemote()) {
                         if (listening_to.length() > 0) {
                             listening_to = listening_to + " ";
                         }
@@ -799,7 +800,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                     listening_to = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (listening_to.length() == 0) {
-                    listening_to = getString(R.string.listening_to, ThemeColors.getListeningLabel(this, accentColor));
+                    listening_to = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1028,42 +1029,18 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                     boolean remoteUpdate = hasNewHtml(selected.uri);
                     if (remoteUpdate) {
                         pendingTrackInfoItem = selected;
-                        MetadataReceiver receiver = new MetadataReceiver() {
-
-                            @Override
-                            public void setCode(MetadataResult result) {
-                                String html = result != null ? result.getHtml() : null;
-                                if (html != null) {
-                                    showTrackInfo(selected, TrackInfo.parseHtml(html));
-                                } else {
-                                    // Recording the failed uri here makes the next request for it
-                                    // take the offline path at once.
-                                    lastBadHtml = selected.uri;
-                                    showTrackInfo(selected, null);
-                                }
-                            }
-                        };
+                        MetadataFetchTask.ResultListener receiver = new Audio239023$16(this, selected);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(receiver);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(selected.uri);
                     } else {
-                        showTrackInfo(selected, TrackInfo.empty());
+                        showTrackInfo(selected, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = selected;
-                    MetadataReceiver receiver = new MetadataReceiver() {
-
-                        @Override
-                        public void setCode(MetadataResult result) {
-                            if (result != null) {
-                                showTrackInfo(selected, new TrackInfo(result));
-                            } else {
-                                showTrackInfo(selected, null);
-                            }
-                        }
-                    };
+                    TrackInfoListener receiver = new Audio239023$17(this, selected);
                     if (selected.isAsset()) {
-                        MetadataTask metadataTask = new MetadataTask(receiver);
+                        AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(receiver);
                         trackInfoTask = metadataTask;
                         String fileName;
                         try {
@@ -1330,6 +1307,22 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistReceiver, filter);
             }
         }
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, filter);
+            }
+        }
         bindSeekBar();
     }
 
@@ -1367,6 +1360,14 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
@@ -1401,7 +1402,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
      * the service only in that case.
      */
     private boolean isServicePlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String text) {
@@ -1439,17 +1440,17 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int statusBarColor) {
         if (statusBarColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.iconColor = statusBarColor;
         }
         tintColor = iconColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), iconColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1543,7 +1544,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                     }
                     description = description + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     String url = item.uri;
                     if (description.length() > 0) {
                         description = description + " ";
@@ -1572,7 +1573,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239023.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio239023_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio239023" + "/" + "playlist_719654_605300_239023";
+        builder.id = "Audio239023" + "/" + "playlist_719654_605300_239023";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1601,6 +1602,8 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
             // The scroll position comes from savePosition. It defaults to row 0 when nothing was
             // saved.
             SharedPreferences prefs = getPreferences(0);
@@ -1614,7 +1617,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
             // playback starts when the service is stopped, or when it is paused on a different
             // playlist. The flag is cleared either way.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1688,8 +1691,8 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameContent(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it points at the item the service is
@@ -1697,7 +1700,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                     // first by identity and then by uri. -1 means it was not found, and then the
                     // new playlist keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
@@ -1715,10 +1718,10 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                 // The player state is copied so the new list shows the same playing or paused
                 // marker. startPosition 0 means the next play starts at the beginning of the
                 // track.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1728,7 +1731,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
      * which was created on the main thread, so the dialogs are touched on the UI thread whichever
      * thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem selected, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem selected, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1739,7 +1742,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // TrackInfo.empty() is compared by reference. The shared empty instance counts
                     // as "no metadata", just like null.
-                    if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
+                    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                         String separator = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
                             // The title is the playlist title, two line separators, then the
@@ -1857,7 +1860,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     view.setColorFilter(primaryColor);
                     view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2041,8 +2044,8 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2130,6 +2133,28 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
             .a(mCallback2)
             .b()
             .show();
+    }
+
+    // Empties the texts that the track info dialog shows.
+    void dismissLoadingState() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    void applyTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    void refreshTrackInfoState() {
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
+        }
     }
 
     /**
@@ -2239,7 +2264,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                 if (cursor != null) {
                     cursor.putInt("listIndex", index);
                     if (playlist != null) {
-                        cursor.putString("playerState", playlist.playerState.name());
+                        cursor.putString("playerState", playlist.playbackState.name());
                         cursor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     cursor.commit();
@@ -2284,16 +2309,16 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             bindSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
                 Playlist localPlaylist = audioService.getPlaylist();
                 if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(localPlaylist)) {
+                    if (playlist.isSameAs(localPlaylist)) {
                         playlist = localPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2302,8 +2327,8 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                 }
                 // pendingRefresh asks for the first track to start as soon as both the service and
@@ -2396,7 +2421,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2453,12 +2478,29 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Registered nowhere in this class; onReceive does nothing.
+     * Registered in onStart for the podcast player. Keeps the rows in step with the cache.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio239023.this;
+                cacheSyncTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -2526,7 +2568,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                     // replaced with a blank unless the title already reads "no track".
                     if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2566,7 +2608,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                 // Tracks are handed to the service only if it is bound and holds no playlist or
                 // this same playlist. A playlist playing from elsewhere is left alone.
                 if ((audioService == null)
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     addTracks = false;
                 }
                 repeatMode = getRepeatMode();
@@ -2585,11 +2627,11 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (addTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     bindSeekBar();
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2603,7 +2645,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode;
                 Playlist currentPlaylist;
                 if ((audioService == null)
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     addTracks = false;
                 }
                 repeatMode = getRepeatMode();
@@ -2619,7 +2661,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (addTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2654,18 +2696,18 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
             int index;
             boolean madeChanges;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoDelete = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     madeChanges = false;
                     for (index = 0; (index < itemCount) && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.matches(nowPlaying);
+                            boolean isCurrent = item.isSameAs(nowPlaying);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // The downloaded flag is cleared unless auto-delete is enabled and

@@ -103,7 +103,7 @@ public class Audio239023_PlaylistManager extends IntentService {
 			try {
 				// How old is the playlist? 
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filepath);
+				playlistStore.load(this, filepath);
 				// If the loader was cancelled or failed without throwing, the status stays as the
 				// caller set it and null is returned.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
@@ -111,12 +111,12 @@ public class Audio239023_PlaylistManager extends IntentService {
 					// negative age (saved in the future) counts as stale. Example: with a maximum
 					// of 86400000 and a file saved 90000000 ms ago, the age exceeds the maximum
 					// and nothing is read.
-					long age = now - playlistStore.savedTimeMillis;
+					long age = now - playlistStore.timestamp;
 					// A maximum age of zero or less accepts a playlist of any age. 
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						saveStatus(PlaylistStatus.STALE);
 					} else {
-						p = playlistStore.read(this);
+						p = playlistStore.getPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -290,7 +290,7 @@ public class Audio239023_PlaylistManager extends IntentService {
 		// Cancel any unfinished load or expansion unless we are saving a playlist. 
 		if (status != PlaylistStatus.SAVING 
 				&& playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled even while a save is in progress.
 		if (playlistExpander != null && (playlistExpander.isPending() 
@@ -391,11 +391,11 @@ public class Audio239023_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = dynamicPlaylist.description;
 								expander.category = dynamicPlaylist.category;
-								expander.sortOrder = dynamicPlaylist.sortOrder;
-								expander.maxTracks = dynamicPlaylist.maxTracks;
+								expander.image = dynamicPlaylist.image;
+								expander.author = dynamicPlaylist.author;
 								playlist = expander
-										.setTracks(files, titles, descriptions, types)
-										.expand();
+										.expand(files, titles, descriptions, types)
+										.build();
 							}
 						}
 					}
@@ -454,7 +454,7 @@ public class Audio239023_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

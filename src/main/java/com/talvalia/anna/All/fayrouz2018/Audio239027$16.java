@@ -8,7 +8,7 @@ final class Audio239027$16 implements MetadataFetchTask.ResultListener {
 	@Override
 	public final void onResult(final TrackInfo2 trackInfo) {
 		// The item is passed along, so the result is tied to the item it was fetched for.
-		activity.displayTrackInfo(item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
@@ -23,6 +23,7 @@ final class Audio239027$16 implements MetadataFetchTask.ResultListener {
 		default:
 			break;
 		}
+		activity.runOnUiThread(new Audio239027$19(activity));
 	}
 	
 	Audio239027$16(final Audio239027 audio, final AudioItem anitem) {

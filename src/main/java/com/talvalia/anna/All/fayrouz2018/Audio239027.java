@@ -82,7 +82,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) iBinder;
             // The cast to ServiceBinder only succeeds for an in-process binder, and the service
             // object is read from it, not from the connection.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // Called after audioService and serviceBound are set, because updateSeekBar disables
             // the bar while there is no service.
@@ -100,14 +100,14 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                     // The service has no tracks yet, so it takes this list from the start with
                     // autoplay off, and binding alone starts nothing.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.hasSameTracks(currentPlaylist)) {
+                } else if (playlist.isSameAs(currentPlaylist)) {
                     // if they are the same, service is now playing this list
                     playlist = currentPlaylist;
                     // The service already plays these tracks, so the activity adopts the service's
                     // list object, and the shown current track and state follow playback.
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     // The adapter is switched to the same object, so rows show the service's
                     // current index.
@@ -141,7 +141,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             cacheService.loadCache("Audio239027_cache.dat");
         }
@@ -199,7 +199,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
 
     volatile String lastErrorHtml;					// the last error HTML
 
-    MetadataFetchTask trackInfoTask;				// async task to download track metadata
+    Loadable trackInfoTask;				// async task to download track metadata
     AudioItem pendingTrackItem;					// holds item while async task is running
 
     private int lastRotation = -1;					// the screen rotation
@@ -232,6 +232,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     private CacheSyncTask cacheSyncTask;			// cache sync task
+    private AudioCacheServiceReceiver cacheReceiver;	// cache service broadcasts, podcast player only
 
     /**
      * Runs on a timer, updating the seekbar.
@@ -241,7 +242,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curPosition = audioService.getCurrentPosition();
+                    int curPosition = audioService.getPosition();
                     // A position of -1 means there is none, so the text shows 0:00 instead of a
                     // formatted -1.
                     if (curPosition != -1) {
@@ -269,7 +270,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // before we call play, we need to notify the service of the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     // The service gets this list first, so TRACK_INDEX refers to it. The index is
                     // 0 without a playlist, and PLAYER_TYPE is always 0.
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -294,7 +295,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, the service moves to the previous track;
                 // otherwise only the list's cursor moves and the rows redraw, and nothing plays.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -309,11 +310,11 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter listAdapter = trackList.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.notifyDataSetChanged();
@@ -358,7 +359,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
         // The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info) and the item id the playlist position; onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -421,7 +422,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -506,12 +507,12 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                     Intent sendIntent = null;
 
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.get(position);
+                        AudioItem shareItem = playlist.getItem(position);
                         if (shareItem != null) {
                             String msg = describeItem(shareItem);
                             // if no track title, use default message
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, ThemeColors.getShareSubject(this, accentColor));
+                                msg = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
                             }
                             // share via text messaging or other messaging apps installed
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -532,9 +533,9 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // track info
                 if (playlist != null) {
-                    AudioItem pendingItem = playlist.get(position);
+                    AudioItem pendingItem = playlist.getItem(position);
                     if (pendingItem != null) {
-                        pendingItem.location.isStream();
+                        pendingItem.type.isLiveStream();
                         // get the item pending track info and show the progress dialog
                         pendingTrackItem = pendingItem;
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
@@ -546,9 +547,9 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // download and play a cache item
                 if (playlist != null) {
-                    AudioItem pendingItem = playlist.get(position);
+                    AudioItem pendingItem = playlist.getItem(position);
                     // Only downloadable items that are not streams can be cached.
-                    if (pendingItem != null && pendingItem.isDownloadable() && !pendingItem.location.isStream()) {
+                    if (pendingItem != null && pendingItem.isDownloadable() && !pendingItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // The third argument matches the AUTOPLAY extra used in the
                             // startService branch below.
@@ -568,8 +569,8 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // download a cache item
                 if (playlist != null) {
-                    AudioItem pendingItem = playlist.get(position);
-                    if (pendingItem != null && pendingItem.isDownloadable() && !pendingItem.location.isStream()) {
+                    AudioItem pendingItem = playlist.getItem(position);
+                    if (pendingItem != null && pendingItem.isDownloadable() && !pendingItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(pendingItem.uri, false, false);
                         } else {
@@ -583,11 +584,11 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 13:
-                // mark item deleted by user
+                // cancel the item's download
                 if (playlist != null && cacheService != null) {
-                    AudioItem pendingItem = playlist.get(position);
+                    AudioItem pendingItem = playlist.getItem(position);
                     if (pendingItem != null) {
-                        cacheService.markDeletedByUser(pendingItem.uri);
+                        cacheService.cancelDownload(pendingItem.uri);
                     }
                 }
                 break;
@@ -607,10 +608,10 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                 // pause now
                 if (audioService != null && playlist != null) {
                     // only do it if this item is in the current playlist
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Only acts when the chosen row is the service's current track of this
                         // same list; autoplay is turned off and resumePosition reset first.
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -621,8 +622,8 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                 // stop now
                 if (audioService != null && playlist != null) {
                     // only do it if this item is in the current playlist
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.resumePosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -634,20 +635,20 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean listChanged;
                     // only seek the service if this item is in the current playlist
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Seeking to the start also resets the cached position, so a later resume
                         // from the cache starts at 0.
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // we also need to update the cache in case the item was cached
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.putInt(playlist.getUri(position), 0);
                         }
                         listChanged = true;
                     } else if (cacheService != null) {
                         // For a row that is not playing, only the cached position is reset.
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.putInt(playlist.getUri(position), 0);
                         listChanged = true;
                     } else {
                         listChanged = false;
@@ -665,10 +666,10 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // delete cache item
                 if (playlist != null) {
-                    AudioItem pendingItem = playlist.get(position);
+                    AudioItem pendingItem = playlist.getItem(position);
                     if (pendingItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(pendingItem.uri);
+                            cacheService.deleteFile(pendingItem.uri);
                         } else {
                             // the delete can be requested before the service is bound, using startService()
                             Intent requestDeleteIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -753,7 +754,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
         // see if there is a custom theme color to use
         if (accentColor == -1) {
             // -1 marks the accent color as not yet read from the theme.
-            accentColor = ThemeColors.getAccentColor(this);
+            accentColor = ThemeColors.getDefault(this);
         }
 
 		// set true when the restored state shows or is fetching track info
@@ -817,9 +818,9 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// A list that cannot be expanded is built right away from the resource arrays,
 				// with no manager round trip.
-				expander.path = "Audio239027/playlist_719654_605300_239027";
+				expander.id = "Audio239027/playlist_719654_605300_239027";
 				// loadTracks returns the expander to build from, so the result is reassigned.
-				expander = expander.loadTracks(this, R.array.Audio239027_track_files, R.array.Audio239027_track_titles, R.array.Audio239027_track_descriptions, R.array.Audio239027_track_types);
+				expander = expander.withResources(this, R.array.Audio239027_track_files, R.array.Audio239027_track_titles, R.array.Audio239027_track_descriptions, R.array.Audio239027_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
@@ -842,7 +843,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load the banner
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// save the current screen orientation
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -987,7 +988,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
             msg = "";
             // The now-playing text is used only once the service is prepared, and the no-track
             // placeholder is never shared.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String currentTitle = audioService.getNowPlayingText();
 
                 // see if there is something playing
@@ -999,7 +1000,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                 // put the live stream url at the end of the message
                 AudioItem item2 = audioService.getCurrentItem();
                 // For a live item, the stream uri is added at the end of the message.
-                if (item2 != null && item2.isLive()) {
+                if (item2 != null && item2.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -1011,7 +1012,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
             }
             // if we could not make a string, use a generic string
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, ThemeColors.getShareSubject(this, accentColor));
+                msg = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1273,18 +1274,13 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
             // restore.
             final AudioItem selectedItem = pendingTrackItem;
             if (selectedItem != null) {
-                if (selectedItem.location.isStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     // A stream whose uri equals lastErrorHtml gets no fetch and shows an empty
                     // info dialog.
                     if (isNewErrorHtml(selectedItem.uri)) {
                         pendingTrackItem = selectedItem;
-                        MetadataFetchListener streamListener = new MetadataFetchListener() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
-                                showTrackInfo(selectedItem, info);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                        MetadataFetchTask.ResultListener streamListener = new Audio239027$16(this, selectedItem);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{selectedItem.uri});
                     } else {
@@ -1294,19 +1290,14 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = selectedItem;
-                    MetadataFetchListener fileListener = new MetadataFetchListener() {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo2 info) {
-                            showTrackInfo(selectedItem, info);
-                        }
-                    };
+                    TrackInfoListener fileListener = new Audio239027$17(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         // the file is in assets
-                        MetadataTask assetTask = new MetadataTask(fileListener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
                         trackInfoTask = assetTask;
                         try {
                             String assetFilename = selectedItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Joins the folder and the file name with a slash unless the folder is
                             // null or empty; for example, "music" and "a.mp3" give "music/a.mp3".
                             String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetFilename : assetFilename;
@@ -1587,6 +1578,23 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (streamType == PlayerType.PODCAST) {
+            if (!cacheServiceBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                IntentFilter cacheFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, cacheFilter);
+            }
+        }
+
         // Usually runs before the service is connected, which leaves the bar disabled until
         // onServiceConnected calls it again.
         updateSeekBar();
@@ -1631,6 +1639,14 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // these fields are only useful while bound to audioService
         titleView = null;
@@ -1672,6 +1688,23 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio239027.this;
+                cacheSyncTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
         }
     }
 
@@ -1789,12 +1822,12 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
             boolean playlistModified;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean validateFiles = CacheSettings.isValidationEnabled();
-                boolean resumeQueued = CacheSettings.isResumeEnabled();
+                boolean validateFiles = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Play states are only trusted when the service plays these same tracks.
-                    boolean playlistIsActive = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service plays another list, each item is compared against an empty
                     // item instead of the service's current one.
@@ -1804,7 +1837,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on every item, so a cancel from onStop ends the loop
                     // early.
                     for (int ii = 0; ii < listCount && !isCancelled(); ii++) {
-                        AudioItem item = activity.playlist.get(ii);
+                        AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
                             String uri = item.uri;
                             boolean thisItemIsPlaying = item.isSameAs(currentItem);
@@ -1815,7 +1848,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                                 // An entry keeps its downloaded flag only when validation is
                                 // enabled and the cached file exists.
                                 if (cacheItem.downloaded && !(validateFiles && activity.hasCachedFile(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.putBoolean(uri, false);
                                     playlistModified = true;
                                 }
 
@@ -1824,14 +1857,14 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                                 // and only for downloadable items that are not streams.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
                                     // restart a queued download
-                                    if (item.isDownloadable() && !item.location.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsActive || !thisItemIsPlaying)) {
                                     // A PLAYING or STREAMING state left on any item that is not
                                     // the service's current item of this list is reset to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.putEntry(uri, CacheItem.CacheState.STOPPED);
                                     playlistModified = true;
                                 }
                             }
@@ -1842,14 +1875,14 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                                 // set the state of the item the service is playing
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.putEntry(uri, CacheItem.CacheState.STREAMING);
                                         playlistModified = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.putEntry(uri, CacheItem.CacheState.PLAYING);
                                         playlistModified = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.putEntry(uri, CacheItem.CacheState.PAUSED);
                                     playlistModified = true;
                                 }
                             }
@@ -1860,13 +1893,13 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                     int listCount = activity.playlist.size();
                     playlistModified = false;
                     for (int ii = 0; ii < listCount && !isCancelled(); ii++) {
-                        AudioItem item = activity.playlist.get(ii);
+                        AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)
                                     && activity.cacheService.getItem(uri).downloaded
                                     && !(validateFiles && activity.hasCachedFile(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.putBoolean(uri, false);
                                 playlistModified = true;
                             }
                         }
@@ -1907,7 +1940,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
             if ("com.talvalia.anna.All.fayrouz2018.Audio239027.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // hand the loaded list to the service only if it has none or already plays this list
                 boolean continuePlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameTracks(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -1938,7 +1971,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                     // one, and it restarts at position 0.
                     if (continuePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1956,7 +1989,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for a loaded list: the service takes the expanded list only if it
                 // had none or played the old tracks.
                 boolean continuePlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameTracks(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -1978,7 +2011,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
 
                     if (continuePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2025,7 +2058,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
      * Show the track info dialog for the item.
      * This is called by the listener after the metadata task is finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Both fields are cleared on the calling thread; the UI work below goes through the
         // handler to the main thread.
         trackInfoTask = null;
@@ -2059,10 +2092,10 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
 
-            if (info.getTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // A stream title follows the item title after two line breaks, for example "Song",
                 // a blank line, then "Live Show".
-                trackInfoTitle = item.title + newline + newline + info.getTitle();
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2100,6 +2133,8 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                     listAdapter.setPlaylist(playlist);
                 }
             }
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            ((PlaylistAdapter) trackList.getAdapter()).setCache(cacheService);
 
             // restore the list position
             SharedPreferences state = this.getPreferences(0);
@@ -2113,7 +2148,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
 
             // start a track that was selected before the list was ready
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 // Track 0 is started only if the service is stopped, or paused on another list.
                 if ((audioService.isStopped() == true) || (playlistMatches == false && audioService.isPaused() == true)) {
                     playTrackAt(0);
@@ -2171,7 +2206,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
 					artistPart += ")";
 					msg += " " + artistPart;
 				}
-				if (item.isLive()) {
+				if (item.isRemote()) {
 					// it's live, add the url
 					if (msg.length() > 0) {
 						msg += " ";
@@ -2299,20 +2334,20 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service already holds the activity's list object, its index is kept and
                 // only the playback state is copied.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A list with different tracks is not handed over, so the service keeps
                     // playing its own list.
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int newCurrentTrack = servicePlaylist.getCurrentIndex();
                     // The service's current index is used only when it points at the item the
                     // service is actually on; otherwise the item is looked up in the new list,
                     // first as an item, then by uri.
-                    if (newCurrentTrack == -1 || !AudioItem.areSame(servicePlaylist.get(newCurrentTrack), audioService.getCurrentItem())) {
+                    if (newCurrentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(newCurrentTrack), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // find the item the service is currently playing
@@ -2335,7 +2370,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2372,7 +2407,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
             // Only SHUFFLE reshuffles; switching to SEQUENTIAL keeps the current order data.
             playlist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         // set the service's list.
@@ -2383,7 +2418,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !asPlaylist.isSameAs(playlist))) {
                 // The service's list is reshuffled only if it is not the same as the activity
                 // list, so one list is never shuffled twice.
-                asPlaylist.reshuffle();
+                asPlaylist.shuffle();
             }
         }
         // update the playlist buttons for shuffle mode
@@ -2532,7 +2567,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String uri) {
         // False without the cache service or with a null or empty uri.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilename(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getString(uri)).exists();
     }
 
     private void setTotalTime(String text) {
@@ -2609,6 +2644,28 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                           });
     }
 
+    // Empties the texts that the track info dialog shows.
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    void doTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    void fixDialogSize() {
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
+        }
+    }
+
     /**
      * Show a short message, reusing one Toast.
      */
@@ -2632,7 +2689,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             // The parameter shadows the field; -1 means the toolbar theme's text color is used,
             // and a theme id of 0 means the attribute did not resolve.
-            int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
@@ -2644,7 +2701,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         // The secondary color starts as the primary one and is derived from it when the toolbar
         // theme resolves.
-        int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
@@ -2696,12 +2753,12 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
                     // A live stream cannot be set as a sound.
-                    if (item.location.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Type 1, the ringtone, needs telephony.
@@ -2713,7 +2770,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
 							// The work is done in SetRingtoneService; the asset folder lets it
 							// find asset files.
 							service.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", item);
-							service.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							service.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							service.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(service);
                         }
@@ -2770,7 +2827,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
 			// before we call play, we need to notify the service of the current playlist
 			audioService.setPlaylist(playlist);
 			// resumePosition 0 and autoplay off come before the play intent.
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", position);
@@ -2820,7 +2877,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239027.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239027_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio239027/playlist_719654_605300_239027";
+        pe.id = "Audio239027/playlist_719654_605300_239027";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = getRepeatMode();
@@ -2938,7 +2995,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
      * Get whether the audio service's playlist matches the activity's playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -3009,13 +3066,13 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
 
 				// Max and progress are set only once the service is prepared; a duration or
 				// position of -1 shows as 0:00.
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// set max progress and initial time text
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
 						setCurrentTime(TimeFormatter.format(currentTime));

@@ -95,7 +95,7 @@ public class Audio239027_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -117,7 +117,7 @@ public class Audio239027_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING) {
     		if (loader != null) {
         		if (loader.isPending() || loader.isRunning()) {
-        			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
         	}
     	}
@@ -232,19 +232,19 @@ public class Audio239027_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-									playlistToExpand.name);
+									playlistToExpand.title);
 							if (expander != null) {	
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the source's id, name, creation time
-								// and item-spacing limits. Only the items come from the resource
+								// The expanded playlist keeps the source's id, title, description,
+								// image, author and category. Only the items come from the resource
 								// arrays.
-								expander.creationTimeMillis = playlistToExpand.creationTimeMillis;
-								expander.sMinTimeBetweenItemsSec = playlistToExpand.sMinTimeBetweenItemsSec;
-								expander.rMinTimeBetweenItemsSec = playlistToExpand.rMinTimeBetweenItemsSec;
-								expander.sMaxTimeBetweenItemsSec = playlistToExpand.sMaxTimeBetweenItemsSec;
+								expander.description = playlistToExpand.description;
+								expander.image = playlistToExpand.image;
+								expander.author = playlistToExpand.author;
+								expander.category = playlistToExpand.category;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -307,12 +307,12 @@ public class Audio239027_PlaylistManager extends IntentService {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed loader leaves the status at LOADING and returns null.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// The loader was cancelled or failed.
         		}
 				else {
 					// Check that the playlist isn't too old or from the future (=> re-use only recent playlist!)
-					long playlistAgeMillis = loadTime - loader.timestampMillis;
+					long playlistAgeMillis = loadTime - loader.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age means
 					// the timestamp is in the future, and that also counts as stale. With the
 					// default 86400000 ms limit, a playlist saved 90000000 ms ago is STALE and no
@@ -321,7 +321,7 @@ public class Audio239027_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -7,7 +7,7 @@ final class Audio239034$16
     @Override
     public final void onResult(TrackInfo2 trackinfo2)
     {
-        Audio239034.access$3100(owner, item, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 
     @Override
@@ -19,12 +19,13 @@ final class Audio239034$16
         {
         case -3: 
         case -1: 
-            owner.lastErrorHtml = s;
+            owner.lastBadHtml = s;
             break;
 
         default:
             break;
         }
+        owner.runOnUiThread(new Audio239034$19(owner));
     }
 
     Audio239034$16(Audio239034 audio239034, AudioItem audioitem)

@@ -8,7 +8,7 @@ final class Audio239034$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio239034.access$5100(owner);
+        Audio239034.clearTrackInfoFields(owner);
         owner.trackInfoTitle = item.title;
         // A null trackinfo is not an error: artist, album and year become empty strings. Title and
         // description always come from the item, and the shoutcast field is cleared either way.
@@ -25,9 +25,9 @@ final class Audio239034$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio239034.access$4900(owner);
+        Audio239034.prepareTrackInfoView(owner);
         owner.showingTrackInfo = true;
-        Audio239034.access$5300(owner);
+        Audio239034.updateTrackInfoView(owner);
         owner.showDialog(2);
     }
 

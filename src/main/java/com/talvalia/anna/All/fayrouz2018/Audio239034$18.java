@@ -8,17 +8,17 @@ final class Audio239034$18
     public final void run()
     {
         // Gives the same display as the track-info listener with null info, except that
-        // access$5300 runs before the fields are set, not after.
+        // updateTrackInfoView runs before the fields are set, not after.
         owner.removeDialog(3);
-        Audio239034.access$5100(owner);
-        Audio239034.access$5300(owner);
+        Audio239034.clearTrackInfoFields(owner);
+        Audio239034.updateTrackInfoView(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio239034.access$4900(owner);
+        Audio239034.prepareTrackInfoView(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

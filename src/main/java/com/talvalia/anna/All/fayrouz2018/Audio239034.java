@@ -108,6 +108,7 @@ public class Audio239034 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheStatusTask cacheStatusTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -117,7 +118,7 @@ public class Audio239034 extends AndromoActivity
     String trackInfoArtist;
     String trackInfoYear;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     volatile String lastBadHtml;
     String trackInfoShoutcast;
     String trackInfoDescription;
@@ -172,6 +173,23 @@ public class Audio239034 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheStatusTask = new CacheStatusTask();
+                cacheStatusTask.activity = Audio239034.this;
+                cacheStatusTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && activePlaylist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrack(activePlaylist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -198,7 +216,7 @@ public class Audio239034 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String trackName = audioService.getTrackName();
+                            String trackName = audioService.getNowPlayingText();
                             setTitleText(trackName);
                         }
                         updatePlayPauseButtons(true);
@@ -256,7 +274,7 @@ public class Audio239034 extends AndromoActivity
                     // Non-empty text that arrives while the player is stopped is blanked as well,
                     // unless the title currently shows "no track".
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -303,8 +321,8 @@ public class Audio239034 extends AndromoActivity
                 // service is left alone. The flag can only stay true when audioService is
                 // non-null, which makes the setPlaylist call below non-null.
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().matches(activePlaylist)) {
+                        || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().matches(activePlaylist)) {
                     samePlaylistPlaying = false;
                 }
 
@@ -331,7 +349,7 @@ public class Audio239034 extends AndromoActivity
                     updateSeekBar();
                     if (audioService != null
                             && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -342,8 +360,8 @@ public class Audio239034 extends AndromoActivity
             }
             else if ("com.talvalia.anna.All.fayrouz2018.Audio239034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().matches(activePlaylist)) {
+                        || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().matches(activePlaylist)) {
                     samePlaylistPlaying = false;
                 }
 
@@ -434,7 +452,7 @@ public class Audio239034 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeColors.getThemeId(this);
+            themeId = ThemeColors.getDefault(this);
         }
         boolean handledOrientationChange = false;
         if (savedInstanceState != null) {
@@ -479,7 +497,7 @@ public class Audio239034 extends AndromoActivity
                 // arrays and never goes through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one used in expandPlaylist.
-                expander.key = "Audio239034/playlist_719654_605300_239034";
+                expander.id = "Audio239034/playlist_719654_605300_239034";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio239034_track_files,
                         R.array.Audio239034_track_titles,
@@ -488,7 +506,7 @@ public class Audio239034 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 activePlaylist = resourceExpander.build();
                 setupAdapter();
             }
@@ -511,7 +529,7 @@ public class Audio239034 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -527,13 +545,13 @@ public class Audio239034 extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        AlertDialog.Builder builder;
+        android.support.v7.app.c.a builder;
         // Dialog 2 shows track info; dialog 3 is the progress dialog shown while that info is
         // fetched.
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new AlertDialog.Builder(this).a()
+                builder = new android.support.v7.app.c.a(this).a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
@@ -753,17 +771,12 @@ public class Audio239034 extends AndromoActivity
                 // A live stream's metadata is fetched only when its URL differs from lastBadHtml;
                 // otherwise empty info is shown at once.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.fileName)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        RemoteTaskListener listener = new RemoteTaskListener() {
-                            @Override
-                            public void onTaskCompleted(TrackInfo2 response) {
-                                showTrackInfo(item, response);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio239034$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.fileName});
+                        fetchTask.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -771,17 +784,12 @@ public class Audio239034 extends AndromoActivity
                 }
                 else {
                     trackInfoItem = item;
-                    RemoteTaskListener listener = new RemoteTaskListener() {
-                        @Override
-                        public final void onTaskCompleted(TrackInfo2 response) {
-                            showTrackInfo(item, response);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio239034$17(this, item);
                     if (item.isAsset()) {
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = metadataTask;
                         try {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             // Assets in a playlist folder are opened as folder/file. For example,
                             // "tracks" and "a.mp3" give "tracks/a.mp3". A null or empty folder
                             // uses the file name alone.
@@ -810,7 +818,7 @@ public class Audio239034 extends AndromoActivity
                     else {
                         FileInfoTask fileInfoTask = new FileInfoTask(listener);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{item.fileName});
+                        fileInfoTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -878,17 +886,17 @@ public class Audio239034 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.showFileName()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.fileName;
+                    title += item.uri;
                 }
             }
             else {
-                String fileName = item.fileName;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    title = item.fileName;
+                    title = item.uri;
                 }
                 else {
                     title = "";
@@ -1092,7 +1100,7 @@ public class Audio239034 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
                 .b(message)
                 .a(okListener)
                 .b(okListener)
@@ -1172,14 +1180,14 @@ public class Audio239034 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (activePlaylist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 // A service with an empty or missing playlist takes this one without starting
                 // playback. A service with a matching playlist has its instance adopted, so screen
                 // and service share one playlist and its current index.
@@ -1216,7 +1224,7 @@ public class Audio239034 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Asks the cache service to load its saved state from this file.
             audioCacheService.queueLoad("Audio239034_cache.dat");
@@ -1285,7 +1293,7 @@ public class Audio239034 extends AndromoActivity
 
         Playlist currentPlaylist = null;
         if (audioService != null) {
-            currentPlaylist = audioService.getCurrentPlaylist();
+            currentPlaylist = audioService.getPlaylist();
         }
         if (currentPlaylist != null) {
             boolean differentPlaylist = false;
@@ -1295,7 +1303,7 @@ public class Audio239034 extends AndromoActivity
                 // activePlaylist, which was already shuffled above.
                 boolean sameTracks = false;
                 if (activePlaylist != null) {
-                    sameTracks = currentPlaylist.sameTracks(activePlaylist);
+                    sameTracks = currentPlaylist.hasSameOrder(activePlaylist);
                 }
                 else {
                     differentPlaylist = true;
@@ -1393,7 +1401,7 @@ public class Audio239034 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = getListeningText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+                                    shareText = getString(R.string.listening_to, ThemeColors.getName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1429,17 +1437,17 @@ public class Audio239034 extends AndromoActivity
                     if (activePlaylist != null) {
                         AudioItem change = activePlaylist.getItem(itemPosition);
                         if (change != null
-                                && change.canDownload()
+                                && change.isDownloadable()
                                 && !change.type.isLiveStream()) {
                             // A bound cache service takes the download call directly. Otherwise
                             // the same request goes out as a DOWNLOAD intent, so it does not wait
                             // for binding.
                             if (audioCacheService != null) {
-                                audioCacheService.download(change.fileName, false, true);
+                                audioCacheService.download(change.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", change.fileName);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", change.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1452,14 +1460,14 @@ public class Audio239034 extends AndromoActivity
                     if (activePlaylist != null) {
                         AudioItem change = activePlaylist.getItem(itemPosition);
                         if (change != null
-                                && change.canDownload()
+                                && change.isDownloadable()
                                 && !change.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(change.fileName, false, false);
+                                audioCacheService.download(change.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", change.fileName);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", change.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1471,7 +1479,7 @@ public class Audio239034 extends AndromoActivity
                     if (activePlaylist != null && audioCacheService != null) {
                         AudioItem change = activePlaylist.getItem(itemPosition);
                         if (change != null) {
-                            audioCacheService.cancelDownload(change.fileName);
+                            audioCacheService.cancelDownload(change.uri);
                         }
                     }
                     break;
@@ -1490,8 +1498,8 @@ public class Audio239034 extends AndromoActivity
                     // playing from this playlist.
                     if (audioService != null
                             && activePlaylist != null
-                            && activePlaylist.matches(audioService.getCurrentPlaylist())
-                            && activePlaylist.isCurrentTrack(itemPosition)) {
+                            && activePlaylist.matches(audioService.getPlaylist())
+                            && activePlaylist.isCurrentIndex(itemPosition)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1504,8 +1512,8 @@ public class Audio239034 extends AndromoActivity
                 case 17:
                     if (audioService != null
                             && activePlaylist != null
-                            && activePlaylist.matches(audioService.getCurrentPlaylist())
-                            && activePlaylist.isCurrentTrack(itemPosition)) {
+                            && activePlaylist.matches(audioService.getPlaylist())
+                            && activePlaylist.isCurrentIndex(itemPosition)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1520,13 +1528,13 @@ public class Audio239034 extends AndromoActivity
                     // also seeks to the start. The list is redrawn only when something was stored.
                     boolean markedPlayed = false;
                     if (audioService != null && activePlaylist != null) {
-                        if (activePlaylist.matches(audioService.getCurrentPlaylist())
-                                && activePlaylist.isCurrentTrack(itemPosition)) {
+                        if (activePlaylist.matches(audioService.getPlaylist())
+                                && activePlaylist.isCurrentIndex(itemPosition)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String fileName = activePlaylist.getFileName(itemPosition);
+                                String fileName = activePlaylist.getUri(itemPosition);
                                 audioCacheService.putInt(
                                         fileName,
                                         0);
@@ -1534,7 +1542,7 @@ public class Audio239034 extends AndromoActivity
                             markedPlayed = true;
                         }
                         else if (audioCacheService != null) {
-                            String fileName = activePlaylist.getFileName(itemPosition);
+                            String fileName = activePlaylist.getUri(itemPosition);
                             audioCacheService.putInt(
                                     fileName,
                                     0);
@@ -1554,13 +1562,13 @@ public class Audio239034 extends AndromoActivity
                         AudioItem change = activePlaylist.getItem(itemPosition);
                         if (change != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(change.fileName);
+                                audioCacheService.deleteFile(change.uri);
                             }
                             else {
                                 // Like downloads, deletion falls back to an intent when the cache
                                 // service is not bound.
                                 Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", change.fileName);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", change.uri);
                                 startService(intent);
                             }
                         }
@@ -1695,7 +1703,7 @@ public class Audio239034 extends AndromoActivity
         // Only an expandable playlist is refreshed. It is re-expanded when the manager reports
         // EXPANDED, and reloaded from the file, up to a day old, when it reports SAVED.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio239034_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1758,6 +1766,22 @@ public class Audio239034 extends AndromoActivity
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (audioCacheServiceReceiver == null) {
+                IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(audioCacheServiceReceiver, filter);
+            }
+        }
         updateSeekBar();
     }
 
@@ -1765,7 +1789,7 @@ public class Audio239034 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // Skipped while the manager is already saving.
-        if (playlistExpandable && !Audio239034_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio239034_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
         if (cacheStatusTask != null) {
@@ -1789,6 +1813,14 @@ public class Audio239034 extends AndromoActivity
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         trackTitleView = null;
         // These views are looked up again by updateSeekBar and setTitleText on the next start.
         seekBar = null;
@@ -1797,6 +1829,28 @@ public class Audio239034 extends AndromoActivity
 
     @Override
     protected void onUserLeaveHint() {
+    }
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio239034 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio239034 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio239034 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
+        }
     }
 
     /**
@@ -1812,13 +1866,13 @@ public class Audio239034 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged;
             if (activity.activePlaylist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-                boolean queueDownloads = CacheSettings.isQueueingEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 // With a player, entries other than the playing one lose PLAYING or STREAMING. The
                 // playing one gets STREAMING, PLAYING or PAUSED from the service. Without a
                 // player, only the downloaded flags are checked.
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.activePlaylist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean currentPlaylist = activity.activePlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (currentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -1831,8 +1885,8 @@ public class Audio239034 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.activePlaylist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
-                            boolean sameAsCurrentItem = item.sameAs(currentItem);
+                            String fileName = item.uri;
+                            boolean sameAsCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 // Clears the downloaded flag unless the cached file is still usable.
@@ -1844,13 +1898,13 @@ public class Audio239034 extends AndromoActivity
                                 // Queued entries are started only when queueing is enabled, the
                                 // item can be downloaded and it is not a live stream.
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.fileName, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !sameAsCurrentItem)) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.putEntry(
                                             fileName,
                                             CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
@@ -1859,20 +1913,20 @@ public class Audio239034 extends AndromoActivity
                             if (currentPlaylist && sameAsCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.putEntry(
                                                 fileName,
                                                 CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.putEntry(
                                                 fileName,
                                                 CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.putEntry(
                                             fileName,
                                             CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
@@ -1887,7 +1941,7 @@ public class Audio239034 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.activePlaylist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             if (activity.audioCacheService.contains(fileName)
                                     && activity.audioCacheService.getItem(fileName).downloaded
                                     && !(autoDelete && activity.isCached(fileName))) {
@@ -1986,11 +2040,11 @@ public class Audio239034 extends AndromoActivity
                 getApplicationContext(),
                 Audio239034_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio239034/playlist_719654_605300_239034";
+        expander.id = "Audio239034/playlist_719654_605300_239034";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio239034_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239034_track_files);
         intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239034_track_titles);
@@ -2019,7 +2073,7 @@ public class Audio239034 extends AndromoActivity
                     // A null title view means the title must be reloaded from the service.
                     // playTrack and onStop set it that way.
                     if (trackTitleView == null) {
-                        String trackName = audioService.getTrackName();
+                        String trackName = audioService.getNowPlayingText();
                         setTitleText(trackName);
                     }
                     int currentPosition = audioService.getPosition();
@@ -2159,6 +2213,8 @@ public class Audio239034 extends AndromoActivity
                     adapter.setPlaylist(activePlaylist);
                 }
             }
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -2167,7 +2223,7 @@ public class Audio239034 extends AndromoActivity
                 }
             }
             if (refreshPending && activePlaylist != null && audioService != null) {
-                boolean samePlaylistPlaying = activePlaylist.matches(audioService.getCurrentPlaylist());
+                boolean samePlaylistPlaying = activePlaylist.matches(audioService.getPlaylist());
                 // A pending refresh starts the first track only when the player is stopped, or
                 // paused on another playlist. The flag is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused()
@@ -2215,7 +2271,7 @@ public class Audio239034 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(color);
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2277,12 +2333,12 @@ public class Audio239034 extends AndromoActivity
     // Hands the given playlist to the service, keeping the position of the track it is playing.
     private void syncPlaylist(Playlist playlist) {
         if (audioService != null && playlist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.update();
+                Playlist.prepare();
                 // When the service's playlist isSame as activePlaylist, no index repair is done.
                 // Only the state is copied and the playlist is handed over.
-                if (!servicePlaylist.isSame((Object) activePlaylist)) {
+                if (!servicePlaylist.matches((Object) activePlaylist)) {
                     // A service playing an unrelated playlist keeps it. Returning before
                     // setPlaylist leaves its playback untouched.
                     if (!servicePlaylist.matches(playlist)) {
@@ -2293,12 +2349,12 @@ public class Audio239034 extends AndromoActivity
                     // being played. Otherwise the new playlist is searched by item, then by file
                     // name. If both searches give -1, the new playlist's current index stays as it
                     // was.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfFileName(currentItem.fileName);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2311,7 +2367,7 @@ public class Audio239034 extends AndromoActivity
                 }
                 // Copies the live playback state onto the playlist; savePreferences later persists
                 // it as "playerState".
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service has no playlist, or holds one that matches.
             audioService.setPlaylist(playlist);
@@ -2358,7 +2414,7 @@ public class Audio239034 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) && (activePlaylist != null)
-                && activePlaylist.matches(audioService.getCurrentPlaylist());
+                && activePlaylist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2402,9 +2458,9 @@ public class Audio239034 extends AndromoActivity
         // -1 means derive the color from the toolbar theme. Opaque white, 0xffffffff, is the same
         // int, so it lands here too. Any other value becomes the active color unchanged.
         if (theme == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                activeColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
             }
         }
         else {
@@ -2414,9 +2470,9 @@ public class Audio239034 extends AndromoActivity
         // theme resolves. It tints only the shuffle and repeat indicators; every other control
         // uses activeColor.
         inactiveColor = activeColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, toolbarThemeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2460,7 +2516,7 @@ public class Audio239034 extends AndromoActivity
      * Clears the pending fetch first so a later save does not restore it. The progress dialog is
      * then swapped for the info dialog on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2474,7 +2530,7 @@ public class Audio239034 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.fileName);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2485,14 +2541,14 @@ public class Audio239034 extends AndromoActivity
             // With a metadata description, the title becomes three lines: the item title, a blank
             // line and the description.
             String newLine = System.getProperty("line.separator");
-            if (trackInfo.getDescription().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + trackInfo.getDescription();
+            if (trackInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             String onlineText = null;
             // Any non-zero online value counts as online.
-            if (trackInfo.online != 0) {
+            if (trackInfo.status != 0) {
                 onlineText = getString(R.string.metadata_status_online);
             } else {
                 onlineText = getString(R.string.metadata_status_offline);
@@ -2500,7 +2556,7 @@ public class Audio239034 extends AndromoActivity
             trackInfoShoutcast = onlineText + newLine
                     + getString(R.string.metadata_current_listeners,
                     trackInfo.currentListeners,
-                    trackInfo.totalListeners) + newLine
+                    trackInfo.uniqueListeners) + newLine
                     + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                     + newLine
                     + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
@@ -2659,7 +2715,7 @@ public class Audio239034 extends AndromoActivity
                 // playlist's current item is described instead. An empty result falls back to the
                 // theme name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null &&
                             trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
@@ -2667,11 +2723,11 @@ public class Audio239034 extends AndromoActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.showFileName()) {
+                        if (currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += currentItem.fileName;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else if (activePlaylist != null
@@ -2679,7 +2735,7 @@ public class Audio239034 extends AndromoActivity
                     shareText = getListeningText(activePlaylist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+                    shareText = getString(R.string.listening_to, ThemeColors.getName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2752,7 +2808,7 @@ public class Audio239034 extends AndromoActivity
             }
             else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getRewindAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2777,7 +2833,7 @@ public class Audio239034 extends AndromoActivity
             }
             else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getSkipAction(),
                             null,
                             this,
                             audioService.getClass());

@@ -107,10 +107,10 @@ public class Audio239034_PlaylistManager extends IntentService {
         // A loader that is saving is never marked cancelled here, so stopping the service does not
         // cancel a save in progress.
         if ((status != PlaylistStatus.SAVING) && (fileHandler != null) &&
-            (fileHandler.isActive() || fileHandler.isPending())) {
+            (fileHandler.isRunning() || fileHandler.isPending())) {
             fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isQueued())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         
@@ -161,7 +161,7 @@ public class Audio239034_PlaylistManager extends IntentService {
                 // Load the playlist from file
                 fileHandler.load(c, filename);
                 
-                if (!fileHandler.isCancelled() && !fileHandler.isFinished()) {
+                if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
                     age = now - fileHandler.timestamp;
                     // A maxAgeMillis of 0 or less disables the age check. A negative age means the
                     // timestamp is in the future, which also counts as stale. With the one-day
@@ -169,7 +169,7 @@ public class Audio239034_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileHandler.read(c);
+                        playlist = fileHandler.getPlaylist(c);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -364,10 +364,10 @@ public class Audio239034_PlaylistManager extends IntentService {
                                 
                                 // Copy the base playlist's properties to the expander
                                 final Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.timestamp = basePlaylist.lastModified;
-                                playlistExpander.count = basePlaylist.count;
+                                playlistExpander.image = basePlaylist.image;
+                                playlistExpander.author = basePlaylist.author;
                                 playlistExpander.description = basePlaylist.description;
-                                playlistExpander.sortOrder = basePlaylist.sortOrder;
+                                playlistExpander.category = basePlaylist.category;
                                 
                                 // Expand this playlist
                                 expandedPlaylist = playlistExpander.

@@ -4,12 +4,12 @@ package com.talvalia.anna.All.fayrouz2018;
  * Shows dialog 2 with only the audio item's title and description, leaving the other fields empty.
  * Both the pending request and this fallback are cancelled first.
  */
-final class TrackInfoFallback implements Runnable {
+final class Audio239014_TrackInfoFallback implements Runnable {
 
     final AudioItem audioItem;
     final Audio239014 activity;
 
-    TrackInfoFallback(Audio239014 activity, AudioItem audioItem) {
+    Audio239014_TrackInfoFallback(Audio239014 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

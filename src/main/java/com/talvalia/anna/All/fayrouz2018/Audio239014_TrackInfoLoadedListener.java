@@ -4,12 +4,12 @@ package com.talvalia.anna.All.fayrouz2018;
  * Same steps as TrackInfoFallback, but artist, album and year come from info. A null info gives
  * the same empty values the fallback uses.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio239014_TrackInfoLoadedListener implements TrackInfoListener {
 
     final AudioItem audioItem;
     final Audio239014 activity;
 
-    TrackInfoLoadedListener(Audio239014 activity, AudioItem audioItem) {
+    Audio239014_TrackInfoLoadedListener(Audio239014 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -4,23 +4,23 @@ package com.talvalia.anna.All.fayrouz2018;
  * Bridges metadata results and status reports from MetadataFetchTask back to the activity for one
  * audio item.
  */
-final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+final class Audio239014_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
 
     final AudioItem audioItem;
     final Audio239014 activity;
 
-    TrackInfoResultListener(Audio239014 activity, AudioItem audioItem) {
+    Audio239014_TrackInfoResultListener(Audio239014 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onResult(LoadResult r) {
-        activity.onTrackInfoSelected(audioItem, r);
+    public final void onResult(TrackInfo2 r) {
+        activity.showTrackInfo(audioItem, r);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the text, as lastBadHtml. Every other code is ignored.
         switch (i) {
             case -3:
@@ -30,5 +30,6 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
             default:
                 break;
         }
+        activity.runOnUiThread(new ToastOnTrackInfoFailure(activity));
     }
 }
