@@ -1,6 +1,6 @@
 package com.talvalia.anna.All.fayrouz2018;
 
-final class Audio237037$16 implements TrackInfoFetcher.ResultListener {
+final class Audio237037$16 implements MetadataFetchTask.ResultListener {
 
 	final AudioItem item;
 	final Audio237037 owner;
@@ -12,13 +12,13 @@ final class Audio237037$16 implements TrackInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 p_trackInfo2) {
+	public final void onResult(TrackInfo2 p_trackInfo2) {
 
-		Audio237037.showTrackInfo(this.owner, this.item, p_trackInfo2);
+		this.owner.showTrackInfo(this.item, p_trackInfo2);
 	}
 
 	@Override
-	public final void onLoadError(String p_htmlResult, int p_error) {
+	public final void onError(String p_htmlResult, int p_error) {
 
 		// Only error codes -3 and -1 keep the returned HTML on the owner; other codes are ignored.
 		switch (p_error) {
@@ -29,5 +29,6 @@ final class Audio237037$16 implements TrackInfoFetcher.ResultListener {
 		default:
 			break;
 		}
+		this.owner.runOnUiThread(new Audio237037$19(this.owner));
 	}
 }

@@ -12,12 +12,12 @@ final class Audio237037$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTagsLoaded(TrackInfo p_tags) {
+	public final void onTrackInfo(TrackInfo p_tags) {
 
 		// With null tags, artist, album and year are emptied. Title and description always come
 		// from the item, and all fields are set before showDialog(2).
 		this.owner.removeDialog(3);
-		Audio237037.hideRefreshItem(this.owner);
+		Audio237037.clearTrackInfoFields(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		if (p_tags != null) {
 			this.owner.trackInfoArtist = p_tags.artist;
@@ -30,9 +30,9 @@ final class Audio237037$17 implements TrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio237037.refreshAdapter(this.owner);
+		Audio237037.prepareTrackInfoView(this.owner);
 		this.owner.showingTrackInfo = true;
-		Audio237037.resetTrackInfo(this.owner);
+		Audio237037.updateTrackInfoView(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio237037 extends AndromoActivity implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.OnTrackMenuListener {
+        PlaylistAdapter.ContextMenuListener {
 
     // Context menu groups, also used as permission request codes
     private static final int ACTION_RINGTONE = 1;
@@ -114,8 +114,9 @@ public class Audio237037 extends AndromoActivity implements
     // The connection to the cache service
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheClient cacheClient;
+    private Cache cacheClient;
     private CacheSyncTask cacheStateTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Context menu and action bar options
     private boolean showRingtoneOption = true;
@@ -166,7 +167,7 @@ public class Audio237037 extends AndromoActivity implements
      * Non-null while track info is being fetched; it is saved across restarts.
      */
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     /**
      * Declared volatile; it is written by the fetch callbacks and read by the UI code.
      */
@@ -202,12 +203,12 @@ public class Audio237037 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // A Bound Service is created, cast the IBinder and get the AudioService instance
-            audioService = (AudioService) ((LocalBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // The time display starts blinking again when the activity comes back to a paused
             // player.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -261,7 +262,7 @@ public class Audio237037 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // A Bound Service is created, cast the IBinder and get the AudioCacheService instance
-            cacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Loading this activity's cache index file is queued as soon as the cache service is
             // reachable.
@@ -311,7 +312,7 @@ public class Audio237037 extends AndromoActivity implements
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -382,7 +383,7 @@ public class Audio237037 extends AndromoActivity implements
 
         // Ensure we have the default source ID for sharing
         if (fallbackSourceId == -1) {
-            fallbackSourceId = AppInfo.getNameResId(this);
+            fallbackSourceId = ThemeColors.getDefault(this);
         }
 
         // Restore instance state, if available
@@ -418,7 +419,7 @@ public class Audio237037 extends AndromoActivity implements
         // When the manager is idle, the playlist source is decided here: expandable playlists are
         // loaded from the saved file, and others are built directly from the resource arrays.
         if (!Audio237037_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio237037_track_types,
                     R.array.Audio237037_track_files);
             if (playlistExpandable) {
@@ -428,11 +429,11 @@ public class Audio237037 extends AndromoActivity implements
                 loadPlaylist((showingTrackInfo || retrieving) ?
                         0L : 86400000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id must match the one in expandPlaylist, so both paths produce the same
                 // playlist identity.
                 builder.id = "Audio237037/playlist_719654_605300_237037";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio237037_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio237037_track_files,
                         R.array.Audio237037_track_titles, R.array.Audio237037_track_descriptions,
                         R.array.Audio237037_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -449,7 +450,7 @@ public class Audio237037 extends AndromoActivity implements
             // state, expandability is worked out again; with saved state, the restored flags are
             // kept. The playlist itself arrives later through PlaylistManagerReceiver.
             if (bundle == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio237037_track_types, R.array.Audio237037_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -462,7 +463,7 @@ public class Audio237037 extends AndromoActivity implements
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadAd(this, layout);
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -495,7 +496,7 @@ public class Audio237037 extends AndromoActivity implements
         // fresh expansion, and a SAVED one triggers a reload that accepts files up to 24 hours
         // old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio237037_PlaylistManager.readStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -598,7 +599,7 @@ public class Audio237037 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -726,8 +727,8 @@ public class Audio237037 extends AndromoActivity implements
                 // the "no track" placeholder, followed by the uri for remote items, separated by a
                 // space. When the service has no media, the local current track is described
                 // instead.
-                if ((audioService != null) && audioService.hasMedia()) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         itemText = getString(com.talvalia.anna.All.fayrouz2018.R.string.listening_to, title);
@@ -746,7 +747,7 @@ public class Audio237037 extends AndromoActivity implements
                 if (itemText.length() == 0) {
                     // Use the name of this activity's source
                     itemText = getString(com.talvalia.anna.All.fayrouz2018.R.string.listening_to,
-                            AppInfo.getName(this, fallbackSourceId));
+                            ThemeColors.getName(this, fallbackSourceId));
                 }
 
                 // Share the text
@@ -899,6 +900,23 @@ public class Audio237037 extends AndromoActivity implements
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                IntentFilter intentFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, intentFilter);
+            }
+        }
+
         // Update the seek bar
         updateSeekBar();
     }
@@ -938,6 +956,14 @@ public class Audio237037 extends AndromoActivity implements
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clear references
@@ -1160,23 +1186,23 @@ public class Audio237037 extends AndromoActivity implements
             // metadata; other items have their tags read from the asset or the stream.
             final AudioItem pendingItem = pendingTrackItem;
             if (pendingItem != null) {
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A live item is fetched only when its uri is non-null and differs from
                     // lastErrorHtml. Otherwise the basic info is shown with empty metadata.
                     if (isNewErrorHtml(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
-                        MetadataLoadCallback callback = new MetadataLoadCallback(this, pendingItem);
-                        MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
+                        MetadataFetchTask.ResultListener callback = new Audio237037$16(this, pendingItem);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{pendingItem.uri});
                     } else {
-                        showTrackInfo(pendingItem, TrackMetadata.empty());
+                        showTrackInfo(pendingItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = pendingItem;
-                    TagLoadCallback callback = new TagLoadCallback(this, pendingItem);
+                    TrackInfoListener callback = new Audio237037$17(this, pendingItem);
                     if (pendingItem.isAsset()) {
-                        TagLoadTask tagTask = new TagLoadTask(callback);
+                        AssetTrackInfoTask tagTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = tagTask;
                         try {
                             String uri = pendingItem.uri;
@@ -1200,7 +1226,7 @@ public class Audio237037 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        StreamLoadTask streamTask = new StreamLoadTask(callback);
+                        FileInfoTask streamTask = new FileInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{pendingItem.uri});
                     }
@@ -1215,7 +1241,7 @@ public class Audio237037 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Play the selected track
         if (position >= 0) {
             playTrackAt(position);
@@ -1264,10 +1290,10 @@ public class Audio237037 extends AndromoActivity implements
                 // redrawn.
                 if (isPlaybackActiveForPlaylist()) {
                     // Move to the next item in the playlist and start it (manually)
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Adjust the selected item
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     // Ensure the RecyclerView is updated
                     RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1280,10 +1306,10 @@ public class Audio237037 extends AndromoActivity implements
             } else if (id == R.id.prev) {
                 if (isPlaybackActiveForPlaylist()) {
                     // Moves to the previous item in the playlist and start it (manually)
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Adjust the selected item
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     // Ensure the RecyclerView is updated
                     RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1329,7 +1355,7 @@ public class Audio237037 extends AndromoActivity implements
     }
 
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Every item carries the track index as its item id and the action as its group id;
         // onContextItemSelected reads both back.
         if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -1367,7 +1393,7 @@ public class Audio237037 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
-        // The item id holds the track index that buildTrackContextMenu stored there.
+        // The item id holds the track index that onCreateContextMenu stored there.
         int index = item.getItemId();
         if (index != AdapterView.INVALID_POSITION) {
             switch (item.getGroupId()) {
@@ -1375,7 +1401,7 @@ public class Audio237037 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
-                            selected.source.isLive();
+                            selected.type.isLiveStream();
                             // pendingTrackItem must be set before showDialog, because
                             // onPrepareDialog starts the fetch from it.
                             pendingTrackItem = selected;
@@ -1431,7 +1457,7 @@ public class Audio237037 extends AndromoActivity implements
                                 if (itemText.length() == 0) {
                                     // Use the name of this activity's source
                                     itemText = getString(com.talvalia.anna.All.fayrouz2018.R.string.listening_to,
-                                            AppInfo.getName(this, fallbackSourceId));
+                                            ThemeColors.getName(this, fallbackSourceId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1471,7 +1497,7 @@ public class Audio237037 extends AndromoActivity implements
                         // Pause and stop act only when the service plays this same playlist and
                         // the index is selectable. Autoplay is switched off first.
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isSelectable(index)) {
+                                playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1484,7 +1510,7 @@ public class Audio237037 extends AndromoActivity implements
                 case MENU_STOP: {
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isSelectable(index)) {
+                                playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
@@ -1498,7 +1524,7 @@ public class Audio237037 extends AndromoActivity implements
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isSelectable(index)) {
+                                playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // Reset rewinds the service when it plays this playlist. It also
@@ -1531,7 +1557,7 @@ public class Audio237037 extends AndromoActivity implements
                         // Downloads skip items that cannot be cached and live sources. A bound
                         // cache service is called directly; otherwise the request goes by intent,
                         // with AUTOPLAY true for download-and-play and false for download only.
-                        if ((selected != null) && selected.canCache() && !selected.source.isLive()) {
+                        if ((selected != null) && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selected.uri, false, true);
                             } else {
@@ -1552,7 +1578,7 @@ public class Audio237037 extends AndromoActivity implements
                     if (playlist != null) {
                         // Use playlist to check settings
                         AudioItem selected = playlist.getItem(index);
-                        if ((selected != null) && selected.canCache() && !selected.source.isLive()) {
+                        if ((selected != null) && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selected.uri, false, false);
                             } else {
@@ -1643,7 +1669,7 @@ public class Audio237037 extends AndromoActivity implements
 
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1687,7 +1713,7 @@ public class Audio237037 extends AndromoActivity implements
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String trackTitle = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
@@ -1697,7 +1723,7 @@ public class Audio237037 extends AndromoActivity implements
                     if ((trackTitle == null) || (trackTitle.length() == 0)) {
                         trackTitle = getString(com.talvalia.anna.All.fayrouz2018.R.string.no_track);
                     } else if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(com.talvalia.anna.All.fayrouz2018.R.string.no_track))) {
                         trackTitle = "";
@@ -1769,17 +1795,17 @@ public class Audio237037 extends AndromoActivity implements
             // The bar can be dragged only while the service plays this activity's playlist.
             if ((audioService != null) && isPlaybackActiveForPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the duration, so progress and position use the same unit.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1788,7 +1814,7 @@ public class Audio237037 extends AndromoActivity implements
                             .getDuration();
                     // A duration of -1 shows as 0:00.
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1811,7 +1837,7 @@ public class Audio237037 extends AndromoActivity implements
                             if (isPlaybackActiveForPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1961,7 +1987,7 @@ public class Audio237037 extends AndromoActivity implements
                     // paused.
                     if ((audioService != null) &&
                             isPlaybackActiveForPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         // Flash the current time as we are paused
                         startBlinking();
                     }
@@ -2033,11 +2059,11 @@ public class Audio237037 extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // Callers assign the playlist field to newPlaylist before calling this method, so
                 // this test asks whether the service already holds that very object. Only a
                 // different object needs its current track mapped across.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playlist with different contents is left alone. Returning here
                     // skips both the state copy and setPlaylist, so playback of another list is
                     // not replaced.
@@ -2049,7 +2075,7 @@ public class Audio237037 extends AndromoActivity implements
                     // be found again in the new list.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2058,7 +2084,7 @@ public class Audio237037 extends AndromoActivity implements
                             // index stays -1 and the new playlist keeps its own current index.
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2072,84 +2098,12 @@ public class Audio237037 extends AndromoActivity implements
                 }
                 // The playback state is copied so the new list reports playing or paused the same
                 // way as the list it replaces.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This also runs when the service had no playlist at all. startIndex is reset to 0 on
             // every hand-over, as everywhere else in this class.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
-        }
-    }
-
-    /**
-     * Connects a tag read to this activity. Failure and cancellation both clear the pending fetch;
-     * failure also shows the basic info.
-     */
-    private class TagLoadCallback implements TagLoadListener {
-        private Audio237037 activity;
-        private AudioItem audioItem;
-
-        public TagLoadCallback(Audio237037 activity, AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onTagLoadFailed() {
-            activity.trackInfoTask = null;
-            activity.pendingTrackItem = null;
-
-            // Post runnable that displays the simple track information
-            if (activity.uiHandler != null) {
-                // Posted so that dialog changes run on the handler's thread.
-                activity.uiHandler.post(new ErrorPostRunnable(activity, audioItem));
-            }
-        }
-
-        @Override
-        public void onTagsLoaded(TrackMetadata metadata) {
-            // Show the metadata
-            activity.showTrackInfo(audioItem, metadata);
-        }
-
-        @Override
-        public void onTagLoadCancelled() {
-            activity.trackInfoTask = null;
-            activity.pendingTrackItem = null;
-        }
-    }
-
-    private class MetadataLoadCallback implements MetadataLoadListener {
-        private Audio237037 activity;
-        private AudioItem audioItem;
-
-        public MetadataLoadCallback(Audio237037 activity, AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onMetadataFetchFailed(String html) {
-            // Remember the last bad HTML we have seen
-            activity.lastErrorHtml = html;
-
-            // Display the simple track information
-            activity.showTrackInfo(audioItem, TrackMetadata.empty());
-        }
-
-        @Override
-        public void onMetadataLoaded(TrackMetadata metadata) {
-            // Success resets the stored value to empty.
-            activity.lastErrorHtml = "";
-
-            // Show the track info
-            activity.showTrackInfo(audioItem, metadata);
-        }
-
-        @Override
-        public void onMetadataFetchCanceled() {
-            activity.trackInfoTask = null;
-            activity.pendingTrackItem = null;
         }
     }
 
@@ -2189,11 +2143,11 @@ public class Audio237037 extends AndromoActivity implements
             activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
             // Display the simple track information
-            activity.showTrackInfo(item, TrackMetadata.empty());
+            activity.showTrackInfo(item, TrackInfo2.empty());
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         // Fetch state is cleared at once, before the posted work runs, so a state save in between
         // does not record a finished fetch as pending.
         trackInfoTask = null;
@@ -2214,10 +2168,10 @@ public class Audio237037 extends AndromoActivity implements
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
         // empty() is compared by identity, so only that exact instance counts as having no
         // metadata.
-        if ((metadata != null) && (metadata != TrackMetadata.empty())) {
+        if ((metadata != null) && (metadata != TrackInfo2.empty())) {
             String separator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // For example, title "Radio" with song "Song" gives "Radio", two line separators,
@@ -2257,7 +2211,7 @@ public class Audio237037 extends AndromoActivity implements
                 getApplicationContext(), Audio237037_PlaylistManager.class);
 
         // Request automatic expansion, ensuring shuffle and repeat options are included
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This id is the same as the one given to the playlist built in onCreate.
         builder.id = "Audio237037/playlist_719654_605300_237037";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2296,6 +2250,8 @@ public class Audio237037 extends AndromoActivity implements
                         new PlaylistAdapter(this, this, this,
                                 playlist, R.layout.audio_list_row_audio237037);
                 trackList.setAdapter(playlistAdapter);
+                // A cache loaded before the list was shown gives the rows their states.
+                playlistAdapter.setCache(cacheService);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                 if (adapter != null) {
@@ -2440,7 +2396,7 @@ public class Audio237037 extends AndromoActivity implements
     private boolean isCachedOnDisk(String uri) {
         // Returns false without a bound cache service or when the uri is empty.
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getString(uri)).exists();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2450,6 +2406,24 @@ public class Audio237037 extends AndromoActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheStateTask = new CacheSyncTask();
+                cacheStateTask.activity = Audio237037.this;
+                cacheStateTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && (playlist != null)) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
         }
     }
 
@@ -2648,7 +2622,7 @@ public class Audio237037 extends AndromoActivity implements
                 AudioItem item = playlist.isValidIndex(itemId) ?
                         playlist.getItem(itemId) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2783,7 +2757,7 @@ public class Audio237037 extends AndromoActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when its items differ from the local list, so
                 // the same list is not shuffled twice.
-                boolean diff = (playlist != null) ? !servicePlaylist.hasSameItems(playlist) : true;
+                boolean diff = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (diff) {
                     servicePlaylist.shuffle();
                 }
@@ -2832,7 +2806,7 @@ public class Audio237037 extends AndromoActivity implements
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getAttrColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2951,9 +2925,9 @@ public class Audio237037 extends AndromoActivity implements
     private void applyThemeColors(int textColor) {
         // Set the control colors
         if (textColor == -1) {
-            int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeAttrs.getColor(ThemeAttrs.getStyle(this, toolbarTheme));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.themeColor = textColor;
@@ -2962,9 +2936,9 @@ public class Audio237037 extends AndromoActivity implements
         // resolves. The shuffle and repeat icons use activeColor; the rest of the controls use
         // themeColor.
         activeColor = themeColor;
-        int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.activeColor = ThemeAttrs.blend(ThemeAttrs.getStyle(this, toolbarTheme), themeColor);
+            this.activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -3039,7 +3013,7 @@ public class Audio237037 extends AndromoActivity implements
             boolean updated = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 // If we have a service, update the states of queued, playing or paused items
                 if (activity.audioService != null) {
@@ -3069,7 +3043,7 @@ public class Audio237037 extends AndromoActivity implements
                             CacheItem cacheItem = activity.cacheService.getItem(downloadPath);
                             // A flagged entry whose file is missing, or whose storage is
                             // unavailable, has the flag reset with putBoolean false.
-                            if (cacheItem.pinned
+                            if (cacheItem.downloaded
                                     && !(storageAvailable && activity.isCachedOnDisk(downloadPath))) {
                                 // Fix cache information
                                 activity.cacheService.putBoolean(downloadPath, false);
@@ -3081,7 +3055,7 @@ public class Audio237037 extends AndromoActivity implements
                             // and the item is cacheable and not live.
                             if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Re-download the queued items
-                                if (audioItem.canCache() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.download(audioItem.uri, false,
                                             false);
                                 }
@@ -3137,7 +3111,7 @@ public class Audio237037 extends AndromoActivity implements
 
                         // Determine whether to check status of pinned entries
                         if (activity.cacheService.contains(downloadPath)
-                                && activity.cacheService.getItem(downloadPath).pinned
+                                && activity.cacheService.getItem(downloadPath).downloaded
                                 && !(storageAvailable && activity.isCachedOnDisk(downloadPath))) {
                             // Fix cache information
                             activity.cacheService.putBoolean(downloadPath, false);
@@ -3165,6 +3139,28 @@ public class Audio237037 extends AndromoActivity implements
 
         @Override
         protected final void onCancelled() {
+        }
+    }
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio237037 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio237037 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio237037 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
         }
     }
 }

@@ -151,13 +151,13 @@ public class Audio237037_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a load is asked to stop.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (playlistStore != null
-					&& (playlistStore.isLoading()
-							|| playlistStore.isSaving())) {
-				playlistStore.state = Playlist.PlaylistLoader.State.STOP_REQUESTED;
+					&& (playlistStore.isPending()
+							|| playlistStore.isRunning())) {
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -244,9 +244,9 @@ public class Audio237037_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander expander = this.playlistExpander;
-							expander.creator = basePlaylist.creator;
-							expander.info = basePlaylist.info;
-							expander.annotation = basePlaylist.annotation;
+							expander.author = basePlaylist.author;
+							expander.category = basePlaylist.category;
+							expander.description = basePlaylist.description;
 							expander.image = basePlaylist.image;
 							playlist = expander.expand(files, titles, descriptions, trackTypes)
 								.build();
@@ -306,7 +306,7 @@ public class Audio237037_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.STOP_REQUESTED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();
@@ -328,7 +328,7 @@ public class Audio237037_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled()
-						&& !playlistStore.isFailed()) {
+						&& !playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					// A maxAge of 0 or less disables the check, and a future timestamp counts as
 					// stale. For example, with maxAge 86,400,000 a file saved 25 h earlier is

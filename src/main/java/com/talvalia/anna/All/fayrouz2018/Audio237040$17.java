@@ -10,14 +10,14 @@ final class Audio237040$17 implements TrackInfoListener {
 		this.owner = p_OWNER;
 		this.item = p_item;
 	}
-	/** @see TrackInfoListener#onTagsLoaded(TrackInfo) */
+	/** @see TrackInfoListener#onTrackInfo(TrackInfo) */
 	@Override
-	public final void onTagsLoaded(TrackInfo p_tags) {
+	public final void onTrackInfo(TrackInfo p_tags) {
 
 		// With null tags, artist, album and year are emptied. Title and description always come
 		// from the item, and every field is set before showDialog(2).
 		this.owner.removeDialog(3);
-		Audio237040.stopRefreshAnimation(this.owner);
+		Audio237040.clearTrackInfoFields(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		if (p_tags != null) {
 			this.owner.trackInfoArtist = p_tags.artist;
@@ -30,9 +30,9 @@ final class Audio237040$17 implements TrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio237040.refreshList(this.owner);
+		Audio237040.prepareTrackInfoView(this.owner);
 		this.owner.showingTrackInfo = true;
-		Audio237040.resetTrackInfo(this.owner);
+		Audio237040.updateTrackInfoView(this.owner);
 		this.owner.showDialog(2);
 	}
 }

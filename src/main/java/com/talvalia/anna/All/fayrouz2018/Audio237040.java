@@ -62,7 +62,7 @@ import java.io.IOException;
  * permissions.
  */
 public class Audio237040 extends AndromoActivity implements
-        View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener {
+        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     // SharedPreferences file
@@ -169,7 +169,7 @@ public class Audio237040 extends AndromoActivity implements
                     // Play always hands this activity's playlist to the service. A service that
                     // was playing another list switches to this one.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPlay = 0;
+                    audioService.startIndex = 0;
 
                     // bound to the service. Update the service's playlist and
                     // use its current item
@@ -209,7 +209,7 @@ public class Audio237040 extends AndromoActivity implements
                 // they only move the selection in the list and nothing plays.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPreviousAction(), null, this,
+                            audioService.getRewindAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -229,13 +229,13 @@ public class Audio237040 extends AndromoActivity implements
             else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getNextAction(), null, this,
+                            audioService.getSkipAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
                     // select the next item in the playlist without playing it
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -294,7 +294,7 @@ public class Audio237040 extends AndromoActivity implements
         int index = item.getItemId();
 
         // The item id carries the track index and the group id carries the action.
-        // onCreateTrackMenu adds entries that way. An id of -1 is passed on to the superclass.
+        // onCreateContextMenu adds entries that way. An id of -1 is passed on to the superclass.
         if (index != -1) {
             switch (item.getGroupId()) {
                 case CONTEXT_MENU_AS_RINGTONE: {
@@ -341,7 +341,7 @@ public class Audio237040 extends AndromoActivity implements
                                 String text = getListeningToText(item1);
                                 if (text.length() == 0) {
                                     text = getString(
-                                            R.string.listening_to, ThemeColors.getDisplayName(this, defaultColor));
+                                            R.string.listening_to, ThemeColors.getName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -373,9 +373,9 @@ public class Audio237040 extends AndromoActivity implements
                     // and the pressed row is its current track.
                     if (audioService != null && playlist != null) {
                         boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isPlaylist && playlist.isCurrent(index)) {
-                            audioService.pendingPlay = 0;
-                            audioService.setAutoStart(false);
+                        if (isPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent pause = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -387,9 +387,9 @@ public class Audio237040 extends AndromoActivity implements
                 case CONTEXT_MENU_STOP: {
                     if (audioService != null && playlist != null) {
                         boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isPlaylist && playlist.isCurrent(index)) {
-                            audioService.pendingPlay = 0;
-                            audioService.setAutoStart(false);
+                        if (isPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stop = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -402,9 +402,9 @@ public class Audio237040 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
                         boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isPlaylist && playlist.isCurrent(index)) {
-                            audioService.pendingPlay = 0;
-                            audioService.setAutoStart(false);
+                        if (isPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // The current track is rewound in the player and its saved position in
                             // the cache set to 0. Other rows only have the cached position
@@ -446,7 +446,7 @@ public class Audio237040 extends AndromoActivity implements
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteFile(item1.uri);
                             }
                             else {
                                 // Without a bound cache service, the request goes to the service
@@ -468,7 +468,7 @@ public class Audio237040 extends AndromoActivity implements
                         AudioItem item1 = playlist.getItem(index);
                         // Only cacheable, non-live items are downloaded. The third argument
                         // mirrors the AUTOPLAY extra sent when the cache service is not bound.
-                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, true);
                             }
@@ -493,7 +493,7 @@ public class Audio237040 extends AndromoActivity implements
                     // add to cache, but don't play it
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The same download as above with autoplay off.
                                 audioCacheService.download(item1.uri, false, false);
@@ -516,7 +516,7 @@ public class Audio237040 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                            item2.type.isLiveStream();
                             // Set before showDialog because onPrepareDialog reads it to decide
                             // which fetch to start.
                             gettingTrackInfoItem = item2;
@@ -616,7 +616,7 @@ public class Audio237040 extends AndromoActivity implements
 
         // -1 marks "not yet read"; the theme's default color is fetched once.
         if (defaultColor == -1) {
-            defaultColor = ThemeColors.getDefaultColor(this);
+            defaultColor = ThemeColors.getDefault(this);
         }
 
         boolean showingDialog = false;
@@ -673,8 +673,8 @@ public class Audio237040 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist, so both builders produce the
                 // same list for this screen.
-                expander.path = "Audio237040/playlist_719654_605300_237040";
-                expander = expander.loadTracks(
+                expander.id = "Audio237040/playlist_719654_605300_237040";
+                expander = expander.withResources(
                         this,
                         R.array.Audio237040_track_files,
                         R.array.Audio237040_track_titles,
@@ -683,7 +683,7 @@ public class Audio237040 extends AndromoActivity implements
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -857,7 +857,7 @@ public class Audio237040 extends AndromoActivity implements
 
                 // Sharing prefers the service's now-playing text while it is prepared. The "no
                 // track" text is never shared, and the url is appended when the item allows it.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 &&
                             !audioTitle.equals(getString(R.string.no_track))) {
@@ -866,7 +866,7 @@ public class Audio237040 extends AndromoActivity implements
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isUrlShareable()) {
+                        if (item2.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -882,7 +882,7 @@ public class Audio237040 extends AndromoActivity implements
                 // With nothing to say, the share falls back to the display name of the default
                 // color's theme.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.getDisplayName(this, defaultColor));
+                    text = getString(R.string.listening_to, ThemeColors.getName(this, defaultColor));
                 }
 
                 // share this channel
@@ -1166,26 +1166,20 @@ public class Audio237040 extends AndromoActivity implements
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             if (gettingTrackInfoItem != null) {
-                if (gettingTrackInfoItem.trackType.isLiveStream()) {
+                if (gettingTrackInfoItem.type.isLiveStream()) {
                     // lastBadHtml holds a url, not markup. A live stream whose uri equals it skips
                     // the network fetch. A null uri also counts as "not new" and lands here.
                     if (!isNewHtml(gettingTrackInfoItem.uri)) {
                         // this url failed before: show the item's own info
                         // without fetching the stream metadata
-                        showTrackInfo(gettingTrackInfoItem, ShoutcastInfo.empty());
+                        showTrackInfo(gettingTrackInfoItem, TrackInfo2.empty());
                     }
                     else {
                         final AudioItem item = gettingTrackInfoItem;
                         gettingTrackInfoItem = item;
 
                         // fetch the stream metadata
-                        final OnGotTrackInfoListener listener = new OnGotTrackInfoListener() {
-                            @Override
-                            public void onGotTrackInfo(
-                                    AudioItem gotItem, ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        final MetadataFetchTask.ResultListener listener = new Audio237040$16(this, item);
 
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         // The running task is kept so the progress dialog's cancel listener and
@@ -1199,13 +1193,7 @@ public class Audio237040 extends AndromoActivity implements
                     gettingTrackInfoItem = item;
 
                     // read the track info from the asset or file
-                    OnGotTrackInfoListener listener = new OnGotTrackInfoListener() {
-                        @Override
-                        public void onGotTrackInfo(
-                                AudioItem gotItem, ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio237040$17(this, item);
 
                     // Asset tracks are read through a file descriptor; all other tracks by their
                     // uri string.
@@ -1254,7 +1242,7 @@ public class Audio237040 extends AndromoActivity implements
                     }
                     else {
                         // the track is a file
-                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+                        FileInfoTask localTask = new FileInfoTask(listener);
                         trackInfoTask = localTask;
                         localTask.execute(new String[]{item.uri});
                     }
@@ -1390,7 +1378,7 @@ public class Audio237040 extends AndromoActivity implements
         if (playlistExpandable) {
             // A restart follows the manager's status. An expanded list is expanded again, and a
             // saved list is loaded if it is younger than a day.
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio237040_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1504,6 +1492,23 @@ public class Audio237040 extends AndromoActivity implements
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                IntentFilter cacheFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, cacheFilter);
+            }
+        }
+
         // This runs before the binding completes, so with no service it only disables the seek
         // bar. onServiceConnected runs it again.
         updateSeekBar();
@@ -1554,6 +1559,15 @@ public class Audio237040 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Both are looked up again after a restart rather than held across the stopped state.
@@ -1658,7 +1672,7 @@ public class Audio237040 extends AndromoActivity implements
      * @param index The index of the item in the list array
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1755,7 +1769,7 @@ public class Audio237040 extends AndromoActivity implements
      * volatile, so reads in isNewHtml see the latest write from any thread.
      */
     volatile String lastBadHtml;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
 
     private boolean retainingInstance;
 
@@ -1767,12 +1781,13 @@ public class Audio237040 extends AndromoActivity implements
     private boolean serviceBinding = false;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheBinding cacheHelper;
+    private Cache cacheHelper;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // recycler view
     protected RecyclerView recyclerView;
@@ -1786,7 +1801,7 @@ public class Audio237040 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // bound to the service. Get the playlist for its item
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // This is run again now that audioService is set. The call made in onStart ran before
@@ -1808,19 +1823,19 @@ public class Audio237040 extends AndromoActivity implements
                     // the service has no playlist or the service's playlist is empty.
                     // use our playlist (even if it is empty)
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPlay = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on, the activity and the service share one Playlist object. A
                     // later index change in either is seen by both. setPlaylistMode relies on this
                     // sharing to avoid shuffling twice.
                     playlist = servicePlaylist;
-                    audioService.pendingPlay = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                    AudioListAdapter audioListAdapter = (AudioListAdapter) adapter;
+                    PlaylistAdapter audioListAdapter = (PlaylistAdapter) adapter;
                     if (audioListAdapter != null) {
                         audioListAdapter.setPlaylist(servicePlaylist);
                     }
@@ -1849,7 +1864,7 @@ public class Audio237040 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // ensure the cache's map is loaded
@@ -2025,6 +2040,23 @@ public class Audio237040 extends AndromoActivity implements
          */
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrack(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -2125,7 +2157,7 @@ public class Audio237040 extends AndromoActivity implements
                         // our activity and the audio service are working from the same playlist,
                         // set the new copy on the service
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPlay = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2178,7 +2210,7 @@ public class Audio237040 extends AndromoActivity implements
                         // our activity and the audio service are working from the same playlist,
                         // set the new copy on the service
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPlay = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2222,7 +2254,7 @@ public class Audio237040 extends AndromoActivity implements
             activity = Audio237040.this;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean scanFilesystem = CacheSettings.isScanEnabled();
+                boolean scanFilesystem = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2242,7 +2274,7 @@ public class Audio237040 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String uriString = item.uri;
-                            boolean isSameTrack = (item.isSameTrack(audioItem));
+                            boolean isSameTrack = (item.isSameAs(audioItem));
                             CacheItem cacheItem;
 
                             if (activity.audioCacheService.contains(uriString)) {
@@ -2250,7 +2282,7 @@ public class Audio237040 extends AndromoActivity implements
                                 cacheItem = activity.audioCacheService.getItem(uriString);
                                 // The cached flag is kept only when filesystem scanning is enabled
                                 // and the file is found. In every other case it is cleared.
-                                if (cacheItem.cached
+                                if (cacheItem.downloaded
                                         && !(scanFilesystem && activity.cachedFileExists(uriString))) {
                                     // clear the cached property
                                     activity.audioCacheService.putBoolean(uriString, false);
@@ -2261,8 +2293,8 @@ public class Audio237040 extends AndromoActivity implements
                                 // With auto-download on, queued rows are downloaded without
                                 // playing, except live streams and uncacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -2273,7 +2305,7 @@ public class Audio237040 extends AndromoActivity implements
                                     // service's current track on this list is reset to STOPPED.
                                     if (!isPlayingThisPlaylist || !isSameTrack) {
                                         // the item is marked as playing in cache, but it shouldn't be
-                                        activity.audioCacheService.setState(uriString,
+                                        activity.audioCacheService.putEntry(uriString,
                                                 CacheItem.CacheState.STOPPED);
                                         needRefresh = true;
                                     }
@@ -2287,20 +2319,20 @@ public class Audio237040 extends AndromoActivity implements
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         // the playlist item should also be flagged as streaming
-                                        activity.audioCacheService.setState(uriString,
+                                        activity.audioCacheService.putEntry(uriString,
                                                 CacheItem.CacheState.STREAMING);
                                         needRefresh = true;
                                     }
                                     else {
                                         // the playlist item should also be flagged as playing
-                                        activity.audioCacheService.setState(uriString,
+                                        activity.audioCacheService.putEntry(uriString,
                                                 CacheItem.CacheState.PLAYING);
                                         needRefresh = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
                                     // the playlist item should also be flagged as paused
-                                    activity.audioCacheService.setState(uriString,
+                                    activity.audioCacheService.putEntry(uriString,
                                             CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
@@ -2320,7 +2352,7 @@ public class Audio237040 extends AndromoActivity implements
                         if (audioItem != null) {
                             String uriString = audioItem.uri;
                             if (activity.audioCacheService.contains(uriString)
-                                    && activity.audioCacheService.getItem(uriString).cached
+                                    && activity.audioCacheService.getItem(uriString).downloaded
                                     && !(scanFilesystem && activity.cachedFileExists(uriString))) {
                                 // clear the cached property
                                 activity.audioCacheService.putBoolean(uriString, false);
@@ -2402,7 +2434,7 @@ public class Audio237040 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         // we've already called setMax to set the length. Update the progress
                         seekBar.setProgress(currentPosition);
@@ -2465,7 +2497,7 @@ public class Audio237040 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Both callers assign playlist = newPlaylist before calling, so here playlist and
                 // newPlaylist are the same object. If the service holds an unrelated playlist, the
                 // method returns early. The service then keeps its own list and the new one is not
@@ -2479,7 +2511,7 @@ public class Audio237040 extends AndromoActivity implements
                     // service reports as current. Otherwise the track is searched for in the new
                     // list, first as an item, then by uri.
                     if (trackIndex == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // find the service's current track in the new playlist
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
@@ -2500,11 +2532,11 @@ public class Audio237040 extends AndromoActivity implements
                 }
 
                 // set the playlist to the current state of the audio service
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingPlay = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2531,8 +2563,8 @@ public class Audio237040 extends AndromoActivity implements
         startService(intent);
     }
 
-    private void showTrackInfo(
-            final AudioItem item, final ShoutcastInfo info2) {
+    void showTrackInfo(
+            final AudioItem item, final TrackInfo2 info2) {
         // Both are cleared before the post. A cancel of the progress dialog arriving afterwards
         // then finds no task, and a save no longer records an in-flight fetch.
         trackInfoTask = null;
@@ -2548,22 +2580,22 @@ public class Audio237040 extends AndromoActivity implements
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                             // The check is by reference, so only the very object returned by
-                            // ShoutcastInfo.empty() counts as "no metadata". That is why the
-                            // failed-url path passes empty() itself. Any other ShoutcastInfo, even
+                            // TrackInfo2.empty() counts as "no metadata". That is why the
+                            // failed-url path passes empty() itself. Any other TrackInfo2, even
                             // one with blank fields, takes the metadata branch.
-                            if (info2 != null && info2 != ShoutcastInfo.empty()) {
+                            if (info2 != null && info2 != TrackInfo2.empty()) {
                                 // if the returned information has a stream title,
                                 // append it to the item's title
                                 String line;
                                 String separator = System.getProperty("line.separator");
 
                                 // the title
-                                String candidateTitle = info2.getStreamTitle();
+                                String candidateTitle = info2.getSongTitle();
                                 // A non-empty stream title is appended under the item title after
                                 // a blank line. Example: "Radio" and "Live" become "Radio", an
                                 // empty line, then "Live".
                                 if (candidateTitle.length() > 0) {
-                                    line = item.title + separator + separator + info2.getStreamTitle();
+                                    line = item.title + separator + separator + info2.getSongTitle();
                                     trackInfoTitle = line;
                                 }
                                 else {
@@ -2664,7 +2696,7 @@ public class Audio237040 extends AndromoActivity implements
             servicePlaylist.shuffleMode = mode;
             // When both sides hold the same instance it was already shuffled above. Shuffling it
             // again would reorder it a second time.
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2713,7 +2745,7 @@ public class Audio237040 extends AndromoActivity implements
                 case ALL_TRACKS: {
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIcon.setImageDrawable(drawable);
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIcon.setColorFilter(color);
                     repeatIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2897,9 +2929,9 @@ public class Audio237040 extends AndromoActivity implements
         // -1 means "take the tint from the toolbar theme". When no toolbar theme is set, the
         // current defaultTint is kept.
         if (swatch == -1) {
-            int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbar_theme));
+                defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
             }
         }
         else {
@@ -2909,9 +2941,9 @@ public class Audio237040 extends AndromoActivity implements
         // activeTint equals defaultTint unless the toolbar theme supplies a secondary text color.
         activeTint = defaultTint;
 
-        int toolbar_theme_2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbar_theme_2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme_2 != 0) {
-            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbar_theme_2), defaultTint);
+            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme_2), defaultTint);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -3052,7 +3084,7 @@ public class Audio237040 extends AndromoActivity implements
                 boolean hasCurrentItem = playlist.isValidIndex(itemIndex);
                 AudioItem item = hasCurrentItem ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
@@ -3116,15 +3148,15 @@ public class Audio237040 extends AndromoActivity implements
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioListAdapter audioListAdapter = (AudioListAdapter) adapter;
+        PlaylistAdapter audioListAdapter = (PlaylistAdapter) adapter;
         AudioItem item = (audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(trackIndex) : null);
         // Nothing is sent to the service when the adapter has no item at that index or no service
         // is known.
         if (item != null && audioService != null) {
             // bound to the service. Update its item index and begin playback
             audioService.setPlaylist(playlist);
-            audioService.pendingPlay = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", trackIndex);
@@ -3221,7 +3253,7 @@ public class Audio237040 extends AndromoActivity implements
                     listeningText = title;
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     // append the URL
                     if (listeningText.length() > 0) {
                         listeningText += " ";
@@ -3289,11 +3321,11 @@ public class Audio237040 extends AndromoActivity implements
                 null, getApplicationContext(), Audio237040_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio237040/playlist_719654_605300_237040";
+        expander.id = "Audio237040/playlist_719654_605300_237040";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist currentPlaylist = expander.build();
         // An unexpanded playlist built the same way as in onCreate is set as the manager's current
         // list before the request is sent.
@@ -3330,11 +3362,13 @@ public class Audio237040 extends AndromoActivity implements
             // The adapter is created once. Later refreshes only swap the playlist, so the list
             // keeps its scroll position and layout manager.
             if (adapter == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                         playlist, R.layout.audio_list_row_audio237040));
+                // A cache loaded before the list was shown gives the rows their states.
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
             }
             else {
-                AudioListAdapter audioListAdapter = (AudioListAdapter) adapter;
+                PlaylistAdapter audioListAdapter = (PlaylistAdapter) adapter;
                 if (audioListAdapter != null) {
                     audioListAdapter.setPlaylist(playlist);
                 }
@@ -3441,7 +3475,7 @@ public class Audio237040 extends AndromoActivity implements
                     if (playlist != null) {
                         // This assumes playerState is never null. The state is saved by enum name
                         // next to the current index, which is -1 when nothing is selected.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3540,7 +3574,7 @@ public class Audio237040 extends AndromoActivity implements
                 // enable the seekbar
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int playingDuration = audioService.getDuration();
                     // The bar's range is the track duration. Position broadcasts and
                     // progressUpdater use the same units, so their values map straight onto it.
@@ -3552,7 +3586,7 @@ public class Audio237040 extends AndromoActivity implements
                         setTrackTitle(trackTitle);
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         String timeStr = TimeFormatter.format(currentPosition);
@@ -3629,4 +3663,25 @@ public class Audio237040 extends AndromoActivity implements
         }
     }
 
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio237040 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio237040 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio237040 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
 }

@@ -20,8 +20,8 @@ public class Audio237040_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile Playlist.Storage playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     // Current playlist.
@@ -47,7 +47,7 @@ public class Audio237040_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist output = null;
-        playlistLoader = new Playlist.Storage();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // Taken before load so the time spent reading the file does not count toward the
@@ -62,7 +62,7 @@ public class Audio237040_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        output = playlistLoader.createPlaylist(this);
+                        output = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -109,7 +109,7 @@ public class Audio237040_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.Storage(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader == null) {
             return;
         }
@@ -198,8 +198,8 @@ public class Audio237040_PlaylistManager extends IntentService {
         // If playlist is not being saved at this time
         if (status != PlaylistStatus.SAVING) {
             // If the loader is still running, try to stop it
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.Storage.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -276,7 +276,7 @@ public class Audio237040_PlaylistManager extends IntentService {
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] newFiles = resources.getStringArray(filesArrayId);
                                 String[] newTitles = resources.getStringArray(titlesArrayId);
@@ -285,8 +285,8 @@ public class Audio237040_PlaylistManager extends IntentService {
                                 playlistExpander.description = currentPlaylist.description;
                                 playlistExpander.category = currentPlaylist.category;
                                 playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.coverUrl = currentPlaylist.coverUrl;
-                                playlist = playlistExpander.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+                                playlistExpander.image = currentPlaylist.image;
+                                playlist = playlistExpander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
                             }
                         }
                     }
@@ -339,7 +339,7 @@ public class Audio237040_PlaylistManager extends IntentService {
             if (intent != null && "com.talvalia.anna.All.fayrouz2018.Audio237040.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

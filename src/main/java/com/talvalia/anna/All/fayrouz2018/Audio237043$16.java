@@ -4,7 +4,7 @@ package com.talvalia.anna.All.fayrouz2018;
  * Passes loaded info to the outer activity. For error codes -3 and -1 it keeps the returned html
  * in lastBadHtml; other codes are ignored.
  */
-final class Audio237043$16 implements TrackInfoLoader.ResultListener {
+final class Audio237043$16 implements MetadataFetchTask.ResultListener {
     final Audio237043 outer;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio237043$16 implements TrackInfoLoader.ResultListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo) {
+    public final void onResult(TrackInfo2 trackInfo) {
         outer.showTrackInfo(item, trackInfo);
     }
 
@@ -26,5 +26,6 @@ final class Audio237043$16 implements TrackInfoLoader.ResultListener {
             outer.lastBadHtml = html;
             break;
         }
+        outer.runOnUiThread(new Audio237043$19(outer));
     }
 }

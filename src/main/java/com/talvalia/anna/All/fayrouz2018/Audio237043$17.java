@@ -13,7 +13,7 @@ final class Audio237043$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Fields are filled before showDialog(2), so the dialog is built from this track's values.
         outer.removeDialog(3);
-        outer.hideRefreshProgress();
+        outer.clearTrackInfoFields();
 
         outer.trackInfoTitle = item.title;
         // A null result clears artist, album and year so values from an earlier track do not
@@ -30,10 +30,10 @@ final class Audio237043$17 implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.refreshAdapter();
+        outer.prepareTrackInfoView();
         outer.showingTrackInfo = true;
 
-        outer.resetTrackInfoViews();
+        outer.updateTrackInfoView();
         outer.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Audio237043$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.hideRefreshProgress();
+        outer.clearTrackInfoFields();
 
         // Views are reset here before the fields are filled, unlike the listener variant.
-        outer.resetTrackInfoViews();
+        outer.updateTrackInfoView();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshAdapter();
+        outer.prepareTrackInfoView();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

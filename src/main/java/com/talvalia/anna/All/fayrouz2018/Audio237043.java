@@ -89,7 +89,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeSupported(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -123,7 +123,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
     private boolean refreshInProgress; // Show the refresh progress once the menu item is available
     private boolean playlistExpandable; // If false, the playlist is created statically from the resources
     boolean showingTrackInfo;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     AudioItem pendingTrackInfoItem;
     private View trackInfoView;  // The root view in the track info dialog
     // Track info dialog fields
@@ -140,11 +140,12 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
 
     private int lastRotation = -1;
 
-    private CacheLoader cacheLoader;
+    private Cache cacheLoader;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
 
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -186,18 +187,18 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
         // -1 is also the int value of opaque white, so a white title color is treated as "take the
         // color from the theme".
         if (dominantColor == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeWrapper(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = dominantColor;
         }
         // Without a toolbar theme, the inactive color falls back to the active color.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemeWrapper(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         // Apply to buttons
@@ -308,7 +309,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
         // The application name used in the share text
         if (shareAppNameResId == -1) {
             // -1 means the app name resource has not been looked up yet.
-            shareAppNameResId = ThemeColors.getAppNameId(this);
+            shareAppNameResId = ThemeColors.getDefault(this);
         }
 
         // Get saved state information
@@ -345,7 +346,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
         pendingExpand = false;
 
         // Create the initial playlist
-        if (!Audio237043_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio237043_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio237043_track_types, R.array.Audio237043_track_files);
             if (playlistExpandable) {
                 // An expandable playlist always offers the refresh item, and its content arrives
@@ -360,8 +361,8 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                 // Static playlist, create it from the resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This name must match the one built in expandPlaylist.
-                playlistExpander.name = "Audio237043" + "/" + "playlist_" + 719654 + "_" + 605300 + "_" + 237043;
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                playlistExpander.id = "Audio237043" + "/" + "playlist_" + 719654 + "_" + 605300 + "_" + 237043;
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Audio237043_track_files,
                         R.array.Audio237043_track_titles,
                         R.array.Audio237043_track_descriptions,
@@ -397,7 +398,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
 
         // Load content ad.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         // The rotation at creation is recorded in lastRotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -450,8 +451,8 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // On restart, an expanded playlist is expanded again and a saved one is reloaded if no
             // older than 24 hours (86,400,000 ms).
-            AdManager.reset();
-            PlaylistStatus status = Audio237043_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio237043_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -522,6 +523,23 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (streamType == PlayerType.PODCAST) {
+            if (!cacheServiceBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                IntentFilter cacheFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, cacheFilter);
+            }
+        }
+
         // Update the UI in case the service is already playing
         updateSeekBar();
     }
@@ -531,7 +549,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist if it's expandable and its state is not saved
-        if (playlistExpandable && !Audio237043_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio237043_PlaylistManager.isSavingOrExpanding(this)) {
             // An expandable playlist that has changed since the last save is written before the
             // activity stops.
             savePlaylist();
@@ -569,6 +587,15 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clear views
@@ -636,7 +663,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
 
                     // Save playing state and current track
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -783,7 +810,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
         // the seek bar and broadcasts all depend on this check.
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -980,7 +1007,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -998,7 +1025,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startFlags = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     i.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1019,9 +1046,9 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go to the service only when it plays this playlist. Otherwise
                 // only the local cursor moves, and the list is redrawn to show it.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1031,9 +1058,9 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1080,7 +1107,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                 // placeholder, followed by the uri for remote items. It is used only while the
                 // service is prepared.
                 String msg = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
@@ -1101,7 +1128,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                 if (msg.length() == 0) {
                     // As a last resort, the share text names the app, using the name resource
                     // looked up in onCreate.
-                    msg = getString(R.string.listening_to, ThemeColors.getAppName(this, shareAppNameResId));
+                    msg = getString(R.string.listening_to, ThemeColors.getName(this, shareAppNameResId));
                 }
                 // Create the share intent and start the share activity
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1185,7 +1212,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // Show the paused track blinking
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // A service that is already paused shows the blinking time right after the
                 // connection.
                 if (titleBlinker != null) {
@@ -1199,13 +1226,13 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                 // this activity's playlist when it has none or an empty one.
                 if (pl != null && pl.size() != 0) {
                     // Use the service's playlist if it's the same as the activity's playlist
-                    if (playlist.isSamePlaylist(pl)) {
+                    if (playlist.isSameAs(pl)) {
                         // Adopting the service's instance means the activity and the service share
                         // one Playlist object. Index moves and shuffles made through either are
                         // then seen by both.
                         playlist = pl;
-                        audioService.startFlags = 0;
-                        audioService.setPlaylistTransient(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Update the adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1215,8 +1242,8 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist (or it's empty), assign the activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startFlags = 0;
-                    audioService.setPlaylistTransient(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Playback was requested before the service was connected
@@ -1251,7 +1278,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
             // otherwise it is disabled and left as it is.
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Show the track title
                     if (trackTitleView == null) {
@@ -1400,7 +1427,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
         i.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237043_playlist.json");
         // The playlist is handed over through the manager's static setter before the service
         // starts, not through intent extras.
-        Audio237043_PlaylistManager.setPlaylist(playlist);
+        Audio237043_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1415,6 +1442,8 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
             if (recyclerView.getAdapter() == null) {
                 RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio237043);
                 recyclerView.setAdapter(adapter);
+                // A cache loaded before the list was shown gives the rows their states.
+                ((PlaylistAdapter) adapter).setCache(audioCacheService);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1432,7 +1461,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
             }
             // Check for pending playback
             if (pendingExpand && playlist != null && audioService != null) {
-                boolean playlistAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as isStopped() || (isPaused() &&
                 // !playlistAlreadyPlaying). A stopped service always starts track 0, but a paused
                 // one restarts only when it is paused on another playlist.
@@ -1456,12 +1485,12 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
         // ids follow as extras and are the same four arrays onCreate uses for a static playlist.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // This name must stay identical to the one built in onCreate for the static playlist.
-        playlistExpander.name = "Audio237043" + "/" + "playlist_" + 719654 + "_" + 605300 + "_" + 237043;
+        playlistExpander.id = "Audio237043" + "/" + "playlist_" + 719654 + "_" + 605300 + "_" + 237043;
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio237043_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio237043_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         i.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237043_track_files);
         i.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237043_track_titles);
@@ -1494,8 +1523,8 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Set the playlist in the audio service
             audioService.setPlaylist(playlist);
-            audioService.startFlags = 0;
-            audioService.setPlaylistTransient(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Start playing the track
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1667,7 +1696,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String msg = buildTrackLabel(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, ThemeColors.getAppName(this, shareAppNameResId));
+                                    msg = getString(R.string.listening_to, ThemeColors.getName(this, shareAppNameResId));
                                 }
                                 // Create the share intent and start the share activity
                                 i = new Intent(Intent.ACTION_SEND);
@@ -1750,16 +1779,16 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                 case 16: // Pause the current track
                     // Pause and stop act only on the current track of this playlist while the
                     // service is playing it.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.startFlags = 0;
-                        audioService.setPlaylistTransient(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17: // Stop the current track
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.startFlags = 0;
-                        audioService.setPlaylistTransient(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1769,16 +1798,16 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                         // The service seeks to 0 only when this playlist's current track is
                         // selected. The cached playback position is reset whenever the cache
                         // service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.startFlags = 0;
-                            audioService.setPlaylistTransient(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.putInt(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.putInt(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1798,7 +1827,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(trackItem.uri);
+                                audioCacheService.deleteFile(trackItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2064,12 +2093,12 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // A service playlist that is not the activity's current playlist is only taken
                 // over if it is the same playlist by identity. Otherwise the method returns here,
                 // leaving the service on its own playlist and never calling setPlaylist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's current index is trusted only while it still points
@@ -2077,10 +2106,10 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                     // track is looked up in the new playlist, first by item and then by uri.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
-                            currentIndex = newPlaylist.indexOfItem(serviceTrack);
+                            currentIndex = newPlaylist.indexOf(serviceTrack);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
@@ -2096,18 +2125,18 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied from the service, so list rows can show the playing
                 // or paused state right after a load.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached when the service had no playlist at all, or when it had the same
             // playlist. In both cases the service ends up holding newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startFlags = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getString(uri)).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2205,7 +2234,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                     // track".
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         // Blank the text while stopped unless it already shows "no track"
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2226,6 +2255,24 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio237043.this;
+                cacheSyncTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -2236,7 +2283,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.talvalia.anna.All.fayrouz2018.Audio237043.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Give the playlist to the service if it has none or plays the same playlist
-                boolean isAudioServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isAudioServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Retrieve the shuffle and repeat mode from the activity's preferences
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2246,7 +2293,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                 // so it compares the service's playlist with the previous playlist and not the
                 // loaded one. Moving that line below the assignment would change which service
                 // playlists get replaced.
-                Playlist loadedPlaylist = Audio237043_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio237043_PlaylistManager.currentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2270,14 +2317,14 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                     // service had no playlist or was on the same one before the load.
                     if (isAudioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startFlags = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     // Show the paused track blinking
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2289,13 +2336,13 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.talvalia.anna.All.fayrouz2018.Audio237043.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Give the playlist to the service if it has none or plays the same playlist
-                boolean isAudioServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isAudioServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Retrieve the shuffle and repeat mode from the activity's preferences
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio237043_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio237043_PlaylistManager.currentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2313,7 +2360,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                     // there is no savePlaylist call here.
                     if (isAudioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startFlags = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2347,7 +2394,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
             // connects.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Audio237043_cache.dat");
+            audioCacheService.queueLoad("Audio237043_cache.dat");
         }
 
         @Override
@@ -2375,7 +2422,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isAudioServicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isAudioServicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The playing track, to update its cache state
                     AudioItem playingTrack = isAudioServicePlaying
                             ? activity.audioService.getCurrentItem()
@@ -2393,8 +2440,8 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                                 // A finished entry keeps its finished flag only when caching is
                                 // enabled and the cached file still exists on disk. Otherwise the
                                 // flag is cleared and the row must be redrawn.
-                                if (cacheItem.finished && !(keepFinished && activity.isCachedFileAvailable(audioFileName))) {
-                                    activity.audioCacheService.setFinished(audioFileName, false);
+                                if (cacheItem.downloaded && !(keepFinished && activity.isCachedFileAvailable(audioFileName))) {
+                                    activity.audioCacheService.putBoolean(audioFileName, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2411,7 +2458,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark is reset to STOPPED on every
                                     // track except the one the service is playing from this
                                     // playlist.
-                                    activity.audioCacheService.setState(audioFileName, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.putEntry(audioFileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2422,14 +2469,14 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                                 // here.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(audioFileName, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.putEntry(audioFileName, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(audioFileName, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.putEntry(audioFileName, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(audioFileName, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.putEntry(audioFileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2444,9 +2491,9 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String audioFileName = item.uri;
                             if (activity.audioCacheService.contains(audioFileName)
-                                    && activity.audioCacheService.getItem(audioFileName).finished
+                                    && activity.audioCacheService.getItem(audioFileName).downloaded
                                     && !(keepFinished && activity.isCachedFileAvailable(audioFileName))) {
-                                activity.audioCacheService.setFinished(audioFileName, false);
+                                activity.audioCacheService.putBoolean(audioFileName, false);
                                 changed = true;
                             }
                         }
@@ -2813,7 +2860,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                     // Fetch the stream info unless this address was found to be bad before
                     if (isNewTrackHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoResultListener callback = new TrackInfoResultListener(this, audioItem);
+                        MetadataFetchTask.ResultListener callback = new Audio237043$16(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2822,10 +2869,10 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                    TrackInfoListener callback = new Audio237043$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
-                        MetadataTask task = new MetadataTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String assetUri = audioItem.uri;
@@ -2871,7 +2918,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fill in the track info fields and show the track info dialog on the UI thread
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // Task and pending item are cleared first, so a recreated activity does not restart the
         // fetch. The dialog work is posted to the handler, so it runs on the main thread whatever
         // thread the callback came from.
@@ -2889,17 +2936,17 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                     // is shown as online, followed by listener counts and bitrate, one per line.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // The stream title goes under the item title after an empty line. For
                             // example, title "Radio" and stream title "Song" give "Radio", a blank
                             // line, then "Song".
-                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getStreamTitle();
+                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         // Shoutcast information
-                        trackInfoShoutcast = (trackInfo.serverStatus != 0
+                        trackInfoShoutcast = (trackInfo.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + newLine +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
@@ -2931,42 +2978,25 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Receives the stream info of a live stream
-    private static class TrackInfoResultListener implements MetadataResultListener2 {
-        /**
-         * Passes live stream info back to the activity; showTrackInfo posts the result to the main
-         * thread.
-         */
-        final Audio237043 activity;
-        final AudioItem item;
-
-        TrackInfoResultListener(Audio237043 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfoReceived(TrackInfo2 trackInfo) {
-            activity.showTrackInfo(item, trackInfo);
-        }
+    // Empties the texts that the track info dialog shows.
+    void clearTrackInfoFields() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
     }
 
-    // Receives the track info of a file or asset
-    private static class TrackInfoCallback implements MetadataResultListener {
-        /**
-         * Passes file and asset info back the same way as live stream info.
-         */
-        final Audio237043 activity;
-        final AudioItem item;
+    // A new track info starts at the top of the dialog.
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
 
-        TrackInfoCallback(Audio237043 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfoComplete(TrackInfo2 trackInfo) {
-            activity.showTrackInfo(item, trackInfo);
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    void updateTrackInfoView() {
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
         }
     }
 }

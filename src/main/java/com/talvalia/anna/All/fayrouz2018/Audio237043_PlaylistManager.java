@@ -78,8 +78,8 @@ public class Audio237043_PlaylistManager extends IntentService {
         loader.load(this, filename);
 
         if (!loader.isCancelled() &&
-            !loader.isStopped()) {
-          final long fileAgeMillis = (now - loader.timestampMillis);
+            !loader.hasFailed()) {
+          final long fileAgeMillis = (now - loader.timestamp);
 
           // maxAgeMillis <= 0 turns the age check off. A negative age means the stored timestamp
           // is in the future, which also counts as stale. With the 86400000 ms default, a file
@@ -91,7 +91,7 @@ public class Audio237043_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -237,9 +237,9 @@ public class Audio237043_PlaylistManager extends IntentService {
 
       // cancel loading in case it's running.
       if (loader != null &&
-          (loader.isLoading() ||
-           loader.isSaving())) {
-        loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+          (loader.isPending() ||
+           loader.isRunning())) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
@@ -348,7 +348,7 @@ public class Audio237043_PlaylistManager extends IntentService {
               final Resources res = getResources();
 
               if (res != null) {
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                 if (expander != null) {
                   final String[] playlistDescriptions = res.getStringArray(playlistDescriptionsResourceID);
@@ -357,11 +357,11 @@ public class Audio237043_PlaylistManager extends IntentService {
                   final String[] trackTypeNames = res.getStringArray(playlistTrackTypesResourceID);
 
                   expander.author = playlist.author;
-                  expander.genre = playlist.genre;
+                  expander.category = playlist.category;
                   expander.description = playlist.description;
-                  expander.artwork = playlist.artwork;
+                  expander.image = playlist.image;
 
-                  expandedPlaylist = expander.expand(audioFiles, audioTitles, playlistDescriptions, trackTypeNames).getPlaylist();
+                  expandedPlaylist = expander.expand(audioFiles, audioTitles, playlistDescriptions, trackTypeNames).build();
                 }
               }
             }
@@ -438,7 +438,7 @@ public class Audio237043_PlaylistManager extends IntentService {
 
       // cancel loading in case it's running.
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       // cancel expansion in case it's running.

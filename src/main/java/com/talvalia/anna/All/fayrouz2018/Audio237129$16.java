@@ -14,7 +14,7 @@ final class Audio237129$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onResult(TrackInfo2 result) {
         // Hands the result straight to the outer activity to show.
         outer.showTrackInfoDialog(item, result);
     }
@@ -31,5 +31,6 @@ final class Audio237129$16 implements MetadataFetchTask.ResultListener {
             default:
                 break;
         }
+        outer.runOnUiThread(new Audio237129$19(outer));
     }
 }

@@ -17,7 +17,7 @@ final class Audio237129$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // A null info leaves the fetched values empty.
         outer.removeDialog(3);
-        outer.removeTrackInfoLoadingDelayCallback();
+        outer.clearTrackInfoFields();
 
         // Title and description always come from the item, never from info.
         outer.trackInfoTitle = item.title;
@@ -30,10 +30,10 @@ final class Audio237129$17 implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // Values are set before showDialog(2), so the dialog shows this track's data.
-        outer.setTrackInfoValues();
+        outer.prepareTrackInfoView();
         outer.showingTrackInfo = true;
 
-        outer.stopGetTrackInfoTimeoutCallback();
+        outer.updateTrackInfoView();
         outer.showDialog(2);
     }
 }

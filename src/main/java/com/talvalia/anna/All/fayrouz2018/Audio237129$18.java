@@ -17,9 +17,9 @@ final class Audio237129$18 implements Runnable {
     public final void run() {
         // Close the track info loading Dialog
         outer.removeDialog(3);
-        outer.removeTrackInfoLoadingDelayCallback();
-        // Removing the timeout callback here keeps it from firing after the dialog is shown.
-        outer.stopGetTrackInfoTimeoutCallback();
+        outer.clearTrackInfoFields();
+        // The view is refreshed straight after clearing, so it shows empty fields.
+        outer.updateTrackInfoView();
         outer.trackInfoTitle = item.title;
         // Cleared so that nothing from a previously shown track carries over.
         outer.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio237129$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setTrackInfoValues();
+        outer.prepareTrackInfoView();
         outer.showingTrackInfo = true;
         // Shows the track info dialog with only the item's own title and description.
         outer.showDialog(2);

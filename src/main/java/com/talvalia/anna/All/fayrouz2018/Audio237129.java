@@ -48,8 +48,8 @@ import java.io.IOException;
 
 public class Audio237129 extends AndromoActivity implements
         View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.OnTrackMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     /**
      * Request code for the write-settings screen. It differs from the sound request codes 1 to 3
      * used for the storage permission request.
@@ -59,6 +59,7 @@ public class Audio237129 extends AndromoActivity implements
     private static AndromoActivity.NavigationHelper parentReachabilityHelper = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
     private Audio237129.CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private String statusText;
     int accentColor = -1;
     /**
@@ -85,7 +86,7 @@ public class Audio237129 extends AndromoActivity implements
             updateSeekBar();
             // A service that connects while paused starts the blinking time label straight away,
             // because no STATE_CHANGED broadcast will arrive for a state that already exists.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -95,18 +96,18 @@ public class Audio237129 extends AndromoActivity implements
                     // activity switches to the service's instance so the list shows the live
                     // current index and state. A different non-empty service playlist is left
                     // untouched.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // pendingRefresh asks for the first track to start as soon as a service is
@@ -125,7 +126,7 @@ public class Audio237129 extends AndromoActivity implements
         }
     };
     private AudioCacheService audioCacheService;
-    private CacheBinding cacheBinding;
+    private Cache cacheBinding;
     private boolean cacheServiceBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -217,7 +218,7 @@ public class Audio237129 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     volatile String lastBadHtml;
     private View trackInfoView;
 
@@ -239,7 +240,7 @@ public class Audio237129 extends AndromoActivity implements
                 getApplicationContext(),
                 Audio237129_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio237129/playlist_719654_605300_237129";
+        playlistExpander.id = "Audio237129/playlist_719654_605300_237129";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -595,7 +596,7 @@ public class Audio237129 extends AndromoActivity implements
                 if (edit != null) {
                     edit.putInt("listIndex", i);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -620,7 +621,7 @@ public class Audio237129 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -670,11 +671,11 @@ public class Audio237129 extends AndromoActivity implements
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", position);
@@ -701,24 +702,24 @@ public class Audio237129 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // A service playlist that is neither this activity's playlist nor the same
                 // playlist as newPlaylist belongs to another screen. In that case the method
                 // returns before setPlaylist, so playback elsewhere is left alone.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in newPlaylist,
                     // first as an item and then by uri, and -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -732,10 +733,10 @@ public class Audio237129 extends AndromoActivity implements
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // index could not be carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -745,11 +746,11 @@ public class Audio237129 extends AndromoActivity implements
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getString(uri)).exists();
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
@@ -777,7 +778,7 @@ public class Audio237129 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         if (i >= 0) {
             playTrackAt(i);
             eventName();
@@ -834,7 +835,7 @@ public class Audio237129 extends AndromoActivity implements
                 // index, or at 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -855,7 +856,7 @@ public class Audio237129 extends AndromoActivity implements
                 // When this playlist isn't the one in the service, prev and next only move the
                 // local cursor and redraw the list; they don't start playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -867,9 +868,9 @@ public class Audio237129 extends AndromoActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1002,8 +1003,8 @@ public class Audio237129 extends AndromoActivity implements
                 // A playlist that can't be expanded is built right away from the resource arrays,
                 // with the stored repeat and shuffle modes.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio237129/playlist_719654_605300_237129";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio237129_track_files, R.array.Audio237129_track_titles,
+                playlistExpander.id = "Audio237129/playlist_719654_605300_237129";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio237129_track_files, R.array.Audio237129_track_titles,
                         R.array.Audio237129_track_descriptions, R.array.Audio237129_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
@@ -1044,7 +1045,7 @@ public class Audio237129 extends AndromoActivity implements
         secondaryColor = primaryColor;
         themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1270,26 +1271,16 @@ public class Audio237129 extends AndromoActivity implements
                     // shows the dialog without stream details.
                     if (hasNewHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public final void setTrackInfo(LoadResult loadResult) {
-                                showTrackInfoDialog(audioItem, loadResult);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio237129$16(this, audioItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfoDialog(audioItem, LoadResult.empty());
+                        showTrackInfoDialog(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     gettingTrackInfoItem = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public final void setTrackInfo(LoadResult loadResult) {
-                            showTrackInfoDialog(audioItem, loadResult);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio237129$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1325,7 +1316,7 @@ public class Audio237129 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+                        FileInfoTask localTask = new FileInfoTask(listener);
                         trackInfoTask = localTask;
                         localTask.execute(new String[]{audioItem.uri});
                     }
@@ -1375,8 +1366,8 @@ public class Audio237129 extends AndromoActivity implements
      * The song title is added after a blank line; for example, "Station" and song "Tune" give
      * "Station", an empty line, then "Tune". Artist, album and year are always cleared.
      */
-    private void fillTrackInfo(AudioItem audioItem, LoadResult loadResult) {
-        if (loadResult != null && loadResult != LoadResult.empty()) {
+    private void fillTrackInfo(AudioItem audioItem, TrackInfo2 loadResult) {
+        if (loadResult != null && loadResult != TrackInfo2.empty()) {
             String property = System.getProperty("line.separator");
             if (loadResult.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + property + property + loadResult.getSongTitle();
@@ -1385,7 +1376,7 @@ public class Audio237129 extends AndromoActivity implements
             }
             // The stream block is five lines: online or offline status (serverStatus 0 means
             // offline), then current/unique, peak and max listeners, and the bitrate.
-            trackInfoShoutcast = (loadResult.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+            trackInfoShoutcast = (loadResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners)})
                     + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(loadResult.peakListeners)})
                     + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(loadResult.maxListeners)})
@@ -1404,7 +1395,7 @@ public class Audio237129 extends AndromoActivity implements
      * The fetch callback may arrive from any thread. The dialog work is posted to the handler,
      * which was created on the main thread along with the activity.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 loadResult) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1517,7 +1508,7 @@ public class Audio237129 extends AndromoActivity implements
                         str = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1680,7 +1671,7 @@ public class Audio237129 extends AndromoActivity implements
                 case 11:
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1697,7 +1688,7 @@ public class Audio237129 extends AndromoActivity implements
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                                 break;
@@ -1731,16 +1722,16 @@ public class Audio237129 extends AndromoActivity implements
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1751,8 +1742,8 @@ public class Audio237129 extends AndromoActivity implements
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1778,7 +1769,7 @@ public class Audio237129 extends AndromoActivity implements
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                                 break;
                             }
                             Intent intent3 = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1849,6 +1840,23 @@ public class Audio237129 extends AndromoActivity implements
                 registerReceiver(playlistManagerReceiver, intentFilter3);
             }
         }
+        // The podcast player keeps remote tracks in the download cache.
+        if (sourceType == PlayerType.PODCAST) {
+            if (!cacheServiceBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                IntentFilter cacheFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, cacheFilter);
+            }
+        }
+
         updateSeekBar();
     }
 
@@ -1880,6 +1888,15 @@ public class Audio237129 extends AndromoActivity implements
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // The cached views are cleared so they are looked up again the next time the activity
         // starts.
         trackTitleView = null;
@@ -1942,10 +1959,12 @@ public class Audio237129 extends AndromoActivity implements
         if (recyclerView != null) {
             int i;
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this,
                         this, playlist, R.layout.audio_list_row_audio237129));
+                // A cache loaded before the list was shown gives the rows their states.
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1960,7 +1979,7 @@ public class Audio237129 extends AndromoActivity implements
             // After a reload this plays track 0 only when the service is stopped, or paused on
             // another playlist. A track from this playlist that is paused is left paused.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2220,7 +2239,7 @@ public class Audio237129 extends AndromoActivity implements
                     }
                     description = str + ")";
                 }
-                if (audioItem.hasWebLink()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -2279,10 +2298,10 @@ public class Audio237129 extends AndromoActivity implements
         protected final Object doInBackground(Object[] objArr) {
             boolean changed;
             if (audio.playlist != null && audio.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean playingThis = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    boolean playingThis = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     // When another playlist is playing, playingThis alone makes every PLAYING or
                     // STREAMING entry below fall back to STOPPED.
                     AudioItem currentItem = playingThis ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2294,24 +2313,24 @@ public class Audio237129 extends AndromoActivity implements
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (audio.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (audio.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = audio.audioCacheService.getItem(uri);
                                 // A downloaded entry is marked as not downloaded when caching is
                                 // off or its file no longer exists.
                                 if (cacheItem.downloaded && !(cacheEnabled && audio.isCachedFileAvailable(uri))) {
                                     audio.audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, entries still queued are started without
                                 // autoplay. Live streams and non-cacheable items are skipped.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audio.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-                                    audio.audioCacheService.putEntry(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                    audio.audioCacheService.putEntry(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2321,14 +2340,14 @@ public class Audio237129 extends AndromoActivity implements
                             if (playingThis && isCurrent) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.audioCacheService.putEntry(uri, CacheItem.State.STREAMING);
+                                        audio.audioCacheService.putEntry(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audio.audioCacheService.putEntry(uri, CacheItem.State.PLAYING);
+                                        audio.audioCacheService.putEntry(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audio.audioService.isPaused()) {
-                                    audio.audioCacheService.putEntry(uri, CacheItem.State.PAUSED);
+                                    audio.audioCacheService.putEntry(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2343,7 +2362,7 @@ public class Audio237129 extends AndromoActivity implements
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audio.audioCacheService.isCached(uri) && audio.audioCacheService.getCacheItem(uri).downloaded
+                            if (audio.audioCacheService.contains(uri) && audio.audioCacheService.getItem(uri).downloaded
                                     && !(cacheEnabled && audio.isCachedFileAvailable(uri))) {
                                 audio.audioCacheService.putBoolean(uri, false);
                                 changed = true;
@@ -2379,6 +2398,24 @@ public class Audio237129 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.audio = Audio237129.this;
+                cacheSyncTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -2398,7 +2435,7 @@ public class Audio237129 extends AndromoActivity implements
                 // never runs on a null service. It is also false when the service is playing a
                 // different playlist.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     adoptPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2416,11 +2453,11 @@ public class Audio237129 extends AndromoActivity implements
                     savePlaylistState();
                     if (adoptPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2430,7 +2467,7 @@ public class Audio237129 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.talvalia.anna.All.fayrouz2018.Audio237129.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     adoptPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2445,7 +2482,7 @@ public class Audio237129 extends AndromoActivity implements
                     updateModeButtons();
                     if (adoptPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is hidden whenever an expansion finishes, even if no
@@ -2545,7 +2582,7 @@ public class Audio237129 extends AndromoActivity implements
                     // Empty or missing text shows the "no track" string. While stopped, any other
                     // text is blanked unless the title already reads "no track".
                     if (name != null && name.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             name = "";
@@ -2561,6 +2598,28 @@ public class Audio237129 extends AndromoActivity implements
                     }
                 }
             }
+        }
+    }
+
+    // Empties the texts that the track info dialog shows.
+    void clearTrackInfoFields() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    void updateTrackInfoView() {
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
         }
     }
 }

@@ -235,17 +235,17 @@ public class Audio237129_PlaylistManager extends IntentService {
 					} else if (srcPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							task = expandTask = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
+							task = expandTask = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
 							if (task != null) {
 								String[] trackFiles = res.getStringArray(urlsRes);
 								String[] trackTitles = res.getStringArray(titlesRes);
 								String[] trackDescs = res.getStringArray(descsRes);
 								String[] trackTypes = res.getStringArray(typesRes);
-								task.artist = srcPlaylist.artist;
-								task.year = srcPlaylist.year;
-								task.album = srcPlaylist.album;
-								task.genre = srcPlaylist.genre;
-								playlist = task.expand(trackFiles, trackTitles, trackDescs, trackTypes).getPlaylist();
+								task.author = srcPlaylist.author;
+								task.description = srcPlaylist.description;
+								task.image = srcPlaylist.image;
+								task.category = srcPlaylist.category;
+								playlist = task.expand(trackFiles, trackTitles, trackDescs, trackTypes).build();
 							}
 						}
 					}
@@ -296,7 +296,7 @@ public class Audio237129_PlaylistManager extends IntentService {
     	if (fileTask != null) {
     		try {
     			long now = System.currentTimeMillis();
-    			fileTask.read(this, fileName);
+    			fileTask.load(this, fileName);
     			if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
     				// Example: a file saved one hour ago gives age 3600000, within the default
     				// 86400000, so it is fresh. A timestamp in the future gives a negative age and
@@ -339,7 +339,7 @@ public class Audio237129_PlaylistManager extends IntentService {
 					if (false) {
 						throw new IOException();
 					} else { 
-						fileTask.write(this, filename);
+						fileTask.save(this, filename);
 					saveFailed = false;
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();

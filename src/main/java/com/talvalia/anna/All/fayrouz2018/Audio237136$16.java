@@ -12,11 +12,12 @@ package com.talvalia.anna.All.fayrouz2018;
 
         @Override
         public final void onResult(TrackInfo2 trackinfo) {
-            Audio237136.showTrackInfo(outer, item, trackinfo);
+            outer.showTrackInfo(item, trackinfo);
         }
 
         @Override
         public final void onError(String htmlContent, int errorCode) {
+            outer.runOnUiThread(new Audio237136$19(outer));
             // Only codes -3 and -1 keep the returned HTML in lastBadHtml; any other code is
             // ignored.
             switch(errorCode) {

@@ -14,7 +14,7 @@ package com.talvalia.anna.All.fayrouz2018;
         public final void onTrackInfo(TrackInfo trackinfo) {
             // Dialog 3 is removed before dialog 2 is shown with the new fields.
             outer.removeDialog(3);
-            Audio237136.clearTrackInfo(outer);
+            Audio237136.clearTrackInfoFields(outer);
             outer.trackInfoTitle = item.title;
             if (trackinfo != null) {
                 outer.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ package com.talvalia.anna.All.fayrouz2018;
             // Always cleared on this path, whatever the result.
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Audio237136.prepareTrackInfoDisplay(outer);
+            Audio237136.prepareTrackInfoView(outer);
             outer.showingTrackInfo = true;
-            Audio237136.refreshTrackInfoViews(outer);
+            Audio237136.updateTrackInfoView(outer);
             outer.showDialog(2);
         }
     }

@@ -13,10 +13,10 @@ package com.talvalia.anna.All.fayrouz2018;
         @Override
         public final void run() {
             outer.removeDialog(3);
-            Audio237136.clearTrackInfo(outer);
+            Audio237136.clearTrackInfoFields(outer);
             // Views are refreshed right after clearing, before the fields below are filled, unlike
             // the listener path, which refreshes after filling them.
-            Audio237136.refreshTrackInfoViews(outer);
+            Audio237136.updateTrackInfoView(outer);
             // Only the title and description come from the item; the other fields stay empty.
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
@@ -24,7 +24,7 @@ package com.talvalia.anna.All.fayrouz2018;
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Audio237136.prepareTrackInfoDisplay(outer);
+            Audio237136.prepareTrackInfoView(outer);
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }

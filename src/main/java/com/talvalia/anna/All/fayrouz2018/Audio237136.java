@@ -48,8 +48,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio237136 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-                                                            AudioListAdapter.OnTrackMenuListener {
+public class Audio237136 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+                                                            PlaylistAdapter.ContextMenuListener {
 
     protected static final String EVENT = "Audio";
 
@@ -188,18 +188,18 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                 // With a prepared service, the title and the shareable path come from the service.
                 // Otherwise they come from the playlist's current item, where -1 means no current
                 // item.
-                if ((audioService != null) && (audioService.isPrepared())) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // A title equal to no_track counts as no title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isShareable())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.path;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -209,7 +209,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to share, the text falls back to the theme's named label.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppThemes.getNamedLabel(this, appTheme));
+                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, appTheme));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -273,7 +273,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // For a missing playlist or an invalid position the menu stays empty, with no header and
         // no entries.
         if ((playlist != null) && (playlist.isValidIndex(position))) {
@@ -311,7 +311,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
         // selects the action. Items with id -1 are not track items and go straight to super.
         int position = item.getItemId();
         if (position != -1) {
-            // Groups 1 to 4 and 6 match the entries built in onCreateItemMenu. The other groups
+            // Groups 1 to 4 and 6 match the entries built in onCreateContextMenu. The other groups
             // follow the same position-as-item-id rule.
             switch (item.getGroupId()) {
                 case 1:
@@ -352,7 +352,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppThemes.getNamedLabel(this, appTheme));
+                                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, appTheme));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -372,7 +372,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean live = audioItem.source.isLive();
+                            boolean live = audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                         }
@@ -383,13 +383,13 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         // Only remote items that are not live can be downloaded. Autoplay is true
                         // here and false in group 12.
-                        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.source.isLive())) {
+                        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.path, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 String action = "com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD";
                                 Intent intent = new Intent(action, null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -402,13 +402,13 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.source.isLive())) {
+                        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.path, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 String action = "com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD";
                                 Intent intent = new Intent(action, null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -420,7 +420,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -439,9 +439,9 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the service plays this playlist and the row
                         // is selectable.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isSelectable(position))) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))) {
                             audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.setAutoPlay(false);
                             String action = audioService.getPauseAction();
                             Intent intent = new Intent(action, null, this, audioService.getClass());
                             startService(intent);
@@ -450,9 +450,9 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isSelectable(position))) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))) {
                             audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.setAutoPlay(false);
                             String action = audioService.getStopAction();
                             Intent intent = new Intent(action, null, this, audioService.getClass());
                             startService(intent);
@@ -464,18 +464,18 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                         boolean reset = false;
                         // The service seeks to 0 only when it plays this playlist. With a bound
                         // cache service, the stored position is set to 0 either way.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isSelectable(position))) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))) {
                             audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String uriString = playlist.getFileName(position);
+                                String uriString = playlist.getUri(position);
                                 cacheService.putInt(uriString, 0);
                             }
                             reset = true;
                         } else {
                             if (cacheService != null) {
-                                String uriString = playlist.getFileName(position);
+                                String uriString = playlist.getUri(position);
                                 cacheService.putInt(uriString, 0);
                                 reset = true;
                             }
@@ -497,11 +497,11 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // Deleting likewise falls back to an intent when no cache service
                                 // is bound.
-                                cacheService.deleteFile(audioItem.path);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 String action = "com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE";
                                 Intent intent = new Intent(action, null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -698,7 +698,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RINGTONE_TYPE_RINGTONE) {
@@ -751,13 +751,13 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
         String action = "com.talvalia.anna.All.fayrouz2018.Audio237136.PlaylistManager.action.EXPAND";
         Intent intent = new Intent(action, null, this.getApplicationContext(), Audio237136_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = PLAYLIST_KEY;
+        builder.id = PLAYLIST_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         builder.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         builder.repeatMode = repeatMode;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The built playlist reaches the manager through its static setter, not through the
         // intent. It must therefore be set before startService.
         Audio237136_PlaylistManager.setPlaylist(builder.build());
@@ -827,6 +827,15 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (serviceCacheBound) {
+            unbindService(cacheConnection);
+            serviceCacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // These are cleared so they are looked up again against the current views. updateSeekBar
         // always refetches the seek bar, and setTrackTitle refetches the title view when it is
         // null.
@@ -862,11 +871,13 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylistView() {
         if (playlistView != null) {
             if (playlistView.getAdapter() == null) {
-                AudioListAdapter adapter = new AudioListAdapter(this, this,
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this,
                         this, playlist, R.layout.audio_list_row_audio237136);
                 playlistView.setAdapter(adapter);
+                // A cache loaded before the list was shown gives the rows their states.
+                adapter.setCache(cacheService);
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -886,7 +897,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                         boolean same = playlist.isSameAs(audioService.getPlaylist());
                         // A pending refresh starts track 0 when the service has ended, or when it
                         // is paused on a different list.
-                        if (audioService.isEnded() || (audioService.isPaused() && !same)) {
+                        if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                             playTrackAt(0);
                         }
                     }
@@ -1002,7 +1013,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                 // it is not shuffled a second time.
                 boolean sameContent = false;
                 if (playlist != null) {
-                    sameContent = shuffledPlaylist.isSameContent(playlist);
+                    sameContent = shuffledPlaylist.hasSameOrder(playlist);
                 }
                 if (playlist != null) {
                     if (!sameContent) {
@@ -1152,12 +1163,12 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder myServiceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) myServiceBinder.service.get();
+            audioService = (AudioService) myServiceBinder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // A paused service shows a steady clock.
+            // A paused service shows a blinking clock.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
                 Playlist serviceList = audioService.getPlaylist();
@@ -1169,8 +1180,8 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
-                        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -1178,7 +1189,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending refresh starts track 0 once the service is connected.
                 if (refreshPending) {
@@ -1203,7 +1214,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder myServiceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) myServiceBinder.service.get();
+            cacheService = (AudioCacheService) myServiceBinder.serviceReference.get();
             serviceCacheBound = true;
             // Once bound, the cache service is asked to load its state from CACHE_FILENAME.
             cacheService.queueLoad(CACHE_FILENAME);
@@ -1257,7 +1268,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     if ((audioService != null) && (isServiceOnPlaylist())
                             && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if ("com.talvalia.anna.All.fayrouz2018.Audio237136.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1311,11 +1322,11 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newList != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The service can hold a list that is neither equal to this activity's current
                 // playlist nor the same as newList. In that case the method returns early: the
                 // service stays on its own list and no playback state is copied into newList.
-                if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newList)) {
                         return;
                     }
@@ -1323,13 +1334,13 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise the playing item is looked up in newList, first as
                     // an item and then by path. With nothing playing the index becomes -1.
                     int index = serviceList.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.matches(serviceList.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))) {
                         // Try to find the item index
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             index = newList.indexOf(trackItem);
                             if (index == -1) {
-                                index = newList.indexOfPath(trackItem.path);
+                                index = newList.indexOfUri(trackItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1381,6 +1392,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private PlayerType streamType = PlayerType.STREAM;
 
@@ -1430,6 +1442,23 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistReceiver, playlistFilter);
             }
         }
+        // The podcast player keeps remote tracks in the download cache.
+        if (streamType == PlayerType.PODCAST) {
+            if (!serviceCacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                IntentFilter cacheFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, cacheFilter);
+            }
+        }
+
         updateSeekBar();
     }
 
@@ -1527,14 +1556,14 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built directly from the track resources,
                 // without the manager service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = PLAYLIST_KEY;
+                builder.id = PLAYLIST_KEY;
                 builder = builder.withResources(this, R.array.Audio237136_track_files, R.array.Audio237136_track_titles, R.array.Audio237136_track_descriptions, R.array.Audio237136_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 builder.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 builder.repeatMode = repeatMode;
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1548,7 +1577,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1665,26 +1694,26 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
             // for the pending item.
             AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // For a live item whose path equals lastBadHtml, the metadata fetch is skipped
                     // and empty info is shown.
-                    if (isNewBadHtml(item.path)) {
+                    if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataResultListener listener = new MetadataResultListener(this, item);
+                        MetadataFetchTask.ResultListener listener = new Audio237136$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoListener callback = new Audio237136$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder when one is set: folder
                             // "tracks" and path "a.mp3" open "tracks/a.mp3". A null or empty
@@ -1702,9 +1731,9 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
+                        FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1764,10 +1793,10 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && (isServiceOnPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     // A position of -1 means none is known, so the bar and the clock show zero.
@@ -1860,7 +1889,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                 // With the service on this playlist, prev and next go through the service.
                 // Otherwise only the list's current index moves and the rows are redrawn.
                 if (isServiceOnPlaylist()) {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getRewindAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1874,7 +1903,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isServiceOnPlaylist()) {
-                    String action = audioService.getNextAction();
+                    String action = audioService.getSkipAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1993,7 +2022,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
     private void loadThemeIndex() {
         // -1 marks the theme index as not read yet.
         if (appTheme == -1) {
-            appTheme = AppThemes.getThemeIndex(this);
+            appTheme = ThemeColors.getDefault(this);
         }
     }
 
@@ -2036,16 +2065,16 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                 }
                 // Shareable items get their path appended after a space. Items without a title
                 // already use the path as their text.
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.path;
+                    text = text + item.uri;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if ((path != null) && (path.length() > 0)) {
-                    text = item.path;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -2067,7 +2096,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
         // Checks that the cache file for the path exists on disk. It is false without a cache
         // service or with an empty path, and CacheSyncTask calls it from its background thread.
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getCacheFileName(path)).exists();
+                && new File(cacheService.getString(path)).exists();
     }
 
     private static final String SETTINGS_NAME = "com.talvalia.anna.All.fayrouz2018.AudioActivity";
@@ -2098,9 +2127,9 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
         // -1 means the accent comes from the toolbar theme's primary color. A toolbar theme of 0
         // keeps the accent it had before.
         if (accentColor == -1) {
-            int toolbarThemeIndex = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarThemeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeIndex != 0) {
-                this.accentColor = ThemeUtils.primaryColor(ThemeUtils.resolveStyle(this, toolbarThemeIndex));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeIndex));
             }
         } else {
             this.accentColor = accentColor;
@@ -2108,9 +2137,9 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators use the inactive color. It is tinted from the accent
         // when a toolbar theme resolves, and equals the accent otherwise.
         this.inactiveColor = this.accentColor;
-        int toolbarThemeIndex = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarThemeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeIndex != 0) {
-            this.inactiveColor = ThemeUtils.tintedColor(ThemeUtils.resolveStyle(this, toolbarThemeIndex), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeIndex), this.accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2260,7 +2289,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     volatile String lastBadHtml;
 
     /**
@@ -2295,44 +2324,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            activity.showTrackInfo(pendingTrackItem, LoadResult.empty());
-        }
-    }
-
-    /**
-     * Passes a metadata result for the item captured at creation to showTrackInfo. It holds the
-     * activity until the fetch reports back.
-     */
-    static class MetadataResultListener implements MetadataFetchTask.MetadataResultListener {
-        private Audio237136 activity;
-        private AudioItem pendingTrackItem;
-
-        MetadataResultListener(Audio237136 activity, AudioItem pendingTrackItem) {
-            this.activity = activity;
-            this.pendingTrackItem = pendingTrackItem;
-        }
-
-        @Override
-        public void onResult(LoadResult info) {
-            activity.showTrackInfo(pendingTrackItem, info);
-        }
-    }
-
-    /**
-     * Passes asset or URL track info for the captured item to showTrackInfo.
-     */
-    static class TrackInfoCallback implements TrackInfoTask.TrackInfoCallback {
-        private Audio237136 activity;
-        private AudioItem pendingTrackItem;
-
-        TrackInfoCallback(Audio237136 activity, AudioItem pendingTrackItem) {
-            this.activity = activity;
-            this.pendingTrackItem = pendingTrackItem;
-        }
-
-        @Override
-        public void onResult(LoadResult info) {
-            activity.showTrackInfo(pendingTrackItem, info);
+            activity.showTrackInfo(pendingTrackItem, TrackInfo2.empty());
         }
     }
 
@@ -2361,16 +2353,16 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
     });
 
     private void startBlinking() {
-        if ((blinkTimer != null) && (currentTimeView != null)) {
-            // The clock is made visible at once, so blinking starts from a shown clock.
+        if (blinkTimer != null) {
             blinkTimer.start();
-            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
-        if (blinkTimer != null) {
+        if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
+            // The clock is made visible at once, so a stopped blink never leaves it hidden.
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2414,7 +2406,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The task and item are cleared before posting, so cancelling the progress dialog from
         // here on finds no task to cancel.
         trackInfoTask = null;
@@ -2427,18 +2419,18 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                    if ((info != null) && (info != LoadResult.empty())) {
+                    if ((info != null) && (info != TrackInfo2.empty())) {
                         // Two separators leave a blank line between the title and the summary, for
                         // example "Title\n\nSummary" with "\n" line endings.
                         String property = System.getProperty("line.separator");
-                        if (info.getSummary().length() > 0) {
-                            trackInfoTitle = item.title + property + property + info.getSummary();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + property + property + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder shoutcastText = new StringBuilder();
                         // Any nonzero online value counts as online.
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             shoutcastText.append(getString(R.string.metadata_status_online));
                         } else {
                             shoutcastText.append(getString(R.string.metadata_status_offline));
@@ -2465,7 +2457,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2488,8 +2480,8 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean audioChanged;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoCleanup = CacheSettings.isCleanupEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoCleanup = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playerActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem;
@@ -2508,13 +2500,13 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; (index < numItems) && (!isCancelled()); index += 1) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uriString = item.path;
+                            String uriString = item.uri;
                             boolean playing = item.isSameAs(playingItem);
                             if (activity.cacheService.contains(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
                                 // The flag is cleared unless auto-cleanup is on and the file
                                 // already exists in the cache.
-                                if (cacheItem.pinned && !(autoCleanup && activity.isCachedFile(uriString))) {
+                                if (cacheItem.downloaded && !(autoCleanup && activity.isCachedFile(uriString))) {
                                     activity.cacheService.putBoolean(uriString, false);
                                     audioChanged = true;
                                 }
@@ -2522,13 +2514,13 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                                 // Only remote items that are not live are downloaded, with the
                                 // same call as context group 12.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isRemote()) && (!item.source.isLive())) {
-                                        activity.cacheService.download(item.path, false, false);
+                                    if ((item.isRemote()) && (!item.type.isLiveStream())) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if ((!playerActive) || (!playing)) {
-                                        activity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.putEntry(uriString, CacheItem.CacheState.STOPPED);
                                         audioChanged = true;
                                     }
                                 }
@@ -2536,14 +2528,14 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                             if ((playerActive) && (playing)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.putEntry(uriString, CacheItem.CacheState.STREAMING);
                                         audioChanged = true;
                                     } else {
-                                        activity.cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.putEntry(uriString, CacheItem.CacheState.PLAYING);
                                         audioChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.putEntry(uriString, CacheItem.CacheState.PAUSED);
                                     audioChanged = true;
                                 }
                             }
@@ -2555,9 +2547,9 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; (index < numItems) && (!isCancelled()); index += 1) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uriString = item.path;
+                            String uriString = item.uri;
                             if (activity.cacheService.contains(uriString)
-                                    && activity.cacheService.getItem(uriString).pinned
+                                    && activity.cacheService.getItem(uriString).downloaded
                                     && !(autoCleanup && activity.isCachedFile(uriString))) {
                                 activity.cacheService.putBoolean(uriString, false);
                                 audioChanged = true;
@@ -2602,14 +2594,14 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         // The item is taken from the adapter. Without an adapter or an item at that position
         // nothing is sent to the service, although the playlist's current index has already moved.
-        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setRestart(false);
+            audioService.setAutoPlay(false);
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
             intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", position);
@@ -2632,6 +2624,24 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio237136.this;
+                cacheSyncTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
         }
     }
 
@@ -2661,9 +2671,8 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                             }
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
-                            // The clock blinks in Stopped, Preparing and Playing. Only Paused
-                            // stops the blinking.
-                            startBlinking();
+                            // The clock blinks only while Paused.
+                            stopBlinking();
                             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                                 setTrackTitle("");
                             }
@@ -2671,10 +2680,10 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                         }
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2684,12 +2693,12 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                         case Playing: {
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             break;
                         }
                         case Paused: {
                             updatePlayPauseButtons(false);
-                            stopBlinking();
+                            startBlinking();
                             break;
                         }
                         default:
@@ -2728,6 +2737,28 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio237136 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio237136 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio237136 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
         }
     }
 }

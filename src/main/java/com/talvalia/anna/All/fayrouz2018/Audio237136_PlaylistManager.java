@@ -34,8 +34,8 @@ public class Audio237136_PlaylistManager extends IntentService
      * Kept in fields so that cancel and onDestroy can reach the store or builder in use from
      * another thread.
      */
-    private volatile Playlist.Store playlistStore;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     static final String ACTION_LOAD =
             "com.talvalia.anna.All.fayrouz2018.Audio237136.PlaylistManager.action.LOAD";
@@ -185,7 +185,7 @@ public class Audio237136_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
         Playlist playlist = null;
-        playlistStore = new Playlist.Store();
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null)
         {
             try
@@ -208,7 +208,7 @@ public class Audio237136_PlaylistManager extends IntentService
                     if (maxAgeMilliSecs <= 0 ||
                         (ageInMS >= 0 && ageInMS <= maxAgeMilliSecs))
                     {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -243,7 +243,7 @@ public class Audio237136_PlaylistManager extends IntentService
         else
         {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.Store(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null)
             {
                 try
@@ -301,10 +301,10 @@ public class Audio237136_PlaylistManager extends IntentService
         // alone.
         if (status != PlaylistStatus.SAVING &&
             playlistStore != null &&
-            (playlistStore.isLoading() || playlistStore.isSaving()))
+            (playlistStore.isPending() || playlistStore.isRunning()))
         {
             playlistStore.state =
-                    Playlist.Store.State.CANCELLED;
+                    Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
             (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -413,10 +413,10 @@ public class Audio237136_PlaylistManager extends IntentService
                         Resources res = this.getResources();
                         if (res != null)
                         {
-                            // The new builder keeps the id, title, description, artwork, author
+                            // The new builder keeps the id, title, description, image, author
                             // and category. Tracks come only from the four resource arrays.
                             playlistExpander =
-                                new Playlist.Builder(
+                                new Playlist.PlaylistExpander(
                                         playlistToExpand.id,
                                         playlistToExpand.title);
                             if (playlistExpander != null)
@@ -426,11 +426,11 @@ public class Audio237136_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.artwork = playlistToExpand.artwork;
+                                playlistExpander.image = playlistToExpand.image;
                                 playlistExpander.author = playlistToExpand.author;
                                 playlistExpander.category = playlistToExpand.category;
                                 playlist =
-                                    playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+                                    playlistExpander.expand(files, titles, descriptions, trackTypes)
                                                     .build();
                             }
                         }
@@ -509,7 +509,7 @@ public class Audio237136_PlaylistManager extends IntentService
                 if (playlistStore != null)
                 {
                     playlistStore.state =
-                            Playlist.Store.State.CANCELLED;
+                            Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null)
                 {

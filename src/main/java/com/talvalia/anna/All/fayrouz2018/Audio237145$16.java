@@ -3,7 +3,7 @@ package com.talvalia.anna.All.fayrouz2018;
 /**
  * Passes metadata fetch results for one item to the activity.
  */
-final class Audio237145$16 implements MetadataFetchTask.LoadListener
+final class Audio237145$16 implements MetadataFetchTask.ResultListener
 {
 	final Audio237145 audio;
 	final AudioItem val$item;
@@ -15,13 +15,13 @@ final class Audio237145$16 implements MetadataFetchTask.LoadListener
 	}
 
 	@Override
-	public final void onLoaded(LoadResult paramLoadResult)
+	public final void onResult(TrackInfo2 paramLoadResult)
 	{
 		this.audio.showTrackInfo(this.val$item, paramLoadResult);
 	}
 
 	@Override
-	public final void onFailure(String paramString, int paramInt)
+	public final void onError(String paramString, int paramInt)
 	{
 		// Only failure codes -3 and -1 store the returned string in lastBadHtml. Other codes are
 		// ignored.
@@ -31,5 +31,6 @@ final class Audio237145$16 implements MetadataFetchTask.LoadListener
 			case -1:
 				this.audio.lastBadHtml = paramString;
 		}
+		this.audio.runOnUiThread(new Audio237145$19(this.audio));
 	}
 }

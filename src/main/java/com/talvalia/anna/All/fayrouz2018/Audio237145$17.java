@@ -18,27 +18,27 @@ final class Audio237145$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo paramTrackInfo)
 	{
 		this.audio.removeDialog(3);
-		this.audio.hideRefreshProgress();
-		this.audio.trackTitle = val$item.title;
-		// A null result still opens the dialog, with artist, album and genre blank. Title and file
-		// always come from the item.
+		this.audio.clearTrackInfoFields();
+		this.audio.trackInfoTitle = val$item.title;
+		// A null result still opens the dialog, with artist, album and year blank. Title and
+		// description always come from the item.
 		if (paramTrackInfo != null)
 		{
-			this.audio.trackArtist = paramTrackInfo.artist;
-			this.audio.trackAlbum = paramTrackInfo.album;
-			this.audio.trackGenre = paramTrackInfo.genre;
+			this.audio.trackInfoArtist = paramTrackInfo.artist;
+			this.audio.trackInfoAlbum = paramTrackInfo.album;
+			this.audio.trackInfoYear = paramTrackInfo.year;
 		}
 		else
 		{
-			this.audio.trackArtist = "";
-			this.audio.trackAlbum = "";
-			this.audio.trackGenre = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		this.audio.trackComment = "";
-		this.audio.trackFile = val$item.file;
-		this.audio.updateTrackInfoViews();
-		this.audio.trackInfoReady = true;
-		this.audio.refreshList();
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = val$item.description;
+		this.audio.prepareTrackInfoView();
+		this.audio.showingTrackInfo = true;
+		this.audio.updateTrackInfoView();
 		this.audio.showDialog(2);
 	}
 }

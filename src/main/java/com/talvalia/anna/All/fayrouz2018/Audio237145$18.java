@@ -12,23 +12,23 @@ final class Audio237145$18 implements Runnable
 	}
 
 	/**
-	 * Gives the same result as a null TrackInfo: only the title and file are filled before dialog
-	 * 2 opens.
+	 * Gives the same result as a null TrackInfo: only the title and description are filled before
+	 * dialog 2 opens.
 	 */
 	@Override
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		this.audio.hideRefreshProgress();
-		this.audio.refreshList();
-		this.audio.trackTitle = val$item.title;
-		this.audio.trackArtist = "";
-		this.audio.trackAlbum = "";
-		this.audio.trackGenre = "";
-		this.audio.trackComment = "";
-		this.audio.trackFile = val$item.file;
-		this.audio.updateTrackInfoViews();
-		this.audio.trackInfoReady = true;
+		this.audio.clearTrackInfoFields();
+		this.audio.updateTrackInfoView();
+		this.audio.trackInfoTitle = val$item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = val$item.description;
+		this.audio.prepareTrackInfoView();
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 }

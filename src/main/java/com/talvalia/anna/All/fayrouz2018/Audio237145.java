@@ -159,8 +159,8 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The cast only holds for binders handed out by AudioService, which wraps itself in a
-            // ServiceBinder; get() on serviceRef yields the running service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            // ServiceBinder; get() on serviceReference yields the running service.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // No state-change broadcast arrives for a service that was already paused before the
@@ -218,7 +218,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache index is loaded from a file named after this activity, each time the cache
             // service connects.
@@ -362,7 +362,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
 
     AudioItem gettingTrackInfo;
 
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
 
     // Last bad HTML string loaded.
     volatile String lastBadHtml;
@@ -389,7 +389,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                         // A new track is loading: the title comes from the service, the pause
                         // button shows, the position resets to zero and the time stops blinking.
                         case Preparing:
-                            if (audioService != null) setTrackTitle(audioService.getTitle());
+                            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
                                 blinker.stop();
@@ -472,6 +472,24 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio237145.this;
+                cacheSyncTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -614,24 +632,24 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             boolean isPlayItem = item.isSameAs(playItem);
                             if (activity.audioCacheService.contains(fromUri)) {
                                 // Clear autoDelete and fix cacheState.
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // autoDelete is cleared for every playlist item unless caching is
                                 // on and its file is already on disk; only then is the flag kept.
-                                if (cacheItem.autoDelete && !(cacheItems && activity.isCached(fromUri))) {
-                                    activity.audioCacheService.setAutoDelete(fromUri, false);
+                                if (cacheItem.downloaded && !(cacheItems && activity.isCached(fromUri))) {
+                                    activity.audioCacheService.putBoolean(fromUri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.cacheState;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, queued items start downloading here, but
                                 // only downloadable files that are not live streams. The arguments
                                 // are the same as those of the cache-only menu action.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -639,7 +657,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING state on an item that is not the
                                     // service's current one is out of date and is reset to
                                     // STOPPED.
-                                    activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.putEntry(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -649,14 +667,14 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                             if (isRunning && isPlayItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.putEntry(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.putEntry(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.putEntry(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -670,12 +688,12 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             // Clear autoDelete
                             if (activity.audioCacheService.contains(fromUri)
-                                    && activity.audioCacheService.getItem(fromUri).autoDelete
+                                    && activity.audioCacheService.getItem(fromUri).downloaded
                                     && !(cacheItems && activity.isCached(fromUri))) {
-                                activity.audioCacheService.setAutoDelete(fromUri, false);
+                                activity.audioCacheService.putBoolean(fromUri, false);
                                 changed = true;
                             }
                         }
@@ -708,6 +726,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
     }
 
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     // ------------------ END: Class variables ---------------------------
 
     // -------------------- START: Local class helper methods. ---------------------
@@ -750,16 +769,16 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                     text = details + ")";
                 }
                 // The URL follows after one space, as in "Song (X) " plus the URL.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -860,7 +879,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
      * Runs when a stream's info fetch finishes. The task references are cleared at once, and the
      * dialog work is posted to uiHandler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (uiHandler != null) {
@@ -874,17 +893,17 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                     // the "online" text.
                     if (info != null && info != TrackInfo2.empty()) {
                         String line_ending = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
                                     + line_ending
                                     + line_ending
-                                    + info.getDescription();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The status, listeners, peak, max and bitrate come one per line, joined
                         // with the platform line separator.
-                        trackInfoShoutcast = ((info.online != 0 ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = ((info.status != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + line_ending)
                                 + getString(R.string.metadata_current_listeners, info.currentListeners,
                                 info.uniqueListeners)
@@ -907,7 +926,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -953,7 +972,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (myPlaylist != null ? !servicePlaylist.hasSameItems(myPlaylist) : true)) {
+                    && (myPlaylist != null ? !servicePlaylist.hasSameOrder(myPlaylist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -990,7 +1009,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1032,7 +1051,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         // Both buttons report to the same listener, so each listener passed here has to tell them
         // apart through the which argument.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
         builder.b(message)
                 .a(onclickListener)
                 .b(onclickListener)
@@ -1066,7 +1085,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
         // Checks the file on disk, not just the cache index, so a deleted file counts as not
         // cached.
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getFilePath(url)).exists();
+                && new File(audioCacheService.getString(url)).exists();
     }
 
     /** True if the given URL is not the last one whose HTML was bad. */
@@ -1083,11 +1102,11 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Both callers have already set playlist to newPlaylist, so this compares the
                 // service's list with the new one. Index carrying only happens when they are
                 // different instances.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1097,12 +1116,12 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                     // equality, then by URL. Example: the service's index 2 holds a track other
                     // than the current item, which sits at 5 in the new list, so the new index is
                     // 5. Nothing found gives -1.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1116,7 +1135,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, which saveListPosition later
                 // stores.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service is bound and a list was given, including when the
             // service had no list at all.
@@ -1131,7 +1150,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
         // activeColor as it was. inactiveColor starts equal to activeColor and is only changed
         // when the theme is found.
         if (color == -1) {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
@@ -1139,9 +1158,9 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1200,7 +1219,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                 // exception.
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // type must be one of the three RingtoneManager types, because
                         // getSoundTypeName throws for anything else.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1362,7 +1381,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Audio237145/playlist_719654_605300_237145";
+                expander.id = "Audio237145/playlist_719654_605300_237145";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio237145_track_files,
                         R.array.Audio237145_track_titles,
                         R.array.Audio237145_track_descriptions,
@@ -1370,7 +1389,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1404,11 +1423,11 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio237145.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio237145_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio237145/playlist_719654_605300_237145";
+        expander.id = "Audio237145/playlist_719654_605300_237145";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio237145_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio237145_track_files);
@@ -1434,6 +1453,8 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
             // The adapter is created once and afterwards only given the new list.
             if (playlistView.getAdapter() == null) {
                 playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio237145));
+                // A cache loaded before the list was shown gives the rows their states.
+                ((PlaylistAdapter) playlistView.getAdapter()).setCache(audioCacheService);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                 if (adapter != null) adapter.setPlaylist(playlist);
@@ -1522,7 +1543,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1603,7 +1624,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                 // When the service is not on this list, prev and next only move the selection;
                 // nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1613,7 +1634,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1697,7 +1718,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = getNowPlayingText(selectedItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            ThemeColors.getLabel(this, accentColor));
+                                            ThemeColors.getName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1718,7 +1739,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.source.isStream();
+                            item2.type.isLiveStream();
                             gettingTrackInfo = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO_ID);
                         }
@@ -1727,16 +1748,16 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Unlike the cache-only case, the third argument here is true.
                                 // Without a bound cache service the same request goes out as a
                                 // DOWNLOAD intent with AUTOPLAY true.
-                                audioCacheService.download(item2.url, false, true);
+                                audioCacheService.download(item2.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1748,16 +1769,16 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_ONLY:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, false);
+                                audioCacheService.download(item2.uri, false, false);
                                 // break leaves the switch, so the intent below is only sent when
                                 // no cache service is bound.
                                 break;
                             }
                             Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1767,7 +1788,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1810,11 +1831,11 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.putInt(playlist.getItemName(position), 0);
+                                audioCacheService.putInt(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.getItemName(position), 0);
+                            audioCacheService.putInt(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1832,12 +1853,12 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.url);
+                                audioCacheService.deleteFile(item2.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1912,7 +1933,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isAvailable(this, "material");
+        return andromoHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1929,7 +1950,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                 // time the dialog is shown.
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a(this)
                         .a()
                         .a(trackInfoView).a(new DialogInterface.OnClickListener() {
 
@@ -2023,22 +2044,22 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                 // is used.
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            ThemeColors.getLabel(this, accentColor));
+                            ThemeColors.getName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2221,56 +2242,30 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO_ID) {
-            // Picks the fetcher by item kind: ShoutcastInfoTask for streams, MetadataTask for
+            // Picks the fetcher by item kind: MetadataFetchTask for streams, AssetTrackInfoTask for
             // bundled assets, FileInfoTask for other files.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL equal to lastBadHtml skips the network fetch and shows the
                     // item's own details at once.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        TrackInfoListener onTrackInfo = new TrackInfoListener() {
-
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(onTrackInfo);
+                        MetadataFetchTask.ResultListener onTrackInfo = new Audio237145$16(this, item);
+                        MetadataFetchTask task = new MetadataFetchTask(onTrackInfo);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
-                    MetadataListener onMetadataReady = new MetadataListener() {
-
-                        @Override
-                        public void onMetadataReady(Metadata metadata) {
-                            trackInfoTitle = metadata.getTitle();
-                            if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-                                trackInfoTitle = item.title;
-                            }
-                            trackInfoAlbum = metadata.getAlbum();
-                            trackInfoArtist = metadata.getArtist();
-                            trackInfoYear = metadata.getYear();
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = metadata.getDescription();
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO_ID);
-                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                            trackInfoTask = null;
-                            gettingTrackInfo = null;
-                        }
-                    };
-                    if (item.isLocal()) {
-                        MetadataTask task = new MetadataTask(onMetadataReady);
+                    TrackInfoListener onMetadataReady = new Audio237145$17(this, item);
+                    if (item.isAsset()) {
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(onMetadataReady);
                         trackInfoTask = task;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "audio" and URL "a.mp3" open "audio/a.mp3".
                             String assetDirectory = playlist.folder;
@@ -2306,7 +2301,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask task = new FileInfoTask(onMetadataReady);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2410,7 +2405,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
         // Only an expandable list is synced on return: an EXPANDED status expands again, and a
         // SAVED one reloads with the 24-hour max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio237145_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2517,6 +2512,23 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheServiceBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                IntentFilter cacheFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, cacheFilter);
+            }
+        }
+
         // While audioService is null, this only disables the seek bar.
         updateSeekBar();
     }
@@ -2552,6 +2564,15 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // Cached views are dropped and looked up again after the next start.
         titleView = null;
         seekBar = null;
@@ -2679,7 +2700,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         // Without the menu item the request is remembered, and onCreateOptionsMenu starts it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2689,7 +2710,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
     /** Hides the refresh progress. */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         // Also clears any deferred request, so a spinner asked for before the menu existed never
         // starts.
@@ -2710,7 +2731,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // The title is only set when the cached view was dropped (in onStop or
                     // playTrackAt), so a title already set by a broadcast stays.
-                    if (titleView == null) setTrackTitle(audioService.getTitle());
+                    if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2785,6 +2806,28 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
             playTrackAt(position);
             getEventName();
             getActivityTitleForAnalytics();
+        }
+    }
+
+    // Empties the texts that the track info dialog shows.
+    void clearTrackInfoFields() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    void updateTrackInfoView() {
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
         }
     }
 }

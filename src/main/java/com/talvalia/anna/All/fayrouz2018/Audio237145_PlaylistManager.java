@@ -114,7 +114,7 @@ public class Audio237145_PlaylistManager extends IntentService {
                 currentTimeInMillis = System.currentTimeMillis();
                 playlistFile.load(this, playlistFileName);
 
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     fileAgeInMillis = currentTimeInMillis - playlistFile.timestamp;
                     // A maxAge of zero or less turns the age check off. A negative age, meaning
                     // the timestamp is in the future, counts as stale. Example: with maxAge
@@ -125,7 +125,7 @@ public class Audio237145_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -366,8 +366,8 @@ public class Audio237145_PlaylistManager extends IntentService {
                             trackTypes = res.getStringArray(trackTypesResId);
                             expander = playlistExpander;
                             expander.description = playlist.description;
-                            expander.date = playlist.date;
-                            expander.creator = playlist.creator;
+                            expander.category = playlist.category;
+                            expander.author = playlist.author;
                             expander.image = playlist.image;
                             expandedPlaylist = expander.expand(files, titles, descriptions,
                                     trackTypes).build();

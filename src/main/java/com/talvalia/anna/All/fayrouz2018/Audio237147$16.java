@@ -10,7 +10,7 @@ final class Audio237147$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 result) {
-        Audio237147.access$3100(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
 
     }
 
@@ -23,6 +23,7 @@ final class Audio237147$16 implements MetadataFetchTask.ResultListener {
                 owner.lastBadHtml = html;
             default:
         }
+        owner.runOnUiThread(new Audio237147$19(owner));
 
     }
 }

@@ -13,7 +13,7 @@ final class Audio237147$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. When info is null, artist, album and year
         // are blanked so values from an earlier item are not kept.
         this.owner.removeDialog(3);
-        Audio237147.access$5100(this.owner);
+        Audio237147.clearTrackInfoFields(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if(info != null) {
             this.owner.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ final class Audio237147$17 implements TrackInfoListener {
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio237147.access$4900(this.owner);
+        Audio237147.prepareTrackInfoView(this.owner);
         // The showing flag is set before showDialog(2) is called.
         this.owner.trackInfoShowing = true;
-        Audio237147.access$5300(this.owner);
+        Audio237147.updateTrackInfoView(this.owner);
         this.owner.showDialog(2);
     }
 }

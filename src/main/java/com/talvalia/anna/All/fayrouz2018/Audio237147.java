@@ -83,6 +83,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheRefreshTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
 
     /**
@@ -97,7 +98,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
      * Cleared once info is shown or the fetch fails or is cancelled.
      */
     AudioItem pendingItem;
-    TrackInfoTask currentTask;
+    Loadable currentTask;
     /**
      * Compared against an item URL by isNewBadHtml; a live stream whose URL matches it is shown
      * without fetching. Saved and restored under "LastBad7Html".
@@ -123,7 +124,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
 
     /**
-     * -1 means not read yet; onCreate fills it from AppConfig. It is passed when the app display
+     * -1 means not read yet; onCreate fills it from ThemeColors. It is passed when the app display
      * name is built for share text.
      */
     int accentColorId = -1;
@@ -198,14 +199,14 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
         {
             // The binder must be a ServiceBinder; any other IBinder fails this cast with
             // ClassCastException.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
             serviceBound = true;
             updateSeekBar();
 
             // Playback may already be paused when the binding completes, so the time label blinks
             // here as it would after a Paused broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (titleBlinker != null)
                 {
@@ -216,19 +217,19 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null)
                         {
@@ -267,7 +268,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             audioCacheService.queueLoad("Audio237147_cache.dat");
         }
@@ -369,22 +370,22 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                     text = text + ")";
                 }
 
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text = text + " ";
                     }
 
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
                 else
                 {
@@ -495,7 +496,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -508,7 +509,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an item and then by URL alone. No current item gives -1, which
                     // isValidIndex rejects, so the new list keeps its own index.
-                    if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -516,7 +517,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -533,11 +534,11 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state so the rows and the saved
                 // "playerState" agree with what the service is actually doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -546,7 +547,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
      * handler. currentTask and pendingItem are cleared at once so a configuration change does not
      * restart a fetch that has finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         currentTask = null;
         pendingItem = null;
@@ -597,7 +598,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                     trackInfoShowing = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -741,7 +742,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -759,7 +760,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
             .b(message)
             .a(clickListener)
             .b(clickListener)
@@ -818,7 +819,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
     private static boolean isCachedFileOnDisk(Audio237147 activity, String url)
     {
         return activity.audioCacheService != null && url != null && url.length() > 0
-                && new File(activity.audioCacheService.getFilePath(url)).exists();
+                && new File(activity.audioCacheService.getString(url)).exists();
     }
 
     /**
@@ -901,10 +902,10 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
     {
         if (toolbarColor == -1)
         {
-            int resid = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resid != 0)
             {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrap(this, resid));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
             }
         }
         else
@@ -913,10 +914,10 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int resid = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resid != 0)
         {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, resid), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resid), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1058,8 +1059,8 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", pos);
@@ -1151,15 +1152,15 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
     {
         // Gather information to expand the playlist.
         Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio237147.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio237147_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the path onCreate uses for the non-expandable playlist.
-        expander.path = "Audio237147/playlist_719654_605300_237147";
+        expander.id = "Audio237147/playlist_719654_605300_237147";
         expander.expandMode = ExpandMode.AUTOMATIC;
         ShuffleMode shuffleMode = getShuffleMode();
         expander.shuffleMode = shuffleMode;
         RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio237147_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237147_track_files);
         intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237147_track_titles);
@@ -1184,6 +1185,8 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
             {
                 recycler.setAdapter(new PlaylistAdapter(this, this,
                         this, playlist, R.layout.audio_list_row_audio237147));
+                // A cache loaded before the list was shown gives the rows their states.
+                ((PlaylistAdapter)recycler.getAdapter()).setCache(audioCacheService);
             }
             else
             {
@@ -1316,7 +1319,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1369,7 +1372,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.g.b(refreshItem);
             refreshPending = false;
         }
         else
@@ -1382,7 +1385,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            android.support.v4.view.g.a(refreshItem);
         }
 
         refreshPending = false;
@@ -1401,7 +1404,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isServicePlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isReady())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1527,7 +1530,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
@@ -1560,7 +1563,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                 // selection and redraw the rows; nothing starts playing.
                 if (isServicePlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1580,7 +1583,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
             {
                 if (isServicePlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1644,7 +1647,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
      * and the item id carries the playlist position. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int pos)
+    public final void onCreateContextMenu(ContextMenu menu, int pos)
     {
         if (playlist != null && playlist.isValidIndex(pos))
         {
@@ -1788,7 +1791,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                             {
                                 String text = buildNowPlayingText(selectedItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppConfig.getDisplayName(this, accentColorId)) : text;
+                                        ? getString(R.string.listening_to, ThemeColors.getName(this, accentColorId)) : text;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1834,17 +1837,17 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(pos);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(selectedItem.url, false, true);
+                                audioCacheService.download(selectedItem.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1860,17 +1863,17 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(pos);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(selectedItem.url, false, false);
+                                audioCacheService.download(selectedItem.uri, false, false);
                                 break;
                             }
 
                             Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1883,7 +1886,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(pos);
                         if (selectedItem != null)
                         {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1907,19 +1910,19 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist.
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1931,21 +1934,21 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setSavedPosition(playlist.getItemKey(pos), 0);
+                                audioCacheService.putInt(playlist.getUri(pos), 0);
                             }
 
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getItemKey(pos), 0);
+                            audioCacheService.putInt(playlist.getUri(pos), 0);
                             changed = true;
                         }
                         else
@@ -1974,13 +1977,13 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(selectedItem.url);
+                                audioCacheService.deleteFile(selectedItem.uri);
                                 break;
                             }
 
                             Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -2074,7 +2077,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
 
         if (accentColorId == -1)
         {
-            accentColorId = AppConfig.getAccentColorId(this);
+            accentColorId = ThemeColors.getDefault(this);
         }
 
         boolean trackInfoPending;
@@ -2126,16 +2129,16 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Gather information to load the playlist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio237147/playlist_719654_605300_237147";
-                builder = builder.loadResources(this, R.array.Audio237147_track_files, R.array.Audio237147_track_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio237147/playlist_719654_605300_237147";
+                builder = builder.withResources(this, R.array.Audio237147_track_files, R.array.Audio237147_track_titles,
                         R.array.Audio237147_track_descriptions, R.array.Audio237147_track_types);
                 builder.expandMode = ExpandMode.AUTOMATIC;
                 ShuffleMode shuffleMode = getShuffleMode();
                 builder.shuffleMode = shuffleMode;
                 RepeatMode repeatMode = getRepeatMode();
                 builder.repeatMode = repeatMode;
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2160,7 +2163,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display currentDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (currentDisplay != null)
@@ -2184,7 +2187,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
             // Track info.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a(this)
                     .a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener()
@@ -2314,7 +2317,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, ignoring the no_track placeholder, and
                 // appends the URL of URL items. Without a ready service it falls back to this
                 // playlist's current item, and with nothing at all to the app display name.
-                if (audioService != null && audioService.isReady())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2323,14 +2326,14 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + item2.url;
+                        shareText = shareText + item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2340,7 +2343,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppConfig.getDisplayName(this, accentColorId));
+                    shareText = getString(R.string.listening_to, ThemeColors.getName(this, accentColorId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2673,48 +2676,14 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
             {
                 if (selectedItem.type.isLiveStream())
                 {
-                    if (isNewBadHtml(selectedItem.url))
+                    if (isNewBadHtml(selectedItem.uri))
                     {
                         pendingItem = selectedItem;
-                        MetadataFetchTask.TaskListener2 taskListener = new MetadataFetchTask.TaskListener2()
-                        {
-                            @Override
-                            public final void taskComplete(AudioItem item, TrackInfo2 trackInfo)
-                            {
-                                // Show the fetched stream info.
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public final void taskFailed(Exception ex)
-                            {
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void taskNotSupported()
-                            {
-                            }
-
-                            @Override
-                            public final void taskPending()
-                            {
-                            }
-                        };
+                        MetadataFetchTask.ResultListener taskListener = new Audio237147$16(this, selectedItem);
 
                         MetadataFetchTask task = new MetadataFetchTask(taskListener);
                         currentTask = task;
-                        String url = selectedItem.url;
+                        String url = selectedItem.uri;
                         task.execute(url);
                     }
                     else
@@ -2726,39 +2695,15 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = selectedItem;
-                    MetadataTask.TaskListener2 taskListener = new MetadataTask.TaskListener2()
-                    {
-                        @Override
-                        public final void taskComplete(AudioItem item, Bundle data)
-                        {
-                            // Show the track info.
-                            showTrackInfo(item, new TrackInfo2(data));
-                        }
-
-                        @Override
-                        public final void taskFailed(Exception ex)
-                        {
-                            removeDialog(3);
-                        }
-
-                        @Override
-                        public final void taskNotSupported()
-                        {
-                        }
-
-                        @Override
-                        public final void taskPending()
-                        {
-                        }
-                    };
+                    TrackInfoListener taskListener = new Audio237147$17(this, selectedItem);
 
                     if (selectedItem.isAsset())
                     {
-                        MetadataTask task = new MetadataTask(taskListener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(taskListener);
                         currentTask = task;
                         try
                         {
-                            String fileName = selectedItem.url;
+                            String fileName = selectedItem.uri;
                             // With a folder, the asset name is "folder/file", for example folder
                             // "audio" and URL "a.mp3" give "audio/a.mp3". Without one, the URL is
                             // used as the asset name.
@@ -2796,7 +2741,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                     {
                         FileInfoTask task = new FileInfoTask(taskListener);
                         currentTask = task;
-                        String url = selectedItem.url;
+                        String url = selectedItem.uri;
                         task.execute(url);
                     }
                 }
@@ -2941,7 +2886,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
         // nothing.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             // Expand or reload the playlist depending on its saved status.
             PlaylistStatus playlistStatus = Audio237147_PlaylistManager.readStatus(this);
@@ -3082,6 +3027,26 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST)
+        {
+            if (!cacheBound)
+            {
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null)
+            {
+                IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, filter);
+            }
+        }
+
         updateSeekBar();
     }
 
@@ -3131,6 +3096,18 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;
@@ -3187,6 +3164,30 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action))
+            {
+                // The loaded entries are brought in line with the files and the player.
+                cacheTask = new CacheRefreshTask();
+                cacheTask.activity = Audio237147.this;
+                cacheTask.execute();
+            }
+            else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action))
+            {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            }
+            else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null)
+            {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
+            if (adapter != null)
+            {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -3246,14 +3247,14 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                     if (restartAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isServicePlayingPlaylist())
                     {
-                        if (audioService.getState() == PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == PlaybackState.Paused)
                         {
                             // Blink the current time while paused.
                             if (titleBlinker != null)
@@ -3294,7 +3295,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                     if (restartAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshIcon();
@@ -3446,7 +3447,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                     {
                         text = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getState() == PlaybackState.Stopped)
+                    else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3496,37 +3497,37 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                 if (service != null)
                 {
                     boolean isServicePlaying = playlist.isSameAs(service.getPlaylist());
-                    // When the service holds another playlist, AudioItem.none() stands in for the
+                    // When the service holds another playlist, AudioItem.empty() stands in for the
                     // current item, so no row of this list is treated as playing.
-                    AudioItem currentItem = isServicePlaying ? service.getCurrentItem() : AudioItem.none();
-                    int trackCount = playlist.getCount();
+                    AudioItem currentItem = isServicePlaying ? service.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (cache.contains(url))
                             {
                                 CacheItem cacheItem = cache.getItem(url);
                                 // The cached flag is cleared when caching is disabled or the file
                                 // is gone. A file still on disk is marked uncached if caching has
                                 // been turned off.
-                                if (cacheItem.cached && !(atLeastOneItemEnabled && isCachedFileOnDisk(activity, url)))
+                                if (cacheItem.downloaded && !(atLeastOneItemEnabled && isCachedFileOnDisk(activity, url)))
                                 {
-                                    cache.setCached(url, false);
+                                    cache.putBoolean(url, false);
                                     changed = true;
                                 }
 
                                 CacheState state = cacheItem.state;
                                 if (autoDownloadEnabled && state == CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable())
+                                    if (item.isDownloadable())
                                     {
                                         if (!item.type.isLiveStream())
                                         {
-                                            cache.download(item.url, false, false);
+                                            cache.download(item.uri, false, false);
                                         }
                                     }
                                 }
@@ -3567,19 +3568,19 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a bound audio service only the disk check runs; playback marks are
                     // left as they are.
-                    int trackCount = playlist.getCount();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (cache.contains(url))
                             {
                                 CacheItem cacheItem = cache.getItem(url);
-                                if (cacheItem.cached && !(atLeastOneItemEnabled && isCachedFileOnDisk(activity, url)))
+                                if (cacheItem.downloaded && !(atLeastOneItemEnabled && isCachedFileOnDisk(activity, url)))
                                 {
-                                    cache.setCached(url, false);
+                                    cache.putBoolean(url, false);
                                     changed = true;
                                 }
                             }
@@ -3615,6 +3616,32 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                 }
 
             }
+        }
+    }
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio237147 activity)
+    {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio237147 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio237147 activity)
+    {
+        if (activity.trackInfoView != null)
+        {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
         }
     }
 }

@@ -48,8 +48,8 @@ public class Audio237147_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set only by CANCEL and never cleared here, so every later LOAD or EXPAND on this instance
      * ends as cancelled.
@@ -99,7 +99,7 @@ public class Audio237147_PlaylistManager extends IntentService {
         // A running load is cancelled, but not while SAVING, because savePlaylist reuses loader
         // for the write.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -181,19 +181,19 @@ public class Audio237147_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        // The builder copies id, name, info, options, extras and flags, so the
-                        // expanded playlist keeps the identity of the current one.
-                        expander = new Playlist.Builder(playlist.id, playlist.name);
+                        // The builder copies id, title, description, author, category and image, so
+                        // the expanded playlist keeps the identity of the current one.
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] types = resources.getStringArray(trackTypesResId);
-                            expander.info = playlist.info;
-                            expander.options = playlist.options;
-                            expander.extras = playlist.extras;
-                            expander.flags = playlist.flags;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expander.image = playlist.image;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -247,7 +247,7 @@ public class Audio237147_PlaylistManager extends IntentService {
         if (intent != null && "com.talvalia.anna.All.fayrouz2018.Audio237147.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // Stopping the service also drops any intents still queued, and onDestroy cancels
@@ -261,11 +261,11 @@ public class Audio237147_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFile, long maxAge) {
         try {
             Playlist playlist = null;
-            loader = new Playlist.Storage();
+            loader = new Playlist.PlaylistLoader();
             if (loader != null) {
                 // Taken before the read so that read time does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, playlistFile);
+                loader.load(this, playlistFile);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long date = loader.timestamp;
                     long age = now - date;
@@ -274,7 +274,7 @@ public class Audio237147_PlaylistManager extends IntentService {
                     // limit is off.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         // Playlist is recent enough
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         persistStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -297,11 +297,11 @@ public class Audio237147_PlaylistManager extends IntentService {
         if (playlist != null && playlistFile != null && !"".equals(playlistFile)) {
             persistStatus(PlaylistStatus.SAVING);
             // Reuses loader, which onDestroy skips while status is SAVING.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
                 return;
             try {
-                loader.write(this, playlistFile);
+                loader.save(this, playlistFile);
                 persistStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.talvalia.anna.All.fayrouz2018.Audio237147.PlaylistManager.broadcast.PLAYLIST_SAVED");
