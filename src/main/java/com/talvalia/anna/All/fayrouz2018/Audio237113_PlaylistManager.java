@@ -233,11 +233,11 @@ public class Audio237113_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            // Kept in a field so CANCEL and onDestroy can reach it while addTracks
+                            // Kept in a field so CANCEL and onDestroy can reach it while expand
                             // runs.
                             expander = new Playlist.PlaylistExpander(
                                     loadedPlaylist.id,
-                                    loadedPlaylist.name
+                                    loadedPlaylist.title
                             );
 
                             if (expander != null) {
@@ -246,14 +246,14 @@ public class Audio237113_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(stubDescriptionsResId);
                                 String[] trackTypes = resources.getStringArray(stubTrackTypesResId);
 
-                                // Carries the loaded playlist's attributes, options, extras and
-                                // properties over to the expanded one.
-                                expander.attributes = loadedPlaylist.attributes;
-                                expander.options = loadedPlaylist.options;
-                                expander.extras = loadedPlaylist.extras;
-                                expander.properties = loadedPlaylist.properties;
+                                // Carries the loaded playlist's description, image, author and
+                                // category over to the expanded one.
+                                expander.description = loadedPlaylist.description;
+                                expander.image = loadedPlaylist.image;
+                                expander.author = loadedPlaylist.author;
+                                expander.category = loadedPlaylist.category;
 
-                                Playlist expandedPlaylist = expander.addTracks(
+                                Playlist expandedPlaylist = expander.expand(
                                         filenames,
                                         titles,
                                         descriptions,
@@ -320,13 +320,13 @@ public class Audio237113_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestampMillis;
+                    long age = now - loader.timestamp;
 
                     // A limit of 0 or less turns the check off. A timestamp in the future makes
                     // the age negative, which counts as stale. For example, with a limit of
                     // 86400000 and an age of 90000000, the result is STALE.
                     if (maxAgeMillisec <= 0 || (age >= 0 && age <= maxAgeMillisec)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

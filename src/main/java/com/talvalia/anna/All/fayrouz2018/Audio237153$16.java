@@ -1,6 +1,6 @@
 package com.talvalia.anna.All.fayrouz2018;
 
-final class Audio237153$16 implements TrackInfoFetcher.ResultListener
+final class Audio237153$16 implements MetadataFetchTask.ResultListener
 {
 
 	Audio237153$16(Audio237153 this$0, AudioItem audioitem)
@@ -11,7 +11,7 @@ final class Audio237153$16 implements TrackInfoFetcher.ResultListener
 	}
 
 	@Override
-	public final void onFetchError(String urlString, int responseCode)
+	public final void onError(String urlString, int responseCode)
 	{
 		// Code -1 falls through to -3. Both record the URL in lastBadHtml, and other codes are
 		// ignored.
@@ -27,11 +27,11 @@ final class Audio237153$16 implements TrackInfoFetcher.ResultListener
 		
 			break;
 		}
-		
+		this$0.runOnUiThread(new Audio237153$19(this$0));
 	}
 
 	@Override
-	public final void onFetched(LoadResult loadresult)
+	public final void onResult(TrackInfo2 loadresult)
 	{
 		// On success, the fetched result goes straight to the track-info dialog for this item.
 		this$0.showTrackInfoDialog(audioItem, loadresult);

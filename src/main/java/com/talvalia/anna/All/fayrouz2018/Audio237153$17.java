@@ -14,7 +14,7 @@ final class Audio237153$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackinfoObj)
 	{
 		this$0.removeDialog(3);
-		this$0.hideRefreshAction();
+		Audio237153.clearTrackInfoFields(this$0);
 		this$0.trackInfoTitle = audioItem.title;
 		// Null info clears artist, album and year, so values from a previous track are not shown.
 		if (trackinfoObj != null)
@@ -30,9 +30,9 @@ final class Audio237153$17 implements TrackInfoListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = audioItem.description;
-		this$0.refreshList();
+		Audio237153.prepareTrackInfoView(this$0);
 		this$0.showingTrackInfo = true;
-		this$0.expandPlaylist();
+		Audio237153.updateTrackInfoView(this$0);
 		// Dialog 2 opens only after every trackInfo field is set and dialog 3 is removed.
 		this$0.showDialog(2);
 	}

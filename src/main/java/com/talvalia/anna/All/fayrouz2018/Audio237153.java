@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio237153 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnTrackMenuListener
+public class Audio237153 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     final class CacheUpdateTask extends AsyncTask
     {
@@ -72,12 +72,12 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
             boolean didSomething = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean cacheEnabled = AudioPreferences.isCacheEnabled();
-                boolean queueTracks = AudioPreferences.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueTracks = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {   // is correct playlist loaded in service?
-                    boolean correctPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingItem = correctPlaylist ? activity.audioService.getCurrentItem() : AudioItem.getNullAudioItem();
+                    boolean correctPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem playingItem = correctPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     // The loop checks isCancelled() on every track so that the cancel(true) in
                     // onStop ends a long pass early; onPostExecute then skips the redraw as well.
@@ -87,16 +87,16 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSameTrack(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             if (activity.audioCacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A track stays marked cached only while caching is enabled and
                                 // its file still exists. Turning caching off, or deleting the file
                                 // outside the service, clears the flag on the next pass.
-                                if (cacheItem.cached && ! (cacheEnabled && activity.cachedFileExists(uri)))
+                                if (cacheItem.downloaded && ! (cacheEnabled && activity.cachedFileExists(uri)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.putBoolean(uri, false);
                                     didSomething = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -106,7 +106,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                                 // Track" menu action, not "Download Track".
                                 if (queueTracks && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && ! item.type.isStream())
+                                    if (item.isDownloadable() && ! item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -118,7 +118,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                                     // from an earlier session or list drops to STOPPED.
                                     if (!correctPlaylist || !isPlayingItem)
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.putEntry(uri, CacheItem.CacheState.STOPPED);
                                         didSomething = true;
                                     }
                                 }
@@ -132,18 +132,18 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.putEntry(uri, CacheItem.CacheState.STREAMING);
                                         didSomething = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.putEntry(uri, CacheItem.CacheState.PLAYING);
                                         didSomething = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.putEntry(uri, CacheItem.CacheState.PAUSED);
                                     didSomething = true;
                                 }
                             }
@@ -162,10 +162,10 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getItem(uri).cached
+                                    && activity.audioCacheService.getItem(uri).downloaded
                                     && ! (cacheEnabled && activity.cachedFileExists(uri)))
                             {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.putBoolean(uri, false);
                                 didSomething = true;
                             }
                         }
@@ -226,7 +226,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                         title += year;
                     title += ")";
                 }
-                if (item.hasLink())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -251,6 +251,29 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            String action = intent.getAction();
+
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action))
+            {
+                // The loaded entries are brought in line with the files and the player.
+                cacheUpdateTask = new CacheUpdateTask();
+                cacheUpdateTask.activity = Audio237153.this;
+                cacheUpdateTask.execute();
+            }
+            else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action))
+            {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            }
+            else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null)
+            {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setCache(audioCacheService);
         }
     }
 
@@ -342,7 +365,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && ! statusText.equals(getString(R.string.no_track)))
                     {
@@ -388,7 +411,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist != null && ! currentPlaylist.isSamePlaylist(playlist))
+                    if (currentPlaylist != null && ! currentPlaylist.isSameAs(playlist))
                         isPlayingThisPlaylist = false;
                 }
 
@@ -415,12 +438,12 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // Only a service already on this playlist gets the new object, and it
                         // restarts from offset 0.
-                        audioService.startOffset = 0;  // start from start
+                        audioService.startIndex = 0;  // start from start
                     }
                     updateSeekBar();
                     // This test uses the method, not the local flag, because
                     // audioService.setPlaylist above may have changed the answer.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -443,7 +466,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist != null && ! currentPlaylist.isSamePlaylist(playlist))
+                    if (currentPlaylist != null && ! currentPlaylist.isSameAs(playlist))
                         isPlayingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -461,7 +484,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;  // start from start
+                        audioService.startIndex = 0;  // start from start
                     }
                 }
                 // The refresh progress stops even if no playlist came back, so the indicator never
@@ -535,6 +558,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * -1 in both means no write or storage request is pending.
@@ -571,13 +595,13 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             // update seekBar; maybe start updating progress bar
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -590,15 +614,15 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0)
                 {   // service is in pre-initialized state
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(currentPlaylist))
+                else if (playlist.isSameAs(currentPlaylist))
                 {
                     playlist = currentPlaylist;
-                    audioService.startOffset = 0;  // start from start
-                    audioService.setContinuePlaying(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.startIndex = 0;  // start from start
+                    audioService.setAutoPlay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setPlaylist(currentPlaylist);
@@ -631,11 +655,11 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             // Cache state is read from this file on every bind. Any rename must also be made
             // wherever the cache service writes it.
-            audioCacheService.load("Audio237153_cache.dat");
+            audioCacheService.queueLoad("Audio237153_cache.dat");
         }
 
         @Override
@@ -647,7 +671,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private CacheBinding cacheItemHolder;
+    private Cache cacheItemHolder;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheUpdateTask cacheUpdateTask;
@@ -799,6 +823,18 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         // The cached views are dropped so they are looked up again after restart. updateSeekBar
         // and setTrackTitle both re-fetch when null.
         trackTitleView = null;
@@ -861,6 +897,25 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 registerReceiver(playlistManagerReceiver, filter);
+        }
+
+        // The podcast player keeps remote tracks in the download cache.
+        if (podcastMode == PlayerType.PODCAST)
+        {
+            if (! cacheServiceBound)
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
+            if (audioCacheServiceReceiver == null)
+            {
+                IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(audioCacheServiceReceiver, filter);
+            }
         }
 
         // The seek bar is updated here as well as in onServiceConnected, since the service may
@@ -1019,13 +1074,13 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built directly from the resource arrays, so the
                 // activity has a playlist as soon as onCreate returns.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio237153/playlist_719654_605300_237153";
-                expander = expander.addTracks(this, R.array.Audio237153_track_files, R.array.Audio237153_track_titles,
+                expander.id = "Audio237153/playlist_719654_605300_237153";
+                expander = expander.withResources(this, R.array.Audio237153_track_files, R.array.Audio237153_track_titles,
                         R.array.Audio237153_track_descriptions, R.array.Audio237153_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1048,7 +1103,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -1157,7 +1212,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
@@ -1200,7 +1255,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         // get selected track
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null)
             selectedItem = (AudioItem) adapter.getItem(index);
@@ -1209,8 +1264,8 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
             // The service gets this playlist and starts the track from the beginning; the
             // TRACK_INDEX extra chooses which track.
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setContinuePlaying(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", index);
@@ -1246,7 +1301,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
@@ -1282,12 +1337,12 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                 // playing.
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {   // just change track
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1300,7 +1355,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                 // Same rule as "next": the service steps back only when it holds this playlist.
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1439,7 +1494,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
             {
                 // The service's playlist is reshuffled only when it is not sameAs the local one,
                 // so the same list is not shuffled twice.
-                boolean isCurrentPlaylist = (playlist != null) && currentPlaylist.sameAs(playlist);
+                boolean isCurrentPlaylist = (playlist != null) && currentPlaylist.isSameAs(playlist);
                 if (! isCurrentPlaylist)
                     currentPlaylist.shuffle();
             }
@@ -1471,12 +1526,12 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null)
         {
-            Playlist.validate();
+            Playlist.prepare();
             // When the service holds a list that is neither the current local object nor the same
             // playlist as the new one, the service is left alone. It is playing some other list.
-            if (! currentPlaylist.isSameAs((Object) playlist))
+            if (! currentPlaylist.matches((Object) playlist))
             {
-                if (! currentPlaylist.isSamePlaylist(newPlaylist))
+                if (! currentPlaylist.isSameAs(newPlaylist))
                     // not the standard audio playlist
                     return;
                 // is currently playing track still the current track?
@@ -1484,7 +1539,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                 // The service's index is kept if it still points at the track being played.
                 // Otherwise the playing track is looked up in the new list, by item first and then
                 // by URI. -1 means not found.
-                if (itemIndex == -1 || ! AudioItem.areSameTrack(currentPlaylist.getItem(itemIndex), audioService.getCurrentItem()))
+                if (itemIndex == -1 || ! AudioItem.areSame(currentPlaylist.getItem(itemIndex), audioService.getCurrentItem()))
                 {   // try to find what is now current track in new list
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack == null)
@@ -1493,7 +1548,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                     {
                         itemIndex = newPlaylist.indexOf(currentTrack);
                         if (itemIndex == -1)
-                            itemIndex = newPlaylist.indexOf(currentTrack.uri);
+                            itemIndex = newPlaylist.indexOfUri(currentTrack.uri);
                     }
                 }
                 // An index that is not found or out of range leaves the new playlist's current
@@ -1503,12 +1558,12 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
             }
             // The new playlist takes the service's playback state, so the list rows show it
             // correctly.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         // Reached also when the service had no playlist at all; the new one starts at offset 0.
         audioService.setPlaylist(newPlaylist);
-        audioService.startOffset = 0;  // start from start
+        audioService.startIndex = 0;  // start from start
     }
 
     // ==========================================================================
@@ -1527,11 +1582,11 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio237153_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio237153/playlist_719654_605300_237153";
+        expander.id = "Audio237153/playlist_719654_605300_237153";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager receives a bare playlist with the current modes before the service starts.
         // The service then fills it from the resource arrays given in the extras.
         Audio237153_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1587,7 +1642,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                     // The share text comes from the service only when it has a prepared track. The
                     // "no track" placeholder is never shared as a title. A link item adds its URI
                     // after a space.
-                    if ((audioService != null) && audioService.isPrepared())
+                    if ((audioService != null) && audioService.hasTrack())
                     {   // is a track playing?
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
@@ -1595,7 +1650,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = audioService.getCurrentItem();
                         if (item2 != null)
                         {
-                            if (item2.hasLink())
+                            if (item2.isRemote())
                             {
                                 if (message.length() > 0)
                                     message += " ";
@@ -1612,9 +1667,9 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                             message = buildNowPlayingText(playlist.getCurrentItem());
                     }
 
-                    // An empty message falls back to the label returned by ThemeColors.getLabel.
+                    // An empty message falls back to the label returned by ThemeColors.getName.
                     if (message.length() == 0)
-                        message = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultColor));
+                        message = getString(R.string.listening_to, ThemeColors.getName(this, defaultColor));
 
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1683,7 +1738,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
     {
         // True only when both exist and the service's playlist is the same playlist as the local
         // one.
-        boolean isCurrent = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrent = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
         return isCurrent;
     }
 
@@ -1766,7 +1821,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
     {
         // False for a null or empty URI, or when no cache service is bound.
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getString(uri)).exists();
     }
 
     private void updateSeekBar()
@@ -1782,7 +1837,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
             else
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The bar's maximum is the track duration, and progress uses the same units. A
                     // position of -1 shows as 0 and "0:00".
@@ -1791,7 +1846,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1)
                     {
                         seekBar.setProgress(progress);
@@ -1853,7 +1908,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1)
                     {
                         seekBar.setProgress(progress);
@@ -1881,12 +1936,14 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
             // its scroll position and layout manager.
             if (recyclerView.getAdapter() == null)
             {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio237153));
+                // The rows show the cache entries' states, also when the cache was loaded first.
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
             }
             else
             {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
@@ -1901,7 +1958,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
 
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean playlistInService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistInService = playlist.isSameAs(audioService.getPlaylist());
                 // A pending refresh starts the first track only when the service is stopped, or
                 // paused on another list. Then the flag is cleared.
                 if (audioService.isStopped() || (audioService.isPaused() && ! playlistInService))
@@ -1983,7 +2040,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2070,7 +2127,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
         {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
-                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
         }
         else
             themeColor = color;
@@ -2207,7 +2264,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -2240,7 +2297,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         boolean handled = false;
-        // The item id is the track index set in onCreateTrackMenu, not a resource id.
+        // The item id is the track index set in onCreateContextMenu, not a resource id.
         int index = item.getItemId();
 
         if (index != -1)
@@ -2290,7 +2347,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                             {
                                 String message = buildNowPlayingText(info);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultColor));
+                                    message = getString(R.string.listening_to, ThemeColors.getName(this, defaultColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -2311,7 +2368,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
                         {
-                            item2.type.isStream();
+                            item2.type.isLiveStream();
                             trackInfoItem = item2;
                             showDialog(3);
                         }
@@ -2326,7 +2383,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                         {
                             // Only downloadable, non-stream tracks. Download passes true as the
                             // third argument and AUTOPLAY true; Cache Track passes false for both.
-                            if (item2.isDownloadable() && ! item2.type.isStream())
+                            if (item2.isDownloadable() && ! item2.type.isLiveStream())
                             {
                                 if ((audioCacheService != null))
                                 {
@@ -2353,7 +2410,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
                         {
-                            if (item2.isDownloadable() && ! item2.type.isStream())
+                            if (item2.isDownloadable() && ! item2.type.isLiveStream())
                             {
                                 if ((audioCacheService != null))
                                 {
@@ -2407,11 +2464,11 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                     {   // get selected item
                         // Pause, Stop and Reset act only when the service holds this playlist and
                         // the chosen row is its current track.
-                        boolean correctList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean correctList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (correctList)
                         {
-                            audioService.startOffset = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2423,11 +2480,11 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {   // get selected item
-                        boolean correctList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean correctList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (correctList)
                         {
-                            audioService.startOffset = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2441,16 +2498,16 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                     boolean refreshNeeded = false;
                     if (audioService != null && playlist != null)
                     {   // get selected item
-                        boolean correctList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean correctList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (correctList)
                         {
-                            audioService.startOffset = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if ((audioCacheService != null))
                             {
                                 String uri = playlist.getUri(index);
-                                audioCacheService.setPosition(uri, 0);
+                                audioCacheService.putInt(uri, 0);
                             }
                             refreshNeeded = true;
                         }
@@ -2461,7 +2518,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                             if ((audioCacheService != null))
                             {
                                 String uri = playlist.getUri(index);
-                                audioCacheService.setPosition(uri, 0);
+                                audioCacheService.putInt(uri, 0);
                                 refreshNeeded = true;
                             }
                         }
@@ -2483,7 +2540,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteFile(item2.uri);
                             }
                             else
                             {
@@ -2738,7 +2795,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
         {
             // Streams fetch their page only when the URL differs from lastBadHtml. Otherwise the
             // dialog shows empty info. Local files are read directly.
-            if (item.type.isStream())
+            if (item.type.isLiveStream())
             {
                 if (hasHtmlChanged(item.uri))
                     onFetchTrackHtml(item);
@@ -2765,7 +2822,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private TrackInfoTask trackInfoTask;
+    private Loadable trackInfoTask;
     private AudioItem trackInfoItem;
     private View trackInfoView;
     String trackInfoTitle;
@@ -2782,17 +2839,10 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
     private void onReadFileInfo(final AudioItem item)
     {
         trackInfoItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-        {
-            @Override
-            public void onTrackInfo(TrackInfo2 info)
-            {
-                showTrackInfoDialog(item, info);
-            }
-        };
+        TrackInfoListener listener = new Audio237153$17(this, item);
         if (item.isAsset())
         {
-            OggMetadataTask task = new OggMetadataTask(listener);
+            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
             trackInfoTask = task;
             try
             {
@@ -2837,7 +2887,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
         return (url != null) && ! url.equals(lastBadHtml);
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo)
     {
         // The task and item are cleared first so a rotation after this point does not restart the
         // read.
@@ -2859,8 +2909,8 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // A non-zero status reads as online; 0 reads as offline.
@@ -2902,14 +2952,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
     {
         trackInfoItem = item;
         // execute AsyncTask in separate thread in anticipation of network connection
-        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener()
-        {
-            @Override
-            public void onTrackInfo(TrackInfo2 info)
-            {
-                showTrackInfoDialog(item, info);
-            }
-        });
+        MetadataFetchTask task = new MetadataFetchTask(new Audio237153$16(this, item));
         trackInfoTask = task;
         task.execute(new String[] { item.uri });
     }
@@ -3104,4 +3147,29 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio237153 activity)
+    {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio237153 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio237153 activity)
+    {
+        if (activity.trackInfoView != null)
+        {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
 }

@@ -57,14 +57,14 @@ public class Audio237153_PlaylistManager extends IntentService {
 				// when the request began.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, p_filename);
-				if (playlistFile.isCancelled() || playlistFile.hasError()) return null;
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 				long elapsedTime = now - playlistFile.timestamp;
 				// a non-positive maximum age accepts a playlist file of any age
 				if (p_maxAgeSecs > 0 && (elapsedTime < 0 || elapsedTime > p_maxAgeSecs)) {
 					updateStatus(PlaylistStatus.STALE);
 				}
 				else {
-					newPlaylist = playlistFile.createPlaylist(this);
+					newPlaylist = playlistFile.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -196,11 +196,11 @@ public class Audio237153_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loading or saving under any other status is
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -301,9 +301,9 @@ public class Audio237153_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, 
-										playlistToBeExpanded.name);
+										playlistToBeExpanded.title);
 								if (expander != null) {
-									// The four arrays are passed to addTracks together, one set of
+									// The four arrays are passed to expand together, one set of
 									// resources for each field.
 									filenames = resources.getStringArray(filesResId);
 									titles = resources.getStringArray(titlesResId);
@@ -317,7 +317,7 @@ public class Audio237153_PlaylistManager extends IntentService {
 									expander.description = playlistToBeExpanded.description;
 									expander.category = playlistToBeExpanded.category;
 									
-									expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -1,9 +1,9 @@
 package com.talvalia.anna.All.fayrouz2018;
 
 /**
- * Hands the fetched track info for item to the outer activity through Audio237701.access$3100.
+ * Hands the fetched track info for item to the outer activity through showTrackInfoDialog.
  */
-final class Audio237701$16 implements TrackInfoFetcher.ResultListener {
+final class Audio237701$16 implements MetadataFetchTask.ResultListener {
     
     Audio237701$16(Audio237701 audio, AudioItem audioItem) {
         super();
@@ -13,7 +13,7 @@ final class Audio237701$16 implements TrackInfoFetcher.ResultListener {
     
     @Override
     public final void onResult(TrackInfo2 trackinfo2) {
-        Audio237701.access$3100(outer, item, trackinfo2);
+        outer.showTrackInfoDialog(item, trackinfo2);
     }
     
     /**
@@ -32,6 +32,7 @@ final class Audio237701$16 implements TrackInfoFetcher.ResultListener {
             outer.lastHtml = string;
             break;
         }
+        outer.runOnUiThread(new Audio237701$19(outer));
     }
 
     final AudioItem item;

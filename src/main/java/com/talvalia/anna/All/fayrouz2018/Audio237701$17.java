@@ -15,7 +15,7 @@ final class Audio237701$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        Audio237701.access$5100(outer);
+        Audio237701.clearTrackInfoFields(outer);
         outer.infoTitle = item.title;
 
         if (info != null) {
@@ -30,9 +30,9 @@ final class Audio237701$17 implements TrackInfoListener {
 
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        Audio237701.access$4900(outer);
+        Audio237701.prepareTrackInfoView(outer);
         outer.showingInfo = true;
-        Audio237701.access$5300(outer);
+        Audio237701.updateTrackInfoView(outer);
         outer.showDialog(2);
     }
 

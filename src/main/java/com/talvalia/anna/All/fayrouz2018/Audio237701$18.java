@@ -15,15 +15,15 @@ final class Audio237701$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio237701.access$5100(outer);
-        Audio237701.access$5300(outer);
+        Audio237701.clearTrackInfoFields(outer);
+        Audio237701.updateTrackInfoView(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        Audio237701.access$4900(outer);
+        Audio237701.prepareTrackInfoView(outer);
         outer.showingInfo = true;
         outer.showDialog(2);
     }

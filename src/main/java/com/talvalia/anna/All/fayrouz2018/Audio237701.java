@@ -58,8 +58,8 @@ import java.io.IOException;
 
 public class Audio237701 extends AndromoActivity
 		                 implements View.OnClickListener,
-                                    AudioListAdapter.ItemClickListener,
-                                    AudioListAdapter.OnTrackMenuListener {
+                                    PlaylistAdapter.ItemClickListener,
+                                    PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
     private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
@@ -80,8 +80,9 @@ public class Audio237701 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheTask;
-    private CacheBinding cacheLoader;
+    private Cache cacheLoader;
 
     private boolean refreshNeeded;
     private boolean progressWhenReady;
@@ -124,7 +125,7 @@ public class Audio237701 extends AndromoActivity
     String infoDescription;
     boolean showingInfo;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    Loadable infoTask;
     volatile String lastHtml;
 	
 	// Screen orientation
@@ -137,13 +138,13 @@ public class Audio237701 extends AndromoActivity
         // playlist, so the rows show its current track and state.
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateProgressBar();
 
             // Blink the current time while paused
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // If the player is already paused when the activity connects, the time starts
                 // blinking at once, the same as on a Paused broadcast.
                 if (blinkTask != null) {
@@ -162,7 +163,7 @@ public class Audio237701 extends AndromoActivity
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -188,7 +189,7 @@ public class Audio237701 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // A load of this activity's cache file is queued as soon as the cache service is
@@ -228,7 +229,7 @@ public class Audio237701 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         progressBar.setProgress(position);
@@ -299,7 +300,7 @@ public class Audio237701 extends AndromoActivity
                 //---------------------------------------
                 // Add the URI, if it should be shown
                 //---------------------------------------
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     // The URI is appended after a space only when the item asks for it.
                     if (text.length() > 0) {
                         text += " ";
@@ -397,7 +398,7 @@ public class Audio237701 extends AndromoActivity
      * Called from the fetch callback. It clears the task and the pending item first, so a later
      * onSaveInstanceState does not store the item again. The dialog work is posted to the handler.
      */
-    private void showTrackInfoDialog(AudioItem item, LoadResult results) {
+    void showTrackInfoDialog(AudioItem item, TrackInfo2 results) {
         infoTask = null;
         pendingItem = null;
 
@@ -408,20 +409,20 @@ public class Audio237701 extends AndromoActivity
 
                     // A null or empty result gives the limited dialog, with only the title and
                     // description.
-                    if ((results != null) && (results != LoadResult.empty())) {
+                    if ((results != null) && (results != TrackInfo2.empty())) {
                         //------------------------------------------------------------------------
                         // Format the track information dialog text
                         //------------------------------------------------------------------------
                         String eol = System.getProperty("line.separator");
-                        if (results.getName().length() > 0) {
+                        if (results.getSongTitle().length() > 0) {
                             // A station name goes below the title after a blank line: the title,
                             // two line separators, then the name.
-                            infoTitle = item.title + eol + eol + results.getName();
+                            infoTitle = item.title + eol + eol + results.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
 
-                        String statusString = results.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String statusString = results.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
                         infoShoutcast = statusString + eol +
                                         getString(R.string.metadata_current_listeners, results.currentListeners, results.uniqueListeners) +
@@ -492,9 +493,9 @@ public class Audio237701 extends AndromoActivity
         // Accent color (for non-toolbar items)
         //-------------------------------------------------------
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             accentColor = color;
@@ -502,10 +503,10 @@ public class Audio237701 extends AndromoActivity
 
         // Dim color (for the shuffle/repeat indicators)
         dimColor = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            dimColor = ThemeUtils.applyTint(ThemeUtils.resolveTheme(this, toolbarThemeId), accentColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         //-------------------------------------------------------
@@ -576,12 +577,12 @@ public class Audio237701 extends AndromoActivity
 
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
                     // Live streams cannot be used as sounds
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG
                         ).show();
@@ -634,7 +635,7 @@ public class Audio237701 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null)) {
@@ -756,11 +757,11 @@ public class Audio237701 extends AndromoActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio237701.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio237701_PlaylistManager.class);
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.key = "Audio237701/playlist_719654_605300_237701";
+        builder.id = "Audio237701/playlist_719654_605300_237701";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Playlist newPlaylist = builder.build();
         Audio237701_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -783,9 +784,11 @@ public class Audio237701 extends AndromoActivity
 	private void refreshListAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio237701));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio237701));
+                // The rows show the cache entries' states, also when the cache was loaded first.
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -806,7 +809,7 @@ public class Audio237701 extends AndromoActivity
                 // Autoplay from track 0 happens only if a refresh asked for it and the service is
                 // idle, or paused on a different playlist. A service that is already playing keeps
                 // going. The request is dropped either way.
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -835,7 +838,7 @@ public class Audio237701 extends AndromoActivity
                 mode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.repeatMode();
+                    mode = audioService.getRepeatMode();
                 } else {
                     mode = RepeatMode.OFF;
                 }
@@ -861,7 +864,7 @@ public class Audio237701 extends AndromoActivity
                 mode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.shuffleMode();
+                    mode = audioService.getShuffleMode();
                 } else {
                     mode = ShuffleMode.SEQUENTIAL;
                 }
@@ -892,7 +895,7 @@ public class Audio237701 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -924,9 +927,9 @@ public class Audio237701 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // Keep the service's current track only if the track lists match
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // The track lists differ, so the service is playing something else.
@@ -936,12 +939,12 @@ public class Audio237701 extends AndromoActivity
 
                     // Start from the service's own index. It is kept only while the item at that
                     // index is still the item the service reports as current.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // If the index is -1 or points at another track, look the service's current
                     // item up by item, then by URI. If both lookups fail, the index stays -1 and
                     // the new playlist keeps its own current index.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the service's current track in the new playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -960,7 +963,7 @@ public class Audio237701 extends AndromoActivity
                 }
 
                 // Take over the playback state of the service
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached both after carrying over the position and when the service had no playlist.
@@ -1186,13 +1189,13 @@ public class Audio237701 extends AndromoActivity
                 // duration.
                 if (audioService.hasTrack()) {
                     // Maximum progress equals the duration
-                    progressBar.setMax(audioService.duration());
+                    progressBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
 
                     // Position is -1 when unknown
                     if (position != -1) {
@@ -1204,7 +1207,7 @@ public class Audio237701 extends AndromoActivity
                     }
 
                     // Duration is -1 if unknown
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if (duration != -1) {
                         setTotalTimeText(TimeFormatter.format(duration));
                     } else {
@@ -1276,7 +1279,7 @@ public class Audio237701 extends AndromoActivity
     }
 
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 	
 	protected boolean isToolbarEnabled() {
@@ -1322,7 +1325,7 @@ public class Audio237701 extends AndromoActivity
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 					// Plays the local current track, or index 0 when there is no playlist.
-					serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
 
@@ -1345,7 +1348,7 @@ public class Audio237701 extends AndromoActivity
 				// See if we should send the action to the current service, or just set
 				// the playlist index in the local playlist.
 				if (isPlayingCurrentPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
+					Intent serviceIntent = new Intent(audioService.getRewindAction(), null,
 						this, audioService.getClass());
 					startService(serviceIntent);
 				} else {
@@ -1367,7 +1370,7 @@ public class Audio237701 extends AndromoActivity
 				// See if we should send the action to the current service, or just set
 				// the playlist index in the local playlist.
 				if (isPlayingCurrentPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getNextAction(), null,
+					Intent serviceIntent = new Intent(audioService.getSkipAction(), null,
 						this, audioService.getClass());
 					startService(serviceIntent);
 				} else {
@@ -1414,7 +1417,7 @@ public class Audio237701 extends AndromoActivity
 	
 	/**
 	 * The menu item id is the list position and the group id selects the action. Group ids match
-	 * those added in populateContextMenu. A -1 position or an unknown group falls through to
+	 * those added in onCreateContextMenu. A -1 position or an unknown group falls through to
 	 * super.
 	 */
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1457,12 +1460,12 @@ public class Audio237701 extends AndromoActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item4 = playlist.itemAt(position);
+                            AudioItem item4 = playlist.getItem(position);
                             if (item4 != null) {
                                 String listeningTo = buildNowPlayingText(item4);
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                        AppResources.getDisplayName(this, defaultColor));
+                                        ThemeColors.getName(this, defaultColor));
                                 }
 		                        shareIntent = new Intent(Intent.ACTION_SEND);
 		                        shareIntent.setType("text/plain");
@@ -1484,9 +1487,9 @@ public class Audio237701 extends AndromoActivity
                     break;
 			case 6: /* Track information */
                     if (playlist != null) {
-                        AudioItem trackItem6 = playlist.itemAt(position);
+                        AudioItem trackItem6 = playlist.getItem(position);
                         if (trackItem6 != null) {
-                            if (trackItem6.type.isLive()) {
+                            if (trackItem6.type.isLiveStream()) {
                                 pendingItem = trackItem6;
                             } else {
                                 pendingItem = trackItem6;
@@ -1499,10 +1502,10 @@ public class Audio237701 extends AndromoActivity
                     break;
 			case 11: /* Download */
                     if (playlist != null) {
-                        AudioItem trackItem11 = playlist.itemAt(position);
+                        AudioItem trackItem11 = playlist.getItem(position);
                         if (trackItem11 != null) {
                             if (trackItem11.isDownloadable()) {
-                                if (!trackItem11.type.isLive()) {
+                                if (!trackItem11.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         // A download from this entry passes AUTOPLAY true. The
                                         // background download in group 12 passes false.
@@ -1524,10 +1527,10 @@ public class Audio237701 extends AndromoActivity
                     break;
             case 12: /* Download in Background */
                     if (playlist != null) {
-                        AudioItem trackItem12 = playlist.itemAt(position);
+                        AudioItem trackItem12 = playlist.getItem(position);
                         if (trackItem12 != null) {
                             if (trackItem12.isDownloadable()) {
-                                if (!trackItem12.type.isLive()) {
+                                if (!trackItem12.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.download(trackItem12.uri, false, false);
                                     } else {
@@ -1545,7 +1548,7 @@ public class Audio237701 extends AndromoActivity
             case 13: /* Cancel Download */
                     // Cancelling needs a bound cache service; without one this entry does nothing.
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem trackItem13 = playlist.itemAt(position);
+                        AudioItem trackItem13 = playlist.getItem(position);
                         if (trackItem13 != null) {
                             cacheService.cancelDownload(trackItem13.uri);
                         }
@@ -1566,7 +1569,7 @@ public class Audio237701 extends AndromoActivity
                         // Acts only when the service is playing this playlist and the position is
                         // playable. The pause intent carries no index, so the service pauses
                         // whatever it is playing.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -1577,7 +1580,7 @@ public class Audio237701 extends AndromoActivity
                     break;
 			case 17: /* Stop Playing */
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -1590,7 +1593,7 @@ public class Audio237701 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean updated = false;
                         // See if we're playing this stream
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // When this playlist is playing, the player seeks to 0. In both
                             // branches the cached value for this URI is set to 0 if a cache
                             // service is bound, and the rows are redrawn if anything changed.
@@ -1599,12 +1602,12 @@ public class Audio237701 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.uriAt(position), 0);
+                                cacheService.putInt(playlist.getUri(position), 0);
                             }
 
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.putInt(playlist.uriAt(position), 0);
+                            cacheService.putInt(playlist.getUri(position), 0);
                             updated = true;
                         }
 
@@ -1618,7 +1621,7 @@ public class Audio237701 extends AndromoActivity
                     break;
             case 19: /* Delete stored file */
                     if (playlist != null) {
-                        AudioItem trackItem19 = playlist.itemAt(position);
+                        AudioItem trackItem19 = playlist.getItem(position);
                         if (trackItem19 != null) {
                             if (cacheService != null) {
                                 // With a bound cache service the file is deleted by a direct call.
@@ -1710,7 +1713,7 @@ public class Audio237701 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppResources.getDefaultColor(this);
+            defaultColor = ThemeColors.getDefault(this);
         }
 
         // Whether track info was being fetched or shown
@@ -1758,7 +1761,7 @@ public class Audio237701 extends AndromoActivity
             //-------------------------------------------------------
             // Not loading  or expanding: build the playlist if needed
             //-------------------------------------------------------
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio237701_track_types, R.array.Audio237701_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio237701_track_types, R.array.Audio237701_track_files);
 
             // An expandable playlist is built by the manager service, so the list arrives later
             // through PlaylistManagerReceiver. Otherwise it is built here from the resource arrays
@@ -1773,12 +1776,12 @@ public class Audio237701 extends AndromoActivity
                 loadSavedPlaylist(maxAgeMillis);
             } else {
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.key = "Audio237701/playlist_719654_605300_237701";
-                builder = builder.fromResources(this, R.array.Audio237701_track_files, R.array.Audio237701_track_titles, R.array.Audio237701_track_descriptions, R.array.Audio237701_track_types);
+                builder.id = "Audio237701/playlist_719654_605300_237701";
+                builder = builder.withResources(this, R.array.Audio237701_track_files, R.array.Audio237701_track_titles, R.array.Audio237701_track_descriptions, R.array.Audio237701_track_types);
                 builder.expandMode = ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
 
                 playlist = builder.build();
                 refreshListAdapter();
@@ -1788,7 +1791,7 @@ public class Audio237701 extends AndromoActivity
             // playlist. On a fresh start the expandable flag is computed here; after recreation
             // the restored value is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio237701_track_types,  R.array.Audio237701_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio237701_track_types,  R.array.Audio237701_track_files);
 
                 refreshNeeded = playlistExpandable;
             }
@@ -1803,7 +1806,7 @@ public class Audio237701 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ad view (if any)
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save initial hardware (Display) rotation
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1932,14 +1935,14 @@ public class Audio237701 extends AndromoActivity
                 // when no text results at all.
                 if ((audioService != null) && audioService.hasTrack()) {
                     // Get the current track information
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.showUri()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1947,14 +1950,14 @@ public class Audio237701 extends AndromoActivity
                         text += item1.uri;
                     }
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        text = buildNowPlayingText(playlist.currentItem());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                        AppResources.getDisplayName(this, defaultColor));
+                        ThemeColors.getName(this, defaultColor));
                 }
 
                 Intent shareActivityIntent = new Intent(Intent.ACTION_SEND);
@@ -2198,20 +2201,12 @@ public class Audio237701 extends AndromoActivity
             // pending item, the progress dialog is removed on the next turn of the handler.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is fetched only when its URI differs from lastHtml. Otherwise
                     // the info dialog shows only the title and description.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(
-                            new TrackInfoRunnable() {
-                                public final void run(boolean result) {
-                                    if (result) {
-                                        showTrackInfoDialog(item, getResults());
-                                    }
-                                }
-                            }
-                        );
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio237701$16(this, item));
                         // The task is kept in infoTask so that cancelling the progress dialog or
                         // destroying the activity can cancel it.
                         infoTask = metadataTask;
@@ -2219,17 +2214,11 @@ public class Audio237701 extends AndromoActivity
                         // Start the task
                         metadataTask.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfoDialog(item, LoadResult.empty());
+                        showTrackInfoDialog(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoRunnable callback = new TrackInfoRunnable() {
-                        public final void run(boolean result) {
-                            if (result) {
-                                showTrackInfoDialog(item, getResults());
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new Audio237701$17(this, item);
 
                     // Start the task
                     if (item.isAsset()) {
@@ -2256,7 +2245,7 @@ public class Audio237701 extends AndromoActivity
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                         public final void run() {
-                                            showTrackInfoDialog(item, LoadResult.empty());
+                                            showTrackInfoDialog(item, TrackInfo2.empty());
                                         }
                                     }
                                 );
@@ -2371,7 +2360,7 @@ public class Audio237701 extends AndromoActivity
         // stored status is EXPANDED, or reloaded if it is SAVED and at most a day old.
         if (playlistExpandable) {
             // Resume the ad view
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio237701_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2484,6 +2473,24 @@ public class Audio237701 extends AndromoActivity
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (streamType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, filter);
+            }
+        }
+
         // Initialize UI
         updateProgressBar();
     }
@@ -2522,6 +2529,14 @@ public class Audio237701 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         // Cleared so these views are looked up again after the next start.
         titleView = null;
         progressBar = null;
@@ -2551,7 +2566,7 @@ public class Audio237701 extends AndromoActivity
     }
 	
 	// Listeners
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventKey();
@@ -2560,13 +2575,13 @@ public class Audio237701 extends AndromoActivity
     }
 
     // Context menus
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry uses the list position as its item id and its action as its group id,
         // matching onContextItemSelected. Nothing is added for an invalid position. The ringtone
         // entry appears only on devices with telephony, the same rule setAsSound enforces.
         if ((playlist != null) && playlist.isValidIndex(position)) {
             // Use the track title as the menu header, with the position as item ID
-            AudioItem trackItem = playlist.itemAt(position);
+            AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
 
@@ -2619,7 +2634,7 @@ public class Audio237701 extends AndromoActivity
                         case Preparing:
                             // Show the actual track title when preparing to play it
                             if (audioService != null) {
-                                setTrackTitle(audioService.currentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // Hide play, show pause
@@ -2706,7 +2721,7 @@ public class Audio237701 extends AndromoActivity
                         text = getString(R.string.no_track);
                     } else {
                         // Don't flicker status in cases where we're not playing (except if "no track")
-                        if ((audioService != null) && (audioService.playbackState() == AudioService.PlaybackState.Stopped)) {
+                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                             // While the player is stopped, a non-empty now-playing text is
                             // replaced by an empty title so the stopped player does not flash a
                             // track name. The no-track text is left in place.
@@ -2734,6 +2749,25 @@ public class Audio237701 extends AndromoActivity
 	
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public final void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.owner = Audio237701.this;
+                cacheTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrack(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
         }
     }	
 	
@@ -2794,7 +2828,7 @@ public class Audio237701 extends AndromoActivity
 
                     // Blink the current time while paused
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -2870,8 +2904,8 @@ public class Audio237701 extends AndromoActivity
             boolean updated = false;
 
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean autoDeleteCache = CacheSettings.isAutoDeleteEnabled();
-                boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean autoDeleteCache = CacheSettings.isCacheEnabled();
+                boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // See if we're playing back this stream or not
                 if (owner.audioService != null) {
@@ -2885,14 +2919,14 @@ public class Audio237701 extends AndromoActivity
                     // The loop checks isCancelled on each item, so the cancel(true) in onStop ends
                     // the walk early.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.removable) {
+                                if (cacheItem.downloaded) {
                                     // A removable entry keeps its flag only while auto-delete is
                                     // on and its file still exists on disk. Otherwise the flag is
                                     // cleared.
@@ -2911,7 +2945,7 @@ public class Audio237701 extends AndromoActivity
                                     // Queued entries are downloaded only when queueing is enabled.
                                     // Live streams and items that cannot be downloaded are never
                                     // queued.
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((newState == CacheItem.CacheState.PLAYING) || (newState == CacheItem.CacheState.STREAMING)) {
@@ -2920,7 +2954,7 @@ public class Audio237701 extends AndromoActivity
                                     // This keeps at most this track shown as active.
                                     if (!userPlaylist || !isCurrent) {
                                         // Not in this service's playlist or not the current track
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.putEntry(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2932,14 +2966,14 @@ public class Audio237701 extends AndromoActivity
                             if (userPlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.putEntry(uri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.putEntry(uri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.putEntry(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2952,13 +2986,13 @@ public class Audio237701 extends AndromoActivity
                     // With no player service bound, only the removable flags are updated; playback
                     // states are left alone.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.removable) {
+                                if (cacheItem.downloaded) {
                                     boolean isCachedFile = autoDeleteCache && Audio237701.isCachedFile(owner, uri);
 
                                     if (!isCachedFile) {
@@ -3009,4 +3043,26 @@ public class Audio237701 extends AndromoActivity
 
         return isCached;
     }	
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio237701 activity) {
+        activity.infoTitle = "";
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoShoutcast = "";
+        activity.infoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio237701 activity) {
+        activity.infoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio237701 activity) {
+        if (activity.infoView != null) {
+            activity.infoView.findViewById(R.id.scrollview).scrollTo(0, activity.infoScrollY);
+        }
+    }
 }

@@ -21,11 +21,11 @@ public class Audio237701_PlaylistManager extends IntentService {
      * broadcast string. Changing it orphans any stored status, and senders or receivers using the
      * old strings stop matching.
      */
-    private static final String STORE_NAME = "com.example.player.All.fayrouz2018.Audio237701.PlaylistManager";
+    private static final String STORE_NAME = "com.talvalia.anna.All.fayrouz2018.Audio237701.PlaylistManager";
 
     private static final String STORED_STATUS_KEY = "STATUS";
 
-    private static final String KEY_PREFIX = "com.example.player.All.fayrouz2018.PlaylistManager." ;
+    private static final String KEY_PREFIX = "com.talvalia.anna.All.fayrouz2018.PlaylistManager." ;
 
     private static final String SAVED_ACTION = STORE_NAME + ".broadcast.PLAYLIST_SAVED" ;
 
@@ -119,7 +119,7 @@ public class Audio237701_PlaylistManager extends IntentService {
                 long loadAttemptTime = System.currentTimeMillis();
                 playlistReader.load( this, filename ) ;
                 if (! playlistReader.isCancelled() && ! playlistReader.hasFailed()) {
-                    long playlistSaveTime = playlistReader.saveTime ;
+                    long playlistSaveTime = playlistReader.timestamp ;
                     long playlistAge = loadAttemptTime - playlistSaveTime ;
 
                     boolean loadPlaylist = true ;
@@ -393,7 +393,7 @@ public class Audio237701_PlaylistManager extends IntentService {
                         Resources res = getResources() ;
                         if (res != null) {
                             playlistExpander
-                                    = new Playlist.PlaylistExpander( list.id, list.name ) ;
+                                    = new Playlist.PlaylistExpander( list.id, list.title ) ;
                             if (playlistExpander != null) {
                                 // Each resource id extra defaults to 0, which is never a valid
                                 // resource id. getStringArray then throws
@@ -402,10 +402,10 @@ public class Audio237701_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray( titlesResId ) ;
                                 String[] descriptions = res.getStringArray( descriptionsResId ) ;
                                 String[] trackTypes = res.getStringArray(trackTypesResId) ;
-                                playlistExpander.tracks = list.tracks;
-                                playlistExpander.attributes = list.attributes;
+                                playlistExpander.author = list.author;
+                                playlistExpander.category = list.category;
                                 playlistExpander.description = list.description;
-                                playlistExpander.properties = list.properties;
+                                playlistExpander.image = list.image;
                                 list = playlistExpander.expand( files, titles, descriptions, trackTypes)
                                         .build() ;
                             } else {

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio237706 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener {
+public class Audio237706 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Dialog ids used with showDialog and removeDialog. onCreateDialog and onPrepareDialog switch
      * on them.
@@ -68,10 +68,10 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private View trackInfoView;
     /**
-     * Holds the URI of the last live stream whose metadata came back empty. It is kept across
+     * Holds the URI of the last live stream whose status page could not be read. It is kept across
      * recreation under "LastBad7Html".
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -80,7 +80,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding cacheSession;
+    private Cache cacheSession;
     private PlayerType playerType = PlayerType.STREAM;
 
     private int accentColor = -536870913;
@@ -131,7 +131,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                     text = details + ")";
                 }
 
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -255,23 +255,23 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     // A live stream cannot become a sound. A ringtone also needs telephony, while
                     // notification and alarm sounds do not.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.player.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.player.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.player.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -368,7 +368,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (shareTitleResId == -1) {
-            shareTitleResId = ThemeColors.getDefaultShareTitleResId(this);
+            shareTitleResId = ThemeColors.getDefault(this);
         }
 
         boolean shouldGetTrackInfo = false;
@@ -404,7 +404,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         // After recreation the playlist manager may still be loading or expanding. Its broadcast
         // will deliver the playlist, so no second load is started here.
         if (!Audio237706_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio237706_track_types, R.array.Audio237706_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio237706_track_types, R.array.Audio237706_track_files);
             if (playlistExpandable) {
                 // Get playlist data and expand it
                 needRefreshAction = true;
@@ -413,9 +413,9 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                 long maxAge = (!showingTrackInfo && !shouldGetTrackInfo) ? 24 * 60 * 60 * 1000L : 0L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Audio237706/" + "playlist_719654_605300_237706";
-                Playlist.Builder resources = builder.withResources(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio237706/" + "playlist_719654_605300_237706";
+                Playlist.PlaylistExpander resources = builder.withResources(
                         this,
                         R.array.Audio237706_track_files,
                         R.array.Audio237706_track_titles,
@@ -424,7 +424,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = loadShuffleMode();
                 resources.repeatMode = loadRepeatMode();
-                resources.ownerClass = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshPlaylistAdapter();
             }
@@ -432,7 +432,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
             // Without saved state the expandable flag was never restored, so it is read from the
             // resources again. The refresh action is needed only for an expandable playlist.
             if (savedState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audio237706_track_types, R.array.Audio237706_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio237706_track_types, R.array.Audio237706_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio237706_PlaylistManager.isExpanding(this)) {
@@ -443,7 +443,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -471,7 +471,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.showInterstitial();
+            AdManager.refresh();
             PlaylistStatus status = Audio237706_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -539,17 +539,17 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected. Both flags are reset in onStop.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.player.All.fayrouz2018.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.player.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter stateChangedFilter = new IntentFilter("com.example.player.All.fayrouz2018.broadcast.STATE_CHANGED");
-            stateChangedFilter.addAction("com.example.player.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            stateChangedFilter.addAction("com.example.player.All.fayrouz2018.broadcast.POSITION_CHANGED");
-            stateChangedFilter.addAction("com.example.player.All.fayrouz2018.broadcast.TRACK_CHANGED");
-            stateChangedFilter.addAction("com.example.player.All.fayrouz2018.broadcast.ERROR");
+            IntentFilter stateChangedFilter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED");
+            stateChangedFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            stateChangedFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED");
+            stateChangedFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED");
+            stateChangedFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR");
             stateChangedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -558,8 +558,8 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter ringtoneChangedFilter = new IntentFilter("com.example.player.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
-            ringtoneChangedFilter.addAction("com.example.player.All.fayrouz2018.SetRingtoneService.ERROR");
+            IntentFilter ringtoneChangedFilter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
+            ringtoneChangedFilter.addAction("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR");
             ringtoneChangedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -568,15 +568,33 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter playlistManagerFilter = new IntentFilter("com.example.player.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistManagerFilter.addAction("com.example.player.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistManagerFilter.addAction("com.example.player.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistManagerFilter.addAction("com.example.player.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistManagerFilter.addAction("com.example.player.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.talvalia.anna.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.talvalia.anna.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.talvalia.anna.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.talvalia.anna.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, playlistManagerFilter);
+            }
+        }
+
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            }
+
+            if (cacheServiceReceiver == null) {
+                IntentFilter cacheFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheServiceReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheServiceReceiver, cacheFilter);
             }
         }
 
@@ -621,6 +639,16 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
+
         // Clearing titleView makes the next updateSeekBar read the track name from the service
         // again. Clearing seekBar makes it look the bar up again.
         titleView = null;
@@ -662,7 +690,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -913,41 +941,19 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream gets station metadata from the network, an asset is read
                     // through a file descriptor, and any other item is read from its URI.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            HtmlAvailableListener htmlListener = new HtmlAvailableListener() {
-                                @Override
-                                public void onHtmlAvailable(LoadResult result) {
-                                    // A null or empty result marks this stream URI as bad.
-                                    // isNewHtml then returns false for it, so the next info
-                                    // request for the same stream skips the fetch and shows empty
-                                    // metadata at once.
-                                    if (result == null || result == LoadResult.empty()) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            MetadataFetchTask.ResultListener htmlListener = new Audio237706_MetadataResultListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(htmlListener);
                             trackInfoTask = task;
                             task.execute(new String[]{ item.uri });
                         } else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        OnMetadataExtractedListener listener = new OnMetadataExtractedListener() {
-                            @Override
-                            public void onMetadataExtracted(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onError(AudioItem failedItem) {
-                                showTrackInfo(failedItem, LoadResult.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new Audio237706_TrackInfoResultListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             trackInfoTask = task;
@@ -967,13 +973,13 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, LoadResult.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
+                            FileInfoTask task = new FileInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{ item.uri });
                         }
@@ -1010,53 +1016,53 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
     private boolean trackCached(String uriString) {
         // False while the cache service is unbound or the URI is null or empty.
         return audioCacheService != null && uriString != null && uriString.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uriString)).exists();
+                && new File(audioCacheService.getString(uriString)).exists();
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.player.All.fayrouz2018.Audio237706.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio237706.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio237706_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio237706/" + "playlist_719654_605300_237706";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio237706/" + "playlist_719654_605300_237706";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist built here is passed to the manager before the service is started.
         Audio237706_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237706_track_files);
-        intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237706_track_titles);
-        intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio237706_track_descriptions);
-        intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio237706_track_types);
-        intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237706_playlist.json");
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237706_track_files);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237706_track_titles);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio237706_track_descriptions);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio237706_track_types);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237706_playlist.json");
         // The manager saves the playlist after expanding, which is why onStop does not save while
         // it is expanding.
-        intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.player.All.fayrouz2018.Audio237706.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio237706.PlaylistManager.action.LOAD", null, this,
                 Audio237706_PlaylistManager.class);
-        intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237706_playlist.json");
-        intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237706_playlist.json");
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, LoadResult result) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
         // Station status, listener counts and bitrate are shown only for a non-empty result. A
         // non-zero onlineStatus means online. A stream title is put below the item title after two
         // line separators.
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String nl = System.getProperty("line.separator");
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + nl + nl + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append((result.onlineStatus != 0) ? getString(R.string.metadata_status_online)
+                    .append((result.status != 0) ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(nl)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(nl)
@@ -1079,7 +1085,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared at once, so a later recreation does not fetch again.
      * The dialog swap is posted to uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -1113,12 +1119,12 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The service starts at the playlist's current index, or at 0 when there is no
                 // playlist.
-                intent.putExtra("com.example.player.All.fayrouz2018.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
-                intent.putExtra("com.example.player.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1137,7 +1143,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist it moves to the previous track itself.
             // Otherwise only the local cursor moves and the list is redrawn.
             if (isServicePlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1152,7 +1158,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
             // Same rule as previous: the service advances itself, or else only the local playlist
             // moves.
             if (isServicePlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1201,7 +1207,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         // The mode is stored as the enum constant's name. loadRepeatMode reads it back with
         // valueOf, so renaming a RepeatMode constant makes a stored value throw
         // IllegalArgumentException.
-        SharedPreferences playerPrefs = getSharedPreferences("com.example.player.All.fayrouz2018.AudioActivity", MODE_PRIVATE);
+        SharedPreferences playerPrefs = getSharedPreferences("com.talvalia.anna.All.fayrouz2018.AudioActivity", MODE_PRIVATE);
         if (playerPrefs != null) {
             SharedPreferences.Editor editor = playerPrefs.edit();
             if (editor != null) {
@@ -1238,7 +1244,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
 
-        SharedPreferences playerPrefs = getSharedPreferences("com.example.player.All.fayrouz2018.AudioActivity",
+        SharedPreferences playerPrefs = getSharedPreferences("com.talvalia.anna.All.fayrouz2018.AudioActivity",
                 MODE_PRIVATE);
         if (playerPrefs != null) {
             SharedPreferences.Editor editor = playerPrefs.edit();
@@ -1283,14 +1289,14 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         }
         // The item comes from the adapter. If the adapter does not have it, nothing is sent to the
         // service.
-        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.player.All.fayrouz2018.extra.TRACK_INDEX", position);
+            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", position);
             startService(intent);
             titleView = null;
             // If the service is not bound yet, the play intent is also used to bind it, and
@@ -1315,12 +1321,12 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
             // track duration, and a position or duration of -1 shows as 0:00.
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null titleView means the title must be fetched again from the service.
                     // onStop and playTrack null it for this reason.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Update position
@@ -1458,7 +1464,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1481,7 +1487,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         // color. Transport controls and times use the accent, while the mode indicators use a
         // dimmed icon color.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -1489,9 +1495,9 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
             accentColor = color;
         }
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1558,28 +1564,28 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Starts the blinker and makes the current time visible, but only once the time view has been
+     * Stops the blinker and makes the current time visible, but only once the time view has been
      * looked up.
      */
     private void showCurrentTime() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void blinkCurrentTime() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
     private TextView titleView;
 
     @Override
-    public void onCreatePlaylistContextMenu(ContextMenu menu, int adapterPosition) {
+    public void onCreateContextMenu(ContextMenu menu, int adapterPosition) {
         if (playlist != null && playlist.isValidIndex(adapterPosition)) {
-            AudioItem item = playlist.itemAt(adapterPosition);
+            AudioItem item = playlist.getItem(adapterPosition);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(infoMenuGroup, adapterPosition, 0, R.string.audio_context_menu_track_info);
@@ -1644,11 +1650,11 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                     if (contextShareEnabled) {
                         Intent shareIntent;
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(adapterPosition);
+                            audioItem = playlist.getItem(adapterPosition);
                             if (audioItem != null) {
                                 String title = formatNowPlaying(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, ThemeColors.getShareTitle(this, shareTitleResId));
+                                    title = getString(R.string.listening_to, ThemeColors.getName(this, shareTitleResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1670,9 +1676,9 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                     break;
                 case infoMenuGroup:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(adapterPosition);
+                        audioItem = playlist.getItem(adapterPosition);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1680,17 +1686,17 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                     break;
                 case downloadGroup:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(adapterPosition);
+                        audioItem = playlist.getItem(adapterPosition);
                         // Only downloadable items that are not live streams are fetched. This
                         // group starts playback after the download, and the next group does not.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
-                                Intent intent = new Intent("com.example.player.All.fayrouz2018.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.player.All.fayrouz2018.extra.AUTOPLAY", true);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             getEventName();
@@ -1700,25 +1706,25 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                     break;
                 case downloadnopGroup:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(adapterPosition);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        audioItem = playlist.getItem(adapterPosition);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With no bound cache service, the request goes to AudioCacheService
                             // as an intent.
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                                 break;
                             }
-                            Intent intent = new Intent("com.example.player.All.fayrouz2018.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.player.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.player.All.fayrouz2018.extra.AUTOPLAY", false);
+                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
                     break;
                 case cancelMenuGroup:
                     if (playlist != null && audioCacheService != null) {
-                        audioItem = playlist.itemAt(adapterPosition);
+                        audioItem = playlist.getItem(adapterPosition);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1738,18 +1744,18 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this playlist and the
                     // position can be selected.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(adapterPosition)) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case stopGroup:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(adapterPosition)) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1759,16 +1765,16 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                         boolean resultUpdated;
                         // For the current track the service also seeks to 0. For other tracks only
                         // the cache entry for the URI is set to 0.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(adapterPosition)) {
-                            audioService.queueIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.putInt(playlist.uriAt(adapterPosition), 0);
+                                audioCacheService.putInt(playlist.getUri(adapterPosition), 0);
                             }
                             resultUpdated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.uriAt(adapterPosition), 0);
+                            audioCacheService.putInt(playlist.getUri(adapterPosition), 0);
                             resultUpdated = true;
                         } else {
                             resultUpdated = false;
@@ -1783,15 +1789,15 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                     break;
                 case deleteGroup:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(adapterPosition);
+                        audioItem = playlist.getItem(adapterPosition);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(audioItem.uri);
                                 break;
                             }
-                            Intent intent = new Intent("com.example.player.All.fayrouz2018.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.player.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1835,6 +1841,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
     }
 
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1918,8 +1925,8 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackName = audioService.getTrackName();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     // The share text starts with the service's track name unless that name is the
                     // no-track text. A playable item's URI is added after it, and if both are
                     // empty the default share title is used.
@@ -1928,17 +1935,17 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = formatNowPlaying(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = formatNowPlaying(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.getShareTitle(this, shareTitleResId)) : text;
+                        ? getString(R.string.listening_to, ThemeColors.getName(this, shareTitleResId)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2024,7 +2031,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Opens the system write-settings screen for this package. The result
                         // comes back to onActivityResult under PLAYER_REQUEST_WRITE_SETTINGS.
-                        intent.setData(Uri.parse("package:com.example.player.All.fayrouz2018"));
+                        intent.setData(Uri.parse("package:com.talvalia.anna.All.fayrouz2018"));
                         startActivityForResult(intent, PLAYER_REQUEST_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -2142,8 +2149,8 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2156,11 +2163,11 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // The new playlist is handed over whether the service holds the activity's old
                 // playlist or one that is the same as the new one. If the service holds some other
                 // playlist, it keeps it and nothing is changed.
-                if (!servicePlaylist.refersTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2168,11 +2175,11 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                     // is really playing. Otherwise that item is looked up in the new playlist,
                     // first as an item and then by its URI. The index ends as -1 when neither
                     // matches or nothing is playing.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2186,10 +2193,10 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2212,8 +2219,8 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean needUpdate;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used so no
@@ -2223,7 +2230,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                     needUpdate = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean itemIsCurrentTrack = audioItem.isSameAs(currentItem);
@@ -2231,7 +2238,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry is unpinned unless auto delete is on and its file
                                 // is already in the cache.
-                                if (cacheItem.pinned && !(autoDelete && activity.trackCached(uri))) {
+                                if (cacheItem.downloaded && !(autoDelete && activity.trackCached(uri))) {
                                     activity.audioCacheService.putBoolean(uri, false);
                                     needUpdate = true;
                                 }
@@ -2239,12 +2246,12 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                                 // With auto queue on, a queued entry starts downloading. Live
                                 // streams and items that cannot be downloaded are skipped.
                                 if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !itemIsCurrentTrack)) {
-                                    activity.audioCacheService.putState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.putEntry(uri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -2253,14 +2260,14 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist && itemIsCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.putState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.putEntry(uri, CacheItem.CacheState.STREAMING);
                                         needUpdate = true;
                                     } else {
-                                        activity.audioCacheService.putState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.putEntry(uri, CacheItem.CacheState.PLAYING);
                                         needUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.putState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.putEntry(uri, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2272,11 +2279,11 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     needUpdate = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getItem(uri).pinned
+                                    && activity.audioCacheService.getItem(uri).downloaded
                                     && !(autoDelete && activity.trackCached(uri))) {
                                 activity.audioCacheService.putBoolean(uri, false);
                                 needUpdate = true;
@@ -2305,9 +2312,11 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylistAdapter() {
         if (playlistView != null) {
             if (playlistView.getAdapter() == null) {
-                playlistView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio237706));
+                playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio237706));
+                // The rows show the cache entries' states, also when the cache was loaded first.
+                ((PlaylistAdapter) playlistView.getAdapter()).setCache(audioCacheService);
             } else {
-                AudioListAdapter a = (AudioListAdapter) playlistView.getAdapter();
+                PlaylistAdapter a = (PlaylistAdapter) playlistView.getAdapter();
                 if (a != null) {
                     a.setPlaylist(playlist);
                 }
@@ -2339,7 +2348,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
     /** Restore the repeat mode from saved preferences. */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.example.player.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // OFF is the default when nothing was stored yet. The stored string must be a
             // RepeatMode constant name.
@@ -2360,7 +2369,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
     /** Restore the shuffle mode from saved preferences. */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.example.player.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.talvalia.anna.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // SEQUENTIAL is the default when nothing was stored yet. The stored string must be a
             // ShuffleMode constant name.
@@ -2401,9 +2410,9 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.player.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.example.player.All.fayrouz2018.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2416,7 +2425,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.player.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.talvalia.anna.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = true;
                 // This is decided before playlist is replaced below, so it compares the service's
                 // playlist with the old playlist. Comparing after the swap would always match.
@@ -2437,18 +2446,18 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         blinkCurrentTime();
                     }
                 }
-            } else if ("com.example.player.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved playlist can be loaded, it is rebuilt from the resources instead.
                 expandPlaylist();
-            } else if ("com.example.player.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
@@ -2465,13 +2474,13 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
-            } else if ("com.example.player.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.player.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.STATUS");
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio237706.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
                     // is acted on.
@@ -2489,9 +2498,9 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.player.All.fayrouz2018.Audio237706.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio237706.PlaylistManager.action.SAVE", null, this,
                 Audio237706_PlaylistManager.class);
-        intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237706_playlist.json");
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237706_playlist.json");
         // The playlist to save is set before the service is started.
         Audio237706_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -2504,6 +2513,24 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask(Audio237706.this);
+                cacheSyncTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrack(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -2519,15 +2546,15 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
             // The service broadcasts for any playlist, so every event is ignored unless the
             // service is playing this activity's playlist.
             if (isServicePlayingPlaylist()) {
-                if ("com.example.player.All.fayrouz2018.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = intent.getStringExtra("com.example.player.All.fayrouz2018.extra.STATE");
-                    intent.getIntExtra("com.example.player.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+                if ("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.STATE");
+                    intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant. valueOf throws on any
                     // other string and on null.
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             showCurrentTime();
@@ -2562,18 +2589,18 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.player.All.fayrouz2018.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int pos = intent.getIntExtra("com.example.player.All.fayrouz2018.extra.SEEK_POSITION", 0);
+                        int pos = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
                     }
-                } else if ("com.example.player.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String title = intent.getStringExtra("com.example.player.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String title = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
                     // While the service is stopped, a new now-playing text is blanked unless the
                     // title shows no-track text. A null or empty text becomes the no-track text.
                     if (title != null && title.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2581,10 +2608,10 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                         title = getString(R.string.no_track);
                     }
                     setTrackTitle(title);
-                } else if ("com.example.player.All.fayrouz2018.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED".equals(action)) {
 
-                } else if ("com.example.player.All.fayrouz2018.broadcast.ERROR".equals(action)) {
-                    String message = intent.getStringExtra("com.example.player.All.fayrouz2018.extra.ERROR_MESSAGE");
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR".equals(action)) {
+                    String message = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.ERROR_MESSAGE");
                     if (message != null) {
                         setTrackTitle(message);
                     }
@@ -2617,7 +2644,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 blinkCurrentTime();
             }
             if (playlist != null && audioService != null) {
@@ -2628,18 +2655,18 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Update the adapter
-                        AudioListAdapter a = (AudioListAdapter) playlistView.getAdapter();
+                        PlaylistAdapter a = (PlaylistAdapter) playlistView.getAdapter();
                         if (a != null) {
                             a.setPlaylist(audioServicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // reloadPending starts playback of the first track once the service is connected.
                 // onCreate sets it to false.
@@ -2719,5 +2746,27 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
 
     // Track info fetching
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio237706 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio237706 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio237706 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
 }

@@ -15,7 +15,7 @@ final class Audio237706_MetadataResultListener implements MetadataFetchTask.Resu
 
     @Override
     public final void onResult(TrackInfo2 info) {
-        activity.showTrackInfo( activity, item, info ) ;
+        activity.showTrackInfo( item, info ) ;
     }
 
     @Override
@@ -28,5 +28,6 @@ final class Audio237706_MetadataResultListener implements MetadataFetchTask.Resu
                 activity.lastBadHtml = html;
                 break;
         }
+        activity.runOnUiThread(new Audio237706_ToastRunnable(activity));
     }
 }

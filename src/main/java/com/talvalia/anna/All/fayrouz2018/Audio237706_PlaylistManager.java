@@ -118,7 +118,7 @@ public class Audio237706_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 
 					// The status is set before broadcasting, so a receiver that calls readStatus
 					// sees SAVED.
@@ -241,7 +241,7 @@ public class Audio237706_PlaylistManager extends IntentService
    	if (status != PlaylistStatus.SAVING && (loader != null) &&
    		(loader.isRunning() || loader.isPending()))
    	{
-   		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+   		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
    	}
    	if ((expander != null) && (expander.isRunning() || expander.isPending()))
    	{
@@ -368,9 +368,9 @@ public class Audio237706_PlaylistManager extends IntentService
             				   String [] descriptions = res.getStringArray(descriptions_res_id);
             				   String [] trackTypes = res.getStringArray(track_types_res_id);
 									expander.description = oldPlaylist.description;
-									expander.language = oldPlaylist.language;
+									expander.author = oldPlaylist.author;
 									expander.category = oldPlaylist.category;
-									expander.version = oldPlaylist.version;
+									expander.image = oldPlaylist.image;
             				   playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                   	}
                      }
@@ -452,7 +452,7 @@ public class Audio237706_PlaylistManager extends IntentService
          		cancelled = true;
             	if (loader != null)
             	{
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null)
             	{
@@ -488,19 +488,19 @@ public class Audio237706_PlaylistManager extends IntentService
                // 90000000, which gives STALE and null. A modification time in the future gives a
                // negative age, which is also stale unless the limit is off.
                long nowTime = System.currentTimeMillis();
-   				loader.readFile(this, filename);
+   				loader.load(this, filename);
    				if (loader.isCancelled() || loader.hasFailed())
    				{
    					// Loading was cancelled or failed, so there is no playlist.
    				}
    				else
    				{
-                  // lastModified is only read when the loader neither failed nor was cancelled.
-                  long modifyTime = loader.lastModified;
+                  // The timestamp is only read when the loader neither failed nor was cancelled.
+                  long modifyTime = loader.timestamp;
                   long ageMillis = nowTime - modifyTime;
                   if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
                   {
-               		playlist = loader.createPlaylist(this);
+               		playlist = loader.getPlaylist(this);
                		setStatus(PlaylistStatus.FRESH);
                	}
                   else

@@ -17,15 +17,15 @@ final class Audio237706_ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio237706.clearTrackInfo( activity ) ;
-        Audio237706.prepareTrackInfoDialog(activity);
+        Audio237706.clearTrackInfoFields( activity ) ;
+        Audio237706.updateTrackInfoView(activity);
         activity.trackInfoTitle = item.title ;
         activity.trackInfoArtist = "" ;
         activity.trackInfoAlbum = "" ;
         activity.trackInfoYear = "" ;
         activity.trackInfoShoutcast = "" ;
         activity.trackInfoDescription = item.description ;
-        Audio237706.updateTrackInfoViews( activity ) ;
+        Audio237706.prepareTrackInfoView( activity ) ;
         activity.showingTrackInfo = true ;
         activity.showDialog(2) ;
     }

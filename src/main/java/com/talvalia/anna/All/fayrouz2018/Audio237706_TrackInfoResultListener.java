@@ -16,7 +16,7 @@ final class Audio237706_TrackInfoResultListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        Audio237706.clearTrackInfo(activity);
+        Audio237706.clearTrackInfoFields(activity);
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with title and description but empty artist, album
         // and year.
@@ -31,10 +31,10 @@ final class Audio237706_TrackInfoResultListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio237706.updateTrackInfoViews(activity
+        Audio237706.prepareTrackInfoView(activity
         );
         activity.showingTrackInfo = true;
-        Audio237706.prepareTrackInfoDialog(activity);
+        Audio237706.updateTrackInfoView(activity);
         activity.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.talvalia.anna.All.fayrouz2018;
 
 // ResultListener - Used to listen for track info search results.
-final class Audio237709$16 implements TrackInfoSearch.ResultListener {
+final class Audio237709$16 implements MetadataFetchTask.ResultListener {
     final Audio237709 this$0;
     final AudioItem val$audioItem;
     
@@ -15,11 +15,12 @@ final class Audio237709$16 implements TrackInfoSearch.ResultListener {
     
     @Override
     public final void onResult(TrackInfo2 trackinfo2) {
-        Audio237709.showTrackInfoDialog(this$0, val$audioItem, trackinfo2);
+        this$0.showTrackInfoDialog(val$audioItem, trackinfo2);
     }
     
     @Override
     public final void onError(String s, int i) {
+        this$0.runOnUiThread(new Audio237709$19(this$0));
         // Only error codes -3 and -1 record the text in lastBadHtml. All other codes are ignored.
         switch (i) {
             case -3:

@@ -15,7 +15,7 @@ final class Audio237709$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. The fields are filled and the views
         // updated first, so dialog 2 shows the new values.
         this$0.removeDialog(3);
-        Audio237709.stopRefreshAnimation(this$0);
+        Audio237709.clearTrackInfoFields(this$0);
         this$0.trackInfoTitle = val$audioItem.title;
         // With no track info, artist, album and year become empty strings. Title and description
         // always come from the audio item.
@@ -31,9 +31,9 @@ final class Audio237709$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Audio237709.updateTrackInfoViews(this$0);
+        Audio237709.prepareTrackInfoView(this$0);
         this$0.showingTrackInfo = true;
-        Audio237709.refreshMenuState(this$0);
+        Audio237709.updateTrackInfoView(this$0);
         this$0.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio237709$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio237709.stopRefreshAnimation(this$0);
-        Audio237709.refreshMenuState(this$0);
+        Audio237709.clearTrackInfoFields(this$0);
+        Audio237709.updateTrackInfoView(this$0);
         this$0.trackInfoTitle = val$audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Audio237709.updateTrackInfoViews(this$0);
+        Audio237709.prepareTrackInfoView(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

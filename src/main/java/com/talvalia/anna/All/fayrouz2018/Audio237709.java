@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio237709 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /***** PRIVATE INTERNAL FIELDS *********************************************/
     // Theme
     int themeColor = -1;
@@ -114,7 +114,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     /*package*/ boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     /*package*/ volatile String lastBadHtml;  // Last value that yielded no track info
 
     // Playlist preferences
@@ -137,7 +137,8 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheTask;
-    private CacheBinding loadingTask;
+    private AudioCacheServiceReceiver cacheReceiver;
+    private Cache loadingTask;
 
     // Menu enable flags
     private boolean ringtoneMenuEnabled = true;
@@ -158,7 +159,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -174,17 +175,17 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                     if (Audio237709.this.playlist.isSameAs(playlist)) {
                         Audio237709.this.playlist = playlist;
                         // Playback from here always starts at position 0, with auto-resume off.
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(Audio237709.this.playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending autoplay is used up here, but only when this activity has a playlist.
                 if (autoplayPending) {
@@ -207,7 +208,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Loading starts only once the cache service is connected, because queueLoad needs the
@@ -250,7 +251,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -402,7 +403,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
      * from the metadata callback. Artist, album and year are always blank on this path; the stream
      * figures go into the shoutcast section.
      */
-    private void showTrackInfoDialog(final AudioItem item, final LoadResult info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -410,15 +411,15 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_LOADING_TRACK_INFO);
-                    if (info != null && info != LoadResult.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero streamStatus is shown as online.
-                        String onOffline = info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        // A non-zero status is shown as online.
+                        String onOffline = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = onOffline + separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
@@ -640,7 +641,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String uri) {
         // False when the cache service is not bound or the uri is empty.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getString(uri)).exists();
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -722,8 +723,8 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.empty();
-                if (!serviceList.isEqual((Object) playlist)) {
+                Playlist.prepare();
+                if (!serviceList.matches((Object) playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -731,7 +732,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                     // service is actually playing. Otherwise that item is searched in newPlaylist,
                     // first by equality and then by uri; -1 means not found.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             index = newPlaylist.indexOf(trackItem);
@@ -753,7 +754,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
             // This is also reached when the service has no playlist yet, so the new list becomes
             // the service's list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -832,7 +833,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem trackItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -884,13 +885,13 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", index);
@@ -931,7 +932,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
         Intent msgIntent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio237709.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio237709_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio237709.this);
-        expander.playlistId = "Audio237709/playlist_719654_605300_237709";
+        expander.id = "Audio237709/playlist_719654_605300_237709";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -955,9 +956,11 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio237709));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio237709));
+                // The rows show the cache entries' states, also when the cache was loaded first.
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1039,15 +1042,15 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
         if (actionBarTitleColor != -1) {
             activeColor = actionBarTitleColor;
         } else {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
@@ -1098,12 +1101,12 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1192,7 +1195,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1250,7 +1253,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
 
         boolean refresh = false;
         if (themeColor == -1) {
-            themeColor = ThemeColors.getDefaultColor(this);
+            themeColor = ThemeColors.getDefault(this);
         }
 
         // Load previously saved instance state (if any)
@@ -1293,7 +1296,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio237709/playlist_719654_605300_237709";
+                expander.id = "Audio237709/playlist_719654_605300_237709";
                 expander = expander.withResources(this, R.array.Audio237709_track_files, R.array.Audio237709_track_titles, R.array.Audio237709_track_descriptions, R.array.Audio237709_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1316,7 +1319,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content layout ad
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         @SuppressWarnings("deprecation")
@@ -1336,7 +1339,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Play starts at the playlist's current index, or 0 when there is no playlist.
@@ -1362,7 +1365,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(audioService.getRewindAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1380,7 +1383,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null,
+                    Intent intent = new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1476,7 +1479,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -1491,7 +1494,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
      * with telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1516,7 +1519,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id carries the track index set in onCreateTrackMenu, and the group id picks the
+     * The item id carries the track index set in onCreateContextMenu, and the group id picks the
      * action. An id of -1, or an unknown group, goes to super.
      */
     @SuppressWarnings("deprecation")
@@ -1563,7 +1566,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                             if (selection != null) {
                                 String about = getNowPlayingText(selection);
                                 if (about.length() == 0) {
-                                    about = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
+                                    about = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1585,7 +1588,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selection = playlist.getItem(id);
                         if (selection != null) {
-                            selection.source.isLive();
+                            selection.type.isLiveStream();
                             pendingTrackItem = selection;
                             showDialog(DIALOG_LOADING_TRACK_INFO);
                         }
@@ -1598,7 +1601,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                         // cache service is used when available; otherwise the request goes by
                         // intent, with the autoplay flag true for group 11 and false for group 12.
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.source.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -1618,7 +1621,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.source.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -1659,8 +1662,8 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                         // on this playlist.
                         boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isCurrentPlaylist) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1670,8 +1673,8 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isCurrentPlaylist) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1684,17 +1687,17 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         boolean changed = false;
                         if (isCurrentPlaylist) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.getItemKey(id), 0);
+                                cacheService.putInt(playlist.getUri(id), 0);
                                 changed = true;
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.getItemKey(id), 0);
+                                cacheService.putInt(playlist.getUri(id), 0);
                                 changed = true;
                             }
                         }
@@ -1711,7 +1714,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
@@ -1768,7 +1771,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
             String message = "";
             // The share text prefers the service's now-playing text, then the playlist's current
             // item, then the theme color name.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1785,7 +1788,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                 message = getNowPlayingText(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
+                message = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2039,77 +2042,22 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
             case DIALOG_LOADING_TRACK_INFO:
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         String url = trackItem.uri;
                         if (isNewHtml(url)) {
                             pendingTrackItem = trackItem;
-                            // Create a MetadataFetchCallback to run when the MetadataFetchTask is complete
-                            MetadataFetchCallback callback = new MetadataFetchCallback() {
-                                @Override
-                                public final void onMetadataFetchComplete(LoadResult metadata, String badHtml) {
-                                    // A non-null badHtml records the URL that failed, so the next
-                                    // request for it skips the fetch.
-                                    if (badHtml != null) {
-                                        lastBadHtml = badHtml;
-                                        if (uiHandler != null) {
-                                            uiHandler.post(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                                    Toast.makeText(Audio237709.this,
-                                                            R.string.track_info_bad_html,
-                                                            Toast.LENGTH_LONG).show();
-                                                }
-                                            });
-                                        }
-                                    } else {
-                                        showTrackInfoDialog(trackItem, metadata);
-                                    }
-                                }
-                            };
+                            // The result listener runs when the MetadataFetchTask is complete
+                            MetadataFetchTask.ResultListener callback = new Audio237709$16(this, trackItem);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
                             task.execute(url);
                         } else {
                             // Show the track info dialog without fetching metadata.
-                            showTrackInfoDialog(trackItem, LoadResult.empty());
+                            showTrackInfoDialog(trackItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public final void onTrackInfoReady(TrackInfo info) {
-                                final TrackInfo trackInfo = info;
-                                // Task state is cleared before posting, so a save that happens in
-                                // between does not store a finished request.
-                                pendingTrackItem = null;
-                                trackInfoTask = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                            if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-                                                trackInfoTitle = trackItem.title;
-                                                trackInfoAlbum = trackInfo.album;
-                                                trackInfoArtist = trackInfo.artist;
-                                                trackInfoYear = trackInfo.year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = trackItem.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                                isNewHtml(trackItem.uri);
-                                            } else {
-                                                Toast.makeText(Audio237709.this,
-                                                        R.string.track_info_bad_file,
-                                                        Toast.LENGTH_LONG).show();
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener callback = new Audio237709$17(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
@@ -2133,7 +2081,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                            String error = getString(R.string.track_info_bad_file);
+                                            String error = getString(R.string.unable_to_get_track_info);
                                             error += " " + trackItem.uri;
                                             Toast.makeText(Audio237709.this,
                                                     error, Toast.LENGTH_LONG).show();
@@ -2142,7 +2090,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
+                            FileInfoTask task = new FileInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(trackItem.uri);
                         }
@@ -2156,7 +2104,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                             public final void run() {
                                 removeDialog(DIALOG_LOADING_TRACK_INFO);
                                 Toast.makeText(Audio237709.this,
-                                        R.string.error_no_track_selected, Toast.LENGTH_LONG).show();
+                                        R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2220,7 +2168,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio237709_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2314,6 +2262,22 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistReceiver, broadcastFilter);
             }
         }
+        // The podcast player keeps remote tracks in the download cache.
+        if (cacheMode == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                IntentFilter broadcastFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                broadcastFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                broadcastFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                broadcastFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                broadcastFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, broadcastFilter);
+            }
+        }
         updateSeekBar();
     }
 
@@ -2353,6 +2317,14 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         titleView = null;
         seekBar = null;
@@ -2520,6 +2492,23 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio237709.this;
+                cacheTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
         }
     }
 
@@ -2560,7 +2549,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (equalPlaylists) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2596,7 +2585,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                             updateRepeatIndicator(getRepeatMode());
                             if (equalPlaylists) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                         // The refresh animation stops on PLAYLIST_EXPANDED even when no new
@@ -2663,8 +2652,8 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] ignored) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteOnEviction = CacheSettings.isEnabled();
-                boolean keepAfterCompletion = CacheSettings.isAutoDownload();
+                boolean deleteOnEviction = CacheSettings.isCacheEnabled();
+                boolean keepAfterCompletion = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingAudio237709 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, serviceItem is AudioItem.empty(),
@@ -2677,22 +2666,22 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String audioItemUri = playlistItem.uri;
-                            boolean isCurrentPlaylistItem = playlistItem.matches(serviceItem);
-                            if (activity.cacheService.hasItem(audioItemUri)) {
+                            boolean isCurrentPlaylistItem = playlistItem.isSameAs(serviceItem);
+                            if (activity.cacheService.contains(audioItemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioItemUri);
                                 // Forget downloads whose file is missing
                                 if (cacheItem.downloaded && !(deleteOnEviction && activity.isCachedFilePresent(audioItemUri))) {
-                                    activity.cacheService.setDownloaded(audioItemUri, false);
+                                    activity.cacheService.putBoolean(audioItemUri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (keepAfterCompletion && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.cacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingAudio237709 || !isCurrentPlaylistItem)) {
-                                    activity.cacheService.setState(audioItemUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.putEntry(audioItemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2702,14 +2691,14 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingAudio237709 && isCurrentPlaylistItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(audioItemUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.putEntry(audioItemUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(audioItemUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.putEntry(audioItemUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(audioItemUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.putEntry(audioItemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2724,10 +2713,10 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String audioItemUri = playlistItem.uri;
-                            if (activity.cacheService.hasItem(audioItemUri)
+                            if (activity.cacheService.contains(audioItemUri)
                                     && activity.cacheService.getItem(audioItemUri).downloaded
                                     && !(deleteOnEviction && activity.isCachedFilePresent(audioItemUri))) {
-                                activity.cacheService.setDownloaded(audioItemUri, false);
+                                activity.cacheService.putBoolean(audioItemUri, false);
                                 changed = true;
                             }
                         }
@@ -2741,6 +2730,28 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
             }
             Boolean b = new Boolean(changed);
             return b;
+        }
+    }
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio237709 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio237709 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio237709 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
         }
     }
 }

@@ -48,12 +48,12 @@ public class Audio237709_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				fileIo.load(this, filename);
-				if (!fileIo.isCancelled() && !fileIo.isFailed()) {
+				if (!fileIo.isCancelled() && !fileIo.hasFailed()) {
 					// The age is measured from before the load, so time spent reading does not
 					// count against the file.
 					long age = start - fileIo.timestamp;
 					if (staleness <= 0 || (age >= 0 && age <= staleness)) {
-						playlist = fileIo.toPlaylist(this);
+						playlist = fileIo.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -259,7 +259,7 @@ public class Audio237709_PlaylistManager extends IntentService {
 					else if (base != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(base.id, base.name);
+							expander = new PlaylistExpander(base.id, base.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
@@ -270,7 +270,7 @@ public class Audio237709_PlaylistManager extends IntentService {
 								expander.title = base.title;
 								expander.author = base.author;
 								expander.description = base.description;
-								expander.version = base.version;
+								expander.category = base.category;
 								playlist = expander.expand(files, titles, descs, trackTypes)
 										.build();
 							}
@@ -334,9 +334,9 @@ public class Audio237709_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-	static final String PREFERENCES = "com.sample.player.All.fayrouz2018.Audio237709.PlaylistManager";
+	static final String PREFERENCES = "com.talvalia.anna.All.fayrouz2018.Audio237709.PlaylistManager";
 
-	static final String BROADCAST_PREFIX = "com.sample.player.All.fayrouz2018.Audio237709.PlaylistManager.broadcast.";
+	static final String BROADCAST_PREFIX = "com.talvalia.anna.All.fayrouz2018.Audio237709.PlaylistManager.broadcast.";
 	public static final String PLAYLIST_LOADED =
 			BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	public static final String PLAYLIST_EXPANDED =
@@ -348,7 +348,7 @@ public class Audio237709_PlaylistManager extends IntentService {
 	public static final String PLAYLIST_ERROR =
 			BROADCAST_PREFIX + "ERROR";
 	public static final String EXTRA_PREFIX =
-			"com.sample.player.All.fayrouz2018.PlaylistManager.extra.";
+			"com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.";
 	public static final String EXTRA_PLAYLIST_ID =
 			EXTRA_PREFIX + "PLAYLIST_ID";
 	public static final String EXTRA_FILENAME =
@@ -369,13 +369,13 @@ public class Audio237709_PlaylistManager extends IntentService {
 			EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
 	public static final String ACTION_CANCEL =
-			"com.sample.player.All.fayrouz2018.Audio237709.PlaylistManager.action.CANCEL";
+			"com.talvalia.anna.All.fayrouz2018.Audio237709.PlaylistManager.action.CANCEL";
 	public static final String ACTION_EXPAND =
-			"com.sample.player.All.fayrouz2018.Audio237709.PlaylistManager.action.EXPAND";
+			"com.talvalia.anna.All.fayrouz2018.Audio237709.PlaylistManager.action.EXPAND";
 	public static final String ACTION_LOAD =
-			"com.sample.player.All.fayrouz2018.Audio237709.PlaylistManager.action.LOAD";
+			"com.talvalia.anna.All.fayrouz2018.Audio237709.PlaylistManager.action.LOAD";
 	public static final String ACTION_SAVE =
-			"com.sample.player.All.fayrouz2018.Audio237709.PlaylistManager.action.SAVE";
+			"com.talvalia.anna.All.fayrouz2018.Audio237709.PlaylistManager.action.SAVE";
 	
 	public static final String PREF_STATUS = "STATUS";
 }

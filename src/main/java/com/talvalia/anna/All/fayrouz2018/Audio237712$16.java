@@ -1,6 +1,6 @@
 package com.talvalia.anna.All.fayrouz2018;
 
-final class Audio237712$16 implements TrackInfoLoader.ResultListener {
+final class Audio237712$16 implements MetadataFetchTask.ResultListener {
 	final Audio237712 this$0;
 	final AudioItem val$item;
 
@@ -12,12 +12,12 @@ final class Audio237712$16 implements TrackInfoLoader.ResultListener {
 			}
 
 			@Override
-			public final void onLoadResult(TrackInfo2 track) {
+			public final void onResult(TrackInfo2 track) {
 				this$0.showTrackInfo(val$item, track);
 			}
 
 			@Override
-			public final void onLoadError(String html, int state) {
+			public final void onError(String html, int state) {
 				switch (state) {
 					case -3:
 					case -1:
@@ -26,5 +26,6 @@ final class Audio237712$16 implements TrackInfoLoader.ResultListener {
 					default:
 						break;
 				}
+				this$0.runOnUiThread(new Audio237712$19(this$0));
 			}
 		}

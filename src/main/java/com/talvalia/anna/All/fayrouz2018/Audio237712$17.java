@@ -16,28 +16,28 @@ final class Audio237712$17 implements TrackInfoListener {
 					// dialog 3 is the progress dialog, dialog 2 shows the track info
 					this$0.removeDialog(3);
 
-					this$0.hideRefreshItem();
-					this$0.infoTitle = val$item.title;
+					Audio237712.clearTrackInfoFields(this$0);
+					this$0.trackInfoTitle = val$item.title;
 					// With no track, the fields are blanked so values from an earlier track do not
 					// linger.
 					if (track != null) {
-						this$0.infoArtist = track.artist;
-						this$0.infoAlbum = track.album;
-						this$0.infoGenre = track.genre;
+						this$0.trackInfoArtist = track.artist;
+						this$0.trackInfoAlbum = track.album;
+						this$0.trackInfoYear = track.year;
 					}
 					else {
-						this$0.infoArtist = "";
-						this$0.infoAlbum = "";
-						this$0.infoGenre = "";
+						this$0.trackInfoArtist = "";
+						this$0.trackInfoAlbum = "";
+						this$0.trackInfoYear = "";
 					}
-					// The comment is always cleared, whether or not a track was found.
-					this$0.infoComment = "";
-					this$0.infoDescription = val$item.description;
+					// The live stream status is always cleared, whether or not a track was found.
+					this$0.trackInfoShoutcast = "";
+					this$0.trackInfoDescription = val$item.description;
 					// The text is rebuilt before the dialog opens so the dialog shows the new
 					// values.
-					this$0.updateTrackInfoText();
+					Audio237712.prepareTrackInfoView(this$0);
 					this$0.showingTrackInfo = true;
-					this$0.refreshTrackInfoDisplay();
+					Audio237712.updateTrackInfoView(this$0);
 					this$0.showDialog(2);
 				}
 			};

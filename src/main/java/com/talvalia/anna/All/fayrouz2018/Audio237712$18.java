@@ -15,15 +15,15 @@ final class Audio237712$18 implements Runnable {
 			public final void run() {
 				this$0.removeDialog(3);
 
-				this$0.hideRefreshItem();
-				this$0.refreshTrackInfoDisplay();
-				this$0.infoTitle = val$item.title;
-				this$0.infoArtist = "";
-				this$0.infoAlbum = "";
-				this$0.infoGenre = "";
-				this$0.infoComment = "";
-				this$0.infoDescription = val$item.description;
-				this$0.updateTrackInfoText();
+				Audio237712.clearTrackInfoFields(this$0);
+				Audio237712.updateTrackInfoView(this$0);
+				this$0.trackInfoTitle = val$item.title;
+				this$0.trackInfoArtist = "";
+				this$0.trackInfoAlbum = "";
+				this$0.trackInfoYear = "";
+				this$0.trackInfoShoutcast = "";
+				this$0.trackInfoDescription = val$item.description;
+				Audio237712.prepareTrackInfoView(this$0);
 				this$0.showingTrackInfo = true;
 				this$0.showDialog(2);
 			}

@@ -70,7 +70,7 @@ public class  Audio237712 extends AndromoActivity
     AudioItem gettingTrackInfoItem;
 
     private View trackInfoView;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
 
     volatile String lastBadHtml;
 
@@ -91,6 +91,7 @@ public class  Audio237712 extends AndromoActivity
     private boolean cacheServiceBound;
 
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -170,10 +171,10 @@ public class  Audio237712 extends AndromoActivity
                 // playback. If the service has no playlist or an empty one, the activity's
                 // playlist is pushed to it instead. In both cases autoStart is turned off, so
                 // handing over a playlist never starts playback by itself.
-                audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 audioServiceBound = true;
                 updateSeekBar();
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -181,10 +182,10 @@ public class  Audio237712 extends AndromoActivity
                 if (playlist != null && audioService != null) {
                     final Playlist serializedPlaylist = audioService.getPlaylist();
                     if (serializedPlaylist != null && serializedPlaylist.size() != 0) {
-                        if (playlist.isSame(serializedPlaylist)) {
+                        if (playlist.isSameAs(serializedPlaylist)) {
                             playlist = serializedPlaylist;
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(serializedPlaylist);
@@ -192,8 +193,8 @@ public class  Audio237712 extends AndromoActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // A refresh that arrived before the service was bound is carried out here:
                     // playback starts from the first track, and the flag is consumed.
@@ -218,7 +219,7 @@ public class  Audio237712 extends AndromoActivity
 
             @Override
             public final void onServiceConnected(final ComponentName className, final IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheServiceBound = true;
                 audioCacheService.queueLoad("Audio237712_cache.dat");
             }
@@ -253,7 +254,7 @@ public class  Audio237712 extends AndromoActivity
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int seekPosition = audioService.getCurrentPosition();
+                        int seekPosition = audioService.getPosition();
                         if (seekPosition != -1) {
                             seekBar.setProgress(seekPosition);
                             setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -288,7 +289,7 @@ public class  Audio237712 extends AndromoActivity
 
                 String album = item.album;
                 final String artist = item.artist;
-                final String genre = item.genre;
+                final String genre = item.year;
 
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
@@ -387,7 +388,7 @@ public class  Audio237712 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -442,7 +443,7 @@ public class  Audio237712 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null) {
-            if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+            if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -461,14 +462,14 @@ public class  Audio237712 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.example.app.All.fayrouz2018.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.app.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -485,7 +486,7 @@ public class  Audio237712 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -498,10 +499,10 @@ public class  Audio237712 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -546,7 +547,7 @@ public class  Audio237712 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+    public void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -615,7 +616,7 @@ public class  Audio237712 extends AndromoActivity
                             if (item != null) {
                                 final String text = buildNowPlayingText(item);
                                 final String status = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getLabel(this, themeColor)) : text;
+                                        ? getString(R.string.listening_to, ThemeColors.getName(this, themeColor)) : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", status);
@@ -652,10 +653,10 @@ public class  Audio237712 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, true);
                             } else {
-                                final Intent intent = new Intent("com.example.app.All.fayrouz2018.AudioCache.action.DOWNLOAD",
+                                final Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.app.All.fayrouz2018.extra.FROM_URI", item.uri);
-                                intent.putExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", true);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             getEventName();
@@ -671,10 +672,10 @@ public class  Audio237712 extends AndromoActivity
                                 audioCacheService.download(item.uri, false, false);
                                 break;
                             }
-                            final Intent intent = new Intent("com.example.app.All.fayrouz2018.AudioCache.action.DOWNLOAD",
+                            final Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.app.All.fayrouz2018.extra.FROM_URI", item.uri);
-                            intent.putExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false);
+                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -703,17 +704,17 @@ public class  Audio237712 extends AndromoActivity
                     // Pause and stop act only when the position is the track the service is on in
                     // this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -723,16 +724,16 @@ public class  Audio237712 extends AndromoActivity
                         // Rewinding the current track seeks to 0 and clears its stored position.
                         // For other tracks, only the stored position is cleared, which needs the
                         // cache service.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.putInt(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.putInt(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -750,12 +751,12 @@ public class  Audio237712 extends AndromoActivity
                         final AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item.uri);
+                                audioCacheService.deleteFile(item.uri);
                                 break;
                             }
-                            final Intent intent = new Intent("com.example.app.All.fayrouz2018.AudioCache.action.DELETE", null,
+                            final Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.app.All.fayrouz2018.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -823,10 +824,10 @@ public class  Audio237712 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks "not yet set". The field is filled once from AppInfo.getLabelId and later
-        // passed to AppInfo.getLabel for share text.
+        // -1 marks "not yet set". The field is filled once from ThemeColors.getDefault and later
+        // passed to ThemeColors.getName for share text.
         if (themeColor == -1) {
-            themeColor = AppInfo.getLabelId(this);
+            themeColor = ThemeColors.getDefault(this);
         }
         boolean gettingInfo = false;
         // Restores track-info and refresh state so an open dialog or a running refresh survives
@@ -871,8 +872,8 @@ public class  Audio237712 extends AndromoActivity
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio237712/playlist_719654_605300_237712";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources(this,
+                playlistExpander.id = "Audio237712/playlist_719654_605300_237712";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this,
                         R.array.Audio237712_track_files, R.array.Audio237712_track_titles,
                         R.array.Audio237712_track_descriptions, R.array.Audio237712_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -896,7 +897,7 @@ public class  Audio237712 extends AndromoActivity
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
             displayRotation = disp.getRotation();
@@ -1013,7 +1014,7 @@ public class  Audio237712 extends AndromoActivity
         switch (menuItem.getItemId()) {
             case R.id.share: {
                 String status = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, name);
@@ -1030,7 +1031,7 @@ public class  Audio237712 extends AndromoActivity
                     status = buildNowPlayingText(item);
                 }
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    status = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1282,7 +1283,7 @@ public class  Audio237712 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        final MetadataResultListener listener = new MetadataResultListener(this, item);
+                        final MetadataFetchTask.ResultListener listener = new Audio237712$16(this, item);
                         final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(item.uri);
@@ -1291,9 +1292,9 @@ public class  Audio237712 extends AndromoActivity
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    final TrackInfoResultListener listener2 = new TrackInfoResultListener(this, item);
+                    final TrackInfoListener listener2 = new Audio237712$17(this, item);
                     if (item.isAsset()) {
-                        final MetadataTask metadataTask = new MetadataTask(listener2);
+                        final AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(listener2);
                         trackInfoTask = metadataTask;
                         try {
                             String uri = item.uri;
@@ -1309,7 +1310,7 @@ public class  Audio237712 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new TrackInfoErrorRunnable(this, item));
+                                uiHandler.post(new Audio237712$18(this, item));
                             }
                         }
                     } else {
@@ -1320,7 +1321,7 @@ public class  Audio237712 extends AndromoActivity
                 }
             } else if (uiHandler != null) {
                 // With no item to look up, a "no info" message is posted.
-                uiHandler.post(new NoTrackInfoRunnable(this));
+                uiHandler.post(new Audio237712$19(this));
             }
         }
     }
@@ -1482,16 +1483,16 @@ public class  Audio237712 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(this);
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
-            final Intent startIntent = new Intent("com.example.app.All.fayrouz2018.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.app.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+            final Intent startIntent = new Intent("com.talvalia.anna.All.fayrouz2018.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.audioServiceConnection, 1);
         }
         if (audioServiceReceiver == null) {
-            final IntentFilter audioServiceFilter = new IntentFilter("com.example.app.All.fayrouz2018.broadcast.STATE_CHANGED");
-            audioServiceFilter.addAction("com.example.app.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceFilter.addAction("com.example.app.All.fayrouz2018.broadcast.POSITION_CHANGED");
-            audioServiceFilter.addAction("com.example.app.All.fayrouz2018.broadcast.TRACK_CHANGED");
-            audioServiceFilter.addAction("com.example.app.All.fayrouz2018.broadcast.ERROR");
+            final IntentFilter audioServiceFilter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR");
             audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1499,8 +1500,8 @@ public class  Audio237712 extends AndromoActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            final IntentFilter ringtoneFilter = new IntentFilter("com.example.app.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.app.All.fayrouz2018.SetRingtoneService.ERROR");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1508,15 +1509,31 @@ public class  Audio237712 extends AndromoActivity
             }
         }
         if (playlistManagerReceiver == null) {
-            final IntentFilter playlistManagerFilter = new IntentFilter("com.example.app.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistManagerFilter.addAction("com.example.app.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistManagerFilter.addAction("com.example.app.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistManagerFilter.addAction("com.example.app.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistManagerFilter.addAction("com.example.app.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.ERROR");
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.talvalia.anna.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.talvalia.anna.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.talvalia.anna.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.talvalia.anna.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, playlistManagerFilter);
+            }
+        }
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheServiceBound) {
+                bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            }
+            if (cacheServiceReceiver == null) {
+                final IntentFilter cacheServiceFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                cacheServiceFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                cacheServiceFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                cacheServiceFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                cacheServiceFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                cacheServiceFilter.addCategory("android.intent.category.DEFAULT");
+                cacheServiceReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheServiceReceiver, cacheServiceFilter);
             }
         }
         updateSeekBar();
@@ -1555,6 +1572,14 @@ public class  Audio237712 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         titleView = null;
         seekBar = null;
@@ -1610,15 +1635,15 @@ public class  Audio237712 extends AndromoActivity
      */
     private void applyToolbarColors(final int toolbarSwatch) {
         if (toolbarSwatch == -1) {
-            final int n = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int n = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (n != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, n));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, n));
             }
         } else {
             activeColor = toolbarSwatch;
         }
         inactiveColor = activeColor;
-        final int n2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int n2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (n2 != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, n2), activeColor);
         }
@@ -1672,9 +1697,9 @@ public class  Audio237712 extends AndromoActivity
         if (audioService != null && resultPlaylist != null) {
             final Playlist serializedPlaylist = audioService.getPlaylist();
             if (serializedPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!serializedPlaylist.matches(playlist)) {
-                    if (!serializedPlaylist.isSame(resultPlaylist)) {
+                    if (!serializedPlaylist.isSameAs(resultPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = serializedPlaylist.getCurrentIndex();
@@ -1694,10 +1719,10 @@ public class  Audio237712 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state, so the saved
                 // "playerState" reflects what is actually playing.
-                resultPlaylist.playerState = audioService.getState();
+                resultPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(resultPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1722,9 +1747,9 @@ public class  Audio237712 extends AndromoActivity
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         final Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                        setRingtoneIntent.putExtra("com.example.app.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        setRingtoneIntent.putExtra("com.example.app.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        setRingtoneIntent.putExtra("com.example.app.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        setRingtoneIntent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                        setRingtoneIntent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        setRingtoneIntent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
                 } else {
@@ -1855,7 +1880,7 @@ public class  Audio237712 extends AndromoActivity
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent writeSettingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        writeSettingsIntent.setData(Uri.parse("package:com.example.app.All.fayrouz2018"));
+                        writeSettingsIntent.setData(Uri.parse("package:com.talvalia.anna.All.fayrouz2018"));
                         // Request code 50 must match the case in onActivityResult.
                         startActivityForResult(writeSettingsIntent, 50);
                         break;
@@ -1906,10 +1931,10 @@ public class  Audio237712 extends AndromoActivity
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.app.All.fayrouz2018.extra.TRACK_INDEX", n);
+            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", n);
             this.startService(intent);
             this.titleView = null;
             // While unbound, the play intent is also used to bind. The seek bar is then refreshed
@@ -1933,6 +1958,8 @@ public class  Audio237712 extends AndromoActivity
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio237712));
+                // The rows show the cache entries' states, also when the cache was loaded first.
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
             } else {
                 final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1950,7 +1977,7 @@ public class  Audio237712 extends AndromoActivity
             // on a different playlist. It never interrupts this playlist's paused or playing
             // track. The flag is cleared either way.
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                final boolean playingSame = playlist.isSame(audioService.getPlaylist());
+                final boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
                     this.playTrackAt(0);
                 }
@@ -1965,7 +1992,7 @@ public class  Audio237712 extends AndromoActivity
      * line. Shoutcast text lists status, listeners, peak, maximum and bitrate, one per line.
      * Artist, album and year are always blank here.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         gettingTrackInfoItem = null;
         this.trackInfoTask = null;
         if (uiHandler != null) {
@@ -2015,7 +2042,7 @@ public class  Audio237712 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2064,12 +2091,12 @@ public class  Audio237712 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2153,7 +2180,7 @@ public class  Audio237712 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2185,12 +2212,12 @@ public class  Audio237712 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // the activity's own playlist was already shuffled above
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
-        final SharedPreferences preferences = getSharedPreferences("com.example.app.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
+        final SharedPreferences preferences = getSharedPreferences("com.talvalia.anna.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2215,7 +2242,7 @@ public class  Audio237712 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        final SharedPreferences preferences = getSharedPreferences("com.example.app.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
+        final SharedPreferences preferences = getSharedPreferences("com.talvalia.anna.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2256,8 +2283,8 @@ public class  Audio237712 extends AndromoActivity
      * and the service reads it from there.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.example.app.All.fayrouz2018.Audio237712.PlaylistManager.action.SAVE", null, this, Audio237712_PlaylistManager.class);
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237712_playlist.json");
+        final Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio237712.PlaylistManager.action.SAVE", null, this, Audio237712_PlaylistManager.class);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237712_playlist.json");
         Audio237712_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2267,9 +2294,9 @@ public class  Audio237712 extends AndromoActivity
      * being restored.
      */
     private void startPlaylistLoad(long maxPlaylistAgeMillis) {
-        final Intent intent = new Intent("com.example.app.All.fayrouz2018.Audio237712.PlaylistManager.action.LOAD", null, this, Audio237712_PlaylistManager.class);
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237712_playlist.json");
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAgeMillis);
+        final Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio237712.PlaylistManager.action.LOAD", null, this, Audio237712_PlaylistManager.class);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237712_playlist.json");
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAgeMillis);
         startService(intent);
     }
 
@@ -2279,20 +2306,20 @@ public class  Audio237712 extends AndromoActivity
      * ERROR_EXPANDING arrives.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.example.app.All.fayrouz2018.Audio237712.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio237712_PlaylistManager.class);
+        final Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio237712.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio237712_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio237712/playlist_719654_605300_237712";
+        playlistExpander.id = "Audio237712/playlist_719654_605300_237712";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.ownerClassName = this.getClass().getName();
         Audio237712_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237712_track_files);
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237712_track_titles);
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio237712_track_descriptions);
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio237712_track_types);
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237712_playlist.json");
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237712_track_files);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237712_track_titles);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio237712_track_descriptions);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio237712_track_types);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237712_playlist.json");
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.showRefreshItem();
     }
@@ -2303,7 +2330,7 @@ public class  Audio237712 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences preferences = this.getSharedPreferences("com.example.app.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
+        final SharedPreferences preferences = this.getSharedPreferences("com.talvalia.anna.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2325,7 +2352,7 @@ public class  Audio237712 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode shuffleMode = null;
-        final SharedPreferences preferences = this.getSharedPreferences("com.example.app.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
+        final SharedPreferences preferences = this.getSharedPreferences("com.talvalia.anna.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             shuffleMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -2344,6 +2371,23 @@ public class  Audio237712 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio237712.this;
+                cacheSyncTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+            // The rows show each entry's state.
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -2356,9 +2400,9 @@ public class  Audio237712 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if (isPlayingCurrentPlaylist()) {
-                if ("com.example.app.All.fayrouz2018.broadcast.STATE_CHANGED".equals(action)) {
-                    final String playbackState = intent.getStringExtra("com.example.app.All.fayrouz2018.extra.STATE");
-                    intent.getIntExtra("com.example.app.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+                if ("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED".equals(action)) {
+                    final String playbackState = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.STATE");
+                    intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState name. valueOf throws on null or an
                     // unknown string.
                     switch (AudioService.PlaybackState.valueOf(playbackState)) {
@@ -2424,25 +2468,25 @@ public class  Audio237712 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.app.All.fayrouz2018.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        final int seekPosition = intent.getIntExtra("com.example.app.All.fayrouz2018.extra.SEEK_POSITION", 0);
+                        final int seekPosition = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
-                } else if ("com.example.app.All.fayrouz2018.broadcast.TRACK_CHANGED".equals(action)) {
-                } else if ("com.example.app.All.fayrouz2018.broadcast.ERROR".equals(action)) {
-                    final String errorMessage = intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE");
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR".equals(action)) {
+                    final String errorMessage = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTitleText(errorMessage);
                     }
-                } else if ("com.example.app.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String textStatus = intent.getStringExtra("com.example.app.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String textStatus = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
                     // Empty text turns into the "no track" label. Non-empty text is shown blank
                     // while the service is stopped and the title is not already that label.
                     if (textStatus == null || textStatus.length() == 0) {
                         textStatus = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         textStatus = "";
                     }
                     setTitleText(textStatus);
@@ -2461,8 +2505,8 @@ public class  Audio237712 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.app.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                final boolean serialWasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(Audio237712.this.playlist));
+            if ("com.talvalia.anna.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                final boolean serialWasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio237712.this.playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist deserializedPlaylist = Audio237712_PlaylistManager.getCurrentPlaylist();
@@ -2478,19 +2522,19 @@ public class  Audio237712 extends AndromoActivity
                     savePlaylist();
                     if (serialWasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                         blinkTimer.start();
                     }
                 }
-            } else if ("com.example.app.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved playlist, so a new one is expanded from the resource arrays.
                 // That expansion also saves it, see expandPlaylist.
                 expandPlaylist();
-            } else if ("com.example.app.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean serialIsPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(Audio237712.this.playlist));
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                final boolean serialIsPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio237712.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
                 final Playlist deserialized = Audio237712_PlaylistManager.getCurrentPlaylist();
@@ -2504,15 +2548,15 @@ public class  Audio237712 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (serialIsPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress started by expandPlaylist ends here, or on ERROR_EXPANDING
                 // below.
                 hideRefreshItem();
-            } else if ("com.example.app.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.app.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String status = intent.getStringExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.STATUS");
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio237712.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String status = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The STATUS extra must be a PlaylistStatus name, because valueOf throws on
                     // anything else.
@@ -2532,8 +2576,8 @@ public class  Audio237712 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.app.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.app.All.fayrouz2018.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2566,10 +2610,10 @@ public class  Audio237712 extends AndromoActivity
         protected final Object doInBackground(Object[] objects) {
             boolean deleted;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean autoDelete = CacheSettings.isEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean autoDelete = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean playingCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem;
                     if (playingCurrent) {
                         currentAudioItem = activity.audioService.getCurrentItem();
@@ -2584,7 +2628,7 @@ public class  Audio237712 extends AndromoActivity
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String fromUri = audioItem.uri;
-                            final boolean isCurrentAudioItem = audioItem.isSame(currentAudioItem);
+                            final boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
                             if (activity.audioCacheService.contains(fromUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
@@ -2593,7 +2637,7 @@ public class  Audio237712 extends AndromoActivity
                                     // on, the URI is non-empty and the cached file still exists.
                                     // In every other case putBoolean(uri, false) is written and
                                     // the result is marked as changed.
-                                    if (autoDelete && activity.audioCacheService != null && fromUri != null && fromUri.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(fromUri)).exists()) {
+                                    if (autoDelete && activity.audioCacheService != null && fromUri != null && fromUri.length() > 0 && new File(activity.audioCacheService.getString(fromUri)).exists()) {
                                         deletedFile = true;
                                     }
                                     if (!deletedFile) {
@@ -2607,7 +2651,7 @@ public class  Audio237712 extends AndromoActivity
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrent || !isCurrentAudioItem)) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.putEntry(fromUri, CacheItem.CacheState.STOPPED);
                                     deleted = true;
                                 }
                             }
@@ -2617,14 +2661,14 @@ public class  Audio237712 extends AndromoActivity
                             if (playingCurrent && isCurrentAudioItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.putEntry(fromUri, CacheItem.CacheState.STREAMING);
                                         deleted = true;
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.putEntry(fromUri, CacheItem.CacheState.PLAYING);
                                         deleted = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.putEntry(fromUri, CacheItem.CacheState.PAUSED);
                                     deleted = true;
                                 }
                             }
@@ -2643,7 +2687,7 @@ public class  Audio237712 extends AndromoActivity
                                 final CacheItem cacheItem2 = activity.audioCacheService.getItem(fromUri2);
                                 if (cacheItem2.downloaded) {
                                     boolean deletedFile2 = false;
-                                    if (autoDelete && activity.audioCacheService != null && fromUri2 != null && fromUri2.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(fromUri2)).exists()) {
+                                    if (autoDelete && activity.audioCacheService != null && fromUri2 != null && fromUri2.length() > 0 && new File(activity.audioCacheService.getString(fromUri2)).exists()) {
                                         deletedFile2 = true;
                                     }
                                     if (!deletedFile2) {
@@ -2662,6 +2706,28 @@ public class  Audio237712 extends AndromoActivity
                 deleted = false;
             }
             return new Boolean(deleted);
+        }
+    }
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio237712 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio237712 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio237712 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
         }
     }
 }

@@ -123,7 +123,7 @@ public class Audio237712_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null)
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
           expander.cancel();
         stopSelf();
@@ -138,7 +138,7 @@ public class Audio237712_PlaylistManager extends IntentService {
     // status is SAVING.
     if (status != PlaylistStatus.SAVING
         && loader != null && (loader.isRunning() || loader.isPending()))
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if (expander != null && (expander.isRunning() || expander.isPending()))
       expander.cancel();
     
@@ -235,7 +235,7 @@ public class Audio237712_PlaylistManager extends IntentService {
           // Any of these conditions is reported as CANCELLED_LOADING, even when a playlist was
           // built.
           if (cancelled 
-              || (loader != null && loader.isDone()
+              || (loader != null && loader.isCancelled()
               ||  (expander != null && expander.isCancelled()))) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(oldFilename, null);
@@ -297,8 +297,8 @@ public class Audio237712_PlaylistManager extends IntentService {
             final Resources res = getResources();
             if (res != null) {
               // The expander is kept in the field so CANCEL and onDestroy can cancel it while
-              // fillEntries runs.
-              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.url);
+              // expand runs.
+              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (expander != null) {
                 final String[] files = res.getStringArray(resIdFiles);
                 final String[] titles = res.getStringArray(resIdTitles);
@@ -306,10 +306,10 @@ public class Audio237712_PlaylistManager extends IntentService {
                 final String[] types = res.getStringArray(resIdTrackTypes);
                 final Playlist.PlaylistExpander playlistExpander = expander;
                 playlistExpander.title = sourcePlaylist.title;
-                playlistExpander.lastModified = sourcePlaylist.lastModified;
+                playlistExpander.author = sourcePlaylist.author;
                 playlistExpander.description = sourcePlaylist.description;
-                playlistExpander.timestamp = sourcePlaylist.timestamp;
-                pl = playlistExpander.fillEntries(files, titles, descriptions, types).build();
+                playlistExpander.category = sourcePlaylist.category;
+                pl = playlistExpander.expand(files, titles, descriptions, types).build();
               }
             }
           }
@@ -375,11 +375,11 @@ public class Audio237712_PlaylistManager extends IntentService {
         // The time is taken before load() so the time spent reading does not count toward the age.
         final long startEpochTimestamp = System.currentTimeMillis();
         loader.load(this, oldFilename);
-        if (!loader.isDone() 
+        if (!loader.isCancelled() 
             && !loader.hasFailed()) {
           // Age is measured from the start of the load. With a maxAge of 86400000 (24 h), a file
           // modified 90000000 ms earlier is stale. A non-positive maxAge disables the check.
-          final long ageMillis = startEpochTimestamp - loader.lastModified;
+          final long ageMillis = startEpochTimestamp - loader.timestamp;
           // Stale playlist file
           if (maxAgeMillisecs > 0
             &&  (ageMillis < 0 // modification time lies in the future
@@ -390,7 +390,7 @@ public class Audio237712_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            pl = loader.build(this);
+            pl = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }

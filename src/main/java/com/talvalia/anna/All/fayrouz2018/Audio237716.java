@@ -190,6 +190,7 @@ public class Audio237716 extends AndromoActivity
 
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean cacheBound;
 	private Cache pendingConnection;
 
@@ -206,7 +207,7 @@ public class Audio237716 extends AndromoActivity
 	String trackDescription;
 
 	AudioItem pendingTrackItem;
-	TrackInfoTask trackInfoTask;
+	Loadable trackInfoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -259,16 +260,16 @@ public class Audio237716 extends AndromoActivity
 					thisText = title;
 				}
 
-				if (currentTrack.showsPath()) {
+				if (currentTrack.isRemote()) {
 					if (thisText.length() > 0)
 						thisText += " ";
 
-					thisText += currentTrack.path;
+					thisText += currentTrack.uri;
 				}
 			} else {
-				String path = currentTrack.path;
+				String path = currentTrack.uri;
 				if (path != null && path.length() > 0)
-					thisText = currentTrack.path;
+					thisText = currentTrack.uri;
 				else
 					thisText = "";
 			}
@@ -360,27 +361,27 @@ public class Audio237716 extends AndromoActivity
 
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.service.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
 			if (blinkTimer != null) {
 				if (audioService.getPlaybackState() == PlaybackState.Paused)
-					blinkTimer.stop();
+					blinkTimer.start();
 			}
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						RecyclerView.Adapter audioAdapter = recyclerView.getAdapter();
 						if (audioAdapter != null) {
@@ -408,7 +409,7 @@ public class Audio237716 extends AndromoActivity
 
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) serviceBinder.service.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 
 			cacheService.queueLoad(CACHE_FILENAME);
@@ -430,7 +431,7 @@ public class Audio237716 extends AndromoActivity
 				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTimeText("0:00");
@@ -464,7 +465,7 @@ public class Audio237716 extends AndromoActivity
 	/**
 	 * Applies the mode to the local list and to the service's list, updates the button, and stores
 	 * the mode name under PLAYLIST_MODE in PREF_FILE_NAME. The service's list is shuffled only
-	 * when there is no local list or sameOrder reports a different order. This keeps a list that
+	 * when there is no local list or hasSameOrder reports a different order. This keeps a list that
 	 * was just brought into that order from being shuffled again.
 	 */
 	private void setPlaylistMode(ShuffleMode playlistMode, String toastMessage) {
@@ -483,7 +484,7 @@ public class Audio237716 extends AndromoActivity
 
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = playlistMode;
-			if(playlistMode == ShuffleMode.SHUFFLE && (playlist != null ? ! servicePlaylist.sameOrder(playlist) : true)) {
+			if(playlistMode == ShuffleMode.SHUFFLE && (playlist != null ? ! servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -561,11 +562,11 @@ public class Audio237716 extends AndromoActivity
 						DialogInterface.OnClickListener okListener,
 						DialogInterface.OnCancelListener cancelListener
 						) {
-		AlertDialog alert = new AlertDialog.Builder(this)
+		android.support.v7.app.c alert = new android.support.v7.app.c.a(this)
 			.b(message)
 			.a(okListener)
 			.b(okListener)
-			.setOnCancelListener(cancelListener)
+			.a(cancelListener)
 			.b();
 
 		alert.show();
@@ -714,10 +715,10 @@ public class Audio237716 extends AndromoActivity
 	 */
 	private void applyControlColors(int controlColor) {
 		if (controlColor == -1) {
-			int toolbarThemeRes = com.talvalia.anna.All.fayrouz2018.ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = com.talvalia.anna.All.fayrouz2018.ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				Context colorContext = com.talvalia.anna.All.fayrouz2018.ThemeUtils.getThemeWrapper(this, toolbarThemeRes);
-				accentColor = com.talvalia.anna.All.fayrouz2018.ThemeUtils.readColor(colorContext);
+				Context colorContext = com.talvalia.anna.All.fayrouz2018.ThemeUtils.getThemedContext(this, toolbarThemeRes);
+				accentColor = com.talvalia.anna.All.fayrouz2018.ThemeUtils.getTextColor(colorContext);
 			}
 		} else {
 			accentColor = controlColor;
@@ -725,10 +726,10 @@ public class Audio237716 extends AndromoActivity
 
 		defaultColor = accentColor;
 
-		int toolbarThemeRes = com.talvalia.anna.All.fayrouz2018.ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = com.talvalia.anna.All.fayrouz2018.ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			Context colorContext = com.talvalia.anna.All.fayrouz2018.ThemeUtils.getThemeWrapper(this, toolbarThemeRes);
-			defaultColor = com.talvalia.anna.All.fayrouz2018.ThemeUtils.blend(colorContext, accentColor);
+			Context colorContext = com.talvalia.anna.All.fayrouz2018.ThemeUtils.getThemedContext(this, toolbarThemeRes);
+			defaultColor = com.talvalia.anna.All.fayrouz2018.ThemeUtils.getSecondaryTextColor(colorContext, accentColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -814,7 +815,7 @@ public class Audio237716 extends AndromoActivity
 				}
 
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						String who = getSetTypeLabel(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, who), Toast.LENGTH_LONG).show();
 					} else {
@@ -870,8 +871,8 @@ public class Audio237716 extends AndromoActivity
 
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 												null,
@@ -961,14 +962,14 @@ public class Audio237716 extends AndromoActivity
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTitleText(audioService.getTrackTitle());
+								setTitleText(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
 
 							if (blinkTimer != null) {
 								if (currentTimeView != null) {
-									blinkTimer.start();
+									blinkTimer.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -985,7 +986,7 @@ public class Audio237716 extends AndromoActivity
 							updatePlayPauseButtons(false);
 
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 							break;
 
@@ -1005,7 +1006,7 @@ public class Audio237716 extends AndromoActivity
 
 							if (blinkTimer != null) {
 								if (currentTimeView != null) {
-									blinkTimer.start();
+									blinkTimer.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -1024,7 +1025,7 @@ public class Audio237716 extends AndromoActivity
 
 							if (blinkTimer != null) {
 								if (currentTimeView != null) {
-									blinkTimer.start();
+									blinkTimer.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -1044,7 +1045,7 @@ public class Audio237716 extends AndromoActivity
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				} else if ("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String nowPlayingText = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
@@ -1085,19 +1086,19 @@ public class Audio237716 extends AndromoActivity
 
 				int progress;
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 
 					if (titleView == null) {
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 
 					progress = audioService.getPosition();
 
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1105,7 +1106,7 @@ public class Audio237716 extends AndromoActivity
 
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormatter.formatTime(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1126,7 +1127,7 @@ public class Audio237716 extends AndromoActivity
 							if (isPlayingThisPlaylist())
 								audioService.seekTo(progress);
 
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1149,7 +1150,7 @@ public class Audio237716 extends AndromoActivity
 	}
 
 	private boolean canReachParent() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -1183,6 +1184,24 @@ public class Audio237716 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+				// The loaded entries are brought in line with the files and the player.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio237716.this;
+				cacheSyncTask.execute();
+			} else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+				showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+			} else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+				// Downloaded to be played: it plays from the cache.
+				playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+			}
+
+			// The rows show each entry's state.
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setCache(cacheService);
 		}
 	}
 
@@ -1193,7 +1212,7 @@ public class Audio237716 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.initLoader();
+				Playlist.prepare();
 
 				// When the service already holds a list matching the current local one, no
 				// position recovery is needed. Otherwise the new list is handed over only if the
@@ -1209,12 +1228,12 @@ public class Audio237716 extends AndromoActivity
 					// The service's own index is trusted only if it points at the item actually
 					// playing. Otherwise the playing item is looked up in the new list, first by
 					// item and then by path. A result of -1 leaves the new list's index unchanged.
-					if (newPosition == -1 || ! AudioItem.isSameTrack(servicePlaylist.getItem(newPosition), audioService.getCurrentItem())) {
+					if (newPosition == -1 || ! AudioItem.areSame(servicePlaylist.getItem(newPosition), audioService.getCurrentItem())) {
 						currentServiceTrack = audioService.getCurrentItem();
 						if (currentServiceTrack != null) {
 							newPosition = newPlaylist.indexOf(currentServiceTrack);
 							if (newPosition == -1)
-								newPosition = newPlaylist.indexOf(currentServiceTrack.path);
+								newPosition = newPlaylist.indexOfUri(currentServiceTrack.uri);
 						} else {
 							newPosition = -1;
 						}
@@ -1226,13 +1245,13 @@ public class Audio237716 extends AndromoActivity
 
 				// Copies the live playback state so the incoming list reports the same state as
 				// the service.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Also reached when the service had no playlist at all; the new list is then handed
 			// over with no position recovery.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1273,7 +1292,7 @@ public class Audio237716 extends AndromoActivity
 
 					if (useThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -1281,7 +1300,7 @@ public class Audio237716 extends AndromoActivity
 					if (audioService != null && isPlayingThisPlaylist()
 							&& audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinkTimer != null)
-							blinkTimer.stop();
+							blinkTimer.start();
 					}
 				}
 			} else if ("com.talvalia.anna.All.fayrouz2018.Audio237716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1311,7 +1330,7 @@ public class Audio237716 extends AndromoActivity
 
 					if (useThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1343,7 +1362,7 @@ public class Audio237716 extends AndromoActivity
 	 * The rest is posted to the handler, created with the activity on the main thread, so the
 	 * dialogs are always shown there.
 	 */
-	private void showTrackInfo(AudioItem selectedItem, TrackInfo2 details) {
+	void showTrackInfo(AudioItem selectedItem, TrackInfo2 details) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -1358,8 +1377,8 @@ public class Audio237716 extends AndromoActivity
 						String cr = System.getProperty("line.separator");
 						String status;
 
-						if (details.getGenre().length() > 0)
-							trackTitle = selectedItem.title + cr + cr + details.getGenre();
+						if (details.getSongTitle().length() > 0)
+							trackTitle = selectedItem.title + cr + cr + details.getSongTitle();
 						else
 							trackTitle = selectedItem.title;
 
@@ -1387,7 +1406,7 @@ public class Audio237716 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewBadHtml(selectedItem.path);
+					isNewBadHtml(selectedItem.uri);
 				}
 			});
 		}
@@ -1440,11 +1459,11 @@ public class Audio237716 extends AndromoActivity
 
 		PlaylistExpander loader = new PlaylistExpander(this);
 
-		loader.storageKey = LOADER_KEY;
+		loader.id = LOADER_KEY;
 		loader.expandMode = ExpandMode.AUTOMATIC;
 		loader.shuffleMode = getShuffleMode();
 		loader.repeatMode = getRepeatMode();
-		loader.owner = getClass().getName();
+		loader.ownerClassName = getClass().getName();
 
 		Playlist p = loader.build();
 		Audio237716_PlaylistManager.setCurrentPlaylist(p);
@@ -1472,6 +1491,8 @@ public class Audio237716 extends AndromoActivity
 													this,
 													playlist,
 													R.layout.audio_list_row_audio237716));
+				// The rows show the cache entries' states, also when the cache was loaded first.
+				((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
 			} else {
 				RecyclerView.Adapter audioAdapter = recyclerView.getAdapter();
 
@@ -1574,7 +1595,7 @@ public class Audio237716 extends AndromoActivity
 					thisEditor.putInt(LIST_INDEX_PREF_NAME, firstVisiblePosition);
 
 					if (playlist != null) {
-						thisEditor.putString(PLAYER_STATE_PREF_NAME, playlist.playerState.name());
+						thisEditor.putString(PLAYER_STATE_PREF_NAME, playlist.playbackState.name());
 
 						int currentTrack = playlist.getCurrentIndex();
 
@@ -1594,7 +1615,7 @@ public class Audio237716 extends AndromoActivity
 		// startProgressWhenReady, and onCreateOptionsMenu starts the progress once the item
 		// exists.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.g.b(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1603,7 +1624,7 @@ public class Audio237716 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.g.a(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1778,26 +1799,26 @@ public class Audio237716 extends AndromoActivity
 
 				// Prefers the track the service has prepared, even from another list, then the
 				// local current item, then the app name.
-				if (audioService != null && audioService.isPrepared()) {
-					String name = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String name = audioService.getNowPlayingText();
 					if (name != null && name.length() > 0 && ! name.equals(getString(R.string.no_track)))
 						title = getString(R.string.listening_to, name);
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsPath()) {
+					if (item2 != null && item2.isRemote()) {
 						if (title.length() > 0)
 							title += " ";
 
-						title += item2.path;
+						title += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem currentItem = playlist.getCurrent();
+					AudioItem currentItem = playlist.getCurrentItem();
 
 					title = getNowPlayingText(currentItem);
 				}
 
 				if (title.length() == 0)
-					title = getString(R.string.listening_to, ThemeColors.getAppName(this, appNameRes));
+					title = getString(R.string.listening_to, ThemeColors.getName(this, appNameRes));
 
 				Intent	sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -1933,7 +1954,7 @@ public class Audio237716 extends AndromoActivity
 		boolean hadPendingTrack = false;
 
 		if (appNameRes == -1)
-			appNameRes = ThemeColors.getAppNameRes(this);
+			appNameRes = ThemeColors.getDefault(this);
 
 		// Dialog contents and flags come back here. The dialogs themselves are filled in by
 		// onPrepareDialog.
@@ -1968,7 +1989,7 @@ public class Audio237716 extends AndromoActivity
 		// expandable list is read from the saved file, and a fixed one is built straight from the
 		// resource arrays.
 		if (! Audio237716_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasTracks(this, R.array.Audio237716_track_types, R.array.Audio237716_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio237716_track_types, R.array.Audio237716_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1983,12 +2004,12 @@ public class Audio237716 extends AndromoActivity
 				loadPlaylist(maxAge);
 			} else {
 				PlaylistExpander loader = new PlaylistExpander(this);
-				loader.storageKey = LOADER_KEY;
+				loader.id = LOADER_KEY;
 				loader = loader.withResources(this, R.array.Audio237716_track_files, R.array.Audio237716_track_titles, R.array.Audio237716_track_descriptions, R.array.Audio237716_track_types);
 				loader.expandMode = ExpandMode.AUTOMATIC;
 				loader.shuffleMode = getShuffleMode();
 				loader.repeatMode = getRepeatMode();
-				loader.owner = getClass().getName();
+				loader.ownerClassName = getClass().getName();
 
 				playlist = loader.build();
 
@@ -1997,7 +2018,7 @@ public class Audio237716 extends AndromoActivity
 		} else {
 			// On a fresh launch these flags are not in any saved state, so they are recomputed.
 			if (savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.hasTracks(this, R.array.Audio237716_track_types, R.array.Audio237716_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio237716_track_types, R.array.Audio237716_track_files);
 
 			if (Audio237716_PlaylistManager.isExpanding(this))
 				showRefreshAction();
@@ -2007,7 +2028,7 @@ public class Audio237716 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, adView);
+		AdManager.loadAd(this, adView);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2027,7 +2048,7 @@ public class Audio237716 extends AndromoActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this)
+				dialog = new android.support.v7.app.c.a(this)
 					.a()
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
@@ -2036,7 +2057,7 @@ public class Audio237716 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					.a(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
@@ -2244,8 +2265,8 @@ public class Audio237716 extends AndromoActivity
 			if (pendingTrackItem != null) {
 				final AudioItem thisItem = pendingTrackItem;
 
-				if (thisItem.source.isLiveStream()) {
-					String uri = thisItem.path;
+				if (thisItem.type.isLiveStream()) {
+					String uri = thisItem.uri;
 
 					// A stream is queried only if its URI differs from lastBadHtml. Otherwise the
 					// dialog opens with no stream details.
@@ -2253,30 +2274,26 @@ public class Audio237716 extends AndromoActivity
 						pendingTrackItem = thisItem;
 
 						final Audio237716 that = this;
-						MetadataFetchListener listener = new MetadataFetchListener() {
-							public final void onTrackInfoReady(TrackInfo2 trackInfo) {
-								that.showTrackInfo(thisItem, trackInfo);
-							}
-						};
+						MetadataFetchTask.ResultListener listener = new MetadataResultListener(that, thisItem);
 
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 
 						trackInfoTask = task;
 
-						task.execute(new String[]{thisItem.path});
+						task.execute(new String[]{thisItem.uri});
 					} else {
 						showTrackInfo(thisItem, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackItem = thisItem;
-					TrackInfoReadyListener listener = new TrackInfoReadyListener(thisItem);
+					TrackInfoListener listener = new Audio237716_TrackInfoReadyListener(this, thisItem);
 
 					if (thisItem.isAsset()) {
-						MetadataTask task = new MetadataTask(listener);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
 
 						try {
-							String assetPath = thisItem.path;
+							String assetPath = thisItem.uri;
 							String audioFolder = playlist.folder;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and path "a.mp3" give "audio/a.mp3"; an empty or null folder
@@ -2303,7 +2320,7 @@ public class Audio237716 extends AndromoActivity
 						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
 
-						task.execute(new String[]{thisItem.path});
+						task.execute(new String[]{thisItem.uri});
 					}
 				}
 			} else {
@@ -2326,7 +2343,7 @@ public class Audio237716 extends AndromoActivity
 			thisItem = theItem;
 		}
 
-		public final void onTrackInfoReady(final TrackInfo metadata) {
+		public final void onTrackInfo(final TrackInfo metadata) {
 			trackInfoTask = null;
 			pendingTrackItem = null;
 
@@ -2580,6 +2597,24 @@ public class Audio237716 extends AndromoActivity
 				registerReceiver(playlistReceiver, playlistManagerFilter);
 		}
 
+		// The podcast player keeps remote tracks in the download cache.
+		if (playerMode == PlayerType.PODCAST) {
+			if (! cacheBound)
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+			if (cacheReceiver == null) {
+				IntentFilter cacheFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+				cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+				cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+				cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+				cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+				cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+				cacheReceiver = new AudioCacheServiceReceiver();
+				registerReceiver(cacheReceiver, cacheFilter);
+			}
+		}
+
 		updateSeekBar();
 	}
 
@@ -2619,6 +2654,16 @@ public class Audio237716 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
 		// Cleared so these views are looked up again after a restart.
 		titleView = null;
 		seekBar = null;
@@ -2636,7 +2681,7 @@ public class Audio237716 extends AndromoActivity
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 
 						Intent serviceIntent = new Intent(audioService.getPlayAction(),
 															null,
@@ -2689,7 +2734,7 @@ public class Audio237716 extends AndromoActivity
 					// Without this list in the service, next and previous only move the local
 					// selection; nothing starts playing.
 					if (isPlayingThisPlaylist()) {
-						Intent serviceIntent = new Intent(audioService.getNextAction(),
+						Intent serviceIntent = new Intent(audioService.getSkipAction(),
 															null,
 															Audio237716.this,
 															audioService.getClass());
@@ -2710,7 +2755,7 @@ public class Audio237716 extends AndromoActivity
 
 				case R.id.prev:
 					if (isPlayingThisPlaylist()) {
-						Intent serviceIntent = new Intent(audioService.getPreviousAction(),
+						Intent serviceIntent = new Intent(audioService.getRewindAction(),
 															null,
 															Audio237716.this,
 															audioService.getClass());
@@ -2762,7 +2807,7 @@ public class Audio237716 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -2776,7 +2821,7 @@ public class Audio237716 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result = false;
 
-		// populateContextMenu adds every entry with the track index as its item id and the action
+		// onCreateContextMenu adds every entry with the track index as its item id and the action
 		// as its group id, so both are read back here. The GROUP_* values must stay distinct from
 		// each other.
 		int trackIndex = item.getItemId();
@@ -2830,7 +2875,7 @@ public class Audio237716 extends AndromoActivity
 								String title = getNowPlayingText(currentItem);
 
 								if (title.length() == 0)
-									title = getString(R.string.listening_to, ThemeColors.getAppName(this, appNameRes));
+									title = getString(R.string.listening_to, ThemeColors.getName(this, appNameRes));
 
 								sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -2871,9 +2916,9 @@ public class Audio237716 extends AndromoActivity
 				// Pause and stop act only when the service holds this list and the track is
 				// selectable. playIndex and auto-start are reset before the intent is sent.
 				case GROUP_PAUSE_PLAYBACK: {
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-						audioService.playIndex = 0;
-						audioService.setAutoStart(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent serviceIntent = new Intent(audioService.getPauseAction(),
 							null,
@@ -2888,9 +2933,9 @@ public class Audio237716 extends AndromoActivity
 				}
 
 				case GROUP_STOP_PLAYBACK: {
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-						audioService.playIndex = 0;
-						audioService.setAutoStart(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent serviceIntent = new Intent(audioService.getStopAction(),
 							null,
@@ -2912,16 +2957,16 @@ public class Audio237716 extends AndromoActivity
 						boolean performed = false;
 						int restartPosition = 0;
 
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-							audioService.playIndex = 0;
-							audioService.setAutoStart(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(restartPosition);
 							if (cacheService != null) {
-								cacheService.putInt(playlist.getPath(trackIndex), restartPosition);
+								cacheService.putInt(playlist.getUri(trackIndex), restartPosition);
 							}
 							performed = true;
 						} else if (cacheService != null) {
-							cacheService.putInt(playlist.getPath(trackIndex), restartPosition);
+							cacheService.putInt(playlist.getUri(trackIndex), restartPosition);
 							performed = true;
 						}
 
@@ -2941,7 +2986,7 @@ public class Audio237716 extends AndromoActivity
 						AudioItem itemAt = playlist.getItem(trackIndex);
 
 						if (itemAt != null) {
-							itemAt.source.isLiveStream();
+							itemAt.type.isLiveStream();
 							// The fetch itself starts in onPrepareDialog.
 							pendingTrackItem = itemAt;
 							showDialog(GETTING_TRACK_INFO_PROGRESS_DIALOG);
@@ -2959,16 +3004,16 @@ public class Audio237716 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(trackIndex);
 
-						if (currentItem != null && currentItem.isDownloadable() && ! currentItem.source.isLiveStream()) {
+						if (currentItem != null && currentItem.isDownloadable() && ! currentItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(currentItem.path, false, true);
+								cacheService.download(currentItem.uri, false, true);
 							} else {
 								Intent serviceIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 
-								serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", currentItem.path);
+								serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", currentItem.uri);
 								serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
 
 								startService(serviceIntent);
@@ -2986,16 +3031,16 @@ public class Audio237716 extends AndromoActivity
 				case GROUP_DOWNLOAD_PASSIVELY: {
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(trackIndex);
-						if (currentItem != null && currentItem.isDownloadable() && ! currentItem.source.isLiveStream()) {
+						if (currentItem != null && currentItem.isDownloadable() && ! currentItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(currentItem.path, false, false);
+								cacheService.download(currentItem.uri, false, false);
 							} else {
 								Intent serviceIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 
-								serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", currentItem.path);
+								serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", currentItem.uri);
 								serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
 
 								startService(serviceIntent);
@@ -3010,7 +3055,7 @@ public class Audio237716 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem currentItem = playlist.getItem(trackIndex);
 						if (currentItem != null) {
-							cacheService.cancelDownload(currentItem.path);
+							cacheService.cancelDownload(currentItem.uri);
 						}
 					}
 
@@ -3024,7 +3069,7 @@ public class Audio237716 extends AndromoActivity
 
 						if (currentItem != null) {
 							if (cacheService != null) {
-								String path = currentItem.path;
+								String path = currentItem.uri;
 
 								cacheService.deleteFile(path);
 							} else {
@@ -3033,7 +3078,7 @@ public class Audio237716 extends AndromoActivity
 									getApplicationContext(),
 									AudioCacheService.class);
 
-								serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", currentItem.path);
+								serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", currentItem.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -3052,7 +3097,7 @@ public class Audio237716 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 		String title;
 		AudioItem item;
 
@@ -3127,8 +3172,8 @@ public class Audio237716 extends AndromoActivity
 			boolean needsUpdate = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDelete();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3144,7 +3189,7 @@ public class Audio237716 extends AndromoActivity
 
 						AudioItem thisTrack = activity.playlist.getItem(i);
 						if (thisTrack != null) {
-							String uri = thisTrack.path;
+							String uri = thisTrack.uri;
 							boolean isCurrentTrack = thisTrack.isSameAs(currentTrack);
 
 							if (activity.cacheService.contains(uri)) {
@@ -3152,7 +3197,7 @@ public class Audio237716 extends AndromoActivity
 
 								// Unpin unless auto-delete is on and the cached file still exists.
 
-								if (cachedItem.pinned) {
+								if (cachedItem.downloaded) {
 									boolean autoDeleted = false;
 									boolean fileExists	= false;
 
@@ -3182,13 +3227,13 @@ public class Audio237716 extends AndromoActivity
 								if (! autoDownload || cacheState != CacheState.QUEUED) {
 									if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 										if (! isPlayingThisPlaylist || ! isCurrentTrack) {
-											activity.cacheService.setCacheState(uri, CacheState.STOPPED);
+											activity.cacheService.putEntry(uri, CacheState.STOPPED);
 											needsUpdate = true;
 										}
 									}
 								} else {
-									if (thisTrack.isDownloadable() && ! thisTrack.source.isLiveStream()) {
-										activity.cacheService.download(thisTrack.path, false, false);
+									if (thisTrack.isDownloadable() && ! thisTrack.type.isLiveStream()) {
+										activity.cacheService.download(thisTrack.uri, false, false);
 									}
 								}
 							}
@@ -3199,14 +3244,14 @@ public class Audio237716 extends AndromoActivity
 								if (isCurrentTrack) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.cacheService.setCacheState(uri, CacheState.STREAMING);
+											activity.cacheService.putEntry(uri, CacheState.STREAMING);
 											needsUpdate = true;
 										} else {
-											activity.cacheService.setCacheState(uri, CacheState.PLAYING);
+											activity.cacheService.putEntry(uri, CacheState.PLAYING);
 											needsUpdate = true;
 										}
 									} else if (activity.audioService.isPaused()) {
-										activity.cacheService.setCacheState(uri, CacheState.PAUSED);
+										activity.cacheService.putEntry(uri, CacheState.PAUSED);
 										needsUpdate = true;
 									}
 								}
@@ -3223,14 +3268,14 @@ public class Audio237716 extends AndromoActivity
 
 						AudioItem thisTrack = activity.playlist.getItem(i);
 						if (thisTrack != null) {
-							String uri = thisTrack.path;
+							String uri = thisTrack.uri;
 
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cachedItem = activity.cacheService.getItem(uri);
 
 								// Unpin unless auto-delete is on and the cached file still exists.
 
-								if (cachedItem.pinned) {
+								if (cachedItem.downloaded) {
 									boolean autoDeleted = false;
 									boolean fileExists	= false;
 
@@ -3257,6 +3302,28 @@ public class Audio237716 extends AndromoActivity
 			}
 
 			return Boolean.valueOf(needsUpdate);
+		}
+	}
+
+	// Empties the texts that the track info dialog shows.
+	static void clearTrackInfoFields(Audio237716 activity) {
+		activity.trackTitle = "";
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = "";
+	}
+
+	// A new track info starts at the top of the dialog.
+	static void prepareTrackInfoView(Audio237716 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	// Scrolls the track info view, once the dialog has made it, to the kept position.
+	static void updateTrackInfoView(Audio237716 activity) {
+		if (activity.trackInfoView != null) {
+			activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
 		}
 	}
 }

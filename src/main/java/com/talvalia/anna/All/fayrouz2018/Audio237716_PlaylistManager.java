@@ -77,7 +77,7 @@ public class Audio237716_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && ((fileAge < 0) || (fileAge > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playList = playlistStore.parse(this); // Try to parse the loaded data
+                        playList = playlistStore.getPlaylist(this); // Try to parse the loaded data
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -145,7 +145,7 @@ public class Audio237716_PlaylistManager extends IntentService {
         // Cleanup while ensuring that we don't terminate the store process if it is saving
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null) &&
                 (playlistStore.isPending() || playlistStore.isRunning())) {
-            playlistStore.state = PlaylistLoader.StoreState.CANCELLED; // Cancels the running operation
+            playlistStore.state = PlaylistLoader.LoaderState.CANCELLED; // Cancels the running operation
         }
 
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -257,9 +257,9 @@ public class Audio237716_PlaylistManager extends IntentService {
                                 // Copies the playlist's metadata so the expanded playlist keeps
                                 // it.
                                 expander.description = playlist.description;
-                                expander.link = playlist.link;
+                                expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.image = playlist.image;
 
                                 expandedPlaylist = expander.expand(
                                         mediaFiles, titles, descriptions, trackTypes).build();
@@ -329,7 +329,7 @@ public class Audio237716_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistStore != null) {
-                playlistStore.state = PlaylistLoader.StoreState.CANCELLED; // Cancels the running operation
+                playlistStore.state = PlaylistLoader.LoaderState.CANCELLED; // Cancels the running operation
             }
 
             if (playlistExpander != null) {

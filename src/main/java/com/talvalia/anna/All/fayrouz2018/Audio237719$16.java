@@ -4,7 +4,7 @@ package com.talvalia.anna.All.fayrouz2018;
  * Passes a fetched track's info, or fetch errors, back to the owning Audio237719 for the item it
  * was created with.
  */
-final class Audio237719$16 implements TrackInfoFetcher.ResultListener {
+final class Audio237719$16 implements MetadataFetchTask.ResultListener {
 
     final Audio237719 owner;
 
@@ -32,6 +32,7 @@ final class Audio237719$16 implements TrackInfoFetcher.ResultListener {
             owner.lastBadHtml = s;
             break;
         }
+        owner.runOnUiThread(new Audio237719$19(owner));
     }
 
     final AudioItem item;

@@ -18,7 +18,7 @@ final class Audio237719$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        owner.clearTrackInfoState();
+        Audio237719.clearTrackInfoFields(owner);
         owner.trackTitle = item.title;
         // With null info, artist, album and year are blank instead of keeping values from an
         // earlier track.
@@ -35,9 +35,9 @@ final class Audio237719$17 implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateTrackInfoViews();
+        Audio237719.prepareTrackInfoView(owner);
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        Audio237719.updateTrackInfoView(owner);
         owner.showDialog(2);
     }
 

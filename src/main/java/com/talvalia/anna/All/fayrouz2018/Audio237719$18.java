@@ -21,15 +21,15 @@ final class Audio237719$18 implements Runnable
     {
         // Dialog 3 is removed first so it does not stay behind the track dialog.
         owner.removeDialog(3);
-        owner.clearTrackInfoState();
-        owner.prepareTrackInfoDialog();
+        Audio237719.clearTrackInfoFields(owner);
+        Audio237719.updateTrackInfoView(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateTrackInfoViews();
+        Audio237719.prepareTrackInfoView(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -131,7 +131,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private String statusText;
@@ -146,6 +146,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private Cache cacheHolder;
     private CacheCleanupTask cleanupTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private static boolean initialized = true;
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
@@ -232,16 +233,16 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                     }
                     title = parens + ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 } else {
                     title = "";
                 }
@@ -369,9 +370,9 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.app.All.fayrouz2018.Audio237719.PlaylistManager.action.LOAD", null, this, Audio237719_PlaylistManager.class);
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237719_playlist.json");
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio237719.PlaylistManager.action.LOAD", null, this, Audio237719_PlaylistManager.class);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237719_playlist.json");
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -380,7 +381,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
      * removeDialog and showDialog run on the thread that built the activity, whichever thread the
      * task listener called from. A new item always starts scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -392,7 +393,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(REQUEST_SHOW_TRACK_INFO);
-                    differsFromLastBadHtml(item.url);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -410,8 +411,8 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
             trackShoutcast = "";
         } else {
             String sep = System.getProperty("line.separator");
-            if (info.getSummary().length() > 0) {
-                trackTitle = item.title + sep + sep + info.getSummary();
+            if (info.getSongTitle().length() > 0) {
+                trackTitle = item.title + sep + sep + info.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -422,7 +423,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                 trackShoutcast += getString(R.string.metadata_status_offline);
             }
             trackShoutcast += sep;
-            trackShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+            trackShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             trackShoutcast += sep;
             trackShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
             trackShoutcast += sep;
@@ -497,7 +498,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(mode);
         // Stored by enum name in the "AudioActivity" preferences file that getShuffleMode reads
         // back. commit writes synchronously, so an immediate read sees the new value.
-        SharedPreferences preferences = getSharedPreferences("com.example.app.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("com.talvalia.anna.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -537,7 +538,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -561,7 +562,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences preferences = getSharedPreferences("com.example.app.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("com.talvalia.anna.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -580,7 +581,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.example.app.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("com.talvalia.anna.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -602,7 +603,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.example.app.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("com.talvalia.anna.All.fayrouz2018.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -677,17 +678,17 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int dominantColor) {
         if (dominantColor == -1) {
-            int toolbarThemeResourceIdentifier = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceIdentifier = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceIdentifier != 0) {
-                highlightColor = ThemeUtils.getTitleColor(ThemeUtils.getStyledTheme(this, toolbarThemeResourceIdentifier));
+                highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceIdentifier));
             }
         } else {
             highlightColor = dominantColor;
         }
         dimColor = highlightColor;
-        int toolbarThemeResourceIdentifier = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResourceIdentifier = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceIdentifier != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getStyledTheme(this, toolbarThemeResourceIdentifier), highlightColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceIdentifier), highlightColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -735,7 +736,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
      * radio.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int selectedItem) {
+    public void onCreateContextMenu(ContextMenu menu, int selectedItem) {
         if (playlist != null && playlist.isValidIndex(selectedItem)) {
             AudioItem item = playlist.getItem(selectedItem);
             if (item != null) {
@@ -888,8 +889,8 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built here synchronously from the resource arrays and
                 // shown at once, with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio237719/playlist_719654_605300_237719";
-                expander = expander.addTracks(this, R.array.Audio237719_track_files, R.array.Audio237719_track_titles, R.array.Audio237719_track_descriptions, R.array.Audio237719_track_types);
+                expander.id = "Audio237719/playlist_719654_605300_237719";
+                expander = expander.withResources(this, R.array.Audio237719_track_files, R.array.Audio237719_track_titles, R.array.Audio237719_track_descriptions, R.array.Audio237719_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -930,10 +931,10 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                 // without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.app.All.fayrouz2018.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-                    intent.putExtra("com.example.app.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                    intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getAnalyticsEventName();
@@ -953,7 +954,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                 // When the service is on this playlist, navigation goes through the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -969,11 +970,11 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1111,7 +1112,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                         // Launch new activity to write settings...i.e., grant permission to app.
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.app.All.fayrouz2018"));
+                        intent.setData(Uri.parse("package:com.talvalia.anna.All.fayrouz2018"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1230,11 +1231,11 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
                                 } else {
-                                    Intent intentHandleUrl = new Intent("com.example.app.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intentHandleUrl.putExtra("com.example.app.All.fayrouz2018.extra.FROM_URI", audioItem.url);
-                                    intentHandleUrl.putExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", true);
+                                    Intent intentHandleUrl = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intentHandleUrl.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
+                                    intentHandleUrl.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                                     startService(intentHandleUrl);
                                 }
                                 getAnalyticsEventName();
@@ -1251,11 +1252,11 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                             if (audioItem.isDownloadable()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.url, false, false);
+                                        cacheService.download(audioItem.uri, false, false);
                                     } else {
-                                        Intent intentHandleUrl = new Intent("com.example.app.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intentHandleUrl.putExtra("com.example.app.All.fayrouz2018.extra.FROM_URI", audioItem.url);
-                                        intentHandleUrl.putExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false);
+                                        Intent intentHandleUrl = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intentHandleUrl.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
+                                        intentHandleUrl.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                                         startService(intentHandleUrl);
                                     }
                                 }
@@ -1267,7 +1268,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1275,8 +1276,8 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                 // service is playing. Autoplay is turned off first.
                 case PAUSE_CONTEXT_MENU_GROUP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1285,8 +1286,8 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                     break;
                 case STOP_CONTEXT_MENU_GROUP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1299,16 +1300,16 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                 case STOP_AND_RETURN_TO_ZERO_CONTEXT_MENU_GROUP:
                     if (audioService != null && playlist != null) {
                         boolean actionTaken;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackKey(menuIndex), 0);
+                                cacheService.putInt(playlist.getUri(menuIndex), 0);
                             }
                             actionTaken = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(menuIndex), 0);
+                            cacheService.putInt(playlist.getUri(menuIndex), 0);
                             actionTaken = true;
                         } else {
                             actionTaken = false;
@@ -1329,10 +1330,10 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
 
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
-                                Intent intentHandleUrl = new Intent("com.example.app.All.fayrouz2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intentHandleUrl.putExtra("com.example.app.All.fayrouz2018.extra.FROM_URI", audioItem.url);
+                                Intent intentHandleUrl = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intentHandleUrl.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 startService(intentHandleUrl);
                             }
                         }
@@ -1366,11 +1367,11 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if ((item1 != null) && item1.hasShareableUrl()) {
+                if ((item1 != null) && item1.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item1.url;
+                    text += item1.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 AudioItem item1 = playlist.getCurrentItem();
@@ -1486,18 +1487,18 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
         // onStop clears both flags after unbinding.
         if ((!bound) && (!bindRequested)) {
             bindRequested = true;
-            Intent intent = new Intent("com.example.app.All.fayrouz2018.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.app.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and set back to null when unregistered in onStop, so
         // start and stop cycles stay balanced.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.app.All.fayrouz2018.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.app.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.app.All.fayrouz2018.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.app.All.fayrouz2018.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.app.All.fayrouz2018.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1505,8 +1506,8 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.app.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.app.All.fayrouz2018.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1514,15 +1515,31 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.app.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.app.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.app.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.app.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.app.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, intentFilter);
+            }
+        }
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                IntentFilter intentFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, intentFilter);
             }
         }
         // Does real work only once the service is bound; onServiceConnected calls it again.
@@ -1564,7 +1581,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", top);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1578,9 +1595,9 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
      * sent, so it is in place when the manager reads it.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.app.All.fayrouz2018.Audio237719.PlaylistManager.action.SAVE", null, this, Audio237719_PlaylistManager.class);
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237719_playlist.json");
-        Audio237719_PlaylistManager.setCurrentPlaylist(playlist);
+        Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio237719.PlaylistManager.action.SAVE", null, this, Audio237719_PlaylistManager.class);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237719_playlist.json");
+        Audio237719_PlaylistManager.setEstablishedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1628,6 +1645,14 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         // Dropping the cached views forces them to be found again. A null trackTitleView also
         // makes updateSeekBar refresh the title from the service.
         trackTitleView = null;
@@ -1638,7 +1663,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean result = false;
 
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
             result = true;
         }
 
@@ -1781,11 +1806,11 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder holding the service.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             bound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1796,9 +1821,9 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1807,7 +1832,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A refresh that waited for the service starts from the first track now.
@@ -1830,7 +1855,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Loads the cache file on every connection.
             cacheService.queueLoad("Audio237719_cache.dat");
@@ -1853,6 +1878,8 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio237719));
+                // The rows show the cache entries' states, also when the cache was loaded first.
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1867,7 +1894,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean inSynch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean inSynch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !inSynch)) {
                     playTrackAt(0);
                 }
@@ -1912,9 +1939,9 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
             // Every broadcast is ignored unless the service's playlist is this activity's
             // playlist.
             if (isPlayingPlaylist()) {
-                if ("com.example.app.All.fayrouz2018.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = intent.getStringExtra("com.example.app.All.fayrouz2018.extra.STATE");
-                    intent.getIntExtra("com.example.app.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+                if ("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.STATE");
+                    intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
                     // STATE must be the name of a PlaybackState constant, or valueOf throws.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
@@ -1973,28 +2000,28 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.app.All.fayrouz2018.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int progress = intent.getIntExtra("com.example.app.All.fayrouz2018.extra.SEEK_POSITION", 0);
+                        int progress = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
                     }
-                } else if ("com.example.app.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlaying = intent.getStringExtra("com.example.app.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlaying = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the placeholder. While stopped, other text is blanked
                     // unless the placeholder is already shown.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
                     }
                     setTrackTitle(nowPlaying);
-                } else if ("com.example.app.All.fayrouz2018.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED".equals(action)) {
 
-                } else if ("com.example.app.All.fayrouz2018.broadcast.ERROR".equals(action)) {
-                    String msg = intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE");
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR".equals(action)) {
+                    String msg = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.ERROR_MESSAGE");
                     if (msg != null) {
                         setTrackTitle(msg);
                     }
@@ -2007,8 +2034,8 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.app.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.app.All.fayrouz2018.SetRingtoneService.ERROR".equals(action);
+            if (!"com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2030,9 +2057,9 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                     if (!audioItem.type.isLiveStream()) {
                         if ((hasCellularPhone()) || (soundType != RINGTONE_REQUEST_CODE)) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                            serviceIntent.putExtra("com.example.app.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            serviceIntent.putExtra("com.example.app.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            serviceIntent.putExtra("com.example.app.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", soundType);
+                            serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(serviceIntent);
                         } else {
                             Toast t = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
@@ -2065,7 +2092,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
         // Applies only to expandable playlists. A last status of EXPANDED triggers a fresh expand;
         // SAVED reloads with the one-day (86,400,000 ms) maximum age.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio237719_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2297,22 +2324,12 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
                         pendingTrackInfoItem = item;
-                        TrackInfoWorkerTaskListener resultListener = new TrackInfoWorkerTaskListener() {
-                            @Override
-                            public void onItemProcessed(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onProcessingError(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener resultListener = new Audio237719$17(this, item);
                         if (item.isAsset()) {
-                            MetadataFileReaderTask readerTask = new MetadataFileReaderTask(resultListener);
+                            AssetTrackInfoTask readerTask = new AssetTrackInfoTask(resultListener);
                             trackInfoTask = readerTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // The asset path is folder + "/" + url: folder "tracks" and url
                                 // "a.mp3" give "tracks/a.mp3". A null or empty folder uses the url
@@ -2332,31 +2349,17 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            MetadataFileTask fileTask = new MetadataFileTask(resultListener);
+                            FileInfoTask fileTask = new FileInfoTask(resultListener);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     } else {
-                        if (differsFromLastBadHtml(item.url)) {
+                        if (differsFromLastBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoWorkerTaskListener resultListener = new TrackInfoWorkerTaskListener() {
-                                @Override
-                                public void onItemProcessed(TrackInfo2 info) {
-                                    // A success clears the remembered failing URL; an error
-                                    // records this URL so the next request skips the fetch.
-                                    lastBadHtml = null;
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onProcessingError(TrackInfo2 info) {
-                                    lastBadHtml = item.url;
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            MetadataFetchTask.ResultListener resultListener = new Audio237719$16(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(resultListener);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.uri});
                         } else {
                             // Known failing stream: title-only info is shown without fetching
                             // again.
@@ -2385,20 +2388,20 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
      * ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.app.All.fayrouz2018.Audio237719.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio237719_PlaylistManager.class);
+        Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio237719.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio237719_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio237719/playlist_719654_605300_237719";
+        expander.id = "Audio237719/playlist_719654_605300_237719";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio237719_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237719_track_files);
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237719_track_titles);
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio237719_track_descriptions);
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio237719_track_types);
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237719_playlist.json");
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Audio237719_PlaylistManager.setEstablishedPlaylist(expander.build());
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237719_track_files);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237719_track_titles);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio237719_track_descriptions);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio237719_track_types);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio237719_playlist.json");
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         Audio237719.this.startService(intent);
         Audio237719.this.showRefreshAction();
     }
@@ -2419,10 +2422,10 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio237719.this, audioService.getClass());
-            intent.putExtra("com.example.app.All.fayrouz2018.extra.TRACK_INDEX", menuIndex);
+            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", menuIndex);
             startService(intent);
             trackTitleView = null;
             if (!bound) {
@@ -2435,7 +2438,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int selectedTrack) {
+    public void onItemClick(int selectedTrack) {
         // Negative indices, meaning no row, are ignored.
         if (selectedTrack >= 0) {
             playTrackAt(selectedTrack);
@@ -2449,14 +2452,14 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
         // Does nothing without a bound service or a new playlist. If the service holds a different
         // playlist (isSamePlaylist is false), the method returns before setPlaylist and the
         // service keeps its own list. Otherwise the new list always replaces the service's copy.
-        // When the two lists are not isEqualTo, the track the service is on is first located in
+        // When the two lists do not match, the track the service is on is first located in
         // the new list.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only if the item at that index
@@ -2470,7 +2473,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             playingIndex = newPlaylist.indexOf(currentItem);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                playingIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -2484,10 +2487,10 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's current playback state whether or not its order
                 // differed, so the rows keep showing the same state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2496,18 +2499,18 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean updateService = true;
-            if ("com.example.app.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.talvalia.anna.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided against the playlist held before the replacement below. With no
                 // service, or a service playing some other playlist, the service is not handed the
                 // loaded list here.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Modes are read from preferences and written onto the loaded list, so the user's
                 // current choice overrides whatever was stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio237719_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio237719_PlaylistManager.getEstablishedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2524,32 +2527,32 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                     // service existed as the broadcast arrived.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // After the list swap, a service paused on this playlist starts the blinking
                     // time display again.
-                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
                     }
                 }
-            } else if ("com.example.app.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No stored playlist could be loaded, so it is built again from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.example.app.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.app.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As for PLAYLIST_LOADED, this is checked against the old playlist before it is
                 // replaced.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio237719_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio237719_PlaylistManager.getEstablishedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2560,14 +2563,14 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Ends the refresh progress started by expandPlaylist, whether or not the manager
                 // returned a playlist.
                 hideRefreshAction();
-            } else if ("com.example.app.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusValue = intent.getStringExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.STATUS");
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio237719.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusValue = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
                     // STATUS must be the name of a PlaylistStatus constant, or valueOf throws.
                     // Only ERROR_EXPANDING changes the UI: it ends the refresh progress so it does
@@ -2598,9 +2601,9 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheQueue = CacheSettings.isQueueEnabled();
+                boolean cacheQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playlistMatch) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2612,8 +2615,8 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean playing = item.matches(currentItem);
+                            String key = item.uri;
+                            boolean playing = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // The downloaded flag is cleared when caching is disabled or the
@@ -2628,10 +2631,10 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                                 // track becomes STOPPED.
                                 if (cacheQueue && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!playlistMatch || !playing)) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.putEntry(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2641,14 +2644,14 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     boolean streaming = activity.audioService.isStreaming();
                                     if (streaming) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.putEntry(key, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.putEntry(key, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.putEntry(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2661,7 +2664,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.cacheService.contains(key) && activity.cacheService.getItem(key).downloaded
                                     && !(cacheEnabled && activity.cachedFileExists(key))) {
                                 activity.cacheService.putBoolean(key, false);
@@ -2699,6 +2702,45 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cleanupTask = new CacheCleanupTask();
+                cleanupTask.activity = Audio237719.this;
+                cleanupTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+        }
+    }
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio237719 activity) {
+        activity.trackTitle = "";
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio237719 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio237719 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
         }
     }
 }

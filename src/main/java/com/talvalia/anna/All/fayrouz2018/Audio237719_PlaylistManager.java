@@ -77,7 +77,7 @@ public class Audio237719_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -96,7 +96,7 @@ public class Audio237719_PlaylistManager extends IntentService {
 		// Clean up
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) &&
 			(playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -185,11 +185,11 @@ public class Audio237719_PlaylistManager extends IntentService {
 								// the expanded playlist keeps it.
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.author = playlist.author;
-								expander.location = playlist.location;
+								expander.category = playlist.category;
 								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
+								expander.image = playlist.image;
 								expandedPlaylist = expander.expand
-									(files, titles, descriptions, trackTypes).toPlaylist();
+									(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -274,7 +274,7 @@ public class Audio237719_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				boolean isCancelled = (playlistStore.isCancelled());
-				if (isCancelled || playlistStore.isFailed()) {
+				if (isCancelled || playlistStore.hasFailed()) {
 					// Returns without changing the status. The caller tells cancellation apart
 					// from failure.
 					return(null);

@@ -4,15 +4,15 @@ package com.talvalia.anna.All.fayrouz2018;
  * Passes the metadata loaded for the item on to the owner, and keeps the
  * message of some errors
  */
-final class Audio237721$16 implements com.talvalia.anna.All.fayrouz2018.MetadataFetchTask.LoadListener {
+final class Audio237721$16 implements com.talvalia.anna.All.fayrouz2018.MetadataFetchTask.ResultListener {
 	final Audio237721 owner;
 	final com.talvalia.anna.All.fayrouz2018.AudioItem item;
 	Audio237721$16(Audio237721 _owner, com.talvalia.anna.All.fayrouz2018.AudioItem _item) {
 		owner = _owner; item = _item;
 	}
 	@Override
-	public final void onLoaded(LoadResult loadResult) {
-		owner.privatePodcastInfoListener(item, loadResult);
+	public final void onResult(TrackInfo2 loadResult) {
+		owner.showTrackInfoOnUi(item, loadResult);
 	}
 	@Override
 	public final void onError(String error, int errorCode) {
@@ -25,5 +25,6 @@ final class Audio237721$16 implements com.talvalia.anna.All.fayrouz2018.Metadata
 			default:
 				break;
 		}
+		owner.runOnUiThread(new Audio237721$19(owner));
 	}
 }

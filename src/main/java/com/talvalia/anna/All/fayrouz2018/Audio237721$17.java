@@ -14,19 +14,19 @@ final class Audio237721$17 implements com.talvalia.anna.All.fayrouz2018.TrackInf
 	public final void onTrackInfo(com.talvalia.anna.All.fayrouz2018.TrackInfo ti) {
 		owner.removeDialog(3);
 		owner.showPlaylist();
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		if (ti != null) {
-			owner.trackArtist = ti.artist;
-			owner.trackAlbum = ti.album;
-			owner.trackYear = ti.year;
+			owner.trackInfoArtist = ti.artist;
+			owner.trackInfoAlbum = ti.album;
+			owner.trackInfoYear = ti.year;
 		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// Always cleared, with or without track info.
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.populateTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.positionTrackInfoDialog();

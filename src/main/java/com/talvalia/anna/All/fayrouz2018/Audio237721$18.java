@@ -14,14 +14,14 @@ final class Audio237721$18 implements Runnable {
 		owner.removeDialog(3);
 		owner.showPlaylist();
 		owner.positionTrackInfoDialog();
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		// Clears every field the item doesn't supply so nothing from an earlier track remains;
 		// only the item's title and description are shown.
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.populateTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -100,7 +100,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
    private ImageButton playButton;
    private ImageButton pauseButton;
 
-   GetTrackInfoOnShowTask getTrackInfoOnShowTask;
+   Loadable getTrackInfoOnShowTask;
    AudioItem pendingItem;
 
    private int pendingType = -1;
@@ -109,7 +109,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
    private PlayerType playerType = PlayerType.STREAM;
    private boolean cacheBound;
    private AudioCacheService cacheService;
-   private CacheBinding cacheBinding;
+   private Cache cacheBinding;
    private AudioServiceReceiver audioReceiver;
    private CacheSyncTask cacheSyncTask;
 
@@ -125,6 +125,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
    private SetRingtoneReceiver ringtoneReceiver;
    private PlaylistManagerReceiver playlistReceiver;
+   private AudioCacheServiceReceiver cacheReceiver;
 
    boolean showingTrackInfo;
    volatile String lastBadHtml;
@@ -238,23 +239,23 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                listeningTo += ")";
             }
 
-            if (item.hasLink())
+            if (item.isRemote())
             {
                if (listeningTo.length() > 0)
                {
                   listeningTo += " ";
                }
 
-               listeningTo += item.url;
+               listeningTo += item.uri;
             }
          }
          else
          {
-            String url = item.url;
+            String url = item.uri;
 
             if (url != null && url.length() > 0)
             {
-               listeningTo = item.url;
+               listeningTo = item.uri;
             }
          }
       }
@@ -320,7 +321,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                      // fire before the views have been looked up.
                      if (blinkTimer != null && currentTimeView != null)
                      {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
 
@@ -334,14 +335,14 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                   case Preparing:
                      if (audioService != null)
                      {
-                        setStatusText(audioService.getTitle());
+                        setStatusText(audioService.getNowPlayingText());
                      }
 
                      updatePlayPauseButtons(true);
 
                      if (blinkTimer != null && currentTimeView != null)
                      {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
 
@@ -359,7 +360,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
                      if (blinkTimer != null && currentTimeView != null)
                      {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
 
@@ -370,7 +371,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
                      if (blinkTimer != null)
                      {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                      }
 
                      break;
@@ -456,6 +457,32 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent)
       {
+         String action = intent.getAction();
+
+         if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action))
+         {
+            // The loaded entries are brought in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio237721.this;
+            cacheSyncTask.execute();
+         }
+         else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action))
+         {
+            showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+         }
+         else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null)
+         {
+            // Downloaded to be played: it plays from the cache.
+            playTrack(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+         }
+
+         // The rows show each entry's state.
+         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+
+         if (adapter != null)
+         {
+            adapter.setCache(cacheService);
+         }
       }
    }
 
@@ -682,7 +709,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-               if (item.type.isLive())
+               if (item.type.isLiveStream())
                {
                   Toast.makeText(this,
                      getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -888,7 +915,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
       if (accentColor == -1)
       {
-         accentColor = ThemeColors.getAccentColor(this);
+         accentColor = ThemeColors.getDefault(this);
       }
 
       // The local flag also turns true when a track-info fetch was under way at save time, while
@@ -949,14 +976,14 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
          else
          {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.mediaPath = playlistPath;
+            expander.id = playlistPath;
 
             Playlist.PlaylistExpander resourceExpander =
                expander.withResources(this, R.array.Audio237721_track_files, R.array.Audio237721_track_titles, R.array.Audio237721_track_descriptions, R.array.Audio237721_track_types);
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = getRepeatMode();
-            resourceExpander.className = getClass().getName();
+            resourceExpander.ownerClassName = getClass().getName();
 
             playlist = resourceExpander.build();
 
@@ -984,7 +1011,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display =
          ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1020,11 +1047,11 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
    {
       if (color == -1)
       {
-         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
          if (themeId != 0)
          {
-            activeColor = ThemeUtils.themeColor(ThemeUtils.loadTheme(this, themeId));
+            activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
          }
       }
       else
@@ -1034,11 +1061,11 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
       inactiveColor = activeColor;
 
-      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (themeId != 0)
       {
-         inactiveColor = ThemeUtils.themeTint(ThemeUtils.loadTheme(this, themeId), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
       }
 
       ImageView butt = (ImageView) findViewById(R.id.play);
@@ -1152,7 +1179,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
          }
          else if (audioService != null)
          {
-            newMode = audioService.getDefaultRepeat();
+            newMode = audioService.getRepeatMode();
          }
          else
          {
@@ -1189,7 +1216,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
          }
          else if (audioService != null)
          {
-            newMode = audioService.getDefaultShuffle();
+            newMode = audioService.getShuffleMode();
          }
          else
          {
@@ -1247,7 +1274,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+               repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -1284,7 +1311,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
          serviceList.shuffleMode = shuffleMode;
 
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-             (playlist == null || !serviceList.sameTracks(playlist)))
+             (playlist == null || !serviceList.hasSameOrder(playlist)))
          {
             serviceList.shuffle();
          }
@@ -1668,28 +1695,21 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
             if (trackItem != null)
             {
-               if (trackItem.type.isLive())
+               if (trackItem.type.isLiveStream())
                {
                   // A live url equal to lastBadHtml skips the network fetch and shows only the
                   // item's own title and description.
-                  if (differsFromLastBad(trackItem.url))
+                  if (differsFromLastBad(trackItem.uri))
                   {
                      pendingItem = trackItem;
 
                      MetadataFetchTask.ResultListener metadataListener =
-                        new MetadataFetchTask.ResultListener()
-                     {
-                        @Override
-                        public void onTrackInfoFetched(TrackInfo2 trackInfo)
-                        {
-                           showTrackInfoOnUi(trackItem, trackInfo);
-                        }
-                     };
+                        new Audio237721$16(this, trackItem);
 
                      MetadataFetchTask fetchTask = new MetadataFetchTask(metadataListener);
                      getTrackInfoOnShowTask = fetchTask;
 
-                     fetchTask.execute(new String[] { trackItem.url });
+                     fetchTask.execute(new String[] { trackItem.uri });
                   }
                   else
                   {
@@ -1700,53 +1720,18 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                {
                   pendingItem = trackItem;
 
-                  GetTrackInfoOnShowTask.TaskListener taskListener =
-                     new GetTrackInfoOnShowTask.TaskListener()
-                  {
-                     @Override
-                     public void onTrackInfoFetched(final String title, final String artist,
-                                                    final String album, final String year)
-                     {
-                        // The handler was created with the activity on the main thread, so the
-                        // dialog work runs there whichever thread delivers the result.
-                        if (handler != null)
-                        {
-                           handler.post(new Runnable()
-                           {
-                              public void run()
-                              {
-                                 getTrackInfoOnShowTask = null;
-                                 pendingItem = null;
-                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                 // An empty fetched title falls back to the playlist title. The
-                                 // live-stream section is cleared because this branch only handles
-                                 // non-live items.
-                                 trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-                                 trackInfoArtist = artist;
-                                 trackInfoAlbum = album;
-                                 trackInfoYear = year;
-                                 trackInfoShoutcast = "";
-                                 trackInfoDescription = trackItem.description;
-                                 trackInfoScrollY = 0;
-
-                                 showingTrackInfo = true;
-                                 showDialog(DIALOG_TRACK_INFO);
-                              }
-                           });
-                        }
-                     }
-                  };
+                  TrackInfoListener taskListener =
+                     new Audio237721$17(this, trackItem);
 
                   if (trackItem.isAsset())
                   {
-                     MetadataTask metadataTask = new MetadataTask(taskListener);
+                     AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(taskListener);
                      getTrackInfoOnShowTask = metadataTask;
 
                      try
                      {
                         String filePath =
-                           trackItem.url;
+                           trackItem.uri;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "a" and url "b.mp3" open "a/b.mp3". The playlist field
                         // is assumed to be non-null here.
@@ -1792,7 +1777,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                      FileInfoTask fileInfoTask = new FileInfoTask(taskListener);
                      getTrackInfoOnShowTask = fileInfoTask;
 
-                     fileInfoTask.execute(new String[] { trackItem.url });
+                     fileInfoTask.execute(new String[] { trackItem.uri });
                   }
                }
             }
@@ -1895,10 +1880,10 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
          String lineSeparator =
             System.getProperty("line.separator");
 
-         if (trackInfo.getServerName().length() > 0)
+         if (trackInfo.getSongTitle().length() > 0)
          {
             trackInfoTitle = item.title + lineSeparator +
-                             lineSeparator + trackInfo.getServerName();
+                             lineSeparator + trackInfo.getSongTitle();
          }
          else
          {
@@ -1906,7 +1891,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
          }
 
          trackInfoShoutcast =
-            ((trackInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+            ((trackInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
             lineSeparator +
             getString(R.string.metadata_current_listeners,
                trackInfo.currentListeners, trackInfo.uniqueListeners) +
@@ -1932,7 +1917,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
    /**
     * The in-flight state is cleared at once. The dialog work itself is posted to the main thread.
     */
-   private void showTrackInfoOnUi(final AudioItem item, final TrackInfo2 trackInfo)
+   void showTrackInfoOnUi(final AudioItem item, final TrackInfo2 trackInfo)
    {
       getTrackInfoOnShowTask = null;
       pendingItem = null;
@@ -1951,7 +1936,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
 
-               differsFromLastBad(item.url);
+               differsFromLastBad(item.uri);
             }
          });
       }
@@ -2095,9 +2080,9 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
             // The text comes from the service's prepared track if there is one, otherwise from the
             // playlist's current item. Failing both, a fallback built with the accent color's name
             // is used. A title equal to the no-track text is never shared.
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
 
                if (title != null && title.length() > 0 &&
                    !title.equals(getString(R.string.no_track)))
@@ -2108,14 +2093,14 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
                AudioItem item1 = audioService.getCurrentItem();
 
-               if (item1 != null && item1.hasLink())
+               if (item1 != null && item1.isRemote())
                {
                   if (shareText.length() > 0)
                   {
                      shareText += " ";
                   }
 
-                  shareText += item1.url;
+                  shareText += item1.uri;
                }
             }
             else if (playlist != null &&
@@ -2129,7 +2114,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
             if (shareText.length() == 0)
             {
                shareText =
-                  getString(R.string.listening_to, ThemeColors.getAccentName(this, accentColor));
+                  getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2254,7 +2239,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist())
             {
                Intent prevIntent =
-                  new Intent(audioService.getPrevAction(),
+                  new Intent(audioService.getRewindAction(),
                      null, this, audioService.getClass());
                startService(prevIntent);
             }
@@ -2281,7 +2266,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist())
             {
                Intent nextIntent =
-                  new Intent(audioService.getNextAction(),
+                  new Intent(audioService.getSkipAction(),
                      null, this, audioService.getClass());
                startService(nextIntent);
             }
@@ -2494,6 +2479,28 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
          }
       }
 
+      // The podcast player keeps remote tracks in the download cache.
+      if (playerType == PlayerType.PODCAST)
+      {
+         if (!cacheBound)
+         {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         }
+
+         if (cacheReceiver == null)
+         {
+            IntentFilter cacheBroadcastFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+            cacheBroadcastFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+            cacheBroadcastFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+            cacheBroadcastFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheBroadcastFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+            cacheBroadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheBroadcastFilter);
+         }
+      }
+
       // If the service is not bound yet, this only disables the seek bar; onServiceConnected calls
       // it again.
       updateProgress();
@@ -2514,16 +2521,16 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
          {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                seekBar.setMax(audioService.getDuration());
 
                if (titleView == null)
                {
-                  setStatusText(audioService.getTitle());
+                  setStatusText(audioService.getNowPlayingText());
                }
 
-               int progress = audioService.getProgress();
+               int progress = audioService.getPosition();
 
                if (progress != -1)
                {
@@ -2597,8 +2604,8 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Each run flips the current-time label between visible and invisible. It is started for
-    * stopped, preparing and playing states and stopped on pause.
+    * Each run flips the current-time label between visible and invisible. It is started on pause
+    * and stopped for stopped, preparing and playing states.
     */
    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
    {
@@ -2632,7 +2639,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
          {
             if (seekBar != null)
             {
-               int progress = audioService.getProgress();
+               int progress = audioService.getPosition();
 
                if (progress != -1)
                {
@@ -2702,6 +2709,18 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
          playlistReceiver = null;
       }
 
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
+
+      if (cacheReceiver != null)
+      {
+         unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
+      }
+
       titleView = null;
       seekBar = null;
 
@@ -2735,7 +2754,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
       if (playlistExpandable)
       {
-         AdManager.reset();
+         AdManager.refresh();
 
          PlaylistStatus status =
             Audio237721_PlaylistManager.getStatus(this);
@@ -2976,7 +2995,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                         if (shareText.length() == 0)
                         {
                            shareText =
-                              getString(R.string.listening_to, ThemeColors.getAccentName(this, accentColor));
+                              getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
                         }
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3009,7 +3028,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
                   if (item2 != null)
                   {
-                     boolean isStream = item2.type.isLive();
+                     boolean isStream = item2.type.isLiveStream();
                      // onPrepareDialog reads pendingItem and starts the metadata fetch for it when
                      // the progress dialog is shown.
                      pendingItem = item2;
@@ -3037,7 +3056,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                   // Pause, stop and replay act only when the service holds this playlist and the
                   // position is playable.
                   if (playlist.matches(audioService.getPlaylist()) &&
-                      playlist.isPlayable(pos))
+                      playlist.isCurrentIndex(pos))
                   {
                      audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
@@ -3054,7 +3073,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                if (audioService != null && playlist != null)
                {
                   if (playlist.matches(audioService.getPlaylist()) &&
-                      playlist.isPlayable(pos))
+                      playlist.isCurrentIndex(pos))
                   {
                      audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
@@ -3076,7 +3095,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                   boolean updateAdapter = false;
 
                   if (playlist.matches(audioService.getPlaylist()) &&
-                      playlist.isPlayable(pos))
+                      playlist.isCurrentIndex(pos))
                   {
                      audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
@@ -3084,14 +3103,14 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
                      if (cacheService != null)
                      {
-                        cacheService.putInt(playlist.getUrl(pos), 0);
+                        cacheService.putInt(playlist.getUri(pos), 0);
                      }
 
                      updateAdapter = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.putInt(playlist.getUrl(pos), 0);
+                     cacheService.putInt(playlist.getUri(pos), 0);
                      updateAdapter = true;
                   }
 
@@ -3116,19 +3135,19 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                   // Live streams and items that are not cacheable are never downloaded. Without a
                   // bound cache service, the request goes by intent instead, with AUTOPLAY true
                   // for download-and-play.
-                  if (item1 != null && item1.isCacheable() &&
-                      !item1.type.isLive())
+                  if (item1 != null && item1.isDownloadable() &&
+                      !item1.type.isLiveStream())
                   {
                      if (cacheService != null)
                      {
-                        cacheService.download(item1.url, false, true);
+                        cacheService.download(item1.uri, false, true);
                      }
                      else
                      {
                         Intent intent =
                            new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                       null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item1.url);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item1.uri);
                         intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
 
                         startService(intent);
@@ -3147,19 +3166,19 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                   AudioItem item1 =
                      playlist.getItem(pos);
 
-                  if (item1 != null && item1.isCacheable() &&
-                      !item1.type.isLive())
+                  if (item1 != null && item1.isDownloadable() &&
+                      !item1.type.isLiveStream())
                   {
                      if (cacheService != null)
                      {
-                        cacheService.download(item1.url, false, false);
+                        cacheService.download(item1.uri, false, false);
                      }
                      else
                      {
                         Intent intent =
                            new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                       null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item1.url);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item1.uri);
                         intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
 
                         startService(intent);
@@ -3177,7 +3196,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
                   if (item1 != null)
                   {
-                     cacheService.cancelDownload(item1.url);
+                     cacheService.cancelDownload(item1.uri);
                   }
                }
 
@@ -3193,14 +3212,14 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                   {
                      if (cacheService != null)
                      {
-                        cacheService.deleteFile(item1.url);
+                        cacheService.deleteFile(item1.uri);
                      }
                      else
                      {
                         Intent intent =
                            new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE",
                                       null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item1.url);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item1.uri);
                         startService(intent);
                      }
                   }
@@ -3234,7 +3253,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
       if (playlist != null)
       {
-         playlist.select(pos);
+         playlist.setCurrentIndex(pos);
       }
 
       // A null adapter or a position the adapter has no item for sends nothing to the service.
@@ -3280,11 +3299,11 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
       Playlist.PlaylistExpander expander =
          new Playlist.PlaylistExpander(this);
-      expander.mediaPath = playlistPath;
+      expander.id = playlistPath;
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.className = getClass().getName();
+      expander.ownerClassName = getClass().getName();
 
       Playlist newPlaylist =
          expander.build();
@@ -3349,6 +3368,8 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                new PlaylistAdapter(this, clickListener, ctxMenuListener,
                                    playlist, R.layout.audio_list_row_audio237721)
             );
+            // A cache loaded before the playlist shows in the new rows too.
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
          }
          else
          {
@@ -3417,8 +3438,8 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
          if (activity.playlist != null && activity.cacheService != null)
          {
-            boolean cleanZombies = CacheSettings.isCleanupEnabled();
-            boolean queueDownloads = CacheSettings.isQueueEnabled();
+            boolean cleanZombies = CacheSettings.isCacheEnabled();
+            boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
             AudioService audioSvc = activity.audioService;
 
             if (audioSvc != null)
@@ -3429,7 +3450,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                // With another playlist playing, "current" only ever matters together with
                // samePlaylist.
                AudioItem currentItem =
-                  (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                  (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                int playlistSize = activity.playlist.size();
 
@@ -3440,14 +3461,14 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
                   if (item != null)
                   {
-                     String url = item.url;
-                     boolean current = item.sameTrack(currentItem);
+                     String url = item.uri;
+                     boolean current = item.isSameAs(currentItem);
 
                      if (activity.cacheService.contains(url))
                      {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                        if (cacheItem.persistent &&
+                        if (cacheItem.downloaded &&
                             !(cleanZombies && activity.cachedFileExists(url)))
                         {
                            activity.cacheService.putBoolean(url, false);
@@ -3458,15 +3479,15 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
                         if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isCacheable() && !item.type.isLive())
+                           if (item.isDownloadable() && !item.type.isLiveStream())
                            {
-                              activity.cacheService.download(item.url, false, false);
+                              activity.cacheService.download(item.uri, false, false);
                            }
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                  (!samePlaylist || !current))
                         {
-                           activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                           activity.cacheService.putEntry(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -3477,18 +3498,18 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                         {
                            if (activity.audioService.isStreaming())
                            {
-                              activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                              activity.cacheService.putEntry(url, CacheItem.CacheState.STREAMING);
                               changed = true;
                            }
                            else
                            {
-                              activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                              activity.cacheService.putEntry(url, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
                         }
                         else if (activity.audioService.isPaused())
                         {
-                           activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                           activity.cacheService.putEntry(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -3505,10 +3526,10 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
                   if (item != null)
                   {
-                     String url = item.url;
+                     String url = item.uri;
 
                      if (activity.cacheService.contains(url) &&
-                         activity.cacheService.getItem(url).persistent &&
+                         activity.cacheService.getItem(url).downloaded &&
                          !(cleanZombies && activity.cachedFileExists(url)))
                      {
                         activity.cacheService.putBoolean(url, false);
@@ -3601,7 +3622,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
          {
             if (blinkTimer != null)
             {
-               blinkTimer.stop();
+               blinkTimer.start();
             }
          }
 
@@ -3737,7 +3758,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                   {
                      if (blinkTimer != null)
                      {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                      }
                   }
                }
@@ -3814,9 +3835,9 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
          if (servicePlaylist != null)
          {
-            Playlist.initRandom();
+            Playlist.prepare();
 
-            if (!servicePlaylist.sameAs(playlist))
+            if (!servicePlaylist.isSameAs(playlist))
             {
                if (!servicePlaylist.matches(newPlaylist))
                {
@@ -3829,7 +3850,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                int pos = servicePlaylist.getCurrentIndex();
 
                if (pos == -1 ||
-                   !AudioItem.isSameTrack(servicePlaylist.getItem(pos), audioService.getCurrentItem()))
+                   !AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3838,7 +3859,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                      pos = newPlaylist.indexOf(currentItem);
                      if (pos == -1)
                      {
-                        pos = newPlaylist.indexOfUrl(currentItem.url);
+                        pos = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   }
                   else
@@ -3850,7 +3871,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                // An index of -1 or one out of range leaves the new playlist's selection as it was.
                if (newPlaylist.isValidIndex(pos))
                {
-                  newPlaylist.select(pos);
+                  newPlaylist.setCurrentIndex(pos);
                }
             }
 
@@ -3860,6 +3881,32 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
          audioService.setPlaylist(newPlaylist);
          audioService.startIndex = 0;
+      }
+   }
+
+   // Empties the texts that the track info dialog shows.
+   void showPlaylist()
+   {
+      trackInfoTitle = "";
+      trackInfoArtist = "";
+      trackInfoAlbum = "";
+      trackInfoYear = "";
+      trackInfoShoutcast = "";
+      trackInfoDescription = "";
+   }
+
+   // A new track info starts at the top of the dialog.
+   void populateTrackInfoDialog()
+   {
+      trackInfoScrollY = 0;
+   }
+
+   // Scrolls the track info view, once the dialog has made it, to the kept position.
+   void positionTrackInfoDialog()
+   {
+      if (trackInfoView != null)
+      {
+         trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
       }
    }
 }

@@ -54,12 +54,12 @@ public class Audio237721_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() &&
                         !loader.hasFailed()) {
                     long ageMillisecs;
-                    ageMillisecs = now - loader.savedTimeMillis;
+                    ageMillisecs = now - loader.timestamp;
 
                     // A max age of zero or less turns off the age check. A negative age, meaning
                     // the saved time is in the future, counts as stale. With the default
@@ -67,7 +67,7 @@ public class Audio237721_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs <= 0) ||
                             (ageMillisecs >= 0 &&
                              ageMillisecs <= maxAgeMillisecs)) {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -124,7 +124,7 @@ public class Audio237721_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 updateStatus(PlaylistStatus.SAVED);
 
@@ -213,7 +213,7 @@ public class Audio237721_PlaylistManager extends IntentService {
             if (loader != null &&
                     (loader.isPending() ||
                             loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -325,12 +325,12 @@ public class Audio237721_PlaylistManager extends IntentService {
 
                                 expander.description = playlist.description;
 
-                                expander.artworkUri = playlist.artworkUri;
-                                expander.creator = playlist.creator;
-                                expander.categories = playlist.categories;
+                                expander.image = playlist.image;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
 
                                 result = expander.
-                                        addTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes).
+                                        expand(filesRes, titlesRes, descriptionsRes, trackTypesRes).
                                         build();
                             }
                         }
@@ -397,7 +397,7 @@ public class Audio237721_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -1,7 +1,7 @@
 package com.talvalia.anna.All.fayrouz2018;
 
 // Listener for the result of a track info request
-final class Audio237722$16 implements StreamInfoRetriever.ResultListener {
+final class Audio237722$16 implements MetadataFetchTask.ResultListener {
     final AudioItem track;
     Audio237722$16(Audio237722 audio237722, AudioItem audioItem) {
         this.owner = audio237722;
@@ -9,10 +9,10 @@ final class Audio237722$16 implements StreamInfoRetriever.ResultListener {
     }
     @Override
     public final void onResult(TrackInfo2 result) {
-        Audio237722.access$3100(owner, this.track, result);
+        owner.showTrackInfo(this.track, result);
     }
     @Override
-    public final void onTrackError(String result, int errorCode) {
+    public final void onError(String result, int errorCode) {
         // For codes -3 and -1 the returned text is kept in owner.lastBadHtml. All other codes are
         // ignored.
         switch (errorCode) {
@@ -24,6 +24,7 @@ final class Audio237722$16 implements StreamInfoRetriever.ResultListener {
             default:
                 break;
         }
+        owner.runOnUiThread(new Audio237722$19(owner));
     }
     final Audio237722 owner;
 }

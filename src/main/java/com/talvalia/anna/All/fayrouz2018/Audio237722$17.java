@@ -11,7 +11,7 @@ final class Audio237722$17 implements TrackInfoListener {
         // Dialog 3 is closed before dialog 2 is shown with the new fields.
         owner.removeDialog(3);
 
-        Audio237722.access$5100(owner);
+        Audio237722.clearTrackInfoFields(owner);
 
         owner.trackInfoTitle = track.title;
 
@@ -34,11 +34,11 @@ final class Audio237722$17 implements TrackInfoListener {
         owner.trackInfoDescription =
                 track.description;
 
-        Audio237722.access$4900(owner);
+        Audio237722.prepareTrackInfoView(owner);
         // Set before showDialog(2) so the flag is already true when the dialog appears.
         owner.showingTrackInfo = true;
 
-        Audio237722.access$5300(owner);
+        Audio237722.updateTrackInfoView(owner);
         owner.showDialog(2);
     }
     final Audio237722 owner;

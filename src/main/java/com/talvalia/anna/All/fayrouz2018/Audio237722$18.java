@@ -13,9 +13,9 @@ final class Audio237722$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Audio237722.access$5100(owner);
+        Audio237722.clearTrackInfoFields(owner);
 
-        Audio237722.access$5300(owner);
+        Audio237722.updateTrackInfoView(owner);
 
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio237722$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription =
                 track.description;
-        Audio237722.access$4900(owner);
+        Audio237722.prepareTrackInfoView(owner);
 
         owner.showingTrackInfo = true;
 

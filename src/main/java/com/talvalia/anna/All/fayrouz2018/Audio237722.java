@@ -58,6 +58,7 @@ import java.io.IOException;
 public class Audio237722 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheUpdateTask cacheUpdateTask;
 	int fallbackSourceId = -1;
 	private Playlist playlist;
@@ -92,7 +93,7 @@ public class Audio237722 extends AndromoActivity
 	boolean showingTrackInfo;
 	private static boolean isEnabled = true;
 	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
-	TrackInfoTask trackInfoTask;
+	Loadable trackInfoTask;
 	private int toolbarColor;
 	private boolean alarmSoundEnabled = true;
 	private boolean shareEnabled = true;
@@ -143,16 +144,16 @@ public class Audio237722 extends AndromoActivity
 					}
 					metadata += ")";
 				}
-				if (item.hasLocationLabel()) {
+				if (item.isRemote()) {
 					if (metadata.length() > 0) {
 						metadata += " ";
 					}
-					metadata += item.location;
+					metadata += item.uri;
 				}
 			} else {
-				String location = item.location;
+				String location = item.uri;
 				if ((location != null) && (location.length() > 0)) {
-					metadata += item.location;
+					metadata += item.uri;
 				}
 			}
 		}
@@ -293,7 +294,7 @@ public class Audio237722 extends AndromoActivity
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
 		if (fallbackSourceId == -1) {
-			fallbackSourceId = ThemeColors.getDefaultSourceId(this);
+			fallbackSourceId = ThemeColors.getDefault(this);
 		}
 		// restored is true when the info dialog was showing or a fetch was in progress. The
 		// playlist load then passes 0 instead of one day as its maximum age.
@@ -337,9 +338,9 @@ public class Audio237722 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !restored ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio237722/playlist_719654_605300_237722";
+				expander.id = "Audio237722/playlist_719654_605300_237722";
 				// The key must stay identical to the one used in expandPlaylist.
-				Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Audio237722_track_files, R.array.Audio237722_track_titles,
 						R.array.Audio237722_track_descriptions, R.array.Audio237722_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -366,7 +367,7 @@ public class Audio237722 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, layout);
+		AdManager.loadAd(this, layout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -388,10 +389,10 @@ public class Audio237722 extends AndromoActivity
 
 		// -1 means the active color is taken from the toolbar theme
 		if (color == -1) {
-			int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				this.activeColor = ThemeUtils.resolveColor(
-					ThemeUtils.getThemeForRes(this, resId));
+				this.activeColor = ThemeUtils.getTextColor(
+					ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			this.activeColor = color;
@@ -399,10 +400,10 @@ public class Audio237722 extends AndromoActivity
 
 		this.inactiveColor = this.activeColor;
 
-		int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			this.inactiveColor = ThemeUtils.getContrastColor(
-				ThemeUtils.getThemeForRes(this, resId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(
+				ThemeUtils.getThemedContext(this, resId), this.activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -524,7 +525,7 @@ public class Audio237722 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -639,6 +640,22 @@ public class Audio237722 extends AndromoActivity
 				registerReceiver(playlistReceiver, filter);
 			}
 		}
+		// The podcast player keeps remote tracks in the download cache.
+		if (playerType == PlayerType.PODCAST) {
+			if (!cacheServiceBound) {
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			}
+			if (cacheReceiver == null) {
+				IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+				filter.addCategory(Intent.CATEGORY_DEFAULT);
+				cacheReceiver = new AudioCacheServiceReceiver();
+				registerReceiver(cacheReceiver, filter);
+			}
+		}
 		// Normally runs before the service connects and so disables the bar. onServiceConnected
 		// calls it again.
 		bindSeekBar();
@@ -706,6 +723,14 @@ public class Audio237722 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
         }
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		titleView = null;
 		seekBar = null;
 		hideRefreshAction();
@@ -852,7 +877,7 @@ public class Audio237722 extends AndromoActivity
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null,
+					Intent intent = new Intent(audioService.getRewindAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -868,7 +893,7 @@ public class Audio237722 extends AndromoActivity
 				}
 			} else if (viewId == R.id.next) {
 			    if (isPlayingCurrentPlaylist()) {
-    				Intent intent = new Intent(audioService.getNextAction(), null,
+    				Intent intent = new Intent(audioService.getSkipAction(), null,
     						this, audioService.getClass());
     				startService(intent);
 				} else {
@@ -918,7 +943,7 @@ public class Audio237722 extends AndromoActivity
     }
 
 	@Override
-	public final void onTrackItemClick(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getAnalyticsEventName();
@@ -931,7 +956,7 @@ public class Audio237722 extends AndromoActivity
 	 * and the ringtone entry only on devices with telephony.
 	 */
 	@Override
-    public final void onTrackContextMenu (ContextMenu menu, int position) {
+    public final void onCreateContextMenu (ContextMenu menu, int position) {
 
         // The menu item ids are track indices, used later to locate the track.
 
@@ -989,7 +1014,7 @@ public class Audio237722 extends AndromoActivity
 	 */
 	private boolean cacheFileExists(String location) {
 		return (cacheService != null) && (location != null) && (location.length() > 0)
-				&& new File(cacheService.getLocalPath(location)).exists();
+				&& new File(cacheService.getString(location)).exists();
 	}
 	
 	/**
@@ -1130,19 +1155,19 @@ public class Audio237722 extends AndromoActivity
 			case R.id.share:
 				Intent intent;
 				String metadata = "";
-				if ((audioService != null) && audioService.hasMedia()) {
-					String title = audioService.getCurrentTitle();
+				if ((audioService != null) && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if ((title != null) && (title.length() > 0)
 							    && !title.equals(getString(R.string.no_track))) {
 					    metadata = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.hasLocationLabel()) {
+					if ((item1 != null) && item1.isRemote()) {
 						if (metadata.length() > 0) {
 							metadata += " ";
 						}
-						metadata += item1.location;
+						metadata += item1.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					metadata = describeTrack(playlist.getCurrentItem());
@@ -1150,7 +1175,7 @@ public class Audio237722 extends AndromoActivity
 
 				if (metadata.length() == 0) {
 					metadata = getString(R.string.listening_to,
-							                 ThemeColors.getSourceName(this, fallbackSourceId));
+							                 ThemeColors.getName(this, fallbackSourceId));
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1299,12 +1324,12 @@ public class Audio237722 extends AndromoActivity
 						    audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.putInt(playlist.getLocation(position), 0);
+								cacheService.putInt(playlist.getUri(position), 0);
 							}
 							refreshNeeded = true;
 			            } else {
 							if (cacheService != null) {
-								cacheService.putInt(playlist.getLocation(position), 0);
+								cacheService.putInt(playlist.getUri(position), 0);
 								refreshNeeded = true;
 							}
 						}
@@ -1326,14 +1351,14 @@ public class Audio237722 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							if (item1.isCacheable()
-									&& !item1.sourceType.isLiveStream()) {
+							if (item1.isDownloadable()
+									&& !item1.type.isLiveStream()) {
 								if (cacheService != null) {
-		            				cacheService.download(item1.location, false, true);
+		            				cacheService.download(item1.uri, false, true);
 								} else {
 									Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item1.location);
+									intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item1.uri);
 									intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1350,14 +1375,14 @@ public class Audio237722 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							if (item1.isCacheable()
-									&& !item1.sourceType.isLiveStream()) {
+							if (item1.isDownloadable()
+									&& !item1.type.isLiveStream()) {
 								if (cacheService != null) {
-		            				cacheService.download(item1.location, false, false);
+		            				cacheService.download(item1.uri, false, false);
 								} else {
 									Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item1.location);
+									intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item1.uri);
 									intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1373,11 +1398,11 @@ public class Audio237722 extends AndromoActivity
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 		            		if (cacheService != null) {
-			        			cacheService.deleteFile(item1.location);
+			        			cacheService.deleteFile(item1.uri);
 							} else {
 								Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item1.location);
+								intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item1.uri);
 						        startService(intent);
 							}
 						}
@@ -1390,7 +1415,7 @@ public class Audio237722 extends AndromoActivity
 					if ((playlist != null) && (cacheService != null)) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-		            		cacheService.cancelDownload(item1.location);
+		            		cacheService.cancelDownload(item1.uri);
 						}
 					}
 				}
@@ -1403,7 +1428,7 @@ public class Audio237722 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							item1.sourceType.isLiveStream();
+							item1.type.isLiveStream();
 							pendingTrackInfoItem = item1;
 							showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 						}
@@ -1420,7 +1445,7 @@ public class Audio237722 extends AndromoActivity
 							String metadata = describeTrack(item1);
 							if (metadata.length() == 0) {
 								metadata = getString(R.string.listening_to,
-										                 ThemeColors.getSourceName(this, fallbackSourceId));
+										                 ThemeColors.getName(this, fallbackSourceId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1739,45 +1764,27 @@ public class Audio237722 extends AndromoActivity
         } else if (id == TRACK_INFO_PROGRESS_DIALOG_ID) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.sourceType.isLiveStream()) {
-					if (isNewBadHtml(item.location)) {
+				if (item.type.isLiveStream()) {
+					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener(){
-							@Override
-							public void onTrackInfoAvailable(AudioItem item, TrackInfo2 info) {
-								boolean isNew = isNewBadHtml(item.location);
-								if (isNew) {
-									// A null or empty result records this location, so the next
-									// request for the same stream skips the fetch.
-									if ((info == null) || (info == TrackInfo2.empty())) {
-										lastBadHtml = item.location;
-								    }
-								}
-								showTrackInfo(item, info);
-							}
-						};
+						MetadataFetchTask.ResultListener listener = new Audio237722$16(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.location});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoListener listener = new TrackInfoListener(){
-						@Override
-						public void onTrackInfoAvailable(AudioItem item, final TrackInfo2 info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoListener listener = new Audio237722$17(this, item);
 					// Asset tracks are opened relative to the playlist folder. For example, folder
 					// "audio" and location "a.mp3" open "audio/a.mp3". An empty or null folder
 					// uses the location as it is.
-					if (item.isAssetTrack()) {
-					    MetadataTask task = new MetadataTask(listener);
+					if (item.isAsset()) {
+					    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
 					    try {
-						    String absolutePath = item.location;
+						    String absolutePath = item.uri;
 						    String folder = playlist.folder;
 						    if ((folder != null) && !"".equals(folder)) {
 							    absolutePath = folder + "/" + absolutePath;
@@ -1800,7 +1807,7 @@ public class Audio237722 extends AndromoActivity
 				    } else {
 						// Other non-live tracks are read by FileInfoTask from their location
 						// string.
-						String path = item.location;
+						String path = item.uri;
 					    FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{path});
@@ -1844,7 +1851,7 @@ public class Audio237722 extends AndromoActivity
 		    String NL = System.getProperty("line.separator");
 
 			// Shoutcast status
-			String icyDescription = trackInfo.getDescription();
+			String icyDescription = trackInfo.getSongTitle();
         	if (icyDescription.length() > 0) {
 			    trackInfoTitle = audioItem.title + NL + NL + icyDescription;
 			} else {
@@ -1896,7 +1903,7 @@ public class Audio237722 extends AndromoActivity
 						// only while showingTrackInfo is true.
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG_ID);
-						isNewBadHtml(item.location);
+						isNewBadHtml(item.uri);
 					}
 				});
 			}
@@ -1912,6 +1919,8 @@ public class Audio237722 extends AndromoActivity
 				PlaylistAdapter adapter =
 						new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio237722);
 				trackList.setAdapter(adapter);
+				// A cache loaded before the playlist shows in the new rows too.
+				adapter.setCache(cacheService);
 			} else {
 				PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
 				if (playlistAdapter != null) {
@@ -1980,14 +1989,14 @@ public class Audio237722 extends AndromoActivity
 			        // A current index of -1, or one that no longer points at the item the service
 			        // is actually playing, cannot be trusted, so the index is recovered by
 			        // searching.
-			        if ((currentIndex == -1) || !AudioItem.areSameTrack(
+			        if ((currentIndex == -1) || !AudioItem.areSame(
 				            audioServicePlaylist.getItem(currentIndex),
 					        audioService.getCurrentItem())) {
 				        AudioItem serviceItem = audioService.getCurrentItem();
 				        if (serviceItem != null) {
 					        currentIndex = playlist.indexOf(serviceItem);
 					        if (currentIndex == -1) {
-				                currentIndex = playlist.indexOfLocation(serviceItem.location);
+				                currentIndex = playlist.indexOfUri(serviceItem.uri);
 			                }
 						} else {
 					        currentIndex = -1;
@@ -1999,7 +2008,7 @@ public class Audio237722 extends AndromoActivity
 				        playlist.setCurrentIndex(currentIndex);
 			        }
 				}
-				playlist.state = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2108,6 +2117,23 @@ public class Audio237722 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+				// The loaded entries are brought in line with the files and the player.
+				cacheUpdateTask = new CacheUpdateTask();
+				cacheUpdateTask.activity = Audio237722.this;
+				cacheUpdateTask.execute();
+			} else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+				showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+			} else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && (playlist != null)) {
+				// Downloaded to be played: it plays from the cache.
+				playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+			}
+			// The rows show each entry's state.
+			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+			if (adapter != null) {
+				adapter.setCache(cacheService);
+			}
 		}
 	}
 
@@ -2130,11 +2156,11 @@ public class Audio237722 extends AndromoActivity
 	});
 
 	/**
-	 * The label is forced visible when blinking starts.
+	 * Called while the player is not paused: the blinking ends, with the label forced visible.
 	 */
 	private void startBlinker() {
 		if ((blinker != null) && (currentTimeView != null)) {
-			blinker.start();
+			blinker.stop();
 	    	currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2153,7 +2179,7 @@ public class Audio237722 extends AndromoActivity
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.sourceType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.
 								unable_to_set_live_stream, getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -2227,8 +2253,8 @@ public class Audio237722 extends AndromoActivity
 			boolean fileListDirty;
 			
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean removeLocal = CacheSettings.isAutoCleanup();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean removeLocal = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist =
 						activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2240,27 +2266,27 @@ public class Audio237722 extends AndromoActivity
 					for (int i = 0; (i < count) && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.location;
-							boolean isCurrentTrack = item.isSameTrack(currentItem);
+							String uri = item.uri;
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// Removable entries have the flag cleared, except when auto
 								// cleanup is on and the cached file exists.
-								if (cacheItem.removable
+								if (cacheItem.downloaded
 										&& !(removeLocal && activity.cacheFileExists(uri))) {
 									activity.cacheService.putBoolean(uri, false);
 									fileListDirty = true;
 								}
 								CacheItem.CacheState cacheItemState = cacheItem.state;
 								if (autoDownload && (cacheItemState == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable()
-											&& !item.sourceType.isLiveStream()) {
-		            					activity.cacheService.download(item.location, false, false);
+									if (item.isDownloadable()
+											&& !item.type.isLiveStream()) {
+		            					activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (((cacheItemState == CacheItem.CacheState.PLAYING)
 										|| (cacheItemState == CacheItem.CacheState.STREAMING))
 										&& (!isCurrentPlaylist || !isCurrentTrack)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.putEntry(uri, CacheItem.CacheState.STOPPED);
 									fileListDirty = true;
 								}
 							}
@@ -2269,14 +2295,14 @@ public class Audio237722 extends AndromoActivity
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.putEntry(uri, CacheItem.CacheState.STREAMING);
 										fileListDirty = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.putEntry(uri, CacheItem.CacheState.PLAYING);
 										fileListDirty = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-    								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+    								activity.cacheService.putEntry(uri, CacheItem.CacheState.PAUSED);
 									fileListDirty = true;
 								}
 							}
@@ -2288,9 +2314,9 @@ public class Audio237722 extends AndromoActivity
 					for (int i = 0; (i < count) && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.location;
+							String uri = item.uri;
 							if (activity.cacheService.contains(uri)
-									&& activity.cacheService.getItem(uri).removable
+									&& activity.cacheService.getItem(uri).downloaded
 									&& !(removeLocal && activity.cacheFileExists(uri))) {
 								activity.cacheService.putBoolean(uri, false);
 								fileListDirty = true;
@@ -2337,7 +2363,7 @@ public class Audio237722 extends AndromoActivity
 					switch(AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							startBlinker();
@@ -2461,9 +2487,10 @@ public class Audio237722 extends AndromoActivity
 		return isControllingThisList;
 	}
 
+	// Called when the player pauses: the label blinks.
 	private void stopBlinker() {
 		if (blinker != null) {
-			blinker.stop();
+			blinker.start();
 		}
 	}
 	
@@ -2477,10 +2504,10 @@ public class Audio237722 extends AndromoActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
@@ -2569,7 +2596,7 @@ public class Audio237722 extends AndromoActivity
 		Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio237722.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio237722_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio237722/playlist_719654_605300_237722";
+		expander.id = "Audio237722/playlist_719654_605300_237722";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2673,7 +2700,7 @@ public class Audio237722 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffleNeeded = (playlist != null)
-						                        ? !servicePlaylist.hasSameTracks(playlist) : true;
+						                        ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (shuffleNeeded) {
 					servicePlaylist.shuffle();
 				}
@@ -2761,7 +2788,7 @@ public class Audio237722 extends AndromoActivity
 					repeatButton.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 					repeatButton.setColorFilter(
-		                ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+		                ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2859,7 +2886,7 @@ public class Audio237722 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			// serviceBound is set before bindSeekBar, which only enables the bar once the service
 			// holds this playlist.
 			serviceBound = true;
@@ -2904,7 +2931,7 @@ public class Audio237722 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			// Queues loading of this screen's cache index file once the cache service connects.
 			cacheService.queueLoad("Audio237722_cache.dat");
@@ -2917,4 +2944,25 @@ public class Audio237722 extends AndromoActivity
 		}
 	};
 
+	// Empties the texts that the track info dialog shows.
+	static void clearTrackInfoFields(Audio237722 activity) {
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = "";
+	}
+
+	// A new track info starts at the top of the dialog.
+	static void prepareTrackInfoView(Audio237722 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	// Scrolls the track info view, once the dialog has made it, to the kept position.
+	static void updateTrackInfoView(Audio237722 activity) {
+		if (activity.trackInfoView != null) {
+			activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
 }

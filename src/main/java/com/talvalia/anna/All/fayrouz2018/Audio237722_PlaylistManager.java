@@ -131,16 +131,16 @@ public class Audio237722_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // Open PlaylistLoader to get modified date,
                 // to check if the file is not stale
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means a modification time in the future, and it is treated as
                     // stale. With maxAge 86400000 (24h), a file modified 25h ago has age 90000000,
                     // so the result is STALE and the file is not read. maxAge 0 skips the check.
-                    long fileAge = now - loader.lastModified;
+                    long fileAge = now - loader.timestamp;
                     if ((maxAgeInMilliSecs > 0) && ((fileAge < 0) || (fileAge > maxAgeInMilliSecs))) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.read(this);
+                        p = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -172,13 +172,13 @@ public class Audio237722_PlaylistManager extends IntentService {
         // A loader is not cancelled while saving, so a write in progress is not cut short. Only
         // load-time loaders and the expander are marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isRunning() || loader.isFinished()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -281,11 +281,11 @@ public class Audio237722_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Start from the existing Playlist header
-                                expander.created = pIn.created;
-                                expander.modified = pIn.modified;
-                                expander.source = pIn.source;
-                                expander.version = pIn.version;
-                                Playlist pExp = expander.addEntries(files, titles, descriptions, trackTypes).build();
+                                expander.description = pIn.description;
+                                expander.image = pIn.image;
+                                expander.author = pIn.author;
+                                expander.category = pIn.category;
+                                Playlist pExp = expander.expand(files, titles, descriptions, trackTypes).build();
                                 p = pExp;
                             }
                         }
@@ -354,7 +354,7 @@ public class Audio237722_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
 
                     Intent bIntent = new Intent();
@@ -406,7 +406,7 @@ public class Audio237722_PlaylistManager extends IntentService {
             // Cancel any load/expand tasks running
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -13,13 +13,13 @@ final class Audio237723$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata) {
+    public final void onResult(TrackInfo2 metadata) {
         // Show metadata for track
-        Audio237723.access$3100(activity, item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     /**
-     * Only statuses -3 and -1 keep the response body in lastBadHtml. All other errors are ignored.
+     * Only statuses -3 and -1 keep the response body in lastHtml. All other errors are ignored.
      */
     @Override
     public final void onError(String response, int status) {
@@ -31,9 +31,10 @@ final class Audio237723$16 implements MetadataFetchTask.ResultListener {
             default:
                 break;
         }
+        activity.runOnUiThread(new Audio237723$19(activity));
     }
 
     private void lastBadHtmlOf(String response) {
-        activity.lastBadHtml = response;
+        activity.lastHtml = response;
     }
 }

@@ -16,7 +16,7 @@ final class Audio237723$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        Audio237723.access$5100(activity);
+        Audio237723.clearTrackInfoFields(activity);
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audio237723$17 implements TrackInfoListener {
         // Cleared on both paths, whether or not info is present.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio237723.access$4900(activity);
+        Audio237723.prepareTrackInfoView(activity);
         activity.showingTrackInfo = true;
-        Audio237723.access$5300(activity);
+        Audio237723.updateTrackInfoView(activity);
         activity.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Audio237723$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio237723.access$5100(activity);
-        Audio237723.access$5300(activity);
+        Audio237723.clearTrackInfoFields(activity);
+        Audio237723.updateTrackInfoView(activity);
         // No track info returned, but at least we can show the description
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio237723$18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio237723.access$4900(activity);
+        Audio237723.prepareTrackInfoView(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

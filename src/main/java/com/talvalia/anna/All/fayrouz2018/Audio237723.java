@@ -97,11 +97,11 @@ public class Audio237723 extends AndromoActivity
                     // to zero before any POSITION_CHANGED arrives.
                     if (state == AudioService.PlaybackState.Preparing) {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -112,13 +112,13 @@ public class Audio237723 extends AndromoActivity
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     } else if (state == AudioService.PlaybackState.Paused) {
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         if (seekBar == null) {
@@ -130,7 +130,7 @@ public class Audio237723 extends AndromoActivity
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Stopping clears the title, unless the title already shows the no-track
@@ -182,6 +182,23 @@ public class Audio237723 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio237723.this;
+                cacheTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && (playlist != null)) {
+                // Downloaded to be played: it plays from the cache.
+                playTrack(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCache);
+            }
         }
 
     }
@@ -210,7 +227,7 @@ public class Audio237723 extends AndromoActivity
                 boolean playingPlaylist = true;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ((servicePlaylist != null) && (! servicePlaylist.sameTracks(playlist))) {
+                    if ((servicePlaylist != null) && (! servicePlaylist.isSameAs(playlist))) {
                         playingPlaylist = false;
                     }
                 } else {
@@ -231,30 +248,30 @@ public class Audio237723 extends AndromoActivity
                             // or the lists already match. It is also sent when the service has the
                             // same tracks in another state, and then the service's current track
                             // is carried over. A service list with other tracks is left in place.
-                            Playlist.clearCache();
+                            Playlist.prepare();
                             if (! servicePlaylist.matches(playlist)) {
-                                if (servicePlaylist.sameTracks(loadedPlaylist)) {
+                                if (servicePlaylist.isSameAs(loadedPlaylist)) {
                                     // The service's own index is trusted only when its item is the
                                     // track the service is actually on. Otherwise the current item
                                     // is looked up in the loaded list, first as an item and then
                                     // by url. An index of -1 makes hasIndex fail, so the current
                                     // track stays unset.
-                                    int index = servicePlaylist.currentIndex();
+                                    int index = servicePlaylist.getCurrentIndex();
                                     if ((index == -1) ||
-                                            (! AudioItem.isSameTrack(servicePlaylist.itemAt(index),
+                                            (! AudioItem.areSame(servicePlaylist.getItem(index),
                                                     audioService.getCurrentItem()))) {
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null) {
                                             index = loadedPlaylist.indexOf(item);
                                             if (index == -1) {
-                                                index = loadedPlaylist.indexOf(item.url);
+                                                index = loadedPlaylist.indexOfUri(item.uri);
                                             }
                                         } else {
                                             index = -1;
                                         }
                                     }
-                                    if (loadedPlaylist.hasIndex(index)) {
-                                        loadedPlaylist.setCurrent(index);
+                                    if (loadedPlaylist.isValidIndex(index)) {
+                                        loadedPlaylist.setCurrentIndex(index);
                                     }
                                 } else {
                                     sendPlaylist = false;
@@ -269,7 +286,7 @@ public class Audio237723 extends AndromoActivity
                         }
                         if (sendPlaylist) {
                             audioService.setPlaylist(loadedPlaylist);
-                            audioService.currentIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     refreshList();
@@ -282,13 +299,13 @@ public class Audio237723 extends AndromoActivity
                     // non-null here.
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingPlaylist() &&
                             (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -301,7 +318,7 @@ public class Audio237723 extends AndromoActivity
                 boolean playingPlaylist = true;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ((servicePlaylist != null) && (! servicePlaylist.sameTracks(playlist))) {
+                    if ((servicePlaylist != null) && (! servicePlaylist.isSameAs(playlist))) {
                         playingPlaylist = false;
                     }
                 } else {
@@ -318,25 +335,25 @@ public class Audio237723 extends AndromoActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean sendPlaylist = true;
                         if (servicePlaylist != null) {
-                            Playlist.clearCache();
+                            Playlist.prepare();
                             if (! servicePlaylist.matches(playlist)) {
-                                if (servicePlaylist.sameTracks(loadedPlaylist)) {
-                                    int index = servicePlaylist.currentIndex();
+                                if (servicePlaylist.isSameAs(loadedPlaylist)) {
+                                    int index = servicePlaylist.getCurrentIndex();
                                     if ((index == -1) ||
-                                            (! AudioItem.isSameTrack(servicePlaylist.itemAt(index),
+                                            (! AudioItem.areSame(servicePlaylist.getItem(index),
                                                     audioService.getCurrentItem()))) {
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null) {
                                             index = loadedPlaylist.indexOf(item);
                                             if (index == -1) {
-                                                index = loadedPlaylist.indexOf(item.url);
+                                                index = loadedPlaylist.indexOfUri(item.uri);
                                             }
                                         } else {
                                             index = -1;
                                         }
                                     }
-                                    if (loadedPlaylist.hasIndex(index)) {
-                                        loadedPlaylist.setCurrent(index);
+                                    if (loadedPlaylist.isValidIndex(index)) {
+                                        loadedPlaylist.setCurrentIndex(index);
                                     }
                                 } else {
                                     sendPlaylist = false;
@@ -348,7 +365,7 @@ public class Audio237723 extends AndromoActivity
                         }
                         if (sendPlaylist) {
                             audioService.setPlaylist(loadedPlaylist);
-                            audioService.currentIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     refreshList();
@@ -356,7 +373,7 @@ public class Audio237723 extends AndromoActivity
                     updateRepeatIcon(loadRepeatMode());
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefresh();
@@ -398,26 +415,26 @@ public class Audio237723 extends AndromoActivity
                     AudioCacheService cache = activity.audioCache;
                 }
             } else {
-                boolean keepCache = CacheSettings.isKeepCache();
-                boolean useQueue = CacheSettings.isQueueDownloads();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean useQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service holds another list, currentItem is AudioItem.empty().
                     // currentMatch is then only acted on together with playingList, so no track
                     // takes the service's state.
-                    boolean playingList = activity.playlist.sameTracks(activity.audioService.getPlaylist());
+                    boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingList ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled on each step, so the cancel in onStop ends the
                     // pass early. The result then covers only the tracks already visited.
                     for (int counter=0 ; (counter<count) && (! isCancelled()) ; counter++) {
-                        AudioItem item = activity.playlist.itemAt(counter);
+                        AudioItem item = activity.playlist.getItem(counter);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean currentMatch = item.isSameAs(currentItem);
                             if (activity.audioCache.contains(uri)) {
                                 CacheItem cache = activity.audioCache.getItem(uri);
-                                if (cache.cached) {
+                                if (cache.downloaded) {
                                     boolean fileExists = false;
                                     // With keep-cache off, fileExists stays false, so every entry
                                     // flagged as cached is marked uncached. With it on, only
@@ -440,13 +457,13 @@ public class Audio237723 extends AndromoActivity
                                 // and the item is downloadable and not a live stream. Other queued
                                 // entries are left in the queue.
                                 if (useQueue && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && (! item.source.isLiveStream())) {
-                                        activity.audioCache.download(item.url, false, false);
+                                    if (item.isDownloadable() && (! item.type.isLiveStream())) {
+                                        activity.audioCache.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
                                     if ((! playingList) || (! currentMatch)) {
-                                        activity.audioCache.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCache.putEntry(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -457,14 +474,14 @@ public class Audio237723 extends AndromoActivity
                             if (playingList && currentMatch) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCache.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCache.putEntry(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCache.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCache.putEntry(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCache.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCache.putEntry(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -476,12 +493,12 @@ public class Audio237723 extends AndromoActivity
                     // against.
                     int count = activity.playlist.size();
                     for (int counter=0 ; (counter<count) && (! isCancelled()) ; counter++) {
-                        AudioItem item = activity.playlist.itemAt(counter);
+                        AudioItem item = activity.playlist.getItem(counter);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCache.contains(uri)) {
                                 CacheItem cache = activity.audioCache.getItem(uri);
-                                if (cache.cached) {
+                                if (cache.downloaded) {
                                     boolean fileExists = false;
                                     if (keepCache) {
                                         if ((activity.audioCache != null) &&
@@ -552,7 +569,7 @@ public class Audio237723 extends AndromoActivity
      */
     private int pendingType = -1;
     private int pendingItem = -1;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private Toast toast = null;
     private boolean retainingInstance;
     private boolean serviceBinding = false;
@@ -568,6 +585,7 @@ public class Audio237723 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
     private AudioCacheService audioCache;
     private Playlist playlist;
@@ -583,7 +601,7 @@ public class Audio237723 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     volatile String lastHtml;
 
     // Toggles the visibility of the current time text on each tick
@@ -613,9 +631,9 @@ public class Audio237723 extends AndromoActivity
         // -1 means take the primary color from the toolbar theme. If that theme attribute is
         // missing, the previous primaryColor is kept.
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             primaryColor = color;
@@ -624,9 +642,9 @@ public class Audio237723 extends AndromoActivity
         // theme. It marks inactive shuffle and repeat indicators, while the primary color marks
         // active ones.
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.obtainTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -687,11 +705,11 @@ public class Audio237723 extends AndromoActivity
         Intent playlistIntent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio237723.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio237723_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio237723/playlist_719654_605300_237723";
+        expander.id = "Audio237723/playlist_719654_605300_237723";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expandedPlaylist = expander.build();
         Audio237723_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
         playlistIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID",
@@ -730,6 +748,8 @@ public class Audio237723 extends AndromoActivity
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                                                             R.layout.audio_list_row_audio237723));
+                // A cache loaded before the playlist shows in the new rows too.
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCache);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
@@ -746,7 +766,7 @@ public class Audio237723 extends AndromoActivity
             // A pending refresh starts track 0 when the service is stopped, or paused on a
             // different list. A list the service is playing or pausing is left alone.
             if (refreshPending && (playlist != null) && (audioService != null)) {
-                boolean playingList = playlist.sameTracks(audioService.getPlaylist());
+                boolean playingList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && (! playingList)) {
@@ -828,7 +848,7 @@ public class Audio237723 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -877,7 +897,7 @@ public class Audio237723 extends AndromoActivity
                 // The service list is reshuffled only when its order differs from the local one.
                 // When both are the same object, or already have the same order, a second shuffle
                 // would reorder the list again.
-                if ((playlist == null) || (! servicePlaylist.sameOrder(playlist))) {
+                if ((playlist == null) || (! servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -945,7 +965,7 @@ public class Audio237723 extends AndromoActivity
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         // recyclerView must be non-null here; onCreate sets it.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -956,7 +976,7 @@ public class Audio237723 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1000,7 +1020,7 @@ public class Audio237723 extends AndromoActivity
             if ((text != null) && (text.length() > 0)) {
                 String artistText = item.artist;
                 String albumText = item.album;
-                String genreText = item.genre;
+                String genreText = item.year;
                 boolean hasArtist = ((artistText != null) && (artistText.length() > 0));
                 boolean hasAlbum = ((albumText != null) && (albumText.length() > 0));
                 boolean hasGenre = ((genreText != null) && (genreText.length() > 0));
@@ -1028,12 +1048,12 @@ public class Audio237723 extends AndromoActivity
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String uriText = item.url;
+                String uriText = item.uri;
                 if ((uriText != null) && (uriText.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -1160,11 +1180,11 @@ public class Audio237723 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(position)) {
-                    item = playlist.itemAt(position);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio237723.this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1293,8 +1313,8 @@ public class Audio237723 extends AndromoActivity
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
-        if ((playlist != null) && playlist.hasIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if ((playlist != null) && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_LIST_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1324,7 +1344,7 @@ public class Audio237723 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         boolean playingPlaylist = false;
         if ((audioService != null) && (playlist != null)) {
-            playingPlaylist = playlist.sameTracks(audioService.getPlaylist());
+            playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
         return playingPlaylist;
     }
@@ -1581,41 +1601,31 @@ public class Audio237723 extends AndromoActivity
                 if (trackInfoItem != null) {
                     // A live stream is queried again only when its url differs from lastHtml.
                     // Otherwise the dialog shows the item's own fields with empty stream info.
-                    if (trackInfoItem.source.isLiveStream()) {
-                        if (hasChanged(trackInfoItem.url)) {
+                    if (trackInfoItem.type.isLiveStream()) {
+                        if (hasChanged(trackInfoItem.uri)) {
                             final AudioItem item = trackInfoItem;
                             trackInfoItem = item;
-                            TrackInfoResult result = new TrackInfoResult() {
-                                @Override
-                                public void onTrackInfoReady(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            MetadataFetchTask.ResultListener result = new Audio237723$16(this, item);
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(result);
                             trackInfoTask = metadataFetchTask;
-                            metadataFetchTask.execute(new String[]{trackInfoItem.url});
+                            metadataFetchTask.execute(new String[]{trackInfoItem.uri});
                         } else {
                             showTrackInfo(trackInfoItem, TrackInfo2.empty());
                         }
                     } else {
                         final AudioItem item = trackInfoItem;
                         trackInfoItem = item;
-                        TrackInfoResult result = new TrackInfoResult() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener result = new Audio237723$17(this, item);
                         // Local items are read from the app's assets, under playlist.folder when
                         // one is set. Example: folder "music" and url "a.mp3" open "music/a.mp3".
-                        if (trackInfoItem.isLocal()) {
-                            MetadataTask metadataTask = new MetadataTask(result);
+                        if (trackInfoItem.isAsset()) {
+                            AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(result);
                             trackInfoTask = metadataTask;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 if ((folder != null) && (! "".equals(folder))) {
-                                    path = folder + "/" + item.url;
+                                    path = folder + "/" + item.uri;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(path);
                                 metadataTask.execute(new AssetFileDescriptor[]{afd});
@@ -1634,7 +1644,7 @@ public class Audio237723 extends AndromoActivity
                         } else {
                             FileInfoTask fileInfoTask = new FileInfoTask(result);
                             trackInfoTask = fileInfoTask;
-                            fileInfoTask.execute(new String[]{trackInfoItem.url});
+                            fileInfoTask.execute(new String[]{trackInfoItem.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -1704,7 +1714,7 @@ public class Audio237723 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeColor(this);
+            themeColor = ThemeColors.getDefault(this);
         }
         boolean shouldCallTrackInfo = false;
         // Saved state is read before the playlist is requested, so a pending track-info lookup can
@@ -1752,7 +1762,7 @@ public class Audio237723 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio237723/playlist_719654_605300_237723";
+                expander.id = "Audio237723/playlist_719654_605300_237723";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio237723_track_files,
                         R.array.Audio237723_track_titles,
@@ -1761,7 +1771,7 @@ public class Audio237723 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1781,7 +1791,7 @@ public class Audio237723 extends AndromoActivity
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1840,6 +1850,22 @@ public class Audio237723 extends AndromoActivity
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
+            }
+        }
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, filter);
             }
         }
         updateSeekBar();
@@ -1910,7 +1936,7 @@ public class Audio237723 extends AndromoActivity
         // Only expandable lists are synced again on restart. An expanded status starts a new
         // expansion, and a saved status reloads the file with the one-day age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio237723_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1948,6 +1974,14 @@ public class Audio237723 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped so they are looked up again on the next start. Clearing seekBar
         // also ends the progress updater chain.
@@ -2029,14 +2063,14 @@ public class Audio237723 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // audioService is dereferenced before the null check below, so the binder's reference
             // must still be alive at this point.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -2044,14 +2078,14 @@ public class Audio237723 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameTracks(servicePlaylist)){
+                } else if (playlist.isSameAs(servicePlaylist)){
                     // After this assignment the activity and the service share one Playlist
                     // object. setShuffleMode relies on sameOrder to avoid shuffling that shared
                     // list twice.
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2094,7 +2128,7 @@ public class Audio237723 extends AndromoActivity
      * Can be reached from a task callback. The task and item are cleared at once, and all view
      * work is posted to the handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2105,14 +2139,14 @@ public class Audio237723 extends AndromoActivity
                     // TrackInfo2.empty() counts as no info.
                     if ((info != null) && (info != TrackInfo2.empty())) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // A non-empty stream title is put under the item title after a blank
                             // line. Example: "Radio", a blank line, then "Song".
-                            trackInfoTitle = item.title + newline + newline + info.getTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String status = info.online != 0? getString(R.string.metadata_status_online) :
+                        String status = info.status != 0? getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline);
                         // The stream block is five lines: online status, current and unique
                         // listeners, peak, maximum, and bitrate.
@@ -2138,7 +2172,7 @@ public class Audio237723 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    hasChanged(item.url);
+                    hasChanged(item.uri);
                 }
             });
         }
@@ -2149,7 +2183,7 @@ public class Audio237723 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service loads its state from this file as soon as it is bound.
-            audioCache = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCache = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             audioCache.queueLoad("Audio237723_cache.dat");
         }
@@ -2311,8 +2345,8 @@ public class Audio237723 extends AndromoActivity
                 // string, with the url added for remote items. Then the playlist's current item.
                 // Last, a label taken from the theme color.
                 String text = "";
-                if ((audioService != null) && audioService.isActive()) {
-                    String trackText = audioService.getTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String trackText = audioService.getNowPlayingText();
                     if ((trackText != null) && (trackText.length() > 0) &&
                             (! trackText.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, trackText);
@@ -2322,16 +2356,16 @@ public class Audio237723 extends AndromoActivity
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        AudioItem item2 = playlist.currentItem();
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        AudioItem item2 = playlist.getCurrentItem();
                         text = getNowPlayingText(item2);
                     }
                 }
                 if (text.length() == 0) {
-                    String label = ThemeColors.getLabel(Audio237723.this, themeColor);
+                    String label = ThemeColors.getName(Audio237723.this, themeColor);
                     text = getString(R.string.listening_to, label);
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2417,11 +2451,11 @@ public class Audio237723 extends AndromoActivity
             if ((id == R.id.play)) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventName();
@@ -2443,7 +2477,7 @@ public class Audio237723 extends AndromoActivity
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // they only move the local cursor and redraw, and no playback starts.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getRewindAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2460,7 +2494,7 @@ public class Audio237723 extends AndromoActivity
                 }
             } else if ((id == R.id.next)) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null,
+                    Intent intent = new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2517,9 +2551,9 @@ public class Audio237723 extends AndromoActivity
             switch (item.getGroupId()) {
                 case MENU_LIST_INFO: {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             this.trackInfoItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
@@ -2562,11 +2596,11 @@ public class Audio237723 extends AndromoActivity
                     if (allowShare) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.itemAt(position);
+                            AudioItem shareItem = playlist.getItem(position);
                             if (shareItem != null) {
                                 String text = getNowPlayingText(shareItem);
                                 if (text.length() == 0) {
-                                    String label = ThemeColors.getLabel(Audio237723.this, themeColor);
+                                    String label = ThemeColors.getName(Audio237723.this, themeColor);
                                     text = getString(R.string.listening_to, label);
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2604,12 +2638,12 @@ public class Audio237723 extends AndromoActivity
                     boolean currentTrack = false;
                     if (audioService != null) {
                         if ((playlist != null) &&
-                                playlist.sameTracks(audioService.getPlaylist()) &&
-                                playlist.matchesIndex(position)) {
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             currentTrack = true;
                         }
                         if (currentTrack) {
-                            audioService.currentIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -2622,12 +2656,12 @@ public class Audio237723 extends AndromoActivity
                     boolean currentTrack = false;
                     if (audioService != null) {
                         if ((playlist != null) &&
-                                playlist.sameTracks(audioService.getPlaylist()) &&
-                                playlist.matchesIndex(position)) {
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             currentTrack = true;
                         }
                         if (currentTrack) {
-                            audioService.currentIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -2641,25 +2675,25 @@ public class Audio237723 extends AndromoActivity
                         boolean currentTrack = false;
                         if (playlist != null) {
                             boolean modified = false;
-                            if (playlist.sameTracks(audioService.getPlaylist()) &&
-                                    playlist.matchesIndex(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position)) {
                                 currentTrack = true;
                             }
                             // For the current track the service seeks to 0 and the cache stores 0
                             // for its url. For any other track only the cache value is reset,
                             // which needs a bound cache.
                             if (currentTrack) {
-                                audioService.currentIndex = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 modified = true;
                                 if (audioCache != null) {
-                                    String uri = playlist.urlAt(position);
+                                    String uri = playlist.getUri(position);
                                     audioCache.putInt(uri, 0);
                                 }
                             } else {
                                 if (audioCache != null) {
-                                    String uri = playlist.urlAt(position);
+                                    String uri = playlist.getUri(position);
                                     audioCache.putInt(uri, 0);
                                     modified = true;
                                 }
@@ -2676,16 +2710,16 @@ public class Audio237723 extends AndromoActivity
                 }
                 case MENU_LIST_DELETE: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             // A bound cache is called directly. Without one, the same request goes
                             // to AudioCacheService as an intent.
                             if (audioCache != null) {
-                                audioCache.deleteCachedFile(item2.url);
+                                audioCache.deleteFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }
@@ -2693,15 +2727,15 @@ public class Audio237723 extends AndromoActivity
                 }
                 case MENU_LIST_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         // Live streams and non-downloadable items are never downloaded.
-                        if ((item2 != null) && item2.isDownloadable() && (! item2.source.isLiveStream())) {
+                        if ((item2 != null) && item2.isDownloadable() && (! item2.type.isLiveStream())) {
                             if (audioCache != null) {
-                                audioCache.download(item2.url, false, false);
+                                audioCache.download(item2.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2710,16 +2744,16 @@ public class Audio237723 extends AndromoActivity
                 }
                 case MENU_LIST_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if ((item2 != null) && item2.isDownloadable() && (! item2.source.isLiveStream())) {
+                        AudioItem item2 = playlist.getItem(position);
+                        if ((item2 != null) && item2.isDownloadable() && (! item2.type.isLiveStream())) {
                             if (audioCache != null) {
                                 // The last download argument matches the AUTOPLAY extra: true
                                 // here, false for a plain download.
-                                audioCache.download(item2.url, false, true);
+                                audioCache.download(item2.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2731,9 +2765,9 @@ public class Audio237723 extends AndromoActivity
                 case MENU_LIST_CANCEL_DOWNLOAD: {
                     // Cancelling needs a bound cache; there is no intent fallback for it.
                     if ((playlist != null) && (audioCache != null)) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCache.cancelDownload(item2.url);
+                            audioCache.cancelDownload(item2.uri);
                         }
                     } break;
                 }
@@ -2795,13 +2829,13 @@ public class Audio237723 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The bar's max is the track duration, so progress values are positions in the
                     // same unit as getPosition. Example: a duration of 180000 and a position of
                     // 90000 put the thumb at half.
                     seekBar.setMax(audioService.getDuration());
                     if (this.titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position or duration of -1 shows as 0:00.
@@ -2886,4 +2920,26 @@ public class Audio237723 extends AndromoActivity
             }
         }
     };
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio237723 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio237723 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio237723 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
 }

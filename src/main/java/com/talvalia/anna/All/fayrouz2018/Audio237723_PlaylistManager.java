@@ -175,7 +175,7 @@ public class Audio237723_PlaylistManager extends IntentService {
             
             // if it's loading the file, we can cancel that
             if (fileTask != null)
-               fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+               fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             
             // if it's expanding a playlist, we can cancel that
             if (expandTask != null)
@@ -200,7 +200,7 @@ public class Audio237723_PlaylistManager extends IntentService {
       // tell any running load to cancel, but not while saving
       if (status != PlaylistStatus.SAVING &&
           fileTask != null && (fileTask.isPending() || fileTask.isRunning()))
-         fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+         fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       
       // make sure playlist expansion is stopped
       if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
@@ -345,15 +345,15 @@ public class Audio237723_PlaylistManager extends IntentService {
                            res.getStringArray(trackTypesResId);
                         
                         // transfer meta-info to expander
-                        expandTask.created = oldPlaylist.created;
-                        expandTask.modified = oldPlaylist.modified;
+                        expandTask.image = oldPlaylist.image;
+                        expandTask.author = oldPlaylist.author;
                         expandTask.description = oldPlaylist.description;
-                        expandTask.flags = oldPlaylist.flags;
+                        expandTask.category = oldPlaylist.category;
                      
                         // expand the playlist
                         result =
-                           expandTask.build(files, titles, descriptions,
-                                            trackTypes).create();
+                           expandTask.expand(files, titles, descriptions,
+                                            trackTypes).build();
                      }
                   }
                }
@@ -434,13 +434,13 @@ public class Audio237723_PlaylistManager extends IntentService {
          try
          {
             long now = System.currentTimeMillis();
-            fileTask.open(this, filename);
+            fileTask.load(this, filename);
             
             // we only read it if the task isn't flagged as cancelled
-            if (!fileTask.isCancelled() && !fileTask.isFailed())
+            if (!fileTask.isCancelled() && !fileTask.hasFailed())
             {
                // how old
-               long delta = now - fileTask.lastModified;
+               long delta = now - fileTask.timestamp;
                
                // if we default to expiration and file age exceeds max
                if (defaultExpirationMillis > 0 &&
@@ -451,7 +451,7 @@ public class Audio237723_PlaylistManager extends IntentService {
                else
                {
                   // load playlist
-                  result = fileTask.load(this);
+                  result = fileTask.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
             }

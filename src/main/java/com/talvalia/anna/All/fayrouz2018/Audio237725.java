@@ -91,6 +91,7 @@ public class Audio237725 extends AndromoActivity implements
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         // The cache is loaded from its file as soon as the service connects. On disconnect the
         // cache service field keeps its reference.
@@ -98,7 +99,7 @@ public class Audio237725 extends AndromoActivity implements
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Audio237725.this.audio237725_cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio237725.this.cacheBound = true;
-            Audio237725.this.audio237725_cacheService.loadCache("Audio237725_cache.dat");
+            Audio237725.this.audio237725_cacheService.queueLoad("Audio237725_cache.dat");
         }
 
         @Override
@@ -127,7 +128,7 @@ public class Audio237725 extends AndromoActivity implements
     private boolean playlistExpandable;
     private AudioService audioService;
     private AudioCacheService audio237725_cacheService;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     volatile String lastBadHtml;
     private boolean reloadPending;
     // View of the track info dialog
@@ -174,14 +175,14 @@ public class Audio237725 extends AndromoActivity implements
                     Audio237725.this.audioService.setPlaylist(Audio237725.this.playlist);
                     // Resetting the resume state makes the next play start the track from the
                     // beginning instead of at an old offset.
-                    Audio237725.this.audioService.resumePosition = 0;
-                    Audio237725.this.audioService.setResumePlayback(false);
-                } else if (Audio237725.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Audio237725.this.audioService.startIndex = 0;
+                    Audio237725.this.audioService.setAutoPlay(false);
+                } else if (Audio237725.this.playlist.isSameAs(servicePlaylist)) {
                     // Use the service's copy of this playlist
                     Audio237725.this.playlist = servicePlaylist;
 
-                    Audio237725.this.audioService.resumePosition = 0;
-                    Audio237725.this.audioService.setResumePlayback(false);
+                    Audio237725.this.audioService.startIndex = 0;
+                    Audio237725.this.audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio237725.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -235,11 +236,11 @@ public class Audio237725 extends AndromoActivity implements
         public void run() {
             if (Audio237725.this.audioService != null) {
                 if (Audio237725.this.seekBar != null) {
-                    int position = Audio237725.this.audioService.getCurrentPosition();
+                    int position = Audio237725.this.audioService.getPosition();
                     // -1 means no position is known, and the time shows 0:00.
                     if (position != -1) {
                         Audio237725.this.seekBar.setProgress(position);
-                        Audio237725.this.setTimeCurrent(TimeFormatter.formatTime(position));
+                        Audio237725.this.setTimeCurrent(TimeFormatter.format(position));
                     } else {
                         Audio237725.this.seekBar.setProgress(position);
                         Audio237725.this.setTimeCurrent("0:00");
@@ -304,12 +305,12 @@ public class Audio237725 extends AndromoActivity implements
                     if (subject.length() > 0) {
                         subject += " ";
                     }
-                    subject += item.url;
+                    subject += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
+            } else if (item.uri != null && item.uri.length() > 0) {
                 // Without a title, the url alone is used, for local items as well. A null item
                 // leaves the subject empty, and it still goes into the listening_to string.
-                subject = item.url;
+                subject = item.uri;
             }
         }
 
@@ -418,7 +419,7 @@ public class Audio237725 extends AndromoActivity implements
      * Called from the metadata listeners. The pending task and item are cleared first, so
      * onSaveInstanceState stops recording a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -446,7 +447,7 @@ public class Audio237725 extends AndromoActivity implements
                         }
 
                         Audio237725.this.trackInfoShoutcast =
-                                (info.streamStatus != 0 ? Audio237725.this.getString(com.talvalia.anna.All.fayrouz2018.R.string.metadata_status_online) :
+                                (info.status != 0 ? Audio237725.this.getString(com.talvalia.anna.All.fayrouz2018.R.string.metadata_status_online) :
                                         Audio237725.this.getString(com.talvalia.anna.All.fayrouz2018.R.string.metadata_status_offline)) + newLine
 
                                         + Audio237725.this.getString(com.talvalia.anna.All.fayrouz2018.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
@@ -471,7 +472,7 @@ public class Audio237725 extends AndromoActivity implements
 
                     Audio237725.this.showDialog(2);
 
-                    Audio237725.this.hasNewHtml(item.url);
+                    Audio237725.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -505,7 +506,7 @@ public class Audio237725 extends AndromoActivity implements
                 // Don't reshuffle a service playlist that shares its history with the activity playlist
                 if (Audio237725.this.playlist != null) {
                     // With no activity playlist, a service playlist is always reshuffled.
-                    doShuffle = !servicePlaylist.sharesHistoryWith(Audio237725.this.playlist);
+                    doShuffle = !servicePlaylist.hasSameOrder(Audio237725.this.playlist);
                 }
 
                 if (doShuffle) {
@@ -573,7 +574,7 @@ public class Audio237725 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(com.talvalia.anna.All.fayrouz2018.R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, com.talvalia.anna.All.fayrouz2018.R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, com.talvalia.anna.All.fayrouz2018.R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -665,7 +666,7 @@ public class Audio237725 extends AndromoActivity implements
      */
     private boolean cacheFileExists(String url) {
         return audio237725_cacheService != null && url != null && url.length() > 0
-                && new File(audio237725_cacheService.getFilePath(url)).exists();
+                && new File(audio237725_cacheService.getString(url)).exists();
     }
 
     /**
@@ -742,10 +743,10 @@ public class Audio237725 extends AndromoActivity implements
     private void applyTheme(int bodyTextColor) {
         // Primary color: given color, or derived from the toolbar theme
         if (bodyTextColor == -1) {
-            int themeId = ThemeUtils.getResourceIdFromAttr(this, com.talvalia.anna.All.fayrouz2018.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, com.talvalia.anna.All.fayrouz2018.R.attr.toolbar_theme);
             if (themeId != 0) {
-                int darkColor = ThemeUtils.getThemeColor(this, themeId);
-                primaryColor = ThemeUtils.getContrastColor(darkColor);
+                Context darkColor = ThemeUtils.getThemedContext(this, themeId);
+                primaryColor = ThemeUtils.getTextColor(darkColor);
             }
         } else {
             primaryColor = bodyTextColor;
@@ -754,10 +755,10 @@ public class Audio237725 extends AndromoActivity implements
         // Secondary color
         {
             secondaryColor = primaryColor;
-            int themeId = ThemeUtils.getResourceIdFromAttr(this, com.talvalia.anna.All.fayrouz2018.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, com.talvalia.anna.All.fayrouz2018.R.attr.toolbar_theme);
             if (themeId != 0) {
-                int darkColor = ThemeUtils.getThemeColor(this, themeId);
-                secondaryColor = ThemeUtils.getSecondaryColor(darkColor, primaryColor);
+                Context darkColor = ThemeUtils.getThemedContext(this, themeId);
+                secondaryColor = ThemeUtils.getSecondaryTextColor(darkColor, primaryColor);
             }
         }
 
@@ -817,7 +818,7 @@ public class Audio237725 extends AndromoActivity implements
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // URL is a live stream, so there's no file to save
                         Toast.makeText(this,
                                 getString(com.talvalia.anna.All.fayrouz2018.R.string.unable_to_set_live_stream,
@@ -881,8 +882,8 @@ public class Audio237725 extends AndromoActivity implements
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent audioIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -971,7 +972,7 @@ public class Audio237725 extends AndromoActivity implements
                 getApplicationContext(),
                 Audio237725_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio237725/playlist_719654_605300_237725";
+        expander.id = "Audio237725/playlist_719654_605300_237725";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -995,7 +996,7 @@ public class Audio237725 extends AndromoActivity implements
      * Negative positions, such as RecyclerView's NO_POSITION, are ignored.
      */
     @Override
-    public void onPlaylistItemClick(int pos) {
+    public void onItemClick(int pos) {
         if (pos >= 0) {
             playTrackAt(pos);
             getAnalyticsEventName();
@@ -1004,7 +1005,7 @@ public class Audio237725 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreatePlaylistItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1043,6 +1044,8 @@ public class Audio237725 extends AndromoActivity implements
                         this,
                         playlist,
                         com.talvalia.anna.All.fayrouz2018.R.layout.audio_list_row_audio237725));
+                // A cache loaded before the playlist shows in the new rows too.
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audio237725_cacheService);
             } else {
                 // Give the existing adapter the current playlist
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1064,7 +1067,7 @@ public class Audio237725 extends AndromoActivity implements
             if (reloadPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean playlistEquals = playlist.isSamePlaylist(servicePlaylist);
+                boolean playlistEquals = playlist.isSameAs(servicePlaylist);
                 boolean playbackStopped = audioService.isStopped();
 
                 if (playbackStopped || (audioService.isPaused() && !playlistEquals)) {
@@ -1180,7 +1183,7 @@ public class Audio237725 extends AndromoActivity implements
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1230,7 +1233,7 @@ public class Audio237725 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The bar's max and progress both take values from the service's duration and
                     // position, so the two must share one unit.
                     seekBar.setMax(audioService.getDuration());
@@ -1240,11 +1243,11 @@ public class Audio237725 extends AndromoActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 from the service means no position is known yet, so 0:00 is shown.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeCurrent(TimeFormatter.formatTime(position));
+                        setTimeCurrent(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
@@ -1252,7 +1255,7 @@ public class Audio237725 extends AndromoActivity implements
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTimeTotal(TimeFormatter.formatTime(duration));
+                        setTimeTotal(TimeFormatter.format(duration));
                     } else {
                         setTimeTotal("0:00");
                     }
@@ -1274,7 +1277,7 @@ public class Audio237725 extends AndromoActivity implements
                             if (Audio237725.this.isPlayingPlaylist()) {
                                 Audio237725.this.audioService.seekTo(progress);
                             }
-                            Audio237725.this.setTimeCurrent(TimeFormatter.formatTime(progress));
+                            Audio237725.this.setTimeCurrent(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1305,9 +1308,9 @@ public class Audio237725 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
@@ -1318,14 +1321,14 @@ public class Audio237725 extends AndromoActivity implements
                     // service's copy but at index 5 in the reloaded file, the loaded playlist's
                     // current index becomes 5.
                     if (trackIndex == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Find the item being heard in the loaded playlist
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = loadedPlaylist.indexOf(currentTrack);
 
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOf(currentTrack.url);
+                                trackIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1349,7 +1352,7 @@ public class Audio237725 extends AndromoActivity implements
             // Set even when the service had no playlist, so the service always ends up holding the
             // loaded one. Resume position 0 drops any stored resume offset from the previous
             // object.
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1503,6 +1506,16 @@ public class Audio237725 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
+
         // View references are dropped and looked up again later. Nulling the title view also makes
         // updateSeekBar rewrite the title.
         trackTitleView = null;
@@ -1581,6 +1594,25 @@ public class Audio237725 extends AndromoActivity implements
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, intentFilter);
+            }
+        }
+
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+
+            if (cacheServiceReceiver == null) {
+                IntentFilter cacheIntentFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                cacheIntentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                cacheIntentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                cacheIntentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                cacheIntentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+                cacheServiceReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheServiceReceiver, cacheIntentFilter);
             }
         }
 
@@ -1934,21 +1966,16 @@ public class Audio237725 extends AndromoActivity implements
             final AudioItem item = gettingTrackInfoItem;
 
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose url is null or matches lastBadHtml isn't fetched again.
                     // The dialog opens at once with only the title.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        TrackInfo2Listener listener = new TrackInfo2Listener() {
-                            @Override
-                            public void onInfoReceived(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio237725_MetadataResultListener(this, item);
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -1956,17 +1983,13 @@ public class Audio237725 extends AndromoActivity implements
                     gettingTrackInfoItem = item;
 
                     // Retrieve track metadata from the audio file
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        public void onInfoReceived(Object info) {
-                            showTrackInfo(item, (TrackInfo2) info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio237725_TrackInfoReadyListener(this, item);
 
                     if (item.isAsset()) {
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = metadataTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset urls are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" give "audio/a.mp3". An empty or null folder
                             // leaves the url as is.
@@ -2006,7 +2029,7 @@ public class Audio237725 extends AndromoActivity implements
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(listener);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{item.url});
+                        fileInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2136,7 +2159,7 @@ public class Audio237725 extends AndromoActivity implements
             // nothing is playing.
             case com.talvalia.anna.All.fayrouz2018.R.id.share:
                 String subject = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(this.getString(com.talvalia.anna.All.fayrouz2018.R.string.no_track))) {
@@ -2148,7 +2171,7 @@ public class Audio237725 extends AndromoActivity implements
                         if (subject.length() > 0) {
                             subject += " ";
                         }
-                        subject += currentTrack.url;
+                        subject += currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     subject = describeTrack(playlist.getCurrentItem());
@@ -2268,7 +2291,7 @@ public class Audio237725 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            selectedItem.source.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             gettingTrackInfoItem = selectedItem;
                             showDialog(3);
                         }
@@ -2281,13 +2304,13 @@ public class Audio237725 extends AndromoActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audio237725_cacheService != null) {
-                                audio237725_cacheService.download(selectedItem.url, false, true);
+                                audio237725_cacheService.download(selectedItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2300,13 +2323,13 @@ public class Audio237725 extends AndromoActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audio237725_cacheService != null) {
-                                audio237725_cacheService.download(selectedItem.url, false, false);
+                                audio237725_cacheService.download(selectedItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2318,7 +2341,7 @@ public class Audio237725 extends AndromoActivity implements
                     if (playlist != null && audio237725_cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            audio237725_cacheService.cancelDownload(selectedItem.url);
+                            audio237725_cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -2335,18 +2358,18 @@ public class Audio237725 extends AndromoActivity implements
                 // happens.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2357,16 +2380,16 @@ public class Audio237725 extends AndromoActivity implements
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audio237725_cacheService != null) {
-                                audio237725_cacheService.setPosition(playlist.getUrl(itemId), 0);
+                                audio237725_cacheService.putInt(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audio237725_cacheService != null) {
-                            audio237725_cacheService.setPosition(playlist.getUrl(itemId), 0);
+                            audio237725_cacheService.putInt(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2385,11 +2408,11 @@ public class Audio237725 extends AndromoActivity implements
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (audio237725_cacheService != null) {
-                                audio237725_cacheService.delete(selectedItem.url);
+                                audio237725_cacheService.deleteFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2468,7 +2491,7 @@ public class Audio237725 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (listTheme == -1) {
-            listTheme = ThemeColors.getDefaultIndex(this);
+            listTheme = ThemeColors.getDefault(this);
         }
 
         boolean loadPlaylistFromIntent = false;
@@ -2522,8 +2545,8 @@ public class Audio237725 extends AndromoActivity implements
             } else {
                 // Create a new playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio237725/playlist_719654_605300_237725";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.id = "Audio237725/playlist_719654_605300_237725";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         com.talvalia.anna.All.fayrouz2018.R.array.Audio237725_track_files,
                         com.talvalia.anna.All.fayrouz2018.R.array.Audio237725_track_titles,
                         com.talvalia.anna.All.fayrouz2018.R.array.Audio237725_track_descriptions,
@@ -2557,7 +2580,7 @@ public class Audio237725 extends AndromoActivity implements
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(com.talvalia.anna.All.fayrouz2018.R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2577,7 +2600,7 @@ public class Audio237725 extends AndromoActivity implements
             if (id == com.talvalia.anna.All.fayrouz2018.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent audioIntent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2616,7 +2639,7 @@ public class Audio237725 extends AndromoActivity implements
                 // playlist's selection and redraw it, without starting playback.
                 if (isPlayingPlaylist()) {
                     Intent audioIntent =
-                            new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 
                     startService(audioIntent);
                 } else {
@@ -2635,7 +2658,7 @@ public class Audio237725 extends AndromoActivity implements
             } else if (id == com.talvalia.anna.All.fayrouz2018.R.id.next) {
                 if (isPlayingPlaylist()) {
                     Intent audioIntent =
-                            new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 
                     startService(audioIntent);
                 } else {
@@ -2718,47 +2741,47 @@ public class Audio237725 extends AndromoActivity implements
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audio237725_cacheService != null)) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistPlaying =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist isn't the one playing, an empty item stands in for the
                     // current track, so no row matches it and every PLAYING or STREAMING state is
                     // reset.
                     AudioItem currentTrack = playlistPlaying ?
-                            activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.audio237725_cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audio237725_cacheService.getItem(url);
 
                                 // The cached file may have been deleted outside the app
-                                if (cacheItem.cached && !(cachingEnabled && activity.cacheFileExists(url))) {
-                                    activity.audio237725_cacheService.setCached(url, false);
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.cacheFileExists(url))) {
+                                    activity.audio237725_cacheService.putBoolean(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State cacheStatus = cacheItem.state;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
 
                                 // Auto-download starts only queued entries, and never for live
                                 // streams or items that aren't downloadable.
-                                if (autoDownload && cacheStatus == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audio237725_cacheService.download(item.url, false, false);
+                                if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audio237725_cacheService.download(item.uri, false, false);
                                     }
 
-                                } else if ((cacheStatus == CacheItem.State.PLAYING || cacheStatus == CacheItem.State.STREAMING)
+                                } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isCurrentTrack)) {
                                     // Reset the state of a track that is no longer being played
-                                    activity.audio237725_cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audio237725_cacheService.putEntry(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2768,15 +2791,15 @@ public class Audio237725 extends AndromoActivity implements
                             if (playlistPlaying && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audio237725_cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audio237725_cacheService.putEntry(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audio237725_cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audio237725_cacheService.putEntry(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audio237725_cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audio237725_cacheService.putEntry(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2789,13 +2812,13 @@ public class Audio237725 extends AndromoActivity implements
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             // The cached file may have been deleted outside the app
                             if (activity.audio237725_cacheService.contains(url)
-                                    && activity.audio237725_cacheService.getItem(url).cached
+                                    && activity.audio237725_cacheService.getItem(url).downloaded
                                     && !(cachingEnabled && activity.cacheFileExists(url))) {
-                                activity.audio237725_cacheService.setCached(url, false);
+                                activity.audio237725_cacheService.putBoolean(url, false);
                                 changed = true;
                             }
                         }
@@ -2840,7 +2863,7 @@ public class Audio237725 extends AndromoActivity implements
                     // Only hand the playlist to the service if it is playing this playlist
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (!servicePlaylist.isSamePlaylist(Audio237725.this.playlist)) {
+                        if (!servicePlaylist.isSameAs(Audio237725.this.playlist)) {
                             wasSaved = false;
                         }
                     }
@@ -2870,7 +2893,7 @@ public class Audio237725 extends AndromoActivity implements
                     // position.
                     if (wasSaved) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2899,7 +2922,7 @@ public class Audio237725 extends AndromoActivity implements
                     // Only hand the playlist to the service if it is playing this playlist
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (!servicePlaylist.isSamePlaylist(Audio237725.this.playlist)) {
+                        if (!servicePlaylist.isSameAs(Audio237725.this.playlist)) {
                             wasSaved = false;
                         }
                     }
@@ -2925,7 +2948,7 @@ public class Audio237725 extends AndromoActivity implements
 
                     if (wasSaved) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3052,7 +3075,7 @@ public class Audio237725 extends AndromoActivity implements
                     if (Audio237725.this.seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.SEEK_POSITION", 0);
                         Audio237725.this.seekBar.setProgress(seekPosition);
-                        Audio237725.this.setTimeCurrent(TimeFormatter.formatTime(seekPosition));
+                        Audio237725.this.setTimeCurrent(TimeFormatter.format(seekPosition));
                     }
 
                 } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3082,6 +3105,47 @@ public class Audio237725 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio237725.this;
+                cacheSyncTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audio237725_cacheService);
+            }
+        }
+    }
+
+    // Empties the texts that the track info dialog shows.
+    void resetTrackInfoState() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    void prepareTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    void refreshTrackInfoViews() {
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(com.talvalia.anna.All.fayrouz2018.R.id.scrollview).scrollTo(0, trackInfoScrollY);
         }
     }
 }

@@ -128,7 +128,7 @@ public class Audio237725_PlaylistManager extends IntentService
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (storage != null) {
-          storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+          storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -195,7 +195,7 @@ public class Audio237725_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         } else {
-          final String playlistId = currPlaylist.playlistId;
+          final String playlistId = currPlaylist.id;
           // A missing id defaults to 0, and getStringArray(0) throws, so callers must supply all
           // four ids.
           final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -209,7 +209,7 @@ public class Audio237725_PlaylistManager extends IntentService
           Playlist playlist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, currPlaylist.playlistId);
+            broadcastError(null, currPlaylist.id);
           } else if (currPlaylist != null) {
             Resources res = getResources();
             if (res != null) {
@@ -217,17 +217,17 @@ public class Audio237725_PlaylistManager extends IntentService
               // mid-expansion.
               expander =
                 new Playlist.PlaylistExpander(
-                  currPlaylist.playlistId, currPlaylist.title);
+                  currPlaylist.id, currPlaylist.title);
               if (expander != null) {
                 final String[] files = res.getStringArray(filesResId);
                 final String[] titles = res.getStringArray(titlesResId);
                 final String[] descriptions = res.getStringArray(descriptionsResId);
                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                 // These fields are copied because the constructor takes only the id and title.
-                expander.timestamp = currPlaylist.timestamp;
-                expander.name = currPlaylist.name;
-                expander.url = currPlaylist.url;
-                expander.type = currPlaylist.type;
+                expander.description = currPlaylist.description;
+                expander.image = currPlaylist.image;
+                expander.author = currPlaylist.author;
+                expander.category = currPlaylist.category;
                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -248,7 +248,7 @@ public class Audio237725_PlaylistManager extends IntentService
               broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
-              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               sendBroadcast(broadcast);
             }
             if (save) {
@@ -273,11 +273,11 @@ public class Audio237725_PlaylistManager extends IntentService
   public void onDestroy()
   {
     if (status != PlaylistStatus.SAVING) {
-      if (storage != null && (storage.isLoading() || storage.isSaving())) {
-        storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (storage != null && (storage.isPending() || storage.isRunning())) {
+        storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isActive() || expander.isPending())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -285,7 +285,7 @@ public class Audio237725_PlaylistManager extends IntentService
 
   /**
    * Returns null unless the file was read and is fresh. If the loader reports cancelled or
-   * finished, it also returns null and leaves the status unchanged.
+   * failed, it also returns null and leaves the status unchanged.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -297,14 +297,14 @@ public class Audio237725_PlaylistManager extends IntentService
         // The time is taken before reading, so the read's duration does not count toward the
         // file's age.
         now = System.currentTimeMillis();
-        storage.read(this, filename);
-        if (!storage.isCancelled() && !storage.isFinished()) {
-          maxAge = now - storage.lastModified;
+        storage.load(this, filename);
+        if (!storage.isCancelled() && !storage.hasFailed()) {
+          maxAge = now - storage.timestamp;
           // A maxAgeMillis of 0 or less disables the age check. A negative age, meaning modified
           // in the future, counts as stale. Example: modified 2 h ago gives 7,200,000 <=
           // 86,400,000, so FRESH.
           if (maxAgeMillis <= 0 || (maxAge >= 0 && maxAge <= maxAgeMillis)) {
-            playlist = storage.toPlaylist(this);
+            playlist = storage.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           } else {
             setStatus(PlaylistStatus.STALE);

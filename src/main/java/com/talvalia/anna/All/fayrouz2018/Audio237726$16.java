@@ -3,7 +3,7 @@ package com.talvalia.anna.All.fayrouz2018;
 /**
  * Forwards a successful fetch for this item to the owner.
  */
-final class Audio237726$16 implements TrackInfoFetcher.ResultListener
+final class Audio237726$16 implements MetadataFetchTask.ResultListener
 {
   final Audio237726 this$0;
   final AudioItem itm;
@@ -13,8 +13,8 @@ final class Audio237726$16 implements TrackInfoFetcher.ResultListener
   }
 
   @Override
-  public final void onLoaded(TrackInfo2 ti) {
-    Audio237726.access$3100(this$0, itm, ti);
+  public final void onResult(TrackInfo2 ti) {
+    this$0.showTrackInfoDialog(itm, ti);
   }
 
   @Override
@@ -29,5 +29,6 @@ final class Audio237726$16 implements TrackInfoFetcher.ResultListener
     default:
       break;
     }
+    this$0.runOnUiThread(new Audio237726$19(this$0));
   }
 }

@@ -15,7 +15,7 @@ final class Audio237726$17 implements TrackInfoListener
   @Override
   public final void onTrackInfo(TrackInfo itmTrackInfo) {
     this$0.removeDialog(3);
-    Audio237726.access$5100(this$0);
+    Audio237726.clearTrackInfoFields(this$0);
     this$0.trackInfoTitle = ai.title;
     // A null result clears artist, album and year so values from a previously shown track don't
     // remain.
@@ -30,10 +30,10 @@ final class Audio237726$17 implements TrackInfoListener
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = ai.description;
-    Audio237726.access$4900(this$0);
+    Audio237726.prepareTrackInfoView(this$0);
     // Set before showDialog so the dialog sees the flag.
     this$0.showingTrackInfo = true;
-    Audio237726.access$5300(this$0);
+    Audio237726.updateTrackInfoView(this$0);
     this$0.showDialog(2);
   }
 }

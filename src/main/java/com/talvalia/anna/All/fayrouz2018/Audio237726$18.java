@@ -16,15 +16,15 @@ final class Audio237726$18 implements Runnable
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Audio237726.access$5100(this$0);
-    Audio237726.access$5300(this$0);
+    Audio237726.clearTrackInfoFields(this$0);
+    Audio237726.updateTrackInfoView(this$0);
     this$0.trackInfoTitle = ai.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = ai.description;
-    Audio237726.access$4900(this$0);
+    Audio237726.prepareTrackInfoView(this$0);
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

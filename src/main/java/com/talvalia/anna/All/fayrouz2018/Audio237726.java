@@ -211,7 +211,7 @@ View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	TrackInfoTask infoTask;
+	Loadable infoTask;
 	AudioItem pendingItem;
 	/**
 	 * URL of the last live stream whose status page parsed to no data. Later lookups for that URL
@@ -232,6 +232,7 @@ View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	/********************************
 	 * task to resume cached downloads
@@ -356,7 +357,7 @@ View.OnClickListener
 			{
 				if (blinkHandler != null)
 				{
-					blinkHandler.stop();
+					blinkHandler.start();
 				}
 			}
 			if (playlist != null && audioService != null)
@@ -372,7 +373,7 @@ View.OnClickListener
 					{
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setStartPending(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -384,7 +385,7 @@ View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setStartPending(false);
+					audioService.setAutoPlay(false);
 				}
 				// pendingRefresh asks for playback from the first track once the service is
 				// reachable.
@@ -543,7 +544,7 @@ View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.shareCategory == -1)
 		{
-			this.shareCategory = ThemeColors.getCategory(this);
+			this.shareCategory = ThemeColors.getDefault(this);
 		}
 		boolean restoringTrackInfo;
 		// Restores the track-info dialog fields and scroll, the title text, the refresh flags and
@@ -578,7 +579,7 @@ View.OnClickListener
 		this.pendingRefresh = false;
 		// First visit in this process. An expandable playlist is loaded by the manager service; a
 		// fixed one is built right away from the resource arrays and handed to the adapter.
-		if (!Audio237726_PlaylistManager.isPlaylistLoaded(this))
+		if (!Audio237726_PlaylistManager.isLoading(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio237726_track_types, R.array.Audio237726_track_files);
 			if (this.playlistExpandable)
@@ -591,8 +592,8 @@ View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio237726/playlist_719654_605300_237726";
-				Playlist.PlaylistExpander tracks = expander.addTracks(
+				expander.id = "Audio237726/playlist_719654_605300_237726";
+				Playlist.PlaylistExpander tracks = expander.withResources(
 					this,
 					R.array.Audio237726_track_files,
 					R.array.Audio237726_track_titles,
@@ -724,6 +725,25 @@ View.OnClickListener
 				this.registerReceiver(this.playlistReceiver, intentFilter);
 			}
 		}
+		// The podcast player keeps remote tracks in the download cache.
+		if (this.playerType == PlayerType.PODCAST)
+		{
+			if (!this.cacheBound)
+			{
+				this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+			}
+			if (this.cacheReceiver == null)
+			{
+				IntentFilter intentFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+				intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+				intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+				intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+				intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+				intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+				this.cacheReceiver = new AudioCacheServiceReceiver();
+				this.registerReceiver(this.cacheReceiver, intentFilter);
+			}
+		}
 		// Redraws the controls now if the service is already bound; otherwise onServiceConnected
 		// does it.
 		this.refreshPlaybackUi();
@@ -765,6 +785,16 @@ View.OnClickListener
 			this.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
 		}
+		if (this.cacheBound)
+		{
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
+		if (this.cacheReceiver != null)
+		{
+			this.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
+		}
 		// Nulling the cached views forces fresh lookups after a restart. A null titleView also
 		// lets refreshPlaybackUi reload the title from the service.
 		this.titleView = null;
@@ -786,7 +816,7 @@ View.OnClickListener
 		// the file with a one-day maximum age. Any other status leaves the playlist as it is.
 		if (this.playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio237726_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1078,53 +1108,19 @@ View.OnClickListener
 				final AudioItem item = this.pendingItem;
 				if (item != null)
 				{
-					// Live streams read their server status page through TrackInfo2Task. A URL
+					// Live streams read their server status page through MetadataFetchTask. A URL
 					// already recorded in lastBadHtml skips the fetch and shows the dialog with
 					// empty info.
-					if (item.stream.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// live stream: status page metadata
-						if (this.isNewHtml(item.url))
+						if (this.isNewHtml(item.uri))
 						{
 							this.pendingItem = item;
-							TrackInfoTask.OnFinishedListener listener = new TrackInfoTask.OnFinishedListener()
-							{
-								@Override
-								public void finished(String html)
-								{
-									if (html != null && html.length() > 0)
-									{
-										TrackInfo2 trackInfo = TrackInfo2.fromHtml(html);
-										// Parsing yielded no data, so the URL is remembered and
-										// the next request does not fetch it again. The dialog is
-										// still shown.
-										if (trackInfo == TrackInfo2.empty())
-										{
-											lastBadHtml = item.url;
-										}
-										showTrackInfoDialog(item, trackInfo);
-										return;
-									}
-									// Null or empty HTML ends the lookup and reports that no
-									// metadata was found.
-									infoTask = null;
-									pendingItem = null;
-									if (handler != null)
-									{
-										handler.post(new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												Toast.makeText(Audio237726.this, R.string.metadata_not_found, Toast.LENGTH_LONG).show();
-											}
-										});
-									}
-								}
-							};
-							TrackInfo2Task task = new TrackInfo2Task(listener);
+							MetadataFetchTask.ResultListener listener = new Audio237726$16(this, item);
+							MetadataFetchTask task = new MetadataFetchTask(listener);
 							this.infoTask = task;
-							task.execute(new String[]{ item.url });
+							task.execute(new String[]{ item.uri });
 						}
 						else
 						{
@@ -1134,59 +1130,15 @@ View.OnClickListener
 					else
 					{
 						this.pendingItem = item;
-						// For files and assets, the callback receives raw tag data and builds the
-						// dialog on the main thread through handler. Empty data gives a short
-						// toast instead.
-						TrackInfoTask.OnFinishedListener listener = new TrackInfoTask.OnFinishedListener()
-						{
-							@Override
-							public final void finished(String data)
-							{
-								infoTask = null;
-								pendingItem = null;
-								if (handler != null)
-								{
-									if (data != null && data.length() > 0)
-									{
-										final TrackInfo trackInfo = TrackInfo.fromString(data);
-										handler.post(new Runnable() {
-											@Override
-											public final void run()
-											{
-												removeDialog(DIALOG_GOTTA_CATCH_EM_ALL);
-												trackInfoTitle = item.title;
-												trackInfoAlbum = trackInfo.album;
-												trackInfoArtist = trackInfo.artist;
-												trackInfoYear = trackInfo.year;
-												// Left empty so the Shoutcast section stays hidden
-												// for tracks that are not streams.
-												trackInfoShoutcast = "";
-												trackInfoDescription = item.description;
-												trackInfoScrollY = 0;
-												showingTrackInfo = true;
-												showDialog(DIALOG_TRACK_INFO);
-											}
-										});
-										return;
-									}
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											Toast.makeText(Audio237726.this, R.string.audio_no_track_info, Toast.LENGTH_SHORT).show();
-										}
-									});
-								}
-							}
-						};
+						// For files and assets, the listener fills the dialog from the tags read.
+						TrackInfoListener listener = new Audio237726$17(this, item);
 						if (item.isAsset())
 						{
-							AssetMetadataTask task = new AssetMetadataTask(listener);
+							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 							this.infoTask = task;
 							try
 							{
-								String assetFileName = item.url;
+								String assetFileName = item.uri;
 								// Assets live under the playlist folder when one is set. For
 								// example, folder "audio" and URL "a.mp3" open the path
 								// "audio/a.mp3".
@@ -1212,7 +1164,7 @@ View.OnClickListener
 										@Override
 										public final void run()
 										{
-											Toast.makeText(Audio237726.this, R.string.audio_no_track_info, Toast.LENGTH_SHORT).show();
+											Toast.makeText(Audio237726.this, R.string.unable_to_get_track_info, Toast.LENGTH_SHORT).show();
 										}
 									});
 								}
@@ -1224,7 +1176,7 @@ View.OnClickListener
 							// non-asset, MP3 metadata
 							FileInfoTask task = new FileInfoTask(listener);
 							this.infoTask = task;
-							task.execute(new String[]{ item.url });
+							task.execute(new String[]{ item.uri });
 							return;
 						}
 					}
@@ -1237,7 +1189,7 @@ View.OnClickListener
 							@Override
 							public final void run()
 							{
-								Toast.makeText(Audio237726.this, R.string.audio_no_track_info, Toast.LENGTH_SHORT).show();
+								Toast.makeText(Audio237726.this, R.string.unable_to_get_track_info, Toast.LENGTH_SHORT).show();
 							}
 						});
 					}
@@ -1407,18 +1359,18 @@ View.OnClickListener
 				String text = "";
 				if (this.audioService != null && this.audioService.hasTrack())
 				{
-					String title = this.audioService.getTitle();
+					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
 					{
 						text = this.getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 					}
 				}
 				else if (this.playlist != null)
@@ -1431,7 +1383,7 @@ View.OnClickListener
 				}
 				if (text.length() == 0)
 				{
-					text = this.getString(R.string.listening_to, ThemeColors.getCategoryName(this, this.shareCategory));
+					text = this.getString(R.string.listening_to, ThemeColors.getName(this, this.shareCategory));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1594,7 +1546,7 @@ View.OnClickListener
 								String shareText = describeTrack(audioItem);
 								if (shareText.length() == 0)
 								{
-									shareText = this.getString(R.string.listening_to, ThemeColors.getCategoryName(this, this.shareCategory));
+									shareText = this.getString(R.string.listening_to, ThemeColors.getName(this, this.shareCategory));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1624,7 +1576,7 @@ View.OnClickListener
 						AudioItem item2 = this.playlist.getItem(itemId);
 						if (item2 != null)
 						{
-							item2.stream.isLiveStream();
+							item2.type.isLiveStream();
 							this.pendingItem = item2;
 							this.showDialog(DIALOG_GOTTA_CATCH_EM_ALL);
 						}
@@ -1638,18 +1590,18 @@ View.OnClickListener
 						// Live streams and items that are not cacheable are never downloaded. A
 						// bound cache service is called directly; without one, the request goes
 						// through a DOWNLOAD intent with AUTOPLAY set.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// tells the cache service to download AND play
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.download(audioItem.url, false, true);
+								this.audioCacheService.download(audioItem.uri, false, true);
 							}
 							else
 							{
 								Intent cacheAndPlayIntent = new Intent(this.getApplicationContext(), AudioCacheService.class);
 								cacheAndPlayIntent.setAction("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD");
-								cacheAndPlayIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.url);
+								cacheAndPlayIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
 								cacheAndPlayIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
 								this.startService(cacheAndPlayIntent);
 							}
@@ -1663,18 +1615,18 @@ View.OnClickListener
 					if (this.playlist != null)
 					{
 						AudioItem audioItem = this.playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// downloads and caches, does not play
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.download(audioItem.url, false, false);
+								this.audioCacheService.download(audioItem.uri, false, false);
 							}
 							else
 							{
 								Intent cacheIntent = new Intent(this.getApplicationContext(), AudioCacheService.class);
 								cacheIntent.setAction("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD");
-								cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
 								this.startService(cacheIntent);
 							}
@@ -1689,7 +1641,7 @@ View.OnClickListener
 						if (audioItem != null)
 						{
 							// dequeues download
-							this.audioCacheService.cancelDownload(audioItem.url);
+							this.audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					result = true;
@@ -1710,11 +1662,11 @@ View.OnClickListener
 					if (this.audioService != null && this.playlist != null)
 					{
 						// Pause, stop and reset act on the service only when it plays this
-						// playlist and the position exists in it.
-						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.moveTo(itemId))
+						// playlist and the position is its current track.
+						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 						{
 							this.audioService.startIndex = 0;
-							this.audioService.setStartPending(false);
+							this.audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							this.startService(serviceIntent);
 						}
@@ -1724,10 +1676,10 @@ View.OnClickListener
 				case CONTEXT_MENU_GROUP_STOP:
 					if (this.audioService != null && this.playlist != null)
 					{
-						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.moveTo(itemId))
+						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 						{
 							this.audioService.startIndex = 0;
-							this.audioService.setStartPending(false);
+							this.audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							this.startService(serviceIntent);
 						}
@@ -1740,20 +1692,20 @@ View.OnClickListener
 					if (this.audioService != null && this.playlist != null)
 					{
 						boolean updatePlaylist;
-						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.moveTo(itemId))
+						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 						{
 							this.audioService.startIndex = 0;
-							this.audioService.setStartPending(false);
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.putInt(this.playlist.getUrl(itemId), 0);
+								this.audioCacheService.putInt(this.playlist.getUri(itemId), 0);
 							}
 							updatePlaylist = true;
 						}
 						else if (this.audioCacheService != null)
 						{
-							this.audioCacheService.putInt(this.playlist.getUrl(itemId), 0);
+							this.audioCacheService.putInt(this.playlist.getUri(itemId), 0);
 							updatePlaylist = true;
 						}
 						else
@@ -1780,12 +1732,12 @@ View.OnClickListener
 							// deletes file from cache
 							if (this.audioCacheService != null)
 							{
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteFile(audioItem.uri);
 							}
 							else
 							{
 								Intent deleteIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.url);
+								deleteIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
 								this.startService(deleteIntent);
 							}
 						}
@@ -1929,7 +1881,7 @@ View.OnClickListener
 								// the list is redrawn; nothing starts playing.
 								if (this.isPlayingThisPlaylist())
 								{
-									Intent serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+									Intent serviceIntent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
 									this.startService(serviceIntent);
 								}
 								else if (this.playlist != null)
@@ -1951,7 +1903,7 @@ View.OnClickListener
 						{
 							if (this.isPlayingThisPlaylist())
 							{
-								Intent serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+								Intent serviceIntent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
 								this.startService(serviceIntent);
 							}
 							else if (this.playlist != null)
@@ -2127,10 +2079,10 @@ View.OnClickListener
 	{
 		if (statusBarColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeResId));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -2138,10 +2090,10 @@ View.OnClickListener
 			this.primaryColor = statusBarColor;
 		}
 		this.secondaryColor = this.primaryColor;
-		int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, toolbarThemeResId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.primaryColor);
 		}
 		ImageView imageView = (ImageView)this.findViewById(R.id.play);
 		if (imageView != null)
@@ -2273,7 +2225,7 @@ View.OnClickListener
 			{
 				case ALL_TRACKS:
 					indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -2342,7 +2294,7 @@ View.OnClickListener
 	{
 		Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio237726.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio237726_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio237726/playlist_719654_605300_237726";
+		expander.id = "Audio237726/playlist_719654_605300_237726";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.loadShuffleMode();
 		expander.repeatMode = this.loadRepeatMode();
@@ -2405,7 +2357,7 @@ View.OnClickListener
 			{
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.startIndex = 0;
-				this.audioService.setStartPending(false);
+				this.audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", position);
 				this.startService(serviceIntent);
@@ -2488,7 +2440,7 @@ View.OnClickListener
 				AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.stream.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2533,7 +2485,7 @@ View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return s_activityHelper.isParentReachable(this, "material");
+		return s_activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2551,6 +2503,8 @@ View.OnClickListener
 				this.recyclerView.setAdapter(
 					new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio237726)
 				);
+				// A cache loaded before the playlist shows in the new rows too.
+				((PlaylistAdapter)this.recyclerView.getAdapter()).setCache(this.audioCacheService);
 			}
 			else
 			{
@@ -2576,7 +2530,7 @@ View.OnClickListener
 				boolean newPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// With pendingRefresh set, playback starts at track 0 when the service is waiting
 				// to start or is paused on another playlist.
-				if (this.audioService.isStartPending() || (this.audioService.isPaused() && !newPlaylist))
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !newPlaylist))
 				{
 					this.playTrackAt(0);
 				}
@@ -2753,21 +2707,21 @@ View.OnClickListener
 					}
 					text = text + ")";
 				}
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 					{
 						text = text + " ";
 					}
-					text = text + item.url;
+					text = text + item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2783,7 +2737,7 @@ View.OnClickListener
 	// true if the cached copy of the given url exists on disk
 	private boolean isCachedFilePresent(String url)
 	{
-		return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getCachedFilePath(url)).exists();
+		return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getString(url)).exists();
 	}
 
 	private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo)
@@ -2794,17 +2748,17 @@ View.OnClickListener
 		if (trackInfo != null && trackInfo != TrackInfo2.empty())
 		{
 			String newline = System.getProperty("line.separator");
-			if (trackInfo.getDetails().length() > 0)
+			if (trackInfo.getSongTitle().length() > 0)
 			{
-				this.trackInfoTitle = item.title + newline + newline + trackInfo.getDetails();
+				this.trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
 			}
 			else
 			{
 				this.trackInfoTitle = item.title;
 			}
 			this.trackInfoShoutcast =
-				(trackInfo.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + newline +
-				this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerCount) + newline +
+				(trackInfo.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + newline +
+				this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
 				this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline +
 				this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline +
 				this.getString(R.string.metadata_bitrate, trackInfo.bitrate)
@@ -2826,7 +2780,7 @@ View.OnClickListener
 	 * Can be called from the lookup callback, so all dialog work is posted to the main thread
 	 * through handler.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		this.infoTask = null;
 		this.pendingItem = null;
@@ -2842,7 +2796,7 @@ View.OnClickListener
 					Audio237726.this.trackInfoScrollY = 0;
 					Audio237726.this.showingTrackInfo = true;
 					Audio237726.this.showDialog(DIALOG_TRACK_INFO);
-					Audio237726.this.isNewHtml(item.url);
+					Audio237726.this.isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2861,8 +2815,8 @@ View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verifyState();
-				if (!servicePlaylist.isEqualTo((Object)this.playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object)this.playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -2879,7 +2833,7 @@ View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2916,7 +2870,7 @@ View.OnClickListener
 					// text already shown stays.
 					if (this.titleView == null)
 					{
-						this.setTrackTitle(this.audioService.getTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					int position = this.audioService.getPosition();
 					if (position != -1)
@@ -3051,8 +3005,8 @@ View.OnClickListener
 			boolean didSomething;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean removeUnusedMedia = CacheSettings.shouldDeleteUnused();
-				boolean resumePendingDownloads = CacheSettings.shouldDownloadQueued();
+				boolean removeUnusedMedia = CacheSettings.isCacheEnabled();
+				boolean resumePendingDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3066,12 +3020,12 @@ View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
-							boolean isCurrentItem = audioItem.isSameTrack(nowPlaying);
+							String url = audioItem.uri;
+							boolean isCurrentItem = audioItem.isSameAs(nowPlaying);
 							if (activity.audioCacheService.contains(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.removable && !(removeUnusedMedia && activity.isCachedFilePresent(url)))
+								if (cacheItem.downloaded && !(removeUnusedMedia && activity.isCachedFilePresent(url)))
 								{
 									activity.audioCacheService.putBoolean(url, false);
 									didSomething = true;
@@ -3079,16 +3033,16 @@ View.OnClickListener
 								CacheItem.CacheState cacheItemState = cacheItem.state;
 								if (resumePendingDownloads && cacheItemState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.stream.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.download(audioItem.url, false, false);
+										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
 								}
 								else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
 								{
 									if (!isPlayingPlaylist || !isCurrentItem)
 									{
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.putEntry(url, CacheItem.CacheState.STOPPED);
 										didSomething = true;
 									}
 								}
@@ -3099,18 +3053,18 @@ View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.putEntry(url, CacheItem.CacheState.STREAMING);
 										didSomething = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.putEntry(url, CacheItem.CacheState.PLAYING);
 										didSomething = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.putEntry(url, CacheItem.CacheState.PAUSED);
 									didSomething = true;
 								}
 							}
@@ -3127,9 +3081,9 @@ View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.audioCacheService.contains(url)
-								&& activity.audioCacheService.getItem(url).removable
+								&& activity.audioCacheService.getItem(url).downloaded
 								&& !(removeUnusedMedia && activity.isCachedFilePresent(url)))
 							{
 								activity.audioCacheService.putBoolean(url, false);
@@ -3207,12 +3161,12 @@ View.OnClickListener
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkHandler != null && currentTimeView != null)
 							{
-								blinkHandler.start();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null)
@@ -3234,7 +3188,7 @@ View.OnClickListener
 							updatePlayPauseButtons(false);
 							if (blinkHandler != null && currentTimeView != null)
 							{
-								blinkHandler.start();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// Stopped clears the title, unless it is already the no_track
@@ -3249,7 +3203,7 @@ View.OnClickListener
 							Audio237726.this.updatePlayPauseButtons(true);
 							if (blinkHandler != null && currentTimeView != null)
 							{
-								blinkHandler.start();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -3257,7 +3211,7 @@ View.OnClickListener
 							Audio237726.this.updatePlayPauseButtons(false);
 							if (blinkHandler != null)
 							{
-								blinkHandler.stop();
+								blinkHandler.start();
 							}
 							break;
 					}
@@ -3349,7 +3303,7 @@ View.OnClickListener
 						{
 							if (blinkHandler != null)
 							{
-								blinkHandler.stop();
+								blinkHandler.start();
 							}
 						}
 					}
@@ -3414,6 +3368,54 @@ View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			String action = intent.getAction();
+			if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action))
+			{
+				// The loaded entries are brought in line with the files and the player.
+				cacheSyncTask = new CacheSyncTask(Audio237726.this);
+				cacheSyncTask.execute();
+			}
+			else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action))
+			{
+				showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+			}
+			else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null)
+			{
+				// Downloaded to be played: it plays from the cache.
+				playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+			}
+			// The rows show each entry's state.
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.setCache(audioCacheService);
+			}
+		}
+	}
+
+	// Empties the texts that the track info dialog shows.
+	static void clearTrackInfoFields(Audio237726 activity)
+	{
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = "";
+	}
+
+	// A new track info starts at the top of the dialog.
+	static void prepareTrackInfoView(Audio237726 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	// Scrolls the track info view, once the dialog has made it, to the kept position.
+	static void updateTrackInfoView(Audio237726 activity)
+	{
+		if (activity.trackInfoView != null)
+		{
+			activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
 		}
 	}
 }

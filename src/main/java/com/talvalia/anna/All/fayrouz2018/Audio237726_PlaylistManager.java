@@ -78,15 +78,15 @@ public class Audio237726_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Age is measured from before open(), so the time open() takes is not counted.
+				// Age is measured from before load(), so the time load() takes is not counted.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long playlistAge = now - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long playlistAge = now - loader.timestamp;
 					if (timeout > 0 && (playlistAge < 0 || playlistAge > timeout)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.read(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -128,7 +128,7 @@ public class Audio237726_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					isError = false;
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
@@ -295,14 +295,14 @@ public class Audio237726_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descrsResId);
 								String[] typeNames = res.getStringArray(typesResId);
-								expander.creator = currentPlaylist.creator;
-								expander.info = currentPlaylist.info;
+								expander.author = currentPlaylist.author;
+								expander.category = currentPlaylist.category;
 								expander.description = currentPlaylist.description;
 								expander.image = currentPlaylist.image;
-								// The result keeps the current playlist's id, title, creator,
-								// info, description and image, and adds tracks from four parallel
+								// The result keeps the current playlist's id, title, author,
+								// category, description and image, and adds tracks from four parallel
 								// arrays.
-								p = expander.addTracks(files, titles, descriptions, typeNames).build();
+								p = expander.expand(files, titles, descriptions, typeNames).build();
 							}
 						}
 					}

@@ -11,7 +11,7 @@ final class Audio238585$16 implements MetadataFetchTask.ResultListener {
 	    }
 
 	    @Override
-	    public final void onLoaded(TrackInfo2 result) {
+	    public final void onResult(TrackInfo2 result) {
 	    	this.owner.showTrackInfo(this.track, result);
 	    }
 
@@ -29,6 +29,7 @@ final class Audio238585$16 implements MetadataFetchTask.ResultListener {
 	    	default:
 	    		break;
 	    	}
+	    	this.owner.runOnUiThread(new Audio238585$19(this.owner));
 	    }
 
 }

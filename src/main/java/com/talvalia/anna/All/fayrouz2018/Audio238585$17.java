@@ -15,7 +15,7 @@ final class Audio238585$17 implements TrackInfoListener {
 	    }
 
 		@Override
-		public final void onTrackInfoLoaded(final TrackInfo ti) {
+		public final void onTrackInfo(final TrackInfo ti) {
     	    	this.owner.removeDialog(3);
     	        Audio238585.clearTrackInfo(this.owner);
     	    	this.owner.trackInfoTitle = this.track.title;

@@ -81,13 +81,13 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
         {
             // The binder must be a ServiceBinder; its service reference is cast to AudioService,
             // so binding this connection to any other service throws ClassCastException here.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
             isProgressTracked();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             // Reconciles the two playlists. If the service already holds a non-empty,
@@ -102,11 +102,11 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                     // On an equivalent list, the service's instance replaces ours. Current index
                     // and playback state then live in one object, and the adapter is pointed at
                     // that same instance.
-                    if (playlist.isEquivalent(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         isCacheTracked();
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackRecycler.getAdapter();
@@ -121,7 +121,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                     // auto-start. Nothing plays until the user asks.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 isCacheTracked();
@@ -154,7 +154,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Asks the cache service to load its saved state for this screen as soon as the
             // binding exists.
@@ -259,7 +259,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
         trackLayoutManager = new LinearLayoutManager(this);
         trackRecycler.setLayoutManager(trackLayoutManager);
 
-        if (defaultToolbarColor == -1) defaultToolbarColor = ThemeColors.getDefaultColor(this);
+        if (defaultToolbarColor == -1) defaultToolbarColor = ThemeColors.getDefault(this);
 
         boolean showingDialog = false;
 
@@ -326,8 +326,8 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                 // For a non-expandable list the playlist is built synchronously from the four
                 // resource arrays. It is shown at once, without any manager broadcast.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.key = "Audio238585/playlist_719654_605300_238585";
-                Playlist.PlaylistExpander resourcesExpander = pe.setResources(this, R.array.Audio238585_track_files,
+                pe.id = "Audio238585/playlist_719654_605300_238585";
+                Playlist.PlaylistExpander resourcesExpander = pe.withResources(this, R.array.Audio238585_track_files,
                         R.array.Audio238585_track_titles, R.array.Audio238585_track_descriptions,
                         R.array.Audio238585_track_types);
                 resourcesExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -344,7 +344,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
         // the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -378,7 +378,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                     if (playbackState == AudioService.PlaybackState.Preparing)
                     {
                         if (audioService != null)
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -458,7 +458,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                         // While stopped, incoming text is suppressed if a real title is showing.
                         // This keeps the title consistent with the Stopped branch of
                         // STATE_CHANGED.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null &&
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null &&
                                     !statusText.equals(getString(R.string.no_track)))
                             nowPlayingText = "";
                     }
@@ -484,6 +484,30 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             isCacheTracked();
+
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action))
+            {
+                // The loaded entries are brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute();
+            }
+
+            else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action))
+            {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            }
+
+            else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null)
+            {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackRecycler.getAdapter();
+            if (playlistAdapter != null)
+                playlistAdapter.setCache(audioCacheService);
         }
     }
 
@@ -506,7 +530,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private Cache playlistLoadTask;
@@ -568,7 +592,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
 
                 // The uri is appended after a space only for items that ask for it with
                 // showsUri().
-                if (item.showsUri())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                         text = text + " ";
@@ -789,7 +813,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                     // A live stream cannot become a ringtone, and the phone ringtone is refused on
                     // devices without telephony. Notification and alarm sounds are still allowed
                     // there.
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -844,7 +868,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -949,9 +973,9 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         }
 
         else
@@ -963,7 +987,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
         // toolbar theme exists. Inactive indicators use iconTint, active ones textColor.
         iconTint = textColor;
 
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
             iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
 
@@ -1022,7 +1046,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // The service is started before it is bound. The started state keeps playback running
             // after onStop unbinds.
@@ -1056,7 +1080,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isServiceTrackActive()
     {
-        return (audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1076,7 +1100,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
     private boolean hasCachedFile(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getString(uri)).exists();
     }
 
     private static boolean shouldRefreshSeekBar()
@@ -1161,7 +1185,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     // The max comes from the service's duration, so positions from broadcasts and
                     // polling share its units.
@@ -1170,7 +1194,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                     // Refills the title from the service only when the cached title view was
                     // dropped, for example by playTrackAt.
                     if (trackTitleView == null)
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
 
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
@@ -1469,7 +1493,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1550,6 +1574,8 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
             {
                 PlaylistAdapter playlistAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio238585);
                 trackRecycler.setAdapter(playlistAdapter);
+                // A cache loaded before the playlist shows in the new rows too.
+                playlistAdapter.setCache(audioCacheService);
             }
 
             else
@@ -1574,7 +1600,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
             if (pendingRefresh && playlist != null && audioService != null)
             {
                 boolean needToStart = false;
-                boolean sameTrack = playlist.isEquivalent(audioService.getPlaylist());
+                boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
 
                 // A stopped service, or one paused on a different playlist, is started at track 0.
                 // A service paused on this same playlist stays paused.
@@ -1635,14 +1661,14 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.prepareMerge();
+                Playlist.prepare();
 
                 // When the service holds a playlist other than ours, it is replaced only if it is
                 // equivalent to the new one. Otherwise the method returns and the service keeps
                 // its playlist.
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isEquivalent(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Carry the service's current track over to the new playlist
@@ -1650,14 +1676,14 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                     // The service playlist's own index is trusted only while its item is still the
                     // service's current item. Otherwise the current item is searched in the new
                     // list, first as an item and then by uri.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
 
                         else
@@ -1674,7 +1700,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes the service's playback state, so rows and buttons show
                 // the real state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist at all. The new one is then handed
@@ -1697,12 +1723,12 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean clearEnabled = CacheSettings.isClearEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean clearEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {
-                    boolean serviceActive = playlist.isEquivalent(audioService.getPlaylist());
+                    boolean serviceActive = playlist.isSameAs(audioService.getPlaylist());
                     // An empty item stands in when the service plays another playlist.
                     // isCurrentItem is only acted on together with serviceActive.
                     AudioItem currentItem = (serviceActive ? audioService.getCurrentItem() : AudioItem.empty());
@@ -1716,7 +1742,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (audioCacheService.contains(uri))
                             {
@@ -1724,9 +1750,9 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
 
                                 // The keep flag survives only if clearing is enabled and the file
                                 // is really on disk. Every other kept entry is released.
-                                if (cacheItem.keep && !(clearEnabled && hasCachedFile(uri)))
+                                if (cacheItem.downloaded && !(clearEnabled && hasCachedFile(uri)))
                                 {
-                                    audioCacheService.setKeep(uri, false);
+                                    audioCacheService.putBoolean(uri, false);
                                     savePlaylist = true;
                                 }
 
@@ -1736,7 +1762,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                                 // only for cacheable, non-live items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         audioCacheService.download(item.uri, false, false);
                                 }
 
@@ -1745,7 +1771,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // An entry still marked playing or streaming that is no longer
                                     // the service's current track is reset to STOPPED.
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.putEntry(uri, CacheItem.CacheState.STOPPED);
                                     savePlaylist = true;
                                 }
                             }
@@ -1759,20 +1785,20 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.putEntry(uri, CacheItem.CacheState.STREAMING);
                                         savePlaylist = true;
                                     }
 
                                     else
                                     {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.putEntry(uri, CacheItem.CacheState.PLAYING);
                                         savePlaylist = true;
                                     }
                                 }
 
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.putEntry(uri, CacheItem.CacheState.PAUSED);
                                     savePlaylist = true;
                                 }
                             }
@@ -1793,10 +1819,10 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).keep
+                            if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded
                                     && !(clearEnabled && hasCachedFile(uri)))
                             {
-                                audioCacheService.setKeep(uri, false);
+                                audioCacheService.putBoolean(uri, false);
                                 savePlaylist = true;
                             }
                         }
@@ -1831,6 +1857,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     /**
      * ARGB 0xdf alpha is 223 of 255, about 87% opaque white. This default applies until the
@@ -1896,6 +1923,26 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
                 registerReceiver(playlistReceiver, intentFilter);
+        }
+
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST)
+        {
+            if (!cacheBound)
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+            if (cacheReceiver == null)
+            {
+                IntentFilter intentFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, intentFilter);
+            }
         }
 
         // Rebuilds the seek bar state from the service, since onStop cleared the cached views.
@@ -1968,6 +2015,18 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped so the next start looks them up again in the current layout.
@@ -2147,7 +2206,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
         }
 
@@ -2164,7 +2223,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -2183,15 +2242,15 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                 // name.
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, title);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
@@ -2205,7 +2264,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultToolbarColor));
+                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, defaultToolbarColor));
 
                 Intent sendIntent = new Intent();
 
@@ -2453,7 +2512,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2559,7 +2618,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                             {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0)
-                                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultToolbarColor));
+                                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, defaultToolbarColor));
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2592,7 +2651,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // The item is stored before showDialog(3), because onPrepareDialog
                             // reads it to start the metadata fetch.
                             pendingTrackInfoItem = audioItem;
@@ -2607,7 +2666,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2638,7 +2697,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2687,11 +2746,11 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop act only when the row is the current track of the service's
                     // own playlist.
-                    if (audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2699,11 +2758,11 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                 {
-                    if (audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2718,21 +2777,21 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                         // For the current track, the player is rewound and the cached position
                         // reset. For any other row only the cached position is reset, which needs
                         // the cache service.
-                        if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.putInt(playlist.getUri(position), 0);
 
                             changed = true;
                         }
 
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.putInt(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -2760,7 +2819,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                                 break;
                             }
 
@@ -2833,12 +2892,12 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                 // only move our own selection and redraw, without starting playback.
                 if (isServiceTrackActive())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 }
 
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = trackRecycler.getAdapter();
                     if (adapter != null)
@@ -2855,12 +2914,12 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
             {
                 if (isServiceTrackActive())
                 {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 }
 
                 else if (playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = trackRecycler.getAdapter();
                     if (adapter != null)
@@ -2927,7 +2986,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog and onSaveInstanceState can read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
                 builder.a();
                 builder.a(trackInfoView);
                 builder.a(new DialogInterface.OnClickListener()
@@ -3185,46 +3244,18 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
         else if (id == 3)
         {
             // Chooses the fetch by source: live streams use MetadataFetchTask, assets use
-            // MetadataTask, all other uris FileInfoTask.
+            // AssetTrackInfoTask, all other uris FileInfoTask.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null)
             {
-                if (audioItem.source.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     // A live uri equal to lastBadHtml is not fetched again. Empty info is shown at
                     // once.
                     if (isDifferentFromLastBad(audioItem.uri))
                     {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void completed(TrackInfo2 trackInfo)
-                            {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-
-                            @Override
-                            public void cancelled()
-                            {
-                                // UI work goes through uiHandler, which was created with the
-                                // activity on the main thread, so removeDialog and Toast run
-                                // there.
-                                if (uiHandler != null)
-                                {
-                                    uiHandler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                                Toast.makeText(Audio238585.this,
-                                                        R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                }
-                            }
-                        };
+                        MetadataFetchTask.ResultListener callback = new Audio238585$16(this, audioItem);
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = fetchTask;
@@ -3240,41 +3271,11 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void completed(TrackInfo2 trackInfo)
-                            {
-                                // For non-live items, a result reporting online <= 0 is shown as
-                                // empty info, so no stream statistics appear.
-                                if (trackInfo != null && trackInfo.online <= 0)
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
-                                else
-                                    showTrackInfo(audioItem, trackInfo);
-                            }
-
-                            @Override
-                            public void cancelled()
-                            {
-                                if (uiHandler != null)
-                                {
-                                    uiHandler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                                Toast.makeText(Audio238585.this,
-                                                        R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                }
-                            }
-                        };
+                    TrackInfoListener callback = new Audio238585$17(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = metadataTask;
                         try
                         {
@@ -3306,7 +3307,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                                         {
                                             removeDialog(3);
                                             Toast.makeText(Audio238585.this,
-                                                    R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                                    R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                             }
@@ -3334,7 +3335,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                             {
                                 removeDialog(3);
                                 Toast.makeText(Audio238585.this,
-                                        R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                 }
@@ -3348,7 +3349,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
      * Called when a fetch completes. The task and pending item are cleared first, so a restore
      * does not restart a finished fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3367,7 +3368,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                         {
                             String separator = System.getProperty("line.separator");
 
-                            String description = trackInfo.getDescription();
+                            String description = trackInfo.getSongTitle();
 
                             // A description goes under the title after a blank line: title "T" and
                             // description "D" become "T", empty line, "D".
@@ -3378,7 +3379,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
 
                             // Stream statistics, one per line: online status, current and unique
                             // listeners, peak, max and bitrate.
-                            line = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator;
+                            line = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator;
                             line += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator;
                             line += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator;
                             line += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator;
@@ -3426,7 +3427,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                 // Computed before our playlist is replaced, against the old one. It is true only
                 // when audioService is non-null, which the setPlaylist call below relies on.
                 boolean sameTrack = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isEquivalent(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     sameTrack = false;
 
                 // Modes are read from preferences before the restored playlist overwrites ours, so
@@ -3459,7 +3460,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     isProgressTracked();
 
-                    if (audioService != null && isServiceTrackActive() && audioService.getState() ==
+                    if (audioService != null && isServiceTrackActive() && audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
@@ -3478,7 +3479,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
             else if ("com.talvalia.anna.All.fayrouz2018.Audio238585.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean sameTrack = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isEquivalent(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     sameTrack = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3558,7 +3559,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
         // files up to one day old, 86,400,000 ms.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio238585_PlaylistManager.getStoredStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -3578,7 +3579,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio238585_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-        pe.key = "Audio238585/playlist_719654_605300_238585";
+        pe.id = "Audio238585/playlist_719654_605300_238585";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
@@ -3634,7 +3635,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedState.isParentReachable(this, "material");
+        return sharedState.isReachable(this, "material");
     }
 
     @Override
@@ -3647,5 +3648,29 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
     protected void setContentView()
     {
         setContentView(R.layout.audio_main);
+    }
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfo(Audio238585 activity)
+    {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoDialog(Audio238585 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void applyTrackInfo(Audio238585 activity)
+    {
+        if (activity.trackInfoView != null)
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
     }
 }

@@ -230,7 +230,7 @@ public class Audio238585_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone, so the write is not interrupted when the service
 		// is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -319,22 +319,22 @@ public class Audio238585_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								/*
 								 * Copy the settings of currentPlaylist to the
 								 * expander
 								 */
-								expander.timestamp = currentPlaylist.timestamp;
-								expander.maxEntriesPerSource = currentPlaylist.maxEntriesPerSource;
-								expander.responseTarget = currentPlaylist.responseTarget;
-								expander.splitAt = currentPlaylist.splitAt;
+								expander.description = currentPlaylist.description;
+								expander.image = currentPlaylist.image;
+								expander.author = currentPlaylist.author;
+								expander.category = currentPlaylist.category;
 								playlist = expander.expand(
 												res.getStringArray(filesResId),
 												res.getStringArray(titlesResId),
 												res.getStringArray(descriptionsResId),
 												res.getStringArray(trackTypesResId)
-										   ).getPlaylist();
+										   ).build();
 							}
 						}
 					} else {

@@ -16,7 +16,7 @@ final class Audio238586$16 implements MetadataFetchTask.ResultListener {
     
     @Override
     public final void onResult(TrackInfo2 result) {
-        Audio238586.access$3100(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
     
     @Override
@@ -33,5 +33,6 @@ final class Audio238586$16 implements MetadataFetchTask.ResultListener {
             default:
                 break;
         }
+        owner.runOnUiThread(new Audio238586$19(owner));
     }
 }

@@ -18,7 +18,7 @@ final class Audio238586$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio238586.access$5100(owner);
+        Audio238586.clearTrackInfoFields(owner);
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -32,9 +32,9 @@ final class Audio238586$17 implements TrackInfoListener {
         // Always cleared, whether or not info arrived.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio238586.access$4900(owner);
+        Audio238586.prepareTrackInfoView(owner);
         owner.showingTrackInfo = true;
-        Audio238586.access$5300(owner);
+        Audio238586.updateTrackInfoView(owner);
         owner.showDialog(2);
     }
 }

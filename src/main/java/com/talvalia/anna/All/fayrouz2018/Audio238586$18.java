@@ -14,15 +14,15 @@ final class Audio238586$18 implements Runnable {
         // Shows the info dialog with only the item's title and description. Every other field is
         // blanked.
         owner.removeDialog(3);
-        Audio238586.access$5100(owner);
-        Audio238586.access$5300(owner);
+        Audio238586.clearTrackInfoFields(owner);
+        Audio238586.updateTrackInfoView(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio238586.access$4900(owner);
+        Audio238586.prepareTrackInfoView(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

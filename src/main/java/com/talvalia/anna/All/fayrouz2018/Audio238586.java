@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio238586 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.AudioItemContextMenuListener, AudioListAdapter.AudioItemClickListener {
+		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	/**
 	 * These codes are also the storage permission request codes, and onRequestPermissionsResult
 	 * maps each one back to its ringtone type.
@@ -74,7 +74,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean serviceBinding = false;
 	private boolean serviceBound = false;
-	private CacheBinding cacheServiceTarget;
+	private Cache cacheServiceTarget;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 	private boolean ringtoneEnabled = true;
@@ -120,9 +120,10 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingRequestType = -1;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask pendingTask;
+	Loadable pendingTask;
 	/**
 	 * volatile makes a write from one thread visible to reads on other threads.
 	 */
@@ -242,7 +243,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		Object trackObj = adapter != null ? adapter.getItem(position) : null;
 		AudioItem audioItem = null;
 		if (trackObj != null) {
@@ -250,7 +251,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -299,7 +300,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 							startIntent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM",
 									audioItem);
 							startIntent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 							startIntent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
 							startService(startIntent);
@@ -360,11 +361,11 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio238586_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 				this);
-		playlistExpander.playlistId = "Audio238586/playlist_719654_605300_238586";
+		playlistExpander.id = "Audio238586/playlist_719654_605300_238586";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.activityClassName = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		Audio238586_PlaylistManager.setPlaylist(playlistExpander.build());
 		expandIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238586_track_files);
 		expandIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238586_track_titles);
@@ -404,10 +405,12 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 	private void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 						playlist, R.layout.audio_list_row_audio238586));
+				// A cache loaded before the playlist shows in the new rows too.
+				((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -423,7 +426,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 			// paused on another playlist.
 			if (refreshPending && playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
@@ -446,7 +449,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState
+						editor.putString("playerState", playlist.playbackState
 								.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -471,9 +474,9 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -481,12 +484,12 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 					// playing, the item is looked up in newPlaylist. The lookup tries the item
 					// first and then its uri.
 					if (currentIndex == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -499,10 +502,10 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The playback state is copied only when the service already had a playlist.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -510,7 +513,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public final void onAudioItemClick(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getEventName();
@@ -519,7 +522,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateAudioItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -559,7 +562,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -593,17 +596,17 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int currentThemeColorsId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int currentThemeColorsId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (currentThemeColorsId != 0) {
-				normalColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, currentThemeColorsId));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentThemeColorsId));
 			}
 		} else {
 			normalColor = color;
 		}
 		accentColor = normalColor;
-		int currentThemeColorsId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int currentThemeColorsId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (currentThemeColorsId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, currentThemeColorsId),
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, currentThemeColorsId),
 					normalColor);
 		}
 
@@ -719,7 +722,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 		boolean isContentPlaying = false;
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.isSamePlaylist(servicePlaylist)) {
+			if (playlist.isSameAs(servicePlaylist)) {
 				isContentPlaying = true;
 			}
 		}
@@ -834,7 +837,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 							String nowListeningText = buildListeningText(audioItem);
 							if (nowListeningText.length() == 0) {
 								nowListeningText = getString(R.string.listening_to,
-										ThemeColors.getTitle(this, themeColorIndex));
+										ThemeColors.getName(this, themeColorIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -938,9 +941,9 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 				// service is playing.
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						if (playlist.isCurrentIndex(position)) {
-							audioService.resumePosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass()));
@@ -952,9 +955,9 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						if (playlist.isCurrentIndex(position)) {
-							audioService.resumePosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass()));
@@ -969,8 +972,8 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// For the current track, playback also seeks to 0. For any other row, only the
 					// stored position is reset, and that needs the bound cache service.
-					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
+					if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -1075,7 +1078,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColorIndex == -1) {
-			themeColorIndex = ThemeColors.getThemeIndex(this);
+			themeColorIndex = ThemeColors.getDefault(this);
 		}
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
@@ -1102,7 +1105,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 		refreshPending = false;
 		// When the playlist manager already has a playlist loaded, it is kept. playlistExpandable
 		// is only recomputed on a fresh start, because saved state restores it otherwise.
-		if (Audio238586_PlaylistManager.isLoaded(this)) {
+		if (Audio238586_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio238586_track_types, R.array.Audio238586_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1121,8 +1124,8 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built directly from the four resource
 				// arrays and shown without going through the playlist manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistId = "Audio238586/playlist_719654_605300_238586";
-				Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
+				playlistExpander.id = "Audio238586/playlist_719654_605300_238586";
+				Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources(this,
 						R.array.Audio238586_track_files,
 						R.array.Audio238586_track_titles,
 						R.array.Audio238586_track_descriptions,
@@ -1130,7 +1133,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.activityClassName = this.getClass().getName();
+				tracksExpander.ownerClassName = this.getClass().getName();
 				playlist = tracksExpander.build();
 				refreshList();
 			}
@@ -1138,7 +1141,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 
 		// While this activity is in front, the volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(
+		AdManager.loadAd(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1241,7 +1244,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			String nowListeningText = "";
 
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0) {
                     if (! trackTitle.equals(getString(R.string.no_track))) {
@@ -1249,7 +1252,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 				AudioItem nowPlayingTrackInfo = audioService.getCurrentItem();
-				if (nowPlayingTrackInfo != null && nowPlayingTrackInfo.isWebLink()) {
+				if (nowPlayingTrackInfo != null && nowPlayingTrackInfo.isRemote()) {
 					if (nowListeningText.length() > 0) {
 						nowListeningText += " ";
 					}
@@ -1262,7 +1265,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 
 			if (nowListeningText.length() == 0) {
 				nowListeningText = getString(R.string.listening_to,
-						ThemeColors.getTitle(this, themeColorIndex));
+						ThemeColors.getName(this, themeColorIndex));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1477,6 +1480,22 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 				registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		// The podcast player keeps remote tracks in the download cache.
+		if (playerType == PlayerType.PODCAST) {
+			if (!cacheServiceBound) {
+				bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			}
+			if (cacheServiceReceiver == null) {
+				IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+				filter.addCategory(Intent.CATEGORY_DEFAULT);
+				cacheServiceReceiver = new AudioCacheServiceReceiver();
+				registerReceiver(cacheServiceReceiver, filter);
+			}
+		}
 		updateSeekBar();
 	}
 
@@ -1485,7 +1504,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist that is not saved yet is written out before the activity goes to
 		// the background.
-		if (playlistExpandable && ! Audio238586_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && ! Audio238586_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// The cache task is cancelled here. Its loop checks isCancelled on every item.
@@ -1509,6 +1528,14 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 		// The cached title view is cleared so that updateSeekBar sets the title again after a
 		// restart.
@@ -1550,7 +1577,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 					startIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX",
@@ -1578,7 +1605,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 				// While the service plays this playlist, previous and next are sent to the
 				// service. Otherwise only the local index moves and the list is redrawn.
 				if (isPlaybackActive()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this,
+					startService(new Intent(audioService.getRewindAction(), null, this,
 						audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1592,10 +1619,10 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.next:
 				if (isPlaybackActive()) {
-					startService(new Intent(audioService.getNextAction(), null, this,
+					startService(new Intent(audioService.getSkipAction(), null, this,
 						audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1808,7 +1835,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources()
 					.getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1829,12 +1856,12 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaybackActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// A position or duration of -1 is shown as "0:00".
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -1889,7 +1916,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1951,11 +1978,11 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 				// the activity, the adapter and the service all share one object. An empty or
 				// missing service playlist is replaced with ours instead.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1963,7 +1990,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A refresh that finished before the service connected starts the first track now.
@@ -2123,7 +2150,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 			if ("com.talvalia.anna.All.fayrouz2018.Audio238586.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean syncService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				// The modes are read from preferences here and then copied onto the loaded
 				// playlist, so a saved file never overrides the shuffle or repeat choice made in
 				// this activity.
@@ -2143,7 +2170,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null
@@ -2161,7 +2188,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.talvalia.anna.All.fayrouz2018.Audio238586.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio238586_PlaylistManager.getPlaylist();
@@ -2175,7 +2202,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner is hidden even when no expanded playlist came back, so a refresh
@@ -2205,6 +2232,23 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+				// The loaded entries are brought in line with the files and the player.
+				cacheUpdateTask = new CacheUpdateTask();
+				cacheUpdateTask.activity = Audio238586.this;
+				cacheUpdateTask.execute();
+			} else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+				showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+			} else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+				// Downloaded to be played: it plays from the cache.
+				playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+			}
+			// The rows show each entry's state.
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCache(audioCacheService);
+			}
 		}
 	}
 
@@ -2424,22 +2468,22 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
 				// Live streams get stream metadata only when hasNewBadHtml passes for their uri.
-				// Otherwise the dialog opens with LoadResult.none().
+				// Otherwise the dialog opens with TrackInfo2.empty().
 				if (audioItem.type.isLiveStream()) {
 					if (hasNewBadHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						MetadataResultListener metadataResultListener = new MetadataResultListener(
+						MetadataFetchTask.ResultListener metadataResultListener = new Audio238586$16(
 								this, audioItem);
 						MetadataFetchTask task2 = new MetadataFetchTask(
 								metadataResultListener);
 						pendingTask = task2;
 						task2.execute(new String[] { audioItem.uri });
 					} else {
-						showTrackInfo(audioItem, LoadResult.none());
+						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					TrackInfoResultListener trackInfoResultListener = new TrackInfoResultListener(
+					TrackInfoListener trackInfoResultListener = new Audio238586$17(
 							this, audioItem);
 					// Asset tracks are opened through the asset file descriptor. Other tracks are
 					// read from their uri.
@@ -2449,7 +2493,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task2;
 						try {
 							String fromUri = audioItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// A folder of "music" and a uri of "a.mp3" give "music/a.mp3". A null
 							// or empty folder leaves the uri unchanged.
 							String filename = (audioFolder != null && !""
@@ -2468,7 +2512,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						LocalTrackInfoTask task2 = new LocalTrackInfoTask(
+						FileInfoTask task2 = new FileInfoTask(
 								trackInfoResultListener);
 						pendingTask = task2;
 						task2.execute(new String[] { audioItem.uri });
@@ -2524,7 +2568,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 				nowListeningText += ")";
 			}
 			// Web links have their uri added after a space.
-			if (audioItem.isWebLink()) {
+			if (audioItem.isRemote()) {
 				if (nowListeningText.length() > 0) {
 					nowListeningText += " ";
 				}
@@ -2555,13 +2599,13 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
 				boolean deleteWhenNotInPlaylist = CacheSettings
-					.isEnabled();
+					.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					Playlist servicePlaylist = activity.audioService
 						.getPlaylist();
 					boolean samePlaylist = activity.playlist
-						.isSamePlaylist(servicePlaylist);
+						.isSameAs(servicePlaylist);
 					AudioItem audioServiceTrack = samePlaylist ? activity.audioService
 						.getCurrentItem()
 						: AudioItem.empty();
@@ -2576,12 +2620,12 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem != null) {
 							String file = playlistItem.uri;
 							boolean samePlaylistItem = playlistItem
-								.isSameTrack(audioServiceTrack);
+								.isSameAs(audioServiceTrack);
 							if (activity.audioCacheService
 								.contains(file)) {
 								CacheItem cacheItem = activity.audioCacheService
 									.getItem(file);
-								boolean hasAudioFile = cacheItem.hasFile;
+								boolean hasAudioFile = cacheItem.downloaded;
 								if (hasAudioFile) {
 									boolean validFileName = activity.audioCacheService != null
 										&& file != null
@@ -2590,7 +2634,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 									if (validFileName) {
 										audioFile = new File(
 											activity.audioCacheService
-												.getFilePath(file));
+												.getString(file));
 									}
 									boolean fileExists = audioFile != null
 										&& audioFile
@@ -2598,7 +2642,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 									if (!(deleteWhenNotInPlaylist && fileExists)) {
 										cacheChanged = true;
 										activity.audioCacheService
-											.setDownloaded(file,
+											.putBoolean(file,
 												false);
 									}
 								}
@@ -2623,7 +2667,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 										|| !samePlaylistItem) {
 										cacheChanged = true;
 										activity.audioCacheService
-												.setState(file,
+												.putEntry(file,
 														CacheItem.CacheState.STOPPED);
 									}
 								}
@@ -2636,18 +2680,18 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 										.isStreaming()) {
 										cacheChanged = true;
 										activity.audioCacheService
-											.setState(file,
+											.putEntry(file,
 												CacheItem.CacheState.STREAMING);
 									} else {
 										cacheChanged = true;
 										activity.audioCacheService
-												.setState(file,
+												.putEntry(file,
 														CacheItem.CacheState.PLAYING);
 									}
 								} else if (activity.audioService
 										.isPaused()) {
 									cacheChanged = true;
-									activity.audioCacheService.setState(file,
+									activity.audioCacheService.putEntry(file,
 											CacheItem.CacheState.PAUSED);
 								}
 							}
@@ -2665,7 +2709,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.contains(file)) {
 								CacheItem cacheItem = activity.audioCacheService
 									.getItem(file);
-								boolean hasAudioFile = cacheItem.hasFile;
+								boolean hasAudioFile = cacheItem.downloaded;
 								if (hasAudioFile) {
 									boolean validFileName = activity.audioCacheService != null
 										&& file != null
@@ -2674,7 +2718,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 									if (validFileName) {
 										audioFile = new File(
 												activity.audioCacheService
-														.getFilePath(file));
+														.getString(file));
 									}
 									boolean fileExists = audioFile != null
 										&& audioFile
@@ -2682,7 +2726,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 									if (!(deleteWhenNotInPlaylist && fileExists)) {
 										cacheChanged = true;
 										activity.audioCacheService
-												.setDownloaded(file,
+												.putBoolean(file,
 														false);
 									}
 								}
@@ -2759,7 +2803,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * After an asset fails to open, the info dialog still opens with LoadResult.none(), showing
+	 * After an asset fails to open, the info dialog still opens with TrackInfo2.empty(), showing
 	 * the item's title and description.
 	 */
 	public class TrackInfoErrorRunnable implements Runnable {
@@ -2774,25 +2818,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-			showTrackInfo(audioItem, LoadResult.none());
-		}
-	}
-
-	/**
-	 * showTrackInfo does its own posting, so the result is passed through directly.
-	 */
-	public class MetadataResultListener implements MetadataFetchListener {
-		Audio238586 activity;
-		AudioItem audioItem;
-
-		public MetadataResultListener(Audio238586 activity, AudioItem audioItem) {
-			this.activity = activity;
-			this.audioItem = audioItem;
-		}
-
-		@Override
-		public void ReportMetadata(LoadResult result) {
-			activity.showTrackInfo(audioItem, result);
+			showTrackInfo(audioItem, TrackInfo2.empty());
 		}
 	}
 
@@ -2801,7 +2827,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 	 * handler is created with the activity, so it runs on the main thread whatever thread
 	 * reported.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final LoadResult shoutcastMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 shoutcastMetadata) {
 		pendingTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2809,9 +2835,9 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					// LoadResult.none() is compared by identity.
-					if (shoutcastMetadata != null && shoutcastMetadata != LoadResult
-							.none()) {
+					// TrackInfo2.empty() is compared by identity.
+					if (shoutcastMetadata != null && shoutcastMetadata != TrackInfo2
+							.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						// A stream song title is added below the item title, separated by a blank
 						// line.
@@ -2823,7 +2849,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 						}
 						// A non-zero serverStatus shows the online text. Listener counts and
 						// bitrate follow, one per line.
-						trackInfoShoutcast = (shoutcastMetadata.serverStatus != 0 ? getString(R.string
+						trackInfoShoutcast = (shoutcastMetadata.status != 0 ? getString(R.string
 								.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ lineSeparator
@@ -2860,76 +2886,25 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	/**
-	 * Results are posted to the handler, so the UI is only touched on its thread.
-	 */
-	private class TrackInfoResultListener implements TrackInfoListener {
-		Audio238586 activity;
-		AudioItem audioItem;
-
-		public TrackInfoResultListener(Audio238586 activity, AudioItem audioItem) {
-			this.activity = activity;
-			this.audioItem = audioItem;
-		}
-
-		@Override
-		public void ReportTrackInfo(TrackInfo result) {
-			if (handler != null) {
-				handler.post(new TrackInfoResultsRunnable(activity, audioItem, result));
-			}
-		}
+	// Empties the texts that the track info dialog shows.
+	static void clearTrackInfoFields(Audio238586 activity) {
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = "";
 	}
 
-	/**
-	 * Null fields from TrackInfo become empty strings, which hides their sections. A null title
-	 * falls back to the item's title.
-	 */
-	public class TrackInfoResultsRunnable implements Runnable {
-		Audio238586 activity;
-		AudioItem audioItem;
-		TrackInfo trackInfo;
-
-		public TrackInfoResultsRunnable(Audio238586 activity, AudioItem audioItem, TrackInfo trackInfo) {
-			this.activity = activity;
-			this.audioItem = audioItem;
-			this.trackInfo = trackInfo;
-		}
-
-		@Override
-		public void run() {
-			pendingTask = null;
-			pendingTrackInfoItem = null;
-			removeDialog(DIALOG_GETTING_TRACK_INFO);
-			if (trackInfo != null) {
-				trackInfoTitle = trackInfo.getTitle();
-				if (trackInfoTitle == null) {
-					trackInfoTitle = audioItem != null ? audioItem.title : "";
-				}
-				trackInfoArtist = trackInfo.getArtist();
-				if (trackInfoArtist == null) {
-					trackInfoArtist = "";
-				}
-				trackInfoAlbum = trackInfo.getAlbum();
-				if (trackInfoAlbum == null) {
-					trackInfoAlbum = "";
-				}
-				trackInfoYear = trackInfo.getYear();
-				if (trackInfoYear == null) {
-					trackInfoYear = "";
-				}
-				trackInfoShoutcast = "";
-				trackInfoDescription = (trackInfo.getDescription() != null ? trackInfo
-						.getDescription() : "");
-				trackInfoScrollY = 0;
-				showingTrackInfo = true;
-				showDialog(DIALOG_TRACK_INFO);
-			} else {
-				// A null result shows an error toast instead of the dialog.
-				Toast toast = Toast.makeText(activity, R.string.error_could_not_get_selected_item,
-						Toast.LENGTH_LONG);
-				toast.show();
-			}
-		}
+	// A new track info starts at the top of the dialog.
+	static void prepareTrackInfoView(Audio238586 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
+	// Scrolls the track info view, once the dialog has made it, to the kept position.
+	static void updateTrackInfoView(Audio238586 activity) {
+		if (activity.trackInfoView != null) {
+			activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
 }

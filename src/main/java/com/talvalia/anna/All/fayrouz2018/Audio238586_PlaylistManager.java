@@ -102,11 +102,11 @@ import java.io.IOException;
 			// a file modified two days ago, the age is 172,800,000 and the file is STALE. A
 			// negative age, from a modification time after now, is also STALE. A maxAge of 0 or
 			// less turns the check off.
-			final long filemtime = now - loader.lastModified;
+			final long filemtime = now - loader.timestamp;
 			if(maxAge > 0 && (filemtime < 0 || filemtime > maxAge))
 				setStatus(PlaylistStatus.STALE);
 			else {
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 
@@ -144,9 +144,9 @@ import java.io.IOException;
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			final Intent intent = new Intent();
-			intent.setAction("com.example.player.All.fayrouz2018.Audio238586.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intent.setAction("com.talvalia.anna.All.fayrouz2018.Audio238586.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
 			sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -176,14 +176,14 @@ import java.io.IOException;
 	 */
 	private void broadcastError(String sourceFilename, String playlistID) {
 		final Intent intent = new Intent();
-		intent.setAction("com.example.player.All.fayrouz2018.Audio238586.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.talvalia.anna.All.fayrouz2018.Audio238586.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
 		if(sourceFilename != null) {
-			intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME", sourceFilename);
+			intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", sourceFilename);
 		}
 		if(playlistID != null) {
-			intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+			intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
 		sendBroadcast(intent);
 		return;
@@ -214,13 +214,13 @@ import java.io.IOException;
 		// A loader that is still reading or writing is cancelled, unless it is saving.
 		if(status != PlaylistStatus.SAVING && loader != null) {
 			// Saves are left to finish; only a load that is still reading or writing is cancelled.
-			if(loader.isReading() || loader.isWriting()) {
+			if(loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		// A running expander is cancelled.
-		if(expander != null && (expander.isStarting() || expander.isExpanding())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -236,11 +236,11 @@ import java.io.IOException;
 
 		if(intent != null) {
 			final String action = intent.getAction();
-	    	if("com.example.player.All.fayrouz2018.Audio238586.PlaylistManager.action.LOAD".equals(action)) {
+	    	if("com.talvalia.anna.All.fayrouz2018.Audio238586.PlaylistManager.action.LOAD".equals(action)) {
 	    		setStatus(PlaylistStatus.LOADING);
-	    		final String filename = intent.getStringExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME");
+	    		final String filename = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME");
 	    		// When the extra is absent, the maximum age defaults to one day.
-	    		final long maxAge = intent.getLongExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+	    		final long maxAge = intent.getLongExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	    		if(filename == null || "".equals(filename)) {
 	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    			broadcastError(filename, null);
@@ -256,23 +256,23 @@ import java.io.IOException;
 	    		else {
 	    			if(loaded != null) {
 	    				final Intent intent2 = new Intent();
-	    				intent2.setAction("com.example.player.All.fayrouz2018.Audio238586.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	    				intent2.setAction("com.talvalia.anna.All.fayrouz2018.Audio238586.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	    				intent2.addCategory(Intent.CATEGORY_DEFAULT);
 	    				// The current playlist is replaced only on a successful, non-cancelled
 	    				// load.
 	    				currentPlaylist = loaded;
-	    				intent2.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
+	    				intent2.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
 	    				sendBroadcast(intent2);
 	    			} else {
 	    				final Intent intent2 = new Intent();
-	    				intent2.setAction("com.example.player.All.fayrouz2018.Audio238586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	    				intent2.setAction("com.talvalia.anna.All.fayrouz2018.Audio238586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	    				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-	    				intent2.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
-	    				intent2.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
+	    				intent2.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
+	    				intent2.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
 	    				sendBroadcast(intent2);
 	    			}
 	    		}
-	    	} else if ("com.example.player.All.fayrouz2018.Audio238586.PlaylistManager.action.EXPAND".equals(action)) {
+	    	} else if ("com.talvalia.anna.All.fayrouz2018.Audio238586.PlaylistManager.action.EXPAND".equals(action)) {
 	    		setStatus(PlaylistStatus.EXPANDING);
 	    		Playlist result = null;
 	    		// Snapshot of the static field, so a concurrent setPlaylist cannot change the
@@ -282,14 +282,14 @@ import java.io.IOException;
 	    			final String playlistID = currentPlaylistHolder.id;
 	    			// An absent resource ID extra leaves 0, and Resources.getStringArray throws
 	    			// NotFoundException for that ID.
-	    			final int filesResID = intent.getIntExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", 0);
-	    			final int titlesResID = intent.getIntExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", 0);
-	    			final int descriptionsResID = intent.getIntExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-	    			final int trackTypesResID = intent.getIntExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-	    			final String filename = intent.getStringExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME");
+	    			final int filesResID = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", 0);
+	    			final int titlesResID = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", 0);
+	    			final int descriptionsResID = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+	    			final int trackTypesResID = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+	    			final String filename = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME");
 	    			// An empty filename disables saving. A null filename passes this test, and
 	    			// savePlaylist then reports ERROR_SAVING.
-	    			final boolean saveOnCompletion = !("".equals(filename)) && intent.getBooleanExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+	    			final boolean saveOnCompletion = !("".equals(filename)) && intent.getBooleanExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	    			
 	    			if(cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -304,9 +304,9 @@ import java.io.IOException;
 	    						final String[] descriptions = res.getStringArray(descriptionsResID);
 	    						final String[] trackTypes = res.getStringArray(trackTypesResID);
 	    						expander.author = currentPlaylistHolder.author;
-	    						expander.link = currentPlaylistHolder.link;
+	    						expander.image = currentPlaylistHolder.image;
 	    						expander.description = currentPlaylistHolder.description;
-	    						expander.updated = currentPlaylistHolder.updated;
+	    						expander.category = currentPlaylistHolder.category;
 
 	    						result = expander.expand(files, titles, descriptions, trackTypes).build();
 	    					}
@@ -322,12 +322,12 @@ import java.io.IOException;
 
 	    				if(result != null) {
 	    					final Intent intent2 = new Intent();
-	    					intent2.setAction("com.example.player.All.fayrouz2018.Audio238586.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	    					intent2.setAction("com.talvalia.anna.All.fayrouz2018.Audio238586.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	    					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 	    					// Replaced before the broadcast, so receivers calling getPlaylist get
 	    					// the expanded playlist.
 	    					currentPlaylist = result;
-	    					intent2.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID", result.id);
+	    					intent2.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID", result.id);
 	    					sendBroadcast(intent2);
 	    				}
 
@@ -346,15 +346,15 @@ import java.io.IOException;
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 	    		}
-	    	} else if ("com.example.player.All.fayrouz2018.Audio238586.PlaylistManager.action.SAVE".equals(action)) {
+	    	} else if ("com.talvalia.anna.All.fayrouz2018.Audio238586.PlaylistManager.action.SAVE".equals(action)) {
 	    		setStatus(PlaylistStatus.SAVING);
 	    		// Saves whatever playlist is current; if it is null, the result is ERROR_SAVING.
 	    		final Playlist saveMe = currentPlaylist;
-	    		final String filename = intent.getStringExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME");
+	    		final String filename = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME");
 
 				savePlaylist(saveMe, filename);
 
-	    	} else if ("com.example.player.All.fayrouz2018.Audio238586.PlaylistManager.action.CANCEL".equals(action)) {
+	    	} else if ("com.talvalia.anna.All.fayrouz2018.Audio238586.PlaylistManager.action.CANCEL".equals(action)) {
 	    		// handled by onStartCommand()
 	    	}
     	}
@@ -375,7 +375,7 @@ import java.io.IOException;
 
 			final String action = intent.getAction();
 
-			if("com.example.player.All.fayrouz2018.Audio238586.PlaylistManager.action.CANCEL".equals(action)) {
+			if("com.talvalia.anna.All.fayrouz2018.Audio238586.PlaylistManager.action.CANCEL".equals(action)) {
 
 				cancelled = true;
 

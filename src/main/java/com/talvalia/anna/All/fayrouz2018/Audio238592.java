@@ -77,12 +77,29 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Class to handle messages from AudioCacheService.
-     * The messages are currently ignored.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                metadataTask = new CacheSyncTask();
+                metadataTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -92,8 +109,8 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.app.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.app.All.fayrouz2018.SetRingtoneService.ERROR".equals(action);
+            if (!"com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -110,7 +127,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.app.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.talvalia.anna.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced, because it compares the
                 // service's list with the old list. If the order were swapped, the comparison
                 // would be made against the newly loaded list.
@@ -144,7 +161,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
 
                     if (resetAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindSeekBar();
@@ -160,12 +177,12 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.app.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.talvalia.anna.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved file could be loaded, the list is rebuilt from the resource
                 // arrays. That rebuild answers later with PLAYLIST_EXPANDED.
                 expandPlaylist();
             }
-            else if ("com.example.app.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.talvalia.anna.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resetAudioService = false;
                 if (audioService != null) {
                     resetAudioService = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
@@ -187,7 +204,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
 
                     if (resetAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -195,8 +212,8 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                 // spinner never keeps running after the manager reports back.
                 stopRefreshAnimation();
             }
-            else if ("com.example.app.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.STATUS");
+            else if ("com.talvalia.anna.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // The STATUS extra must be the exact name of a PlaylistStatus constant,
                     // because valueOf throws IllegalArgumentException for any other text.
@@ -227,9 +244,9 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
             // All service broadcasts are ignored while the service plays some other playlist, so
             // this screen's controls do not mirror another list's playback.
             if (isPlayingThisPlaylist()) {
-                if ("com.example.app.All.fayrouz2018.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateString = intent.getStringExtra("com.example.app.All.fayrouz2018.extra.STATE");
-                    intent.getIntExtra("com.example.app.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+                if ("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateString = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.STATE");
+                    intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be the exact name of an AudioService.PlaybackState
                     // constant, or valueOf throws.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -301,15 +318,15 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ("com.example.app.All.fayrouz2018.broadcast.POSITION_CHANGED".equals(action)) {
+                else if ("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int position = intent.getIntExtra("com.example.app.All.fayrouz2018.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
-                else if ("com.example.app.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String npText = intent.getStringExtra("com.example.app.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
+                else if ("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String npText = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
                     if (npText != null && npText.length() != 0) {
                         // A stopped player keeps the title blank even when the service sends new
                         // text. The exception is the "no track" text, which already shows.
@@ -324,8 +341,8 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                     }
                     setTrackTitle(npText);
                 }
-                else if ("com.example.app.All.fayrouz2018.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE");
+                else if ("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -342,7 +359,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no position is available, so the text shows 0:00
                     // instead of a formatted -1.
                     if (position != -1) {
@@ -431,13 +448,13 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     /** Cleared when the cache service disconnects */
-    private TrackInfoLoader trackInfoLoader;
+    private Cache trackInfoLoader;
 
     /** The last current track item for which we asked for info */
     AudioItem pendingTrackItem;
 
     /** The task handling the pending track info request */
-    TrackInfoTask pendingTask;
+    Loadable pendingTask;
 
     /**
      * Track info is not requested again for this URL.
@@ -505,6 +522,9 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
 
     /** The audio service broadcast receiver. */
     private AudioServiceReceiver audioServiceReceiver;
+
+    /** The audio cache service broadcast receiver. */
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Whether to start the refresh animation once the refresh
@@ -585,12 +605,12 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no usable playlist, so hand it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -739,9 +759,9 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
      * @param maxAge the maximum acceptable age of the cached file, in milliseconds.
      */
     private void requestPlaylistLoad(long maxAge) {
-        Intent intent = new Intent("com.example.app.All.fayrouz2018.Audio238592.PlaylistManager.action.LOAD", null, this, Audio238592_PlaylistManager.class);
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238592_playlist.json");
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238592.PlaylistManager.action.LOAD", null, this, Audio238592_PlaylistManager.class);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238592_playlist.json");
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -751,7 +771,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
      * @param item the track item whose info we want to show.
      * @param info the track metadata read from the server before calling this method.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         // Pending state is cleared first, so a cancel that arrives after this point finds no task
         // to cancel.
         pendingTask = null;
@@ -769,8 +789,8 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
 
                         // Append the stream title, if any, to the item title
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -778,7 +798,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
 
                         String prefix;
                         // A nonzero serverStatus is shown as online, and 0 as offline.
-                        if (info.serverStatus != 0) {
+                        if (info.status != 0) {
                             prefix = getString(R.string.metadata_status_online);
                         }
                         else {
@@ -810,7 +830,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                     // Dialog 2 reads the trackInfo fields set above in onPrepareDialog, so they
                     // must be filled before this call.
                     showDialog(2);
-                    differsFromLastBadHtml(item.url);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -1078,7 +1098,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // This opens the system screen for this package. The result comes back to
                         // onActivityResult with request code 50.
-                        intent.setData(Uri.parse("package:com.example.app.All.fayrouz2018"));
+                        intent.setData(Uri.parse("package:com.talvalia.anna.All.fayrouz2018"));
                         // The result code 50 must match the check in onActivityResult.
                         startActivityForResult(intent, 50);
                         break;
@@ -1128,7 +1148,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
         if (paletteColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -1139,7 +1159,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1198,15 +1218,15 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.app.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.app.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.app.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -1250,10 +1270,10 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.app.All.fayrouz2018.extra.TRACK_INDEX", index);
+            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes bindSeekBar reload the title from the service,
             // because bindSeekBar only sets the title when this field is null.
@@ -1337,18 +1357,18 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                     }
                     description = text + ")";
                 }
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description = description + item.url;
+                    description = description + item.uri;
                 }
             } else {
                 // When the item has no title, the URL alone is described. With neither title nor
                 // URL, an empty description is still wrapped in the listening_to string.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 } else {
                     description = "";
                 }
@@ -1430,27 +1450,27 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.app.All.fayrouz2018.Audio238592.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio238592_PlaylistManager.class);
+        Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238592.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio238592_PlaylistManager.class);
         // A builder without resource data is used as the loaded list before expansion starts. This
         // gives the manager a list with the current modes and owner name to expand into.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The storage key must match the one used in onCreate for the non-expandable list, so both
         // paths address the same stored playlist.
-        builder.storageKey = "Audio238592/playlist_719654_605300_238592";
+        builder.id = "Audio238592/playlist_719654_605300_238592";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio238592_PlaylistManager.setLoadedPlaylist(builder.build());
 
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238592_track_files);
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238592_track_titles);
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio238592_track_descriptions);
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio238592_track_types);
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238592_playlist.json");
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238592_track_files);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238592_track_titles);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio238592_track_descriptions);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio238592_track_types);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238592_playlist.json");
         // The manager saves the expanded list itself, which is why the PLAYLIST_EXPANDED handler
         // does not call savePlaylist.
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // If the menu is not built yet, this only records the request. onCreateOptionsMenu starts
@@ -1467,6 +1487,8 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
             // existing view and scroll state are kept.
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio238592));
+                // A cache that loaded before the list was made shows in its rows too.
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
             }
             else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1506,12 +1528,12 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && targetPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The identity check compares against the playlist field rather than the argument.
                 // Every caller passes that same field, so when the service already holds this
                 // exact object, its current index is left untouched and only the playback state is
                 // copied.
-                if (!currentPlaylist.isIdentical((Object) playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
                     // If the service is playing a different playlist, it keeps that playlist. The
                     // method returns before setPlaylist, so the service's current list is never
                     // replaced by an unrelated one.
@@ -1523,12 +1545,12 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                     // in the new list, first as an item and then by URL. This lets reloaded or
                     // re-expanded lists, whose item objects differ, keep the same track selected.
                     int newTrack = currentPlaylist.getCurrentIndex();
-                    if (newTrack == -1 || !AudioItem.areEqual(currentPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
+                    if (newTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             newTrack = targetPlaylist.indexOf(currentAudioItem);
                             if (newTrack == -1) {
-                                newTrack = targetPlaylist.indexOf(currentAudioItem.url);
+                                newTrack = targetPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         }
                         else {
@@ -1547,14 +1569,14 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                 targetPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(targetPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.app.All.fayrouz2018.Audio238592.PlaylistManager.action.SAVE", null, this, Audio238592_PlaylistManager.class);
+        Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238592.PlaylistManager.action.SAVE", null, this, Audio238592_PlaylistManager.class);
         // The file name must match the one used by requestPlaylistLoad and expandPlaylist.
-        intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238592_playlist.json");
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238592_playlist.json");
         // The playlist reaches the manager through a static field rather than the intent, so it
         // must be set before the service starts.
         Audio238592_PlaylistManager.setLoadedPlaylist(playlist);
@@ -1627,7 +1649,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1688,7 +1710,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
             if (vid == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, playback starts at index 0.
@@ -1696,8 +1718,8 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.example.app.All.fayrouz2018.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.app.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     analyticsEventName();
@@ -1722,12 +1744,12 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, previous and next only move this list's
                 // cursor and redraw it. Playback is not started.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1740,12 +1762,12 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
             }
             else if (vid == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1843,7 +1865,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                                 // The placeholder text is used only when the description comes
                                 // back empty.
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, ThemeColors.getPlaceholderText(this, defaultPlaceholder));
+                                    title = getString(R.string.listening_to, ThemeColors.getName(this, defaultPlaceholder));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1864,7 +1886,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.stream.isLive();
+                            item1.type.isLiveStream();
                             // The item is remembered for onPrepareDialog, which starts the fetch
                             // when dialog 3 is shown.
                             pendingTrackItem = item1;
@@ -1877,14 +1899,14 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         // Downloads are offered only for cacheable, non-live items. Without a
                         // bound cache service, the request is sent as an intent instead.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             }
                             else {
-                                Intent intentCache = new Intent("com.example.app.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intentCache.putExtra("com.example.app.All.fayrouz2018.extra.FROM_URI", audioItem.url);
-                                intentCache.putExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", true);
+                                Intent intentCache = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intentCache.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
+                                intentCache.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                                 startService(intentCache);
                             }
                             analyticsEventName();
@@ -1895,14 +1917,14 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                 case 12:// Download only
                     if (playlist != null) {
                         AudioItem audioItem1 = playlist.getItem(index);
-                        if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.stream.isLive()) {
+                        if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem1.url, false, false);
+                                audioCacheService.download(audioItem1.uri, false, false);
                             }
                             else {
-                                Intent intentCache = new Intent("com.example.app.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intentCache.putExtra("com.example.app.All.fayrouz2018.extra.FROM_URI", audioItem1.url);
-                                intentCache.putExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false);
+                                Intent intentCache = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intentCache.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem1.uri);
+                                intentCache.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                                 startService(intentCache);
                             }
                         }
@@ -1912,7 +1934,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1929,8 +1951,8 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1938,8 +1960,8 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1951,16 +1973,16 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                         // stored position. For any other track, only the stored position is reset,
                         // and that needs the cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.putInt(playlist.getUrl(index), 0);
+                                audioCacheService.putInt(playlist.getUri(index), 0);
                             }
                             doItemChange = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.getUrl(index), 0);
+                            audioCacheService.putInt(playlist.getUri(index), 0);
                             doItemChange = true;
                         }
                         else {
@@ -1981,11 +2003,11 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem2 = playlist.getItem(index);
                         if (audioItem2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem2.url);
+                                audioCacheService.deleteFile(audioItem2.uri);
                             }
                             else {
-                                Intent intentCache = new Intent("com.example.app.All.fayrouz2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intentCache.putExtra("com.example.app.All.fayrouz2018.extra.FROM_URI", audioItem2.url);
+                                Intent intentCache = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intentCache.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem2.uri);
                                 startService(intentCache);
                             }
                         }
@@ -2092,7 +2114,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultPlaceholder == -1) {
-            defaultPlaceholder = ThemeColors.getDefaultPlaceholder(this);
+            defaultPlaceholder = ThemeColors.getDefault(this);
         }
 
         boolean restoringTrackInfo;
@@ -2124,25 +2146,25 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
         needsRefresh = false;
         // While the manager is already loading or expanding, no new request is made. Its broadcast
         // will deliver the playlist.
-        if (!Audio238592_PlaylistManager.isBusy(this)) {
+        if (!Audio238592_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio238592_track_types, R.array.Audio238592_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Accept a day-old playlist unless track info is being shown
                 requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio238592/playlist_719654_605300_238592";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio238592/playlist_719654_605300_238592";
                 // A list that cannot be expanded is built straight from the four resource arrays,
                 // and the playlist manager is not involved.
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio238592_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio238592_track_files,
                         R.array.Audio238592_track_titles,
                         R.array.Audio238592_track_descriptions,
                         R.array.Audio238592_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -2160,7 +2182,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation at creation time is recorded in displayRotation.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2293,17 +2315,17 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                 String title = "";
                 // The service's now-playing text is preferred, except for the "no track" text. The
                 // active track's URL is appended when the item allows sharing.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.shouldShareUrl()) {
+                    if (currentAudioItem != null && currentAudioItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += currentAudioItem.url;
+                        title += currentAudioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2312,7 +2334,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                     title = describeTrack(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ThemeColors.getPlaceholderText(this, defaultPlaceholder));
+                    title = getString(R.string.listening_to, ThemeColors.getName(this, defaultPlaceholder));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2582,19 +2604,14 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                 // pending item.
                 final AudioItem item = this.pendingTrackItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL matches lastBadHtml is not fetched again. Empty
                         // info is shown instead.
-                        if (differsFromLastBadHtml(item.url)) {
+                        if (differsFromLastBadHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfoDialog(item, info);
-                                }
-                            });
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new TrackInfoResultListener(this, item));
                             pendingTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfoDialog(item, TrackInfo2.empty());
@@ -2602,17 +2619,12 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             pendingTask = assetTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Worked example: folder "music" and url "a.mp3" give
                                 // "music/a.mp3". A null or empty folder uses the url as is.
@@ -2634,9 +2646,9 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                            FileInfoTask urlTask = new FileInfoTask(listener);
                             pendingTask = urlTask;
-                            urlTask.execute(new String[]{item.url});
+                            urlTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2750,7 +2762,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio238592_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2835,18 +2847,18 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
         // both flags after unbinding.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent startIntent = new Intent("com.example.app.All.fayrouz2018.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.app.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.talvalia.anna.All.fayrouz2018.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
 
         // Register broadcast receivers for audio service
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.app.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.app.All.fayrouz2018.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.app.All.fayrouz2018.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.app.All.fayrouz2018.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2856,8 +2868,8 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
 
         // Register broadcast receivers for ringtone
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.app.All.fayrouz2018.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2866,15 +2878,33 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.app.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.app.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.app.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.app.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
+            }
+        }
+
+        // The podcast player keeps remote tracks in the download cache.
+        if (streamType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            }
+
+            if (cacheReceiver == null) {
+                IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, filter);
             }
         }
 
@@ -2919,6 +2949,16 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clearing these cached views makes them be looked up again. With trackTitleView null,
@@ -2976,8 +3016,8 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, nothing is checked and the task reports
             // no change.
             if (playlist != null && audioCacheService != null) {
-                boolean deleteCacheIfPresent = CacheSettings.keepFinishedFiles();
-                boolean desireCacheFinishedDuringDownload = CacheSettings.resumeQueuedDownloads();
+                boolean deleteCacheIfPresent = CacheSettings.isCacheEnabled();
+                boolean desireCacheFinishedDuringDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean checkAudioService = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, it is compared against an empty item,
@@ -2990,12 +3030,12 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrentPlayable = audioItem.isSameAs(currentAudioItem);
-                            if (audioCacheService.hasItem(url)) {
+                            if (audioCacheService.contains(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 // Mark finished items unfinished unless their file is present
-                                if (cacheItem.finished && !(deleteCacheIfPresent && audioCacheService != null && url != null
+                                if (cacheItem.downloaded && !(deleteCacheIfPresent && audioCacheService != null && url != null
                                         && url.length() > 0 && new File(audioCacheService.getString(url)).exists())) {
                                     audioCacheService.putBoolean(url, false);
                                     didLongWork = true;
@@ -3005,13 +3045,13 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded again when resumeQueuedDownloads()
                                 // is true, but only if they are cacheable and not live.
                                 if (desireCacheFinishedDuringDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
-                                        audioCacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!checkAudioService || !isCurrentPlayable)) {
-                                    audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.putEntry(url, CacheItem.CacheState.STOPPED);
                                     didLongWork = true;
                                 }
                             }
@@ -3021,16 +3061,16 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                             if (checkAudioService && isCurrentPlayable) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.putEntry(url, CacheItem.CacheState.STREAMING);
                                         didLongWork = true;
                                     }
                                     else {
-                                        audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.putEntry(url, CacheItem.CacheState.PLAYING);
                                         didLongWork = true;
                                     }
                                 }
                                 else if (audioService.isPaused()) {
-                                    audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.putEntry(url, CacheItem.CacheState.PAUSED);
                                     didLongWork = true;
                                 }
                             }
@@ -3045,8 +3085,8 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (audioCacheService.hasItem(url) && audioCacheService.getItem(url).finished
+                            String url = audioItem.uri;
+                            if (audioCacheService.contains(url) && audioCacheService.getItem(url).downloaded
                                     && !(deleteCacheIfPresent && audioCacheService != null && url != null
                                     && url.length() > 0 && new File(audioCacheService.getString(url)).exists())) {
                                 audioCacheService.putBoolean(url, false);
@@ -3117,7 +3157,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
             // it stays disabled.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the service's duration, so progress and seekTo use the
                     // same units as getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -3125,7 +3165,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means none is available, and it is shown as 0 and 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -3177,6 +3217,25 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(false);
             }
+        }
+    }
+
+    // The track info request has come back: nothing is pending any more.
+    void clearTrackInfoRequest() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    // A new track info text starts at the top of the dialog.
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    // Stops a fetch that the progress dialog still waits on.
+    void stopProgressUpdates() {
+        if (pendingTask != null) {
+            pendingTask.cancel(true);
+            pendingTask = null;
         }
     }
 }

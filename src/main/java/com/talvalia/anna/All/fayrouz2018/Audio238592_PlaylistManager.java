@@ -75,17 +75,17 @@ public class Audio238592_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources settings = getResources();
                         if (settings != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.background);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = settings.getStringArray(filesResourceId);
                                 final String[] titles = settings.getStringArray(titlesResourceId);
                                 final String[] descriptions = settings.getStringArray(descriptionsResourceId);
                                 final String[] types = settings.getStringArray(typesResourceId);
-                                expander.playlistPath = playlist.playlistPath;
-                                expander.backgroundTrack = playlist.backgroundTrack;
-                                expander.iconPath = playlist.iconPath;
-                                expander.fetchMetadata = playlist.fetchMetadata;
-                                result = expander.expand(files, titles, descriptions, types).getExpandedPlaylist();
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.image = playlist.image;
+                                expander.category = playlist.category;
+                                result = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -187,7 +187,7 @@ public class Audio238592_PlaylistManager extends IntentService {
             cancelled = true;
             if (storage != null) {
                 // Abort the loading/saving
-                storage.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 // Abort the expanding
@@ -206,12 +206,12 @@ public class Audio238592_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running; only loading and expanding are stopped here.
         if (status != PlaylistStatus.SAVING && storage != null) {
-            if (storage.isLoading() || storage.isLoadingAndStopping()) {
-                storage.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+            if (storage.isRunning() || storage.isPending()) {
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isExpandingAndStopping()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -264,10 +264,10 @@ public class Audio238592_PlaylistManager extends IntentService {
                 // Time is taken before loading, so load time doesn't count toward the file's age.
                 long now = System.currentTimeMillis();
                 storage.load(Audio238592_PlaylistManager.this, filename);
-                if (storage.isCancelled() || storage.isFailed()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     //Nothing to do here
                 } else {
-                    long age = now - storage.lastModified;
+                    long age = now - storage.timestamp;
                     // A maxAgeMillis of zero or less disables the check. A future timestamp
                     // (negative age) counts as stale. Example: a file modified 25 h ago gives age
                     // 90000000 > 86400000, so it is STALE.

@@ -19,13 +19,14 @@ final class Audio238598$16
   @Override
   public final void onResult(TrackInfo2 trackinfo2)
   {
-    Audio238598.access$3100(this$0, item, trackinfo2);
+    this$0.showTrackInfo(item, trackinfo2);
   }
 
   @Override
   public final void onError(String s, int i)
   {
-    // Only codes -3 and -1 keep the message s in lastBadHtml; other codes are ignored.
+    // Only codes -3 and -1 keep the message s in lastBadHtml. Every error ends with the failure
+    // toast.
     switch (i) {
       case -3:
       case -1:
@@ -34,5 +35,6 @@ final class Audio238598$16
       default:
         break;
     }
+    this$0.runOnUiThread(new Audio238598$19(this$0));
   }
 }

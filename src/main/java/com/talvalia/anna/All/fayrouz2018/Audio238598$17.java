@@ -17,7 +17,7 @@ final class Audio238598$17
 	{
 		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio238598.access$5100(this$0);
+		Audio238598.clearTrackInfoFields(this$0);
 		this$0.trackInfoTitle = item.title;
 		// A null trackinfo still shows the dialog, with artist, album and year set to empty
 		// strings, not null.
@@ -35,9 +35,9 @@ final class Audio238598$17
 		// Always cleared here, whatever trackinfo holds.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio238598.access$4900(this$0);
+		Audio238598.prepareTrackInfoView(this$0);
 		this$0.showingTrackInfo = true;
-		Audio238598.access$5300(this$0);
+		Audio238598.updateTrackInfoView(this$0);
 		// Shown last, after every trackInfo field is assigned, so the dialog reads the current
 		// values.
 		this$0.showDialog(2);

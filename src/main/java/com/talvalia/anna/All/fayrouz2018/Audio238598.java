@@ -57,6 +57,23 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheCleanupTask = new CacheCleanupTask();
+                cacheCleanupTask.activity = Audio238598.this;
+                cacheCleanupTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+            // The rows show each entry's state.
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -67,9 +84,9 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
             // Broadcasts from the service are ignored unless the service is playing this
             // activity's playlist.
             if (isPlayingThisPlaylist()) {
-                if ("com.example.player.All.fayrouz2018.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = intent.getStringExtra("com.example.player.All.fayrouz2018.extra.STATE");
-                    intent.getIntExtra("com.example.player.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+                if ("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.STATE");
+                    intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Paused:
                             // A pause starts the time label blinking. Playing, preparing and
@@ -91,7 +108,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                         // the position resets to 0:00.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -131,15 +148,15 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.player.All.fayrouz2018.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED".equals(action)) {
                     SeekBar localSeekBar = seekBar;
                     if (localSeekBar != null) {
-                        int pos = intent.getIntExtra("com.example.player.All.fayrouz2018.extra.SEEK_POSITION", 0);
+                        int pos = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.SEEK_POSITION", 0);
                         localSeekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
                     }
-                } else if ("com.example.player.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String text = intent.getStringExtra("com.example.player.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text shows the no-track string. When the service has
                     // stopped, a stale title is blanked instead.
                     if (text == null || text.length() == 0) {
@@ -155,9 +172,9 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     setTrackTitle(text);
-                } else if (!"com.example.player.All.fayrouz2018.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.example.player.All.fayrouz2018.broadcast.ERROR".equals(action)) {
-                    String message = intent.getStringExtra("com.example.player.All.fayrouz2018.extra.ERROR_MESSAGE");
+                } else if (!"com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.talvalia.anna.All.fayrouz2018.broadcast.ERROR".equals(action)) {
+                    String message = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.ERROR_MESSAGE");
                     if (message != null) {
                         setTrackTitle(message);
                     }
@@ -177,8 +194,8 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
-                boolean needVerifyFiles = CacheSettings.verifyFiles();
-                boolean continueDownload = CacheSettings.downloadQueued();
+                boolean needVerifyFiles = CacheSettings.isCacheEnabled();
+                boolean continueDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem activeItem;
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -194,13 +211,13 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isActiveItem = item.isSameTrack(activeItem);
+                            boolean isActiveItem = item.isSameAs(activeItem);
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem entry = activity.audioCacheService.getItem(key);
                                 // A keepCached flag survives only when file verification is on and
                                 // the cached file still exists. With verification off, every
                                 // keepCached flag in this playlist is reset.
-                                if (entry.keepCached && !(needVerifyFiles && Audio238598.verifyAudioFileExists(activity, key))) {
+                                if (entry.downloaded && !(needVerifyFiles && Audio238598.verifyAudioFileExists(activity, key))) {
                                     activity.audioCacheService.putBoolean(key, false);
                                     cachesChanged = true;
                                 }
@@ -218,7 +235,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                                             cachesChanged = true;
                                         }
                                     }
-                                } else if (item.isCacheable() && !item.source.isLiveStream()) {
+                                } else if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }
                             }
@@ -250,7 +267,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
                             if (activity.audioCacheService.contains(key)
-                                    && activity.audioCacheService.getItem(key).keepCached
+                                    && activity.audioCacheService.getItem(key).downloaded
                                     && !(needVerifyFiles && Audio238598.verifyAudioFileExists(activity, key))) {
                                 activity.audioCacheService.putBoolean(key, false);
                                 cachesChanged = true;
@@ -288,7 +305,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
             // A load replaces the in-memory playlist with the manager's result. Repeat and shuffle
             // are reapplied from preferences, because the saved modes win over whatever the loaded
             // file carried.
-            if ("com.example.player.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.talvalia.anna.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist)) {
@@ -320,11 +337,11 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.player.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so the playlist is built fresh by expansion
                 // instead.
                 expandPlaylist();
-            } else if ("com.example.player.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist)) {
@@ -350,11 +367,11 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                 // Reached whether or not the expanded playlist was available, so the progress
                 // indicator never stays on after an expand finishes.
                 hideRefreshAction();
-            } else if (!"com.example.player.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.player.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (!"com.talvalia.anna.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.talvalia.anna.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only an ERROR broadcast reaches here; PLAYLIST_SAVED passes through with no
                 // effect. Of the error statuses, only a failed expand clears the refresh progress.
-                String statusName = intent.getStringExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
@@ -374,8 +391,8 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.player.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.player.All.fayrouz2018.SetRingtoneService.ERROR".equals(action);
+            if (!"com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -398,6 +415,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -412,7 +430,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -460,7 +478,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -507,7 +525,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache index is read from this file name. Another activity's file name would show
             // that activity's cache states in this list.
@@ -647,7 +665,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         MenuItem menuitem = refreshMenuItem;
         if (menuitem != null) {
-            MenuItemCompat.b(menuitem);
+            android.support.v4.view.g.b(menuitem);
             progressRefreshPending = false;
         } else {
             progressRefreshPending = true;
@@ -657,7 +675,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
         MenuItem menuitem = refreshMenuItem;
         if (menuitem != null) {
-            MenuItemCompat.a(menuitem);
+            android.support.v4.view.g.a(menuitem);
         }
         progressRefreshPending = false;
     }
@@ -698,7 +716,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (item.shouldShowUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -731,7 +749,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                     localItem = null;
                 }
                 if (localItem != null) {
-                    if (localItem.source.isLiveStream()) {
+                    if (localItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isCellularAvailable() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -739,9 +757,9 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                         // The copy and the registration run in SetRingtoneService. Its result
                         // comes back by broadcast.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.player.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", localItem);
-                        intent.putExtra("com.example.player.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.player.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", localItem);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -782,23 +800,23 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // The manager reads the current playlist when it handles the intent, so the placeholder
         // from the expander is set before the service starts.
-        Intent localIntent = new Intent("com.example.player.All.fayrouz2018.Audio238598.PlaylistManager.action.EXPAND", (android.net.Uri) null, getApplicationContext(), Audio238598_PlaylistManager.class);
+        Intent localIntent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238598.PlaylistManager.action.EXPAND", (android.net.Uri) null, getApplicationContext(), Audio238598_PlaylistManager.class);
         Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander(this);
 
-        localExpander.key = "Audio238598/playlist_719654_605300_238598";
+        localExpander.id = "Audio238598/playlist_719654_605300_238598";
         localExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         localExpander.shuffleMode = loadShuffleMode();
         localExpander.repeatMode = loadRepeatMode();
-        localExpander.className = getClass().getName();
+        localExpander.ownerClassName = getClass().getName();
         Audio238598_PlaylistManager.setCurrentPlaylist(localExpander.build());
-        localIntent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238598_track_files);
-        localIntent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238598_track_titles);
-        localIntent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio238598_track_descriptions);
-        localIntent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio238598_track_types);
-        localIntent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238598_playlist.json");
+        localIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238598_track_files);
+        localIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238598_track_titles);
+        localIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio238598_track_descriptions);
+        localIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio238598_track_types);
+        localIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238598_playlist.json");
         // The manager saves after expanding, so the EXPANDED handler does not request a save
         // itself.
-        localIntent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        localIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(localIntent);
         showRefreshAction();
     }
@@ -810,6 +828,8 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio238598);
                 recyclerView.setAdapter(adapter);
+                // A cache that loaded before the list was made shows in its rows too.
+                adapter.setCache(audioCacheService);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -835,7 +855,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                 // && binds tighter than ||, so this autoplays when the service is idle, or when it
                 // is paused on a different playlist. A paused service on this same playlist is
                 // left alone.
-                if (audioService.isIdle() || audioService.isPaused() && !hasPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !hasPlaylist) {
                     playTrackAt(0);
                 }
 
@@ -845,8 +865,8 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent localIntent = new Intent("com.example.player.All.fayrouz2018.Audio238598.PlaylistManager.action.SAVE", (android.net.Uri) null, this, Audio238598_PlaylistManager.class);
-        localIntent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238598_playlist.json");
+        Intent localIntent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238598.PlaylistManager.action.SAVE", (android.net.Uri) null, this, Audio238598_PlaylistManager.class);
+        localIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238598_playlist.json");
         // The manager takes the playlist to save from this static, so it is set before the save
         // request is sent.
         Audio238598_PlaylistManager.setCurrentPlaylist(playlist);
@@ -861,7 +881,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!audioServicePlaylist.matches((Object) playlist)) {
                     if (!audioServicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
@@ -870,12 +890,12 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the track is looked up in the loaded playlist,
                     // first as an item and then by URI.
                     int loadedPlaylistIndex = audioServicePlaylist.getCurrentIndex();
-                    if (loadedPlaylistIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(loadedPlaylistIndex), audioService.getCurrentItem())) {
+                    if (loadedPlaylistIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(loadedPlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
                         if (audioServiceCurrentItem != null) {
                             loadedPlaylistIndex = loadedPlaylist.indexOf(audioServiceCurrentItem);
                             if (loadedPlaylistIndex == -1) {
-                                loadedPlaylistIndex = loadedPlaylist.indexOf(audioServiceCurrentItem.uri);
+                                loadedPlaylistIndex = loadedPlaylist.indexOfUri(audioServiceCurrentItem.uri);
                             }
                         } else {
                             loadedPlaylistIndex = -1;
@@ -952,7 +972,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -980,7 +1000,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             // Avoid shuffling the same list twice
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.isSameInstance(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.matches(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1081,7 +1101,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), (android.net.Uri) null, this, audioService.getClass());
-            intent.putExtra("com.example.player.All.fayrouz2018.extra.TRACK_INDEX", pos);
+            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", pos);
             startService(intent);
             // Clearing the cached view makes updateSeekBar set the new track title, since it sets
             // the title only when this view is null.
@@ -1128,7 +1148,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
     }
 
     private void requestWriteSettingsPermission(int type, int index) {
@@ -1276,7 +1296,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 // An empty description falls back to the app's share string.
                                 String shareText = nowPlayingText.length() == 0
-                                        ? getString(R.string.listening_to, ThemeColors.getShareString(this, shareStringIndex))
+                                        ? getString(R.string.listening_to, ThemeColors.getName(this, shareStringIndex))
                                         : nowPlayingText;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1299,7 +1319,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                         boolean dirty;
                         // Rewinding the track that is loaded in the service seeks it to 0. Either
                         // way the stored resume position is reset to 0 in the cache.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1325,7 +1345,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only when the service is playing this playlist and the
                     // position is playable.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(), (android.net.Uri) null, this, audioService.getClass());
@@ -1343,7 +1363,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), (android.net.Uri) null, this, audioService.getClass());
@@ -1355,10 +1375,10 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
-                                Intent intent3  = new Intent("com.example.player.All.fayrouz2018.AudioCache.action.DELETE", (android.net.Uri) null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.example.player.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
+                                Intent intent3  = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", (android.net.Uri) null, getApplicationContext(), AudioCacheService.class);
+                                intent3.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 startService(intent3);
                             }
                         }
@@ -1369,13 +1389,13 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         // Downloads are limited to cacheable, non-live items. With no bound cache
                         // service the request goes to the service by intent.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
-                                Intent intent = new Intent("com.example.player.All.fayrouz2018.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.player.All.fayrouz2018.extra.AUTOPLAY", true);
+                                Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             analyticsEventName();
@@ -1386,13 +1406,13 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
-                                Intent intent = new Intent("com.example.player.All.fayrouz2018.AudioCache.action.DOWNLOAD",  (android.net.Uri) null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.player.All.fayrouz2018.extra.AUTOPLAY", false);
+                                Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",  (android.net.Uri) null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1411,7 +1431,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // The item is kept so that preparing dialog 3 knows which track to
                             // fetch info for. It also survives rotation through the saved state.
                             gettingTrackItem = audioItem;
@@ -1443,7 +1463,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
      * The metadata callbacks may run off the UI thread, so dialog work is posted to the handler
      * created with this activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (uiHandler != null) {
@@ -1462,7 +1482,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1519,9 +1539,9 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the text color from the toolbar theme. When that theme does not resolve, the
         // previous color is kept.
         if (textColor == -1) {
-            int toolbarThemeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarThemeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRef != 0) {
-                toolbarTextColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarThemeRef));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRef));
             }
         } else {
             toolbarTextColor = textColor;
@@ -1530,9 +1550,9 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
         // The accent defaults to the text color and is replaced by the toolbar theme's color when
         // one resolves.
         accentColor = toolbarTextColor;
-        int toolbarThemeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarThemeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRef != 0) {
-            accentColor = ThemeUtils.resolveColor(ThemeUtils.resolveTheme(this, toolbarThemeRef), toolbarTextColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRef), toolbarTextColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1586,7 +1606,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1624,8 +1644,8 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                     Intent playIntent = new Intent(audioService.getPlayAction(), (android.net.Uri) null, this, audioService.getClass());
                     // The service resumes the playlist's current track, or track 0 without a
                     // playlist.
-                    playIntent.putExtra("com.example.player.All.fayrouz2018.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.example.player.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1645,10 +1665,10 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                     // While the service plays this playlist it does the skipping. Otherwise only
                     // the local cursor moves and the list is redrawn.
                     if (isPlayingThisPlaylist()) {
-                        Intent skipIntent = new Intent(audioService.getPreviousAction(), (android.net.Uri) null, this, audioService.getClass());
+                        Intent skipIntent = new Intent(audioService.getRewindAction(), (android.net.Uri) null, this, audioService.getClass());
                         startService(skipIntent);
                     } else if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1659,7 +1679,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (viewId == R.id.next) {
                         if (isPlayingThisPlaylist()) {
-                            Intent skipIntent = new Intent(audioService.getNextAction(), (android.net.Uri) null, this, audioService.getClass());
+                            Intent skipIntent = new Intent(audioService.getSkipAction(), (android.net.Uri) null, this, audioService.getClass());
                             startService(skipIntent);
                         } else if (playlist != null) {
                             playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1753,7 +1773,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
         // -1 marks the share string index as not chosen yet. It is picked once and then kept for
         // this activity instance.
         if (shareStringIndex == -1) {
-            shareStringIndex = ThemeColors.getShareStringIndex(this);
+            shareStringIndex = ThemeColors.getDefault(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1795,12 +1815,12 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio238598/playlist_719654_605300_238598";
-                expander = expander.fromResources(this, R.array.Audio238598_track_files, R.array.Audio238598_track_titles, R.array.Audio238598_track_descriptions, R.array.Audio238598_track_types);
+                expander.id = "Audio238598/playlist_719654_605300_238598";
+                expander = expander.withResources(this, R.array.Audio238598_track_files, R.array.Audio238598_track_titles, R.array.Audio238598_track_descriptions, R.array.Audio238598_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1817,7 +1837,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
         // shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.loadAd(this, layout);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1827,9 +1847,9 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startPlaylistLoad(long maxAge) {
-        Intent localIntent = new Intent("com.example.player.All.fayrouz2018.Audio238598.PlaylistManager.action.LOAD", null, this, Audio238598_PlaylistManager.class);
-        localIntent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238598_playlist.json");
-        localIntent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent localIntent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238598.PlaylistManager.action.LOAD", null, this, Audio238598_PlaylistManager.class);
+        localIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238598_playlist.json");
+        localIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(localIntent);
     }
 
@@ -1973,14 +1993,14 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // Sharing prefers the service's active track, then the playlist's current item,
                 // then the app's share string.
-                if (audioService != null && audioService.hasActiveTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        boolean showUri = audioItem.shouldShowUri();
+                        boolean showUri = audioItem.isRemote();
                         if (showUri) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText = nowPlayingText + " ";
@@ -1996,7 +2016,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getShareString(this, shareStringIndex));
+                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, shareStringIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2145,11 +2165,11 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reloadBanner();
+            AdManager.refresh();
 
             // On return, a playlist left expanded is expanded again, and a saved one is reloaded
             // if it is under 86400000 ms old.
-            PlaylistStatus status = Audio238598_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio238598_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2166,19 +2186,19 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
         // serviceStarted blocks a second bind while the first one is still connecting.
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
-            Intent intent = new Intent("com.example.player.All.fayrouz2018.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.player.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // so the next start registers them again.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.All.fayrouz2018.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.player.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.player.All.fayrouz2018.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.player.All.fayrouz2018.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.player.All.fayrouz2018.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2187,8 +2207,8 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.player.All.fayrouz2018.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2197,15 +2217,32 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.player.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.player.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.player.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.player.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio238598.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
+            }
+        }
+
+        // The podcast player keeps remote tracks in the download cache.
+        if (streamType == PlayerType.PODCAST) {
+            if (!cacheServiceBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, filter);
             }
         }
 
@@ -2252,6 +2289,16 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // The views are dropped so the next lookup finds the current layout.
         trackTitleView = null;
         seekBar = null;
@@ -2266,13 +2313,13 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
             // playlist it is shown disabled.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean hasItem = audioService.hasActiveTrack();
+                boolean hasItem = audioService.hasTrack();
                 if (hasItem) {
                     // The bar's range is the track duration, so progress and the time labels use
                     // the same units as getPosition.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -2332,7 +2379,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                 // Id 2 is the track info dialog, built around a view that onPrepareDialog refills
                 // each time.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
+                dialog = new android.support.v7.app.c.a(this).a()
                 .a(trackInfoView)
                 .a(new DialogInterface.OnClickListener() {
                     @Override
@@ -2529,23 +2576,10 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
             // stream, assets and files are read locally.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         gettingTrackItem = item;
-                        MetadataResultHandler handler = new MetadataResultHandler() {
-                            @Override
-                            public void requestComplete(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void requestError(String reason) {
-                                // Remembering the failing URI makes the next request for the same
-                                // stream skip the network and show empty info.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-                        };
+                        MetadataFetchTask.ResultListener handler = new Audio238598$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(handler);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] { item.uri });
@@ -2554,19 +2588,9 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = item;
-                    MetadataResultHandler handler = new MetadataResultHandler() {
-                        @Override
-                        public void requestComplete(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void requestError(String reason) {
-                            showTrackInfo(item, TrackInfo2.empty());
-                        }
-                    };
+                    TrackInfoListener handler = new Audio238598$17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(handler);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(handler);
                         trackInfoTask = assetTask;
                         try {
                             String assetFileName = item.uri;
@@ -2622,5 +2646,27 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
 
         gettingTrackItem = null;
         audioService = null;
+    }
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio238598 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio238598 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio238598 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
+        }
     }
 }

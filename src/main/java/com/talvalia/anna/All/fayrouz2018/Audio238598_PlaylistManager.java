@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. CANCEL is caught
  * earlier in onStartCommand so it can reach work already running. Each status change is also
- * written to SharedPreferences, so readStatus can report it without binding to the service.
+ * written to SharedPreferences, so getStatus can report it without binding to the service.
  */
 public class Audio238598_PlaylistManager extends IntentService {
     /**
@@ -53,10 +53,10 @@ public class Audio238598_PlaylistManager extends IntentService {
                 // Age is measured from the moment of the request, not from when loading ends.
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((!loader.isBusy()) && (!loader.isCancelled())) {
+                if ((!loader.isPending()) && (!loader.isCancelled())) {
                     long age = timestamp - loader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -76,7 +76,7 @@ public class Audio238598_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored yet. valueOf throws IllegalArgumentException
      * if the stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.talvalia.anna.All.fayrouz2018.Audio238598.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
@@ -118,7 +118,7 @@ public class Audio238598_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously on the calling thread, so a readStatus call made right after
+     * commit() writes synchronously on the calling thread, so a getStatus call made right after
      * this sees the new value.
      */
     private void setStatus(PlaylistStatus status) {
@@ -152,16 +152,16 @@ public class Audio238598_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -200,7 +200,7 @@ public class Audio238598_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAge);
                     // The result is dropped if a cancel arrived, the loader is still busy, or the
                     // expander was cancelled. That case is reported as CANCELLED_LOADING.
-                    if ((!cancelled) && ((loader == null) || (!loader.isBusy())) && ((expander == null) || (!expander.isCancelled()))) {
+                    if ((!cancelled) && ((loader == null) || (!loader.isPending())) && ((expander == null) || (!expander.isCancelled()))) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent i = new Intent();
@@ -255,7 +255,7 @@ public class Audio238598_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         String[] titles, descriptions, types;
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.parentId);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(fileArrayResId);
                                 titles = res.getStringArray(titleArrayResId);
@@ -263,11 +263,11 @@ public class Audio238598_PlaylistManager extends IntentService {
                                 types = res.getStringArray(trackTypeArrayResId);
                                 Playlist.PlaylistExpander currentExpander = expander;
                                 // Copies these properties from the source so the expanded playlist
-                                // keeps its image, mode, source URL and flags.
-                                currentExpander.imageUri = source.imageUri;
-                                currentExpander.mode = source.mode;
-                                currentExpander.sourceUrl = source.sourceUrl;
-                                currentExpander.flags = source.flags;
+                                // keeps its image, category, description and author.
+                                currentExpander.image = source.image;
+                                currentExpander.category = source.category;
+                                currentExpander.description = source.description;
+                                currentExpander.author = source.author;
                                 playlist = currentExpander
                                         .expand(files, titles, descriptions, types)
                                         .build();

@@ -91,7 +91,7 @@ public class Audio238600 extends AndromoActivity
      * is cancelled or the activity is destroyed.
      */
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    Loadable infoTask;
     /**
      * Set when the info dialog is shown and cleared by either dialog button or a cancel. A
      * restored true value makes onCreate pass a maximum age of 0 to loadPlaylist.
@@ -245,8 +245,8 @@ public class Audio238600 extends AndromoActivity
                         playlist = sp;
                         // Every hand-off between activity and service resets startPosition to 0
                         // and turns auto resume off.
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume( false );
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay( false );
 
                         // The cast requires the adapter set by refreshList to be a
                         // PlaylistAdapter.
@@ -261,8 +261,8 @@ public class Audio238600 extends AndromoActivity
                 {
                     // The service has no playlist, or an empty one, so it gets ours.
                     audioService.setPlaylist( playlist );
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
                 }
 
                 // Honored here only when playlist is non-null; otherwise refreshList handles it
@@ -313,9 +313,11 @@ public class Audio238600 extends AndromoActivity
         }
     };
 
-    private PlaylistTask playlistTask;
+    private Cache playlistTask;
 
     private CacheUpdateTask cacheTask;
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Toggles the current time view on each tick. blinkVisible starts false, so the first tick
@@ -397,7 +399,7 @@ public class Audio238600 extends AndromoActivity
 
     /**
      * Builds the share text for a playlist item, wrapped in the listening_to string. With title
-     * "Song", artist "A", no album and tag title "T", the inner text is "Song (A, T)". A web link
+     * "Song", artist "A", no album and year "T", the inner text is "Song (A, T)". A web link
      * appends a space and its URI. An item with no title uses its URI alone, and a null item
      * formats an empty description.
      */
@@ -411,7 +413,7 @@ public class Audio238600 extends AndromoActivity
             {
                 final String fileName = item.title;
 
-                // Append any artist, album and tag title metadata
+                // Append any artist, album and year metadata
                 String artist, album, title;
 
                 boolean gotArtist = false;
@@ -431,13 +433,13 @@ public class Audio238600 extends AndromoActivity
                     gotAlbum = true;
                 }
 
-                title = item.tagTitle;
+                title = item.year;
                 if ( ( title != null ) && ( title.length() > 0 ) )
                 {
                     gotTitle = true;
                 }
 
-                // The item title always comes first. Metadata follows in artist, album, tag title
+                // The item title always comes first. Metadata follows in artist, album, year
                 // order, separated by commas.
                 description = fileName;
 
@@ -479,7 +481,7 @@ public class Audio238600 extends AndromoActivity
                     description += ")";
                 }
 
-                if ( item.hasWebLink() )
+                if ( item.isRemote() )
                 {
                     String url = item.uri;
                     if ( description.length() > 0 )
@@ -605,18 +607,18 @@ public class Audio238600 extends AndromoActivity
     private void loadPlaylist( long maxage )
     {
         Intent serviceIntent = new Intent(
-                "com.sample.studio.All.fayrouz2018.Audio238600.PlaylistManager.action.LOAD",
+                "com.talvalia.anna.All.fayrouz2018.Audio238600.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio238600_PlaylistManager.class
         );
 
         serviceIntent.putExtra(
-                "com.sample.studio.All.fayrouz2018.PlaylistManager.extra.FILENAME",
+                "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME",
                 "Audio238600_playlist.json" );
 
         serviceIntent.putExtra(
-                "com.sample.studio.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxage );
 
         startService( serviceIntent );
@@ -627,7 +629,7 @@ public class Audio238600 extends AndromoActivity
      * created with the activity, so it runs on that thread whatever thread calls this. infoTask
      * and pendingItem are cleared at once, so no further result for this fetch is expected.
      */
-    private void showTrackInfo( final AudioItem item, final TrackInfo2 info )
+    void showTrackInfo( final AudioItem item, final TrackInfo2 info )
     {
         infoTask = null;
         pendingItem = null;
@@ -649,11 +651,11 @@ public class Audio238600 extends AndromoActivity
                     {
                         // Example: title "Radio" and now playing "Song" give "Radio", two line
                         // separators, then "Song".
-                        if ( info.getNowPlaying().length() > 0 )
+                        if ( info.getSongTitle().length() > 0 )
                         {
                             Audio238600.this.trackInfoTitle = item.title + newline +
                                     newline +
-                                    info.getNowPlaying();
+                                    info.getSongTitle();
                         }
                         else
                         {
@@ -814,7 +816,7 @@ public class Audio238600 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable( getResources().getDrawable( com.talvalia.anna.All.fayrouz2018.R.drawable.ic_repeat_black_24dp ) );
-                    repeat.setColorFilter( ThemeUtils.getAttributeColor( this, com.talvalia.anna.All.fayrouz2018.R.attr.colorPrimary ) );
+                    repeat.setColorFilter( ThemeUtils.resolveColor( this, com.talvalia.anna.All.fayrouz2018.R.attr.colorPrimary ) );
                     repeat.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
                     break;
 
@@ -955,7 +957,7 @@ public class Audio238600 extends AndromoActivity
                 // Play always hands this playlist to the service and starts at the playlist's
                 // current index, or 0 when there is no playlist.
                 audioService.setPlaylist( playlist );
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent( audioService.getPlayAction(),
                         null, this, audioService.getClass() );
@@ -968,8 +970,8 @@ public class Audio238600 extends AndromoActivity
                     index = sp.getCurrentIndex();
                 }
 
-                intent.putExtra( "com.sample.studio.All.fayrouz2018.extra.TRACK_INDEX", index );
-                intent.putExtra( "com.sample.studio.All.fayrouz2018.extra.PLAYER_TYPE", 0 );
+                intent.putExtra( "com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", index );
+                intent.putExtra( "com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0 );
                 startService( intent );
 
                 getEventKey();
@@ -997,7 +999,7 @@ public class Audio238600 extends AndromoActivity
             // isPlayingCurrentPlaylist returning true guarantees that audioService is non-null.
             if ( isPlayingCurrentPlaylist() )
             {
-                startService( new Intent( audioService.getPreviousAction(),
+                startService( new Intent( audioService.getRewindAction(),
                         null, this, audioService.getClass() ) );
             }
             else
@@ -1025,14 +1027,14 @@ public class Audio238600 extends AndromoActivity
         {
             if ( isPlayingCurrentPlaylist() )
             {
-                startService( new Intent( audioService.getNextAction(),
+                startService( new Intent( audioService.getSkipAction(),
                         null, this, audioService.getClass() ) );
             }
             else
             {
                 if ( playlist != null )
                 {
-                    playlist.next( Playlist.AdvanceReason.MANUAL );
+                    playlist.advance( Playlist.AdvanceReason.MANUAL );
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null )
@@ -1197,7 +1199,7 @@ public class Audio238600 extends AndromoActivity
                         {
                             // The item must have a trackType, because onPrepareDialog picks the
                             // fetch method from it.
-                            infoItem.trackType.isLiveStream();
+                            infoItem.type.isLiveStream();
                             pendingItem = infoItem;
                             // Showing the loading dialog makes onPrepareDialog start the fetch for
                             // pendingItem.
@@ -1213,8 +1215,8 @@ public class Audio238600 extends AndromoActivity
                     if ( playlist != null )
                     {
                         audioItem = playlist.getItem( position );
-                        if ( ( audioItem != null ) && audioItem.isCacheable() &&
-                                ! audioItem.trackType.isLiveStream() )
+                        if ( ( audioItem != null ) && audioItem.isDownloadable() &&
+                                ! audioItem.type.isLiveStream() )
                         {
                             if ( cacheService != null )
                             {
@@ -1223,10 +1225,10 @@ public class Audio238600 extends AndromoActivity
                             else
                             {
                                 Intent serviceIntent = new Intent(
-                                        "com.sample.studio.All.fayrouz2018.AudioCache.action.DOWNLOAD",
+                                        "com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class );
-                                serviceIntent.putExtra( "com.sample.studio.All.fayrouz2018.extra.FROM_URI", audioItem.uri );
-                                serviceIntent.putExtra( "com.sample.studio.All.fayrouz2018.extra.AUTOPLAY", true );
+                                serviceIntent.putExtra( "com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri );
+                                serviceIntent.putExtra( "com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true );
                                 startService( serviceIntent );
                             }
 
@@ -1241,8 +1243,8 @@ public class Audio238600 extends AndromoActivity
                     if ( playlist != null )
                     {
                         audioItem = playlist.getItem( position );
-                        if ( ( audioItem != null ) && audioItem.isCacheable() &&
-                                ! audioItem.trackType.isLiveStream() )
+                        if ( ( audioItem != null ) && audioItem.isDownloadable() &&
+                                ! audioItem.type.isLiveStream() )
                         {
                             if ( cacheService != null )
                             {
@@ -1251,10 +1253,10 @@ public class Audio238600 extends AndromoActivity
                             else
                             {
                                 Intent serviceIntent = new Intent(
-                                        "com.sample.studio.All.fayrouz2018.AudioCache.action.DOWNLOAD",
+                                        "com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class );
-                                serviceIntent.putExtra( "com.sample.studio.All.fayrouz2018.extra.FROM_URI", audioItem.uri );
-                                serviceIntent.putExtra( "com.sample.studio.All.fayrouz2018.extra.AUTOPLAY", false );
+                                serviceIntent.putExtra( "com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri );
+                                serviceIntent.putExtra( "com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false );
                                 startService( serviceIntent );
                             }
                         }
@@ -1296,8 +1298,8 @@ public class Audio238600 extends AndromoActivity
                         Playlist sp = audioService.getPlaylist();
                         if ( ( playlist.isSameAs( sp ) ) && playlist.isCurrentIndex( position ) )
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume( false );
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay( false );
                             startService( new Intent( audioService.getPauseAction(),
                                     null, this, audioService.getClass() ) );
                         }
@@ -1310,8 +1312,8 @@ public class Audio238600 extends AndromoActivity
                         Playlist sp = audioService.getPlaylist();
                         if ( ( playlist.isSameAs( sp ) ) && playlist.isCurrentIndex( position ) )
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume( false );
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay( false );
                             startService( new Intent( audioService.getStopAction(),
                                     null, this, audioService.getClass() ) );
                         }
@@ -1331,8 +1333,8 @@ public class Audio238600 extends AndromoActivity
                         if ( ( playlist.isSameAs( sp ) ) && playlist.isCurrentIndex( position ) )
                         {
                             // This is the current track, so rewind it in the service
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume( false );
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay( false );
                             audioService.seekTo( 0 );
                             if ( cacheService != null )
                             {
@@ -1374,9 +1376,9 @@ public class Audio238600 extends AndromoActivity
                             else
                             {
                                 Intent serviceIntent = new Intent(
-                                        "com.sample.studio.All.fayrouz2018.AudioCache.action.DELETE",
+                                        "com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class );
-                                serviceIntent.putExtra( "com.sample.studio.All.fayrouz2018.extra.FROM_URI", audioItem.uri );
+                                serviceIntent.putExtra( "com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri );
                                 startService( serviceIntent );
                             }
                         }
@@ -1542,12 +1544,12 @@ public class Audio238600 extends AndromoActivity
             {
                 // Read the playlist
                 Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander( this );
-                pl.path =
+                pl.id =
                         "Audio238600/playlist_719654_605300_238600";
 
                 // fromResources returns the expander used from here on, so path, modes and
                 // activity class are set on the returned object.
-                pl = pl.fromResources(
+                pl = pl.withResources(
                         this,
                         com.talvalia.anna.All.fayrouz2018.R.array.Audio238600_track_files,
                         com.talvalia.anna.All.fayrouz2018.R.array.Audio238600_track_titles,
@@ -1558,7 +1560,7 @@ public class Audio238600 extends AndromoActivity
                 pl.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pl.shuffleMode = loadShuffleMode();
                 pl.repeatMode = loadRepeatMode();
-                pl.activityClassName = getClass().getName();
+                pl.ownerClassName = getClass().getName();
 
                 playlist = pl.build();
                 // Creates the adapter on first use.
@@ -1594,7 +1596,7 @@ public class Audio238600 extends AndromoActivity
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         // Load ads
-        AdManager.loadAds(
+        AdManager.loadAd(
                 Audio238600.this,
                 (LinearLayout)findViewById( com.talvalia.anna.All.fayrouz2018.R.id.contentAdLayout ) );
 
@@ -1764,7 +1766,7 @@ public class Audio238600 extends AndromoActivity
 
                     AudioItem sp = audioService.getCurrentItem();
 
-                    if ( ( sp != null ) && sp.hasWebLink() )
+                    if ( ( sp != null ) && sp.isRemote() )
                     {
                         String rawItem = sp.uri;
 
@@ -2137,7 +2139,7 @@ public class Audio238600 extends AndromoActivity
             {
                 // Live streams fetch stream metadata by URI. Other items read tags from a bundled
                 // asset or from the file at the URI.
-                if ( audioItem.trackType.isLiveStream() )
+                if ( audioItem.type.isLiveStream() )
                 {
                     // Fetch the stream metadata unless this URI already failed
                     boolean shouldGetHtml = isNewHtml( audioItem.uri );
@@ -2147,8 +2149,8 @@ public class Audio238600 extends AndromoActivity
                     if ( shouldGetHtml )
                     {
                         this.pendingItem = audioItem;
-                        MetadataResultListener listener =
-                                new MetadataResultListener(
+                        Audio238600_TrackInfoResultListener listener =
+                                new Audio238600_TrackInfoResultListener(
                                         this, audioItem );
 
                         infoTask = new MetadataFetchTask( listener );
@@ -2164,12 +2166,12 @@ public class Audio238600 extends AndromoActivity
                     this.pendingItem = audioItem;
 
                     TrackInfoListener listener =
-                            new TrackInfoListener( Audio238600.this, audioItem );
+                            new Audio238600_TrackInfoLoadedListener( Audio238600.this, audioItem );
 
                     if ( audioItem.isAsset() )
                     {
                         // Read the metadata from the bundled asset file
-                        MetadataTask metadataTask = new MetadataTask( listener );
+                        AssetTrackInfoTask metadataTask = new AssetTrackInfoTask( listener );
                         infoTask = metadataTask;
 
                         String assetPath = audioItem.uri;
@@ -2201,7 +2203,7 @@ public class Audio238600 extends AndromoActivity
 
                             if ( handler != null )
                             {
-                                handler.post( new TrackInfoErrorRunnable( this, audioItem ) );
+                                handler.post( new Audio238600_TrackInfoFallbackRunnable( this, audioItem ) );
                             }
                         }
                     }
@@ -2220,7 +2222,7 @@ public class Audio238600 extends AndromoActivity
                 // handle that case.
                 if ( handler != null )
                 {
-                    handler.post( new NoPendingItemRunnable( Audio238600.this ) );
+                    handler.post( new Audio238600_TrackInfoErrorRunnable( Audio238600.this ) );
                 }
             }
         }
@@ -2353,7 +2355,7 @@ public class Audio238600 extends AndromoActivity
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio238600_PlaylistManager.readStatus( this );
+            PlaylistStatus status = Audio238600_PlaylistManager.getStatus( this );
             if ( status == PlaylistStatus.EXPANDED )
             {
                 expandPlaylist();
@@ -2444,9 +2446,9 @@ public class Audio238600 extends AndromoActivity
         {
             serviceStarting = true;
             Intent bindIntent = new Intent(
-                    "com.sample.studio.All.fayrouz2018.audio.action.START",
+                    "com.talvalia.anna.All.fayrouz2018.audio.action.START",
                     null, this, AudioService.class );
-            bindIntent.putExtra( "com.sample.studio.All.fayrouz2018.extra.PLAYER_TYPE", 0 );
+            bindIntent.putExtra( "com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0 );
             // BIND_AUTO_CREATE creates the service if needed, and the reference arrives in
             // playerConnection.
             bindService( bindIntent, playerConnection, Context.BIND_AUTO_CREATE );
@@ -2456,11 +2458,11 @@ public class Audio238600 extends AndromoActivity
         if ( audioServiceReceiver == null )
         {
             // Actions handled by AudioServiceReceiver; it ignores any other action.
-            IntentFilter filter = new IntentFilter( "com.sample.studio.All.fayrouz2018.broadcast.STATE_CHANGED" );
-            filter.addAction( "com.sample.studio.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-            filter.addAction( "com.sample.studio.All.fayrouz2018.broadcast.POSITION_CHANGED" );
-            filter.addAction( "com.sample.studio.All.fayrouz2018.broadcast.TRACK_CHANGED" );
-            filter.addAction( "com.sample.studio.All.fayrouz2018.broadcast.ERROR" );
+            IntentFilter filter = new IntentFilter( "com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED" );
+            filter.addAction( "com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+            filter.addAction( "com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED" );
+            filter.addAction( "com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED" );
+            filter.addAction( "com.talvalia.anna.All.fayrouz2018.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2474,8 +2476,8 @@ public class Audio238600 extends AndromoActivity
         if ( ringtoneReceiver == null )
         {
             IntentFilter filter = new IntentFilter(
-                    "com.sample.studio.All.fayrouz2018.SetRingtoneService.RINGTONE_SET" );
-            filter.addAction( "com.sample.studio.All.fayrouz2018.SetRingtoneService.ERROR" );
+                    "com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET" );
+            filter.addAction( "com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2489,17 +2491,39 @@ public class Audio238600 extends AndromoActivity
         if ( playlistReceiver == null )
         {
             IntentFilter filter = new IntentFilter(
-                    "com.sample.studio.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-            filter.addAction( "com.sample.studio.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-            filter.addAction( "com.sample.studio.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-            filter.addAction( "com.sample.studio.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-            filter.addAction( "com.sample.studio.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.ERROR" );
+                    "com.talvalia.anna.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+            filter.addAction( "com.talvalia.anna.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+            filter.addAction( "com.talvalia.anna.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+            filter.addAction( "com.talvalia.anna.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+            filter.addAction( "com.talvalia.anna.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
             playlistReceiver = new PlaylistManagerReceiver();
             if ( playlistReceiver != null )
             {
                 registerReceiver( playlistReceiver, filter );
+            }
+        }
+
+        // The podcast player keeps remote tracks in the download cache.
+        if ( playerType == PlayerType.PODCAST )
+        {
+            if ( ! cacheBound )
+            {
+                bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+            }
+
+            if ( cacheReceiver == null )
+            {
+                IntentFilter filter = new IntentFilter( "com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE" );
+                filter.addAction( "com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED" );
+                filter.addAction( "com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED" );
+                filter.addAction( "com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE" );
+                filter.addAction( "com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR" );
+                filter.addCategory( Intent.CATEGORY_DEFAULT );
+
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver( cacheReceiver, filter );
             }
         }
 
@@ -2552,6 +2576,18 @@ public class Audio238600 extends AndromoActivity
         {
             unregisterReceiver( playlistReceiver );
             playlistReceiver = null;
+        }
+
+        if ( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
+        }
+
+        if ( cacheReceiver != null )
+        {
+            unregisterReceiver( cacheReceiver );
+            cacheReceiver = null;
         }
 
         // Cleared so the views are looked up again after a restart. A null seekBar also ends the
@@ -2608,11 +2644,11 @@ public class Audio238600 extends AndromoActivity
         int color = activeColor;
         if ( color == -1 )
         {
-            int theme = ThemeUtils.getThemeResId(
+            int theme = ThemeUtils.resolveResourceId(
                     this, com.talvalia.anna.All.fayrouz2018.R.attr.toolbar_theme );
             if ( theme != 0 )
             {
-                this.activeColor = ThemeUtils.getForegroundColor( ThemeUtils.resolveTheme( this, theme ) );
+                this.activeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, theme ) );
             }
         }
         else
@@ -2621,11 +2657,11 @@ public class Audio238600 extends AndromoActivity
         }
 
         inactiveColor = this.activeColor;
-        int theme = ThemeUtils.getThemeResId(
+        int theme = ThemeUtils.resolveResourceId(
                 this, com.talvalia.anna.All.fayrouz2018.R.attr.toolbar_theme );
         if ( theme != 0 )
         {
-            inactiveColor = ThemeUtils.getDimmedColor( ThemeUtils.resolveTheme( this, theme ), this.activeColor );
+            inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, theme ), this.activeColor );
         }
 
         ImageView button = (ImageView)findViewById( com.talvalia.anna.All.fayrouz2018.R.id.play );
@@ -2706,7 +2742,7 @@ public class Audio238600 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(com.talvalia.anna.All.fayrouz2018.R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2724,9 +2760,9 @@ public class Audio238600 extends AndromoActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         // The service receives the item, the playlist folder and the
                         // RingtoneManager type; its reply goes to SetRingtoneReceiver.
-                        intent.putExtra("com.sample.studio.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.sample.studio.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.sample.studio.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else
@@ -2797,12 +2833,12 @@ public class Audio238600 extends AndromoActivity
                 // The playlist is handed to the service every time, so the index applies to this
                 // list.
                 audioService.setPlaylist( playlist );
-                audioService.startPosition = 0;
-                audioService.setAutoResume( false );
+                audioService.startIndex = 0;
+                audioService.setAutoPlay( false );
 
                 Intent serviceIntent = new Intent( audioService.getPlayAction(),
                         null, this, audioService.getClass() );
-                serviceIntent.putExtra( "com.sample.studio.All.fayrouz2018.extra.TRACK_INDEX", position );
+                serviceIntent.putExtra( "com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", position );
                 startService( serviceIntent );
 
                 // Nulling titleView makes updateSeekBar take the title from the service again.
@@ -2904,44 +2940,44 @@ public class Audio238600 extends AndromoActivity
     private void expandPlaylist()
     {
         Intent serviceIntent = new Intent(
-                "com.sample.studio.All.fayrouz2018.Audio238600.PlaylistManager.action.EXPAND",
+                "com.talvalia.anna.All.fayrouz2018.Audio238600.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio238600_PlaylistManager.class
         );
 
         Playlist.PlaylistExpander planner = new Playlist.PlaylistExpander( this );
-        planner.path =
+        planner.id =
                 "Audio238600/playlist_719654_605300_238600";
         planner.expandMode = Playlist.ExpandMode.AUTOMATIC;
         planner.shuffleMode = loadShuffleMode();
         planner.repeatMode = loadRepeatMode();
-        planner.activityClassName = getClass().getName();
+        planner.ownerClassName = getClass().getName();
 
         Playlist expanded = planner.build();
         Audio238600_PlaylistManager.setCurrentPlaylist( expanded );
 
         serviceIntent.putExtra(
-                "com.sample.studio.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID",
+                "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID",
                 com.talvalia.anna.All.fayrouz2018.R.array.Audio238600_track_files );
 
         serviceIntent.putExtra(
-                "com.sample.studio.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID",
+                "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID",
                 com.talvalia.anna.All.fayrouz2018.R.array.Audio238600_track_titles );
 
         serviceIntent.putExtra(
-                "com.sample.studio.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 com.talvalia.anna.All.fayrouz2018.R.array.Audio238600_track_descriptions );
 
         serviceIntent.putExtra(
-                "com.sample.studio.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 com.talvalia.anna.All.fayrouz2018.R.array.Audio238600_track_types );
 
         serviceIntent.putExtra(
-                "com.sample.studio.All.fayrouz2018.PlaylistManager.extra.FILENAME",
+                "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME",
                 "Audio238600_playlist.json" );
 
-        serviceIntent.putExtra( "com.sample.studio.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
+        serviceIntent.putExtra( "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
 
         startService( serviceIntent );
 
@@ -2963,6 +2999,8 @@ public class Audio238600 extends AndromoActivity
             if (current == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                         com.talvalia.anna.All.fayrouz2018.R.layout.audio_list_row_audio238600));
+                // A cache that loaded before the list was made shows in its rows too.
+                ( (PlaylistAdapter)recyclerView.getAdapter() ).setCache( cacheService );
             } else {
                 // Replace the list
                 PlaylistAdapter adapter = (PlaylistAdapter) current;
@@ -2989,7 +3027,7 @@ public class Audio238600 extends AndromoActivity
                 boolean isCurrent = playlist.isSameAs( audioService.getPlaylist() );
                 // Track 0 starts only when the service is idle, or is paused on a different
                 // playlist. Otherwise the pending flag is dropped without playing.
-                if ( audioService.isIdle() || ( audioService.isPaused() && ! isCurrent ) )
+                if ( audioService.isStopped() || ( audioService.isPaused() && ! isCurrent ) )
                 {
                     playTrack( 0 );
                 }
@@ -3148,7 +3186,7 @@ public class Audio238600 extends AndromoActivity
      * action and the id is the row position. Invalid positions get no entries.
      */
     @Override
-    public void onCreateItemContextMenu( ContextMenu menu, int position )
+    public void onCreateContextMenu( ContextMenu menu, int position )
     {
         if ( (  playlist != null ) && playlist.isValidIndex( position ) )
         {
@@ -3366,7 +3404,7 @@ public class Audio238600 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if ( refreshMenuItem != null )
         {
@@ -3498,8 +3536,8 @@ public class Audio238600 extends AndromoActivity
 
                 // Check that the cache entries of the playlist items match the cached files
                 // and the player state
-                final boolean streamingEnabled = CacheSettings.isStreamingEnabled();
-                final boolean queuedEnabled = CacheSettings.isQueueingEnabled();
+                final boolean streamingEnabled = CacheSettings.isCacheEnabled();
+                final boolean queuedEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null )
                 {
@@ -3539,7 +3577,7 @@ public class Audio238600 extends AndromoActivity
                                 // A cached entry is valid only when streaming is enabled and the
                                 // file named by the cache service's string for the URI exists.
                                 // With streaming off, every cached flag is reset.
-                                if ( cacheItem.cached )
+                                if ( cacheItem.downloaded )
                                 {
                                     // The file is marked as cached; is the data file valid?
                                     boolean valid = streamingEnabled && ( activity.cacheService != null ) &&
@@ -3561,7 +3599,7 @@ public class Audio238600 extends AndromoActivity
                                 if ( queuedEnabled && ( state == CacheItem.CacheState.QUEUED ) )
                                 {
                                     // Download queued items
-                                    if ( item.isCacheable() &&  ! item.trackType.isLiveStream() )
+                                    if ( item.isDownloadable() &&  ! item.type.isLiveStream() )
                                     {
                                         activity.cacheService.download( item.uri, false, false );
                                     }
@@ -3574,7 +3612,7 @@ public class Audio238600 extends AndromoActivity
                                     {
                                         // Marked as playing or streaming but not the item the service plays
 
-                                        activity.cacheService.setCacheState( uri, CacheItem.CacheState.STOPPED );
+                                        activity.cacheService.putEntry( uri, CacheItem.CacheState.STOPPED );
                                         needsUpdate = true;
 
                                     }
@@ -3594,14 +3632,14 @@ public class Audio238600 extends AndromoActivity
                                     if ( activity.audioService.isStreaming() )
                                     {
 
-                                        activity.cacheService.setCacheState(
+                                        activity.cacheService.putEntry(
                                                 uri, CacheItem.CacheState.STREAMING );
                                         needsUpdate = true;
                                     }
                                     else
                                     {
 
-                                        activity.cacheService.setCacheState(
+                                        activity.cacheService.putEntry(
                                                 uri, CacheItem.CacheState.PLAYING );
                                         needsUpdate = true;
                                     }
@@ -3609,7 +3647,7 @@ public class Audio238600 extends AndromoActivity
                                 else if ( activity.audioService.isPaused() )
                                 {
 
-                                    activity.cacheService.setCacheState( uri, CacheItem.CacheState.PAUSED );
+                                    activity.cacheService.putEntry( uri, CacheItem.CacheState.PAUSED );
                                     needsUpdate = true;
                                 }
                             }
@@ -3633,7 +3671,7 @@ public class Audio238600 extends AndromoActivity
                             if ( activity.cacheService.contains( uri ) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem( uri );
-                                if ( cacheItem.cached )
+                                if ( cacheItem.downloaded )
                                 {
                                     // The file is marked as cached; is the data file valid?
                                     boolean valid = false;
@@ -3703,14 +3741,14 @@ public class Audio238600 extends AndromoActivity
     private void savePlaylist()
     {
         Intent serviceIntent = new Intent(
-                "com.sample.studio.All.fayrouz2018.Audio238600.PlaylistManager.action.SAVE",
+                "com.talvalia.anna.All.fayrouz2018.Audio238600.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio238600_PlaylistManager.class
         );
 
         serviceIntent.putExtra(
-                "com.sample.studio.All.fayrouz2018.PlaylistManager.extra.FILENAME",
+                "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME",
                 "Audio238600_playlist.json" );
 
         Audio238600_PlaylistManager.setCurrentPlaylist( playlist );
@@ -3730,9 +3768,9 @@ public class Audio238600 extends AndromoActivity
             Playlist sp = audioService.getPlaylist();
             if ( sp != null )
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
-                if ( ! sp.isIdentical( (Object)playlist ) )
+                if ( ! sp.matches( (Object)playlist ) )
                 {
                     if ( ! sp.isSameAs( loaded ) )
                     {
@@ -3757,7 +3795,7 @@ public class Audio238600 extends AndromoActivity
                             serviceIndex = loaded.indexOf( item );
                             if ( serviceIndex == -1 )
                             {
-                                serviceIndex = loaded.indexOf( item.uri );
+                                serviceIndex = loaded.indexOfUri( item.uri );
                             }
                         }
                         else
@@ -3780,7 +3818,7 @@ public class Audio238600 extends AndromoActivity
             // Also reached when the service has no playlist, so the loaded list is handed over in
             // every case except the early return above.
             audioService.setPlaylist( loaded );
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3794,11 +3832,11 @@ public class Audio238600 extends AndromoActivity
         public void onReceive( Context context, Intent intent )
         {
             String action = intent.getAction();
-            if ( "com.sample.studio.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals( action ) )
+            if ( "com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals( action ) )
             {
                 // Nothing to do when the sound has been set
             }
-            else if ( "com.sample.studio.All.fayrouz2018.SetRingtoneService.ERROR".equals( action ) )
+            else if ( "com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR".equals( action ) )
             {
                 // Nothing to do on an error either
             }
@@ -3813,7 +3851,7 @@ public class Audio238600 extends AndromoActivity
 
             // isCurrent must be computed before playlist is replaced below, because it compares
             // the service's list with the old one. A service with no playlist counts as current.
-            if ( "com.sample.studio.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
+            if ( "com.talvalia.anna.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
             {
                 // The playlist is fetched from the playlist manager directly;
                 // first see whether the service is using this activity's playlist
@@ -3850,7 +3888,7 @@ public class Audio238600 extends AndromoActivity
                     {
                         // The service was using this playlist, so send it again
                         audioService.setPlaylist( playlist );
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3869,17 +3907,17 @@ public class Audio238600 extends AndromoActivity
                     }
                 }
             }
-            else if ( "com.sample.studio.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
+            else if ( "com.talvalia.anna.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
             {
                 // No saved playlist could be loaded, so expand it
                 expandPlaylist();
             }
-            else if ( "com.sample.studio.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) )
+            else if ( "com.talvalia.anna.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) )
             {
                 // Don't need to do anything, currently
 
             }
-            else if ( "com.sample.studio.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
+            else if ( "com.talvalia.anna.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
             {
                 // The playlist is fetched from the playlist manager directly;
                 // first see whether the service is using this activity's playlist
@@ -3913,7 +3951,7 @@ public class Audio238600 extends AndromoActivity
                     {
                         // The service was using this playlist, so send it again
                         audioService.setPlaylist( playlist );
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                     }
                 }
@@ -3921,11 +3959,11 @@ public class Audio238600 extends AndromoActivity
                 // Runs even when no playlist came back.
                 stopRefreshAnimation();
             }
-            else if ( "com.sample.studio.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.ERROR".equals( action ) )
+            else if ( "com.talvalia.anna.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.ERROR".equals( action ) )
             {
                 // If we were previously expanding, stop the progress animation
                 String str = intent.getStringExtra(
-                        "com.sample.studio.All.fayrouz2018.PlaylistManager.extra.STATUS" );
+                        "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS" );
                 // Only ERROR_EXPANDING stops the animation. STATUS must be a PlaylistStatus name,
                 // since valueOf throws for any other non-null string.
                 PlaylistStatus status =
@@ -3961,10 +3999,10 @@ public class Audio238600 extends AndromoActivity
             boolean isCurrent = isPlayingCurrentPlaylist();
             if ( isCurrent )
             {
-                if ( "com.sample.studio.All.fayrouz2018.broadcast.STATE_CHANGED".equals( action ) )
+                if ( "com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED".equals( action ) )
                 {
-                    String str = intent.getStringExtra( "com.sample.studio.All.fayrouz2018.extra.STATE" );
-                    intent.getIntExtra( "com.sample.studio.All.fayrouz2018.extra.PLAYER_TYPE", 0 );
+                    String str = intent.getStringExtra( "com.talvalia.anna.All.fayrouz2018.extra.STATE" );
+                    intent.getIntExtra( "com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0 );
                     // STATE must hold a PlaybackState name; valueOf throws on a missing or unknown
                     // value.
                     state = AudioService.PlaybackState.valueOf( str );
@@ -4067,22 +4105,22 @@ public class Audio238600 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ( "com.sample.studio.All.fayrouz2018.broadcast.POSITION_CHANGED".equals( action ) )
+                else if ( "com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED".equals( action ) )
                 {
                     // The position extra defaults to 0, and nothing is updated while seekBar is
                     // null.
                     if ( seekBar != null )
                     {
                         // Update track position
-                        int position = intent.getIntExtra( "com.sample.studio.All.fayrouz2018.extra.SEEK_POSITION", 0 );
+                        int position = intent.getIntExtra( "com.talvalia.anna.All.fayrouz2018.extra.SEEK_POSITION", 0 );
                         seekBar.setProgress( position );
                         setCurrentTime( TimeFormatter.format( position ) );
                     }
                 }
-                else if ( "com.sample.studio.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
+                else if ( "com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
                 {
                     // There is some text to be drawn for the current track, so show it
-                    String nowPlayingText = intent.getStringExtra( "com.sample.studio.All.fayrouz2018.extra.NOW_PLAYING_TEXT" );
+                    String nowPlayingText = intent.getStringExtra( "com.talvalia.anna.All.fayrouz2018.extra.NOW_PLAYING_TEXT" );
                     // Empty text shows the no_track string. While stopped, any other text is
                     // blanked when the current title is non-null and not the no_track string.
                     if ( ( nowPlayingText == null ) || ( nowPlayingText.length() == 0 ) )
@@ -4103,13 +4141,13 @@ public class Audio238600 extends AndromoActivity
 
                     setTrackTitle( nowPlayingText );
                 }
-                else if ( "com.sample.studio.All.fayrouz2018.broadcast.TRACK_CHANGED".equals( action ) )
+                else if ( "com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED".equals( action ) )
                 {
                 }
-                else if ( "com.sample.studio.All.fayrouz2018.broadcast.ERROR".equals( action ) )
+                else if ( "com.talvalia.anna.All.fayrouz2018.broadcast.ERROR".equals( action ) )
                 {
                     // Display an error
-                    String errorMessage = intent.getStringExtra( "com.sample.studio.All.fayrouz2018.extra.ERROR_MESSAGE" );
+                    String errorMessage = intent.getStringExtra( "com.talvalia.anna.All.fayrouz2018.extra.ERROR_MESSAGE" );
                     // Without a message, the current title is kept.
                     if ( errorMessage != null )
                     {
@@ -4124,6 +4162,46 @@ public class Audio238600 extends AndromoActivity
     {
         public void onReceive( Context context, Intent intent )
         {
+            String action = intent.getAction();
+
+            if ( "com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals( action ) )
+            {
+                // The loaded entries are brought in line with the files and the player.
+                cacheTask = new CacheUpdateTask();
+                cacheTask.activity = Audio238600.this;
+                cacheTask.execute();
+            }
+            else if ( "com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals( action ) )
+            {
+                showToast( intent.getStringExtra( "com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE" ) );
+            }
+            else if ( intent.getBooleanExtra( "com.example.app.All.fayrouz2018.extra.AUTOPLAY", false ) && ( playlist != null ) )
+            {
+                // Downloaded to be played: it plays from the cache.
+                playTrack( playlist.indexOfUri( intent.getStringExtra( "com.example.app.All.fayrouz2018.extra.FROM_URI" ) ) );
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if ( adapter != null )
+            {
+                adapter.setCache( cacheService );
+            }
+        }
+    }
+
+    // A new track info starts at the top of the dialog.
+    void updateTrackInfoDisplay()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    void updateTrackInfoViews()
+    {
+        if ( trackInfoView != null )
+        {
+            trackInfoView.findViewById( R.id.scrollview ).scrollTo( 0, trackInfoScrollY );
         }
     }
 }

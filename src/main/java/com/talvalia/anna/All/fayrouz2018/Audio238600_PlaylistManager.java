@@ -55,9 +55,9 @@ public class Audio238600_PlaylistManager extends IntentService
 				// STALE.
 				long now = System.currentTimeMillis();
 
-				fileTask.read(this, filename);
+				fileTask.load(this, filename);
 
-				if (fileTask.isCancelled() == true || fileTask.isFailed() == true)
+				if (fileTask.isCancelled() == true || fileTask.hasFailed() == true)
 				{
 					return pl;
 				}
@@ -67,7 +67,7 @@ public class Audio238600_PlaylistManager extends IntentService
 				// A saved playlist older than maxAgeMS, or dated in the future, is stale; maxAgeMS <= 0 accepts any age.
 				if (maxAgeMS <= 0 || (age >= 0 && age <= maxAgeMS))
 				{
-					pl = fileTask.toPlaylist(this);
+					pl = fileTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else
@@ -92,7 +92,7 @@ public class Audio238600_PlaylistManager extends IntentService
 	/**
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp =
@@ -126,7 +126,7 @@ public class Audio238600_PlaylistManager extends IntentService
 			{
 				try
 				{
-					fileTask.write(this, filename);
+					fileTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent broadcast = new Intent();
@@ -149,7 +149,7 @@ public class Audio238600_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Updates the in-memory copy and commits synchronously, so a readStatus call made right after
+	 * Updates the in-memory copy and commits synchronously, so a getStatus call made right after
 	 * sees the new value.
 	 */
 	private void setStatus(PlaylistStatus status)
@@ -196,18 +196,18 @@ public class Audio238600_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -225,13 +225,13 @@ public class Audio238600_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (fileTask != null && (fileTask.isStarted() == true || fileTask.isRunning() == true))
+			if (fileTask != null && (fileTask.isPending() == true || fileTask.isRunning() == true))
 			{
 				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expandTask != null && (expandTask.isStarted() == true || expandTask.isRunning() == true))
+		if (expandTask != null && (expandTask.isPending() == true || expandTask.isRunning() == true))
 		{
 			expandTask.cancel();
 		}
@@ -352,9 +352,9 @@ public class Audio238600_PlaylistManager extends IntentService
 									// metadata.
 									expandTask.description = pl.description;
 									expandTask.author = pl.author;
-									expandTask.artwork = pl.artwork;
-									expandTask.copyright = pl.copyright;
-									expandedPl = expandTask.addTracks(files, titles, descriptions, trackTypes).expand();
+									expandTask.image = pl.image;
+									expandTask.category = pl.category;
+									expandedPl = expandTask.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

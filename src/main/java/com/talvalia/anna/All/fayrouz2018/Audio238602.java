@@ -84,6 +84,7 @@ public class Audio238602 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private CacheCheckTask cacheCheckTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Cache activeTask;
     private static boolean sFirstRun = true;
     int accentColor = -1;
@@ -96,7 +97,7 @@ public class Audio238602 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     volatile String lastBadHtml;
     private int activeColor = 0xDFFFFFFF;
     /**
@@ -161,7 +162,7 @@ public class Audio238602 extends AndromoActivity
                 }
                 if (hasArtist || hasAlbum || hasYear)
                     text += ")";
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -271,7 +272,7 @@ public class Audio238602 extends AndromoActivity
      * Result callback for every track info lookup. The task and pending item are cleared at once,
      * so a later save or cancel no longer refers to this lookup.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -288,9 +289,9 @@ public class Audio238602 extends AndromoActivity
                     // passes for a stream matching lastBadHtml.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineFeeds = System.getProperty("line.separator");
-                        if (trackInfo.songTitle().length() > 0)
+                        if (trackInfo.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + lineFeeds + lineFeeds +
-                                    trackInfo.songTitle();
+                                    trackInfo.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Status 0 selects the offline text and any other value reads as online.
@@ -363,7 +364,7 @@ public class Audio238602 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean differentPlaylists;
                 if (updatedPlaylist != null)
-                    differentPlaylists = !updatedAudioServicePlaylist.hasSameTracks(updatedPlaylist);
+                    differentPlaylists = !updatedAudioServicePlaylist.hasSameOrder(updatedPlaylist);
                 else
                     differentPlaylists = true;
 
@@ -409,7 +410,7 @@ public class Audio238602 extends AndromoActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.colorFromAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -568,11 +569,11 @@ public class Audio238602 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index))
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 else
                     item = null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -675,13 +676,13 @@ public class Audio238602 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    Intent playIntent = new Intent(audioService.playAction(),
+                    audioService.startIndex = 0;
+                    Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
                             Audio238602.this,
                             audioService.getClass());
                     playIntent.putExtra(getPackageName() + ".extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra(getPackageName() + ".extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     buildEventName();
@@ -689,7 +690,7 @@ public class Audio238602 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(),
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null,
                             Audio238602.this,
                             audioService.getClass());
@@ -697,7 +698,7 @@ public class Audio238602 extends AndromoActivity
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             Audio238602.this,
                             audioService.getClass());
@@ -708,7 +709,7 @@ public class Audio238602 extends AndromoActivity
                 // Otherwise only the local selection moves and the list is redrawn.
                 final boolean isPlayingOriginalFiles = isPlayingCurrentPlaylist();
                 if (isPlayingOriginalFiles) {
-                    Intent prevIntent = new Intent(audioService.previousAction(),
+                    Intent prevIntent = new Intent(audioService.getRewindAction(),
                             null,
                             Audio238602.this,
                             audioService.getClass());
@@ -728,7 +729,7 @@ public class Audio238602 extends AndromoActivity
             } else if (id == R.id.next) {
                 final boolean isPlayingOriginalFiles = isPlayingCurrentPlaylist();
                 if (isPlayingOriginalFiles) {
-                    Intent nextIntent = new Intent(audioService.nextAction(),
+                    Intent nextIntent = new Intent(audioService.getSkipAction(),
                             null,
                             Audio238602.this,
                             audioService.getClass());
@@ -826,13 +827,13 @@ public class Audio238602 extends AndromoActivity
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item0 = playlist.itemAt(id);
+                            AudioItem item0 = playlist.getItem(id);
                             if (item0 != null) {
                                 String text = describeItem(item0);
                                 if (text.length() == 0) {
                                     // The fallback names the accent colour, as in the share menu
                                     // action.
-                                    String subject = getString(R.string.listening_to, ThemeColors.colorName(this, accentColor));
+                                    String subject = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
                                     text = subject;
                                 }
                                 sendIntent = new Intent();
@@ -855,9 +856,9 @@ public class Audio238602 extends AndromoActivity
 
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item0 = playlist.itemAt(id);
+                        AudioItem item0 = playlist.getItem(id);
                         if (item0 != null) {
-                            item0.stream.isLive();
+                            item0.type.isLiveStream();
                             // Dialog 3 starts the lookup in onPrepareDialog, using
                             // pendingTrackInfoItem.
                             pendingTrackInfoItem = item0;
@@ -869,8 +870,8 @@ public class Audio238602 extends AndromoActivity
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item0 = playlist.itemAt(id);
-                        if (item0 != null && item0.isRemote() && !item0.stream.isLive()) {
+                        AudioItem item0 = playlist.getItem(id);
+                        if (item0 != null && item0.isRemote() && !item0.type.isLiveStream()) {
                             // A bound cache service downloads directly; otherwise the request goes
                             // through a DOWNLOAD intent. Group 11 autoplays and group 12 does not.
                             // Local items and live streams are not downloaded.
@@ -896,8 +897,8 @@ public class Audio238602 extends AndromoActivity
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item0 = playlist.itemAt(id);
-                        if (item0 != null && item0.isRemote() && !item0.stream.isLive()) {
+                        AudioItem item0 = playlist.getItem(id);
+                        if (item0 != null && item0.isRemote() && !item0.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item0.uri, false, false);
                             }
@@ -918,7 +919,7 @@ public class Audio238602 extends AndromoActivity
 
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item0 = playlist.itemAt(id);
+                        AudioItem item0 = playlist.getItem(id);
                         if (item0 != null) {
                             // Cancelling goes only to a bound cache service.
                             audioCacheService.cancelDownload(item0.uri);
@@ -946,10 +947,10 @@ public class Audio238602 extends AndromoActivity
                     // Pause (16) and stop (17) act only when the service is on this playlist and
                     // the index can play.
                     if (audioService != null && playlist != null && isPlayingOriginalFiles &&
-                            playlist.canPlay(id)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPendingStart(false);
-                        Intent playIntent = new Intent(audioService.pauseAction(),
+                            playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        Intent playIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 Audio238602.this,
                                 audioService.getClass());
@@ -961,10 +962,10 @@ public class Audio238602 extends AndromoActivity
                 case 17: {
                     final boolean isPlayingOriginalFiles = isPlayingCurrentPlaylist();
                     if (audioService != null && playlist != null && isPlayingOriginalFiles &&
-                            playlist.canPlay(id)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPendingStart(false);
-                        Intent playIntent = new Intent(audioService.stopAction(),
+                            playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        Intent playIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 Audio238602.this,
                                 audioService.getClass());
@@ -976,20 +977,20 @@ public class Audio238602 extends AndromoActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        final boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.canPlay(id);
+                        final boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(id);
                         // Resets the stored position for this item to 0. If the service is on this
                         // playlist, it also seeks to 0.
                         if (isPlayingThisTrack) {
-                            audioService.trackIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.putInt(playlist.keyAt(id), 0);
+                                audioCacheService.putInt(playlist.getUri(id), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.keyAt(id), 0);
+                            audioCacheService.putInt(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1004,13 +1005,13 @@ public class Audio238602 extends AndromoActivity
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item0 = playlist.itemAt(id);
+                        AudioItem item0 = playlist.getItem(id);
                         if (item0 != null) {
                             // Delete goes directly to a bound cache service, otherwise through a
                             // DELETE intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(item0.uri);
+                                audioCacheService.deleteFile(item0.uri);
                             }
                             else
                             {
@@ -1100,7 +1101,7 @@ public class Audio238602 extends AndromoActivity
 
         // -1 means the accent has not yet been read from the theme.
         if (accentColor == -1)
-            accentColor = ThemeColors.accentColor(this);
+            accentColor = ThemeColors.getDefault(this);
 
         boolean gettingTrackInfo = false;
         // Keys read here must match those written in onSaveInstanceState, including
@@ -1161,7 +1162,7 @@ public class Audio238602 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same key, so both must stay equal.
-                expander.key = "Audio238602/playlist_719654_605300_238602";
+                expander.id = "Audio238602/playlist_719654_605300_238602";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Audio238602_track_files,
@@ -1172,7 +1173,7 @@ public class Audio238602 extends AndromoActivity
                 // Modes come from the stored preferences, not from the resource arrays.
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -1199,7 +1200,7 @@ public class Audio238602 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1370,16 +1371,16 @@ public class Audio238602 extends AndromoActivity
                 // While the service is ready, the text comes from its current title, with the
                 // stream uri appended for streams. Otherwise it comes from the activity's current
                 // item. The no_track text counts as no title.
-                if (audioService != null && audioService.isReady())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String text = audioService.currentTitle();
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, text);
                     }
 
-                    AudioItem item0 = audioService.currentItem();
-                    if (item0 != null && item0.isStream()) {
+                    AudioItem item0 = audioService.getCurrentItem();
+                    if (item0 != null && item0.isRemote()) {
                         if (subject.length() > 0)
                             subject += " ";
                         subject += item0.uri;
@@ -1388,15 +1389,15 @@ public class Audio238602 extends AndromoActivity
                 else
                 {
                     if (playlist != null &&
-                            playlist.currentIndex() != -1)
-                        subject = describeItem(playlist.currentItem());
+                            playlist.getCurrentIndex() != -1)
+                        subject = describeItem(playlist.getCurrentItem());
                 }
 
                 // The fallback names the accent colour, so the share text is never empty.
                 if (subject.length() == 0)
                 {
                     subject = getString(R.string.listening_to,
-                            ThemeColors.colorName(this, accentColor));
+                            ThemeColors.getName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1409,7 +1410,7 @@ public class Audio238602 extends AndromoActivity
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             Audio238602.this,
                             audioService.getClass());
@@ -1432,7 +1433,7 @@ public class Audio238602 extends AndromoActivity
     }
 
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indices are ignored.
         if (index >= 0) {
             playItemAt(index);
@@ -1446,9 +1447,9 @@ public class Audio238602 extends AndromoActivity
      * the playlist index. Invalid indices get no entries.
      */
     @Override
-    public final void onCreateContextMenuItems(ContextMenu menu, int id) {
+    public final void onCreateContextMenu(ContextMenu menu, int id) {
         if (playlist != null && playlist.isValidIndex(id)) {
-            AudioItem item0 = playlist.itemAt(id);
+            AudioItem item0 = playlist.getItem(id);
             if (item0 != null) {
                 menu.setHeaderTitle(item0.title);
                 menu.add(6, id, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1643,17 +1644,12 @@ public class Audio238602 extends AndromoActivity
                     // Live streams are queried over the network unless their uri equals
                     // lastBadHtml. A matching stream gets TrackInfo2.empty() straight away and
                     // shows only its title and description.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isHtmlNew(item.uri)) {
                             // Kept set so onSaveInstanceState stores the item while the lookup
                             // runs; showTrackInfo clears it when a result arrives.
                             pendingTrackInfoItem = item;
-                            final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            final MetadataFetchTask.ResultListener listener = new Audio238602_TrackInfoResultListener(Audio238602.this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             // Kept so that cancelling dialog 3, or destroying the activity, can
                             // cancel the task.
@@ -1664,14 +1660,9 @@ public class Audio238602 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        final TrackInfoListener listener = new TrackInfoReceiver(Audio238602.this, item);
                         if (item.isAsset()) {
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = metadataTask;
 
                             try {
@@ -1820,8 +1811,8 @@ public class Audio238602 extends AndromoActivity
         // Only expandable playlists reload. EXPANDED status expands again, SAVED loads with a
         // maximum age of 86,400,000 ms (one day), and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio238602_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio238602_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else
@@ -1952,6 +1943,23 @@ public class Audio238602 extends AndromoActivity
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerMode == PlayerType.PODCAST) {
+            if (!cacheServiceBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                IntentFilter intentFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, intentFilter);
+            }
+        }
+
         updateSeekBar();
     }
 
@@ -1992,6 +2000,14 @@ public class Audio238602 extends AndromoActivity
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // Cleared so the views are looked up again after a restart. A null seekBar also ends
         // progressUpdater's loop.
@@ -2023,18 +2039,18 @@ public class Audio238602 extends AndromoActivity
      */
     private void applyToolbarColor(int accentColor) {
         if (accentColor == -1) {
-            int themeId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.themeColor(ThemeUtils.themeOf(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
                 activeColor = accentColor;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.blendWithTheme(ThemeUtils.themeOf(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2092,7 +2108,7 @@ public class Audio238602 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2148,10 +2164,10 @@ public class Audio238602 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
-            Intent playIntent = new Intent(audioService.playAction(),
+            Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     Audio238602.this,
                     audioService.getClass());
@@ -2240,8 +2256,8 @@ public class Audio238602 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean autoremove = CacheSettings.isAutoremove();
-                final boolean autodownload = CacheSettings.isAutodownload();
+                final boolean autoremove = CacheSettings.isCacheEnabled();
+                final boolean autodownload = CacheSettings.isAutoDownloadEnabled();
                 final int count;
                 int i;
 
@@ -2249,24 +2265,24 @@ public class Audio238602 extends AndromoActivity
                 // one, only the file check in the else branch runs.
                 if (owner.audioService != null) {
                     final boolean playingThisTrack =
-                            owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                            owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service is on another playlist, playingThisTrack is false. Every
                     // isCurrentItem test below is combined with it, so no item is treated as
                     // current.
-                    AudioItem currentItem = playingThisTrack ? owner.audioService.currentItem() :
+                    AudioItem currentItem = playingThisTrack ? owner.audioService.getCurrentItem() :
                             AudioItem.empty();
 
                     count = owner.playlist.size();
                     // isCancelled is checked for each item, so cancel(true) from onStop ends the
                     // loop early.
                     for (i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameTrack(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                boolean cachedComplete = cacheItem.complete;
+                                boolean cachedComplete = cacheItem.downloaded;
                                 if (cachedComplete) {
                                     // A complete entry counts as present only when autoremove is
                                     // set, the uri is non-empty and the file stored for that uri
@@ -2285,7 +2301,7 @@ public class Audio238602 extends AndromoActivity
                                 // Queued entries are downloaded only when autodownload is on, and
                                 // only for remote tracks that are not live streams.
                                 if (autodownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLive())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                         owner.audioCacheService.download(item.uri, false, false);
                                 } else {
                                     // A PLAYING or STREAMING mark left on anything but the
@@ -2293,7 +2309,7 @@ public class Audio238602 extends AndromoActivity
                                     if (state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) {
                                         if (!playingThisTrack || !isCurrentItem) {
-                                            owner.audioCacheService.setState(uri,
+                                            owner.audioCacheService.putEntry(uri,
                                                     CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
@@ -2306,18 +2322,18 @@ public class Audio238602 extends AndromoActivity
                             if (playingThisTrack && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri,
+                                        owner.audioCacheService.putEntry(uri,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.audioCacheService.setState(uri,
+                                        owner.audioCacheService.putEntry(uri,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else
                                 if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.putEntry(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2327,12 +2343,12 @@ public class Audio238602 extends AndromoActivity
                 else {
                     count = owner.playlist.size();
                     for (i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (owner.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                boolean cachedComplete = cacheItem.complete;
+                                boolean cachedComplete = cacheItem.downloaded;
                                 if (cachedComplete) {
                                     boolean fileFound = autoremove && owner.audioCacheService != null &&
                                             uri != null && uri.length() > 0
@@ -2381,6 +2397,8 @@ public class Audio238602 extends AndromoActivity
                                 playlist,
                                 R.layout.audio_list_row_audio238602);
                 recyclerView.setAdapter(audioAdapter);
+                // A cache that loaded before the list was made shows in its rows too.
+                audioAdapter.setCache(audioCacheService);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null)
@@ -2399,7 +2417,7 @@ public class Audio238602 extends AndromoActivity
 
             if (pendingPlaylistSync && playlist != null && audioService != null) {
                 final boolean isPlayingThisTrack =
-                        (playlist.isSamePlaylist(audioService.getPlaylist()));
+                        (playlist.isSameAs(audioService.getPlaylist()));
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThisTrack)) {
@@ -2425,24 +2443,24 @@ public class Audio238602 extends AndromoActivity
                 // This compares against the activity's playlist field, which both receiver callers
                 // also pass as newPlaylist. When the service already holds an equal playlist, the
                 // index search is skipped and only the playback state is copied.
-                if (!updatedAudioServicePlaylist.isEqualTo(playlist)) {
+                if (!updatedAudioServicePlaylist.matches(playlist)) {
                     // A service on an unrelated playlist keeps it. This return also skips
                     // setPlaylist below, so the new playlist is not handed over.
-                    if (!updatedAudioServicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!updatedAudioServicePlaylist.isSameAs(newPlaylist))
                         return;
-                    int index = updatedAudioServicePlaylist.currentIndex();
+                    int index = updatedAudioServicePlaylist.getCurrentIndex();
                     // The service playlist's own index is trusted only when it points at the
                     // service's current item. Otherwise that item is looked up in the new
                     // playlist, first as an item and then by its uri, and -1 means no match.
                     if (index == -1 ||
-                            !AudioItem.areSameTrack(
-                                    updatedAudioServicePlaylist.itemAt(index),
-                                    audioService.currentItem())) {
-                        AudioItem item = audioService.currentItem();
+                            !AudioItem.areSame(
+                                    updatedAudioServicePlaylist.getItem(index),
+                                    audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -2454,11 +2472,11 @@ public class Audio238602 extends AndromoActivity
                 }
                 // Copied so the new playlist reports the same playing, paused or stopped state as
                 // the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every setPlaylist call in this class is followed by resetting trackIndex to 0.
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2489,7 +2507,7 @@ public class Audio238602 extends AndromoActivity
                 // to the service again below.
                 boolean syncPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // The stored user choices override whatever repeat and shuffle modes the loaded
                 // playlist carried.
@@ -2513,14 +2531,14 @@ public class Audio238602 extends AndromoActivity
                     savePlaylist();
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                     }
                 }
             }
@@ -2535,7 +2553,7 @@ public class Audio238602 extends AndromoActivity
                 // intent already asks the manager to save after expanding.
                 boolean syncPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2554,7 +2572,7 @@ public class Audio238602 extends AndromoActivity
 
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager has no current playlist to show.
@@ -2607,7 +2625,7 @@ public class Audio238602 extends AndromoActivity
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // After a stop the title is cleared unless it already shows the
@@ -2618,11 +2636,11 @@ public class Audio238602 extends AndromoActivity
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.currentTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null)
@@ -2633,14 +2651,14 @@ public class Audio238602 extends AndromoActivity
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null)
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             break;
                         default:
                             break;
@@ -2671,7 +2689,7 @@ public class Audio238602 extends AndromoActivity
                     }
                     else {
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)))
                             t = "";
@@ -2695,6 +2713,26 @@ public class Audio238602 extends AndromoActivity
     {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheCheckTask = new CacheCheckTask();
+                cacheCheckTask.owner = Audio238602.this;
+                cacheCheckTask.execute();
+            }
+            else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            }
+            else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playItemAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -2725,14 +2763,14 @@ public class Audio238602 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the track duration, so progress uses the same units the
                     // service reports. A position or duration of -1 shows 0:00.
                     seekBar.setMax(audioService.getDuration());
                     // The title is written only while titleView is null. playItemAt and onStop
                     // null it, so the next call writes the current title.
                     if (titleView == null) {
-                        setTitleText(audioService.currentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2823,15 +2861,15 @@ public class Audio238602 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder holding the AudioService; any other binder makes
             // the cast throw.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
-                    blinkTimer.stop();
+                    blinkTimer.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -2842,18 +2880,18 @@ public class Audio238602 extends AndromoActivity
                 // non-empty playlist is left alone.
                 if (updatedAudioServicePlaylist != null &&
                         updatedAudioServicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(updatedAudioServicePlaylist)) {
+                    if (playlist.isSameAs(updatedAudioServicePlaylist)) {
                         playlist = updatedAudioServicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(updatedAudioServicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (pendingPlaylistSync) {
@@ -2877,7 +2915,7 @@ public class Audio238602 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.queueLoad("Audio238602_cache.dat");
@@ -2923,7 +2961,7 @@ public class Audio238602 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString("playerState",
                                 playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2939,11 +2977,11 @@ public class Audio238602 extends AndromoActivity
         // A playlist built with the same key and the stored modes is handed to the manager before
         // the EXPAND intent is sent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio238602/playlist_719654_605300_238602";
+        expander.id = "Audio238602/playlist_719654_605300_238602";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio238602_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
@@ -3015,5 +3053,23 @@ public class Audio238602 extends AndromoActivity
         }
 
         return mode;
+    }
+
+    // The wait for the track info is over: nothing is pending any more.
+    void dismissWaitDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // A new track info starts at the top of the dialog.
+    void setTrackInfoFormDefaults() {
+        trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    void dismissBadHTMLDialog() {
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
+        }
     }
 }

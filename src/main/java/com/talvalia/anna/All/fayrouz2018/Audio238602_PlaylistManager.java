@@ -49,7 +49,7 @@ public class Audio238602_PlaylistManager extends IntentService {
 
 				// A cancelled or failed load returns null without changing status, so the caller's
 				// LOADING stays set.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing was loaded.
 				} else {
 					long ageMillis = nowMillis - loader.timestamp;
@@ -82,7 +82,7 @@ public class Audio238602_PlaylistManager extends IntentService {
 	 * Reads the status persisted by setStatus, so other components can query it without holding
 	 * this service. valueOf throws if the stored name is not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.example.app.All.fayrouz2018.Audio238602.PlaylistManager", 0);
 
@@ -114,9 +114,9 @@ public class Audio238602_PlaylistManager extends IntentService {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent bcast = new Intent();
-				bcast.setAction("com.example.app.All.fayrouz2018.Audio238602.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				bcast.setAction("com.talvalia.anna.All.fayrouz2018.Audio238602.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				bcast.addCategory(Intent.CATEGORY_DEFAULT);
-				bcast.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
+				bcast.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(bcast);
 				return;
 			} catch (IOException ioe) {
@@ -129,7 +129,7 @@ public class Audio238602_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
+	 * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -151,33 +151,33 @@ public class Audio238602_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String id) {
 		Intent bcast = new Intent();
-		bcast.setAction("com.example.app.All.fayrouz2018.Audio238602.PlaylistManager.broadcast.ERROR");
+		bcast.setAction("com.talvalia.anna.All.fayrouz2018.Audio238602.PlaylistManager.broadcast.ERROR");
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
-		bcast.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
+		bcast.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
 
 		if (filename != null) {
-			bcast.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
+			bcast.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
 		}
 
 		if (id != null) {
-			bcast.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID", id);
+			bcast.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
 
 		sendBroadcast(bcast);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING)
 				|| (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING)
 				|| (status == PlaylistStatus.EXPANDING);
 	}
@@ -192,7 +192,7 @@ public class Audio238602_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled here; only a pending or running load is.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -208,11 +208,11 @@ public class Audio238602_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 
-			if ("com.example.app.All.fayrouz2018.Audio238602.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.talvalia.anna.All.fayrouz2018.Audio238602.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = intent.getStringExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME");
 				// Default maximum age is 86400000 ms = 24 × 60 × 60 × 1000, one day.
-				final long expiryMillis = intent.getLongExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long expiryMillis = intent.getLongExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				Playlist playlist = null;
 
 				if ((filename == null) || "".equals(filename)) {
@@ -229,25 +229,25 @@ public class Audio238602_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist == null) {
 						Intent bcast = new Intent();
-						bcast.setAction("com.example.app.All.fayrouz2018.Audio238602.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						bcast.setAction("com.talvalia.anna.All.fayrouz2018.Audio238602.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
 						// failed load.
-						bcast.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
-						bcast.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
+						bcast.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
+						bcast.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(bcast);
 					} else if (playlist != null) {
 						Intent bcast = new Intent();
-						bcast.setAction("com.example.app.All.fayrouz2018.Audio238602.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						bcast.setAction("com.talvalia.anna.All.fayrouz2018.Audio238602.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The current playlist is replaced before the broadcast, so receivers
 						// reading getCurrentPlaylist see the new one.
 						setCurrentPlaylist(playlist);
-						bcast.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
+						bcast.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(bcast);
 					}
 				}
-			} else if ("com.example.app.All.fayrouz2018.Audio238602.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.talvalia.anna.All.fayrouz2018.Audio238602.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = getCurrentPlaylist();
 
@@ -258,16 +258,16 @@ public class Audio238602_PlaylistManager extends IntentService {
 					final String id = playlist.id;
 					// A missing resource id extra gives 0, which is not a valid resource id, so
 					// getStringArray throws Resources.NotFoundException.
-					final int filesId = intent.getIntExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesId = intent.getIntExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsId = intent.getIntExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int artTypesId = intent.getIntExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String filename = intent.getStringExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME");
+					final int filesId = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesId = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsId = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int artTypesId = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME");
 					// Only an empty filename disables saving. A null filename still passes this
 					// check, and savePlaylist then reports ERROR_SAVING.
 					final boolean saveAfterExpansion = (!"".equals(filename))
 							&& intent.getBooleanExtra(
-									"com.example.app.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+									"com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false);
 					Playlist expandedPlaylist = null;
 
@@ -289,7 +289,7 @@ public class Audio238602_PlaylistManager extends IntentService {
 								final String[] artTypes = res.getStringArray(artTypesId);
 								final Playlist.PlaylistExpander newExpander = expander;
 								newExpander.author = playlist.author;
-								newExpander.artwork = playlist.artwork;
+								newExpander.image = playlist.image;
 								newExpander.description = playlist.description;
 								newExpander.category = playlist.category;
 								expandedPlaylist = newExpander.expand(files, titles, descriptions, artTypes).build();
@@ -310,10 +310,10 @@ public class Audio238602_PlaylistManager extends IntentService {
 
 						if (expandedPlaylist != null) {
 							Intent bcast = new Intent();
-							bcast.setAction("com.example.app.All.fayrouz2018.Audio238602.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							bcast.setAction("com.talvalia.anna.All.fayrouz2018.Audio238602.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							bcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
-							bcast.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							bcast.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(bcast);
 						}
 
@@ -324,11 +324,11 @@ public class Audio238602_PlaylistManager extends IntentService {
 						}
 					}
 				}
-			} else if ("com.example.app.All.fayrouz2018.Audio238602.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.talvalia.anna.All.fayrouz2018.Audio238602.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(getCurrentPlaylist(),
-						intent.getStringExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME"));
-			} else if ("com.example.app.All.fayrouz2018.Audio238602.PlaylistManager.action.CANCEL".equals(action)) {
+						intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME"));
+			} else if ("com.talvalia.anna.All.fayrouz2018.Audio238602.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancelling is handled in onStartCommand.
 			}
 		}
@@ -342,11 +342,11 @@ public class Audio238602_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 
-			if ("com.example.app.All.fayrouz2018.Audio238602.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.talvalia.anna.All.fayrouz2018.Audio238602.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {

@@ -60,7 +60,7 @@ import java.io.IOException;
  * backward within the playlist.
  */
 public class Audio238604 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
@@ -131,7 +131,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     private View trackInfoView;
     AudioItem gettingTrackInfo;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     /**
      * volatile so that a value written on another thread is seen by the UI thread. It is saved and
      * restored with the instance state.
@@ -158,8 +158,9 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
     /*
      * Variables used to interact with UI elements.
      */
-    private CacheBinding cacheBinding;
+    private Cache cacheBinding;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private MenuItem refreshItem;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -183,7 +184,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceConnected = true;
 
             // Runs before the playlist is reconciled below, so the seek bar reflects the match as
@@ -209,17 +210,17 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                 if (playlist2 == null || playlist2.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(playlist2))
+                else if (playlist.isSameAs(playlist2))
                 {
                     // From here the field and the adapter point at the service's object, so index
                     // changes made by the service show in the list without copying.
                     playlist = playlist2;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setPlaylist(playlist2);
@@ -258,7 +259,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Every new connection loads the cache state from this file.
             cacheService.queueLoad("Audio238604_cache.dat");
@@ -398,22 +399,22 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                 }
                 // Shoutcast items add the stream source after a space, so shared text includes the
                 // stream address.
-                if (audioItem.isShoutcast())  // is Shoutcast Stream
+                if (audioItem.isRemote())  // is Shoutcast Stream
                 {
                     if (nowPlaying.length() > 0)
                     {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.source;
+                    nowPlaying += audioItem.uri;
                 }
             }
             else
             {
                 // Without a title, the source is shown alone and no Shoutcast suffix is added.
-                String source = audioItem.source;
+                String source = audioItem.uri;
                 if (source != null && source.length() > 0)
                 {
-                    nowPlaying = audioItem.source;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -537,7 +538,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
      * @param audioTrackItem the audio track the info is shown for
      * @param metadata metadata of the retrieved audio track
      */
-    private void showTrackInfo(final AudioItem audioTrackItem, final LoadResult metadata)
+    void showTrackInfo(final AudioItem audioTrackItem, final TrackInfo2 metadata)
     {
         // The fetch state is cleared first, so the progress dialog's cancel listener no longer
         // finds a task.
@@ -554,18 +555,18 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                 {
                     // Dismisses the progress dialog before the info dialog opens.
                     removeDialog(3);
-                    // LoadResult.empty() is compared by identity and means no stream data, in
+                    // TrackInfo2.empty() is compared by identity and means no stream data, in
                     // which case only the item title shows. With data, the stream title follows
                     // after a blank line. For example, "Song" and "Live" give "Song", two line
                     // separators, then "Live".
-                    if (metadata != null && metadata != LoadResult.empty())
+                    if (metadata != null && metadata != TrackInfo2.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
                         String title = audioTrackItem.title;
-                        if (metadata.getStreamTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             title += lineSeparator + lineSeparator +
-                                    metadata.getStreamTitle();
+                                    metadata.getSongTitle();
                         }
                         trackInfoTitle = title;
                         // A status of 0 reads as offline; any other value reads as online.
@@ -598,7 +599,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(audioTrackItem.source);
+                    differsFromLastBad(audioTrackItem.uri);
                 }
             });
         }
@@ -937,10 +938,10 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
         // accentColor keeps its previous value.
         if (swatch == -1)
         {
-            index = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (index != 0)
             {
-                accentColor = ThemeUtils.getForegroundColor(
+                accentColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, index));
             }
         }
@@ -952,10 +953,10 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
         // The inactive color defaults to the accent, and is derived from it only when a toolbar
         // theme is present.
         inactiveColor = accentColor;
-        index = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (index != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, index), accentColor);
         }
 
@@ -1111,7 +1112,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
         {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
             audioItem = (AudioItem) adapter.getItem(trackIndex);
@@ -1119,8 +1120,8 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", trackIndex);
@@ -1213,11 +1214,11 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio238604_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio238604/playlist_719654_605300_238604";
+        playlistExpander.id = "Audio238604/playlist_719654_605300_238604";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio238604_PlaylistManager.
                 setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238604_track_files);
@@ -1244,11 +1245,13 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
             // The adapter is created once; later calls only swap in the current playlist.
             if (adapter == null)
             {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio238604));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio238604));
+                // A cache that loaded before the list was made shows in its rows too.
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
             }
             else if (adapter != null)
             {
-                ((AudioListAdapter) adapter).setPlaylist(playlist);
+                ((PlaylistAdapter) adapter).setPlaylist(playlist);
             }
 
             // Restores the row saved by savePlaylistState from the activity's own preferences, not
@@ -1265,7 +1268,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
 
             if (startPlaybackPending && playlist != null && audioService != null)
             {
-                boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
                 // Starts track 0 only when the service is idle, or paused on another playlist, so
                 // it never interrupts playback or a pause of this playlist. The flag is cleared
                 // either way.
@@ -1387,7 +1390,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
         boolean active = false;
         if (audioService != null)
         {
-            if (playlist != null && playlist.matches(audioService.getPlaylist()))
+            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
             {
                 active = true;
             }
@@ -1503,7 +1506,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())  // The player is ready.
+                if (audioService.hasTrack())  // The player is ready.
                 {
                     // A value of -1 from the service means unknown, and the related text shows
                     // 0:00.
@@ -1613,10 +1616,10 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.sync();
-                if (!oldPlaylist.isSameInstance(playlist))
+                Playlist.prepare();
+                if (!oldPlaylist.matches(playlist))
                 {
-                    if (!oldPlaylist.matches(newPlaylist))
+                    if (!oldPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1635,7 +1638,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOfSource(audioItem.source);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else
@@ -1655,7 +1658,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }  // syncServicePlaylist method
 
@@ -1785,7 +1788,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before the playlist field is replaced, so it compares the service
                 // against the previous playlist. A service with no playlist counts as active.
                 boolean isActivePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1813,7 +1816,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                     if (isActivePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistActive()
@@ -1833,7 +1836,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isActivePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1853,7 +1856,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                     if (isActivePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1883,14 +1886,38 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
     }  // PlaylistManagerReceiver class
 
     /**
-     *  Receives notifications from the {@link AudioCacheService}; none of
-     *  them need handling here.
+     *  Receives notifications from the {@link AudioCacheService}.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            String action = intent.getAction();
+
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action))
+            {
+                // The loaded entries are brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Audio238604.this;
+                cacheSyncTask.execute();
+            }
+            else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action))
+            {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            }
+            else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null)
+            {
+                // Downloaded to be played: it plays from the cache.
+                playTrack(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.setCache(cacheService);
+            }
         }
     }  // AudioCacheServiceReceiver class
 
@@ -1935,7 +1962,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
-                    boolean isPlayingList = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlayingList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, no item counts as current; every
                     // current-item update below also requires isPlayingList.
                     AudioItem nowPlaying = isPlayingList
@@ -1949,8 +1976,8 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String source = audioItem.source;
-                            boolean isCurrent = audioItem.isSameTrack(nowPlaying);
+                            String source = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(nowPlaying);
                             if (owner.cacheService.contains(source))
                             {
                                 // A downloaded flag is cleared when caching is off or the file is
@@ -1968,9 +1995,9 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                                 // only when cacheable and not live.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        owner.cacheService.download(audioItem.source, false, false);
+                                        owner.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -2021,7 +2048,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String source = audioItem.source;
+                            String source = audioItem.uri;
                             if (owner.cacheService.contains(source))
                             {
                                 CacheItem item = owner.cacheService.getItem(source);
@@ -2090,7 +2117,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                         // Play hands this activity's playlist to the service and starts its
                         // current track, or track 0 without a playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX",
@@ -2120,7 +2147,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                     // cursor moves and the list repaints, without starting playback.
                     if (isPlaylistActive())
                     {
-                        startService(new Intent(audioService.getPreviousAction(),
+                        startService(new Intent(audioService.getRewindAction(),
                                 null, this, audioService.getClass()));
                     }
                     else if (playlist != null)
@@ -2140,12 +2167,12 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                 case R.id.next:
                     if (isPlaylistActive())
                     {
-                        startService(new Intent(audioService.getNextAction(),
+                        startService(new Intent(audioService.getSkipAction(),
                                 null, this, audioService.getClass()));
                     }
                     else if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2263,7 +2290,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                                 String subject = getNowPlayingText(audioItem);
                                 if (subject.length() == 0)
                                 {
-                                    subject = getString(R.string.listening_to, AppLabel.getText(this, defaultColor));
+                                    subject = getString(R.string.listening_to, ThemeColors.getName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2306,18 +2333,18 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                         // Downloads apply only to cacheable, non-live items. Without a bound cache
                         // service, the request goes out by intent, with AUTOPLAY true only for the
                         // download-and-play action.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.source, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent(
                                         "com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2331,18 +2358,18 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.source, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent(
                                         "com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2356,7 +2383,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.source);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -2381,10 +2408,10 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, Audio238604.this, audioService.getClass()));
                     }
@@ -2392,10 +2419,10 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:  // stop
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, Audio238604.this, audioService.getClass()));
                     }
@@ -2408,20 +2435,20 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                         // The current track is rewound in the player and its cached position
                         // reset. Any other track only has its cached position reset, which needs
                         // the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getSourceAt(index), 0);
+                                cacheService.putInt(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getSourceAt(index), 0);
+                            cacheService.putInt(playlist.getUri(index), 0);
                             refresh = true;
                         }
                         if (refresh)
@@ -2443,14 +2470,14 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(audioItem.source);
+                                cacheService.deleteFile(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent(
                                         "com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2545,7 +2572,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
 
         if (defaultColor == -1)
         {
-            defaultColor = AppLabel.getDefault(this);
+            defaultColor = ThemeColors.getDefault(this);
         }
 
         // If recreating after rotation, get the below data from saved state
@@ -2610,15 +2637,15 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                 String playlistPath = "Audio238604/playlist_719654_605300_238604";
 
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = playlistPath;
+                playlistExpander.id = playlistPath;
 
-                playlistExpander = playlistExpander.fromResources(this,
+                playlistExpander = playlistExpander.withResources(this,
                         R.array.Audio238604_track_files, R.array.Audio238604_track_titles,
                         R.array.Audio238604_track_descriptions, R.array.Audio238604_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.activityClassName = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -2797,7 +2824,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                 // The service's text is preferred once the service is prepared, unless it is the
                 // no-track text, and Shoutcast items append the stream source. Otherwise the
                 // playlist's current item is described, and as a last resort the app label.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -2806,13 +2833,13 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                         subject = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShoutcast())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (subject.length() > 0)
                         {
                             subject += " ";
                         }
-                        subject += audioItem.source;
+                        subject += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2821,7 +2848,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                 }
                 if (subject.length() == 0)
                 {
-                    subject = getString(R.string.listening_to, AppLabel.getText(this, defaultColor));
+                    subject = getString(R.string.listening_to, ThemeColors.getName(this, defaultColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3136,37 +3163,23 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                 // failed. In that case the dialog opens with no stream data.
                 if (audioItem.type.isLiveStream())
                 {
-                    if (differsFromLastBad(audioItem.source))
+                    if (differsFromLastBad(audioItem.uri))
                     {
                         gettingTrackInfo = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void run(AudioItem item, LoadResult metadata)
-                            {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener callback = new MetadataLoadListener(this, audioItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.source});
+                        metadataTask.execute(new String[]{audioItem.uri});
                     }
                     else
                     {
-                        showTrackInfo(audioItem, LoadResult.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 }
                 else  // not a live stream
                 {
                     gettingTrackInfo = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback()
-                    {
-                        @Override
-                        public void run(AudioItem item, LoadResult metadata)
-                        {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio238604_TrackInfoReceiver(this, audioItem);
                     // Asset paths are relative to the playlist folder when one is set. Folder
                     // "tracks" with source "a.mp3" opens "tracks/a.mp3". The playlist must be set
                     // here, since its folder is read without a check.
@@ -3176,7 +3189,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try
                         {
-                            String filename = audioItem.source;
+                            String filename = audioItem.uri;
                             String trackFolder = playlist.folder;
                             if (trackFolder != null && !"".equals(trackFolder))
                             {
@@ -3207,9 +3220,9 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                     }
                     else  // audio item isn't in assets
                     {
-                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
+                        FileInfoTask localTask = new FileInfoTask(callback);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{audioItem.source});
+                        localTask.execute(new String[]{audioItem.uri});
                     }
                 }
             }
@@ -3471,6 +3484,26 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST)
+        {
+            if (!cacheBound)
+            {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null)
+            {
+                IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, filter);
+            }
+        }
+
         // Syncs the seek bar with a service that is already bound. A new binding refreshes it
         // again in onServiceConnected.
         updateSeekBar();
@@ -3518,6 +3551,16 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
@@ -3547,6 +3590,15 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
     {
     }  // onUserLeaveHint
 
+    /**
+     * Sets the activity's layout.
+     */
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.audio_main);
+    }  // setContentView()
+
     @Override
     public final void onItemClick(int itemIndex)
     {
@@ -3561,7 +3613,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
     }  // onItemClick(int) method
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateContextMenu(ContextMenu menu, int itemIndex)
     {
         if (playlist != null && playlist.isValidIndex(itemIndex))
         {
@@ -3691,4 +3743,30 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
         super.onBackPressed();
     }  // onBackPressed method
 
+
+    // Empties the texts that the track info dialog shows.
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    void showTrackInfoDialog()
+    {
+        if (trackInfoView != null)
+        {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
+        }
+    }
 }  // Audio Class

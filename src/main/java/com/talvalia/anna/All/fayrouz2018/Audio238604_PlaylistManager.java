@@ -73,12 +73,12 @@ public class Audio238604_PlaylistManager extends IntentService {
 			// CANCEL is acted on here, before the intent is queued, because queued intents wait
 			// behind the one running. The queued copy later reaches onHandleIntent, where it does
 			// nothing.
-			if("com.example.player.All.fayrouz2018.Audio238604.PlaylistManager.action.CANCEL".equals(action)) {
+			if("com.talvalia.anna.All.fayrouz2018.Audio238604.PlaylistManager.action.CANCEL".equals(action)) {
 				// Nothing in this class sets it back to false, so later LOAD and EXPAND intents
 				// handled by this instance also end as cancelled.
 				cancelled = true;
 				if(playlistStorage != null) {
-					playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -102,15 +102,15 @@ public class Audio238604_PlaylistManager extends IntentService {
 		// by destroy.
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistStorage != null) {
-				if(playlistStorage.isActive() || playlistStorage.isCancelable()) {
-					playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(playlistStorage.isRunning() || playlistStorage.isPending()) {
+					playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if(expander != null) {
-			if(expander.isActive()
+			if(expander.isRunning()
 				||
-				expander.isCancelable()) {
+				expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -136,17 +136,17 @@ public class Audio238604_PlaylistManager extends IntentService {
 
 			action = intent.getAction();
 			
-			if("com.example.player.All.fayrouz2018.Audio238604.PlaylistManager.action.LOAD".equals(action)) {
+			if("com.talvalia.anna.All.fayrouz2018.Audio238604.PlaylistManager.action.LOAD".equals(action)) {
 				Playlist pl;
 				String filename;
 				long maxAge;
 				
 				setStatus(PlaylistStatus.LOADING);
 
-				filename = intent.getStringExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME");
+				filename = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms, which is 24 hours.
 				maxAge = intent.getLongExtra(
-						"com.example.player.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						"com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 				
 				// A null or empty filename fails at once. With null, the error broadcast carries
@@ -156,13 +156,13 @@ public class Audio238604_PlaylistManager extends IntentService {
 					broadcastError(filename,null);
 				} else {
 					pl = loadPlaylist(filename, maxAge);
-					// Checked after loadPlaylist returns. A loader left in the done state counts
+					// Checked after loadPlaylist returns. A loader left cancelled counts
 					// as cancelled even if a playlist came back.
 					if(cancelled
 							||
 							(playlistStorage != null
 							&&
-							playlistStorage.isDone())
+							playlistStorage.isCancelled())
 							||
 							(expander != null
 							&&
@@ -176,11 +176,11 @@ public class Audio238604_PlaylistManager extends IntentService {
 							
 							i = new Intent();
 							
-							i.setAction("com.example.player.All.fayrouz2018.Audio238604.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							i.setAction("com.talvalia.anna.All.fayrouz2018.Audio238604.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 								
 							setCurrentPlaylist(pl);
-							i.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME",filename);
+							i.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME",filename);
 							sendBroadcast(i);
 						}
 					} else {
@@ -190,16 +190,16 @@ public class Audio238604_PlaylistManager extends IntentService {
 						
 						i = new Intent();
 						
-						i.setAction("com.example.player.All.fayrouz2018.Audio238604.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						i.setAction("com.talvalia.anna.All.fayrouz2018.Audio238604.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.STATUS",status.name());
-						i.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME",filename);
+						i.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS",status.name());
+						i.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME",filename);
 						sendBroadcast(i);
 					}
 				}
 				
 				
-			} else if("com.example.player.All.fayrouz2018.Audio238604.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if("com.talvalia.anna.All.fayrouz2018.Audio238604.PlaylistManager.action.EXPAND".equals(action)) {
 				Playlist pl;
 				String playlistId;
 
@@ -224,17 +224,17 @@ public class Audio238604_PlaylistManager extends IntentService {
 					// All four ids must be supplied. The default 0 is not a valid resource, and
 					// getStringArray throws Resources.NotFoundException for it, which is not
 					// caught here.
-					files_id = intent.getIntExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID",0);
-					titles_id = intent.getIntExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID",0);
-					descriptions_id = intent.getIntExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
-					trackTypes_id = intent.getIntExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
-					filename = intent.getStringExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME");
+					files_id = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID",0);
+					titles_id = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID",0);
+					descriptions_id = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
+					trackTypes_id = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
+					filename = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME");
 					// An empty filename turns off saving. A null filename still reads the flag,
 					// and savePlaylist then reports ERROR_SAVING.
 					saveAfterExpanding = "".equals(filename)
 											? false
 											: intent.getBooleanExtra(
-													"com.example.player.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+													"com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 													false);
 
 					if(cancelled) {
@@ -247,7 +247,7 @@ public class Audio238604_PlaylistManager extends IntentService {
 						
 							resources = getResources();
 							if(resources != null) {
-								expander = new Playlist.PlaylistExpander(pl.id,pl.name);
+								expander = new Playlist.PlaylistExpander(pl.id,pl.title);
 								if(expander != null) {
 
 									files = resources.getStringArray(files_id);
@@ -255,13 +255,13 @@ public class Audio238604_PlaylistManager extends IntentService {
 									descriptions = resources.getStringArray(descriptions_id);
 									trackTypes = resources.getStringArray(trackTypes_id);
 								
-									// The expanded playlist keeps the default paths of the current
-									// one.
-									expander.defaultFilesPath = pl.filesPath;
-									expander.defaultDescriptionsPath = pl.descriptionsPath;
-									expander.defaultTitlesPath = pl.titlesPath;
-									expander.defaultTrackTypesPath = pl.trackTypesPath;
-									pl = expander.withTrackData(files,titles,descriptions,trackTypes).build();
+									// The expanded playlist keeps the description, author, category and
+									// image of the current one.
+									expander.description = pl.description;
+									expander.author = pl.author;
+									expander.category = pl.category;
+									expander.image = pl.image;
+									pl = expander.expand(files,titles,descriptions,trackTypes).build();
 								} else {
 									pl = null;
 								}
@@ -285,11 +285,11 @@ public class Audio238604_PlaylistManager extends IntentService {
 						
 						if(pl != null) {
 							i = new Intent();
-							i.setAction("com.example.player.All.fayrouz2018.Audio238604.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							i.setAction("com.talvalia.anna.All.fayrouz2018.Audio238604.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 								
 							setCurrentPlaylist(pl);
-							i.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID",pl.id);
+							i.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID",pl.id);
 							sendBroadcast(i);
 						}
 						// Saving follows the EXPANDED broadcast, so listeners see the expansion
@@ -305,19 +305,19 @@ public class Audio238604_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null,null);					
 				}
-			} else if("com.example.player.All.fayrouz2018.Audio238604.PlaylistManager.action.SAVE".equals(action)) {
+			} else if("com.talvalia.anna.All.fayrouz2018.Audio238604.PlaylistManager.action.SAVE".equals(action)) {
 				Playlist pl;
 				String filename;
 
 				setStatus(PlaylistStatus.SAVING);
 
 				pl = currentPlaylist;
-				filename = intent.getStringExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME");
+				filename = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME");
 				
 				// A null current playlist or an empty filename ends as ERROR_SAVING.
 				savePlaylist(pl,filename);
 				
-			} else if("com.example.player.All.fayrouz2018.Audio238604.PlaylistManager.action.CANCEL".equals(action)) {}
+			} else if("com.talvalia.anna.All.fayrouz2018.Audio238604.PlaylistManager.action.CANCEL".equals(action)) {}
 		}
 	}//onHandleIntent(Intent)
 	
@@ -398,16 +398,16 @@ public class Audio238604_PlaylistManager extends IntentService {
 				long now;
 			
 				now = System.currentTimeMillis();
-				playlistStorage.open(this, filename);
-				if(!playlistStorage.isDone() && !playlistStorage.hasFailed()) {
+				playlistStorage.load(this, filename);
+				if(!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 					long age;
 				
-					age = now - playlistStorage.lastModified;
+					age = now - playlistStorage.timestamp;
 				
 					if(timeFactor > 0 && (age < 0 || age > timeFactor)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = playlistStorage.load(this);
+						pl = playlistStorage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -469,10 +469,10 @@ public class Audio238604_PlaylistManager extends IntentService {
 					
 					i = new Intent();
 					
-					i.setAction("com.example.player.All.fayrouz2018.Audio238604.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					i.setAction("com.talvalia.anna.All.fayrouz2018.Audio238604.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 						
-					i.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME",filename);
+					i.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME",filename);
 					sendBroadcast(i);
 					return;
 				} catch (IOException e) {
@@ -490,16 +490,16 @@ public class Audio238604_PlaylistManager extends IntentService {
 		Intent i;
 		
 		i = new Intent();
-		i.setAction("com.example.player.All.fayrouz2018.Audio238604.PlaylistManager.broadcast.ERROR");
+		i.setAction("com.talvalia.anna.All.fayrouz2018.Audio238604.PlaylistManager.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		// STATUS is always sent. FILENAME and PLAYLIST_ID are added only when they are not null.
-		i.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.STATUS",status.name());
+		i.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS",status.name());
 		if(filename != null) {
-			i.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME",filename);
+			i.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME",filename);
 		}
 		if(playlistId != null) {
-			i.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID",playlistId);
+			i.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID",playlistId);
 		}
 		sendBroadcast(i);
 	}//broadcastError(String, String)

@@ -17,19 +17,19 @@ final class Audio238607$16 implements MetadataFetchTask.ResultListener {
 	}//Audio238607$16(Audio238607, AudioItem)
 
 	@Override
-	public final void onResult(LoadResult lr) {
+	public final void onResult(TrackInfo2 lr) {
 
 		owner.showTrackInfo(item, lr);
 
-	}//onResult(LoadResult)
+	}//onResult(TrackInfo2)
 
 
 	@Override
 	public final void onError(String html, int errorCode) {
 
 		switch (errorCode) {
-		// Only for codes -1 and -3 is the returned html kept on the owner. Other codes are
-		// ignored.
+		// Only for codes -1 and -3 is the returned html kept on the owner. Every error ends with
+		// the failure toast.
 		case -1:
 		case -3:
 			owner.lastBadHtml = html;
@@ -37,6 +37,7 @@ final class Audio238607$16 implements MetadataFetchTask.ResultListener {
 		default:
 			break;
 		}//switch(errorCode)
+		owner.runOnUiThread(new Audio238607$19(owner));
 
 	}//onError(String, int)
 

@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio238607 extends AndromoActivity
-  implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
@@ -108,7 +108,7 @@ public class Audio238607 extends AndromoActivity
       updateSeekBar();
       // A service that is already paused when the connection is made starts the time display
       // blinking, the same as a Paused broadcast does.
-      if (audioService.getState() == AudioService.PlaybackState.Paused)
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
       {
         if (progressBlinker != null)
           progressBlinker.start();
@@ -126,9 +126,9 @@ public class Audio238607 extends AndromoActivity
             playlist = currentPlaylist;
             // Each time a playlist is handed over, playback is reset to start from position 0 with
             // auto-resume off.
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(currentPlaylist);
           }
@@ -137,8 +137,8 @@ public class Audio238607 extends AndromoActivity
         {
           // A service with no playlist, or an empty one, is given this activity's list.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
         // pendingExpand starts the first track once the service is available. It is cleared so it
         // fires only once.
@@ -168,7 +168,7 @@ public class Audio238607 extends AndromoActivity
     {
       audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheBound = true;
-      audioCacheService.loadCacheIndex("Audio238607_cache.dat");
+      audioCacheService.queueLoad("Audio238607_cache.dat");
     }
 
     @Override
@@ -208,7 +208,7 @@ public class Audio238607 extends AndromoActivity
         return;
       if (seekBar != null)
       {
-        int pos = audioService.getCurrentPosition();
+        int pos = audioService.getPosition();
         // -1 from getCurrentPosition means there is no position yet. The text then shows 0:00
         // instead of a formatted time.
         if (pos != -1)
@@ -275,7 +275,7 @@ public class Audio238607 extends AndromoActivity
           }
           text = text + ")";
         }
-        if (track.hasShareableUri())
+        if (track.isRemote())
         {
           if (text.length() > 0)
             text = text + " ";
@@ -320,7 +320,7 @@ public class Audio238607 extends AndromoActivity
   AudioItem trackInfoItem;
   private View trackInfoView;
   int trackInfoScrollY;
-  TrackInfoTask trackInfoTask;
+  Loadable trackInfoTask;
   /**
    * Written from load callbacks and posted runnables, some of which can run off the main thread.
    */
@@ -420,7 +420,7 @@ public class Audio238607 extends AndromoActivity
    * Task and item are cleared straight away, so cancelling the progress dialog no longer reaches a
    * task that has finished.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -436,9 +436,9 @@ public class Audio238607 extends AndromoActivity
         String year = "";
         String shoutcast = "";
         removeDialog(3);
-        // An empty result, compared by identity with LoadResult.empty(), shows just the item title
+        // An empty result, compared by identity with TrackInfo2.empty(), shows just the item title
         // and no stream section.
-        if ((info == null) || (info == LoadResult.empty()))
+        if ((info == null) || (info == TrackInfo2.empty()))
         {
           trackInfoTitle = item.title;
           trackInfoShoutcast = "";
@@ -631,7 +631,7 @@ public class Audio238607 extends AndromoActivity
    */
   private boolean cachedFileExists(String uri)
   {
-    return (this.audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+    return (this.audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(this.audioCacheService.getString(uri)).exists();
   }
 
   /**
@@ -723,7 +723,7 @@ public class Audio238607 extends AndromoActivity
     {
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     }
     else
     {
@@ -732,7 +732,7 @@ public class Audio238607 extends AndromoActivity
     this.inactiveColor = this.activeColor;
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
-      this.inactiveColor = ThemeUtils.getDisabledTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
     ImageView icon = (ImageView)findViewById(R.id.play);
     if (icon != null)
       icon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
@@ -781,7 +781,7 @@ public class Audio238607 extends AndromoActivity
           item = this.playlist.getItem(itemId);
           if (item != null)
           {
-            if (item.trackType.isLiveStream())
+            if (item.type.isLiveStream())
               Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), 1).show();
             else if ((!hasTelephony()) && (type == 1))
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -789,7 +789,7 @@ public class Audio238607 extends AndromoActivity
             {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+              intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
               intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", type);
               startService(intent);
             }
@@ -829,7 +829,7 @@ public class Audio238607 extends AndromoActivity
   {
     if (this.playlist != null)
       this.playlist.setCurrentIndex(index);
-    AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null)
       item = (AudioItem)adapter.getItem(index);
@@ -837,8 +837,8 @@ public class Audio238607 extends AndromoActivity
     if ((item != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startPosition = 0;
-      this.audioService.setAutoResume(false);
+      this.audioService.startIndex = 0;
+      this.audioService.setAutoPlay(false);
       Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", index);
       startService(serviceIntent);
@@ -916,8 +916,8 @@ public class Audio238607 extends AndromoActivity
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.activityClassName = getClass().getName();
-    Audio238607_PlaylistManager.setPlaylist(expander.build());
+    expander.ownerClassName = getClass().getName();
+    Audio238607_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238607_track_files);
     intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238607_track_titles);
     intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio238607_track_descriptions);
@@ -931,8 +931,9 @@ public class Audio238607 extends AndromoActivity
   private Playlist playlist;
   private boolean playlistExpandable;
   private boolean pendingExpand;
-  private CacheBinding cacheBinding;
+  private Cache cacheBinding;
   private CacheUpdateTask cacheTask;
+  private AudioCacheServiceReceiver cacheReceiver;
   private boolean configChanging;
 
   /**
@@ -945,11 +946,13 @@ public class Audio238607 extends AndromoActivity
       return;
     if (this.recyclerView.getAdapter() == null)
     {
-      this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio238607));
+      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio238607));
+      // A cache that loaded before the list was made shows in its rows too.
+      ((PlaylistAdapter)this.recyclerView.getAdapter()).setCache(this.audioCacheService);
     }
     else
     {
-      AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       if (adapter != null)
         adapter.setPlaylist(this.playlist);
     }
@@ -1036,7 +1039,7 @@ public class Audio238607 extends AndromoActivity
         editor.putInt("listIndex", firstPos);
         if (this.playlist != null)
         {
-          editor.putString("playerState", this.playlist.state.name());
+          editor.putString("playerState", this.playlist.playbackState.name());
           editor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1119,14 +1122,14 @@ public class Audio238607 extends AndromoActivity
         return;
       }
       this.seekBar.setEnabled(true);
-      if (this.audioService.isPrepared())
+      if (this.audioService.hasTrack())
       {
         this.seekBar.setMax(this.audioService.getDuration());
         // The title is loaded only when titleView is null: on the first call after onStop or after
         // playTrackAt.
         if (this.titleView == null)
           setTrackTitle(this.audioService.getNowPlayingText());
-        int pos = this.audioService.getCurrentPosition();
+        int pos = this.audioService.getPosition();
         if (pos != -1)
         {
           this.seekBar.setProgress(pos);
@@ -1186,7 +1189,7 @@ public class Audio238607 extends AndromoActivity
   {
     Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238607.PlaylistManager.action.SAVE", null, this, Audio238607_PlaylistManager.class);
     intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238607_playlist.json");
-    Audio238607_PlaylistManager.setPlaylist(this.playlist);
+    Audio238607_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1201,7 +1204,7 @@ public class Audio238607 extends AndromoActivity
     Playlist servicePlaylist = this.audioService.getPlaylist();
     if (servicePlaylist != null)
     {
-      Playlist.prepareComparison();
+      Playlist.prepare();
       // When the service's list already matches the activity's current list, no index is carried
       // over and only the playback state is copied. A service holding an unrelated playlist keeps
       // it: the method returns before setPlaylist.
@@ -1233,11 +1236,11 @@ public class Audio238607 extends AndromoActivity
       }
       // The service's state is copied onto the new list so its rows show playing or paused
       // correctly.
-      newPlaylist.state = this.audioService.getState();
+      newPlaylist.playbackState = this.audioService.getPlaybackState();
     }
     // Reached when the service has no playlist, or after the alignment above.
     this.audioService.setPlaylist(newPlaylist);
-    this.audioService.startPosition = 0;
+    this.audioService.startIndex = 0;
   }
 
   @Override
@@ -1301,7 +1304,7 @@ public class Audio238607 extends AndromoActivity
           {
             String text = describeTrack(item1);
             if (text.length() == 0)
-              text = getString(R.string.listening_to, new Object[] { ThemeColors.getLabel(this, this.accentColor) });
+              text = getString(R.string.listening_to, new Object[] { ThemeColors.getName(this, this.accentColor) });
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1326,7 +1329,7 @@ public class Audio238607 extends AndromoActivity
         AudioItem item1 = this.playlist.getItem(position);
         if (item1 != null)
         {
-          item1.trackType.isLiveStream();
+          item1.type.isLiveStream();
           this.trackInfoItem = item1;
           showDialog(3);
         }
@@ -1336,7 +1339,7 @@ public class Audio238607 extends AndromoActivity
       if (this.playlist != null)
       {
         AudioItem item1 = this.playlist.getItem(position);
-        if ((item1 != null) && (item1.isCacheable()) && (!item1.trackType.isLiveStream()))
+        if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream()))
         {
           // Group 11 downloads and plays, group 12 only downloads. Without a bound cache service
           // the same request goes by intent, with the matching AUTOPLAY flag.
@@ -1360,7 +1363,7 @@ public class Audio238607 extends AndromoActivity
       if (this.playlist != null)
       {
         AudioItem item1 = this.playlist.getItem(position);
-        if ((item1 != null) && (item1.isCacheable()) && (!item1.trackType.isLiveStream()))
+        if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream()))
         {
           if (this.audioCacheService != null)
           {
@@ -1407,8 +1410,8 @@ public class Audio238607 extends AndromoActivity
         break;
       if (!isCurrentTrack)
         break;
-      this.audioService.startPosition = 0;
-      this.audioService.setAutoResume(false);
+      this.audioService.startIndex = 0;
+      this.audioService.setAutoPlay(false);
       startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       break;
     case 17:
@@ -1422,8 +1425,8 @@ public class Audio238607 extends AndromoActivity
         break;
       if (!isCurrentTrack)
         break;
-      this.audioService.startPosition = 0;
-      this.audioService.setAutoResume(false);
+      this.audioService.startIndex = 0;
+      this.audioService.setAutoPlay(false);
       startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       break;
     case 18:
@@ -1438,15 +1441,15 @@ public class Audio238607 extends AndromoActivity
       // bound. The list is then redrawn.
       if ((isCurrentPlaylist) && (isCurrentTrack))
       {
-        this.audioService.startPosition = 0;
-        this.audioService.setAutoResume(false);
+        this.audioService.startIndex = 0;
+        this.audioService.setAutoPlay(false);
         this.audioService.seekTo(0);
         if (this.audioCacheService != null)
-          this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(position), 0);
+          this.audioCacheService.putInt(this.playlist.getUri(position), 0);
       }
       else if (this.audioCacheService != null)
       {
-        this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(position), 0);
+        this.audioCacheService.putInt(this.playlist.getUri(position), 0);
       }
       else
       {
@@ -1467,7 +1470,7 @@ public class Audio238607 extends AndromoActivity
       // Deletes directly through the bound cache service, or by intent when it is not bound.
       if (this.audioCacheService != null)
       {
-        this.audioCacheService.deleteCachedCopy(item1.uri);
+        this.audioCacheService.deleteFile(item1.uri);
       }
       else
       {
@@ -1562,7 +1565,7 @@ public class Audio238607 extends AndromoActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
     // -1 marks the accent as not yet resolved.
     if (this.accentColor == -1)
-      this.accentColor = ThemeColors.getDefaultId(this);
+      this.accentColor = ThemeColors.getDefault(this);
     boolean knowTitle = false;
     if (savedInstanceState != null)
     {
@@ -1589,7 +1592,7 @@ public class Audio238607 extends AndromoActivity
     this.pendingExpand = false;
     // With no manager running, an expandable list is loaded from its saved file, and a fixed list
     // is built at once from the resource arrays.
-    if (!Audio238607_PlaylistManager.isRunning(this))
+    if (!Audio238607_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio238607_track_types, R.array.Audio238607_track_files);
       if (this.playlistExpandable)
@@ -1604,11 +1607,11 @@ public class Audio238607 extends AndromoActivity
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio238607/playlist_719654_605300_238607";
-        expander = expander.setTracks(this, R.array.Audio238607_track_files, R.array.Audio238607_track_titles, R.array.Audio238607_track_descriptions, R.array.Audio238607_track_types);
+        expander = expander.withResources(this, R.array.Audio238607_track_files, R.array.Audio238607_track_titles, R.array.Audio238607_track_descriptions, R.array.Audio238607_track_types);
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         this.playlist = expander.build();
         refreshPlaylistView();
       }
@@ -1627,7 +1630,7 @@ public class Audio238607 extends AndromoActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
     setVolumeControlStream(3);
-    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null)
       this.lastRotation = display.getRotation();
@@ -1779,6 +1782,23 @@ public class Audio238607 extends AndromoActivity
       if (this.playlistManagerReceiver != null)
         registerReceiver(this.playlistManagerReceiver, filter);
     }
+    // The podcast player keeps remote tracks in the download cache.
+    if (this.playerType == PlayerType.PODCAST)
+    {
+      if (!this.cacheBound)
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+      if (this.cacheReceiver == null)
+      {
+        IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+        filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+        filter.addCategory("android.intent.category.DEFAULT");
+        this.cacheReceiver = new AudioCacheServiceReceiver();
+        registerReceiver(this.cacheReceiver, filter);
+      }
+    }
     updateSeekBar();
   }
 
@@ -1792,7 +1812,7 @@ public class Audio238607 extends AndromoActivity
   {
     super.onStop();
     // Skipped while a save is already running.
-    if ((this.playlistExpandable) && (!Audio238607_PlaylistManager.isSaving(this)))
+    if ((this.playlistExpandable) && (!Audio238607_PlaylistManager.isSavingOrExpanding(this)))
       savePlaylist();
     if (this.cacheTask != null)
     {
@@ -1820,6 +1840,16 @@ public class Audio238607 extends AndromoActivity
     {
       unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
+    }
+    if (this.cacheReceiver != null)
+    {
+      unregisterReceiver(this.cacheReceiver);
+      this.cacheReceiver = null;
     }
     // Cleared views are looked up afresh, and the title reloaded, the next time the seek bar is
     // updated.
@@ -1897,7 +1927,7 @@ public class Audio238607 extends AndromoActivity
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.startPosition = 0;
+        this.audioService.startIndex = 0;
         Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Plays the list's current index, or 0 when there is no list.
         serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1924,7 +1954,7 @@ public class Audio238607 extends AndromoActivity
     if (id == R.id.prev)
       if (isPlayingCurrentPlaylist())
       {
-        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
       }
       else
       {
@@ -1946,11 +1976,11 @@ public class Audio238607 extends AndromoActivity
       {
         if (isPlayingCurrentPlaylist())
         {
-          startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
         }
         else if (this.playlist != null)
         {
-          this.playlist.next(Playlist.AdvanceReason.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1996,6 +2026,23 @@ public class Audio238607 extends AndromoActivity
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      String action = intent.getAction();
+      if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action))
+      {
+        // The loaded entries are brought in line with the files and the player.
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = Audio238607.this;
+        cacheTask.execute();
+      }
+      else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action))
+        showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+      else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && (playlist != null))
+        // Downloaded to be played: it plays from the cache.
+        playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+      // The rows show each entry's state.
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.setCache(audioCacheService);
     }
   }
 
@@ -2026,8 +2073,8 @@ public class Audio238607 extends AndromoActivity
         }
         return new Boolean(changed);
       }
-      boolean isFileCacheEnabled = CacheSettings.isFileCacheEnabled();
-      boolean isPrecacheEnabled = CacheSettings.isPrecacheEnabled();
+      boolean isFileCacheEnabled = CacheSettings.isCacheEnabled();
+      boolean isPrecacheEnabled = CacheSettings.isAutoDownloadEnabled();
       if (this.activity.audioService != null)
       {
         boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2046,23 +2093,23 @@ public class Audio238607 extends AndromoActivity
             boolean isCurrentItem = item.isSameAs(currentItem);
             if (this.activity.audioCacheService.contains(uri))
             {
-              CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+              CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
               // A download marked as finished whose file is gone is reset
               if ((cacheItem.downloaded) && ((!isFileCacheEnabled) || (!this.activity.cachedFileExists(uri))))
               {
-                this.activity.audioCacheService.setDownloaded(uri, false);
+                this.activity.audioCacheService.putBoolean(uri, false);
                 changed = true;
               }
               CacheItem.CacheState cacheState = cacheItem.state;
               // Precaching starts only items that are QUEUED, cacheable and not live streams.
               if ((isPrecacheEnabled) && (cacheState == CacheItem.CacheState.QUEUED))
               {
-                if ((item.isCacheable()) && (!item.trackType.isLiveStream()))
+                if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                   this.activity.audioCacheService.download(item.uri, false, false);
               }
               else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isSamePlaylist) || (!isCurrentItem)))
               {
-                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                this.activity.audioCacheService.putEntry(uri, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -2073,18 +2120,18 @@ public class Audio238607 extends AndromoActivity
               {
                 if (this.activity.audioService.isStreaming())
                 {
-                  this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                  this.activity.audioCacheService.putEntry(uri, CacheItem.CacheState.STREAMING);
                   changed = true;
                 }
                 else
                 {
-                  this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                  this.activity.audioCacheService.putEntry(uri, CacheItem.CacheState.PLAYING);
                   changed = true;
                 }
               }
               else if (this.activity.audioService.isPaused())
               {
-                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                this.activity.audioCacheService.putEntry(uri, CacheItem.CacheState.PAUSED);
                 changed = true;
               }
           }
@@ -2102,9 +2149,9 @@ public class Audio238607 extends AndromoActivity
           if (item != null)
           {
             String uri = item.uri;
-            if ((this.activity.audioCacheService.contains(uri)) && (this.activity.audioCacheService.getCacheItem(uri).downloaded) && ((!isFileCacheEnabled) || (!this.activity.cachedFileExists(uri))))
+            if ((this.activity.audioCacheService.contains(uri)) && (this.activity.audioCacheService.getItem(uri).downloaded) && ((!isFileCacheEnabled) || (!this.activity.cachedFileExists(uri))))
             {
-              this.activity.audioCacheService.setDownloaded(uri, false);
+              this.activity.audioCacheService.putBoolean(uri, false);
               changed = true;
             }
           }
@@ -2217,7 +2264,7 @@ public class Audio238607 extends AndromoActivity
         {
           nowPlaying = getString(R.string.no_track);
         }
-        else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+        else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
         {
           nowPlaying = "";
         }
@@ -2271,7 +2318,7 @@ public class Audio238607 extends AndromoActivity
         boolean serviceHasPlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist pl = Audio238607_PlaylistManager.getPlaylist();
+        Playlist pl = Audio238607_PlaylistManager.getCurrentPlaylist();
         if (pl != null)
         {
           playlist = pl;
@@ -2289,11 +2336,11 @@ public class Audio238607 extends AndromoActivity
           if (serviceHasPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if ((audioService != null) && (isPlayingCurrentPlaylist()))
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
               if (progressBlinker != null)
                 progressBlinker.start();
@@ -2311,7 +2358,7 @@ public class Audio238607 extends AndromoActivity
         boolean serviceHasPlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist pl = Audio238607_PlaylistManager.getPlaylist();
+        Playlist pl = Audio238607_PlaylistManager.getCurrentPlaylist();
         if (pl != null)
         {
           playlist = pl;
@@ -2324,7 +2371,7 @@ public class Audio238607 extends AndromoActivity
           if (serviceHasPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshSpinner();
@@ -2523,94 +2570,27 @@ public class Audio238607 extends AndromoActivity
           });
         return;
       }
-      if (item.trackType.isLiveStream())
+      if (item.type.isLiveStream())
       {
         // A live stream whose uri matches the last recorded failure skips the fetch and shows
         // empty info.
         if (hasNewHtml(item.uri))
         {
           this.trackInfoItem = item;
-          LoadResultHandler resultHandler = new LoadResultHandler()
-          {
-            public final void loadFinished(LoadResult result)
-            {
-              // A successful load clears the recorded failure.
-              lastBadHtml = null;
-              if (result == null)
-                loadFailed("");
-              else
-                showTrackInfo(item, result);
-            }
-
-            public final void loadFailed(final String errorMessage)
-            {
-              Audio238607.this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio238607.this.removeDialog(3);
-                  String msg = errorMessage;
-                  if (msg == null)
-                    msg = "";
-                  // The failure text is recorded. hasNewHtml then compares later uris against it.
-                  Audio238607.this.lastBadHtml = msg;
-                  if (msg.length() == 0)
-                    msg = Audio238607.this.getString(R.string.error_getting_track_info_no_error_message);
-                  Audio238607.this.showToast(msg);
-                }
-              });
-              trackInfoTask = null;
-              trackInfoItem = null;
-            }
-
-            public final boolean hasNewHtml(String html)
-            {
-              return Audio238607.this.hasNewHtml(html);
-            }
-          };
+          MetadataFetchTask.ResultListener resultHandler = new Audio238607$16(this, item);
           MetadataFetchTask task = new MetadataFetchTask(resultHandler);
           this.trackInfoTask = task;
           task.execute(new String[] { item.uri });
         }
         else
         {
-          showTrackInfo(item, LoadResult.empty());
+          showTrackInfo(item, TrackInfo2.empty());
         }
       }
       else
       {
         this.trackInfoItem = item;
-        LoadResultHandler resultHandler = new LoadResultHandler()
-        {
-          public final void loadFinished(LoadResult result)
-          {
-            if (result == null)
-              loadFailed("");
-            else
-              showTrackInfo(item, result);
-          }
-
-          public final void loadFailed(final String errorMessage)
-          {
-            Audio238607.this.handler.post(new Runnable()
-            {
-              @Override
-              public final void run()
-              {
-                Audio238607.this.removeDialog(3);
-                String msg = errorMessage;
-                if (msg == null)
-                  msg = "";
-                if (msg.length() == 0)
-                  msg = Audio238607.this.getString(R.string.error_getting_track_info_no_error_message);
-                Audio238607.this.showToast(msg);
-              }
-            });
-            trackInfoTask = null;
-            trackInfoItem = null;
-          }
-        };
+        TrackInfoListener resultHandler = new Audio238607$17(this, item);
         if (item.isAsset())
         {
           AssetTrackInfoTask task = new AssetTrackInfoTask(resultHandler);
@@ -2618,7 +2598,7 @@ public class Audio238607 extends AndromoActivity
           try
           {
             String fileName = item.uri;
-            String assetFolder = playlist.assetFolder;
+            String assetFolder = playlist.folder;
             // Asset paths are joined with the playlist's asset folder. Example: folder "a" and uri
             // "t.mp3" give "a/t.mp3".
             if ((assetFolder != null) && (!"".equals(assetFolder)))
@@ -2647,7 +2627,7 @@ public class Audio238607 extends AndromoActivity
         }
         else
         {
-          LocalTrackInfoTask task = new LocalTrackInfoTask(resultHandler);
+          FileInfoTask task = new FileInfoTask(resultHandler);
           this.trackInfoTask = task;
           task.execute(new String[] { item.uri });
         }
@@ -2872,13 +2852,13 @@ public class Audio238607 extends AndromoActivity
       // Text comes from the service's now-playing text plus a shareable uri. Without that, the
       // playlist's current track is used. Without either, listening_to is filled with the accent
       // colour's label.
-      if ((audioService != null) && (audioService.isPrepared()))
+      if ((audioService != null) && (audioService.hasTrack()))
       {
         String title = audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
           textToShare = getString(R.string.listening_to, new Object[] { title });
         AudioItem currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.hasShareableUri()))
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
           if (textToShare.length() > 0)
             textToShare = textToShare + " ";
@@ -2891,7 +2871,7 @@ public class Audio238607 extends AndromoActivity
         textToShare = describeTrack(item1);
       }
       if (textToShare.length() == 0)
-        textToShare = getString(R.string.listening_to, new Object[] { ThemeColors.getLabel(this, this.accentColor) });
+        textToShare = getString(R.string.listening_to, new Object[] { ThemeColors.getName(this, this.accentColor) });
       Intent sendIntent = new Intent("android.intent.action.SEND");
       sendIntent.setType("text/plain");
       sendIntent.putExtra("android.intent.extra.TEXT", textToShare);
@@ -2914,7 +2894,7 @@ public class Audio238607 extends AndromoActivity
    * positions get no menu, and the ringtone entry is offered only with telephony.
    */
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int position)
+  public final void onCreateContextMenu(ContextMenu menu, int position)
   {
     if ((this.playlist == null) || (!this.playlist.isValidIndex(position)))
     {
@@ -2951,5 +2931,29 @@ public class Audio238607 extends AndromoActivity
       int menuItemId = 4;
       menu.add(menuItemId, position, 0, R.string.audio_context_menu_share);
     }
+  }
+
+  // Empties the texts that the track info dialog shows.
+  void resetTrackInfoFields()
+  {
+    this.trackInfoTitle = "";
+    this.trackInfoArtist = "";
+    this.trackInfoAlbum = "";
+    this.trackInfoYear = "";
+    this.trackInfoShoutcast = "";
+    this.trackInfoDescription = "";
+  }
+
+  // A new track info starts at the top of the dialog.
+  void prepareTrackInfoDialog()
+  {
+    this.trackInfoScrollY = 0;
+  }
+
+  // Scrolls the track info view, once the dialog has made it, to the kept position.
+  void updateTrackInfoViews()
+  {
+    if (this.trackInfoView != null)
+      this.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, this.trackInfoScrollY);
   }
 }

@@ -313,8 +313,8 @@ public class Audio238607_PlaylistManager
                 playlistExpander.description = source.description;
                 playlistExpander.author = source.author;
                 playlistExpander.category = source.category;
-                playlistExpander.artwork = source.artwork;
-                expanded = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                playlistExpander.image = source.image;
+                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }

@@ -15,20 +15,22 @@ final class Audio238609$16
   @Override
   public final void onResult(TrackInfo2 trackInfo)
   {
-    Audio238609.access$3100(this.this$0, this.val$a, trackInfo);
+    this.this$0.showTrackInfo(this.val$a, trackInfo);
   }
   
   @Override
   public final void onError(String msg, int errorCode)
   {
-    // Only codes -1 and -3 store the message in trackInfoError; all other errors are dropped.
+    // Only codes -1 and -3 store the message in lastBadHtml. Every error ends with the failure
+    // toast.
     switch (errorCode)
     {
     default: 
       break;
     case -1: 
     case -3: 
-      this.this$0.trackInfoError = msg;
+      this.this$0.lastBadHtml = msg;
     }
+    this.this$0.runOnUiThread(new Audio238609$19(this.this$0));
   }
 }

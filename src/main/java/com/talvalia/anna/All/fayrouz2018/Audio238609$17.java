@@ -20,28 +20,28 @@ final class Audio238609$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio238609.access$5100(this.this$0);
-    this.this$0.infoTitle = this.val$a.title;
+    Audio238609.clearTrackInfoFields(this.this$0);
+    this.this$0.trackInfoTitle = this.val$a.title;
     // Without track info, the fields are blanked so values from an earlier track don't show.
     if (trackInfo != null)
     {
       Audio238609 activity = this.this$0;
       String artist = trackInfo.artist;
-      activity.infoArtist = artist;
-      this.this$0.infoAlbum = trackInfo.album;
-      this.this$0.infoGenre = trackInfo.genre;
+      activity.trackInfoArtist = artist;
+      this.this$0.trackInfoAlbum = trackInfo.album;
+      this.this$0.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoGenre = "";
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
     }
-    this.this$0.infoComment = "";
-    this.this$0.infoLocation = this.val$a.location;
-    Audio238609.access$4900(this.this$0);
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$a.description;
+    Audio238609.prepareTrackInfoView(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Audio238609.access$5300(this.this$0);
+    Audio238609.updateTrackInfoView(this.this$0);
     // Fields are set first so the dialog reads this track's values.
     this.this$0.showDialog(2);
   }

@@ -1,8 +1,8 @@
 package com.talvalia.anna.All.fayrouz2018;
 
 /**
- * Shows the info dialog with only the item's title and location. Artist, album, genre and comment
- * stay blank.
+ * Shows the info dialog with only the item's title and description. Artist, album, year and
+ * shoutcast stay blank.
  */
 final class Audio238609$18
   implements Runnable
@@ -20,15 +20,15 @@ final class Audio238609$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio238609.access$5100(this.this$0);
-    Audio238609.access$5300(this.this$0);
-    this.this$0.infoTitle = this.val$a.title;
-    this.this$0.infoArtist = "";
-    this.this$0.infoAlbum = "";
-    this.this$0.infoGenre = "";
-    this.this$0.infoComment = "";
-    this.this$0.infoLocation = this.val$a.location;
-    Audio238609.access$4900(this.this$0);
+    Audio238609.clearTrackInfoFields(this.this$0);
+    Audio238609.updateTrackInfoView(this.this$0);
+    this.this$0.trackInfoTitle = this.val$a.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$a.description;
+    Audio238609.prepareTrackInfoView(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -88,8 +88,9 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 
-	private CacheLoader cacheLoader;
+	private Cache cacheLoader;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private boolean retainingInstance;
 
@@ -103,7 +104,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	AudioItem pendingTrackItem;
-	TrackInfoTask trackInfoTask;
+	Loadable trackInfoTask;
 	
 	volatile String lastBadHtml;
 
@@ -182,7 +183,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 			{
 				if(seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
                     // A position of -1 shows "0:00".
                     if(position != -1)
                     {
@@ -228,14 +229,14 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 					// so both share one current index and playback state. If the service plays a
 					// different non-empty playlist, neither branch runs and the activity keeps its
 					// own.
-					if(playlist.isSamePlaylist(servicePlaylist))
+					if(playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						// Every place that hands a playlist to the service resets startPosition to
 						// 0, and most also disable resume. Keep the pair together when adding new
 						// paths.
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -244,8 +245,8 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 				{
 					// Copy activity playlist to service
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Start the first track if requested
 				if(pendingTrackStart)
@@ -351,7 +352,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return(sNavigationHelper.canReachParent(this, "material"));
+		return(sNavigationHelper.isReachable(this, "material"));
 	}
 
 	static private boolean sPrimed = true;
@@ -405,7 +406,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 	 * task and pending item are cleared first, so a recreated activity will not restart the
 	 * lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -424,11 +425,11 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 					{
 						String lineSeparator = System.getProperty("line.separator");
 						// Title string
-						if(trackInfo.getStreamTitle().length() > 0)
+						if(trackInfo.getSongTitle().length() > 0)
 						{
 							trackInfoTitle = item.title + lineSeparator;
 							trackInfoTitle += lineSeparator;
-							trackInfoTitle += trackInfo.getStreamTitle();
+							trackInfoTitle += trackInfo.getSongTitle();
 						}
 						else
 						{
@@ -443,7 +444,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 						else shoutcastText += getString(R.string.metadata_status_offline);
 						shoutcastText += lineSeparator;
 
-						shoutcastText += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit);
+						shoutcastText += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 						shoutcastText += lineSeparator;
 
 						shoutcastText += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
@@ -494,7 +495,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(String key)
 	{
-		return(audioCacheService != null && key != null && key.length() > 0 && new File(audioCacheService.getCacheFilePath(key)).exists());
+		return(audioCacheService != null && key != null && key.length() > 0 && new File(audioCacheService.getString(key)).exists());
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -641,7 +642,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238609.PlaylistManager.action.SAVE", null, Audio238609.this, Audio238609_PlaylistManager.class);
 		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238609_playlist.json");
-		Audio238609_PlaylistManager.setPlaylist(playlist);
+		Audio238609_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -652,16 +653,16 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				// Check to see if the activity playlist is still in use in service
-				if(!servicePlaylist.sameAs(playlist))
+				if(!servicePlaylist.matches(playlist))
 				{
 					// Check to see if new playlist should be in use
-					if(!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+					if(!servicePlaylist.isSameAs(newPlaylist)) return;
 
 					// Try to maintain position in new playlist
 					int newPosition = servicePlaylist.getCurrentIndex();
-					if(newPosition == -1 || !AudioItem.areEqual(servicePlaylist.getItem(newPosition), audioService.getCurrentItem()))
+					if(newPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPosition), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -682,7 +683,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 			// This runs even when the service had no playlist, so the first loaded playlist is
 			// always handed to a bound service.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -698,14 +699,14 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 				// This must be computed before playlist is replaced, because it compares the
 				// service against the old playlist. It is true when the service holds no playlist
 				// or holds this one, and false when the service is unbound.
-				boolean serviceHadPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean serviceHadPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// Modes are read before the swap, so the loaded playlist takes the user's shuffle
 				// and repeat settings rather than whatever was stored in the file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Copy track list to local playlist
-				Playlist newPlaylist = Audio238609_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio238609_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -724,7 +725,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 					if(serviceHadPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -740,12 +741,12 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 			}
 			else if("com.talvalia.anna.All.fayrouz2018.Audio238609.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean serviceHadPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean serviceHadPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Copy track list to local playlist
-				Playlist newPlaylist = Audio238609_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio238609_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -760,7 +761,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 					if(serviceHadPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -813,12 +814,33 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			String action = intent.getAction();
+			if("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action))
+			{
+				// The loaded entries are brought in line with the files and the player.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio238609.this;
+				cacheSyncTask.execute();
+			}
+			else if("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action))
+			{
+				showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+			}
+			else if(intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null)
+			{
+				// Downloaded to be played: it plays from the cache.
+				playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+			}
+
+			// The rows show each entry's state.
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if(adapter != null) adapter.setCache(audioCacheService);
 		}
 	}
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void savePlaybackState()
@@ -1168,7 +1190,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 				}
 				if(item != null)
                 {
-                    if(item.trackType.isLiveStream())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1299,7 +1321,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 							if(audioItem != null)
 							{
 								String nowPlaying = getNowPlayingText(audioItem);
-								if(nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, ThemeColors.getAccentLabel(this, accentColor));
+								if(nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1329,7 +1351,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null)
 						{
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1346,7 +1368,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 						if(audioItem != null)
 						{
 							// Download/cache/stream item
-							if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+							if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if(audioCacheService != null)
 								{
@@ -1379,7 +1401,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 						if(audioItem != null)
 						{
 							// Download/cache/stream item
-							if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+							if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if(audioCacheService != null)
 								{
@@ -1439,10 +1461,10 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 						boolean needUpdate;
 						// Resets the saved position to 0. If this row is the service's current
 						// track, it also seeks to 0.
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null)
 							{
@@ -1470,10 +1492,10 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 
 				case CONTEXT_MENU_FINISH_CACHE:
 				{
-					if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1482,10 +1504,10 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 
 				case CONTEXT_MENU_FINISH_STREAM:
 				{
-					if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1501,7 +1523,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 						if(audioItem != null)
 						{
 							// Only the cached file is deleted; the playlist entry stays.
-							if(audioCacheService != null) audioCacheService.deleteCachedFile(audioItem.uri);
+							if(audioCacheService != null) audioCacheService.deleteFile(audioItem.uri);
 							else
 							{
 								Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1570,7 +1592,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					buttonRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					buttonRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					buttonRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					buttonRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1625,7 +1647,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service copy is reshuffled only when its order differs from the activity's
 				// freshly shuffled order, or when there is no activity playlist.
-				boolean needToUpdateShuffle = (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true);
+				boolean needToUpdateShuffle = (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
 				if(needToUpdateShuffle) servicePlaylist.shuffle();
 			}
 		}
@@ -1829,7 +1851,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 		// Get theme colors
 		if(accentColor == -1)
 		{
-			accentColor = ThemeColors.getAccentColor(this);
+			accentColor = ThemeColors.getDefault(this);
 		}
 
 		boolean hasPendingInfo = false;
@@ -1863,7 +1885,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 		pendingTrackStart = false;
 
 		// Load or expand the playlist
-		if(!Audio238609_PlaylistManager.isBusy(this))
+		if(!Audio238609_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Determine if the playlist can be expanded
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio238609_track_types, R.array.Audio238609_track_files);
@@ -1883,12 +1905,12 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 				// File-based playlist; build synchronously
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Uses the same id literal as expandPlaylist; keep the two in step.
-				expander.playlistId = "Audio238609/playlist_719654_605300_238609";
+				expander.id = "Audio238609/playlist_719654_605300_238609";
 				expander = expander.withResources(this, R.array.Audio238609_track_files, R.array.Audio238609_track_titles, R.array.Audio238609_track_descriptions, R.array.Audio238609_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1908,7 +1930,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		// Load ads if needed
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -1932,13 +1954,13 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 			boolean needUpdate = false;
 			if(activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean keepCachedFiles = CacheSettings.shouldKeepCachedFiles();
-				boolean autoStartDownloads = CacheSettings.shouldAutoStartDownloads();
+				boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+				boolean autoStartDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				// See if service is playing - in which case we'll be less intrusive
 				if(activity.audioService != null)
 				{
-					boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is used as the
 					// current item for the matches() checks below.
 					AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1952,13 +1974,13 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 						if(item != null)
 						{
 							String key = item.uri;
-							boolean trackIsPlaying = item.matches(currentItem);
+							boolean trackIsPlaying = item.isSameAs(currentItem);
 
 							// Save or delete temporary cache files
 							if(activity.audioCacheService.contains(key))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if(cacheItem.isTemporary)
+								if(cacheItem.downloaded)
 								{
 									// Temporary cache item, see if we need to hold on to it
 									boolean existingCacheCheck = (keepCachedFiles && activity.cacheFileExists(key));
@@ -1973,7 +1995,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 								// Queued? Start download if auto-start is enabled
 								if(autoStartDownloads && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isDownloadable() && !item.trackType.isLiveStream()) activity.audioCacheService.download(item.uri, false, false);
+									if(item.isDownloadable() && !item.type.isLiveStream()) activity.audioCacheService.download(item.uri, false, false);
 								}
 								else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 								{
@@ -1983,7 +2005,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 									// is not playing from this playlist is reset to STOPPED.
 									if(!playing)
 									{
-										activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.putEntry(key, CacheItem.CacheState.STOPPED);
 										needUpdate = true;
 									}
 								}
@@ -1996,18 +2018,18 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 								{
 									if(activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.putEntry(key, CacheItem.CacheState.STREAMING);
 										needUpdate = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.putEntry(key, CacheItem.CacheState.PLAYING);
 										needUpdate = true;
 									}
 								}
 								else if(activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.putEntry(key, CacheItem.CacheState.PAUSED);
 									needUpdate = true;
 								}
 							}
@@ -2026,7 +2048,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 							String key = item.uri;
 
 							// Save or delete temporary cache files
-							if(activity.audioCacheService.contains(key) && activity.audioCacheService.getItem(key).isTemporary && !(keepCachedFiles && activity.cacheFileExists(key)))
+							if(activity.audioCacheService.contains(key) && activity.audioCacheService.getItem(key).downloaded && !(keepCachedFiles && activity.cacheFileExists(key)))
 							{
 								activity.audioCacheService.putBoolean(key, false);
 								needUpdate = true;
@@ -2131,7 +2153,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdManager.resumeAds();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio238609_PlaylistManager.getStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2249,6 +2271,22 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if(playlistManagerReceiver != null) registerReceiver(playlistManagerReceiver, intentFilter);
 		}
+		// The podcast player keeps remote tracks in the download cache.
+		if(playerType == PlayerType.PODCAST)
+		{
+			if(!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			if(cacheReceiver == null)
+			{
+				IntentFilter intentFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+				intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+				intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+				intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+				intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+				intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+				cacheReceiver = new AudioCacheServiceReceiver();
+				registerReceiver(cacheReceiver, intentFilter);
+			}
+		}
 		// Until the service connects, this leaves the seek bar disabled.
 		updateSeekBar();
 	}
@@ -2258,8 +2296,8 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		// Save playlist if it can be expanded and hasn't been saved recently
-		if(playlistExpandable && !Audio238609_PlaylistManager.wasSaved(this))
+		// Save playlist if it can be expanded and the manager isn't already saving it
+		if(playlistExpandable && !Audio238609_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2298,6 +2336,18 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if(cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
+		if(cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
 		// Kill title view
 		titleView = null;
 		seekBar = null;
@@ -2316,10 +2366,10 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 		if(swatchTitleColor == -1)
 		{
 			// Use defaults from the toolbar theme
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(theme != 0)
 			{
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -2328,10 +2378,10 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 			activeColor = swatchTitleColor;
 		}
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(theme != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 
 		// Color icons
@@ -2359,14 +2409,14 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238609.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio238609_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio238609/playlist_719654_605300_238609";
+		expander.id = "Audio238609/playlist_719654_605300_238609";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// Seeds the manager with an empty playlist that carries the id and current modes. The
 		// tracks come from the resource arrays passed in the intent.
-		Audio238609_PlaylistManager.setPlaylist(expander.build());
+		Audio238609_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238609_track_files);
 		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238609_track_titles);
 		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio238609_track_descriptions);
@@ -2392,6 +2442,8 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 			if(recyclerView.getAdapter() == null)
 			{
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio238609));
+				// A cache that loaded before the list was made shows in its rows too.
+				((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
 			}
 			else
 			{
@@ -2412,7 +2464,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 			// Start playing first track when playlist loads, if option was selected
 			if(pendingTrackStart && playlist != null && audioService != null)
 			{
-				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-start only when the service is stopped, or paused on a different playlist.
 				// A paused track of this playlist is not restarted.
@@ -2450,8 +2502,8 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 		{
 			// Copy playlist to service
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Start service to play items
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2491,7 +2543,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 
 				// Set seekbar state
-				if(audioService.isPrepared())
+				if(audioService.hasTrack())
 				{
 					// Set max seek position
                     seekBar.setMax(audioService.getDuration());
@@ -2503,7 +2555,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Start updater
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if(currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2790,21 +2842,14 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if(item != null)
 			{
-				if(item.trackType.isLiveStream())
+				if(item.type.isLiveStream())
 				{
 					if(isDifferentFromLastHtml(item.uri))
 					{
 						// URL is different from last URL that returned bad data
 						pendingTrackItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo)
-							{
-								showTrackInfo(item, trackInfo);
-							}
-						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						MetadataFetchTask.ResultListener listener = new Audio238609$16(this, item);
+						MetadataFetchTask streamInfoTask = new MetadataFetchTask(listener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {item.uri});
 					}
@@ -2817,18 +2862,11 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo2 trackInfo)
-						{
-                            showTrackInfo(item, trackInfo);
-						}
-					};
+					TrackInfoListener listener = new Audio238609$17(this, item);
 					if(item.isAsset())
 					{
 						// Asset
-						MetadataTask metadataTask = new MetadataTask(listener);
+						AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = metadataTask;
 						try
 						{
@@ -3000,7 +3038,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's now-playing text, but not the "no track" placeholder, and
 				// appends the uri for remote items. Without a prepared service it uses the
 				// playlist's current item, then falls back to the accent-label text.
-				if(audioService != null && audioService.isPrepared())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -3019,7 +3057,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getCurrentItem();
 					nowPlaying = getNowPlayingText(audioItem);
 				}
-				if(nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, ThemeColors.getAccentLabel(this, accentColor));
+				if(nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -3102,7 +3140,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 				{
 					// Play current item
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
 					int index = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -3135,7 +3173,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 				// activity's cursor moves and the list is redrawn, without starting playback.
 				if(isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if(playlist != null)
@@ -3153,12 +3191,12 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 			{
 				if(isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if(playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -3206,5 +3244,31 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 	public void onBackPressed()
 	{
 		super.onBackPressed();
+	}
+
+	// Empties the texts that the track info dialog shows.
+	static void clearTrackInfoFields(Audio238609 activity)
+	{
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = "";
+	}
+
+	// A new track info starts at the top of the dialog.
+	static void prepareTrackInfoView(Audio238609 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	// Scrolls the track info view, once the dialog has made it, to the kept position.
+	static void updateTrackInfoView(Audio238609 activity)
+	{
+		if(activity.trackInfoView != null)
+		{
+			activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
+		}
 	}
 }

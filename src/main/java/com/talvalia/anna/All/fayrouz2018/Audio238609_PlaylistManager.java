@@ -62,7 +62,7 @@ public class Audio238609_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored yet. The stored text must be an exact PlaylistStatus
 	 * name or valueOf throws; setStatus only writes name().
 	 */
-	static PlaylistStatus readStatus(ContextWrapper wrapper) {
+	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = wrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
@@ -72,17 +72,17 @@ public class Audio238609_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
-		return readStatus(wrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = readStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		return status == PlaylistStatus.LOADING
 			|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = readStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		return status == PlaylistStatus.SAVING
 			|| status == PlaylistStatus.EXPANDING;
 	}
@@ -175,7 +175,7 @@ public class Audio238609_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist;
 				String playlistId;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// All four IDs are needed. A missing extra gives 0, which is not a valid
 					// resource ID, and getStringArray then throws.
 					final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -190,23 +190,23 @@ public class Audio238609_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String [] files = resources.getStringArray(filesId);
 								final String [] titles = resources.getStringArray(titlesId);
 								final String [] descriptions = resources.getStringArray(descriptionsId);
 								final String [] trackTypes = resources.getStringArray(trackTypesId);
-								// The expanded copy keeps the source playlist's times, display
-								// name and tag.
-								expander.createdTime = playlist.createdTime;
-								expander.modifiedTime = playlist.modifiedTime;
-								expander.displayName = playlist.displayName;
-								expander.tag = playlist.tag;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								// The expanded copy keeps the source playlist's description,
+								// author, category and image.
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.image = playlist.image;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -229,7 +229,7 @@ public class Audio238609_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING,
@@ -239,7 +239,7 @@ public class Audio238609_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -324,13 +324,13 @@ public class Audio238609_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isFailed()) { 
+				if (loader.isCancelled() || loader.hasFailed()) { 
 					playlist = null;
 				} else {
 					// Example: modified 25 h ago with the default limit gives 90,000,000 >
 					// 86,400,000, so it is STALE. A modified time in the future, giving a negative
 					// age, is also STALE.
-					long ageMilliseconds = now - loader.modifiedTime;
+					long ageMilliseconds = now - loader.timestamp;
 					if (maxAgeMillisecs > 0
 						&& (ageMilliseconds < 0 || ageMilliseconds > maxAgeMillisecs)) {
 						playlist = null;
@@ -353,7 +353,7 @@ public class Audio238609_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * The field feeds the broadcasts. commit writes synchronously, so readStatus sees the new
+	 * The field feeds the broadcasts. commit writes synchronously, so getStatus sees the new
 	 * value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {

@@ -67,7 +67,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingRefresh;
@@ -108,6 +108,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -123,6 +124,26 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio238615.this;
+                cacheTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrack(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -189,16 +210,16 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -272,13 +293,13 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             // The binder returned by the service is expected to be a ServiceBinder. audioService
             // must be set before bindSeekBar, which reads it.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             bindSeekBar();
 
             // A service that is already paused gets the blinking time display, the same as a
             // Paused broadcast would give.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -291,14 +312,14 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on the activity and the service share one Playlist instance, so
                     // index and state changes show in both.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -326,7 +347,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             // Binding to the cache service queues a load of this activity's own cache file.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             audioCacheService.queueLoad("Audio238615_cache.dat");
         }
@@ -366,7 +387,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
      * Called from the fetch callbacks. The task and item are cleared first, so onSaveInstanceState
      * no longer records a fetch in progress. The dialog work is posted to the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -382,12 +403,12 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                     // blank line, and the listener and bitrate lines fill the stream section.
                     // Otherwise only the item title shows and that section stays hidden.
                     if (info != null && info != TrackInfo2.empty()) {
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep +
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
@@ -406,7 +427,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -434,8 +455,8 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is shuffled separately only when there is no activity playlist,
-                // or when hasSameTracks reports that the two differ.
-                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
+                // or when hasSameOrder reports that the two differ.
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -652,12 +673,12 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service holds a different playlist object, the selection is carried
                 // over only if that playlist matches the new one. Otherwise the method returns and
                 // the service keeps its current playlist untouched.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only if it points at the item the service is
@@ -665,12 +686,12 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                     // list, first as the same item, then by URL. The result is -1 when nothing is
                     // playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -684,12 +705,12 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state lets the list rows show the current track as playing
                 // or paused.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // With no playlist in the service yet, the new one is installed directly, without any
             // index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -708,9 +729,9 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int color) {
         if (color == -1) {
-            int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                controlColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, id));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             controlColor = color;
@@ -718,9 +739,9 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
         // indicatorColor starts equal to controlColor and is blended with the toolbar theme when
         // that theme exists, giving inactive icons their own tint.
         indicatorColor = controlColor;
-        int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            indicatorColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, id), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), controlColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -780,10 +801,10 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
             Playlist p = playlist;
             if (p != null) {
                 if (p.isValidIndex(which)) {
-                    item = p.get(which);
+                    item = p.getItem(which);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Notification and alarm sounds can be set on devices without a phone
@@ -836,9 +857,9 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
             // Hands the whole playlist to the service without auto-start. The TRACK_INDEX extra of
             // the start intent decides which track plays.
             audioService.setPlaylist(p);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
-            final Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes bindSeekBar look the view up again. Because bindSeekBar
@@ -902,11 +923,11 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238615.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio238615_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio238615/playlist_719654_605300_238615";
+        expander.id = "Audio238615/playlist_719654_605300_238615";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager's current playlist is set from this activity's key, modes and class name
         // before the service is started.
         Audio238615_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -938,6 +959,9 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            ((PlaylistAdapter) playlistView.getAdapter()).setCache(audioCacheService);
+
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the first row saved by savePlaylistState, or 0 when nothing was saved.
@@ -948,7 +972,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
                 // A pending refresh starts the first track only when the service is stopped, or is
                 // paused on a different playlist. A service that is playing is not interrupted.
@@ -1037,7 +1061,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
      * The controls and broadcast handlers gate on it.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1109,7 +1133,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                     // shows pause.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         hideTimeBlink();
@@ -1147,7 +1171,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                         // A non-empty text that arrives once the service is stopped is blanked,
                         // unless the title already shows no_track. An empty or null text becomes
                         // no_track.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     } else {
@@ -1175,7 +1199,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                 // subscribe is worked out before playlist is reassigned below, so it compares the
                 // service's playlist with the list this activity showed until now. The service
                 // only follows the loaded list when it had none or was holding that same list.
-                boolean subscribe = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean subscribe = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1198,12 +1222,12 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                     savePlaylistRequest();
                     if (subscribe) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindSeekBar();
 
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1215,7 +1239,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
             } else if ("com.talvalia.anna.All.fayrouz2018.Audio238615.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As for PLAYLIST_LOADED, subscribe has to be computed from the old playlist,
                 // before the assignment below replaces it.
-                boolean subscribe = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean subscribe = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1230,7 +1254,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
 
                     if (subscribe) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Hidden even when no playlist arrived, so the refresh progress never stays on
@@ -1284,12 +1308,12 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] args) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAutoDelete = CacheSettings.shouldDeleteUnused();
-                boolean cacheAutoDownload = CacheSettings.shouldDownloadQueued();
+                boolean cacheAutoDelete = CacheSettings.isCacheEnabled();
+                boolean cacheAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The current track only counts when the service holds this playlist.
                     // Otherwise AudioItem.empty() is compared against instead.
-                    boolean showingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean showingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem;
                     if (showingCurrentPlaylist) {
                         audioItem = activity.audioService.getCurrentItem();
@@ -1298,15 +1322,15 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                     }
                     changed = false;
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean currentTrack = item.isSameItem(audioItem);
+                            String key = item.uri;
+                            boolean currentTrack = item.isSameAs(audioItem);
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem entry = activity.audioCacheService.getItem(key);
-                                // The autoDelete flag is cleared unless auto-delete is enabled and
+                                // The downloaded flag is cleared unless auto-delete is enabled and
                                 // the cached file exists.
-                                if (entry.autoDelete && !(cacheAutoDelete && activity.cacheFileExists(key))) {
+                                if (entry.downloaded && !(cacheAutoDelete && activity.cacheFileExists(key))) {
                                     activity.audioCacheService.putBoolean(key, false);
                                     changed = true;
                                 }
@@ -1314,8 +1338,8 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // never for non-remote items or live streams.
                                 if (cacheAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any row other than the
@@ -1346,15 +1370,15 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without the service, only the autoDelete flags are reconciled. Playback
+                    // Without the service, only the downloaded flags are reconciled. Playback
                     // marks are left alone.
                     changed = false;
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.audioCacheService.contains(key)
-                                    && activity.audioCacheService.getItem(key).autoDelete
+                                    && activity.audioCacheService.getItem(key).downloaded
                                     && !(cacheAutoDelete && activity.cacheFileExists(key))) {
                                 activity.audioCacheService.putBoolean(key, false);
                                 changed = true;
@@ -1392,7 +1416,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
     /**
      * Also clears progressWhenReady, so a menu created later does not show progress again.
      */
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshItem != null) {
             android.support.v4.view.g.a(refreshItem);
         }
@@ -1413,7 +1437,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                     // The title is refreshed from the service here only while titleView is null,
                     // which playTrack and onStop arrange. Otherwise the existing text stays.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 means the position is unknown and is shown as 0:00. The same applies to
@@ -1586,7 +1610,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeColors.getAccentColor(this);
+            accentColor = ThemeColors.getDefault(this);
         }
 
         // showInfo records that a track info fetch was running when the state was saved.
@@ -1632,12 +1656,12 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built straight from the resource arrays,
                 // without the manager.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio238615/playlist_719654_605300_238615";
-                final Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio238615_track_files, R.array.Audio238615_track_titles, R.array.Audio238615_track_descriptions, R.array.Audio238615_track_types);
+                expander.id = "Audio238615/playlist_719654_605300_238615";
+                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio238615_track_files, R.array.Audio238615_track_titles, R.array.Audio238615_track_descriptions, R.array.Audio238615_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -1658,7 +1682,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, ad);
+        AdManager.loadAd(this, ad);
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1935,65 +1959,30 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
             // be preceded by setting that item.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                final boolean isLiveStream = item.source.isLive();
+                final boolean isLiveStream = item.type.isLiveStream();
                 if (isLiveStream) {
                     // Live streams are fetched only when isNewHtml allows it. Otherwise the dialog
                     // goes straight to empty info.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        final TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                            @Override
-                            public void onTrackInfoReceivedSuccess(final TrackInfo2 trackInfo) {
-                                // A good answer clears lastBadHtml, while an invalid page is
-                                // remembered in it.
-                                lastBadHtml = null;
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public void onTrackInfoError(final String errorMessage) {
-                                // Errors still open the info dialog, just without stream details.
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-
-                            @Override
-                            public void onInvalidTrackInfoReceived(final String html) {
-                                lastBadHtml = html;
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-                        };
+                        final MetadataFetchTask.ResultListener receiver = new Audio238615_TrackInfoLoadListener(this, item);
                         final MetadataFetchTask task = new MetadataFetchTask(receiver);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    final TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                        @Override
-                        public void onTrackInfoReceivedSuccess(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onTrackInfoError(String errorMessage) {
-                            showTrackInfo(item, TrackInfo2.empty());
-                        }
-
-                        @Override
-                        public void onInvalidTrackInfoReceived(String html) {
-                            showTrackInfo(item, TrackInfo2.empty());
-                        }
-                    };
+                    final TrackInfoListener receiver = new Audio238615_TrackInfoReadyListener(this, item);
                     // Asset paths are relative to the playlist folder. For example, folder "audio"
                     // and URL "a.mp3" open "audio/a.mp3". An empty or null folder uses the URL as
                     // it is.
                     if (item.isAsset()) {
-                        final MetadataTask task = new MetadataTask(receiver);
+                        final AssetTrackInfoTask task = new AssetTrackInfoTask(receiver);
                         trackInfoTask = task;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -2015,7 +2004,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final FileInfoTask task = new FileInfoTask(receiver);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else {
@@ -2135,25 +2124,25 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
             // Share text prefers the track the service has loaded. Otherwise the activity's
             // selected item is described.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl()) {
+                if (item2 != null && item2.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item2.url;
+                    msg += item2.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                msg = describeItem(playlist.getCurrent());
+                msg = describeItem(playlist.getCurrentItem());
             }
 
             // With nothing else available, listening_to is formatted with ThemeColors.getColorName
             // for the accent colour.
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
+                msg = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
             }
 
             final Intent prepare = new Intent(Intent.ACTION_SEND);
@@ -2249,6 +2238,24 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            }
+
+            if (audioCacheServiceReceiver == null) {
+                IntentFilter intentFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(audioCacheServiceReceiver, intentFilter);
+            }
+        }
+
         // Also called here, because the service may still be bound from before.
         bindSeekBar();
     }
@@ -2304,6 +2311,16 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropped so the next bindSeekBar finds both views again and refreshes the title.
@@ -2368,7 +2385,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
             // The manager's last status decides what happens: EXPANDED re-expands, SAVED reloads
             // with a 24 hour limit, and anything else does nothing.
-            final PlaylistStatus status = Audio238615_PlaylistManager.readStatus(this);
+            final PlaylistStatus status = Audio238615_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2432,8 +2449,8 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this activity's playlist to the service and starts at its
                     // selected index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    final Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2452,7 +2469,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                 // With this playlist in the service, prev and next go through the service.
                 // Otherwise only the local selection moves and the rows are redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2466,7 +2483,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2520,7 +2537,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
     public void onCreateContextMenu(ContextMenu menu, int index) {
         Playlist p = playlist;
         if (p != null && p.isValidIndex(index)) {
-            AudioItem item = p.get(index);
+            AudioItem item = p.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -2558,13 +2575,13 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                 case 11:
                 {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(id);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 final Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2580,13 +2597,13 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                 case 12:
                 {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(id);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 final Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2600,13 +2617,13 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                 case 19:
                 {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(id);
+                        final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2618,9 +2635,9 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                 case 13:
                 {
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem audioItem = playlist.get(id);
+                        final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -2633,16 +2650,16 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.putInt(playlist.getUrl(id), 0);
+                                audioCacheService.putInt(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.getUrl(id), 0);
+                            audioCacheService.putInt(playlist.getUri(id), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2679,10 +2696,10 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null) {
                         final Playlist p = playlist;
-                        boolean subscribe = p != null && p.matches(audioService.getPlaylist()) && p.isPlayable(id);
+                        boolean subscribe = p != null && p.isSameAs(audioService.getPlaylist()) && p.isCurrentIndex(id);
                         if (subscribe) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2693,10 +2710,10 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null) {
                         final Playlist p = playlist;
-                        boolean subscribe = p != null && p.matches(audioService.getPlaylist()) && p.isPlayable(id);
+                        boolean subscribe = p != null && p.isSameAs(audioService.getPlaylist()) && p.isCurrentIndex(id);
                         if (subscribe) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2709,9 +2726,9 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                 {
                     final Playlist p = playlist;
                     if (p != null) {
-                        AudioItem item2 = p.get(id);
+                        AudioItem item2 = p.getItem(id);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             trackInfoItem = item2;
                             showDialog(3);
                         }
@@ -2766,11 +2783,11 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            final AudioItem selected = playlist.get(id);
+                            final AudioItem selected = playlist.getItem(id);
                             if (selected != null) {
                                 String shareMessage = describeItem(selected);
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
+                                    shareMessage = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -2798,5 +2815,20 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
             handled = super.onContextItemSelected(item);
         }
         return handled;
+    }
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio238615 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio238615 activity) {
+        activity.trackInfoScrollY = 0;
     }
 }

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * IntentService handles queued intents one at a time on a single worker thread. The status is kept
- * both in a field and in shared preferences, so other components can read it through readStatus
+ * both in a field and in shared preferences, so other components can read it through getStatus
  * without binding to the service.
  */
 public class Audio238615_PlaylistManager
@@ -181,7 +181,7 @@ public class Audio238615_PlaylistManager
      * @param contextProvider Context-related component
      * @return Current status, never null
      */
-    static PlaylistStatus readStatus(ContextWrapper contextProvider) {
+    static PlaylistStatus getStatus(ContextWrapper contextProvider) {
         // UNKNOWN is returned when no status has been stored yet. The stored string must be a
         // PlaylistStatus constant name, as updateStatus writes it; valueOf throws on any other
         // string.
@@ -202,7 +202,7 @@ public class Audio238615_PlaylistManager
      * @return If a playlist is being expanded at the moment
      */
     static boolean isExpanding(ContextWrapper contextProvider) {
-        return readStatus(contextProvider) == PlaylistStatus.EXPANDING;
+        return getStatus(contextProvider) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -210,7 +210,7 @@ public class Audio238615_PlaylistManager
      * @return If a playlist is being loaded or expanded at the moment
      */
     static boolean isLoading(ContextWrapper contextProvider) {
-        PlaylistStatus status = readStatus(contextProvider);
+        PlaylistStatus status = getStatus(contextProvider);
 
         // EXPANDING counts as loading because the expanded result replaces the current playlist.
         return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
@@ -221,7 +221,7 @@ public class Audio238615_PlaylistManager
      * @return If a playlist is being saved or expanded at the moment
      */
     static boolean isSaving(ContextWrapper contextProvider) {
-        PlaylistStatus status = readStatus(contextProvider);
+        PlaylistStatus status = getStatus(contextProvider);
 
         // EXPANDING counts as saving because it may save the result when
         // EXTRA_SAVE_AFTER_EXPANDING is set.
@@ -249,7 +249,7 @@ public class Audio238615_PlaylistManager
             Playlist.PlaylistLoader loader = playlistStore;
 
             if (loader!=null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -362,21 +362,21 @@ public class Audio238615_PlaylistManager
                         if (res != null) {
                             // A new expander is made for each request and kept in the field so
                             // onStartCommand and onDestroy can cancel it from the main thread.
-                            playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
+                            playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesRes);
                                 String[] titles = res.getStringArray(titlesRes);
                                 String[] descriptions = res.getStringArray(descriptionsRes);
                                 String[] trackTypes = res.getStringArray(trackTypesRes);
 
-                                // Include CreatedAt, UpdatedAt, TrackCount and Flags
+                                // Include Description, Author, Category and Image
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                // Carry the original's timestamps, track count and flags into the
+                                // Carry the original's description, author, category and image into the
                                 // expanded playlist.
-                                expander.createdAt = original.createdAt;
-                                expander.updatedAt = original.updatedAt;
-                                expander.trackCount = original.trackCount;
-                                expander.flags = original.flags;
+                                expander.description = original.description;
+                                expander.author = original.author;
+                                expander.category = original.category;
+                                expander.image = original.image;
 
                                 // Expansion runs synchronously on this worker thread.
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -447,7 +447,7 @@ public class Audio238615_PlaylistManager
                 cancelled = true;
                 Playlist.PlaylistLoader loader = playlistStore;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 Playlist.PlaylistExpander expander = playlistExpander;
@@ -486,13 +486,13 @@ public class Audio238615_PlaylistManager
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 // A cancelled or failed loader returns null and leaves the status as LOADING.
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Check that playlist has not expired (only when maxAge is positive)
-                    long age = now - playlistStore.savedAt;
+                    long age = now - playlistStore.timestamp;
                     // With maxAge 86400000, a file saved 2 hours ago has age 7200000 and is
                     // loaded. A savedAt later than now gives a negative age and counts as STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
 
                         updateStatus(PlaylistStatus.FRESH);
                     } else {
@@ -565,7 +565,7 @@ public class Audio238615_PlaylistManager
      * @param value New value
      */
     private void updateStatus(PlaylistStatus value) {
-        // The field feeds the broadcasts; the preference feeds readStatus in other components.
+        // The field feeds the broadcasts; the preference feeds getStatus in other components.
         status = value;
 
         SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME,
@@ -575,7 +575,7 @@ public class Audio238615_PlaylistManager
 
             if (editor != null) {
                 editor.putString(PREF_STATUS, value.name());
-                // commit writes synchronously, so the new status is visible to readStatus as soon
+                // commit writes synchronously, so the new status is visible to getStatus as soon
                 // as this returns.
                 editor.commit();
             }

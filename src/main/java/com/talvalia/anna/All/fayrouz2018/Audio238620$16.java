@@ -11,14 +11,15 @@ final class Audio238620$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(MetadataResult result) {
+    public final void onResult(TrackInfo2 result) {
         // Hand the result to the activity together with the track it was requested for.
-        Audio238620.access$3100(this$0, val$track, result);
+        this$0.showTrackInfo(val$track, result);
     }
 
     @Override
     public final void onError(String json, int errorCode) {
-        // Error codes -3 and -1 keep the raw response in lastBadHtml; any other code is ignored.
+        // Error codes -3 and -1 keep the raw response in lastBadHtml. Every error ends with the failure
+        // toast.
         switch(errorCode) {
             case -3:
             case -1:
@@ -27,5 +28,6 @@ final class Audio238620$16 implements MetadataFetchTask.ResultListener {
             default:
                 break;
         }
+        this$0.runOnUiThread(new Audio238620$19(this$0));
     }
 }

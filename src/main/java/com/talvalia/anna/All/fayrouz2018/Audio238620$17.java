@@ -14,7 +14,7 @@ final class Audio238620$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this$0.removeDialog(3);
-        Audio238620.access$5100(this$0);
+        Audio238620.clearTrackInfoFields(this$0);
         this$0.trackInfoTitle = val$track.title;
         // Without info, artist, album and year are blanked so values from an earlier track do not
         // show.
@@ -29,9 +29,9 @@ final class Audio238620$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$track.description;
-        Audio238620.access$4900(this$0);
+        Audio238620.prepareTrackInfoView(this$0);
         this$0.showingTrackInfo = true;
-        Audio238620.access$5300(this$0);
+        Audio238620.updateTrackInfoView(this$0);
         this$0.showDialog(2);
     }
 }

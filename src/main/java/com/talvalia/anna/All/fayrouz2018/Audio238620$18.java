@@ -15,15 +15,15 @@ final class Audio238620$18 implements Runnable {
         // Same fields as the track-info listener with no info received: artist, album and year are
         // blank.
         this$0.removeDialog(3);
-        Audio238620.access$5100(this$0);
-        Audio238620.access$5300(this$0);
+        Audio238620.clearTrackInfoFields(this$0);
+        Audio238620.updateTrackInfoView(this$0);
         this$0.trackInfoTitle = val$track.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$track.description;
-        Audio238620.access$4900(this$0);
+        Audio238620.prepareTrackInfoView(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -56,6 +56,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
     /**
@@ -74,7 +75,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     volatile String lastBadHtml;
     AudioItem trackInfoItem;
     private boolean pendingAutoPlay;
@@ -144,12 +145,12 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
                 ServiceBinder binder = ServiceBinder.class.cast(serviceBinder);
-                Audio238620.this.audioService = (AudioService) binder.serviceRef.get();
+                Audio238620.this.audioService = (AudioService) binder.serviceReference.get();
                 Audio238620.this.serviceBound = true;
                 Audio238620.this.updateSeekBar();
                 // When the service is already paused on connect, the time display starts blinking
                 // right away rather than waiting for the next state broadcast.
-                if(Audio238620.this.audioService.getState() == AudioService.PlaybackState.Paused
+                if(Audio238620.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused
                         && Audio238620.this.blinkTask != null) {
                     Audio238620.this.blinkTask.start();
                 }
@@ -159,10 +160,10 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                         // When the service's list matches this one, the activity adopts the
                         // service's instance. From then on both sides share one object, including
                         // its current index and player state.
-                        if(Audio238620.this.playlist.matches(servicePlaylist)) {
+                        if(Audio238620.this.playlist.isSameAs(servicePlaylist)) {
                             Audio238620.this.playlist = servicePlaylist;
                             Audio238620.this.audioService.startIndex = 0;
-                            Audio238620.this.audioService.setResume(false);
+                            Audio238620.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = PlaylistAdapter.class.cast(Audio238620.this.recyclerView.getAdapter());
                             if(adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -175,7 +176,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                         // activity has one.
                         Audio238620.this.audioService.setPlaylist(Audio238620.this.playlist);
                         Audio238620.this.audioService.startIndex = 0;
-                        Audio238620.this.audioService.setResume(false);
+                        Audio238620.this.audioService.setAutoPlay(false);
                     }
                     // A pending auto-play waits until the service exists. It always starts at
                     // track 0, and the flag is cleared so it fires at most once per connect.
@@ -198,7 +199,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
                 ServiceBinder binder = ServiceBinder.class.cast(serviceBinder);
-                Audio238620.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
+                Audio238620.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
                 Audio238620.this.cacheServiceBound = true;
                 // Loading the cache index is queued only once the cache service is bound, because
                 // queueLoad needs the live service instance.
@@ -316,9 +317,9 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
             // With no title the URL is used as the title and no details are added. With no URL
             // either, the text wraps an empty title.
             if((trackTitle == null) || (trackTitle.length() <= 0)) {
-                String trackUrl = audioItem.url;
+                String trackUrl = audioItem.uri;
                 if((trackUrl != null) && (trackUrl.length() > 0)) {
-                    trackTitle = audioItem.url;
+                    trackTitle = audioItem.uri;
                 }
                 else {
                     trackTitle = "";
@@ -371,11 +372,11 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += (")");
                 }
-                if(audioItem.showsUrl()) {
+                if(audioItem.isRemote()) {
                     if(trackTitle.length() > 0) {
                         trackTitle += (" ");
                     }
-                    trackTitle += (audioItem.url);
+                    trackTitle += (audioItem.uri);
                 }
             }
         }
@@ -403,7 +404,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 // index 0 with resume off, and the exact track is passed in the intent extra.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                this.audioService.setResume(false);
+                this.audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", trackIndex);
                 this.startService(serviceIntent);
@@ -439,7 +440,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisiblePos);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -630,7 +631,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(trackIndex);
                 }
                 if(item != null) {
-                    if(item.source.isLiveStream() == true) {
+                    if(item.type.isLiveStream() == true) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                     }
                     else if((this.hasPhoneService() == false) && (soundType == 1)) {
@@ -642,7 +643,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                         // SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
@@ -682,18 +683,18 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if(accentColor == -1) {
-            int resolvedAttribute = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int resolvedAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(resolvedAttribute != 0) {
-                this.primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForStyle(this, resolvedAttribute));
+                this.primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolvedAttribute));
             }
         }
         else {
             this.primaryIconColor = accentColor;
         }
         this.secondaryIconColor = this.primaryIconColor;
-        int secondaryAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int secondaryAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(secondaryAttr != 0) {
-            this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeForStyle(this, secondaryAttr), this.primaryIconColor);
+            this.secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, secondaryAttr), this.primaryIconColor);
         }
         ImageView playIcon = ImageView.class.cast(this.findViewById(R.id.play));
         if(playIcon != null) {
@@ -750,7 +751,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                     // and onStop clear that cache so the next call writes the service's current
                     // title.
                     if(this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     // -1 from the service means the position is not known yet. The bar and the
@@ -856,12 +857,12 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238620.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio238620_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio238620/playlist_719654_605300_238620";
+        builder.id = "Audio238620/playlist_719654_605300_238620";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.playlistClassName = this.getClass().getName();
-        Audio238620_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio238620_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238620_track_files);
         serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio238620_track_titles);
         serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio238620_track_descriptions);
@@ -892,6 +893,8 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            PlaylistAdapter.class.cast(this.recyclerView.getAdapter()).setCache(this.audioCacheService);
             prefs = this.getPreferences(0);
             if(prefs != null) {
                 // The saved row is the first completely visible one recorded by savePlaybackState.
@@ -904,7 +907,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
             // Auto-play starts only when the service is stopped, or paused on a different list. A
             // pause on this same list is left for the user to resume.
             if((this.pendingAutoPlay == true) && (this.playlist != null) && (this.audioService != null)) {
-                boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 boolean doAutoPlay = false;
                 if(this.audioService.isStopped() == true) {
                     doAutoPlay = true;
@@ -928,7 +931,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent serviceIntent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238620.PlaylistManager.action.SAVE", null, this, Audio238620_PlaylistManager.class);
         serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio238620_playlist.json");
-        Audio238620_PlaylistManager.setPlaylist(this.playlist);
+        Audio238620_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(serviceIntent);
     }
     /**
@@ -960,18 +963,18 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
         if((this.audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // Index reconciliation is skipped when the service still holds the activity's own
                 // list, because that list's current index is already the one the user sees.
-                if(!servicePlaylist.isEqual(this.playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's index is trusted only if the item at that index is the
                     // service's current item. A stale index, or -1, falls through to a search in
                     // the new list.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if(serviceItem != null) {
                             // The search tries the item itself first, then its URL. This catches a
@@ -979,7 +982,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                             // address.
                             currentIndex = newPlaylist.indexOf(serviceItem);
                             if(currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -994,7 +997,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new list so a paused or playing
                 // session survives the reload.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -1002,7 +1005,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if(trackIndex >= 0) {
             Audio238620.this.playTrackAt(trackIndex);
             Audio238620.getEventName();
@@ -1014,7 +1017,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
      * Fills the context menu for the track at the given position.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
         if((this.playlist != null) && this.playlist.isValidIndex(trackIndex)) {
             AudioItem trackItem = playlist.getItem(trackIndex);
             if(trackItem != null) {
@@ -1039,7 +1042,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
-    } // End onCreateTrackMenu
+    } // End onCreateContextMenu
     
     /**
      * Play starts from the playlist's current index, or 0 without a list, and always asks for
@@ -1081,7 +1084,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 // When another list is playing, prev and next move only this list's cursor and
                 // redraw the rows. Nothing is sent to the service.
                 if(this.isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 }
                 else {
@@ -1100,7 +1103,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
             }
             else if(viewId == R.id.next) {
                 if(this.isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 }
                 else {
@@ -1174,7 +1177,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1190,7 +1193,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean playingCurrentPlaylist = false;
-        if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
+        if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
             playingCurrentPlaylist = true;
         }
         return playingCurrentPlaylist;
@@ -1217,7 +1220,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String url) {
         return this.audioCacheService != null && url != null && url.length() > 0
-                && new File(this.audioCacheService.getFilePath(url)).exists();
+                && new File(this.audioCacheService.getString(url)).exists();
     }
 
     /**
@@ -1295,7 +1298,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = ThemeColors.getAccentColor(this);
+            this.accentColor = ThemeColors.getDefault(this);
         }
         boolean isShowingTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState, including
@@ -1327,19 +1330,19 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
         this.pendingAutoPlay = false;
         // A saved playlist exists. The expandability flag is recomputed only on a fresh start,
         // since after recreation it comes from the saved bundle.
-        if(Audio238620_PlaylistManager.hasSavedState(this)) {
+        if(Audio238620_PlaylistManager.isLoadingOrExpanding(this)) {
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.canExpand(this, R.array.Audio238620_track_types, R.array.Audio238620_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio238620_track_types, R.array.Audio238620_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             // An expand or load still running in the manager shows the spinner again, so the user
             // sees that the list is still loading.
-            if(Audio238620_PlaylistManager.isBusy(this)) {
+            if(Audio238620_PlaylistManager.isExpanding(this)) {
                 this.showRefreshIndicator();
             }
         }
         else {
-            this.playlistExpandable = Playlist.canExpand(this, R.array.Audio238620_track_types, R.array.Audio238620_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio238620_track_types, R.array.Audio238620_track_files);
             if(this.playlistExpandable) {
                 this.refreshNeeded = true;
                 long maxAge = 0;
@@ -1354,12 +1357,12 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from the resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Audio238620/playlist_719654_605300_238620";
+                builder.id = "Audio238620/playlist_719654_605300_238620";
                 builder = builder.withResources(this, R.array.Audio238620_track_files, R.array.Audio238620_track_titles, R.array.Audio238620_track_descriptions, R.array.Audio238620_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.playlistClassName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.setupList();
             }
@@ -1368,7 +1371,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
         // screen.
         this.setVolumeControlStream(3);
         LinearLayout contentAdLayout = LinearLayout.class.cast(this.findViewById(R.id.contentAdLayout));
-        AdManager.attachBanner(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
         WindowManager windowManager = WindowManager.class.cast(this.getSystemService("window"));
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -1497,7 +1500,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                             // An empty text is replaced by a listening_to text built from the
                             // accent color's name.
                             if(trackTitle.length() == 0) {
-                                trackTitle = this.getString(R.string.listening_to, ThemeColors.getColorName(this, this.accentColor));
+                                trackTitle = this.getString(R.string.listening_to, ThemeColors.getName(this, this.accentColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1521,13 +1524,13 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                 if(this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(trackIndex);
-                    if((trackItem != null) && (trackItem.isCacheable() == true) && (trackItem.source.isLiveStream() == false)) {
+                    if((trackItem != null) && (trackItem.isDownloadable() == true) && (trackItem.type.isLiveStream() == false)) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.download(trackItem.url, false, true);
+                            this.audioCacheService.download(trackItem.uri, false, true);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", trackItem.url);
+                            cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                             this.startService(cacheIntent);
                         }
@@ -1540,13 +1543,13 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                 if(this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(trackIndex);
-                    if((trackItem != null) && trackItem.isCacheable() && (trackItem.source.isLiveStream() == false)) {
+                    if((trackItem != null) && trackItem.isDownloadable() && (trackItem.type.isLiveStream() == false)) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.download(trackItem.url, false, false);
+                            this.audioCacheService.download(trackItem.uri, false, false);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", trackItem.url);
+                            cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                             this.startService(cacheIntent);
                         }
@@ -1559,7 +1562,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 if((this.playlist != null) && (this.audioCacheService != null)) {
                     AudioItem trackItem = this.playlist.getItem(trackIndex);
                     if(trackItem != null) {
-                        this.audioCacheService.cancelDownload(trackItem.url);
+                        this.audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1569,11 +1572,11 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = this.playlist.getItem(trackIndex);
                     if(trackItem != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(trackItem.url);
+                            this.audioCacheService.deleteFile(trackItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", trackItem.url);
+                            cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", trackItem.uri);
                             this.startService(cacheIntent);
                         }
                     }
@@ -1596,9 +1599,9 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 // playable. Both reset startIndex and resume first.
                 case 16: {
                 if((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(trackIndex)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setResume(false);
+                    this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
@@ -1606,9 +1609,9 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 } // End case 16: {
                 case 17: {
                 if((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(trackIndex)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setResume(false);
+                    this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
@@ -1619,17 +1622,17 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                 if((this.audioService != null) && (this.playlist != null)) {
                     boolean hasResumePoint;
-                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(trackIndex)) {
+                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.putInt(this.playlist.getUrl(trackIndex), 0);
+                            this.audioCacheService.putInt(this.playlist.getUri(trackIndex), 0);
                         }
                         hasResumePoint = true;
                     }
                     else if(this.audioCacheService != null) {
-                        this.audioCacheService.putInt(this.playlist.getUrl(trackIndex), 0);
+                        this.audioCacheService.putInt(this.playlist.getUri(trackIndex), 0);
                         hasResumePoint = true;
                     }
                     else {
@@ -1650,7 +1653,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(trackIndex);
                     if(trackItem != null) {
-                        trackItem.source.isLiveStream();
+                        trackItem.type.isLiveStream();
                         this.trackInfoItem = trackItem;
                         this.showDialog(3);
                     }
@@ -1754,16 +1757,16 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
             // no_track, then the URL when the item shows it. Without a track, the list's current
             // item is used.
             if((this.audioService != null) && (this.audioService.hasTrack() == true)) {
-                String trackTitle = this.audioService.getCurrentTitle();
+                String trackTitle = this.audioService.getNowPlayingText();
                 if((trackTitle != null) && (trackTitle.length() > 0) && (trackTitle.equals(this.getString(R.string.no_track)) == false)) {
                     sharedText = this.getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem trackItem = this.audioService.getCurrentItem();
-                if((trackItem != null) && trackItem.showsUrl()) {
+                if((trackItem != null) && trackItem.isRemote()) {
                     if(sharedText.length() > 0) {
                         sharedText += (" ");
                     }
-                    sharedText += (trackItem.url);
+                    sharedText += (trackItem.uri);
                 }
             }
             else if((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
@@ -1771,7 +1774,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 sharedText = this.buildNowPlayingText(trackItem);
             }
             if(sharedText.length() == 0) {
-                sharedText = this.getString(R.string.listening_to, ThemeColors.getColorName(this, this.accentColor));
+                sharedText = this.getString(R.string.listening_to, ThemeColors.getName(this, this.accentColor));
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -1987,20 +1990,15 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
             // it with dialog 2.
             final AudioItem trackItem = this.trackInfoItem;
             if(trackItem != null) {
-                boolean isLiveStream = trackItem.source.isLiveStream();
+                boolean isLiveStream = trackItem.type.isLiveStream();
                 if(isLiveStream) {
                     // A live stream is queried only when its URL differs from lastBadHtml.
                     // Otherwise empty info is shown straight away.
-                    if(this.isNewHtml(trackItem.url)) {
+                    if(this.isNewHtml(trackItem.uri)) {
                         this.trackInfoItem = trackItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataFetched(TrackInfo2 trackInfo) {
-                                Audio238620.this.showTrackInfo(trackItem, trackInfo);
-                            }
-                        });
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio238620$16(this, trackItem));
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{trackItem.url});
+                        fetchTask.execute(new String[]{trackItem.uri});
                     }
                     else {
                         showTrackInfo(trackItem, TrackInfo2.empty());
@@ -2008,37 +2006,16 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 } // End if(isLiveStream) {
                 else {
                     this.trackInfoItem = trackItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoFetched(String title, String album, String artist, String year) {
-                            Audio238620.this.removeDialog(3);
-                            Audio238620.this.trackInfoTask = null;
-                            Audio238620.this.trackInfoItem = null;
-                            if((title != null) && (title.length() > 0)) {
-                                Audio238620.this.trackInfoTitle = title;
-                            }
-                            else {
-                                Audio238620.this.trackInfoTitle = trackItem.title;
-                            }
-                            Audio238620.this.trackInfoAlbum = album;
-                            Audio238620.this.trackInfoArtist = artist;
-                            Audio238620.this.trackInfoYear = year;
-                            Audio238620.this.trackInfoShoutcast = "";
-                            Audio238620.this.trackInfoDescription = trackItem.description;
-                            Audio238620.this.trackInfoScrollY = 0;
-                            Audio238620.this.showingTrackInfo = true;
-                            Audio238620.this.showDialog(2);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio238620$17(this, trackItem);
                     // Bundled assets are opened through AssetManager. A non-empty folderPath is
                     // prefixed, for example "tracks" + "/" + "a.mp3".
-                    if(trackItem.isLocalAsset()) {
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                    if(trackItem.isAsset()) {
+                        AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = metadataTask;
                         try {
                             AssetFileDescriptor descriptor = null;
-                            String path = trackItem.url;
-                            String folderPath = this.playlist.folderPath;
+                            String path = trackItem.uri;
+                            String folderPath = this.playlist.folder;
                             boolean hasSubdirectory = (folderPath != null) && (folderPath.equals("") == false);
                             if(hasSubdirectory) {
                                 path = folderPath + "/" + path;
@@ -2059,11 +2036,11 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                                 });
                             }
                         }
-                    } // End if(trackItem.isLocalAsset()) {
+                    } // End if(trackItem.isAsset()) {
                     else {
                         FileInfoTask fileInfoTask = new FileInfoTask(listener);
                         this.trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{trackItem.url});
+                        fileInfoTask.execute(new String[]{trackItem.uri});
                     }
                 } // End else : getting from a local or remote file.
             } // End if(trackItem != null) {
@@ -2184,7 +2161,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio238620_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2292,6 +2269,22 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 this.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
+        // The podcast player keeps remote tracks in the download cache.
+        if(this.playerType == PlayerType.PODCAST) {
+            if(!this.cacheServiceBound) {
+                this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if(this.audioCacheServiceReceiver == null) {
+                IntentFilter intentFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+                this.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
+            }
+        }
         this.updateSeekBar();
     } // End onStart
     
@@ -2326,6 +2319,14 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
         if(this.playlistManagerReceiver != null) {
             this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if(this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+        if(this.audioCacheServiceReceiver != null) {
+            this.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         // Cached views are dropped so the next start looks them up again.
         this.trackTitleView = null;
@@ -2502,7 +2503,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
      * The task fields are cleared at once. All UI work is posted to the handler, so this can be
      * called from a background callback.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(handler != null) {
@@ -2516,15 +2517,15 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                     if((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                         // A stream title is shown under the playlist title after a blank line, for
                         // example "Radio\n\nNow Song".
-                        if(trackInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineFeed + lineFeed + trackInfo.getStreamTitle();
+                        if(trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineFeed + lineFeed + trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
                         // The stream block has one line each for: online status, current and
                         // unique listeners, peak listeners, max listeners and bitrate.
-                        trackInfoShoutcast = ((trackInfo.online != 0) ? Audio238620.this.getString(R.string.metadata_status_online) : Audio238620.this.getString(R.string.metadata_status_offline)) + lineFeed +
+                        trackInfoShoutcast = ((trackInfo.status != 0) ? Audio238620.this.getString(R.string.metadata_status_online) : Audio238620.this.getString(R.string.metadata_status_offline)) + lineFeed +
                                 Audio238620.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners),
                                         Integer.valueOf(trackInfo.uniqueListeners)) + lineFeed + Audio238620.this.getString(R.string.metadata_peak_listeners,
                                 new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + lineFeed + Audio238620.this
@@ -2542,7 +2543,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 } // End run
             } // End Runnable() object
             ); // End post()
@@ -2590,14 +2591,14 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 // null.
                 boolean isSamePlaylist = true;
                 if((Audio238620.this.audioService == null) || ((Audio238620.this.audioService.getPlaylist() != null) &&
-                        !Audio238620.this.audioService.getPlaylist().matches(Audio238620.this.playlist))) {
+                        !Audio238620.this.audioService.getPlaylist().isSameAs(Audio238620.this.playlist))) {
                     isSamePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio238620.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio238620.this.getPlaylistMode();
-                // takePlaylist hands over whatever the manager left in its static slot. A null
+                // currentPlaylist hands over whatever the manager left in its static slot. A null
                 // result means nothing is replaced, and the refresh UI below is left as it was.
-                Playlist loadedPlaylist = Audio238620_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio238620_PlaylistManager.currentPlaylist();
                 if(loadedPlaylist != null) {
                     Audio238620.this.playlist = loadedPlaylist;
                     // The stored repeat and shuffle modes override whatever the loaded file
@@ -2623,7 +2624,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                     if((Audio238620.this.audioService != null) && (Audio238620.this.isPlayingCurrentPlaylist() == true)) {
                         // A list that is current and paused resumes the blinking time display,
                         // just as the service connection does.
-                        if(Audio238620.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if(Audio238620.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if(Audio238620.this.blinkTask != null) {
                                 Audio238620.this.blinkTask.start();
                             }
@@ -2639,12 +2640,12 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
             else if("com.talvalia.anna.All.fayrouz2018.Audio238620.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = true;
                 if((Audio238620.this.audioService == null) || ((Audio238620.this.audioService.getPlaylist() != null) &&
-                        !Audio238620.this.audioService.getPlaylist().matches(Audio238620.this.playlist))) {
+                        !Audio238620.this.audioService.getPlaylist().isSameAs(Audio238620.this.playlist))) {
                     isSamePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio238620.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio238620.this.getPlaylistMode();
-                Playlist loadedPlaylist = Audio238620_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio238620_PlaylistManager.currentPlaylist();
                 if(loadedPlaylist != null) {
                     Audio238620.this.playlist = loadedPlaylist;
                     Audio238620.this.playlist.repeatMode = repeatMode;
@@ -2658,7 +2659,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                         Audio238620.this.audioService.startIndex = 0;
                     }
                 } // End if(loadedPlaylist != null) {
-                // The refresh indicator is hidden even when takePlaylist returned null, so a
+                // The refresh indicator is hidden even when currentPlaylist returned null, so a
                 // failed hand-off does not leave the spinner running.
                 Audio238620.this.hideRefreshIndicator();
             }
@@ -2690,7 +2691,25 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Cache broadcasts need no handling here.
+            String action = intent.getAction();
+            if("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                Audio238620.this.cacheSyncTask = new CacheSyncTask();
+                Audio238620.this.cacheSyncTask.activity = Audio238620.this;
+                Audio238620.this.cacheSyncTask.execute();
+            }
+            else if("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                Audio238620.this.showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            }
+            else if(intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && (Audio238620.this.playlist != null)) {
+                // Downloaded to be played: it plays from the cache.
+                Audio238620.this.playTrackAt(Audio238620.this.playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) Audio238620.this.recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.setCache(Audio238620.this.audioCacheService);
+            }
         } // End onReceive
     } // End AudioCacheServiceReceiver
     
@@ -2713,7 +2732,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                         // before any audio plays.
                         case Preparing: {
                         if(Audio238620.this.audioService != null) {
-                            Audio238620.this.setTrackTitle(Audio238620.this.audioService.getCurrentTitle());
+                            Audio238620.this.setTrackTitle(Audio238620.this.audioService.getNowPlayingText());
                         }
                         Audio238620.this.updatePlayPauseButtons(true);
                         // Blinking is stopped and the time made visible again, so the label is not
@@ -2792,7 +2811,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                     if((trackTitle == null) || (trackTitle.length() == 0)) {
                         trackTitle = Audio238620.this.getString(R.string.no_track);
                     }
-                    else if((Audio238620.this.audioService != null) && (Audio238620.this.audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                    else if((Audio238620.this.audioService != null) && (Audio238620.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (Audio238620.this.statusText != null && Audio238620.this.statusText.equals(Audio238620.this.getString(R.string.no_track)) == false)) {
                         trackTitle = "";
                     }
@@ -2820,10 +2839,10 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             boolean changed;
             if((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownloadQueued = CacheSettings.isAutoDownloadQueued();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // With another list playing, the current item is AudioItem.empty(), so this
                     // list's tracks are compared against an empty item.
                     AudioItem currentItem = isPlayingCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2834,13 +2853,13 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                     for(int currentIndex = 0; currentIndex < count && !this.isCancelled(); ++currentIndex) {
                         AudioItem item = this.activity.playlist.getItem(currentIndex);
                         if(item != null) {
-                            String url = item.url;
-                            boolean match = item.isSameTrackAs(currentItem);
+                            String url = item.uri;
+                            boolean match = item.isSameAs(currentItem);
                             if(this.activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // A stale entry's flag is cleared unless auto-delete is on and the
                                 // cached file is still on disk.
-                                if(cacheItem.stale && !(autoDelete && this.activity.isCachedFilePresent(url))) {
+                                if(cacheItem.downloaded && !(autoDelete && this.activity.isCachedFilePresent(url))) {
                                     this.activity.audioCacheService.putBoolean(url, false);
                                     changed = true;
                                 }
@@ -2848,8 +2867,8 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, entries still QUEUED are started.
                                 // Cacheable items are downloaded and live streams are skipped.
                                 if((autoDownloadQueued == true) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if(item.isCacheable() && !item.source.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.url, false, false);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2888,9 +2907,9 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                     for(int currentIndex = 0; currentIndex < count && !this.isCancelled(); ++currentIndex) {
                         AudioItem item = this.activity.playlist.getItem(currentIndex);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if(this.activity.audioCacheService.contains(url)
-                                    && this.activity.audioCacheService.getItem(url).stale
+                                    && this.activity.audioCacheService.getItem(url).downloaded
                                     && !(autoDelete && this.activity.isCachedFilePresent(url))) {
                                 this.activity.audioCacheService.putBoolean(url, false);
                                 changed = true;
@@ -2935,4 +2954,26 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
         CacheSyncTask() {}
     } // End class CacheSyncTask
     
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio238620 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio238620 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio238620 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
 }

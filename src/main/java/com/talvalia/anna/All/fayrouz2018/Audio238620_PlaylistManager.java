@@ -121,7 +121,7 @@ public class Audio238620_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading is not counted in
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status unchanged,
                 // normally LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
@@ -134,7 +134,7 @@ public class Audio238620_PlaylistManager extends IntentService {
                 if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException fileNotFound) {
@@ -147,7 +147,7 @@ public class Audio238620_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
@@ -171,7 +171,7 @@ public class Audio238620_PlaylistManager extends IntentService {
             if (null == loader)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast
@@ -193,7 +193,7 @@ public class Audio238620_PlaylistManager extends IntentService {
 
     /**
      * Call this before sending any broadcast. broadcastError copies this.status, and receivers may
-     * call readStatus. commit() writes synchronously, so the new value is visible when this
+     * call getStatus. commit() writes synchronously, so the new value is visible when this
      * returns.
      */
     private void setStatus(PlaylistStatus status) {
@@ -222,17 +222,17 @@ public class Audio238620_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return PlaylistStatus.EXPANDING == status;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return ((PlaylistStatus.LOADING == status) || (PlaylistStatus.EXPANDING == status));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return ((PlaylistStatus.SAVING == status) || (PlaylistStatus.EXPANDING == status));
     }
 
@@ -339,9 +339,9 @@ public class Audio238620_PlaylistManager extends IntentService {
                             descriptions = res.getStringArray(descriptionsResId);
                             files = res.getStringArray(filesResId);
                             trackTypes = res.getStringArray(trackTypesResId);
-                            expander.creator = playlist.creator;
-                            expander.location = playlist.location;
-                            expander.info = playlist.info;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expander.description = playlist.description;
                             expander.image = playlist.image;
                             expandedPlaylist = expander.expand(files, titles,
                                     descriptions, trackTypes).build();
@@ -408,7 +408,7 @@ public class Audio238620_PlaylistManager extends IntentService {
     }
 
     /**
-     * setStatus and readStatus share this preference file, so status can be read without binding
+     * setStatus and getStatus share this preference file, so status can be read without binding
      * to the service.
      */
     public static final String SHARED_PREFERENCES_NAME =

@@ -122,11 +122,29 @@ public class Audio238632
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheUpdateTask = new CacheUpdateTask();
+                cacheUpdateTask.activity = Audio238632.this;
+                cacheUpdateTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
     // Receiver for broadcasts from AudioService
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -154,7 +172,7 @@ public class Audio238632
                         case Preparing:
                             // Display track title
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getNowPlayingTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             // Update play & pause button visibility
                             updatePlayPauseVisibility(true);
@@ -266,7 +284,7 @@ public class Audio238632
 
     // Item whose track info is being retrieved, and the task retrieving it
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
 
     // Contents of the track info dialog
     int trackInfoScrollY;
@@ -342,7 +360,7 @@ public class Audio238632
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCache("Audio238632_cache.dat");
+            audioCacheService.queueLoad("Audio238632_cache.dat");
         }
 
         @Override
@@ -408,15 +426,15 @@ public class Audio238632
                     // Player has no playlist, give it the UI's instance
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the player's instance in the UI
                     playlist = servicePlaylist;
                     // From here on, the playlist field and the service refer to the same object,
                     // so changes made on either side show on both.
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
@@ -486,7 +504,7 @@ public class Audio238632
                     }
                     nowPlayingText += ")";
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -637,11 +655,11 @@ public class Audio238632
 
         Playlist.PlaylistExpander playlistBuilder =
                 new Playlist.PlaylistExpander(this);
-        playlistBuilder.cacheKey = CACHE_KEY;
+        playlistBuilder.id = CACHE_KEY;
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = loadPlaylistMode();
         playlistBuilder.repeatMode = loadRepeatMode();
-        playlistBuilder.owner = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         // Published to the manager before startService, because the manager reads the playlist
         // from this static and not from the intent.
@@ -688,7 +706,7 @@ public class Audio238632
                 }
 
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Devices without telephony can still set notification and alarm sounds.
                         if (isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
                             // Let the service create the file and set it as
@@ -845,7 +863,7 @@ public class Audio238632
     // Returns whether the cached file of the given URI exists
     private boolean cacheFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getString(uri)).exists();
     }
 
     /**
@@ -861,14 +879,14 @@ public class Audio238632
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean sdCardMounted = CacheSettings.isStorageAvailable();
-                // removeAll comes from CacheSettings.isQueuedDownloadEnabled(). When it is set,
+                // removeAll comes from CacheSettings.isAutoDownloadEnabled(). When it is set,
                 // QUEUED items that are remote and not live are handed to the cache service for
                 // download.
                 boolean removeAll =
-                        CacheSettings.isQueuedDownloadEnabled();
+                        CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean serviceHasPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem currentTrack =
@@ -886,9 +904,9 @@ public class Audio238632
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem =
                                     activity.audioCacheService.getItem(uri);
-                            // A pinned entry is unpinned once its file is gone or storage is not
+                            // A downloaded entry is unmarked once its file is gone or storage is not
                             // available.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 if (!(sdCardMounted && activity.cacheFileExists(uri))) {
                                     activity.audioCacheService.putBoolean(uri, false);
                                     cacheChanged = true;
@@ -896,7 +914,7 @@ public class Audio238632
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (removeAll && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -905,7 +923,7 @@ public class Audio238632
                                 // service's current one is reset to STOPPED.
                                 if (!serviceHasPlaylist || !isCurrentTrack) {
                                     activity.audioCacheService.
-                                            setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                            putEntry(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -917,20 +935,20 @@ public class Audio238632
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.
-                                            setCacheState(
+                                            putEntry(
                                                     uri,
                                                     CacheItem.CacheState.STREAMING);
                                     cacheChanged = true;
                                 } else {
                                     activity.audioCacheService.
-                                            setCacheState(
+                                            putEntry(
                                                     uri,
                                                     CacheItem.CacheState.PLAYING);
                                     cacheChanged = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService.
-                                        setCacheState(
+                                        putEntry(
                                                 uri,
                                                 CacheItem.CacheState.PAUSED);
                                 cacheChanged = true;
@@ -939,7 +957,7 @@ public class Audio238632
                     }
                 }
                 else {
-                    // Without a bound player, only pinned entries are checked and playback states
+                    // Without a bound player, only downloaded entries are checked and playback states
                     // are left alone.
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
@@ -951,7 +969,7 @@ public class Audio238632
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem =
                                     activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 if (!(sdCardMounted && activity.cacheFileExists(uri))) {
                                     activity.audioCacheService.putBoolean(uri, false);
                                     cacheChanged = true;
@@ -1009,6 +1027,8 @@ public class Audio238632
                     adapter.setPlaylist(playlist);
                 }
             }
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            ((PlaylistAdapter) playlistView.getAdapter()).setCache(audioCacheService);
             // Scroll the list back to previous position, if any
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
@@ -1024,7 +1044,7 @@ public class Audio238632
                 // The first track plays only when the player is stopped, or paused on another
                 // playlist. A pause on this playlist is left for the user to resume.
                 boolean itemsMatch =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && itemsMatch == false)) {
                     playTrackAt(0);
@@ -1097,7 +1117,7 @@ public class Audio238632
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
 
             // Play audio
             Intent intent =
@@ -1165,7 +1185,7 @@ public class Audio238632
         boolean itemsMatch = false;
         if (audioService != null && playlist != null) {
             itemsMatch =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
         }
         return itemsMatch;
     }
@@ -1192,13 +1212,13 @@ public class Audio238632
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service already holds the very playlist instance being installed, index
                 // recovery is skipped and its current index is taken as it is.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing a different playlist keeps it untouched. This early return
                     // also skips the playback-state copy and setPlaylist below.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Update index if the playlist index is bad or the
@@ -1206,7 +1226,7 @@ public class Audio238632
                     int servicePlaylistIndex =
                             servicePlaylist.getCurrentIndex();
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.isSameItem(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(servicePlaylistIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem =
@@ -1220,7 +1240,7 @@ public class Audio238632
                             if (servicePlaylistIndex == -1) {
                                 // Try URI if identity fails
                                 servicePlaylistIndex =
-                                        newPlaylist.indexOf(currentItem.uri);
+                                        newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item in the service, the new playlist keeps its own
@@ -1257,7 +1277,7 @@ public class Audio238632
                 boolean itemsMatch = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().matches(playlist))) {
+                                !audioService.getPlaylist().isSameAs(playlist))) {
                     itemsMatch = false;
                 }
                 // Preserve modes
@@ -1307,7 +1327,7 @@ public class Audio238632
                 boolean itemsMatch = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().matches(playlist))) {
+                                !audioService.getPlaylist().isSameAs(playlist))) {
                     itemsMatch = false;
                 }
                 // Preserve modes
@@ -1374,7 +1394,7 @@ public class Audio238632
                 if (playlist != null) {
                     // When both lists hold the same items, such as one shared instance, the
                     // service list is not shuffled a second time.
-                    if (servicePlaylist.sameItemsAs(playlist) == false) {
+                    if (servicePlaylist.hasSameOrder(playlist) == false) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1449,7 +1469,7 @@ public class Audio238632
                     repeatView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(
-                            ThemeUtils.getColor(
+                            ThemeUtils.resolveColor(
                                     this,
                                     R.attr.colorPrimary));
                     repeatView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
@@ -1602,7 +1622,7 @@ public class Audio238632
                     seekBar.setMax(audioService.getDuration());
                     // Make sure title is displayed
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getNowPlayingTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
@@ -1711,8 +1731,8 @@ public class Audio238632
     protected final static int MEDIA_VOLUME = 3;
 
     // Fills the track info fields from the item and its SHOUTcast metadata
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
@@ -1747,7 +1767,7 @@ public class Audio238632
     }
 
     // Replaces the progress dialog with the track info dialog
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1786,7 +1806,7 @@ public class Audio238632
      * onContextItemSelected reads them back the same way, so no extra state carries the position.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1886,7 +1906,7 @@ public class Audio238632
                 // Prev and next drive the service only when it plays this playlist. Otherwise only
                 // the local selection moves and the list is redrawn.
                 if (isPlaybackOfPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1898,9 +1918,9 @@ public class Audio238632
                 }
             } else if (id == R.id.next) {
                 if (isPlaybackOfPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1949,7 +1969,7 @@ public class Audio238632
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_RETRIEVING_TRACK_INFO);
                         }
@@ -2021,7 +2041,7 @@ public class Audio238632
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         // Only remote items that are not live streams can be cached.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -2043,7 +2063,7 @@ public class Audio238632
                 case MENU_ID_CACHE_SUBMENU_CACHE:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                                 // This break leaves the switch, so the intent below runs only
@@ -2082,9 +2102,9 @@ public class Audio238632
                     break;
                 case MENU_ID_PAUSE_PLAYBACK:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent =
                                     new Intent(
                                             audioService.getPauseAction(),
@@ -2097,9 +2117,9 @@ public class Audio238632
                     break;
                 case MENU_ID_STOP_PLAYBACK:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent =
                                     new Intent(
                                             audioService.getStopAction(),
@@ -2112,17 +2132,17 @@ public class Audio238632
                     break;
                 case MENU_ID_REPLAY_FROM_BEGINNING:
                     if (audioService != null && playlist != null) {
-                        boolean itemsMatch = playlist.matches(audioService.getPlaylist());
+                        boolean itemsMatch = playlist.isSameAs(audioService.getPlaylist());
                         boolean modified = false;
-                        if (itemsMatch && playlist.isPlayingIndex(position)) {
+                        if (itemsMatch && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             modified = true;
                         }
                         if (audioCacheService != null) {
                             // Reset the item's position in the audio cache service
-                            audioCacheService.putInt(playlist.getFileName(position), 0);
+                            audioCacheService.putInt(playlist.getUri(position), 0);
                             modified = true;
                         }
                         if (modified) {
@@ -2138,7 +2158,7 @@ public class Audio238632
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                                 // As with caching, this break skips the intent, which runs only
                                 // while the cache service is unbound.
                                 break;
@@ -2239,7 +2259,7 @@ public class Audio238632
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = ThemeColors.getIndex(this);
+            themeIndex = ThemeColors.getDefault(this);
         }
         // Handle configuration changes.
         boolean needsTrackInfoRefresh = false;
@@ -2284,7 +2304,7 @@ public class Audio238632
         // Skip playlist load if it's already loading
         if (Audio238632_PlaylistManager.isLoading(this) == false) {
             playlistExpandable =
-                    Playlist.needsExpansion(
+                    Playlist.isExpandable(
                             this,
                             R.array.Audio238632_track_types,
                             R.array.Audio238632_track_files);
@@ -2300,9 +2320,9 @@ public class Audio238632
                 // list fills without waiting for a broadcast.
                 Playlist.PlaylistExpander playlistBuilder =
                         new Playlist.PlaylistExpander(this);
-                playlistBuilder.cacheKey = CACHE_KEY;
+                playlistBuilder.id = CACHE_KEY;
                 Playlist.PlaylistExpander tracksBuilder =
-                        playlistBuilder.setTracks(
+                        playlistBuilder.withResources(
                                 this,
                                 R.array.Audio238632_track_files,
                                 R.array.Audio238632_track_titles,
@@ -2311,7 +2331,7 @@ public class Audio238632
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = loadPlaylistMode();
                 tracksBuilder.repeatMode = loadRepeatMode();
-                tracksBuilder.owner = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 // Populate the list view
                 refreshList();
@@ -2323,7 +2343,7 @@ public class Audio238632
                 // Set flag indicating whether playlist is expandable
                 playlistExpandable =
                         needRefreshAction =
-                                Playlist.needsExpansion(
+                                Playlist.isExpandable(
                                         this,
                                         R.array.Audio238632_track_types,
                                         R.array.Audio238632_track_files);
@@ -2336,7 +2356,7 @@ public class Audio238632
         // Hardware volume controls adjust the music stream
         setVolumeControlStream(MEDIA_VOLUME);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2455,7 +2475,7 @@ public class Audio238632
                 String msg = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText =
-                            audioService.getNowPlayingTitle();
+                            audioService.getNowPlayingText();
                     // A "no track" title is not shared as if it were a song.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             nowPlayingText.equals(
@@ -2466,7 +2486,7 @@ public class Audio238632
                                         nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -2725,50 +2745,29 @@ public class Audio238632
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 // Live streams fetch SHOUTcast metadata; other items read the tags of their file.
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A URI equal to lastBadHtml skips the metadata request and shows the dialog
                     // at once, without metadata.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         // Get the stream's metadata in the background
-                        ShoutcastInfoTask.Listener shoutcastListener =
-                                new ShoutcastInfoTask.Listener() {
-                                    @Override
-                                    public void onShoutcastInfo(ShoutcastMetadata metadata) {
-                                        showTrackInfo(audioItem, metadata);
-                                    }
-                                };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataFetchTask.ResultListener shoutcastListener =
+                                new Audio238632_TrackInfoResultListener(this, audioItem);
+                        MetadataFetchTask task = new MetadataFetchTask(shoutcastListener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
                         // Show the track info dialog without stream metadata
-                        showTrackInfo(audioItem, ShoutcastMetadata.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
                     // Shows the tags read from the file
-                    TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(String title, String album, String artist, String year) {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            };
+                    TrackInfoListener listener =
+                            new Audio238632_TrackInfoLoadedListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         // Read the asset's tags in the background
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             // Example: folder "audio" and URI "a.mp3" give the asset path
@@ -2795,14 +2794,14 @@ public class Audio238632
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                showTrackInfo(audioItem, ShoutcastMetadata.empty());
+                                                showTrackInfo(audioItem, TrackInfo2.empty());
                                             }
                                         });
                             }
                         }
                     } else {
                         // Read the remote file's tags in the background
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -2923,7 +2922,7 @@ public class Audio238632
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.refresh();
 
             PlaylistStatus status =
                     Audio238632_PlaylistManager.getStatus(this);
@@ -3042,6 +3041,22 @@ public class Audio238632
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (audioCacheServiceReceiver == null) {
+                IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(audioCacheServiceReceiver, filter);
+            }
+        }
         // Updates the controls now; onServiceConnected updates them again once the service
         // connects.
         updateSeekBar();
@@ -3079,6 +3094,14 @@ public class Audio238632
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Clear views
         trackTitleView = null;
@@ -3149,10 +3172,10 @@ public class Audio238632
         // defaultColor keeps its previous value.
         if (titleColor == -1) {
             int toolbarThemeAttr =
-                    ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                defaultColor = ThemeUtils.getTitleColor(
-                        ThemeUtils.wrapTheme(this, toolbarThemeAttr));
+                defaultColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         }
         else {
@@ -3162,10 +3185,10 @@ public class Audio238632
         // attribute exists.
         accentColor = defaultColor;
         int toolbarThemeAttr =
-                ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.wrapTheme(this, toolbarThemeAttr), defaultColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeAttr), defaultColor);
         }
         // Update button colors using an overlay
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -3249,4 +3272,25 @@ public class Audio238632
 
     private int displayRotation = -1;
 
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio238632 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio238632 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio238632 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
 }

@@ -104,7 +104,7 @@ public class Audio238632_PlaylistManager extends IntentService {
                 // Taken before load() so the time spent loading is not counted in the age.
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = (now - loader.timestamp);
                     // A maxAgeMillisecs of zero or less turns the age check off. For example, a
                     // timestamp 1,000 ms before now with a limit of 86,400,000 gives FRESH. A
@@ -241,10 +241,10 @@ public class Audio238632_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelled while the status is SAVING, so a save in progress is
         // left to finish.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isFinishing())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -264,7 +264,7 @@ public class Audio238632_PlaylistManager extends IntentService {
                 if ((filename != null) && !("".equals(filename))) {
                     Playlist newPlaylist = loadPlaylist(filename, maxAge);
                     // Check for cancellation before broadcasting the status of the loading.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -334,10 +334,10 @@ public class Audio238632_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.title = playlist.title;
-                                expander.subtitle = playlist.subtitle;
+                                expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.trackCount = playlist.trackCount;
-                                newPlaylist = expander.withTracks(filenames, titles, descriptions, trackTypes).expand();
+                                expander.category = playlist.category;
+                                newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -13,13 +13,13 @@ final class Audio238633$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2) {
-        Audio238633.access$3100(outer, item, trackinfo2);
+    public final void onResult(TrackInfo2 trackinfo2) {
+        outer.showTrackInfo(item, trackinfo2);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Codes -1 and -3 keep the message in lastBadHtml. -2 and any other code are ignored.
+        // Codes -1 and -3 keep the message in lastBadHtml. Every error ends with the failure toast.
         switch(i) {
             case -3: 
             case -1: 
@@ -30,5 +30,6 @@ final class Audio238633$16 implements MetadataFetchTask.ResultListener {
             default:
                 break;
         }
+        outer.runOnUiThread(new Audio238633$19(outer));
     }
 }

@@ -11,7 +11,7 @@ final class Audio238633$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(com.talvalia.anna.All.fayrouz2018.TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio238633.access$5100(outer);
+        Audio238633.clearTrackInfoFields(outer);
         outer.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -26,10 +26,10 @@ final class Audio238633$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio238633.access$4900(outer);
+        Audio238633.prepareTrackInfoView(outer);
         // Set before showDialog(2) so that code sees the track-info state.
         outer.showingTrackInfo = true;
-        Audio238633.access$5300(outer);
+        Audio238633.updateTrackInfoView(outer);
         outer.showDialog(2);
     }
 }

@@ -11,15 +11,15 @@ final class Audio238633$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio238633.access$5100(outer);
-        Audio238633.access$5300(outer);
+        Audio238633.clearTrackInfoFields(outer);
+        Audio238633.updateTrackInfoView(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio238633.access$4900(outer);
+        Audio238633.prepareTrackInfoView(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

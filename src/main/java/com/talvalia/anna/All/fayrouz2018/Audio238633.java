@@ -51,12 +51,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio238633 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
     private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
     private int toolbarSwatch;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     private Audio238633.CacheRefreshTask metadataTask;
     AudioItem trackInfoItem;
     private View trackInfoView;
@@ -84,6 +84,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -102,7 +103,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
     private int darkColor = -536870913;
 
     private Playlist playlist;
-    private CacheBinding playlistLoader;
+    private Cache playlistLoader;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -195,9 +196,9 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    intent.putExtra("com.example.player.All.fayrouz2018.extra.TRACK_INDEX",
+                    intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.player.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -222,7 +223,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null,
+                    intent = new Intent(audioService.getRewindAction(), null,
                             this, audioService.getClass());
                     startService(intent);
 
@@ -243,7 +244,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
 
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getNextAction(), null,
+                    intent = new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass());
                     startService(intent);
 
@@ -371,7 +372,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme color has been chosen yet.
         if (colorTheme == -1) {
-            colorTheme = ThemeColors.defaultColor(this);
+            colorTheme = ThemeColors.getDefault(this);
         }
 
         boolean wasGettingMetadata = false;
@@ -426,8 +427,8 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built at once from the resource arrays and
                 // shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio238633/playlist_719654_605300_238633";
-                Playlist.PlaylistExpander arraysExpander = expander.setArraysResIds(this,
+                expander.id = "Audio238633/playlist_719654_605300_238633";
+                Playlist.PlaylistExpander arraysExpander = expander.withResources(this,
                         R.array.Audio238633_track_files,
                         R.array.Audio238633_track_titles,
                         R.array.Audio238633_track_descriptions,
@@ -435,7 +436,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                 arraysExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 arraysExpander.shuffleMode = getShuffleMode();
                 arraysExpander.repeatMode = getRepeatMode();
-                arraysExpander.className = getClass().getName();
+                arraysExpander.ownerClassName = getClass().getName();
                 playlist = arraysExpander.build();
 
                 refreshList();
@@ -460,7 +461,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -547,7 +548,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                 // The service's current track is preferred. The playlist's current item is used
                 // when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTrackTitle();
+                    title = audioService.getNowPlayingText();
 
                     // The no_track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 &&
@@ -557,12 +558,12 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.shouldShowUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -570,7 +571,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ThemeColors.resolve(this, colorTheme));
+                            ThemeColors.getName(this, colorTheme));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -834,43 +835,28 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Streams are queried for metadata unless this URL is the last one that returned
                 // none. In that case an empty result is shown at once.
-                if (item.type.isStream()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        final TrackInfoTaskListener metadataListener =
-                                new TrackInfoTaskListener() {
-                                    @Override
-                                    public void onTrackInfoLoaded(LoadResult result) {
-                                        // Remember a stream that gave no metadata so it is not fetched again
-                                        if (result == null || result == LoadResult.empty()) {
-                                            lastBadHtml = item.url;
-                                        }
-
-                                        showTrackInfo(item, result);
-                                    }
-                                };
+                        final MetadataFetchTask.ResultListener metadataListener =
+                                new Audio238633$16(this, item);
 
                         trackInfoTask = new MetadataFetchTask(metadataListener);
-                        trackInfoTask.execute(item.url);
+                        ((MetadataFetchTask) trackInfoTask).execute(item.uri);
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = item;
 
-                    final TrackInfoTaskListener assetTrackInfoListener =
-                            new TrackInfoTaskListener() {
-                                @Override
-                                public void onTrackInfoLoaded(LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                    final TrackInfoListener assetTrackInfoListener =
+                            new Audio238633$17(this, item);
 
-                    if (item.isAssetFile()) {
+                    if (item.isAsset()) {
                         trackInfoTask = new AssetTrackInfoTask(assetTrackInfoListener);
 
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             String assetFolder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder. For example, folder
@@ -901,8 +887,8 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoTask =
-                                new LocalTrackInfoTask(assetTrackInfoListener);
-                        trackInfoTask.execute(item.url);
+                                new FileInfoTask(assetTrackInfoListener);
+                        ((FileInfoTask) trackInfoTask).execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -1170,20 +1156,20 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent intent = new Intent("com.example.player.All.fayrouz2018.audio.action.START", null,
+            Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.example.player.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered here and unregistered in onStop; the null checks keep these
         // pairs balanced.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.player.All.fayrouz2018.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.player.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.player.All.fayrouz2018.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.player.All.fayrouz2018.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.player.All.fayrouz2018.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -1193,8 +1179,8 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.player.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.player.All.fayrouz2018.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -1204,16 +1190,34 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.player.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.player.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.player.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.player.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.player.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, intentFilter);
+            }
+        }
+
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheServiceBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            }
+
+            if (cacheReceiver == null) {
+                IntentFilter intentFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, intentFilter);
             }
         }
 
@@ -1257,6 +1261,16 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These are nulled so the views are looked up again, and the title is refreshed from the
@@ -1303,7 +1317,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
@@ -1339,7 +1353,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
-        // onCreateTrackMenu stores the track position as the item id and the action as the group
+        // onCreateContextMenu stores the track position as the item id and the action as the group
         // id. The id read here is therefore a playlist index, not a menu resource id, and -1 means
         // the item is not one of ours.
         int position = item.getItemId();
@@ -1397,7 +1411,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
 
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ThemeColors.resolve(this, colorTheme));
+                                            ThemeColors.getName(this, colorTheme));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1438,14 +1452,14 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                         // Only downloadable, non-stream items are handled. The bound cache service
                         // is used directly; otherwise the download is started by intent. Group 11
                         // asks for autoplay after the download, group 12 does not.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
-                                Intent intent = new Intent("com.example.player.All.fayrouz2018.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.All.fayrouz2018.extra.FROM_URI", audioItem.url);
-                                intent.putExtra("com.example.player.All.fayrouz2018.extra.AUTOPLAY", true);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
 
@@ -1460,14 +1474,14 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
-                                Intent intent = new Intent("com.example.player.All.fayrouz2018.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.All.fayrouz2018.extra.FROM_URI", audioItem.url);
-                                intent.putExtra("com.example.player.All.fayrouz2018.extra.AUTOPLAY", false);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1480,7 +1494,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1508,7 +1522,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null &&
                             playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlayAt(position)) {
+                            playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1522,7 +1536,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null &&
                             playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlayAt(position)) {
+                            playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1540,19 +1554,19 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                         // Group 18 rewinds the service to 0 and stores position 0 for the track
                         // URL. The list is redrawn only when one of these happened.
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlayAt(position)) {
+                                playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.urlAt(position), 0);
+                                cacheService.putInt(playlist.getUri(position), 0);
                             }
 
                             updateList = true;
 
                         } else if (cacheService != null) {
-                            cacheService.putInt(playlist.urlAt(position), 0);
+                            cacheService.putInt(playlist.getUri(position), 0);
 
                             updateList = true;
 
@@ -1578,12 +1592,12 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                             // Group 19 deletes the cached file, through the bound service or
                             // otherwise by intent.
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("com.example.player.All.fayrouz2018.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.All.fayrouz2018.extra.FROM_URI",
-                                        audioItem.url);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI",
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1653,18 +1667,18 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (audioItem.shouldShowUrl()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -1679,33 +1693,33 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.player.All.fayrouz2018.Audio238633.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238633.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio238633_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio238633/playlist_719654_605300_238633";
+        expander.id = "Audio238633/playlist_719654_605300_238633";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The seed playlist is handed to the manager before its service is started.
         Audio238633_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio238633_track_files);
-        intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio238633_track_titles);
-        intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio238633_track_descriptions);
-        intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio238633_track_types);
 
         // Uses the same FILENAME as loadPlaylist and savePlaylist.
-        intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME",
                 "Audio238633_playlist.json");
 
-        intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1714,19 +1728,19 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.player.All.fayrouz2018.Audio238633.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238633.PlaylistManager.action.LOAD",
                 null, this, Audio238633_PlaylistManager.class);
-        intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME",
                 "Audio238633_playlist.json");
-        intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAge);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.player.All.fayrouz2018.Audio238633.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238633.PlaylistManager.action.SAVE",
                 null, this, Audio238633_PlaylistManager.class);
-        intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME",
                 "Audio238633_playlist.json");
 
         // The playlist to save is handed to the manager before its service is started.
@@ -1786,15 +1800,18 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
         if (recyclerView != null) {
             // The adapter is created once; later calls only swap its playlist.
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this,
+                recyclerView.setAdapter(new PlaylistAdapter(this,
                         this, this, playlist, R.layout.audio_list_row_audio238633));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
+
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
 
             // getPreferences is the activity's own file, separate from the mode preferences.
             // listIndex is written there by saveListPosition.
@@ -1813,7 +1830,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
 
                 // The first track autoplays only when the service is idle, or paused on another
                 // list.
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -1847,7 +1864,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    shouldShuffle = !serviceList.isSameContent(playlist);
+                    shouldShuffle = !serviceList.hasSameOrder(playlist);
                 } else {
                     shouldShuffle = true;
                 }
@@ -1966,7 +1983,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(pos);
         }
 
-        AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
+        PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
 
         if (audioItem != null && audioService != null) {
@@ -1976,7 +1993,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            intent.putExtra("com.example.player.All.fayrouz2018.extra.TRACK_INDEX", pos);
+            intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", pos);
             startService(intent);
 
             // Cleared so the next refreshProgressUi takes the title from the service.
@@ -1995,7 +2012,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result) {
         // These are cleared at once so a new request can start. The dialog work is posted to
         // handler, which was created with the activity on the main thread.
         trackInfoTask = null;
@@ -2016,22 +2033,22 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem audioItem, LoadResult result) {
+    private void setTrackInfo(AudioItem audioItem, TrackInfo2 result) {
         // The title gets the description after a blank line. The shoutcast block lists status,
         // listeners, peak, maximum and bitrate on five lines.
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
 
-            if (result.getDescription().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + newline + newline +
-                        result.getDescription();
+                        result.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
 
             StringBuilder stringBuilder = new StringBuilder();
 
-            String msg = result.onlineStatus != 0 ? getString(R.string.metadata_status_online) :
+            String msg = result.status != 0 ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
 
             stringBuilder.append(msg);
@@ -2068,11 +2085,11 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
             Playlist playingPlaylist = audioService.getPlaylist();
 
             if (playingPlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
 
                 // When the service already holds a list equal to the local one, the track index is
                 // left alone and only the playback state below is copied across.
-                if (!playingPlaylist.isEqualTo(playlist)) {
+                if (!playingPlaylist.matches(playlist)) {
                     // A service list that is not the same playlist as the loaded one is left
                     // untouched. Returning here also skips the setPlaylist call at the end.
                     if (!playingPlaylist.isSameAs(loadedPlaylist)) {
@@ -2086,7 +2103,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                     // looked up in the loaded list, first as an item and then by URL. A result of
                     // -1 means it was not found.
                     if (playingIndex == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.areSame(
                                     playingPlaylist.getItem(playingIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2096,7 +2113,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                             playingIndex = loadedPlaylist.indexOf(currentItem);
 
                             if (playingIndex == -1) {
-                                playingIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                                playingIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -2112,7 +2129,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
 
                 // The loaded list takes over the service's playback state, so it reports the same
                 // playing or paused state as the service.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist at all. The loaded list is then handed
@@ -2290,7 +2307,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2304,9 +2321,9 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                         // SetRingtoneService gets the item, the folder and the type. Its outcome
                         // comes back as a RINGTONE_SET or ERROR broadcast.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.player.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.player.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.player.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -2430,7 +2447,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                     // A null trackTitleView means onStop or playTrackAt cleared it, so the title
                     // is taken from the service again.
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -2551,11 +2568,11 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
         // -1 means lightColor is derived from the toolbar theme. A toolbar_theme of 0 keeps the
         // previous lightColor.
         if (statusBarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                this.lightColor = ThemeUtils.colorOf(
-                        ThemeUtils.themeOf(this, toolbarTheme));
+                this.lightColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.lightColor = statusBarColor;
@@ -2564,11 +2581,11 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
         // darkColor starts equal to lightColor and is blended with the toolbar theme when one is
         // set. Shuffle and repeat are tinted with darkColor, the other controls with lightColor.
         this.darkColor = this.lightColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            this.darkColor = ThemeUtils.blendWith(
-                    ThemeUtils.themeOf(this, toolbarTheme), this.lightColor);
+            this.darkColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), this.lightColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2649,7 +2666,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileExisting(String url) {
         // An empty or null URL, or no cache service, counts as not cached.
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getString(url)).exists();
     }
 
     /**
@@ -2693,9 +2710,9 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
             // Broadcasts are ignored unless the service plays this activity's playlist, so another
             // list's player never changes these controls.
             if (isPlayingThisPlaylist()) {
-                if ("com.example.player.All.fayrouz2018.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateChanged = intent.getStringExtra("com.example.player.All.fayrouz2018.extra.STATE");
-                    intent.getIntExtra("com.example.player.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+                if ("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateChanged = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.STATE");
+                    intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws if the STATE extra is missing or is not the name of a
                     // PlaybackState constant.
@@ -2714,7 +2731,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if(blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2731,7 +2748,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if(blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2741,20 +2758,20 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if(blinkHandler != null) {
-                                blinkHandler.stop();
+                                blinkHandler.start();
                             }
 
                             break;
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
 
                             if(blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2778,17 +2795,17 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
 
-                } else if ("com.example.player.All.fayrouz2018.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED".equals(action)) {
                     // seekBar is null after onStop, so position updates are dropped until
                     // refreshProgressUi looks it up again.
                     if (seekBar != null) {
-                        int seekPosition = intent.getIntExtra("com.example.player.All.fayrouz2018.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         String durationAsStr = TimeFormatter.format(seekPosition);
                         setCurrentTimeText(durationAsStr);
                     }
-                } else if ("com.example.player.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlayingText = intent.getStringExtra("com.example.player.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
 
                     // An empty text shows the no_track string. A non-empty text is blanked while
                     // the service is stopped and the title already shows something other than
@@ -2798,7 +2815,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2806,9 +2823,9 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                     }
 
                     setTrackTitleText(nowPlayingText);
-                } else if ("com.example.player.All.fayrouz2018.broadcast.TRACK_CHANGED".equals(action)) {
-                } else if ("com.example.player.All.fayrouz2018.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.example.player.All.fayrouz2018.extra.ERROR_MESSAGE");
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null) {
                         setTrackTitleText(errorMessage);
@@ -2856,11 +2873,11 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
 
             refreshProgressUi();
 
-            // A service that is already paused when binding stops the time blink, as a Paused
+            // A service that is already paused when binding starts the time blink, as a Paused
             // broadcast would.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if(blinkHandler != null) {
-                    blinkHandler.stop();
+                    blinkHandler.start();
                 }
             }
 
@@ -2883,7 +2900,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2929,8 +2946,8 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.player.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.player.All.fayrouz2018.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2940,7 +2957,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.player.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.talvalia.anna.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced below. It compares the service list
                 // with the list shown until now; afterwards playlist already points at the loaded
                 // one and the comparison would mean something else.
@@ -2982,19 +2999,19 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                     }
                 }
-            } else if ("com.example.player.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no usable saved playlist, this falls back to a full expansion, which also
                 // starts the refresh spinner.
                 expandPlaylist();
 
-            } else if ("com.example.player.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.player.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needRestoreServiceList =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
@@ -3024,9 +3041,9 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
 
                 // The spinner stops even when getCurrentPlaylist returned null.
                 stopRefreshAnimation();
-            } else if ("com.example.player.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String stringValue = intent.getStringExtra(
-                        "com.example.player.All.fayrouz2018.PlaylistManager.extra.STATUS");
+                        "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS");
 
                 if (stringValue != null) {
                     // valueOf throws IllegalArgumentException if the STATUS extra is not the name
@@ -3051,6 +3068,26 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                metadataTask = new CacheRefreshTask();
+                metadataTask.activity = Audio238633.this;
+                metadataTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
         }
     }
 
@@ -3067,8 +3104,8 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
             boolean updateList = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean autoRemove = CacheSettings.isAutoRemove();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean autoRemove = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isOnline;
@@ -3085,15 +3122,15 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isOnCurrentTrack = audioItem.isSameItem(currentItem);
+                            String url = audioItem.uri;
+                            boolean isOnCurrentTrack = audioItem.isSameAs(currentItem);
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                // Expired entries get false stored for their URL, unless
+                                // Downloaded entries get false stored for their URL, unless
                                 // auto-remove is on and the cached file is still on disk.
-                                if (cacheItem.expired) {
+                                if (cacheItem.downloaded) {
                                     isOnline = autoRemove && activity.isCachedFileExisting(url);
 
                                     if (!isOnline) {
@@ -3108,8 +3145,8 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Only queued, downloadable, non-stream items are fetched, and
                                     // without autoplay.
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -3117,7 +3154,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                                     // service's current one is reset to STOPPED.
                                     if (!isPlayingThisList || !isOnCurrentTrack) {
                                         // Fix playing and streaming files
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.putEntry(url, CacheItem.CacheState.STOPPED);
                                         updateList = true;
                                     }
                                 }
@@ -3131,14 +3168,14 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                                     isOnline = activity.audioService.isStreaming();
 
                                     if (isOnline) {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.putEntry(url, CacheItem.CacheState.STREAMING);
                                         updateList = true;
                                     } else {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.putEntry(url, CacheItem.CacheState.PLAYING);
                                         updateList = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.putEntry(url, CacheItem.CacheState.PAUSED);
                                     updateList = true;
                                 }
                             }
@@ -3154,12 +3191,12 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.expired) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = autoRemove && activity.isCachedFileExisting(url);
 
                                     if (!exists) {
@@ -3193,6 +3230,28 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio238633 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio238633 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio238633 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
         }
     }
 }

@@ -17,13 +17,13 @@ import java.io.IOException;
 public class Audio238633_PlaylistManager extends IntentService {
 
 	public static final String ACTION_PREFIX =
-			"com.example.dev.All.fayrouz2018.Audio238633.PlaylistManager.action.";
+			"com.talvalia.anna.All.fayrouz2018.Audio238633.PlaylistManager.action.";
 
 	public static final String BROADCAST_ACTION_PREFIX =
-			"com.example.dev.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.";
+			"com.talvalia.anna.All.fayrouz2018.Audio238633.PlaylistManager.broadcast.";
 
 	public static final String EXTRA_PREFIX =
-			"com.example.dev.All.fayrouz2018.PlaylistManager.extra.";
+			"com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.";
 
 	/**
 	 * load playlist, receive PLAYLIST_LOADED | PLAYLIST_NOT_LOADED
@@ -117,7 +117,7 @@ public class Audio238633_PlaylistManager extends IntentService {
 
 				this.loader.load(this, filename);
 
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// neither cancelled nor failed
 					final long ageMillis = now - this.loader.timestamp;
 					// A maxAgeMillis of zero or less turns the check off. A negative age, meaning
@@ -362,7 +362,7 @@ public class Audio238633_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 
 							if (resources != null) {
-								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 								if (this.expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
@@ -371,14 +371,14 @@ public class Audio238633_PlaylistManager extends IntentService {
 									final String[] trackTypesStr = resources.getStringArray(trackTypesResId);
 
 									// Copied from the source so the expanded playlist keeps its
-									// metadata, options, properties and extras.
-									this.expander.metadata = playlist.metadata;
-									this.expander.options = playlist.options;
-									this.expander.properties = playlist.properties;
-									this.expander.extras = playlist.extras;
+									// description, author, category and image.
+									this.expander.description = playlist.description;
+									this.expander.author = playlist.author;
+									this.expander.category = playlist.category;
+									this.expander.image = playlist.image;
 
 									expandedPlaylist = this.expander
-											.withTracks(files, titles, descriptions, trackTypesStr)
+											.expand(files, titles, descriptions, trackTypesStr)
 											.build();
 								}
 							}

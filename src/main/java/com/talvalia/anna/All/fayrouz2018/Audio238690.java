@@ -60,6 +60,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
     private int toolbarSwatch;
     private ImageButton pauseButton;
@@ -77,7 +78,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     volatile String lastHtml;
     private CacheCheckTask cacheCheckTask;
     private Cache cacheSession;
@@ -176,7 +177,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
         // The activity's copy and the service's copy of the playlist are reconciled here.
         @Override
         public final void onServiceConnected(ComponentName component, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateProgress();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -191,8 +192,8 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                     // object, so the current index and playback state shown are the live ones.
                     if (playlist.isSameAs(targetPlaylist)) {
                         playlist = targetPlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -201,8 +202,8 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Playing from the start is a one-shot request that is cleared once used, so a
@@ -227,7 +228,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad("Audio238690_cache.dat");
         }
@@ -289,8 +290,8 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
             // An item with no title falls back to its URL, or to an empty string. In that case
             // artist, album, year and showsUrl are not used.
             if (str == null || str.length() <= 0) {
-                String str3 = audioItem.url;
-                str = (str3 == null || str3.length() <= 0) ? "" : audioItem.url;
+                String str3 = audioItem.uri;
+                str = (str3 == null || str3.length() <= 0) ? "" : audioItem.uri;
             } else {
                 String str4 = audioItem.artist;
                 String str5 = audioItem.album;
@@ -330,10 +331,10 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                 } else {
                     str2 = str;
                 }
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     // Puts a space before the URL only when there is already text to separate it
                     // from.
-                    str = ((str2.length() > 0 ? str2 + " " : str2) + audioItem.url);
+                    str = ((str2.length() > 0 ? str2 + " " : str2) + audioItem.uri);
                 } else {
                     str = str2;
                 }
@@ -424,10 +425,10 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setStreamInfo(AudioItem item, ShoutcastInfo info) {
+    private void setStreamInfo(AudioItem item, TrackInfo2 info) {
         // Compared by identity, so only the exact object returned by empty() takes the fallback
         // branch.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             // A song title from the stream goes under the station title after a blank line.
             // Example: "Radio", two separators, then "Song".
@@ -439,7 +440,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
             // Builds the stream status block with one line each for status, current and unique
             // listeners, peak, max and bitrate. A nonzero streamStatus counts as online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -466,7 +467,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
      * The info callback may arrive from a task or after an IOException. The dialog work is posted
      * to the handler, which was created on the main thread along with the activity.
      */
-    private void showStreamInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showStreamInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared before posting, so onSaveInstanceState no longer stores a request that has
         // already finished.
         trackInfoTask = null;
@@ -482,7 +483,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio238690.this.showDialog(2);
-                    canTryShoutcastInfo(item.url);
+                    canTryShoutcastInfo(item.uri);
                 }
             });
         }
@@ -525,11 +526,11 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's playlist is shuffled only when sharesOrderWith says it does not share
+            // The service's playlist is shuffled only when hasSameOrder says it does not share
             // the local order, or when there is no local playlist. This avoids shuffling the same
             // order twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -638,7 +639,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getFilePath(url)).exists();
+                && new File(cacheService.getString(url)).exists();
     }
 
     // False for the URL whose stream status page could not be read last time
@@ -690,7 +691,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The steps below run only when the service's playlist does not match the
                 // activity's playlist. A foreign playlist that is not isSameAs the new one is left
                 // untouched, and the method returns without calling setPlaylist.
@@ -703,13 +704,13 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                     // playlist, first by item and then by URL.
                     int adjustedIndex = currentPlaylist.getCurrentIndex();
                     if (adjustedIndex == -1
-                            || !AudioItem.isSameTrack(currentPlaylist.getItem(adjustedIndex),
+                            || !AudioItem.areSame(currentPlaylist.getItem(adjustedIndex),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             adjustedIndex = newPlaylist.indexOf(current);
                             if (adjustedIndex == -1) {
-                                adjustedIndex = newPlaylist.indexOf(current.url);
+                                adjustedIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             adjustedIndex = -1;
@@ -726,7 +727,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -762,8 +763,8 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // The track is started through an intent to the service rather than a direct call, and
             // the index travels as an extra.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -808,11 +809,11 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(PLAYLIST_ACTION_EXPAND, null, getApplicationContext(),
                 Audio238690_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = PLAYLIST_KEY;
+        expander.id = PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio238690_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(FILES_ARRAY_RES_EXTRA, R.array.Audio238690_track_files);
         intent.putExtra(TITLES_ARRAY_RES_EXTRA, R.array.Audio238690_track_titles);
@@ -840,6 +841,8 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            ((PlaylistAdapter) trackList.getAdapter()).setCache(cacheService);
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 // Restores the first fully visible row that savePlaybackState stored under
@@ -977,10 +980,10 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
             // playlist. Otherwise the bar is disabled.
             if (audioService != null && isPlayingPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position or duration of -1 means unknown and is shown as "0:00".
@@ -1046,7 +1049,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int selected) {
+    public void onItemClick(int selected) {
         if (selected >= 0) {
             playTrack(selected);
             eventName();
@@ -1055,7 +1058,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // The menu item ID is the track index and the group ID picks the action.
         // onContextItemSelected reads them back that way.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1093,7 +1096,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(sound)),
                                 Toast.LENGTH_LONG).show();
@@ -1189,7 +1192,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                             this.audioService.getClass());
                     intent.putExtra(TRACK_INDEX_EXTRA,
@@ -1211,7 +1214,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this,
+                    startService(new Intent(this.audioService.getRewindAction(), null, this,
                             this.audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -1226,7 +1229,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getNextAction(), null, this,
+                    startService(new Intent(this.audioService.getSkipAction(), null, this,
                             this.audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -1324,7 +1327,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                                 description = trackDescription;
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppNameHelper.getName(this, this.appNameId));
+                                            ThemeColors.getName(this, this.appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1348,7 +1351,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             this.trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1359,13 +1362,13 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(ACTION_DOWNLOAD, null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 intent.putExtra(AUTOPLAY_EXTRA, true);
                                 startService(intent);
                             }
@@ -1377,13 +1380,13 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(ACTION_DOWNLOAD, null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 intent.putExtra(AUTOPLAY_EXTRA, false);
                                 startService(intent);
                             }
@@ -1394,7 +1397,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1414,13 +1417,13 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && playlist != null) {
                         Playlist audioPlaylist = this.audioService.getPlaylist();
                         boolean currentTrack = false;
-                        if (playlist.isSameAs(audioPlaylist) && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(index)) {
                             currentTrack = true;
                         }
 
                         if (currentTrack) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setResumeEnabled(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this,
                                     this.audioService.getClass());
                             startService(intent);
@@ -1431,13 +1434,13 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && playlist != null) {
                         Playlist audioPlaylist = this.audioService.getPlaylist();
                         boolean currentTrack = false;
-                        if (playlist.isSameAs(audioPlaylist) && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(index)) {
                             currentTrack = true;
                         }
 
                         if (currentTrack) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setResumeEnabled(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this,
                                     this.audioService.getClass());
                             startService(intent);
@@ -1451,17 +1454,17 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && playlist != null) {
                         boolean refresh = false;
 
-                        if (playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setResumeEnabled(false);
+                        if (playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (cacheService != null) {
-                                String trackUrl = playlist.getUrl(index);
+                                String trackUrl = playlist.getUri(index);
                                 cacheService.putInt(trackUrl, 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            String trackUrl = playlist.getUrl(index);
+                            String trackUrl = playlist.getUri(index);
                             cacheService.putInt(trackUrl, 0);
                             refresh = true;
                         }
@@ -1480,11 +1483,11 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(ACTION_DELETE, null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1561,7 +1564,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(trackListLayout);
 
         if (this.appNameId == -1) {
-            this.appNameId = AppNameHelper.getId(this);
+            this.appNameId = ThemeColors.getDefault(this);
         }
 
         boolean trackInfoPending = false;
@@ -1608,9 +1611,9 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = PLAYLIST_KEY;
+                expander.id = PLAYLIST_KEY;
                 Playlist.PlaylistExpander playlistExpander =
-                        expander.withArrays(this,
+                        expander.withResources(this,
                                 R.array.Audio238690_track_files,
                                 R.array.Audio238690_track_titles,
                                 R.array.Audio238690_track_descriptions,
@@ -1618,7 +1621,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = this.currentShuffleMode();
                 playlistExpander.repeatMode = this.currentRepeatMode();
-                playlistExpander.ownerName = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
                 this.playlist = playlistExpander.build();
 
                 this.refreshTrackList();
@@ -1642,7 +1645,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1658,10 +1661,10 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int baseColor) {
         if (baseColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int resourceId = ThemeUtils.resolveTheme(this, attr);
-                highlightColor = ThemeUtils.colorOf(resourceId);
+                Context resourceId = ThemeUtils.getThemedContext(this, attr);
+                highlightColor = ThemeUtils.getTextColor(resourceId);
             }
         } else {
             this.highlightColor = baseColor;
@@ -1670,10 +1673,10 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
         int color = highlightColor;
         this.dimColor = color;
 
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int tint = ThemeUtils.resolveTheme(this, attr);
-            this.dimColor = ThemeUtils.tint(tint, highlightColor);
+            Context tint = ThemeUtils.getThemedContext(this, attr);
+            this.dimColor = ThemeUtils.getSecondaryTextColor(tint, highlightColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -1829,8 +1832,8 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's current track title, unless it is the "no
                 // track" placeholder, plus the URL when showsUrl is set. After that it uses the
                 // local current item, and finally the app name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(this.getString(R.string.no_track))) {
                             str = this.getString(R.string.listening_to, trackTitle);
@@ -1838,18 +1841,18 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.showsUrl()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + currentTrack.url;
+                        str = str + currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     str = describeItem(playlist.getCurrentItem());
                 }
 
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppNameHelper.getName(this, appNameId));
+                    str = getString(R.string.listening_to, ThemeColors.getName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2075,49 +2078,26 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
             // that URL failed before. Assets and URLs read the file's own tags.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (canTryShoutcastInfo(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (canTryShoutcastInfo(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showStreamInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataFetchTask.ResultListener shoutcastListener = new Audio238690_MetadataResultListener(this, item);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else {
                         // A URL that failed before skips the network request and shows only the
                         // title and description.
-                        showStreamInfo(item, ShoutcastInfo.empty());
+                        showStreamInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
-                            // A blank tag title falls back to the playlist title. The description
-                            // always comes from the playlist item.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener trackInfoListener = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Assets are opened relative to the playlist folder. Example: folder
                             // "music" and url "a.mp3" give "music/a.mp3". With no folder, the URL
@@ -2132,15 +2112,15 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showStreamInfo(item, ShoutcastInfo.empty());
+                                        showStreamInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoListener);
+                        FileInfoTask urlTask = new FileInfoTask(trackInfoListener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{item.url});
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2351,6 +2331,24 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (this.streamType == PlayerType.PODCAST) {
+            if (!this.cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+
+            if (this.cacheReceiver == null) {
+                filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                this.cacheReceiver = new AudioCacheServiceReceiver();
+                this.registerReceiver(this.cacheReceiver, filter);
+            }
+        }
+
         this.updateProgress();
     }
 
@@ -2389,6 +2387,16 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.unregisterReceiver(this.playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // These views are looked up again after restart.
@@ -2471,7 +2479,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseVisibility(true);
@@ -2621,7 +2629,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                     // version of this playlist, so later list edits reach the player.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateProgress();
@@ -2661,7 +2669,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2691,6 +2699,25 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheCheckTask = new CacheCheckTask();
+                cacheCheckTask.activity = Audio238690.this;
+                cacheCheckTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrack(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
         }
     }
 
@@ -2708,8 +2735,8 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             // Needs both a playlist and the cache service. Without either it reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.keepFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
@@ -2722,13 +2749,13 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // The keep flag is cleared unless keeping files is enabled and the
                                 // cached file actually exists on disk.
-                                if (cacheItem.keep && !(keepFiles && activity.cachedFileExists(url))) {
+                                if (cacheItem.downloaded && !(keepFiles && activity.cachedFileExists(url))) {
                                     activity.cacheService.putBoolean(url, false);
                                     result = true;
                                 }
@@ -2736,8 +2763,8 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                                 // Automatic download applies only to QUEUED entries that are
                                 // cacheable and not live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2745,7 +2772,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                                     // service's current track is set to STOPPED. This clears
                                     // markers left from earlier playback.
                                     if (!samePlaylist || !isCurrent) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.putEntry(url, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2756,14 +2783,14 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.putEntry(url, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.putEntry(url, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.putEntry(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2776,9 +2803,9 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url)
-                                    && activity.cacheService.getItem(url).keep
+                                    && activity.cacheService.getItem(url).downloaded
                                     && !(keepFiles && activity.cachedFileExists(url))) {
                                 activity.cacheService.putBoolean(url, false);
                                 result = true;
@@ -2811,6 +2838,28 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
+        }
+    }
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio238690 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio238690 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio238690 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
         }
     }
 }

@@ -73,11 +73,11 @@ public class Audio238690_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read's own duration does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					long oldness = now - playlistStore.savedAtMillis;
+					long oldness = now - playlistStore.timestamp;
 					if (maxOldness <= 0L || (oldness >= 0L && oldness <= maxOldness)) {
-						p = playlistStore.toPlaylist(this);
+						p = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else setStatus(PlaylistStatus.STALE);
@@ -119,7 +119,7 @@ public class Audio238690_PlaylistManager extends IntentService {
 			playlistStore = new PlaylistLoader(p);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent broadcastIntent = new Intent();
@@ -194,9 +194,9 @@ public class Audio238690_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 			playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
-		if (playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isBuilding())) playlistBuilder.cancel();
+		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) playlistBuilder.cancel();
 		super.onDestroy();
 	}
 
@@ -294,11 +294,11 @@ public class Audio238690_PlaylistManager extends IntentService {
 					        	// The id and title go through the constructor. The remaining
 					        	// metadata is copied here.
 					        	playlistBuilder.description = oldPlaylist.description;
-					        	playlistBuilder.creator = oldPlaylist.creator;
-					        	playlistBuilder.info = oldPlaylist.info;
-					        	playlistBuilder.location = oldPlaylist.location;
+					        	playlistBuilder.author = oldPlaylist.author;
+					        	playlistBuilder.category = oldPlaylist.category;
+					        	playlistBuilder.image = oldPlaylist.image;
 					        	
-					        	PlaylistExpander plb = playlistBuilder.addTracks(files, titles, descriptions, types);
+					        	PlaylistExpander plb = playlistBuilder.expand(files, titles, descriptions, types);
 					        	newPlaylist = plb.build();
 				        	}
 			        	}

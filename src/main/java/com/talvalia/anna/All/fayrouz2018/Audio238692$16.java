@@ -3,7 +3,7 @@ package com.talvalia.anna.All.fayrouz2018;
 /**
  * Forwards track info to the owner.
  */
-final class Audio238692$16 implements TrackInfoFetcher.ResultListener {
+final class Audio238692$16 implements MetadataFetchTask.ResultListener {
     final Audio238692 owner;
     final AudioItem item;
 
@@ -13,13 +13,15 @@ final class Audio238692$16 implements TrackInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 info) {
+    public final void onResult(TrackInfo2 info) {
         this.owner.showTrackInfo(this.item, info);
     }
 
     @Override
     public final void onError(String html, int resultCode) {
-        // Only codes -3 and -1 keep the returned html in lastBadHtml. All other codes are ignored.
+        // Only codes -3 and -1 keep the returned html in lastBadHtml. Every error ends with the
+        // failure toast.
+        this.owner.runOnUiThread(new Audio238692$19(this.owner));
         switch (resultCode) {
             case -3:
             case -1:

@@ -28,9 +28,9 @@ final class Audio238692$17 implements TrackInfoListener {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         // Views are updated and showingTrackInfo is set before dialog 2 is shown.
-        this.owner.updateTrackInfoViews();
+        Audio238692.updateTrackInfoView(this.owner);
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfoDialog();
+        Audio238692.prepareTrackInfoView(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -11,18 +11,18 @@ final class Audio238692$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only the item's title and description. Here prepareTrackInfoDialog
+        // Shows dialog 2 with only the item's title and description. Here prepareTrackInfoView
         // runs before the fields are set.
         this.owner.removeDialog(3);
         this.owner.stopRefreshAnimation();
-        this.owner.prepareTrackInfoDialog();
+        Audio238692.prepareTrackInfoView(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
+        Audio238692.updateTrackInfoView(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -76,6 +76,7 @@ public class Audio238692
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private TextView trackTitleView;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -142,7 +143,7 @@ public class Audio238692
     private int pendingSoundType = -1;
 
     AudioItem pendingTrack;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     /**
      * A live-stream URL equal to this value skips the metadata lookup (see isNewHtml). Kept across
      * recreation under the key LastBad7Html.
@@ -193,16 +194,16 @@ public class Audio238692
                     }
                     text = details + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -222,11 +223,11 @@ public class Audio238692
         Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio238692.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio238692_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storagePath = "Audio238692/playlist_719654_605300_238692";
+        builder.id = "Audio238692/playlist_719654_605300_238692";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist currentPlaylist = builder.build();
         Audio238692_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
@@ -259,6 +260,9 @@ public class Audio238692
                 }
             }
 
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
+
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 int listIndex = settings.getInt("listIndex", 0);
@@ -271,8 +275,8 @@ public class Audio238692
             // list, or is paused on a different playlist. A service playing normally is not
             // interrupted. The flag is cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPlaylistEnded() ||
+                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(0);
                 }
@@ -370,7 +374,7 @@ public class Audio238692
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean result = audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
         return result;
     }
 
@@ -413,7 +417,7 @@ public class Audio238692
      * Clears the flag even without a menu item, so a later onCreateOptionsMenu does not restart
      * the animation.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -431,10 +435,10 @@ public class Audio238692
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -567,10 +571,10 @@ public class Audio238692
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Same playlist: adopt the service's instance, so the activity and the service
                     // share one object with one current index and state.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -581,8 +585,8 @@ public class Audio238692
                     // The service has no list, or an empty one, so it gets ours. A non-empty list
                     // for another playlist is left untouched.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that finished before the service connected starts playback here, from
@@ -683,7 +687,7 @@ public class Audio238692
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(index))? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -754,8 +758,8 @@ public class Audio238692
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -780,6 +784,26 @@ public class Audio238692
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheCheckTask = new CacheCheckTask();
+                cacheCheckTask.activity = Audio238692.this;
+                cacheCheckTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrack(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -801,7 +825,7 @@ public class Audio238692
                     switch (newState) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -907,7 +931,7 @@ public class Audio238692
                 // at all, or when it holds the list being replaced. A service busy with another
                 // list is left alone.
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     syncPlayer = false;
                 }
 
@@ -935,7 +959,7 @@ public class Audio238692
 
                     if (syncPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -959,7 +983,7 @@ public class Audio238692
                 // LOADED branch: only a service with no list, or with the old local list, gets the
                 // expanded one.
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     syncPlayer = false;
                 }
 
@@ -980,7 +1004,7 @@ public class Audio238692
 
                     if (syncPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1009,7 +1033,7 @@ public class Audio238692
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearPending();
+                Playlist.prepare();
 
                 // This reads the field playlist, not newPlaylist. Both callers assign the field to
                 // newPlaylist just before the call, so here it compares the service list with the
@@ -1017,19 +1041,19 @@ public class Audio238692
                 if (!servicePlaylist.matches(playlist)) {
                     // A service list for a different playlist ends the method early. The service
                     // keeps its own list and is not handed newPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Recovers the track the service is on. Example: the service list says index
                     // 3, but the service now plays a track that sits at position 5 in newPlaylist.
                     // Lookup by item, then by URL, gives 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1051,7 +1075,7 @@ public class Audio238692
             // This is also reached when the service had no list yet, so a service with an empty
             // slot always receives newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1074,18 +1098,18 @@ public class Audio238692
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = color;
         }
 
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1191,7 +1215,7 @@ public class Audio238692
             servicePlaylist.shuffleMode = shuffleMode;
             // The service list is shuffled only when there is no local list, or when
             // matchesTracks(playlist) is false.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) ? true : !servicePlaylist.matchesTracks(playlist))) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) ? true : !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1228,7 +1252,7 @@ public class Audio238692
 
                 case ALL_TRACKS: {
                     repeatModeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatModeButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatModeButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1502,25 +1526,25 @@ public class Audio238692
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem currentItem;
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // For another screen's list, AudioItem.none() makes every isSameTrack test
+                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // For another screen's list, AudioItem.empty() makes every isSameTrack test
                     // fail, so no row counts as current.
-                    currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            String key = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // A pinned entry gets false written for its key when its cached
                                 // file is missing, and always while caching is disabled.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean cacheReady = false;
                                     if (cacheEnabled) {
                                         if (activity.audioCacheService != null) {
@@ -1542,8 +1566,8 @@ public class Audio238692
                                 // Queued entries are handed to download again when queueing is on.
                                 // Live streams and non-downloadable items are skipped.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!currentPlaylist || !isCurrentTrack) {
@@ -1578,10 +1602,10 @@ public class Audio238692
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean cacheReady = false;
                                     if (cacheEnabled) {
                                         if (activity.audioCacheService != null) {
@@ -1669,7 +1693,7 @@ public class Audio238692
      * the activity's thread. Clearing trackInfoTask first means a later cancel of the progress
      * dialog finds no task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1680,14 +1704,14 @@ public class Audio238692
                     // to the item's own title, with no stream statistics.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and stream title "Live set" give
                             // "Radio", a blank line, then "Live set".
-                            trackInfoTitle = item.title + separator + separator + trackInfo.getTitle();
+                            trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String status = (trackInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = (trackInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = status + separator +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator +
@@ -1706,7 +1730,7 @@ public class Audio238692
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2067,40 +2091,28 @@ public class Audio238692
             // pendingTrack.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL matches lastBadHtml goes straight to the empty info
                     // dialog.
-                    boolean createObject = isNewHtml(item.url);
+                    boolean createObject = isNewHtml(item.uri);
                     if (createObject) {
                         pendingTrack = item;
-                        MetadataTask.OnMetadataListener listener = new MetadataTask.OnMetadataListener() {
-
-                            @Override
-                            public void onMetadata(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        MetadataFetchTask.ResultListener listener = new Audio238692$16(this, item);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrack = item;
-                    FileInfoTask.OnFileInfoListener listener = new FileInfoTask.OnFileInfoListener() {
+                    TrackInfoListener listener = new Audio238692$17(this, item);
 
-                        @Override
-                        public void onFileInfo(final TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
-
-                    if (item.isAssetTrack()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    if (item.isAsset()) {
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = item.url;
+                            String uri = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the list folder. Example: folder
                             // "tracks" and URL "a.mp3" open "tracks/a.mp3".
@@ -2140,7 +2152,7 @@ public class Audio238692
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2235,6 +2247,16 @@ public class Audio238692
             playlistReceiver = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // Dropped so these views are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -2327,6 +2349,24 @@ public class Audio238692
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            }
+
+            if (cacheReceiver == null) {
+                IntentFilter cacheFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, cacheFilter);
+            }
+        }
+
         updateSeekBar();
     }
 
@@ -2377,8 +2417,8 @@ public class Audio238692
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus result = Audio238692_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus result = Audio238692_PlaylistManager.getStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (result == PlaylistStatus.SAVED) {
@@ -2455,17 +2495,17 @@ public class Audio238692
             // then a fallback built from shareSourceId.
             case R.id.share: {
                 String message = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -2473,7 +2513,7 @@ public class Audio238692
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeColors.getColor(this, shareSourceId));
+                    message = getString(R.string.listening_to, ThemeColors.getName(this, shareSourceId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2550,7 +2590,7 @@ public class Audio238692
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2598,12 +2638,12 @@ public class Audio238692
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true);
+                                    audioCacheService.download(audioItem.uri, false, true);
                                 } else {
                                     intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2619,12 +2659,12 @@ public class Audio238692
                 case CONTEXT_MENU_QUEUE: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2634,10 +2674,10 @@ public class Audio238692
                 }
 
                 case CONTEXT_MENU_PAUSE: {
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.selectIndex(index)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoplay(false);
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2646,10 +2686,10 @@ public class Audio238692
                 }
 
                 case CONTEXT_MENU_STOP: {
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.selectIndex(index)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoplay(false);
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2676,16 +2716,16 @@ public class Audio238692
                         boolean updateList = false;
                         // Rewinds the service only when this list is playing and the row can be
                         // selected. Otherwise only the stored position for that row is set to 0.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.selectIndex(index)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.putInt(playlist.getItemKey(index), 0);
+                                audioCacheService.putInt(playlist.getUri(index), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.getItemKey(index), 0);
+                            audioCacheService.putInt(playlist.getUri(index), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -2703,10 +2743,10 @@ public class Audio238692
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2718,7 +2758,7 @@ public class Audio238692
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.removeEntry(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2732,7 +2772,7 @@ public class Audio238692
                             if (audioItem != null) {
                                 String message = getNowPlayingText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ThemeColors.getColor(this, shareSourceId));
+                                    message = getString(R.string.listening_to, ThemeColors.getName(this, shareSourceId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2868,15 +2908,15 @@ public class Audio238692
                 // A non-expandable list is built here directly from the resource arrays, with no
                 // manager round-trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storagePath = "Audio238692/playlist_719654_605300_238692";
-                Playlist.PlaylistExpander resourceBuilder = builder.setResources(this, R.array.Audio238692_track_files,
+                builder.id = "Audio238692/playlist_719654_605300_238692";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio238692_track_files,
                         R.array.Audio238692_track_titles,
                         R.array.Audio238692_track_descriptions,
                         R.array.Audio238692_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -2894,7 +2934,7 @@ public class Audio238692
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2923,7 +2963,7 @@ public class Audio238692
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the list's current index, or at 0 when there is no list.
                     intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2944,9 +2984,9 @@ public class Audio238692
                 // When another list is playing, prev and next only move this list's selection and
                 // redraw it.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2956,9 +2996,9 @@ public class Audio238692
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3056,4 +3096,15 @@ public class Audio238692
      */
     private static final String PREFS_NAME = "com.talvalia.anna.All.fayrouz2018.AudioActivity";
 
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio238692 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio238692 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
 }

@@ -86,7 +86,7 @@ public class Audio238692_PlaylistManager extends IntentService {
 
     /**
      * Sets the in-memory status that broadcastError reads, and persists it under "STATUS" so
-     * readStatus can see it from any context.
+     * getStatus can see it from any context.
      */
     private void updateStatus(PlaylistStatus status) {
 
@@ -100,7 +100,7 @@ public class Audio238692_PlaylistManager extends IntentService {
             if (editor != null) {
                 //finally save
                 editor.putString("STATUS", status.name());
-                // commit writes synchronously, so a readStatus call right after sees the new
+                // commit writes synchronously, so a getStatus call right after sees the new
                 // value.
                 editor.commit();
             }
@@ -164,7 +164,7 @@ public class Audio238692_PlaylistManager extends IntentService {
 
     //some Static Util methods
     //read the PlaylistStatus
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus getStatus(ContextWrapper cw) {
 
         //default state
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -181,18 +181,18 @@ public class Audio238692_PlaylistManager extends IntentService {
     }
     //is expanding
     static boolean isExpanding(ContextWrapper cw) {
-        return readStatus(cw) == PlaylistStatus.EXPANDING;
+        return getStatus(cw) == PlaylistStatus.EXPANDING;
     }
     //is loading or expanding
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
 
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = getStatus(cw);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     //is saving or expanding
     static boolean isSavingOrExpanding(ContextWrapper cw) {
 
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = getStatus(cw);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -344,12 +344,12 @@ public class Audio238692_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(ttn);
                                     //set the fields
                                     expander.author = pl.author;
-                                    expander.date = pl.date;
+                                    expander.category = pl.category;
                                     expander.description = pl.description;
                                     expander.image = pl.image;
 
                                     //call Expander
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -16,13 +16,15 @@ final class Audio238694$16
     public final void onResult(TrackInfo2 paramTrackInfo2)
     {
         // Passes the item and its result on to the outer object.
-        Audio238694.access$3100(this$0, val$item, paramTrackInfo2);
+        this$0.showTrackInfo(val$item, paramTrackInfo2);
     }
 
     @Override
-    public final void onStatus(String paramString, int paramInt)
+    public final void onError(String paramString, int paramInt)
     {
-        // Only codes -3 and -1 keep the message in lastBad7Html; every other code is ignored.
+        // Only codes -3 and -1 keep the message in lastBad7Html. Every error ends with the failure
+        // toast.
+        this$0.runOnUiThread(new Audio238694$19(this$0));
         switch (paramInt)
         {
             default:

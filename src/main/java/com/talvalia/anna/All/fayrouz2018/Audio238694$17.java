@@ -17,7 +17,7 @@ final class Audio238694$17
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio238694.access$5100(this$0);
+        Audio238694.clearTrackInfoFields(this$0);
         this$0.trackInfoTitle = val$item.title;
         // Without track info, artist, album and year are set to empty strings rather than keeping
         // the previous values.
@@ -36,10 +36,10 @@ final class Audio238694$17
         // Always cleared here; title and description come from the item, not from the track info.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio238694.access$4900(this$0);
+        Audio238694.prepareTrackInfoView(this$0);
         // Set before showDialog(2) is called.
         this$0.showingTrackInfo = true;
-        Audio238694.access$5300(this$0);
+        Audio238694.updateTrackInfoView(this$0);
         this$0.showDialog(2);
     }
 }

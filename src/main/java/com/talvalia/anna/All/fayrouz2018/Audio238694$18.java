@@ -18,16 +18,16 @@ final class Audio238694$18
         // Runs instead of the listener path: only title and description come from the item, and
         // the other fields are blanked.
         this$0.removeDialog(3);
-        Audio238694.access$5100(this$0);
-        // Unlike the listener path, access$5300 runs here before the fields are filled.
-        Audio238694.access$5300(this$0);
+        Audio238694.clearTrackInfoFields(this$0);
+        // Unlike the listener path, updateTrackInfoView runs here before the fields are filled.
+        Audio238694.updateTrackInfoView(this$0);
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio238694.access$4900(this$0);
+        Audio238694.prepareTrackInfoView(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

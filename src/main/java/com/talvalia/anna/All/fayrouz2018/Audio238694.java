@@ -143,6 +143,7 @@ public class Audio238694 extends AndromoActivity
 
     // Registered playlist-changed receiver
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Bound audio cache service
     private AudioCacheService audioCacheService;
@@ -169,7 +170,7 @@ public class Audio238694 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
 	// Track info task
-	TrackInfoTask trackInfoTask;
+	Loadable trackInfoTask;
 
     AudioItem gettingTrackInfoItem;
 
@@ -190,7 +191,7 @@ public class Audio238694 extends AndromoActivity
         }
     });
     private boolean blinkVisible = false;
-	private volatile String lastBad7Html;
+	volatile String lastBad7Html;
 	private boolean cacheBound;
 
     /**
@@ -236,16 +237,16 @@ public class Audio238694 extends AndromoActivity
 
                 // The url is appended after the title part only for items whose showsUrl() is
                 // true.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
-                    itemText += item.url;
+                    itemText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    itemText = item.url;
+                    itemText = item.uri;
                 }
             }
         }
@@ -349,7 +350,7 @@ public class Audio238694 extends AndromoActivity
      * posted to uiHandler. The task and item are cleared first, so a later cancel of the wait
      * dialog finds no task to stop.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -362,7 +363,7 @@ public class Audio238694 extends AndromoActivity
 					// gives a dialog with only the item's title and no listener statistics.
 					if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
 						String nl = System.getProperty("line.separator");
-                        String name = trackInfo2.getTitle();
+                        String name = trackInfo2.getSongTitle();
 						// getTitle() must not return null here, since its length is read directly.
 						if (name.length() > 0) {
 							trackInfoTitle = item.title + nl + nl + name;
@@ -370,7 +371,7 @@ public class Audio238694 extends AndromoActivity
                             trackInfoTitle = item.title;
 						}
 
-                        trackInfoShoutcast = (trackInfo2.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (trackInfo2.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + nl + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners)
                                 + nl + getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners)
                                 + nl + getString(R.string.metadata_max_listeners, trackInfo2.maxListeners)
@@ -390,7 +391,7 @@ public class Audio238694 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
 				}
 			});
         }
@@ -419,7 +420,7 @@ public class Audio238694 extends AndromoActivity
             if (mode == ShuffleMode.SHUFFLE) {
                 // A service playlist of the same origin as the activity's is not shuffled a second
                 // time. With no activity playlist, the service playlist is always shuffled.
-                if (playlist != null ? !s.isSameOrigin(playlist) : true) {
+                if (playlist != null ? !s.hasSameOrder(playlist) : true) {
                     s.shuffle();
                 }
             }
@@ -480,7 +481,7 @@ public class Audio238694 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -640,10 +641,10 @@ public class Audio238694 extends AndromoActivity
      */
     private void applyColorTheme(int accentColor0) {
         if (accentColor0 == -1) {
-            int toolbarTheme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeColor = ThemeUtils.themeFor(this, toolbarTheme);
-                accentColor = ThemeUtils.colorFrom(themeColor);
+                Context themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                accentColor = ThemeUtils.getTextColor(themeColor);
             }
         } else {
             accentColor = accentColor0;
@@ -652,11 +653,11 @@ public class Audio238694 extends AndromoActivity
         // The shuffle and repeat indicators use a blend of the toolbar theme color and the accent,
         // so they read as inactive. Without a toolbar theme they match the accent.
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // Adjust inactive color to avoid it sticking out
-            int themeColor = ThemeUtils.themeFor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.blend(themeColor, accentColor);
+            Context themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(themeColor, accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -716,11 +717,11 @@ public class Audio238694 extends AndromoActivity
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // getSoundTypeName throws for any type other than ringtone, notification
                         // or alarm.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -769,7 +770,7 @@ public class Audio238694 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -843,10 +844,10 @@ public class Audio238694 extends AndromoActivity
             // Set up seek bar, time displays, playing indicator
             updateSeekBar();
 
-            // A paused player stops the time display from blinking.
+            // A paused player starts the time display blinking.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -858,10 +859,10 @@ public class Audio238694 extends AndromoActivity
                     // service's instance, so both share the current index and state. A missing or
                     // empty service playlist is replaced by the activity's.
                     if (s != null && s.size() != 0) {
-                        if (playlist.isSamePlaylist(s)) {
+                        if (playlist.isSameAs(s)) {
                             playlist = s;
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -871,7 +872,7 @@ public class Audio238694 extends AndromoActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     if (needsPlaylistRefresh) {
@@ -930,7 +931,7 @@ public class Audio238694 extends AndromoActivity
                     // The title is written only when trackTitleView is null. playTrack and onStop
                     // clear it to force this refresh.
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     // Show current position
@@ -1034,24 +1035,24 @@ public class Audio238694 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service holds something other than the activity's current playlist
                 // object, it is replaced only if it is the same playlist. An unrelated playlist
                 // the service is playing is left alone.
-                if (!current.isSameAs((Object) playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current track is looked up in the new playlist, first by item
                     // and then by url, so the current position carries over. A result of -1, or an
                     // index not valid in the new list, leaves the new playlist's own index.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1062,7 +1063,7 @@ public class Audio238694 extends AndromoActivity
                     }
                 }
                 // The new playlist takes the service's playback state so its rows show correctly.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1086,9 +1087,9 @@ public class Audio238694 extends AndromoActivity
      * matching the check in setAsSound.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int childPosition) {
+    public void onCreateContextMenu(ContextMenu menu, int childPosition) {
         if (playlist != null && playlist.isValidIndex(childPosition)) {
-            AudioItem item = playlist.itemAt(childPosition);
+            AudioItem item = playlist.getItem(childPosition);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1126,10 +1127,10 @@ public class Audio238694 extends AndromoActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same id as the resource-built playlist in onCreate.
         builder.id = "Audio238694/playlist_719654_605300_238694";
-        builder.mode = ExpandMode.AUTOMATIC;
+        builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = shuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio238694_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra(
                 "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio238694_track_files);
@@ -1166,6 +1167,9 @@ public class Audio238694 extends AndromoActivity
                 }
             }
 
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
+
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -1175,7 +1179,7 @@ public class Audio238694 extends AndromoActivity
             }
 
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                                 || (audioService.isPaused() && samePlaylist == false)) {
@@ -1265,8 +1269,8 @@ public class Audio238694 extends AndromoActivity
                     editor.putInt("listIndex", firstIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1283,7 +1287,7 @@ public class Audio238694 extends AndromoActivity
         boolean isServicePlayingPlaylist = false;
         if (audioService != null && playlist != null) {
             s = audioService.getPlaylist();
-            isServicePlayingPlaylist = playlist.isSamePlaylist(s);
+            isServicePlayingPlaylist = playlist.isSameAs(s);
         }
         return isServicePlayingPlaylist;
     }
@@ -1338,6 +1342,26 @@ public class Audio238694 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio238694.this;
+                cacheSyncTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrack(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -1366,7 +1390,7 @@ public class Audio238694 extends AndromoActivity
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist s = audioService.getPlaylist();
-                    if (s == null || s.isSamePlaylist(playlist)) {
+                    if (s == null || s.isSameAs(playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -1402,7 +1426,7 @@ public class Audio238694 extends AndromoActivity
                         if (isServicePlayingPlaylist()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -1415,7 +1439,7 @@ public class Audio238694 extends AndromoActivity
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist s = audioService.getPlaylist();
-                    if (s == null || s.isSamePlaylist(playlist)) {
+                    if (s == null || s.isSameAs(playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -1481,10 +1505,10 @@ public class Audio238694 extends AndromoActivity
 			// Synchronize the playlist and the audio cache
 			if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in for the playing item when the service is on
 					// another playlist.
 					AudioItem playingItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1494,16 +1518,16 @@ public class Audio238694 extends AndromoActivity
 					// isCancelled is checked on every row, so cancel(true) from onStop ends the
 					// loop early.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 
-							boolean matches = item.matches(playingItem);
+							boolean matches = item.isSameAs(playingItem);
 
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem t = activity.audioCacheService.getItem(uri);
 
-								if (t.autoDelete) {
+								if (t.downloaded) {
                                     // An entry is kept only when the cache is enabled and it has a
                                     // non-empty url whose stored file path exists. Otherwise its
                                     // flag is set to false.
@@ -1521,13 +1545,13 @@ public class Audio238694 extends AndromoActivity
                                 // Queued entries are downloaded only when queued downloads are
                                 // enabled and the item is downloadable and not a live stream.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.source.isLiveStream()) {
-										activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isServicePlaylist || !matches)) {
 									// Not the playing track; don't leave it marked as playing
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.putEntry(uri, CacheItem.CacheState.STOPPED);
 									hasChanges = true;
 								}
 							}
@@ -1537,14 +1561,14 @@ public class Audio238694 extends AndromoActivity
 							if (isServicePlaylist && matches) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.putEntry(uri, CacheItem.CacheState.STREAMING);
 										hasChanges = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.putEntry(uri, CacheItem.CacheState.PLAYING);
 										hasChanges= true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.putEntry(uri, CacheItem.CacheState.PAUSED);
 									hasChanges = true;
 								}
 							}
@@ -1554,11 +1578,11 @@ public class Audio238694 extends AndromoActivity
 					// Cleanup if the service is not running
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri)
-									&& activity.audioCacheService.getItem(uri).autoDelete) {
+									&& activity.audioCacheService.getItem(uri).downloaded) {
                                 boolean keep = cacheEnabled && activity.audioCacheService != null
                                         && uri != null && uri.length() > 0 && new File(
                                         activity.audioCacheService.getString(uri)).exists();
@@ -1613,12 +1637,12 @@ public class Audio238694 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseVisibility(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -1638,7 +1662,7 @@ public class Audio238694 extends AndromoActivity
                             updatePlayPauseVisibility(false);
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1653,14 +1677,14 @@ public class Audio238694 extends AndromoActivity
                             updateSeekBar();
                             updatePlayPauseVisibility(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseVisibility(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         default:
@@ -1769,7 +1793,7 @@ public class Audio238694 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningToFallbackId == -1) {
-            listeningToFallbackId = ThemeColors.resolveAccent(this);
+            listeningToFallbackId = ThemeColors.getDefault(this);
         }
 
         // Whether track info was being shown or fetched before the restart
@@ -1804,7 +1828,7 @@ public class Audio238694 extends AndromoActivity
 
 		// Check to see if the playlist is loaded for other instances
 		if (Audio238694_PlaylistManager.isLoadingOrExpanding(this) == false) {
-			playlistIsExpandable = Playlist.canExpand(this,
+			playlistIsExpandable = Playlist.isExpandable(this,
 					R.array.Audio238694_track_types,
 					R.array.Audio238694_track_files);
 
@@ -1830,10 +1854,10 @@ public class Audio238694 extends AndromoActivity
 						R.array.Audio238694_track_titles,
 						R.array.Audio238694_track_descriptions,
 						R.array.Audio238694_track_types);
-				builder.mode = ExpandMode.AUTOMATIC;
+				builder.expandMode = ExpandMode.AUTOMATIC;
 				builder.shuffleMode = shuffleMode();
 				builder.repeatMode = loadRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				// Update the adapter
@@ -1843,7 +1867,7 @@ public class Audio238694 extends AndromoActivity
 			// On a restart the saved flags are kept; only a fresh start recomputes them.
 			if (savedInstanceState == null) {
 				playlistIsExpandable = needRefreshAction =
-						Playlist.canExpand(this, R.array.Audio238694_track_types, R.array.Audio238694_track_files);
+						Playlist.isExpandable(this, R.array.Audio238694_track_types, R.array.Audio238694_track_files);
 			}
 
 			// Shows progress for an expand that another instance started.
@@ -1854,7 +1878,7 @@ public class Audio238694 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1933,7 +1957,7 @@ public class Audio238694 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2034,7 +2058,7 @@ public class Audio238694 extends AndromoActivity
                                     .getPlayAction(), null, this,
                             audioService.getClass());
                     playIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex()
+                            playlist != null ? playlist.getCurrentIndex()
                                     : 0);
                     playIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -2061,12 +2085,12 @@ public class Audio238694 extends AndromoActivity
 				// playlist's cursor and redraw; nothing starts playing.
 				if (isServicePlayingPlaylist()) {
 					// Continue if the service is playing the displayed playlist
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					// Otherwise, use the displayed playlist
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2078,7 +2102,7 @@ public class Audio238694 extends AndromoActivity
             } else if (id == R.id.next) {
 				if (isServicePlayingPlaylist()) {
 					// Continue if the service is playing the displayed playlist
-					Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
+					Intent nextIntent = new Intent(audioService.getSkipAction(), null, this,
 							audioService.getClass());
 					startService(nextIntent);
 				} else {
@@ -2167,11 +2191,11 @@ public class Audio238694 extends AndromoActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-							AudioItem audioItem = playlist.itemAt(index);
+							AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeColors.nameFor(
+                                    text = getString(R.string.listening_to, ThemeColors.getName(
                                                     this, listeningToFallbackId));
                                 }
 
@@ -2194,9 +2218,9 @@ public class Audio238694 extends AndromoActivity
                 // gettingTrackInfoItem.
                 case MENU_PLAYLIST_ITEM_SHOW_TRACK_INFO:
 					if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-							boolean isLiveStream = audioItem.source.isLiveStream();
+							boolean isLiveStream = audioItem.type.isLiveStream();
 
 							gettingTrackInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2205,18 +2229,18 @@ public class Audio238694 extends AndromoActivity
                     break;
                 case MENU_PLAYLIST_ITEM_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A bound cache service downloads directly. Otherwise an intent starts
                             // AudioCacheService with the url and the autoplay flag.
                             if (audioCacheService != null) {
                                 // Download this item immediately
-                                audioCacheService.download(audioItem.url, false,
+                                audioCacheService.download(audioItem.uri, false,
                                         true);
                             } else {
                                 Intent downloadIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -2228,16 +2252,16 @@ public class Audio238694 extends AndromoActivity
                     break;
                 case MENU_PLAYLIST_ITEM_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Download this item now (either queue or start download)
-                                audioCacheService.download(audioItem.url, false,
+                                audioCacheService.download(audioItem.uri, false,
                                         false);
                             } else {
                                 Intent downloadIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2246,9 +2270,9 @@ public class Audio238694 extends AndromoActivity
                     break;
                 case MENU_PLAYLIST_ITEM_CANCEL:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2266,11 +2290,11 @@ public class Audio238694 extends AndromoActivity
                     break;
                 case MENU_PLAYLIST_ITEM_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isPlayableIndex = isServicePlaylist && playlist.isPlayableAt(index);
+                        boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayableIndex = isServicePlaylist && playlist.isCurrentIndex(index);
                         if (isPlayableIndex) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -2280,11 +2304,11 @@ public class Audio238694 extends AndromoActivity
                     break;
                 case MENU_PLAYLIST_ITEM_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isPlayableIndex = isServicePlaylist && playlist.isPlayableAt(index);
+                        boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayableIndex = isServicePlaylist && playlist.isCurrentIndex(index);
                         if (isPlayableIndex) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -2297,26 +2321,26 @@ public class Audio238694 extends AndromoActivity
 						// Do one of two things -- (1) if the service is playing this playlist, restart the
 						// current track from the beginning, or, (2) if the service is not playing this
 						// playlist, reset the stored starting position
-						boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean isPlayableIndex = isServicePlaylist && playlist.isPlayableAt(index);
+						boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isPlayableIndex = isServicePlaylist && playlist.isCurrentIndex(index);
 						boolean madeChanges = false;
 						// Both branches store 0 for the item's url in the cache. Only when the
 						// service plays this playlist is the player also sought to 0.
 						if (isPlayableIndex) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
 								// Record the reset position
-								audioCacheService.putInt(playlist.urlAt(index), 0);
+								audioCacheService.putInt(playlist.getUri(index), 0);
 							}
 
 							madeChanges = true;
 						} else {
                             if (audioCacheService != null) {
 								// Record the reset position
-								audioCacheService.putInt(playlist.urlAt(index), 0);
+								audioCacheService.putInt(playlist.getUri(index), 0);
 								madeChanges = true;
 							}
                         }
@@ -2331,18 +2355,18 @@ public class Audio238694 extends AndromoActivity
                     break;
                 case MENU_PLAYLIST_ITEM_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 // Either defer this task to the running service...
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
 							} else {
 								// ... or start a service task directly
 								Intent deleteIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								deleteIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.url);
+								deleteIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -2371,31 +2395,31 @@ public class Audio238694 extends AndromoActivity
                 // but the url can still be appended. Without a track, it falls back to the
                 // activity playlist's current item, then to the fallback name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                                     && nowPlayingText.equals(getString(R.string.no_track)) == false) {
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else {
                     if (playlist != null) {
-                        int currentIndex = playlist.currentIndex();
+                        int currentIndex = playlist.getCurrentIndex();
                         if (currentIndex != -1) {
-							AudioItem item2 = playlist.currentItem();
+							AudioItem item2 = playlist.getCurrentItem();
                             text = buildNowPlayingText(item2);
                         }
                     }
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.nameFor(
+                    text = getString(R.string.listening_to, ThemeColors.getName(
                                     this, listeningToFallbackId));
                 }
 
@@ -2667,113 +2691,32 @@ public class Audio238694 extends AndromoActivity
                 if (gettingTrackInfoItem != null) {
 					final AudioItem item = gettingTrackInfoItem;
 
-					final boolean isLiveStream = item.source.isLiveStream();
+					final boolean isLiveStream = item.type.isLiveStream();
 					// Live streams use MetadataFetchTask on the url. When hasNewHtml is false, the
 					// dialog shows at once without listener statistics.
 					if (isLiveStream) {
-						if (hasNewHtml(item.url)) {
+						if (hasNewHtml(item.uri)) {
 							gettingTrackInfoItem = item;
-							final MetadataFetchTask.Listener resultListener = new MetadataFetchTask.Listener() {
-								@Override
-								public void onSuccess(final TrackInfo2 trackInfo2) {
-									showTrackInfo(item, trackInfo2);
-								}
-
-								@Override
-								public void onError(Exception exception) {
-									showTrackInfo(item, null);
-								}
-							};
+							final MetadataFetchTask.ResultListener resultListener = new Audio238694$16(this, item);
 
 							MetadataFetchTask f = new MetadataFetchTask(resultListener);
 							trackInfoTask = f;
-							f.execute(new String[] { item.url });
+							f.execute(new String[] { item.uri });
 						} else {
 							showTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						gettingTrackInfoItem = item;
-						final FileInfoTask.Listener trackInfoListener = new FileInfoTask.Listener() {
-							@Override
-							public void onSuccess(final MediaMetadataRetriever info) {
-								trackInfoTask = null;
-								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-											if (info != null) {
-												// Only non-empty metadata values replace the stored
-												// fields. release() frees the retriever once every
-												// field has been read.
-												String metadataTitle = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-												if (metadataTitle != null && metadataTitle.length() > 0) {
-													trackInfoTitle = metadataTitle;
-												}
-
-												String metadataArtist = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-												if (metadataArtist != null && metadataArtist.length() > 0) {
-													trackInfoArtist = metadataArtist;
-												}
-
-												String album = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-												if (album != null && album.length() > 0) {
-													trackInfoAlbum = album;
-												}
-
-												String year = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-												if (year != null && year.length() > 0) {
-													trackInfoYear = year;
-												}
-
-												info.release();
-											} else {
-												trackInfoTitle = item.title;
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-												trackInfoDescription = item.description;
-											}
-
-											// Show the dialog immediately after preparing its contents
-											showingTrackInfo = true;
-											showDialog(TRACK_INFO_DIALOG);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onError(Exception exception) {
-								trackInfoTask = null;
-								gettingTrackInfoItem = null;
-
-								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-											// Ready for another call
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-										}
-									});
-								}
-							}
-						};
+						final TrackInfoListener trackInfoListener = new Audio238694$17(this, item);
 
 						// Asset items are opened from the app's assets, prefixed with the playlist
 						// folder when one is set. If opening fails, the wait dialog closes instead
 						// of a task starting.
 						if (item.isAsset()) {
-							AssetInfoTask f = new AssetInfoTask(trackInfoListener);
+							AssetTrackInfoTask f = new AssetTrackInfoTask(trackInfoListener);
                             trackInfoTask = f;
 							try {
-								String filename = item.url;
+								String filename = item.uri;
 								String folder = playlist.folder;
 								if (folder != null && ("").equals(folder) == false) {
 									filename = folder + "/" + filename;
@@ -2802,7 +2745,7 @@ public class Audio238694 extends AndromoActivity
 						} else {
 							FileInfoTask f = new FileInfoTask(trackInfoListener);
                             trackInfoTask = f;
-							f.execute(new String[] { item.url });
+							f.execute(new String[] { item.uri });
 						}
 					}
 				} else {
@@ -2914,7 +2857,7 @@ public class Audio238694 extends AndromoActivity
             // Refresh the ads
             AdManager.refresh();
 
-            PlaylistStatus status = Audio238694_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio238694_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2985,7 +2928,7 @@ public class Audio238694 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.loadPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Try to bind the service
         if (serviceBound == false && serviceStarting == false) {
@@ -3044,6 +2987,24 @@ public class Audio238694 extends AndromoActivity
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+
+            if (cacheReceiver == null) {
+                IntentFilter cacheFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, cacheFilter);
+            }
+        }
+
         // Check the reference to the seek bar
         updateSeekBar();
     }
@@ -3089,6 +3050,16 @@ public class Audio238694 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         trackTitleView = null;
 
         seekBar = null;
@@ -3117,5 +3088,27 @@ public class Audio238694 extends AndromoActivity
     @Override
     protected void onUserLeaveHint() {
 
+    }
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio238694 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio238694 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio238694 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
+        }
     }
 }

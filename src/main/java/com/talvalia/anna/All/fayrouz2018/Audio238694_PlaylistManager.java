@@ -61,7 +61,7 @@ public class Audio238694_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so it works without a running service. The stored string must be
 	 * a PlaylistStatus name, because valueOf throws otherwise. A missing key gives UNKNOWN.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,0);
 		if (prefs != null && prefs.contains(P_STATUS)) {
@@ -92,7 +92,7 @@ public class Audio238694_PlaylistManager extends IntentService {
 				// reports as cancelled.
 				_cancelled = true;
 				if (_loader != null) {
-					_loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (_expander != null) {
 					_expander.cancel();
@@ -192,10 +192,10 @@ public class Audio238694_PlaylistManager extends IntentService {
 								String[] allTrackTypes = res.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the original's id, title and these
 								// metadata fields.
-								_expander.annotation = originalPlaylist.annotation;
+								_expander.description = originalPlaylist.description;
 								_expander.image = originalPlaylist.image;
-								_expander.creator = originalPlaylist.creator;
-								_expander.info = originalPlaylist.info;
+								_expander.author = originalPlaylist.author;
+								_expander.category = originalPlaylist.category;
 								playlist = _expander.expand(allFiles,allTitles,allDescriptions,allTrackTypes).build();
 							}
 						}
@@ -252,7 +252,7 @@ public class Audio238694_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				_loader.readFile(this, filename);
+				_loader.load(this, filename);
 
 				if (!_loader.isCancelled() && !_loader.hasFailed()) {
 					long age = now - _loader.timestamp;
@@ -311,7 +311,7 @@ public class Audio238694_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * _status keeps a copy for the broadcasts. commit writes synchronously, so readStatus sees the
+	 * _status keeps a copy for the broadcasts. commit writes synchronously, so getStatus sees the
 	 * value once this returns.
 	 */
 	private void writeStatus(PlaylistStatus status) {
@@ -349,18 +349,18 @@ public class Audio238694_PlaylistManager extends IntentService {
 	 * has stopped.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	@SuppressWarnings("unused")
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status =  readStatus(context);
+		PlaylistStatus status =  getStatus(context);
 		return status == PlaylistStatus.LOADING ||  status == PlaylistStatus.EXPANDING;
 	}
 
 	@SuppressWarnings("unused")
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status =  readStatus(context);
+		PlaylistStatus status =  getStatus(context);
 		return status == PlaylistStatus.SAVING ||  status == PlaylistStatus.EXPANDING;
 	}
 
@@ -374,7 +374,7 @@ public class Audio238694_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled when the service is destroyed; a load is.
 		if (_status != PlaylistStatus.SAVING) {
 			if (_loader != null && (_loader.isPending() || _loader.isRunning())) {
-				_loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (_expander != null && (_expander.isPending() || _expander.isRunning())) {

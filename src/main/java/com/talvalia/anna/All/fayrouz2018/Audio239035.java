@@ -54,7 +54,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
      * Shared by every instance of this activity because it is static.
      */
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -63,6 +63,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Audio239035.CacheStateTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -78,7 +79,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
      * is cancelled.
      */
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     /**
      * The value last passed to onInvalidResponse. It is compared with a live-stream uri to skip a
      * repeated fetch. Declared volatile so a write from another thread is seen by the next read.
@@ -165,7 +166,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
             Audio239035.this.updateSeekBar();
             // A service found paused on connect starts the time blink right away, so the paused
             // look does not wait for the next state broadcast.
-            if (Audio239035.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio239035.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio239035.this.startTimeBlink();
             }
             if (Audio239035.this.playlist != null && Audio239035.this.audioService != null) {
@@ -173,13 +174,13 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                 // A service playing a different playlist falls through both branches and keeps its
                 // playlist. Only an empty or missing one is replaced.
                 if (savedPlaylist != null && savedPlaylist.size() != 0) {
-                    if (Audio239035.this.playlist.isSamePlaylist(savedPlaylist)) {
+                    if (Audio239035.this.playlist.isSameAs(savedPlaylist)) {
                         // Adopting the service's instance keeps its current index and playback
                         // state. The adapter is switched too so the list highlights the same
                         // object.
                         Audio239035.this.playlist = savedPlaylist;
-                        Audio239035.this.audioService.startPosition = 0;
-                        Audio239035.this.audioService.setResumeOnLoad(false);
+                        Audio239035.this.audioService.startIndex = 0;
+                        Audio239035.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio239035.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(savedPlaylist);
@@ -187,8 +188,8 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio239035.this.audioService.setPlaylist(Audio239035.this.playlist);
-                    Audio239035.this.audioService.startPosition = 0;
-                    Audio239035.this.audioService.setResumeOnLoad(false);
+                    Audio239035.this.audioService.startIndex = 0;
+                    Audio239035.this.audioService.setAutoPlay(false);
                 }
                 // A playTrack(0) requested before the service was bound runs here, once.
                 if (Audio239035.this.pendingRefresh) {
@@ -408,7 +409,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
      * pending item are cleared first so onSaveInstanceState no longer stores an item that is
      * finished. The UI work is posted to the handler, which was created on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -418,12 +419,12 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                     Audio239035.this.removeDialog(3);
                     // Compares by reference to the shared empty instance. Any other TrackInfo,
                     // even one with blank fields, takes the detailed branch.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item title "Radio One" with stream title "Song A" gives
                             // "Radio One", a blank line, then "Song A".
-                            Audio239035.this.trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+                            Audio239035.this.trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             Audio239035.this.trackInfoTitle = item.title;
                         }
@@ -496,9 +497,9 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
         Playlist currentAudioServicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (currentAudioServicePlaylist != null) {
             currentAudioServicePlaylist.shuffleMode = mode;
-            // The service's playlist is shuffled only when contentEquals reports it differs from
+            // The service's playlist is shuffled only when hasSameOrder reports it differs from
             // the activity's playlist. With no activity playlist it is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !currentAudioServicePlaylist.contentEquals(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !currentAudioServicePlaylist.hasSameOrder(this.playlist) : true)) {
                 currentAudioServicePlaylist.shuffle();
             }
         }
@@ -536,7 +537,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -677,15 +678,15 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.sameAs(this.playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.matches(this.playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int track = currentPlaylist.getCurrentIndex();
-                    if (track == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(track), this.audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.areSame(currentPlaylist.getItem(track), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
-                            track = newPlaylist.indexOfItem(item);
+                            track = newPlaylist.indexOf(item);
                             if (track == -1) {
                                 track = newPlaylist.indexOfUri(item.uri);
                             }
@@ -697,10 +698,10 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(track);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -728,18 +729,18 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int overrideColor) {
         if (overrideColor == -1) {
-            int textColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int textColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (textColor != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, textColor));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textColor));
             }
         } else {
             this.primaryColor = overrideColor;
         }
 
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         // Play, pause, prev, next, title and times get the primary color. Shuffle and repeat get
@@ -852,8 +853,8 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumeOnLoad(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", position);
             this.startService(playIntent);
@@ -934,12 +935,12 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239035.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio239035_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio239035/playlist_719654_605300_239035";
+        playlistExpander.id = "Audio239035/playlist_719654_605300_239035";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.ownerClassName = this.getClass().getName();
-        Audio239035_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio239035_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239035_track_files);
         intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239035_track_titles);
         intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239035_track_descriptions);
@@ -958,6 +959,8 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio239035));
+                // The rows show the cache entries' states, also when the cache loaded before the playlist.
+                ((PlaylistAdapter) this.recyclerView.getAdapter()).setCache(this.cacheService);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -974,7 +977,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Reads as stopped, or (paused and on another playlist). A service paused on this
                 // same playlist is not restarted from track 0.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -1070,7 +1073,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
      * which playlist is loaded, not whether sound is playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1108,7 +1111,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void hideRefreshButton() {
+    void hideRefreshButton() {
         if (this.refreshItem != null) {
             android.support.v4.view.g.a(this.refreshItem);
         }
@@ -1137,7 +1140,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         this.setTitleText(this.audioService.getNowPlayingText());
@@ -1202,7 +1205,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistFile() {
         Intent saveIntent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239035.PlaylistManager.action.SAVE", null, this, Audio239035_PlaylistManager.class);
         saveIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio239035_playlist.json");
-        Audio239035_PlaylistManager.setPlaylist(this.playlist);
+        Audio239035_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -1232,7 +1235,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
      * alarm, 4 share. Each item id carries the track position.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1285,7 +1288,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1328,7 +1331,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
@@ -1348,7 +1351,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1360,7 +1363,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1480,7 +1483,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(selectedItem.uri, false, true);
                             } else {
@@ -1497,7 +1500,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(selectedItem.uri, false, false);
                                 break;
@@ -1530,16 +1533,16 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the service's current track of this same playlist.
                 // Other rows are ignored.
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumeOnLoad(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumeOnLoad(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1549,16 +1552,16 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setResumeOnLoad(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                this.cacheService.putInt(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.cacheService.putInt(this.playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1576,7 +1579,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(selectedItem.uri);
+                                this.cacheService.deleteFile(selectedItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1653,7 +1656,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ThemeColors.getAccentColorBright(this);
+            this.accentColor = ThemeColors.getDefault(this);
         }
 
         boolean hadTrackInfo;
@@ -1689,7 +1692,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingRefresh = false;
-        if (!Audio239035_PlaylistManager.isWorking(this)) {
+        if (!Audio239035_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio239035_track_types, R.array.Audio239035_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1699,8 +1702,8 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(maxAgeMSec);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio239035/playlist_719654_605300_239035";
-                Playlist.PlaylistExpander expander = playlistExpander.loadFromResources(this, R.array.Audio239035_track_files,
+                playlistExpander.id = "Audio239035/playlist_719654_605300_239035";
+                Playlist.PlaylistExpander expander = playlistExpander.withResources(this, R.array.Audio239035_track_files,
                         R.array.Audio239035_track_titles, R.array.Audio239035_track_descriptions,
                         R.array.Audio239035_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1841,7 +1844,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
             // empty result falls back to a name derived from accentColor.
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String titleText = this.audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, titleText);
@@ -2125,41 +2128,20 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                 if (itemToLoad.type.isLiveStream()) {
                     if (this.isNewHtml(itemToLoad.uri)) {
                         this.pendingTrackInfoItem = itemToLoad;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                                Audio239035.this.showTrackInfo(itemToLoad, trackInfo);
-                            }
-
-                            @Override
-                            public void onInvalidResponse(String html) {
-                                Audio239035.this.lastBadHtml = html;
-                                Audio239035.this.showTrackInfo(itemToLoad, TrackInfo.empty());
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio239035_TrackInfoResultListener(this, itemToLoad);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{itemToLoad.uri});
                     } else {
-                        this.showTrackInfo(itemToLoad, TrackInfo.empty());
+                        this.showTrackInfo(itemToLoad, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = itemToLoad;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                            Audio239035.this.showTrackInfo(itemToLoad, trackInfo != null ? trackInfo : TrackInfo.empty());
-                        }
-
-                        @Override
-                        public void onInvalidResponse(String html) {
-                            Audio239035.this.showTrackInfo(itemToLoad, TrackInfo.empty());
-                        }
-                    };
+                    TrackInfoListener listener = new Audio239035_TrackInfoReadyListener(this, itemToLoad);
                     // Asset paths are prefixed with the playlist folder when it is non-empty.
                     // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                     if (itemToLoad.isAsset()) {
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = metadataTask;
                         try {
                             String path = itemToLoad.uri;
@@ -2171,12 +2153,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio239035.this.showTrackInfo(itemToLoad, TrackInfo.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio239035_ShowTrackInfoRunnable(this, itemToLoad));
                             }
                         }
                     } else {
@@ -2395,6 +2372,24 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (this.playerType == PlayerType.PODCAST) {
+            if (!this.cacheBound) {
+                this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+            }
+
+            if (this.cacheReceiver == null) {
+                IntentFilter intentFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intentFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                intentFilter.addCategory("android.intent.category.DEFAULT");
+                this.cacheReceiver = new AudioCacheServiceReceiver();
+                this.registerReceiver(this.cacheReceiver, intentFilter);
+            }
+        }
+
         this.updateSeekBar();
     }
 
@@ -2434,6 +2429,16 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         this.trackTitleView = null;
@@ -2490,7 +2495,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                 // and either has no playlist or plays the one this activity showed until now.
                 boolean playing = true;
                 if (Audio239035.this.audioService == null
-                        || Audio239035.this.audioService.getPlaylist() != null && !Audio239035.this.audioService.getPlaylist().isSamePlaylist(Audio239035.this.playlist)) {
+                        || Audio239035.this.audioService.getPlaylist() != null && !Audio239035.this.audioService.getPlaylist().isSameAs(Audio239035.this.playlist)) {
                     playing = false;
                 }
                 // The stored modes override whatever the loaded playlist carried.
@@ -2510,12 +2515,12 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                     Audio239035.this.savePlaylistFile();
                     if (playing) {
                         Audio239035.this.audioService.setPlaylist(Audio239035.this.playlist);
-                        Audio239035.this.audioService.startPosition = 0;
+                        Audio239035.this.audioService.startIndex = 0;
                     }
 
                     Audio239035.this.updateSeekBar();
                     if (Audio239035.this.audioService != null && Audio239035.this.isPlayingThisPlaylist()
-                            && Audio239035.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio239035.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio239035.this.startTimeBlink();
                     }
                 }
@@ -2526,7 +2531,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
             } else if ("com.talvalia.anna.All.fayrouz2018.Audio239035.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = true;
                 if (Audio239035.this.audioService == null
-                        || Audio239035.this.audioService.getPlaylist() != null && !Audio239035.this.audioService.getPlaylist().isSamePlaylist(Audio239035.this.playlist)) {
+                        || Audio239035.this.audioService.getPlaylist() != null && !Audio239035.this.audioService.getPlaylist().isSameAs(Audio239035.this.playlist)) {
                     playing = false;
                 }
                 Playlist.RepeatMode cachedRepeatMode = Audio239035.this.getRepeatMode();
@@ -2541,7 +2546,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                     Audio239035.this.updateModeIcons();
                     if (playing) {
                         Audio239035.this.audioService.setPlaylist(Audio239035.this.playlist);
-                        Audio239035.this.audioService.startPosition = 0;
+                        Audio239035.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2567,6 +2572,23 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String intentAction = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(intentAction)) {
+                // The loaded entries are brought in line with the files and the player.
+                Audio239035.this.cacheTask = new CacheStateTask();
+                Audio239035.this.cacheTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(intentAction)) {
+                Audio239035.this.showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && Audio239035.this.playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                Audio239035.this.playTrack(Audio239035.this.playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) Audio239035.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(Audio239035.this.cacheService);
+            }
         }
     }
 
@@ -2637,7 +2659,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                     // Empty text shows no_track. Non-empty text that arrives while stopped is
                     // blanked, unless the title already reads no_track.
                     if (text != null && text.length() != 0) {
-                        if (Audio239035.this.audioService != null && Audio239035.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (Audio239035.this.audioService != null && Audio239035.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && Audio239035.this.statusText != null
                                 && !Audio239035.this.statusText.equals(Audio239035.this.getString(R.string.no_track))) {
                             text = "";
@@ -2669,10 +2691,10 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean cleared;
             if (playlist != null && cacheService != null) {
-                boolean deleteDeletedFiles = CacheSettings.isEnabled();
+                boolean deleteDeletedFiles = CacheSettings.isCacheEnabled();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentPlayerItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     cleared = false;
@@ -2682,7 +2704,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentPlayerItem);
+                            boolean isCurrentTrack = item.isSameAs(currentPlayerItem);
                             if (cacheService.contains(fileUri)) {
                                 CacheItem cI = cacheService.getItem(fileUri);
                                 // The downloaded flag is cleared when the cache setting is off, or
@@ -2696,11 +2718,11 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued entries are restarted without
                                 // autoplay, but only for cacheable, non-live items.
                                 if (resumeQueued && cS == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cS == CacheItem.CacheState.PLAYING || cS == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrentTrack)) {
-                                    cacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.putEntry(fileUri, CacheItem.CacheState.STOPPED);
                                     cleared = true;
                                 }
                             }
@@ -2710,14 +2732,14 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(fileUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.putEntry(fileUri, CacheItem.CacheState.STREAMING);
                                         cleared = true;
                                     } else {
-                                        cacheService.setState(fileUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.putEntry(fileUri, CacheItem.CacheState.PLAYING);
                                         cleared = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.putEntry(fileUri, CacheItem.CacheState.PAUSED);
                                     cleared = true;
                                 }
                             }
@@ -2765,6 +2787,18 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
+        }
+    }
+
+    // A new track info starts at the top of the dialog.
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    void updateTrackInfoButtons() {
+        if (this.trackInfoView != null) {
+            this.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, this.trackInfoScrollY);
         }
     }
 }

@@ -391,7 +391,7 @@ public class Audio239035_PlaylistManager extends IntentService
 			if (resources != null)
 			{
 			    this.playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id, 
-				playlistToExpand.name);
+				playlistToExpand.title);
 
 			    if (this.playlistBuilder != null)
 			    {
@@ -401,12 +401,12 @@ public class Audio239035_PlaylistManager extends IntentService
 				String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 				// Copy the playlist's settings to the expander
-				this.playlistBuilder.source = playlistToExpand.source;
-				this.playlistBuilder.version = playlistToExpand.version;
+				this.playlistBuilder.image = playlistToExpand.image;
+				this.playlistBuilder.author = playlistToExpand.author;
 				this.playlistBuilder.description = playlistToExpand.description;
-				this.playlistBuilder.extras = playlistToExpand.extras;
+				this.playlistBuilder.category = playlistToExpand.category;
 
-				playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+				playlist = this.playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 			    }
 			}
 		    }

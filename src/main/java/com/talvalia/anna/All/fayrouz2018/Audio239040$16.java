@@ -3,7 +3,7 @@ package com.talvalia.anna.All.fayrouz2018;
 /**
  * Forwards fetcher results to the activity for the given item.
  */
-final class TrackInfoFetcher_ResultListener implements TrackInfoFetcher.ResultListener {
+final class TrackInfoFetcher_ResultListener implements MetadataFetchTask.ResultListener {
 
     final Audio239040 this_;
     final AudioItem item_;
@@ -15,7 +15,7 @@ final class TrackInfoFetcher_ResultListener implements TrackInfoFetcher.ResultLi
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2)
+    public final void onResult(TrackInfo2 trackInfo2)
     {
 	this_.showTrackInfo(item_, trackInfo2);
     }
@@ -23,7 +23,7 @@ final class TrackInfoFetcher_ResultListener implements TrackInfoFetcher.ResultLi
     @Override
     public final void onError(String errorMessage, int errorCode)
     {
-	// Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+	// Only codes -3 and -1 keep the message in lastBadHtml. Every code shows the failure toast.
 	switch (errorCode)
 	{
 	    case -3:
@@ -33,5 +33,6 @@ final class TrackInfoFetcher_ResultListener implements TrackInfoFetcher.ResultLi
 	    default:
 		break;
 	}
+	this_.runOnUiThread(new Runnable_GETNOTFALLBACKwavebright239019(this_));
     }
 }

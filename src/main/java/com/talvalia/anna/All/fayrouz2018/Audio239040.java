@@ -148,6 +148,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
 
     private Playlist playlist;
@@ -213,17 +214,17 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
                 // Without a title, only the URL is used, and artist, album and year are ignored.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 } else {
                     description = "";
                 }
@@ -341,7 +342,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
     public void onCreateContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem item = playlist.get(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
                     contextMenu.add(CONTEXT_MENU_GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -412,7 +413,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
     /**
      * Any pending request is dropped too, so a later menu creation does not show progress.
      */
-    private void hideRefreshButton() {
+    void hideRefreshButton() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -444,16 +445,16 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
      * Returns false while the cache service is unbound or the URL is null or empty.
      */
     private boolean isCachedFileOnDisk(String url) {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getString(url)).exists();
     }
 
     /**
      * maxAge is in milliseconds and is passed to the manager unchanged.
      */
     private void loadPlaylistFile(long maxAge) {
-        Intent playlistManagerIntent = new Intent("com.example.player.Audio239040.PlaylistManager.action.LOAD", null, this, Audio239040_PlaylistManager.class);
-        playlistManagerIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", PLAYLIST_MANAGER_FILENAME);
-        playlistManagerIntent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent playlistManagerIntent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239040.PlaylistManager.action.LOAD", null, this, Audio239040_PlaylistManager.class);
+        playlistManagerIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", PLAYLIST_MANAGER_FILENAME);
+        playlistManagerIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(playlistManagerIntent);
     }
 
@@ -504,7 +505,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString(SAVED_PLAYBACK_STATE, playlist.playbackState.name());
-                        editor.putInt(SAVED_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -518,8 +519,8 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
      * carries only the filename.
      */
     private void savePlaylist() {
-        Intent playlistManagerIntent = new Intent("com.example.player.Audio239040.PlaylistManager.action.SAVE", null, this, Audio239040_PlaylistManager.class);
-        playlistManagerIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", PLAYLIST_MANAGER_FILENAME);
+        Intent playlistManagerIntent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239040.PlaylistManager.action.SAVE", null, this, Audio239040_PlaylistManager.class);
+        playlistManagerIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", PLAYLIST_MANAGER_FILENAME);
         Audio239040_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistManagerIntent);
     }
@@ -533,16 +534,16 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
     private void setAsRingtoneType(int index, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.get(index) : null);
+                AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (audioItem != null) {
-                    if (!audioItem.mediaSource.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
-                            intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                     } else {
@@ -611,7 +612,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -699,9 +700,9 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int startIndex = (playlist != null ? playlist.currentIndex() : 0);
-                    intent.putExtra("com.example.player.extra.TRACK_INDEX", startIndex);
-                    intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                    int startIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", startIndex);
+                    intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -721,7 +722,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                 // Off the service list, prev and next only move the local selection and redraw the
                 // rows.
                 if (isServiceOnCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -736,7 +737,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isServiceOnCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -789,9 +790,9 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case CONTEXT_MENU_GROUP_TRACK_INFO: {
                     if (playlist != null) {
-                        audioItem = playlist.get(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.mediaSource.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
@@ -818,11 +819,11 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_PAUSE: {
                     boolean canPause = false;
                     if (audioService != null && playlist != null) {
-                        canPause = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+                        canPause = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     }
                     if (canPause) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -832,11 +833,11 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_STOP: {
                     boolean canStop = false;
                     if (audioService != null && playlist != null) {
-                        canStop = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+                        canStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     }
                     if (canStop) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -848,18 +849,18 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_RESET: {
                     boolean updateAdapter = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String url = playlist.getItemKey(index);
+                                String url = playlist.getUri(index);
                                 cacheService.putInt(url, 0);
                             }
                             updateAdapter = true;
                         } else {
                             if (cacheService != null) {
-                                String url = playlist.getItemKey(index);
+                                String url = playlist.getUri(index);
                                 cacheService.putInt(url, 0);
                                 updateAdapter = true;
                             }
@@ -877,19 +878,19 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_DOWNLOAD_PLAY:
                 case CONTEXT_MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
-                        audioItem = playlist.get(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaSource.isLive()) {
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Only the DOWNLOAD_PLAY group asks for playback once the download is
                             // done.
                             final boolean autoplay = item.getGroupId() == CONTEXT_MENU_GROUP_DOWNLOAD_PLAY;
                             // A bound cache service is called directly. Otherwise the download is
                             // sent to AudioCacheService as a start-service intent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, autoplay);
+                                cacheService.download(audioItem.uri, false, autoplay);
                             } else {
-                                Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
-                                intent.putExtra("com.example.player.extra.AUTOPLAY", autoplay);
+                                Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", autoplay);
                                 startService(intent);
                             }
                             if (autoplay) {
@@ -903,9 +904,9 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        audioItem = playlist.get(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            final String fileName = audioItem.url;
+                            final String fileName = audioItem.uri;
                             cacheService.cancelDownload(fileName);
                         }
                     }
@@ -914,14 +915,14 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_GROUP_DELETE_DOWNLOAD: {
                     if (playlist != null) {
-                        audioItem = playlist.get(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            final String fileName = audioItem.url;
+                            final String fileName = audioItem.uri;
                             if (cacheService != null) {
                                 cacheService.deleteFile(fileName);
                             } else {
-                                Intent intent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI", fileName);
+                                Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", fileName);
                                 startService(intent);
                             }
                         }
@@ -971,11 +972,11 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem1 = playlist.get(index);
+                            AudioItem audioItem1 = playlist.getItem(index);
                             if (audioItem1 != null) {
                                 String description = describeTrack(audioItem1);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, ThemeColors.getThemeColorName(this, themeColor));
+                                    description = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1064,7 +1065,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeColor(this);
+            themeColor = ThemeColors.getDefault(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1109,12 +1110,12 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                 // A list that needs no expansion is built at once from the resource arrays and
                 // bound to the adapter.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = PLAYLIST_STORAGE_FOLDER;
+                expander.id = PLAYLIST_STORAGE_FOLDER;
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio239040_track_files, R.array.Audio239040_track_titles, R.array.Audio239040_track_descriptions, R.array.Audio239040_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 setupPlaylistAdapter();
             }
@@ -1132,7 +1133,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1262,25 +1263,25 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item goes through describeTrack. If the text is still empty,
                 // the theme color name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += audioItem.url;
+                        description += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     description = describeTrack(audioItem);
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ThemeColors.getThemeColorName(this, themeColor));
+                    description = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1529,121 +1530,25 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
 
                 // For live streams, a URL equal to lastBadHtml (the last one that failed) is not
                 // fetched again. The dialog then shows the title and description alone.
-                if (audioItem.mediaSource.isLive()) {
-                    if (isNewTrackInfo(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewTrackInfo(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        final TrackListener streamListener = new TrackListener() {
-                            @Override
-                            public void onSuccess(AudioItem item, TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public void onFailure(AudioItem item) {
-                                // UI work is posted to handler, which was created with the
-                                // activity on the main thread.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                            if (audioItem != null) {
-                                                // Recording the failed URL makes the next request
-                                                // for this stream skip the fetch.
-                                                lastBadHtml = audioItem.url;
-                                            }
-
-                                            String errorMessage = getString(R.string.no_track_info);
-                                            String url = (audioItem != null ? audioItem.url : null);
-                                            if (url != null && url.length() > 0) {
-                                                String site = Uri.parse(url).getHost();
-                                                if (site != null && site.length() > 0) {
-                                                    errorMessage += " (" + getString(R.string.from_site, site) + ")";
-                                                }
-                                            }
-                                            Toast.makeText(Audio239040.this, errorMessage, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final MetadataFetchTask.ResultListener streamListener = new TrackInfoFetcher_ResultListener(this, audioItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{audioItem.url});
+                        fetchTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrack = audioItem;
-                    final FileListener fileListener = new FileListener() {
-                        @Override
-                        public void onSuccess(AudioItem item, final TrackInfo2 metadata) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
-
-                                        // The fields are blanked first so that values from an
-                                        // earlier track don't remain when the metadata lacks them.
-                                        // TrackInfo2.empty() is compared by identity.
-                                        trackInfoTitle = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = "";
-
-                                        if (metadata != null && metadata != TrackInfo2.empty()) {
-                                            if (metadata.title != null) {
-                                                trackInfoTitle = metadata.title;
-                                            }
-                                            if (metadata.artist != null) {
-                                                trackInfoArtist = metadata.artist;
-                                            }
-                                            if (metadata.album != null) {
-                                                trackInfoAlbum = metadata.album;
-                                            }
-                                            if (metadata.year != null) {
-                                                trackInfoYear = metadata.year;
-                                            }
-                                        }
-                                        // The description always comes from the playlist item, not
-                                        // from the file's metadata.
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onFailure(AudioItem item) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
-
-                                        String errorMessage = getString(R.string.no_track_info);
-                                        String name = (audioItem != null ? audioItem.title : null);
-                                        if (name != null && name.length() > 0) {
-                                            errorMessage += " (" + getString(R.string.for_track, name) + ")";
-                                        }
-                                        Toast.makeText(Audio239040.this, errorMessage, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
-                    if (audioItem.isAssetTrack()) {
-                        MetadataTask metadataTask = new MetadataTask(fileListener);
+                    final TrackInfoListener fileListener = new Audio239040_TrackInfoLoadedListener(this, audioItem);
+                    if (audioItem.isAsset()) {
+                        AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(fileListener);
                         trackInfoTask = metadataTask;
                         try {
-                            String url = audioItem.url;
-                            String folder = playlist.folderPath;
+                            String url = audioItem.uri;
+                            String folder = playlist.folder;
                             // Example: a folderPath of "tracks" and a url of "a.mp3" open the
                             // asset "tracks/a.mp3". A null or empty folder opens "a.mp3".
                             String path = (folder != null && !"".equals(folder) ? folder + "/" + url : url);
@@ -1659,7 +1564,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(GET_TRACK_INFO_DIALOG_ID);
 
-                                        String errorMessage = getString(R.string.no_track_info);
+                                        String errorMessage = getString(R.string.unable_to_get_track_info);
                                         String name = (audioItem != null ? audioItem.title : null);
                                         if (name != null && name.length() > 0) {
                                             errorMessage += " (" + getString(R.string.for_track, name) + ")";
@@ -1672,7 +1577,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(fileListener);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{audioItem.url});
+                        fileInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -1683,7 +1588,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                            Toast.makeText(Audio239040.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio239040.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1781,9 +1686,9 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio239040_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio239040_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1856,17 +1761,17 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
 
         if (!serviceBound && !bindingRequested) {
             bindingRequested = true;
-            Intent startIntent = new Intent("com.example.player.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.talvalia.anna.All.fayrouz2018.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.player.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -1875,8 +1780,8 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.player.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1885,15 +1790,33 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.Audio239040.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.player.Audio239040.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.player.Audio239040.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.player.Audio239040.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.player.Audio239040.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.Audio239040.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio239040.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio239040.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio239040.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio239040.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
+            }
+        }
+
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+
+            if (cacheReceiver == null) {
+                IntentFilter cacheFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, cacheFilter);
             }
         }
 
@@ -1938,6 +1861,16 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Nulling these makes updateSeekBar look them up again and reload the title. A null
@@ -1991,9 +1924,9 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.player.extra.TRACK_INDEX", index);
+                intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", index);
                 startService(intent);
 
                 // Nulling trackTitleView makes the next updateSeekBar set the title from the
@@ -2028,24 +1961,24 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
      * setter plus the array ids as extras, and is told to save after expanding.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.player.Audio239040.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239040_PlaylistManager.class);
+        Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239040.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239040_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = PLAYLIST_STORAGE_FOLDER;
+        expander.id = PLAYLIST_STORAGE_FOLDER;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist expandingPlaylist = expander.build();
         Audio239040_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239040_track_files);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239040_track_titles);
-        intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239040_track_descriptions);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239040_track_types);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", PLAYLIST_MANAGER_FILENAME);
-        intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239040_track_files);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239040_track_titles);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239040_track_descriptions);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239040_track_types);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", PLAYLIST_MANAGER_FILENAME);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         showRefreshButton();
@@ -2060,6 +1993,8 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
             if (recyclerView.getAdapter() == null) {
                 int rowLayoutId = R.layout.audio_list_row_audio239040;
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, rowLayoutId));
+                // The rows show the cache entries' states, also when the cache loaded before the playlist.
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2154,7 +2089,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
      * the track as in flight. Example: a title of "Radio" with now-playing text "Song" gives
      * "Radio", two line separators, then "Song".
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 md) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 md) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -2168,14 +2103,14 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                     // section. TrackInfo2.empty() is compared by identity.
                     if (md != null && md != TrackInfo2.empty()) {
                         String cr = System.getProperty("line.separator");
-                        String title = md.getNowPlaying();
+                        String title = md.getSongTitle();
                         if (title.length() > 0) {
                             trackInfoTitle = audioItem.title + cr + cr + title;
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // A streamStatus of 0 shows offline. Any other value shows online.
-                        trackInfoShoutcast = (md.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + cr +
+                        trackInfoShoutcast = (md.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + cr +
                                 getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners) + cr +
                                 getString(R.string.metadata_peak_listeners, md.peakListeners) + cr +
                                 getString(R.string.metadata_max_listeners, md.maxListeners) + cr +
@@ -2192,7 +2127,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewTrackInfo(audioItem.url);
+                    isNewTrackInfo(audioItem.uri);
                 }
             });
         }
@@ -2269,7 +2204,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryAccentColor = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+                    int primaryAccentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(primaryAccentColor);
                     imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2312,9 +2247,9 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2371,17 +2306,17 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTextColor = ThemeUtils.getColorFromTheme(ThemeUtils.createTheme(this, themeId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             toolbarTextColor = textColor;
         }
         accentColor = toolbarTextColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.resolveToolbarTextColor(ThemeUtils.createTheme(this, themeId), toolbarTextColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2435,25 +2370,25 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service already holds this activity's current playlist, the index
                 // lookup is skipped. Otherwise the new list is handed over only if it matches the
                 // service's list. A list that doesn't match leaves the service untouched, because
                 // of the early return.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
                     // service is playing. Otherwise the playing item is searched in the new list,
                     // first as an item and then by URL. -1 means no match was found.
-                    int currentIx = servicePlaylist.currentIndex();
-                    if (currentIx == -1 || !AudioItem.tracksMatch(servicePlaylist.get(currentIx), audioService.getCurrentItem())) {
+                    int currentIx = servicePlaylist.getCurrentIndex();
+                    if (currentIx == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIx), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIx = newPlaylist.indexOf(audioItem);
                             if (currentIx == -1) {
-                                currentIx = newPlaylist.indexOfUrl(audioItem.url);
+                                currentIx = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIx = -1;
@@ -2486,7 +2421,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     int trackInfoScrollY;
     private View trackInfoView;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     String trackInfoYear;
     private ServiceConnection playbackConnection = new ServiceConnection() {
         // The binder carries a reference to the running service. serviceBound only becomes true
@@ -2502,7 +2437,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.pause();
+                    blinkTimer.start();
                 }
             }
 
@@ -2514,11 +2449,11 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2598,7 +2533,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2628,8 +2563,8 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
             boolean notify = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean shouldDeleteFiles = CacheSettings.shouldDeleteStale();
-                boolean shouldDownload = CacheSettings.shouldDownloadQueued();
+                boolean shouldDeleteFiles = CacheSettings.isCacheEnabled();
+                boolean shouldDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isOnServiceList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, the item compared against is
@@ -2640,15 +2575,15 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on every item, so the cancel issued from onStop stops
                     // the pass between items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            final String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // An auto-delete flag is cleared unless stale deletion is enabled
                                 // and the file is still on disk. Each change sets notify.
-                                if (cacheItem.autoDelete) {
+                                if (cacheItem.downloaded) {
                                     if (!(shouldDeleteFiles && activity.isCachedFileOnDisk(url))) {
                                         activity.cacheService.putBoolean(url, false);
                                         notify = true;
@@ -2666,8 +2601,8 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                                         notify = true;
                                     }
                                 } else {
-                                    if (audioItem.isDownloadable() && !audioItem.mediaSource.isLive()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                             }
@@ -2693,12 +2628,12 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                     // Without a playback service only the auto-delete flags are reconciled.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.autoDelete) {
+                                if (cacheItem.downloaded) {
                                     if (!(shouldDeleteFiles && activity.isCachedFileOnDisk(url))) {
                                         activity.cacheService.putBoolean(url, false);
                                         notify = true;
@@ -2736,6 +2671,24 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String intentAction = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(intentAction)) {
+                // The loaded entries are brought in line with the files and the player.
+                Audio239040.this.cacheSyncTask = new CacheSyncTask();
+                Audio239040.this.cacheSyncTask.activity = Audio239040.this;
+                Audio239040.this.cacheSyncTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(intentAction)) {
+                Audio239040.this.showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && Audio239040.this.playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                Audio239040.this.playTrackAt(Audio239040.this.playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) Audio239040.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(Audio239040.this.cacheService);
+            }
         }
     }
 
@@ -2747,23 +2700,23 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
             // Every broadcast is ignored unless the service is on this activity's playlist, so
             // events about another list don't change this screen.
             if (isServiceOnCurrentPlaylist()) {
-                if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
-                    String playerState = intent.getStringExtra("com.example.player.extra.STATE");
-                    intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                if ("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED".equals(action)) {
+                    String playerState = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.STATE");
+                    intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
 
                     switch (AudioService.PlaybackState.valueOf(playerState)) {
                         // Preparing shows the pause button, sets the title from the service and
                         // resets the position to 0:00 before any progress arrives.
                         case Preparing: {
                             if (audioService != null) {
-                                nowPlayingText = audioService.getTrackTitle();
+                                nowPlayingText = audioService.getNowPlayingText();
                                 setTrackTitle(nowPlayingText);
                             }
                             updatePlayPauseButtons(true);
 
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2781,7 +2734,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
 
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2791,7 +2744,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (blinkTimer != null) {
-                                blinkTimer.pause();
+                                blinkTimer.start();
                             }
 
                             break;
@@ -2809,7 +2762,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
 
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2827,15 +2780,15 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        final int newPosition = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+                        final int newPosition = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(newPosition);
 
                         setCurrentTimeText(TimeFormatter.format(newPosition));
                     }
-                } else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    nowPlayingText = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    nowPlayingText = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
                     // An empty text shows no_track. A non-empty text arriving while stopped blanks
                     // the title, the same as the Stopped branch does.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2846,10 +2799,10 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     setTrackTitle(nowPlayingText);
-                } else if ("com.example.player.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED".equals(action)) {
                     // nothing to update
-                } else if ("com.example.player.broadcast.ERROR".equals(action)) {
-                    nowPlayingText = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+                } else if ("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR".equals(action)) {
+                    nowPlayingText = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.ERROR_MESSAGE");
                     if (nowPlayingText != null) {
                         setTrackTitle(nowPlayingText);
                     }
@@ -2862,7 +2815,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.player.Audio239040.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.talvalia.anna.All.fayrouz2018.Audio239040.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = true;
                 // updateService is decided against the old playlist, before it is replaced. It is
                 // true when the service has no list or one matching the old list, and false when
@@ -2900,16 +2853,16 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isServiceOnCurrentPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.pause();
+                                blinkTimer.start();
                             }
                         }
                     }
                 }
-            } else if ("com.example.player.Audio239040.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio239040.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved list could be loaded, the list is rebuilt from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.example.player.Audio239040.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio239040.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
@@ -2938,10 +2891,10 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                 // The refresh progress is hidden on every expanded broadcast, even when the
                 // manager handed back no list.
                 hideRefreshButton();
-            } else if ("com.example.player.Audio239040.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio239040.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to update
-            } else if ("com.example.player.Audio239040.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
+            } else if ("com.talvalia.anna.All.fayrouz2018.Audio239040.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
@@ -2964,9 +2917,9 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // nothing to update
-            } else if ("com.example.player.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR".equals(action)) {
                 // nothing to update
             }
         }
@@ -2982,4 +2935,19 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
      * restored.
      */
     boolean showingTrackInfo;
+
+    // Empties the texts that the track info dialog shows.
+    void hideTrackInfoLoading() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    void updateTrackViews() {
+        trackInfoScrollY = 0;
+    }
 }

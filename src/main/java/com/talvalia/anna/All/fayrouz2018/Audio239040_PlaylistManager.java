@@ -82,7 +82,7 @@ public class Audio239040_PlaylistManager extends IntentService {
     
     /**
      * Status is persisted in its own preferences file so other components can read it through
-     * readStatus() even when the service is not running.
+     * getStatus() even when the service is not running.
      */
     private static final String STATUS_PREF_FILE = "com.talvalia.anna.All.fayrouz2018.Audio239040.PlaylistManager";
     private static final String STATUS_PREF = "STATUS";
@@ -127,22 +127,22 @@ public class Audio239040_PlaylistManager extends IntentService {
      * service is still alive.
      */
     static boolean isLoading(ContextWrapper context) {
-    	PlaylistStatus managerStatus = readStatus(context);
+    	PlaylistStatus managerStatus = getStatus(context);
     	return (managerStatus == PlaylistStatus.LOADING ||
     			managerStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
-    	return (readStatus(context) == PlaylistStatus.EXPANDING);
+    	return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
-    	PlaylistStatus managerStatus = readStatus(context);
+    	PlaylistStatus managerStatus = getStatus(context);
     	return (managerStatus == PlaylistStatus.SAVING ||
     			managerStatus == PlaylistStatus.EXPANDING);
     }
     
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = context.getSharedPreferences(STATUS_PREF_FILE, 
 				Context.MODE_PRIVATE);
@@ -190,9 +190,9 @@ public class Audio239040_PlaylistManager extends IntentService {
     			long now = System.currentTimeMillis();
     			loader.load(this, filename);
     			// make sure the loader wasn't cancelled and didn't fail
-    			if (!(loader.isCancelled() || loader.hasError())) {
+    			if (!(loader.isCancelled() || loader.hasFailed())) {
     				// confirm the date is not too old
-    				long age = now - loader.lastModified;
+    				long age = now - loader.timestamp;
     				// A maxAge of zero or less turns the check off. A negative age (a modification
     				// time in the future) counts as stale. For example, with maxAge 86,400,000 and
     				// a file modified 25 hours ago, age is 90,000,000, so the playlist is STALE.
@@ -421,8 +421,8 @@ public class Audio239040_PlaylistManager extends IntentService {
 	    						expander.description = oldPl.description;
 	    						expander.category = oldPl.category;
 	    						expander.author = oldPl.author;
-	    						expander.artwork = oldPl.artwork;
-	    						pl = expander.addTracks(files, titles, descriptions, trackTypes)
+	    						expander.image = oldPl.image;
+	    						pl = expander.expand(files, titles, descriptions, trackTypes)
 	    								.build();
 	    					}
 	    				}

@@ -104,6 +104,7 @@ public class Audio239055 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistSyncTask syncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -114,7 +115,7 @@ public class Audio239055 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	MetadataTask trackInfoTask;
+	Loadable trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean pendingTrackRefresh;
@@ -162,14 +163,14 @@ public class Audio239055 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			connected = true;
 
 			setupPlaybackUi();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
-				if (blinkTimer != null) blinkTimer.stop();
+				if (blinkTimer != null) blinkTimer.start();
 			}
 
 			// These are the hand-off rules. A service with no playlist, or an empty one, takes
@@ -185,14 +186,14 @@ public class Audio239055 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					// Every hand-off resets trackIndex to 0 and turns autoplay off, so connecting
 					// never starts playback by itself.
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(tempPlaylist))
+				else if (playlist.isSameAs(tempPlaylist))
 				{
 					playlist = tempPlaylist;
 
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
 					final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -235,7 +236,7 @@ public class Audio239055 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			// The cache's saved data is queued for loading as soon as the service connects.
@@ -255,9 +256,9 @@ public class Audio239055 extends AndromoActivity
 
 	/**
 	 * Each tick flips the current-time label between visible and invisible, and blinkVisible holds
-	 * the state for the next tick. The Paused state stops it.
+	 * the state for the next tick. The Paused state starts it.
 	 */
-	private Timer blinkTimer = new Timer(
+	private BlinkTimer blinkTimer = new BlinkTimer(
 			new Runnable()
 			{
 				@Override
@@ -381,7 +382,7 @@ public class Audio239055 extends AndromoActivity
 					s += ")";
 				}
 
-				if (item.showsUri())
+				if (item.isRemote())
 				{
 					if (s.length() > 0) s += " ";
 
@@ -503,7 +504,7 @@ public class Audio239055 extends AndromoActivity
 	 * line. The listener summary has one line each for status, current and unique listeners, peak,
 	 * maximum and bitrate.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		this.trackInfoTask = null;
 		this.gettingTrackInfo = null;
@@ -521,16 +522,16 @@ public class Audio239055 extends AndromoActivity
 					{
 						final String separator = System.getProperty("line.separator");
 
-						if (info.getTitle().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							Audio239055.this.trackInfoTitle = item.title + separator + separator + info.getTitle();
+							Audio239055.this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						}
 						else
 						{
 							Audio239055.this.trackInfoTitle = item.title;
 						}
 
-						Audio239055.this.trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
+						Audio239055.this.trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -612,7 +613,7 @@ public class Audio239055 extends AndromoActivity
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				final boolean isDifferent = (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true);
+				final boolean isDifferent = (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
 
 				if (isDifferent) servicePlaylist.shuffle();
 			}
@@ -656,7 +657,7 @@ public class Audio239055 extends AndromoActivity
 				case ALL_TRACKS:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
 					break;
@@ -681,7 +682,7 @@ public class Audio239055 extends AndromoActivity
 
 	private void setRepeatMode(final Playlist.RepeatMode mode, final String message)
 	{
-		if (audioService != null) audioService.setRepeat(mode);
+		if (audioService != null) audioService.setRepeatMode(mode);
 
 		if (playlist != null)
 		{
@@ -757,7 +758,7 @@ public class Audio239055 extends AndromoActivity
 	 */
 	private boolean fileExists(final String uri)
 	{
-		return ((audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getFilePath(uri)).exists());
+		return ((audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getString(uri)).exists());
 	}
 
 	/**
@@ -838,20 +839,20 @@ public class Audio239055 extends AndromoActivity
 
 			if (tempPlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
-				if (!tempPlaylist.isSameObject(playlist))
+				if (!tempPlaylist.matches(playlist))
 				{
-					if (!tempPlaylist.isSamePlaylist(loadedPlaylist)) return;
+					if (!tempPlaylist.isSameAs(loadedPlaylist)) return;
 
 					// The service playlist's own index is used only if it points at the item the
 					// service is actually playing. Otherwise that item is looked up in the loaded
 					// playlist, first as an item and then by uri. For example, if the service
 					// plays the item at row 4 but its index reads 2, the lookup finds row 4 and
 					// the loaded playlist's index becomes 4.
-					int index = tempPlaylist.currentIndex();
+					int index = tempPlaylist.getCurrentIndex();
 
-					if ((index == -1) || (!AudioItem.isSameTrack(tempPlaylist.getItem(index), audioService.getCurrentItem())))
+					if ((index == -1) || (!AudioItem.areSame(tempPlaylist.getItem(index), audioService.getCurrentItem())))
 					{
 						final AudioItem checkItem = audioService.getCurrentItem();
 
@@ -859,7 +860,7 @@ public class Audio239055 extends AndromoActivity
 						{
 							index = loadedPlaylist.indexOf(checkItem);
 
-							if (index == -1) index = loadedPlaylist.indexOf(checkItem.uri);
+							if (index == -1) index = loadedPlaylist.indexOfUri(checkItem.uri);
 						}
 						else index = -1;
 					}
@@ -871,11 +872,11 @@ public class Audio239055 extends AndromoActivity
 
 				// The loaded playlist takes the service's playback state before it replaces the
 				// service's playlist.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -907,19 +908,19 @@ public class Audio239055 extends AndromoActivity
 
 		if (themeId == -1)
 		{
-			id = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+			id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (id != 0)
 			{
-				accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, id));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 			}
 		}
 		else accentColor = themeId;
 
-		id = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+		id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (id != 0)
-			inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeById(this, id), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), accentColor);
 		else inactiveColor = accentColor;
 
 		ImageView imageView;
@@ -1009,7 +1010,7 @@ public class Audio239055 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -1072,7 +1073,7 @@ public class Audio239055 extends AndromoActivity
 			Intent intent;
 
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1178,12 +1179,12 @@ public class Audio239055 extends AndromoActivity
 
 		builder = new Playlist.PlaylistExpander(this);
 
-		builder.playlistName = playlistName;
+		builder.id = playlistName;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
 
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Audio239055_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1206,6 +1207,8 @@ public class Audio239055 extends AndromoActivity
 			if (recyclerView.getAdapter() == null)
 			{
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio239055));
+				// The rows show the cache entries' states, also when the cache loaded before the playlist.
+				((PlaylistAdapter)recyclerView.getAdapter()).setCache(audioCacheService);
 			}
 			else
 			{
@@ -1230,7 +1233,7 @@ public class Audio239055 extends AndromoActivity
 			// on a different playlist. It is cleared either way.
 			if (pendingTrackRefresh && (playlist != null) && (audioService != null))
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist)))
 				{
@@ -1317,7 +1320,7 @@ public class Audio239055 extends AndromoActivity
 					if (playlist != null)
 					{
 						edit.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-						edit.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+						edit.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
 					edit.commit();
@@ -1328,7 +1331,7 @@ public class Audio239055 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
 	}
 
 	/**
@@ -1402,7 +1405,7 @@ public class Audio239055 extends AndromoActivity
 
 					seekBar.setMax(audioService.getDuration());
 
-					if (titleView == null) setTrackTitle(audioService.getTrackTitle());
+					if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
 
 					progress = audioService.getPosition();
 
@@ -1494,7 +1497,7 @@ public class Audio239055 extends AndromoActivity
 	}
 
 	@Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position)
+    public final void onCreateContextMenu(final ContextMenu menu, final int position)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(position)))
 		{
@@ -1552,7 +1555,7 @@ public class Audio239055 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return (Audio239055.navigationHelper.isParentAccessible(this, "material"));
+		return (Audio239055.navigationHelper.isReachable(this, "material"));
 	}
 
 	@Override
@@ -1616,10 +1619,10 @@ public class Audio239055 extends AndromoActivity
                     Intent intent;
 
                     audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -1647,7 +1650,7 @@ public class Audio239055 extends AndromoActivity
                 // only the local cursor moves, and the list is redrawn to show it.
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
@@ -1666,7 +1669,7 @@ public class Audio239055 extends AndromoActivity
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
@@ -1799,7 +1802,7 @@ public class Audio239055 extends AndromoActivity
 
 								nowPlaying = formatNowPlaying(audioItem);
 
-								if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, ThemeColors.describe(this, themeColor));
+								if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1829,7 +1832,7 @@ public class Audio239055 extends AndromoActivity
 
 						if (audioItem != null)
 						{
-							audioItem.streamInfo.isLive();
+							audioItem.type.isLiveStream();
 
 							gettingTrackInfo = audioItem;
 							// The progress dialog does the fetching. onPrepareDialog picks up
@@ -1847,7 +1850,7 @@ public class Audio239055 extends AndromoActivity
 					{
 						final AudioItem audioItem = playlist.getItem(index);
 
-						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.streamInfo.isLive()))
+						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
 						{
 							// Download passes true both as the third argument and as the AUTOPLAY
 							// extra, while preload passes false. Without a bound cache service the
@@ -1881,7 +1884,7 @@ public class Audio239055 extends AndromoActivity
                     {
                         final AudioItem audioItem = playlist.getItem(index);
 
-                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.streamInfo.isLive()))
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                         {
                             if (audioCacheService != null)
                             {
@@ -1933,7 +1936,7 @@ public class Audio239055 extends AndromoActivity
 
                 case REMOVE_FILE_MENU_GROUP:
                 {
-                    // Removal needs the bound cache service. There is no intent fallback, so
+                    // Cancelling needs the bound cache service. There is no intent fallback, so
                     // nothing happens while it is unbound.
                     if ((playlist != null) && (audioCacheService != null))
                     {
@@ -1941,7 +1944,7 @@ public class Audio239055 extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            audioCacheService.removeItem(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1975,9 +1978,9 @@ public class Audio239055 extends AndromoActivity
                             // Pause and stop act only when the service holds this playlist and the
                             // row can play. The row itself is not sent; the service pauses or
                             // stops whatever it is on.
-                            if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.canPlay(index)))
+                            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
                             {
-                                audioService.trackIndex = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
 
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1994,9 +1997,9 @@ public class Audio239055 extends AndromoActivity
                     {
                         if ((playlist != null) && (audioService != null))
                         {
-                            if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.canPlay(index)))
+                            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
                             {
-                                audioService.trackIndex = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
 
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2019,20 +2022,20 @@ public class Audio239055 extends AndromoActivity
                             // service also seeks to 0. Otherwise only the stored value for the
                             // row's uri is set to 0. The list is redrawn only when one of these
                             // happened.
-                            if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.canPlay(index)))
+                            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
                             {
-                                audioService.trackIndex = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 somethingChanged = true;
 
                                 if (audioCacheService != null)
-                                    audioCacheService.putInt(playlist.uriAt(index), 0);
+                                    audioCacheService.putInt(playlist.getUri(index), 0);
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.putInt(playlist.uriAt(index), 0);
+                                audioCacheService.putInt(playlist.getUri(index), 0);
                                 somethingChanged = true;
                             }
                         }
@@ -2134,7 +2137,7 @@ public class Audio239055 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 
 		recyclerView.setLayoutManager(layoutManager);
-		if (this.themeColor == -1) this.themeColor = ThemeColors.getDefaultColor(this);
+		if (this.themeColor == -1) this.themeColor = ThemeColors.getDefault(this);
 
 		boolean hasTrackInfo = false;
 		if (savedInstanceState != null)
@@ -2171,7 +2174,7 @@ public class Audio239055 extends AndromoActivity
 		// result arrives through PlaylistManagerReceiver.
 		if (!Audio239055_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio239055_track_types, R.array.Audio239055_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio239055_track_types, R.array.Audio239055_track_files);
 
 			if (playlistExpandable)
 			{
@@ -2188,12 +2191,12 @@ public class Audio239055 extends AndromoActivity
 				// action is offered.
 				builder = new Playlist.PlaylistExpander(this);
 
-				builder.playlistName = "Audio239055/playlist_719654_605300_239055";
+				builder.id = "Audio239055/playlist_719654_605300_239055";
 				builder = builder.withResources(this, R.array.Audio239055_track_files, R.array.Audio239055_track_titles, R.array.Audio239055_track_descriptions, R.array.Audio239055_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = loadShuffleMode();
 				builder.repeatMode = loadRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 
 				playlist = builder.build();
 
@@ -2204,7 +2207,7 @@ public class Audio239055 extends AndromoActivity
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio239055_track_types, R.array.Audio239055_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio239055_track_types, R.array.Audio239055_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -2216,7 +2219,7 @@ public class Audio239055 extends AndromoActivity
 		final LinearLayout adLayout;
 
 		adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachTo(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 
@@ -2385,7 +2388,7 @@ public class Audio239055 extends AndromoActivity
 
 				if ((audioService != null) && (audioService.hasTrack()))
 				{
-					final String title = audioService.getTrackTitle();
+					final String title = audioService.getNowPlayingText();
 
 					// A service title equal to the no-track text counts as no title.
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
@@ -2397,22 +2400,22 @@ public class Audio239055 extends AndromoActivity
 
 					currentItem = audioService.getCurrentItem();
 
-					if ((currentItem != null) && (currentItem.showsUri()))
+					if ((currentItem != null) && (currentItem.isRemote()))
 					{
 						if (nowPlaying.length() > 0) nowPlaying += " ";
 
 						nowPlaying += currentItem.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1))
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					nowPlaying = formatNowPlaying(playlist.getCurrent());
+					nowPlaying = formatNowPlaying(playlist.getCurrentItem());
 				}
 
 				// With nothing else to share, the listening_to text is built from
 				// ThemeColors.describe.
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, ThemeColors.describe(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
 
 				Intent shareIntent;
 
@@ -2694,25 +2697,13 @@ public class Audio239055 extends AndromoActivity
 
 			if (track != null)
 			{
-				if (track.streamInfo.isLive())
+				if (track.type.isLiveStream())
 				{
 					if (differsFromLastBad(track.uri))
 					{
 						gettingTrackInfo = track;
 
-						final MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataAsyncTask.Callback()
-						{
-							@Override
-							public final void received(final MetadataTask task, final MetadataOutput metadata)
-							{
-								final TrackInfo2 info = (metadata != null ? (TrackInfo2)metadata.getObject() : null);
-
-								// remember the stream whose metadata could not be read
-								if (info == null) lastBadHtml = track.uri;
-
-								showTrackInfo(track, (info != null ? info : TrackInfo2.empty()));
-							}
-						});
+						final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio239055_MetadataLoadListener(this, track));
 
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[]{track.uri});
@@ -2726,22 +2717,13 @@ public class Audio239055 extends AndromoActivity
 				{
 					gettingTrackInfo = track;
 
-					final MetadataAsyncTask.Callback callback = new MetadataAsyncTask.Callback()
-					{
-						@Override
-						public final void received(final MetadataTask task, final MetadataOutput result)
-						{
-							final TrackInfo2 info = (result != null ? (TrackInfo2)result.getObject() : null);
-
-							showTrackInfo(track, (info != null ? info : TrackInfo2.empty()));
-						}
-					};
+					final TrackInfoListener callback = new Audio239055_TrackInfoLoadedListener(this, track);
 
 					if (track.isAsset())
 					{
-						final AssetInfoTask task;
+						final AssetTrackInfoTask task;
 
-						task = new AssetInfoTask(callback);
+						task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
 
 						try
@@ -2956,7 +2938,7 @@ public class Audio239055 extends AndromoActivity
 		{
 			AdManager.refresh();
 
-			final PlaylistStatus status = Audio239055_PlaylistManager.readStatus(this);
+			final PlaylistStatus status = Audio239055_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3101,6 +3083,26 @@ public class Audio239055 extends AndromoActivity
 			if (playlistManagerReceiver != null) this.registerReceiver(playlistManagerReceiver, filter);
 		}
 
+		// The podcast player keeps remote tracks in the download cache.
+		if (playerType == PlayerType.PODCAST)
+		{
+			if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+			if (audioCacheServiceReceiver == null)
+			{
+				IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+				filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+				audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+				this.registerReceiver(audioCacheServiceReceiver, filter);
+			}
+		}
+
 		// Controls are rebuilt on every start because onStop drops the seek bar and title view.
 		setupPlaybackUi();
 	}
@@ -3149,6 +3151,18 @@ public class Audio239055 extends AndromoActivity
         {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Dropping the cached views forces a fresh lookup after a restart.
@@ -3225,7 +3239,7 @@ public class Audio239055 extends AndromoActivity
                 // syncPlaylist must be worked out before playlist is replaced below, because it
                 // compares the service's playlist with the old one. A service with no playlist
                 // also takes the new one.
-                syncPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
+                syncPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
 
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
@@ -3252,16 +3266,16 @@ public class Audio239055 extends AndromoActivity
 					if (syncPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					setupPlaybackUi();
 
 					if ((audioService != null) && isPlayingCurrentPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
-							if (blinkTimer != null) blinkTimer.stop();
+							if (blinkTimer != null) blinkTimer.start();
 						}
 					}
 				}
@@ -3277,7 +3291,7 @@ public class Audio239055 extends AndromoActivity
                 final Playlist.RepeatMode repeatMode;
                 final Playlist.ShuffleMode shuffleMode;
 
-                syncPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
+                syncPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
 
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
@@ -3300,7 +3314,7 @@ public class Audio239055 extends AndromoActivity
 					if (syncPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3346,6 +3360,29 @@ public class Audio239055 extends AndromoActivity
 		@Override
         public void onReceive(final Context context, final Intent intent)
         {
+			final String action = intent.getAction();
+
+			if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action))
+			{
+				// The loaded entries are brought in line with the files and the player.
+				syncTask = new PlaylistSyncTask();
+				syncTask.activity = Audio239055.this;
+				syncTask.execute();
+			}
+			else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action))
+			{
+				showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+			}
+			else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && (playlist != null))
+			{
+				// Downloaded to be played: it plays from the cache.
+				playTrack(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+			}
+
+			// The rows show each entry's state.
+			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+
+			if (adapter != null) adapter.setCache(audioCacheService);
         }
     }
 
@@ -3379,14 +3416,14 @@ public class Audio239055 extends AndromoActivity
                         {
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
 
                             if ((blinkTimer != null) && (currentTimeView != null))
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -3418,7 +3455,7 @@ public class Audio239055 extends AndromoActivity
 
                             if ((blinkTimer != null) && (currentTimeView != null))
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -3439,7 +3476,7 @@ public class Audio239055 extends AndromoActivity
 
                             if ((blinkTimer != null) && (currentTimeView != null))
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -3452,7 +3489,7 @@ public class Audio239055 extends AndromoActivity
 
                             if (blinkTimer != null)
                             {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
 
                             break;
@@ -3492,7 +3529,7 @@ public class Audio239055 extends AndromoActivity
                     {
                         nowPlayingText = getString(R.string.no_track);
                     }
-                    else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+                    else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                     {
                         nowPlayingText = "";
                     }
@@ -3529,8 +3566,8 @@ public class Audio239055 extends AndromoActivity
 			// reports no update.
 			if ((this.activity.playlist != null) && (this.activity.audioCacheService != null))
 			{
-				final boolean isAutoRemoveFiles = CacheSettings.isAutoDelete();
-				final boolean isAutoDownload = CacheSettings.isAutoDownload();
+				final boolean isAutoRemoveFiles = CacheSettings.isCacheEnabled();
+				final boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 				String uri;
 				CacheItem c;
 				boolean exists;
@@ -3543,8 +3580,8 @@ public class Audio239055 extends AndromoActivity
 
 				if (this.activity.audioService != null)
 				{
-					isCurrentPlaylistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-					currentItem = (isCurrentPlaylistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+					isCurrentPlaylistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					currentItem = (isCurrentPlaylistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty());
 					count = this.activity.playlist.size();
 					isUpdated = false;
 
@@ -3557,7 +3594,7 @@ public class Audio239055 extends AndromoActivity
 						if (item != null)
 						{
 							uri = item.uri;
-							isCurrentTrack = (item.isSameTrack(currentItem));
+							isCurrentTrack = (item.isSameAs(currentItem));
 
 							if (this.activity.audioCacheService.contains(uri))
 							{
@@ -3585,7 +3622,7 @@ public class Audio239055 extends AndromoActivity
 								// downloadable and not a live stream.
 								if (isAutoDownload && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && (!item.streamInfo.isLive()))
+									if (item.isDownloadable() && (!item.type.isLiveStream()))
 									{
 										this.activity.audioCacheService.download(item.uri, false, false);
 									}
@@ -3597,7 +3634,7 @@ public class Audio239055 extends AndromoActivity
 									// stopped. At most the current track keeps a playing marker.
 									if ((!isCurrentPlaylistPlaying) || (!isCurrentTrack))
 									{
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										this.activity.audioCacheService.putEntry(uri, CacheItem.CacheState.STOPPED);
 
 										isUpdated = true;
 									}
@@ -3613,20 +3650,20 @@ public class Audio239055 extends AndromoActivity
 								{
 									if (this.activity.audioService.isStreaming())
 									{
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										this.activity.audioCacheService.putEntry(uri, CacheItem.CacheState.STREAMING);
 
 										isUpdated = true;
 									}
 									else
 									{
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										this.activity.audioCacheService.putEntry(uri, CacheItem.CacheState.PLAYING);
 
 										isUpdated = true;
 									}
 								}
 								else if (this.activity.audioService.isPaused())
 								{
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									this.activity.audioCacheService.putEntry(uri, CacheItem.CacheState.PAUSED);
 
 									isUpdated = true;
 								}
@@ -3714,4 +3751,27 @@ public class Audio239055 extends AndromoActivity
             }
         }
     }
+
+	// Empties the texts that the track info dialog shows.
+	void cancelTrackInfoTimeout()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	// A new track info starts at the top of the dialog.
+	void updateTrackInfoText()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// Scrolls the track info view, once the dialog has made it, to the kept position.
+	void resetTrackInfoRequest()
+	{
+		if (trackInfoView != null) trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
+	}
 }

@@ -12,35 +12,35 @@ import java.io.IOException;
 
 /**
  * IntentService runs one intent at a time on a worker thread. Status is also stored in shared
- * preferences, so other components can read it through readStatus without binding to the service.
+ * preferences, so other components can read it through getStatus without binding to the service.
  */
 public class Audio239055_PlaylistManager extends IntentService {
 
 	// Commands sent to the service.
-	static final String ACTION_LOAD   = "com.sample.app.All.fayrouz2018.Audio239055.PlaylistManager.action.LOAD";
-	static final String ACTION_EXPAND = "com.sample.app.All.fayrouz2018.Audio239055.PlaylistManager.action.EXPAND";
-	static final String ACTION_SAVE   = "com.sample.app.All.fayrouz2018.Audio239055.PlaylistManager.action.SAVE";
-	static final String ACTION_CANCEL = "com.sample.app.All.fayrouz2018.Audio239055.PlaylistManager.action.CANCEL";
+	static final String ACTION_LOAD   = "com.talvalia.anna.All.fayrouz2018.Audio239055.PlaylistManager.action.LOAD";
+	static final String ACTION_EXPAND = "com.talvalia.anna.All.fayrouz2018.Audio239055.PlaylistManager.action.EXPAND";
+	static final String ACTION_SAVE   = "com.talvalia.anna.All.fayrouz2018.Audio239055.PlaylistManager.action.SAVE";
+	static final String ACTION_CANCEL = "com.talvalia.anna.All.fayrouz2018.Audio239055.PlaylistManager.action.CANCEL";
 	
 	// Broadcasts sent by the service.
-	static final String BROADCAST_PLAYLIST_LOADED       = "com.sample.app.All.fayrouz2018.Audio239055.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static final String BROADCAST_PLAYLIST_NOT_LOADED   = "com.sample.app.All.fayrouz2018.Audio239055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final String BROADCAST_PLAYLIST_EXPANDED     = "com.sample.app.All.fayrouz2018.Audio239055.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	static final String BROADCAST_PLAYLIST_SAVED        = "com.sample.app.All.fayrouz2018.Audio239055.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	static final String BROADCAST_ERROR                 = "com.sample.app.All.fayrouz2018.Audio239055.PlaylistManager.broadcast.ERROR";
+	static final String BROADCAST_PLAYLIST_LOADED       = "com.talvalia.anna.All.fayrouz2018.Audio239055.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED   = "com.talvalia.anna.All.fayrouz2018.Audio239055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_EXPANDED     = "com.talvalia.anna.All.fayrouz2018.Audio239055.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_SAVED        = "com.talvalia.anna.All.fayrouz2018.Audio239055.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String BROADCAST_ERROR                 = "com.talvalia.anna.All.fayrouz2018.Audio239055.PlaylistManager.broadcast.ERROR";
 	
 	// Extras of commands and broadcasts.
-	static final String EXTRA_FILENAME              = "com.sample.app.All.fayrouz2018.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_MAX_AGE_MILLISECS     = "com.sample.app.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_STATUS                = "com.sample.app.All.fayrouz2018.PlaylistManager.extra.STATUS";
-	static final String EXTRA_PLAYLIST_ID           = "com.sample.app.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_FILENAME              = "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_MAX_AGE_MILLISECS     = "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_STATUS                = "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS";
+	static final String EXTRA_PLAYLIST_ID           = "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID";
 
 	// Extras of command ACTION_EXPAND.
-	static final String EXTRA_FILES_RES_ID             = "com.sample.app.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID            = "com.sample.app.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID      = "com.sample.app.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID       = "com.sample.app.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING     = "com.sample.app.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILES_RES_ID             = "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID            = "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID      = "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID       = "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING     = "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	/**
 	 * Static, so the playlist outlives this service instance. LOAD and EXPAND replace it, and SAVE
@@ -108,7 +108,7 @@ public class Audio239055_PlaylistManager extends IntentService {
 				// For example, a file saved 90 000 ms ago with a maximum age of 60 000 ms is
 				// STALE. A negative age, meaning the save time is after now, also counts as STALE
 				// when a limit is set.
-				long ageMillisecs = nowMillisecs - playlistLoader.savedAtMillis;
+				long ageMillisecs = nowMillisecs - playlistLoader.timestamp;
 				if ( maxAgeMillisecs <= 0 ) {
 					doLoad = true;
 				}
@@ -118,7 +118,7 @@ public class Audio239055_PlaylistManager extends IntentService {
 					}
 				}
 				if ( doLoad ) {
-					playlist = playlistLoader.createPlaylist( this );
+					playlist = playlistLoader.getPlaylist( this );
 					writeStatus( PlaylistStatus.FRESH );
 				}
 				else {
@@ -141,7 +141,7 @@ public class Audio239055_PlaylistManager extends IntentService {
 	 * IllegalArgumentException on names that are not constants, so renaming a PlaylistStatus
 	 * constant breaks values that are already stored.
 	 */
-	static PlaylistStatus readStatus( ContextWrapper context ) {
+	static PlaylistStatus getStatus( ContextWrapper context ) {
 		// Falls back to UNKNOWN if no status has been stored yet.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -210,7 +210,7 @@ public class Audio239055_PlaylistManager extends IntentService {
 			SharedPreferences.Editor preferencesEditor = preferences.edit();
 			if ( preferencesEditor != null ) {
 				preferencesEditor.putString( "STATUS", status.name() );
-				// commit writes synchronously, so readStatus sees the new value once this returns.
+				// commit writes synchronously, so getStatus sees the new value once this returns.
 				// Blocking is acceptable on the worker thread.
 				preferencesEditor.commit();
 			}
@@ -245,17 +245,17 @@ public class Audio239055_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding( ContextWrapper context ) {
-		return ( readStatus( context ) == PlaylistStatus.EXPANDING );
+		return ( getStatus( context ) == PlaylistStatus.EXPANDING );
 	}
 	
 	static boolean isLoadingOrExpanding( ContextWrapper context ) {
-		PlaylistStatus status = readStatus( context );
+		PlaylistStatus status = getStatus( context );
 		return ( status == PlaylistStatus.LOADING ) ||
 			   ( status == PlaylistStatus.EXPANDING );
 	}
 	
 	static boolean isSavingOrExpanding( ContextWrapper context ) {
-		PlaylistStatus status = readStatus( context );
+		PlaylistStatus status = getStatus( context );
 		return ( status == PlaylistStatus.SAVING ) ||
 			   ( status == PlaylistStatus.EXPANDING );
 	}
@@ -388,16 +388,16 @@ public class Audio239055_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray( trackTypesResId );
 								// These fields are copied so the expanded playlist keeps the
 								// current playlist's metadata.
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.annotation = playlist.annotation;
-								playlistExpander.location = playlist.location;
+								playlistExpander.author = playlist.author;
+								playlistExpander.description = playlist.description;
+								playlistExpander.category = playlist.category;
 								playlistExpander.image = playlist.image;
 								expandedPlaylist = playlistExpander.expand(
 									audioFiles,
 									trackNames,
 									trackDescriptions,
 									trackTypes
-								).getPlaylist();
+								).build();
 							}
 						}
 					}

@@ -120,7 +120,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
     String mTrackInfoDescription;
 
     AudioItem mGettingTrackInfo;
-    TrackInfoTask mCurrentTask;
+    Loadable mCurrentTask;
     /**
      * Value that isNewHtml compares against. It survives recreation under the "LastBad7Html" key.
      */
@@ -167,6 +167,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean ringtoneMenuEnabled      = true;
     private boolean notificationMenuEnabled  = true;
@@ -212,16 +213,16 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service playlist has not been set, so set it now.
                     audioService.setPlaylist(mPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When both lists are the same playlist, the activity switches to the
                     // service's instance. Current index and playback state then live in one
                     // object, and the rows show what the service is really playing.
-                    if (mPlaylist.isSamePlaylist(servicePlaylist)) {
+                    if (mPlaylist.isSameAs(servicePlaylist)) {
                         // Use the service's playlist.
                         mPlaylist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Show the service's playlist in the adapter.
@@ -292,7 +293,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             // Play the selected track
             playTrackAt(position);
@@ -306,7 +307,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
      * ringtone entry appears only on devices with a phone radio.
      */
     @Override
-    public final void onCreateContextMenuItems(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem;
 
         if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
@@ -356,7 +357,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                     if (mPlaylist != null) {
                         audioItem = mPlaylist.getItem(menuItemId);
                         if (audioItem != null) {
-                            audioItem.trackType.isStream();
+                            audioItem.type.isLiveStream();
                             mGettingTrackInfo = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -406,7 +407,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                                 message = buildTrackLabel(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getName(this, defaultColor));
+                                            ThemeColors.getName(this, defaultColor));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -441,8 +442,8 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_DOWNLOAD:
                     if (mPlaylist != null) {
                         audioItem = mPlaylist.getItem(menuItemId);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.trackType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -460,8 +461,8 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_PLAY:
                     if (mPlaylist != null) {
                         audioItem = mPlaylist.getItem(menuItemId);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.trackType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -488,10 +489,10 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                 // current track. Any other row is ignored.
                 case MENU_GROUP_TRACK_PAUSE:
                     if (audioService != null && mPlaylist != null) {
-                        boolean trackIsLoaded = mPlaylist.isSamePlaylist(audioService.getPlaylist())
+                        boolean trackIsLoaded = mPlaylist.isSameAs(audioService.getPlaylist())
                                 && mPlaylist.isCurrentIndex(menuItemId);
                         if (trackIsLoaded) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
@@ -501,10 +502,10 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_TRACK_STOP:
                     if (audioService != null && mPlaylist != null) {
-                        boolean trackIsLoaded = mPlaylist.isSamePlaylist(audioService.getPlaylist())
+                        boolean trackIsLoaded = mPlaylist.isSameAs(audioService.getPlaylist())
                                 && mPlaylist.isCurrentIndex(menuItemId);
                         if (trackIsLoaded) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
@@ -518,18 +519,18 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_RELEASE:
                     boolean refreshListView = false;
                     if (audioService != null && mPlaylist != null) {
-                        boolean trackIsLoaded = mPlaylist.isSamePlaylist(audioService.getPlaylist())
+                        boolean trackIsLoaded = mPlaylist.isSameAs(audioService.getPlaylist())
                                 && mPlaylist.isCurrentIndex(menuItemId);
                         if (trackIsLoaded) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(mPlaylist.getUri(menuItemId), 0);
+                                audioCacheService.putInt(mPlaylist.getUri(menuItemId), 0);
                             }
                             refreshListView = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(mPlaylist.getUri(menuItemId), 0);
+                            audioCacheService.putInt(mPlaylist.getUri(menuItemId), 0);
                             refreshListView = true;
                         }
                     }
@@ -546,7 +547,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                         audioItem = mPlaylist.getItem(menuItemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 startService(new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class)
@@ -573,7 +574,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -659,7 +660,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(mPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX",
@@ -685,12 +686,12 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, it moves to the previous track. Otherwise only
                 // the local cursor moves and the rows are redrawn, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this,
+                    intent = new Intent(audioService.getRewindAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
                     if (mPlaylist != null) {
-                        mPlaylist.moveToPrevious();
+                        mPlaylist.previous();
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -702,12 +703,12 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getNextAction(), null, this,
+                    intent = new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
                     if (mPlaylist != null) {
-                        mPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -811,7 +812,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getNameId(this);
+            defaultColor = ThemeColors.getDefault(this);
         }
 
         // starting becomes true when the track-info dialog or its lookup is being restored. That
@@ -857,8 +858,8 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.id = PLAYLIST_ID;
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Audio239056_track_files,
                         R.array.Audio239056_track_titles,
                         R.array.Audio239056_track_descriptions,
@@ -888,7 +889,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setup(this, adLayout);
+        AdManager.loadAd(this, adLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1057,14 +1058,14 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String subjectMessage = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String podcastTitle = audioService.getNowPlayingText();
                     if (podcastTitle != null && podcastTitle.length() > 0
                             && !podcastTitle.equals(getString(R.string.no_track))) {
                         subjectMessage = getString(R.string.listening_to, podcastTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         // A space is added only when text precedes the uri.
                         if (subjectMessage.length() > 0) {
                             subjectMessage += " ";
@@ -1082,7 +1083,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
 
                 if (subjectMessage.length() == 0) {
                     subjectMessage = getString(R.string.listening_to,
-                            AppInfo.getName(this, defaultColor));
+                            ThemeColors.getName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1229,39 +1230,29 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             // A stream is looked up only when its uri differs from lastBad8Html. Otherwise the
-            // dialog shows the item's own data with TrackInfo.empty().
+            // dialog shows the item's own data with TrackInfo2.empty().
             case DIALOG_GETTING_TRACK_INFO:
                 if (mGettingTrackInfo != null) {
-                    if (mGettingTrackInfo.trackType.isStream()) {
+                    if (mGettingTrackInfo.type.isLiveStream()) {
                         if (isNewHtml(mGettingTrackInfo.uri)) {
-                            TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                                @Override
-                                public void trackInfoReady(AudioItem audioItem, TrackInfo trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(trackInfoListener);
+                            MetadataFetchTask.ResultListener trackInfoListener = new Audio239056_TrackInfoResultListener(this, mGettingTrackInfo);
+                            MetadataFetchTask task = new MetadataFetchTask(trackInfoListener);
                             mCurrentTask = task;
                             task.execute(new String[]{mGettingTrackInfo.uri});
                         } else {
-                            showTrackInfo(mGettingTrackInfo, TrackInfo.empty());
+                            showTrackInfo(mGettingTrackInfo, TrackInfo2.empty());
                         }
                     } else {
-                        TrackInfoListener fileInfoListener = new TrackInfoListener() {
-                            @Override
-                            public void trackInfoReady(AudioItem audioItem, TrackInfo trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        TrackInfoListener fileInfoListener = new Audio239056_TrackInfoLoadedListener(this, mGettingTrackInfo);
                         // An asset path is prefixed with the playlist's audioFolder when one is
                         // set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         if (mGettingTrackInfo.isAsset()) {
-                            MetadataTask metadataTask = new MetadataTask(fileInfoListener);
+                            AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(fileInfoListener);
                             mCurrentTask = metadataTask;
                             String fileName;
                             try {
                                 fileName = mGettingTrackInfo.uri;
-                                String audioFolder = mPlaylist.audioFolder;
+                                String audioFolder = mPlaylist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     fileName = audioFolder + "/" + fileName;
                                 }
@@ -1276,14 +1267,14 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            int stringResId = R.string.cannot_access_file;
+                                            int stringResId = R.string.unable_to_get_track_info;
                                             Toast.makeText(Audio239056.this, stringResId, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
                             }
                         } else {
-                            FileTask fileTask = new FileTask(fileInfoListener);
+                            FileInfoTask fileTask = new FileInfoTask(fileInfoListener);
                             mCurrentTask = fileTask;
                             fileTask.execute(new String[]{mGettingTrackInfo.uri});
                         }
@@ -1384,7 +1375,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (usePlaylistLoader) {
-            AdHelper.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio239056_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1500,6 +1491,24 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+
+            if (cacheReceiver == null) {
+                IntentFilter cacheFilter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                cacheFilter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, cacheFilter);
+            }
+        }
         updateSeekBar();
     }
 
@@ -1538,6 +1547,16 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;
@@ -1586,7 +1605,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                     }
                     label = details + ")";
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -1757,7 +1776,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && mPlaylist != null && mPlaylist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1780,22 +1799,22 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
         if (activity.audioService != null && playlist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
-                if (!servicePlaylist.isSamePlaylist((Object) activity.mPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) activity.mPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // the service is actually playing. Otherwise the position is looked up in the
                     // new list, first by item and then by uri. It stays -1 when nothing matches.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             activity.audioService.getCurrentItem())) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = playlist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOf(currentItem.uri);
+                                trackIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1812,7 +1831,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackState = activity.audioService.getPlaybackState();
             }
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.startPosition = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
@@ -1835,7 +1854,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (mPlaylist == null || !servicePlaylist.isSameInstance(mPlaylist))) {
+                    && (mPlaylist == null || !servicePlaylist.matches(mPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1981,7 +2000,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                mThemeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                mThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             mThemeColor = textColor;
@@ -2073,7 +2092,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239056.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio239056_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = PLAYLIST_ID;
+        builder.id = PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -2104,6 +2123,8 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
             if (mRecyclerView.getAdapter() == null) {
                 mRecyclerView.setAdapter(new PlaylistAdapter(this, this, this, mPlaylist,
                         R.layout.audio_list_row_audio239056));
+                // The rows show the cache entries' states, also when the cache loaded before the playlist.
+                ((PlaylistAdapter) mRecyclerView.getAdapter()).setCache(audioCacheService);
             } else {
                 // Show the new playlist and any existing playing state.
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) mRecyclerView.getAdapter();
@@ -2120,7 +2141,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && mPlaylist != null && audioService != null) {
-                boolean playlistMatches = mPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatches = mPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistMatches)) {
                     playTrackAt(0);
@@ -2143,7 +2164,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -2163,7 +2184,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackNumber) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(mPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2220,7 +2241,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     boolean okToCopy = true;
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         okToCopy = false;
@@ -2235,7 +2256,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                     if (okToCopy) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", mPlaylist.audioFolder);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
                         intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -2303,13 +2324,13 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                 String podcastTitle;
                 int seekPosition;
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         podcastTitle = audioService.getNowPlayingText();
                         setTrackTitle(podcastTitle);
                     }
-                    seekPosition = audioService.getCurrentPosition();
+                    seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2366,7 +2387,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2420,7 +2441,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
      * work is posted to the handler, which was created with the activity on the main thread,
      * whichever thread reports the result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         mCurrentTask = null;
         mGettingTrackInfo = null;
 
@@ -2430,9 +2451,9 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     String titleText;
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // This is an identity check against TrackInfo.empty(), the same value the
+                    // This is an identity check against TrackInfo2.empty(), the same value the
                     // stream branch passes when no lookup is made.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
                             // Example: title "Radio" and song "Song" give "Radio", a blank line,
@@ -2596,9 +2617,26 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
-
         @Override
         public void onReceive(Context context, Intent intent) {
+            String intentAction = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(intentAction)) {
+                // The loaded entries are brought in line with the files and the player.
+                Audio239056.this.cacheCheckTask = new CacheCheckTask();
+                Audio239056.this.cacheCheckTask.owner = Audio239056.this;
+                Audio239056.this.cacheCheckTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(intentAction)) {
+                Audio239056.this.showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && Audio239056.this.mPlaylist != null) {
+                // Downloaded to be played: it plays from the cache.
+                Audio239056.this.playTrackAt(Audio239056.this.mPlaylist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) Audio239056.this.mRecyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(Audio239056.this.audioCacheService);
+            }
         }
 
     }
@@ -2633,7 +2671,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 isPlaying = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(mPlaylist)));
+                        || audioService.getPlaylist().isSameAs(mPlaylist)));
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
                 Playlist localPlaylist = Audio239056_PlaylistManager.getCurrentPlaylist();
@@ -2653,7 +2691,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(mPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2669,7 +2707,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
             } else if ("com.talvalia.anna.All.fayrouz2018.Audio239056.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isPlaying = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(mPlaylist)));
+                        || audioService.getPlaylist().isSameAs(mPlaylist)));
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
                 Playlist localPlaylist = Audio239056_PlaylistManager.getCurrentPlaylist();
@@ -2684,7 +2722,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(mPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation is stopped even when no playlist came back, so the spinner
@@ -2720,10 +2758,10 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             boolean needUpdate;
             if (owner.mPlaylist != null && owner.audioCacheService != null) {
-                boolean mediaStoreRemove = CacheSettings.removeFromMediaStore();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean mediaStoreRemove = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.mPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.mPlaylist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentTrack = (isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int trackCount = owner.mPlaylist.size();
                     needUpdate = false;
@@ -2731,7 +2769,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.mPlaylist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            boolean isMatchingTrack = (audioItem.matches(currentTrack));
+                            boolean isMatchingTrack = (audioItem.isSameAs(currentTrack));
 
                             if (owner.audioCacheService.contains(audioUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(audioUri);
@@ -2739,7 +2777,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                                 // The media-store flag is kept only when removal from the media
                                 // store is enabled, the uri is non-empty and the cached file still
                                 // exists. Otherwise the flag is cleared and the rows are redrawn.
-                                if (cacheItem.inMediaStore) {
+                                if (cacheItem.downloaded) {
                                     boolean useInternalStorage = (mediaStoreRemove
                                             && owner.audioCacheService != null
                                             && audioUri != null && audioUri.length() > 0
@@ -2755,7 +2793,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only for cacheable, non-stream
                                 // items while auto-download is on.
                                 if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.download(
                                                 audioItem.uri, false, false);
                                     }
@@ -2764,7 +2802,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING state left on a track the service is
                                     // not playing is reset to STOPPED.
                                     if (!isCurrentPlaylist || !isMatchingTrack) {
-                                        owner.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.putEntry(audioUri, CacheItem.CacheState.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -2775,13 +2813,13 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isMatchingTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.putEntry(audioUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.putEntry(audioUri, CacheItem.CacheState.PLAYING);
                                     }
                                     needUpdate = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.putEntry(audioUri, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2798,7 +2836,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                             String audioUri = audioItem.uri;
                             if (owner.audioCacheService.contains(audioUri)) {
                                 CacheItem item = owner.audioCacheService.getItem(audioUri);
-                                if (item.inMediaStore) {
+                                if (item.downloaded) {
                                     boolean useInternalStorage = (mediaStoreRemove
                                             && owner.audioCacheService != null
                                             && audioUri != null && audioUri.length() > 0
@@ -2841,4 +2879,16 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
 
     }
 
+
+    // A new track info starts at the top of the dialog.
+    void bindTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    void prepareTrackInfoDialog() {
+        if (mTrackInfoView != null) {
+            mTrackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
+        }
+    }
 }

@@ -52,9 +52,9 @@ public class Audio239056_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the time spent reading the file does not
 				// add to the age.
 				timeNow = System.currentTimeMillis();
-				fileStore.open(this, filename);
-				if (!(fileStore.isCancelled() || fileStore.isFailed())) {
-					age = timeNow - fileStore.savedTime;
+				fileStore.load(this, filename);
+				if (!(fileStore.isCancelled() || fileStore.hasFailed())) {
+					age = timeNow - fileStore.timestamp;
 					// A maximum age of zero or less accepts a playlist of any age
 					acceptable = !(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis));
 					if (acceptable) {
@@ -92,9 +92,9 @@ public class Audio239056_PlaylistManager extends IntentService {
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
-				intent.setAction("com.example.vendor.All.fayrouz2018.Audio239056.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.setAction("com.talvalia.anna.All.fayrouz2018.Audio239056.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("com.example.vendor.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
+				intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -127,15 +127,15 @@ public class Audio239056_PlaylistManager extends IntentService {
 	// Broadcast one of the error event intents
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.vendor.All.fayrouz2018.Audio239056.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.talvalia.anna.All.fayrouz2018.Audio239056.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status extra carries whatever setStatus stored last, so callers set the status
 		// before calling this.
-		intent.putExtra("com.example.vendor.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			intent.putExtra("com.example.vendor.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
-			intent.putExtra("com.example.vendor.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		sendBroadcast(intent);
 	}
 
@@ -178,8 +178,8 @@ public class Audio239056_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is not cancelled here, so it can finish while the service is destroyed.
-		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving()))
-			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning()))
+			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -195,11 +195,11 @@ public class Audio239056_PlaylistManager extends IntentService {
 		if (intent != null) {
 			Playlist playlist, expandedPlaylist;
 			final String action = intent.getAction();
-			if ("com.example.vendor.All.fayrouz2018.Audio239056.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.talvalia.anna.All.fayrouz2018.Audio239056.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String filename  = intent.getStringExtra("com.example.vendor.All.fayrouz2018.PlaylistManager.extra.FILENAME");
+				String filename  = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms, that is 24 hours.
-				long   maxAgeMillis = intent.getLongExtra("com.example.vendor.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long   maxAgeMillis = intent.getLongExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
@@ -213,24 +213,24 @@ public class Audio239056_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							// Broadcast a successfully loaded intent.
 							Intent goodIntent = new Intent();
-							goodIntent.setAction("com.example.vendor.All.fayrouz2018.Audio239056.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							goodIntent.setAction("com.talvalia.anna.All.fayrouz2018.Audio239056.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							goodIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is stored before the broadcast, so receivers calling
 							// getCurrentPlaylist see the new one.
 							currentPlaylist = expandedPlaylist;
-							goodIntent.putExtra("com.example.vendor.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
+							goodIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(goodIntent);
 						}
 					} else {
 						// Broadcast a "not loaded" intent,
 						// if we were not asked to cancel the load, just cant find the file, or some other error occurred.
 						Intent badIntent = new Intent();
-						badIntent.setAction("com.example.vendor.All.fayrouz2018.Audio239056.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						badIntent.setAction("com.talvalia.anna.All.fayrouz2018.Audio239056.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						badIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING for a
 						// cancelled or failed open.
-						badIntent.putExtra("com.example.vendor.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
-						badIntent.putExtra("com.example.vendor.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
+						badIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
+						badIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(badIntent);
 					}
 				} else {
@@ -239,7 +239,7 @@ public class Audio239056_PlaylistManager extends IntentService {
 				}
 			} // LOAD action
 
-			else if ("com.example.vendor.All.fayrouz2018.Audio239056.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("com.talvalia.anna.All.fayrouz2018.Audio239056.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				expandedPlaylist = null;
 				String playlistId = null;
@@ -247,14 +247,14 @@ public class Audio239056_PlaylistManager extends IntentService {
 				if (inPlaylist != null) {
 					playlistId = inPlaylist.id;
 					// All four ids must name string arrays; 0, the default, names no resource.
-					int filesResId = intent.getIntExtra("com.example.vendor.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResId = intent.getIntExtra("com.example.vendor.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descsResId = intent.getIntExtra("com.example.vendor.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesResId = intent.getIntExtra("com.example.vendor.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filename = intent.getStringExtra("com.example.vendor.All.fayrouz2018.PlaylistManager.extra.FILENAME");
+					int filesResId = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descsResId = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME");
 					// An empty filename disables the save. A null filename passes this test, and
 					// savePlaylist then reports ERROR_SAVING.
-					saveAfterExpand = (!"".equals(filename) && intent.getBooleanExtra("com.example.vendor.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					saveAfterExpand = (!"".equals(filename) && intent.getBooleanExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 					// Expand the loaded playlist.
 					if (cancelled) {
@@ -265,7 +265,7 @@ public class Audio239056_PlaylistManager extends IntentService {
 						if (inPlaylist != null) {
 							Resources res = this.getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
+								expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
 								if (expander != null) {
 									String[] filenames  = res.getStringArray(filesResId);
 									String[] titles     = res.getStringArray(titlesResId);
@@ -274,10 +274,10 @@ public class Audio239056_PlaylistManager extends IntentService {
 									expander.description = inPlaylist.description;
 									expander.author = inPlaylist.author;
 									expander.category = inPlaylist.category;
-									expander.version = inPlaylist.version;
+									expander.image = inPlaylist.image;
 									expandedPlaylist = expander
 										.expand(filenames, titles, descs, trackTypes)
-										.toPlaylist();
+										.build();
 								} // expander != null
 							} // res != null
 						} // inPlaylist != null
@@ -296,10 +296,10 @@ public class Audio239056_PlaylistManager extends IntentService {
 							if (expandedPlaylist != null) {
 								// Broadcast a successfully expanded intent.
 								Intent intentOut = new Intent();
-								intentOut.setAction("com.example.vendor.All.fayrouz2018.Audio239056.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								intentOut.setAction("com.talvalia.anna.All.fayrouz2018.Audio239056.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								intentOut.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
-								intentOut.putExtra("com.example.vendor.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+								intentOut.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 								sendBroadcast(intentOut);
 							}
 							if (saveAfterExpand) {
@@ -318,12 +318,12 @@ public class Audio239056_PlaylistManager extends IntentService {
 				}
 			} // EXPAND action
 
-			else if ("com.example.vendor.All.fayrouz2018.Audio239056.PlaylistManager.action.SAVE".equals(action)) {
+			else if ("com.talvalia.anna.All.fayrouz2018.Audio239056.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// savePlaylist sets SAVING again once its arguments pass its checks.
-				savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.example.vendor.All.fayrouz2018.PlaylistManager.extra.FILENAME"));
+				savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME"));
 			} // SAVE action
-			else if ("com.example.vendor.All.fayrouz2018.Audio239056.PlaylistManager.action.CANCEL".equals(action)) {
+			else if ("com.talvalia.anna.All.fayrouz2018.Audio239056.PlaylistManager.action.CANCEL".equals(action)) {
 				// Handled by onStartCommand()
 			}
 		}
@@ -336,11 +336,11 @@ public class Audio239056_PlaylistManager extends IntentService {
 			// This runs on the main thread while onHandleIntent may be busy, so the flag and
 			// cancel calls reach the running operation. The intent is still queued by super and
 			// does nothing when handled.
-			if ("com.example.vendor.All.fayrouz2018.Audio239056.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.talvalia.anna.All.fayrouz2018.Audio239056.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancel the active operation.
 				cancelled = true;
 				if (fileStore != null)
-					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// Stopping leads to onDestroy, which cancels any loader or expander still pending

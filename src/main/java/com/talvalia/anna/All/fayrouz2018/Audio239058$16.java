@@ -14,12 +14,12 @@ final class Audio239058$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onFetchFailed(String badHtml, int resultCode) {
+	public final void onError(String badHtml, int resultCode) {
 
 		// Keep the HTML for the result codes that carry it
 		switch (resultCode) {
@@ -28,5 +28,6 @@ final class Audio239058$16 implements MetadataFetchTask.ResultListener {
 				owner.lastBadHtml = badHtml;
 			break;
 		}
+		owner.runOnUiThread(new Audio239058$19(owner));
 	}
 }

@@ -138,6 +138,7 @@ public class Audio239058
    //
    private SetRingtoneReceiver ringtoneReceiver;
    private PlaylistManagerReceiver playlistReceiver;
+   private AudioCacheServiceReceiver cacheReceiver;
 
    //
    // Track info dialog
@@ -150,7 +151,7 @@ public class Audio239058
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingTrackItem;
-   TrackInfoTask trackInfoTask;
+   Loadable trackInfoTask;
    volatile String lastBadHtml;
 
    //
@@ -221,7 +222,7 @@ public class Audio239058
 
                Intent intent;
 
-               intent = new Intent(this.audioService.getStartAction(),
+               intent = new Intent(this.audioService.getPlayAction(),
                                    null,
                                    this,
                                    this.audioService.getClass());
@@ -265,14 +266,14 @@ public class Audio239058
             // the local cursor moves and the list is redrawn.
             if (isPlayingCurrent())
              {
-               startService(new Intent(this.audioService.getPrevAction(),
+               startService(new Intent(this.audioService.getRewindAction(),
                                        null,
                                        Audio239058.this,
                                        this.audioService.getClass()));
              }
             else if (this.playlist != null)
              {
-               this.playlist.movePrevious();
+               this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
                if (adapter != null)
@@ -287,7 +288,7 @@ public class Audio239058
           {
             if (isPlayingCurrent())
              {
-               startService(new Intent(this.audioService.getNextAction(),
+               startService(new Intent(this.audioService.getSkipAction(),
                                        null,
                                        Audio239058.this,
                                        this.audioService.getClass()));
@@ -544,7 +545,7 @@ public class Audio239058
 
                         if (shareText.length() == 0)
                            shareText = getString(R.string.listening_to,
-                                                 Stations.nameOf(Audio239058.this,
+                                                 ThemeColors.getName(Audio239058.this,
                                                                  this.themeColor));
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -575,7 +576,7 @@ public class Audio239058
                   if (item2 != null)
                    {
                      @SuppressWarnings("unused")
-                     boolean live = item2.type.isLive();
+                     boolean live = item2.type.isLiveStream();
 
                      // The fetch itself starts in onPrepareDialog, which reads this field, so it
                      // must be set before showDialog.
@@ -593,12 +594,12 @@ public class Audio239058
                   AudioItem item3 = tplaylist.getItem(position);
 
                   // Live streams and items that are not downloadable are never cached.
-                  if (item3 != null && item3.isDownloadable() && !item3.type.isLive())
+                  if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream())
                    {
                      // The third argument is autoplay: true here, false in the download-only
                      // entry.
                      if (this.cacheService != null)
-                        this.cacheService.download(item3.path, false, true);
+                        this.cacheService.download(item3.uri, false, true);
                      else
                       {
                         // Without a bound cache service, the request goes out as an intent on the
@@ -607,7 +608,7 @@ public class Audio239058
                                                    null,
                                                    Audio239058.this.getApplicationContext(),
                                                    AudioCacheService.class);
-                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item3.path);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item3.uri);
                         intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                         startService(intent);
                       }
@@ -625,17 +626,17 @@ public class Audio239058
                 {
                   AudioItem item4 = tplaylist.getItem(position);
 
-                  if (item4 != null && item4.isDownloadable() && !item4.type.isLive())
+                  if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream())
                    {
                      if (this.cacheService != null)
-                        this.cacheService.download(item4.path, false, false);
+                        this.cacheService.download(item4.uri, false, false);
                      else
                       {
                         Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                                    null,
                                                    Audio239058.this.getApplicationContext(),
                                                    AudioCacheService.class);
-                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item4.path);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item4.uri);
                         intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                         startService(intent);
                       }
@@ -652,7 +653,7 @@ public class Audio239058
                   AudioItem item5 = tplaylist.getItem(position);
 
                   if (item5 != null)
-                     this.cacheService.cancelDownload(item5.path);
+                     this.cacheService.cancelDownload(item5.uri);
                 }
                break;
 
@@ -666,14 +667,14 @@ public class Audio239058
                   if (item6 != null)
                    {
                      if (this.cacheService != null)
-                        this.cacheService.deleteCachedFile(item6.path);
+                        this.cacheService.deleteFile(item6.uri);
                      else
                       {
                         Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE",
                                                    null,
                                                    Audio239058.this.getApplicationContext(),
                                                    AudioCacheService.class);
-                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item6.path);
+                        intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item6.uri);
                         startService(intent);
                       }
                    }
@@ -689,19 +690,19 @@ public class Audio239058
                   // When the service is playing this list, playback is rewound as well. Otherwise
                   // only the stored value for the track is reset, which needs the cache service.
                   // The list is redrawn only if something changed.
-                  if (same && this.playlist.isPlayable(position))
+                  if (same && this.playlist.isCurrentIndex(position))
                    {
                      this.audioService.startIndex = 0;
-                     this.audioService.setAutoplay(false);
+                     this.audioService.setAutoPlay(false);
                      this.audioService.seekTo(0);
                      changed = true;
 
                      if (this.cacheService != null)
-                        this.cacheService.putInt(this.playlist.getItemPath(position), 0);
+                        this.cacheService.putInt(this.playlist.getUri(position), 0);
                    }
                   else if (this.cacheService != null)
                    {
-                     this.cacheService.putInt(this.playlist.getItemPath(position), 0);
+                     this.cacheService.putInt(this.playlist.getUri(position), 0);
                      changed = true;
                    }
 
@@ -732,10 +733,10 @@ public class Audio239058
                 {
                   boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
 
-                  if (same && this.playlist.isPlayable(position))
+                  if (same && this.playlist.isCurrentIndex(position))
                    {
                      this.audioService.startIndex = 0;
-                     this.audioService.setAutoplay(false);
+                     this.audioService.setAutoPlay(false);
                      startService(new Intent(this.audioService.getPauseAction(),
                                              null,
                                              Audio239058.this,
@@ -749,10 +750,10 @@ public class Audio239058
                 {
                   boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
 
-                  if (same && this.playlist.isPlayable(position))
+                  if (same && this.playlist.isCurrentIndex(position))
                    {
                      this.audioService.startIndex = 0;
-                     this.audioService.setAutoplay(false);
+                     this.audioService.setAutoPlay(false);
                      startService(new Intent(this.audioService.getStopAction(),
                                              null,
                                              Audio239058.this,
@@ -836,7 +837,7 @@ public class Audio239058
 
       // A value of -1 means not set yet; Stations.idOf fills it once.
       if (this.themeColor == -1)
-         this.themeColor = Stations.idOf(this);
+         this.themeColor = ThemeColors.getDefault(this);
 
       if (savedInstanceState != null)
        {
@@ -890,7 +891,7 @@ public class Audio239058
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.id = "Audio239058/playlist_719654_605300_239058";
 
-            Playlist.PlaylistExpander tracks = expander.withTracks(this,
+            Playlist.PlaylistExpander tracks = expander.withResources(this,
                        R.array.Audio239058_track_files,
                        R.array.Audio239058_track_titles,
                        R.array.Audio239058_track_descriptions,
@@ -898,7 +899,7 @@ public class Audio239058
             tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
             tracks.shuffleMode = this.getShuffleMode();
             tracks.repeatMode = this.getRepeatMode();
-            tracks.className = getClass().getName();
+            tracks.ownerClassName = getClass().getName();
             this.playlist = tracks.build();
 
             this.refreshAdapter();
@@ -921,7 +922,7 @@ public class Audio239058
 
       // The hardware volume keys adjust music volume while this screen is in front.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.load(this,
+      AdManager.loadAd(this,
                      (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -968,7 +969,7 @@ public class Audio239058
             LayoutInflater inflater = LayoutInflater.from(this);
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info,
                                                   null);
-            dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which)
                 {
@@ -1132,9 +1133,9 @@ public class Audio239058
                // with the path appended for items that show their file name. It then falls back to
                // the local current item, and finally to the station name.
                if (this.audioService != null &&
-                   this.audioService.hasCurrentTrack())
+                   this.audioService.hasTrack())
                 {
-                  String text = this.audioService.getTitle();
+                  String text = this.audioService.getNowPlayingText();
 
                   if (text != null && text.length() > 0 &&
                       !text.equals(this.getString(R.string.no_track)))
@@ -1143,12 +1144,12 @@ public class Audio239058
 
                   AudioItem itemx = this.audioService.getCurrentItem();
 
-                  if (itemx != null && itemx.showsFileName())
+                  if (itemx != null && itemx.isRemote())
                    {
                      if (shareText.length() > 0)
                         shareText += " ";
 
-                     shareText += itemx.path;
+                     shareText += itemx.uri;
                    }
                 }
                else if (this.playlist != null &&
@@ -1157,7 +1158,7 @@ public class Audio239058
 
                if (shareText.length() == 0)
                   shareText = this.getString(R.string.listening_to,
-                                             Stations.nameOf(Audio239058.this,
+                                             ThemeColors.getName(Audio239058.this,
                                                              this.themeColor));
                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                intent.setType("text/plain");
@@ -1383,27 +1384,21 @@ public class Audio239058
 
          if (item != null)
           {
-            if (item.type.isLive())
+            if (item.type.isLiveStream())
              {
                // A live item whose path equals lastBadHtml skips the fetch and opens the dialog
                // with empty stream data.
-               if (this.isNewHtml(item.path))
+               if (this.isNewHtml(item.uri))
                 {
                   this.pendingTrackItem = item;
 
                   MetadataFetchTask task =
-                     new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                        @Override
-                        public void onFinished(TrackInfo2 info)
-                         {
-                           Audio239058.this.showTrackInfo(item, info);
-                         }
-                     });
+                     new MetadataFetchTask(new Audio239058$16(this, item));
 
                   // The task is kept so the progress dialog's cancel listener and onDestroy can
                   // cancel it.
                   this.trackInfoTask = task;
-                  task.execute(item.path);
+                  task.execute(item.uri);
                 }
                else
                   this.showTrackInfo(item, TrackInfo2.empty());
@@ -1412,85 +1407,17 @@ public class Audio239058
              {
                this.pendingTrackItem = item;
 
-               final MetadataCallback callback = new MetadataCallback() {
-                  @Override
-                  public void onFinished(final TrackInfo result)
-                   {
-                     // This flag is true only from onRetainCustomNonConfigurationInstance until
-                     // the instance is destroyed. A result arriving then is dropped, and the
-                     // pending item saved in the bundle lets the next instance fetch it again.
-                     if (!retainingInstance)
-                      {
-                        // The handler was created with the activity on the main thread, so the
-                        // dialog and field updates below run there, whatever thread the callback
-                        // came from.
-                        if (handler != null)
-                           handler.post(new Runnable() {
-                              @Override
-                              public void run()
-                               {
-                                 removeDialog(DIALOG_PROGRESS);
-                                 pendingTrackItem = null;
-                                 trackInfoTask = null;
-
-                                 if (result != null)
-                                  {
-                                    String scratch;
-
-                                    scratch = result.getArtist();
-                                    trackInfoArtist = scratch != null ? scratch : "";
-                                    scratch = result.getAlbum();
-                                    trackInfoAlbum = scratch != null ? scratch : "";
-                                    // Integer.toString never gives an empty string, so a year of 0
-                                    // becomes "0" and the year row is shown.
-                                    scratch = Integer.toString(result.getYear());
-
-                                    if (scratch.length() > 0)
-                                     {
-                                       trackInfoYear = scratch;
-
-                                       if (trackInfoYear == null)
-                                          trackInfoYear = "";
-                                     }
-                                    else
-                                       trackInfoYear = "";
-
-                                    trackInfoTitle = result.getTitle();
-
-                                    if (trackInfoTitle == null)
-                                       trackInfoTitle = "";
-
-                                    trackInfoDescription = result.getComment();
-
-                                    if (trackInfoDescription == null)
-                                       trackInfoDescription = "";
-
-                                    // Markers in the comment stand for brackets. For example,
-                                    // "Live ~OBR~2010~CBR~" becomes "Live (2010)".
-                                    if (trackInfoDescription.length() > 0)
-                                       trackInfoDescription = trackInfoDescription.replace("~OBR~",
-                                                                                           "(").replace("~CBR~",
-                                                                                                        ")");
-
-                                    Audio239058.this.showingTrackInfo = true;
-                                    Audio239058.this.showDialog(DIALOG_TRACK_INFO);
-                                  }
-                              }
-                           });
-                      }
-                  }
-
-               };
+               final TrackInfoListener callback = new Audio239058$17(this, item);
 
                if (item.isAsset())
                 {
-                  MetadataTask task2 = new MetadataTask(callback);
+                  AssetTrackInfoTask task2 = new AssetTrackInfoTask(callback);
 
                   this.trackInfoTask = task2;
 
                   try
                    {
-                     String file = item.path;
+                     String file = item.uri;
                      String folder = this.playlist.folder;
 
                      // Asset paths are relative to the playlist folder. Path "a.mp3" with folder
@@ -1524,7 +1451,7 @@ public class Audio239058
                 {
                   FileInfoTask task2 = new FileInfoTask(callback);
                   this.trackInfoTask = task2;
-                  task2.execute(item.path);
+                  task2.execute(item.uri);
                 }
              }
           }
@@ -1801,6 +1728,27 @@ public class Audio239058
             this.registerReceiver(this.playlistReceiver, filter);
        }
 
+      // The podcast player keeps remote tracks in the download cache.
+      if (this.streamMode == PlayerType.PODCAST)
+       {
+         if (!this.cacheBound)
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+
+         if (this.cacheReceiver == null)
+          {
+            IntentFilter filter;
+
+            filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+            filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(this.cacheReceiver, filter);
+          }
+       }
+
       this.updateSeekBar();
     }
 
@@ -1845,6 +1793,18 @@ public class Audio239058
        {
          this.unregisterReceiver(this.playlistReceiver);
          this.playlistReceiver = null;
+       }
+
+      if (this.cacheBound)
+       {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
+       }
+
+      if (this.cacheReceiver != null)
+       {
+         this.unregisterReceiver(this.cacheReceiver);
+         this.cacheReceiver = null;
        }
 
       // These references are dropped so the next lookups go through findViewById again when the
@@ -1901,6 +1861,27 @@ public class Audio239058
      @Override
       public void onReceive(Context context, Intent intent)
        {
+         String action = intent.getAction();
+
+         if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action))
+          {
+            // The loaded entries are brought in line with the files and the player.
+            Audio239058.this.syncTask = new SyncCacheTask();
+            Audio239058.this.syncTask.activity = Audio239058.this;
+            Audio239058.this.syncTask.execute();
+          }
+         else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action))
+            Audio239058.this.showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+         else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) &&
+                  Audio239058.this.playlist != null)
+            // Downloaded to be played: it plays from the cache.
+            Audio239058.this.playTrack(Audio239058.this.playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+
+         // The rows show each entry's state.
+         PlaylistAdapter adapter = (PlaylistAdapter)Audio239058.this.recyclerView.getAdapter();
+
+         if (adapter != null)
+            adapter.setCache(Audio239058.this.cacheService);
        }
    }
 
@@ -1951,7 +1932,7 @@ public class Audio239058
 
                   case Preparing:
                      if (Audio239058.this.audioService != null)
-                        setTrackTitle(Audio239058.this.audioService.getTitle());
+                        setTrackTitle(Audio239058.this.audioService.getNowPlayingText());
 
                      updatePlayPauseButtons(true);
 
@@ -2203,8 +2184,8 @@ public class Audio239058
 
          if (tplaylist != null && this.activity.cacheService != null)
           {
-            boolean autodelete = CacheSettings.shouldDeleteUnused();
-            boolean autodownload = CacheSettings.shouldDownloadQueued();
+            boolean autodelete = CacheSettings.isCacheEnabled();
+            boolean autodownload = CacheSettings.isAutoDownloadEnabled();
             AudioItem currentItem;
             boolean current;
             int i;
@@ -2233,14 +2214,14 @@ public class Audio239058
 
                   if (item != null)
                    {
-                     String path = item.path;
-                     current = item.isSameItem(currentItem);
+                     String path = item.uri;
+                     current = item.isSameAs(currentItem);
 
                      if (this.activity.cacheService.contains(path))
                       {
                         CacheItem citem = this.activity.cacheService.getItem(path);
 
-                        if (citem.stale)
+                        if (citem.downloaded)
                          {
                            // A stale entry's flag is cleared unless auto-delete is on and the file
                            // is still on disk.
@@ -2257,8 +2238,8 @@ public class Audio239058
                         // are downloadable and not live.
                         if (autodownload && state == CacheItem.CacheState.QUEUED)
                          {
-                           if (item.isDownloadable() && !item.type.isLive())
-                              activity.cacheService.download(item.path,
+                           if (item.isDownloadable() && !item.type.isLiveStream())
+                              activity.cacheService.download(item.uri,
                                                              false,
                                                              false);
                          }
@@ -2269,7 +2250,7 @@ public class Audio239058
                            // this list; any other entry in those states is reset to STOPPED.
                            if (!match || !current)
                             {
-                              this.activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                              this.activity.cacheService.putEntry(path, CacheItem.CacheState.STOPPED);
                               changed = true;
                             }
                          }
@@ -2283,18 +2264,18 @@ public class Audio239058
                          {
                            if (this.activity.audioService.isStreaming())
                             {
-                              this.activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                              this.activity.cacheService.putEntry(path, CacheItem.CacheState.STREAMING);
                               changed = true;
                             }
                            else
                             {
-                              this.activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                              this.activity.cacheService.putEntry(path, CacheItem.CacheState.PLAYING);
                               changed = true;
                             }
                          }
                         else if (this.activity.audioService.isPaused())
                          {
-                           this.activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                           this.activity.cacheService.putEntry(path, CacheItem.CacheState.PAUSED);
                            changed = true;
                          }
                       }
@@ -2315,13 +2296,13 @@ public class Audio239058
 
                   if (item != null)
                    {
-                     String path = item.path;
+                     String path = item.uri;
 
                      if (this.activity.cacheService.contains(path))
                       {
                         CacheItem citem = this.activity.cacheService.getItem(path);
 
-                        if (citem.stale)
+                        if (citem.downloaded)
                          {
                            if (!autodelete || !this.activity.isCached(path))
                             {
@@ -2404,7 +2385,7 @@ public class Audio239058
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
-      expander.className = getClass().getName();
+      expander.ownerClassName = getClass().getName();
 
       // The manager reads the list through this static setter, so it is set before the service
       // starts. The tracks come from the resource ids in the intent.
@@ -2484,20 +2465,20 @@ public class Audio239058
                text += ")";
              }
 
-            if (item.showsFileName())
+            if (item.isRemote())
              {
                if (text.length() > 0)
                   text += " ";
 
-               text += item.path;
+               text += item.uri;
              }
           }
          else
           {
-            String path = item.path;
+            String path = item.uri;
 
             if (path != null && path.length() > 0)
-               text = item.path;
+               text = item.uri;
             else
                text = "";
           }
@@ -2592,7 +2573,7 @@ public class Audio239058
       // Returns false for an unbound cache service or an empty path; otherwise true only when the
       // cache file exists on disk now.
       return this.cacheService != null && path != null && path.length() > 0 &&
-             new File(this.cacheService.getCacheFilePath(path)).exists();
+             new File(this.cacheService.getString(path)).exists();
     }
 
 
@@ -2664,9 +2645,9 @@ public class Audio239058
           {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoplay(false);
+            this.audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(this.audioService.getStartAction(),
+            Intent intent = new Intent(this.audioService.getPlayAction(),
                                        null,
                                        this,
                                        this.audioService.getClass());
@@ -2700,11 +2681,15 @@ public class Audio239058
        {
          // The adapter is created once; later calls only swap its playlist.
          if (this.recyclerView.getAdapter() == null)
+          {
             this.recyclerView.setAdapter(new PlaylistAdapter(this,
                                                              this,
                                                              Audio239058.this,
                                                              this.playlist,
                                                              R.layout.audio_list_row_audio239058));
+            // The rows show the cache entries' states, also when the cache loaded before the playlist.
+            ((PlaylistAdapter)this.recyclerView.getAdapter()).setCache(this.cacheService);
+          }
          else
          {
             PlaylistAdapter adapter;
@@ -2733,7 +2718,7 @@ public class Audio239058
             boolean same =
                this.playlist.isSameAs(this.audioService.getPlaylist());
 
-            if (this.audioService.isPlaylistEnded() ||
+            if (this.audioService.isStopped() ||
                 (this.audioService.isPaused() && !same))
                playTrack(0);
 
@@ -2936,7 +2921,7 @@ public class Audio239058
              {
                // Live streams cannot be set. The ringtone type is refused on devices without
                // telephony, though alarm and notification sounds still work there.
-               if (sitem.type.isLive())
+               if (sitem.type.isLiveStream())
                   Toast.makeText(this,
                                  this.getString(R.string.unable_to_set_live_stream,
                                                 this.getTypeName(type)),
@@ -2999,7 +2984,7 @@ public class Audio239058
 
          if (servicePlaylist != null)
           {
-            Playlist.validate();
+            Playlist.prepare();
 
             if (!servicePlaylist.matches((Object)this.playlist))
              {
@@ -3023,7 +3008,7 @@ public class Audio239058
                      index = newPlaylist.indexOf(current);
 
                      if (index == -1)
-                        index = newPlaylist.indexOfPath(current.path);
+                        index = newPlaylist.indexOfUri(current.uri);
                    }
                   else
                      index = -1;
@@ -3104,9 +3089,9 @@ public class Audio239058
 
          if (mode == Playlist.ShuffleMode.SHUFFLE)
           {
-            // A service list that isIdenticalTo the local one was already shuffled above, so it is
+            // A service list that hasSameOrder as the local one was already shuffled above, so it is
             // left as is rather than shuffled a second time.
-            if (this.playlist == null || !splaylist.isIdenticalTo(this.playlist))
+            if (this.playlist == null || !splaylist.hasSameOrder(this.playlist))
                splaylist.shuffle();
           }
        }
@@ -3159,7 +3144,7 @@ public class Audio239058
                                   DialogInterface.OnClickListener okListener,
                                   DialogInterface.OnCancelListener cancelListener)
     {
-      new AlertDialog.Builder(this).b(text).a(okListener).
+      new android.support.v7.app.c.a(this).b(text).a(okListener).
          b(okListener).a(cancelListener).b().show();
     }
 
@@ -3167,7 +3152,7 @@ public class Audio239058
    private void hideRefreshIcon()
     {
       if (this.refreshMenuItem != null)
-         MenuItemCompat.a(this.refreshMenuItem);
+         android.support.v4.view.g.a(this.refreshMenuItem);
 
       this.progressWhenReady = false;
     }
@@ -3179,7 +3164,7 @@ public class Audio239058
       // onCreateOptionsMenu.
       if (this.refreshMenuItem != null)
        {
-         MenuItemCompat.b(this.refreshMenuItem);
+         android.support.v4.view.g.b(this.refreshMenuItem);
          this.progressWhenReady = false;
        }
       else
@@ -3203,7 +3188,7 @@ public class Audio239058
     }
 
 
-   private void showTrackInfo(final AudioItem item,
+   void showTrackInfo(final AudioItem item,
                               final TrackInfo2 info)
     {
       // The task and item are cleared at once, so a cancel from the progress dialog finds no task.
@@ -3237,7 +3222,7 @@ public class Audio239058
                   trackInfoTitle = text;
 
                   // Any non-zero streamStatus counts as online.
-                  text = (info.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                  text = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                   text += newline + getString(R.string.metadata_current_listeners,
                                               info.currentListeners,
                                               info.uniqueListeners);
@@ -3262,7 +3247,7 @@ public class Audio239058
                Audio239058.this.trackInfoScrollY = 0;
                Audio239058.this.showingTrackInfo = true;
                Audio239058.this.showDialog(DIALOG_TRACK_INFO);
-               Audio239058.this.isNewHtml(item.path);
+               Audio239058.this.isNewHtml(item.uri);
             }
          });
     }
@@ -3310,7 +3295,7 @@ public class Audio239058
             case ALL_TRACKS:
                repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                repeat.setColorFilter(
-                  ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                  ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeat.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -3344,12 +3329,12 @@ public class Audio239058
           {
             this.seekBar.setEnabled(true);
 
-            if (this.audioService.hasCurrentTrack())
+            if (this.audioService.hasTrack())
              {
                this.seekBar.setMax(this.audioService.getDuration());
 
                if (this.titleView == null)
-                  this.setTrackTitle(this.audioService.getTitle());
+                  this.setTrackTitle(this.audioService.getNowPlayingText());
 
                int position = this.audioService.getPosition();
 
@@ -3460,27 +3445,27 @@ public class Audio239058
       // the toolbar theme colour, or keeps its current value when there is no toolbar theme.
       if (defaultColor == -1)
        {
-         toolbarTheme = ThemeUtils.getResourceIdFromAttr(this,
+         toolbarTheme = ThemeUtils.resolveResourceId(this,
                                                          R.attr.toolbar_theme);
 
          if (toolbarTheme != 0)
           {
-            defaultColor = ThemeUtils.getThemeColor(this,
-                                                    toolbarTheme);
-            this.normalColor = ThemeUtils.getContrastingColor(defaultColor);
+            defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
+                                                    toolbarTheme));
+            this.normalColor = defaultColor;
           }
        }
       else
          this.normalColor = defaultColor;
 
       this.accentColor = this.normalColor;
-      toolbarTheme = ThemeUtils.getResourceIdFromAttr(this,
+      toolbarTheme = ThemeUtils.resolveResourceId(this,
                                                       R.attr.toolbar_theme);
 
       // The accent is a muted variant used for inactive indicators; without a toolbar theme it
       // equals the normal colour.
       if (toolbarTheme != 0)
-        this.accentColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this,
+        this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,
                                                                              toolbarTheme),
                                                     this.normalColor);
       image = (ImageView)this.findViewById(R.id.play);
@@ -3595,7 +3580,7 @@ public class Audio239058
                   // The binder is expected to be a ServiceBinder whose reference holds the
                   // service.
                   ServiceBinder serviceBinder = (ServiceBinder)binder;
-                  Audio239058.this.audioService = (AudioService)serviceBinder.reference.get();
+                  Audio239058.this.audioService = (AudioService)serviceBinder.serviceReference.get();
                   Audio239058.this.serviceBound = true;
                   Audio239058.this.updateSeekBar();
 
@@ -3617,7 +3602,7 @@ public class Audio239058
                          {
                            Audio239058.this.playlist = playlist;
                            Audio239058.this.audioService.startIndex = 0;
-                           Audio239058.this.audioService.setAutoplay(false);
+                           Audio239058.this.audioService.setAutoPlay(false);
 
                            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -3629,7 +3614,7 @@ public class Audio239058
                       {
                         Audio239058.this.audioService.setPlaylist(Audio239058.this.playlist);
                         Audio239058.this.audioService.startIndex = 0;
-                        Audio239058.this.audioService.setAutoplay(false);
+                        Audio239058.this.audioService.setAutoPlay(false);
                       }
 
                      // A refresh that was waiting for the service starts the first track now.
@@ -3658,7 +3643,7 @@ public class Audio239058
                                            IBinder binder)
        {
          ServiceBinder b = (ServiceBinder)binder;
-         Audio239058.this.cacheService = (AudioCacheService)b.reference.get();
+         Audio239058.this.cacheService = (AudioCacheService)b.serviceReference.get();
          Audio239058.this.cacheBound = true;
          // This loads the activity's cache index file as soon as the cache service connects.
          Audio239058.this.cacheService.queueLoad("Audio239058_cache.dat");
@@ -3672,4 +3657,30 @@ public class Audio239058
          Audio239058.this.pendingCache = null;
        }
    };
+
+   // Empties the texts that the track info dialog shows.
+   void clearTrackInfoFetching()
+    {
+      this.trackInfoTitle = "";
+      this.trackInfoArtist = "";
+      this.trackInfoAlbum = "";
+      this.trackInfoYear = "";
+      this.trackInfoShoutcast = "";
+      this.trackInfoDescription = "";
+    }
+
+
+   // A new track info starts at the top of the dialog.
+   void showTrackInfo()
+    {
+      this.trackInfoScrollY = 0;
+    }
+
+
+   // Scrolls the track info view, once the dialog has made it, to the kept position.
+   void updateTrackInfoState()
+    {
+      if (this.trackInfoView != null)
+         this.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, this.trackInfoScrollY);
+    }
 }

@@ -121,7 +121,7 @@ public class Audio239058_PlaylistManager extends IntentService {
         // cancelled. The expander is cancelled in either case.
         if (status != PlaylistStatus.SAVING)
             if (storage != null && (storage.isPending() || storage.isRunning()))
-                storage.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
@@ -139,7 +139,7 @@ public class Audio239058_PlaylistManager extends IntentService {
             if (Audio239058_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null)
-                    storage.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -244,11 +244,11 @@ public class Audio239058_PlaylistManager extends IntentService {
                                 // Copies the playlist-level metadata onto the expander so the
                                 // expanded playlist keeps it.
                                 tmpExpander.description = playlist.description;
-                                tmpExpander.genre = playlist.genre;
+                                tmpExpander.category = playlist.category;
                                 tmpExpander.author = playlist.author;
-                                tmpExpander.artwork = playlist.artwork;
+                                tmpExpander.image = playlist.image;
                                 expandedPlaylist = tmpExpander.expand(files, titles, descs,
-                                  trackTypes).toPlaylist();
+                                  trackTypes).build();
                             }
                         }
                     }
@@ -308,7 +308,7 @@ public class Audio239058_PlaylistManager extends IntentService {
 
                 storage.load(this, filename);
 
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Age in milliseconds since the stored timestamp. For example, a playlist
                     // saved two hours ago gives 7,200,000, which is within the default 86,400,000,
                     // so it is FRESH.

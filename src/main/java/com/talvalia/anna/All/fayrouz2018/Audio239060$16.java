@@ -3,7 +3,7 @@ package com.talvalia.anna.All.fayrouz2018;
 /**
  * Handles metadata fetch results
  */
-final class Audio239060$16 implements MetadataFetchTask.LoadListener {
+final class Audio239060$16 implements MetadataFetchTask.ResultListener {
 
     final Audio239060           owner;
     final AudioItem             item;
@@ -15,16 +15,16 @@ final class Audio239060$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult html)
+    public final void onResult(TrackInfo2 html)
     {
-        Audio239060.access$3100(owner, item, html);
+        owner.showTrackInfo(item, html);
     }
 
     @Override
-    public final void onStatus(String htmlFetched, int status)
+    public final void onError(String htmlFetched, int status)
     {
-        // Only status codes -3 and -1 record the fetched HTML on the owner. All other codes are
-        // ignored.
+        // Only status codes -3 and -1 record the fetched HTML on the owner. Every code shows the
+        // failure toast.
         switch (status) {
         	case -3:
         	case -1:
@@ -33,6 +33,7 @@ final class Audio239060$16 implements MetadataFetchTask.LoadListener {
         	default:
         	break;
         }
+        owner.runOnUiThread(new Audio239060$19(owner));
     }
 
 }

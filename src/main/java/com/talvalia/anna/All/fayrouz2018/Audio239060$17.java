@@ -20,7 +20,7 @@ final class Audio239060$17 implements TrackInfoListener {
         // Dialog 3 is removed before the track info is shown in dialog 2.
         owner.removeDialog(3);
 
-        Audio239060.access$5100(owner);
+        Audio239060.clearTrackInfoFields(owner);
 
                 owner.trackInfoTitle = item.title;
                 // With no track info, artist, album and year are set to empty strings, so values
@@ -37,9 +37,9 @@ final class Audio239060$17 implements TrackInfoListener {
                 // The shoutcast field is always cleared here.
                 owner.trackInfoShoutcast = "";
                 owner.trackInfoDescription = item.description;
-                Audio239060.access$4900(owner);
+                Audio239060.prepareTrackInfoView(owner);
                 owner.showingTrackInfo = true;
-                Audio239060.access$5300(owner);
+                Audio239060.updateTrackInfoView(owner);
                 owner.showDialog(2);
     }
 

@@ -19,18 +19,18 @@ final class Audio239060$18 implements Runnable {
     {
         owner.removeDialog(3);
 
-        Audio239060.access$5100(owner);
+        Audio239060.clearTrackInfoFields(owner);
 
-		// Sets the same fields as the null-info case in $17, but access$5300 runs before the
+		// Sets the same fields as the null-info case in $17, but updateTrackInfoView runs before the
 		// fields are assigned instead of after.
-		Audio239060.access$5300(owner);
+		Audio239060.updateTrackInfoView(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio239060.access$4900(owner);
+		Audio239060.prepareTrackInfoView(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
     }

@@ -115,13 +115,14 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Cache cacheCallbacks;
     private CacheSyncTask cacheSyncTask;
 
     boolean showingTrackInfo;
     private static final int LOAD_STREAM_INFO_DIALOG_ID = 3;
     private static final int TRACK_INFO_DIALOG_ID = 2;
-    MetadataTask metadataTask;
+    Loadable metadataTask;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -208,15 +209,15 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Lists that are not the same are left alone, because the service may be
                     // playing a different activity's playlist.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(servicePlaylist);
@@ -310,7 +311,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                     }
                     statusText += ")";
                 }
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (statusText.length() > 0) {
                         statusText += " ";
                     }
@@ -357,7 +358,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
      * Can be called from a background task callback, so the dialog work is posted to the main
      * thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     // Shows the track info dialog for given item and stream details
     {
         // Cleared first so onSaveInstanceState no longer records a pending lookup once the result
@@ -380,13 +381,13 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The StreamInfo.empty() check is by reference. A stream's song title follows the item title
+     * The TrackInfo2.empty() check is by reference. A stream's song title follows the item title
      * after two line separators, as in "Station", blank line, "Song". Artist, album and year are
      * always cleared.
      */
-    private void fillTrackInfo(AudioItem item, StreamInfo info)
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info)
     {
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + separator + separator + info.getSongTitle();
@@ -427,7 +428,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
     // Checks whether the cache holds a local file for given uri
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getString(uri)).exists();
     }
 
     /**
@@ -592,7 +593,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.sourceType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio239060.this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -675,6 +676,8 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                 // Create adapter
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
                         playlist, R.layout.audio_list_row_audio239060);
+                // The rows show the cache entries' states, also when the cache loaded before the playlist.
+                adapter.setCache(audioCacheService);
                 recyclerView.setAdapter(adapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -854,7 +857,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -897,8 +900,8 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
         if (ai != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 startIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", index);
@@ -930,10 +933,10 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && list != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugCheck();
+                Playlist.prepare();
                 // When the service already holds this exact instance, the current index is already
                 // correct and the lookup below is skipped.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(list)) {
                         return;
                     }
@@ -947,7 +950,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                         if (si != null) {
                             index = list.indexOf(si);
                             if (index == -1) {
-                                index = list.indexOf(si.uri);
+                                index = list.indexOfUri(si.uri);
                             }
                         } else {
                             index = -1;
@@ -961,10 +964,10 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the playback state here lets savePlaylistPosition persist it under
                 // "playerState".
-                list.state = audioService.getPlaybackState();
+                list.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(list);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -977,11 +980,11 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
         Intent listIntent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239060.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio239060_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio239060/playlist_719654_605300_239060";
+        pe.id = "Audio239060/playlist_719654_605300_239060";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.activityClassName = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Audio239060_PlaylistManager.setCurrentPlaylist(pe.build());
         listIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239060_track_files);
         listIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239060_track_titles);
@@ -1178,7 +1181,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
         boolean parentReachable = false;
 
         String requiredFlavor = "material";
-        parentReachable = helper.hasFlavor(this, requiredFlavor);
+        parentReachable = helper.isReachable(this, requiredFlavor);
 
         return parentReachable;
     }
@@ -1194,7 +1197,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackPosition)
+    public void onCreateContextMenu(ContextMenu menu, int trackPosition)
     {
         if (playlist != null) {
             if (playlist.isValidIndex(trackPosition)) {
@@ -1380,7 +1383,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                         shareMessage += getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isLink()) {
+                    if (ai != null && ai.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -1480,7 +1483,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.sourceType.isLive();
+                            selectedItem.type.isLiveStream();
                             trackInfoItem = selectedItem;
                             showDialog(LOAD_STREAM_INFO_DIALOG_ID);
                         }
@@ -1555,7 +1558,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {  // File
-                                if (!audioItem.sourceType.isLive()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audioItem.uri, false, true);
                                     } else {
@@ -1578,7 +1581,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {  // File
-                                if (!audioItem.sourceType.isLive()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audioItem.uri, false, false);
                                     } else {
@@ -1628,8 +1631,8 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                         // Acts only on the track the service is currently on within this same
                         // playlist.
                         if (currentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Call service
                             Intent playIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1650,8 +1653,8 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         if (currentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Call service
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1674,15 +1677,15 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                         // The bookmark is reset for any track. The service also seeks to 0 when
                         // the track is the one playing.
                         if (currentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setBookmark(playlist.getUri(index), 0);
+                                audioCacheService.putInt(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setBookmark(playlist.getUri(index), 0);
+                            audioCacheService.putInt(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1702,7 +1705,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                             // Deletes through the bound cache service, or by starting
                             // AudioCacheService with a DELETE intent when it is not bound.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1852,46 +1855,25 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
             // showDialog and when a saved dialog is restored.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.sourceType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A uri equal to lastBadHtml skips the network query and shows the dialog with
                     // empty stream info.
                     if (differsFromLastBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new Audio239060$16(this, item));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
                     // On completion the listener clears the pending lookup, removes the progress
                     // dialog and shows the info dialog. An empty title falls back to the item's
                     // own title.
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadata(String title, String artist, String album, String year) {
-                            metadataTask = null;
-                            trackInfoItem = null;
-                            removeDialog(LOAD_STREAM_INFO_DIALOG_ID);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(TRACK_INFO_DIALOG_ID);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio239060$17(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         metadataTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -1908,20 +1890,11 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             this.trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(LOAD_STREAM_INFO_DIALOG_ID);
-                                        fillTrackInfo(item, StreamInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new Audio239060$18(this, item));
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                        FileInfoTask remoteTask = new FileInfoTask(listener);
                         metadataTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2115,11 +2088,28 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistManagerReceiver, filter3);
             }
         }
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (audioCacheServiceReceiver == null) {
+                IntentFilter filter4 = new IntentFilter();
+                filter4.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter4.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter4.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter4.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter4.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter4.addCategory(Intent.CATEGORY_DEFAULT);
+                audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(audioCacheServiceReceiver, filter4);
+            }
+        }
         updateSeekBar();
     }
 
     /**
-     * Undoes onStart. It unbinds and unregisters the three receivers, and clears cached views so
+     * Undoes onStart. It unbinds and unregisters the receivers, and clears cached views so
      * they are looked up again after a restart.
      */
     @Override
@@ -2154,6 +2144,14 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -2195,8 +2193,8 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio239060_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio239060_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2290,7 +2288,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the icon id as not yet resolved.
         if (fallbackIconId == -1) {
-            fallbackIconId = ThemeColors.getDefaultId(this);
+            fallbackIconId = ThemeColors.getDefault(this);
         }
 
         // Check saved state
@@ -2339,14 +2337,14 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built directly from the resource arrays, and no
                 // service request is made.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio239060/playlist_719654_605300_239060";
-                pe = pe.fromResources(this, R.array.Audio239060_track_files,
+                pe.id = "Audio239060/playlist_719654_605300_239060";
+                pe = pe.withResources(this, R.array.Audio239060_track_files,
                         R.array.Audio239060_track_titles, R.array.Audio239060_track_descriptions,
                         R.array.Audio239060_track_types);
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.activityClassName = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 Playlist playlist = pe.build();
                 this.playlist = playlist;
                 refreshList();
@@ -2371,7 +2369,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
         int adResourceId = R.id.contentAdLayout;
         LinearLayout adLayout = (LinearLayout) findViewById(adResourceId);
 
-        AdManager.attachAds(this, adLayout);
+        AdManager.loadAd(this, adLayout);
         // Set display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // The rotation is recorded once, at creation.
@@ -2388,18 +2386,18 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int tintColorId)
     {
         if (tintColorId == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = tintColorId;
         }
         // The accent falls back to the theme colour when the toolbar theme attribute is missing.
         accentColor = themeColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResId), themeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2459,7 +2457,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             // Synchronize cache states with current playlist
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2485,25 +2483,25 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                                 // cached file no longer exists.
                                 if (cItem.downloaded) {
                                     if (!(cachingEnabled && owner.isCached(audioUri))) {
-                                        owner.audioCacheService.setDownloaded(audioUri, false);
+                                        owner.audioCacheService.putBoolean(audioUri, false);
                                         updated = true;
                                     }
                                 }
 
-                                CacheItem.State state = cItem.state;
+                                CacheItem.CacheState state = cItem.state;
                                 // A queued entry is downloaded only when auto-download is on and
                                 // the item is a downloadable file and not a live stream.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if ((aItem.isDownloadable()) && (!aItem.sourceType.isLive())) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if ((aItem.isDownloadable()) && (!aItem.type.isLiveStream())) {
                                         owner.audioCacheService.download(aItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING)
-                                        || (state == CacheItem.State.STREAMING)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING)
+                                        || (state == CacheItem.CacheState.STREAMING)) {
                                     // Any other entry still marked PLAYING or STREAMING is reset
                                     // to STOPPED. Only the service's current item may hold those
                                     // states.
                                     if (!(samePlaylist && isCurrent)) {
-                                        owner.audioCacheService.setState(audioUri, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.putEntry(audioUri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2513,14 +2511,14 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {  // Streaming
-                                        owner.audioCacheService.setState(audioUri, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.putEntry(audioUri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {  // Playing from file
-                                        owner.audioCacheService.setState(audioUri, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.putEntry(audioUri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(audioUri, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.putEntry(audioUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2537,7 +2535,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cItem = owner.audioCacheService.getItem(audioUri);
                                 if (cItem.downloaded) {
                                     if (!(cachingEnabled && owner.isCached(audioUri))) {
-                                        owner.audioCacheService.setDownloaded(audioUri, false);
+                                        owner.audioCacheService.putBoolean(audioUri, false);
                                         updated = true;
                                     }
                                 }
@@ -2631,7 +2629,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sameAsService && (audioService != null)) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -2683,7 +2681,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (sameAsService && (audioService != null)) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when no list came back, so a failed expansion cannot
@@ -2837,6 +2835,23 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context receiverContext, Intent receiverIntent)
         {
+            String action = receiverIntent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Audio239060.this;
+                cacheSyncTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(receiverIntent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (receiverIntent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(receiverIntent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -2853,7 +2868,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                 // The play button hands this playlist to the service every time. The index sent is
                 // the playlist's current index, which may be -1 when none is set.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 int i = 0;
@@ -2885,7 +2900,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
             // Previous and next go to the service only while it plays this list. Otherwise only
             // the local cursor moves, and nothing starts playing.
             if (isPlaybackOfPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                Intent prevIntent = new Intent(audioService.getRewindAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
 
@@ -2903,14 +2918,14 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlaybackOfPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
+                Intent nextIntent = new Intent(audioService.getSkipAction(), null, this,
                         audioService.getClass());
                 startService(nextIntent);
 
             } else {
                 if (playlist != null) {
                     // Just adjust current track in playlist
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3031,6 +3046,28 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(false);
             }
+        }
+    }
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio239060 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio239060 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio239060 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
         }
     }
 }

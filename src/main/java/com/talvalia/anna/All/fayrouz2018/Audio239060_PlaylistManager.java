@@ -12,7 +12,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves playlists one request at a time on its worker
  * thread. Each step's status is also written to SharedPreferences, so other components can read it
- * with readStatus() without binding to the service.
+ * with getStatus() without binding to the service.
  */
 public class Audio239060_PlaylistManager extends IntentService {
 	
@@ -25,8 +25,8 @@ public class Audio239060_PlaylistManager extends IntentService {
 	 * onHandleIntent() writes these fields on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage storage;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
 	 * Set only by a cancel intent and never cleared. Every later load or expand on this instance
@@ -51,7 +51,7 @@ public class Audio239060_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& storage != null
 				&& (storage.isPending() || storage.isRunning())) {
-			storage.state = Playlist.Storage.State.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
 				(expander.isPending() || expander.isRunning())) {
@@ -71,7 +71,7 @@ public class Audio239060_PlaylistManager extends IntentService {
 		if (action != null && ACTION_CANCEL.equals(action)) {
 			cancelled = true;
 			// Cancel undergoing tasks, if able...
-			if (storage != null) storage.state = Playlist.Storage.State.CANCELLED;
+			if (storage != null) storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			// Quit service...
 			stopSelf();
@@ -185,7 +185,7 @@ public class Audio239060_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if (res != null) {
 
-					expander = new Playlist.Expander(
+					expander = new Playlist.PlaylistExpander(
 						playlistTemplate.id,
 						playlistTemplate.title);
 					if (expander == null) {
@@ -203,7 +203,7 @@ public class Audio239060_PlaylistManager extends IntentService {
 						expander.description = playlistTemplate.description;
 						expander.category = playlistTemplate.category;
 						expander.author = playlistTemplate.author;
-						expander.date = playlistTemplate.date;
+						expander.image = playlistTemplate.image;
 						playlist = expander.expand(filenames, filetitles,
 							filedescriptions, filetracktypes).build();
 					}
@@ -264,16 +264,16 @@ public class Audio239060_PlaylistManager extends IntentService {
 	 * is running.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper ctx) {
-		return (readStatus(ctx) == PlaylistStatus.EXPANDING);
+		return (getStatus(ctx) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -289,12 +289,12 @@ public class Audio239060_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		storage = new Playlist.Storage();
+		storage = new Playlist.PlaylistLoader();
 		if (storage == null) { return playlist; }
 		try {
 			final long startTime = System.currentTimeMillis();
 			storage.load(this, filename);
-			if (storage.isCancelled() || (storage.isFailed())) {
+			if (storage.isCancelled() || (storage.hasFailed())) {
 				return playlist;
 			}
 			// Age is measured from when loading started, so read time is not counted. A maxAge of
@@ -309,7 +309,7 @@ public class Audio239060_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			}
 			else {
-				playlist = storage.createPlaylist(this);
+				playlist = storage.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException e) {
@@ -324,7 +324,7 @@ public class Audio239060_PlaylistManager extends IntentService {
 	/**
 	 * valueOf() throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper ctx) {
+	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sprefs = ctx.getSharedPreferences(
 			SHARED_PREFS_NAME, 0);
@@ -337,7 +337,7 @@ public class Audio239060_PlaylistManager extends IntentService {
 	
 	/**
 	 * The field is updated first so broadcastError() reports it. commit() is synchronous, so
-	 * readStatus() sees the new value once this returns.
+	 * getStatus() sees the new value once this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -365,7 +365,7 @@ public class Audio239060_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		storage = new Playlist.Storage(playlist);
+		storage = new Playlist.PlaylistLoader(playlist);
 		if (storage == null) return;
 		try {
 			storage.save(this, filename);

@@ -12,16 +12,17 @@ final class Audio239069$16 implements MetadataFetchTask.ResultListener
     
     @Override
     public final void onResult(final TrackInfo2 trackInfo) {
-        Audio239069.access$3100(this.audio, this.item, trackInfo);
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
     
     @Override
     public final void onError(final String message, final int n) {
         final Audio239069 audio = this.audio;
+        audio.runOnUiThread(new Audio239069$19(audio));
         switch (n) {
             case -3:
             case -1: {
-                audio.metadataError = message;
+                audio.lastBadHtml = message;
             }
             default: {
                 return;

@@ -13,28 +13,28 @@ final class Audio239069$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio239069.access$5100(this.audio);
-        this.audio.infoTitle = this.item.title;
+        Audio239069.clearTrackInfoFields(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         }
         else {
             final Audio239069 audio = this.audio;
             final Audio239069 audio2 = this.audio;
             final Audio239069 audio3 = this.audio;
             final String s = "";
-            audio3.infoArtist = s;
-            audio2.infoAlbum = s;
-            audio.infoYear = s;
+            audio3.trackInfoArtist = s;
+            audio2.trackInfoAlbum = s;
+            audio.trackInfoYear = s;
         }
-        this.audio.infoComment = "";
-        this.audio.infoPath = this.item.path;
-        Audio239069.access$4900(this.audio);
-        // trackInfoReady is set before access$5300 and showDialog(2) run.
-        this.audio.trackInfoReady = true;
-        Audio239069.access$5300(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio239069.prepareTrackInfoView(this.audio);
+        // showingTrackInfo is set before updateTrackInfoView and showDialog(2) run.
+        this.audio.showingTrackInfo = true;
+        Audio239069.updateTrackInfoView(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -13,20 +13,20 @@ final class Audio239069$18 implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio239069.access$5100(this.audio);
-        Audio239069.access$5300(this.audio);
-        this.audio.infoTitle = this.item.title;
+        Audio239069.clearTrackInfoFields(this.audio);
+        Audio239069.updateTrackInfoView(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
         final Audio239069 audio = this.audio;
         final Audio239069 audio2 = this.audio;
         final Audio239069 audio3 = this.audio;
         final String s = "";
-        audio3.infoArtist = s;
-        audio2.infoAlbum = s;
-        audio.infoYear = s;
-        this.audio.infoComment = "";
-        this.audio.infoPath = this.item.path;
-        Audio239069.access$4900(this.audio);
-        this.audio.trackInfoReady = true;
+        audio3.trackInfoArtist = s;
+        audio2.trackInfoAlbum = s;
+        audio.trackInfoYear = s;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio239069.prepareTrackInfoView(this.audio);
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

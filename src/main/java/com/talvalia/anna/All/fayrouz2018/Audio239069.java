@@ -95,7 +95,7 @@ public class Audio239069 extends AndromoActivity implements
 	private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -110,6 +110,7 @@ public class Audio239069 extends AndromoActivity implements
 	private AudioServiceReceiver serviceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	
 	/** The display name of the currently playing track or station. */
 	private String statusText;
@@ -163,7 +164,7 @@ public class Audio239069 extends AndromoActivity implements
 	/** Handles for showing track info. */
 	boolean showingTrackInfo;
 	View trackInfoView;
-	TrackInfoTask trackInfoTask;
+	Loadable trackInfoTask;
 	int trackInfoScrollY;
 	volatile String lastBadHtml;
 	String trackInfoTitle;
@@ -195,13 +196,13 @@ public class Audio239069 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a reference to the service instance, so the service is reached
 			// directly rather than through intents.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			
 			// After a rebind the paused state would otherwise show a steady time; blinking
 			// restarts it.
-			if (audioService.getState() == PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == PlaybackState.Paused) {
 				startBlinking();
 			}
 			
@@ -212,11 +213,11 @@ public class Audio239069 extends AndromoActivity implements
 			    if (servicePlaylist != null && servicePlaylist.size() != 0) {
 		            // The service already holds this same list. Take over its instance so the
 		            // current index and playback state it keeps are not lost.
-		            if (playlist.isSame(servicePlaylist)) {
+		            if (playlist.isSameAs(servicePlaylist)) {
 		            	playlist = servicePlaylist;
 				    	// Adopting or setting a list must not start playback, so resume position
 				    	// and auto-play are cleared in both branches.
-				    	audioService.resumePosition = 0;
+				    	audioService.startIndex = 0;
 				    	audioService.setAutoPlay(false);
 	            	
 		            	// if the list is already populated, refresh the list
@@ -230,7 +231,7 @@ public class Audio239069 extends AndromoActivity implements
 			    	audioService.setPlaylist(playlist);
 			    	// Same reset as above, so installing a fresh list does not start or resume
 			    	// playback.
-			    	audioService.resumePosition = 0;
+			    	audioService.startIndex = 0;
 			    	audioService.setAutoPlay(false);
 	            }
 		            
@@ -258,7 +259,7 @@ public class Audio239069 extends AndromoActivity implements
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Cache entries are loaded from this file name. CacheStatusTask and isCached only use
 			// the bound service, never the file.
@@ -299,7 +300,7 @@ public class Audio239069 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position. The text then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -356,7 +357,7 @@ public class Audio239069 extends AndromoActivity implements
 				}
 				
 				// A shareable uri is appended after a single space, e.g. "Song (A) <uri>".
-				if (item.isShareableUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -460,15 +461,15 @@ public class Audio239069 extends AndromoActivity implements
 	}
 
 	/** Fills in the track info dialog fields. */
-	private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
+	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
 		// Compared by reference, so only the shared empty() instance counts as "no info". Any
-		// other TrackInfo fills the stream fields.
-		if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+		// other TrackInfo2 fills the stream fields.
+		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 			// The current song goes under the item title after a blank line; with no current song
 			// only the item title is shown.
-			if (trackInfo.getCurrentSong().length() > 0) {
-				trackInfoTitle = item.title + newline + newline + trackInfo.getCurrentSong();
+			if (trackInfo.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -476,7 +477,7 @@ public class Audio239069 extends AndromoActivity implements
 			// Five lines: online/offline (non-zero serverStatus is online), current and unique
 			// listeners, peak, maximum, bitrate.
 			trackInfoShoutcast = new StringBuilder()
-					.append(trackInfo.serverStatus != 0 
+					.append(trackInfo.status != 0 
 							? getString(R.string.metadata_status_online) 
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -507,7 +508,7 @@ public class Audio239069 extends AndromoActivity implements
 	}
 
 	/** Shows the track info dialog on the UI thread. */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		// Clearing these first means onSaveInstanceState no longer saves a pending info request
 		// once the result is in.
 		trackInfoTask = null;
@@ -575,7 +576,7 @@ public class Audio239069 extends AndromoActivity implements
 			// When the service holds the very same instance it was shuffled just above, so it is
 			// not shuffled a second time.
 			if (shuffleMode == ShuffleMode.SHUFFLE 
-					&& (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -658,7 +659,7 @@ public class Audio239069 extends AndromoActivity implements
 	private void showPermissionDialog(String message, 
 			DialogInterface.OnClickListener clickListener, 
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this)
+		new android.support.v7.app.c.a(this)
 			.b(message)
 			.a(clickListener)
 			.b(clickListener)
@@ -701,7 +702,7 @@ public class Audio239069 extends AndromoActivity implements
 		// False when the cache service is not bound or the uri is null or empty, whether or not a
 		// file exists.
 		return cacheService != null && uri != null && uri.length() > 0 
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getString(uri)).exists();
 	}
 
 	private boolean isNewHtml(String url) {
@@ -752,13 +753,13 @@ public class Audio239069 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
+				Playlist.prepare();
 				// Only when the service list does not match the activity list is the current track
 				// looked up again in the new list.
 				if (!servicePlaylist.matches(playlist)) {
 					// The service is on a different playlist: leave it alone and do not hand over
 					// the new list.
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					
@@ -773,7 +774,7 @@ public class Audio239069 extends AndromoActivity implements
 							// item and then by its uri.
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -787,12 +788,12 @@ public class Audio239069 extends AndromoActivity implements
 				}
 				// The playback state is copied so the new list shows the service as playing,
 				// paused or stopped.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// The list is always handed over, even when the service had none; resume position is
 			// reset so the hand-over does not jump in the track.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -817,7 +818,7 @@ public class Audio239069 extends AndromoActivity implements
 		if (color == -1) {
 			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			activeColor = color;
@@ -829,8 +830,8 @@ public class Audio239069 extends AndromoActivity implements
 		
 		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-	        inactiveColor = ThemeUtils.getInactiveColor(
-	        		ThemeUtils.createThemedContext(this, theme), activeColor);
+	        inactiveColor = ThemeUtils.getSecondaryTextColor(
+	        		ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 		
 	    TextView textView;
@@ -912,7 +913,7 @@ public class Audio239069 extends AndromoActivity implements
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", 
-								playlist.assetFolder);
+								playlist.folder);
 						intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", 
 								soundType);
 						startService(intent);
@@ -956,10 +957,10 @@ public class Audio239069 extends AndromoActivity implements
 			// Playing a track always installs this activity's list in the service, replacing any
 			// other list it held.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", index);
 			startService(intent);
 			
@@ -1029,9 +1030,9 @@ public class Audio239069 extends AndromoActivity implements
 		Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239069.PlaylistManager.action.EXPAND", 
 				null, getApplicationContext(), Audio239069_PlaylistManager.class);
 		
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Audio239069/playlist_719654_605300_239069";
-		builder.buildMode = Playlist.BuildMode.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -1065,6 +1066,8 @@ public class Audio239069 extends AndromoActivity implements
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 
 						R.layout.audio_list_row_audio239069));
+				// The rows show the cache entries' states, also when the cache loaded before the playlist.
+				((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
 			} else {
 				PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (playlistAdapter != null) {
@@ -1082,7 +1085,7 @@ public class Audio239069 extends AndromoActivity implements
 			}
 			
 			if (pendingTrackRestore && playlist != null && audioService != null) {
-				boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Reads as "stopped, or paused on another playlist": a track paused in this same
 				// list is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
@@ -1172,7 +1175,7 @@ public class Audio239069 extends AndromoActivity implements
 		// True only when the service holds this activity's list. Most controls act on the service
 		// only then.
 		return audioService != null && playlist != null 
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1202,7 +1205,7 @@ public class Audio239069 extends AndromoActivity implements
 		// Before the options menu exists there is no item, so the request is remembered and
 		// onCreateOptionsMenu applies it.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.g.b(refreshMenuItem);
 			progressActionPending = false;
 		} else {
 			progressActionPending = true;
@@ -1211,7 +1214,7 @@ public class Audio239069 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.g.a(refreshMenuItem);
 		}
 		// The pending flag is cleared even without a menu item, so a later menu creation does not
 		// show progress.
@@ -1237,7 +1240,7 @@ public class Audio239069 extends AndromoActivity implements
 			// disabled.
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is set from the service only after it was cleared, e.g. by
 					// playTrackAt, so a running title is not overwritten.
@@ -1245,7 +1248,7 @@ public class Audio239069 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1428,7 +1431,7 @@ public class Audio239069 extends AndromoActivity implements
 							shareText = describeTrack(playlistItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to, 
-										ThemeColors.getAppName(Audio239069.this, themeResId));
+										ThemeColors.getName(Audio239069.this, themeResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1539,13 +1542,13 @@ public class Audio239069 extends AndromoActivity implements
 	        	if (audioService != null && playlist != null) {
 	                // Pause and stop act only when the chosen row is the current track of the list
 	                // the service holds.
-	                boolean isCurrentTrack = playlist.isSame(
+	                boolean isCurrentTrack = playlist.isSameAs(
 	                		audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
 	                if (isCurrentTrack) {
-		            	audioService.resumePosition = 0;
+		            	audioService.startIndex = 0;
 		            	audioService.setAutoPlay(false);
 
-		            	Intent pauseIntent = new Intent(audioService.getActionPause(), 
+		            	Intent pauseIntent = new Intent(audioService.getPauseAction(), 
 		            			null, this, audioService.getClass());
 	            	    startService(pauseIntent);
 	                }
@@ -1553,13 +1556,13 @@ public class Audio239069 extends AndromoActivity implements
         	    break;
 	        case AUDIO_CONTEXT_MENU_STOP:
 	        	if (audioService != null && playlist != null) {
-	                boolean isCurrentTrack = playlist.isSame(
+	                boolean isCurrentTrack = playlist.isSameAs(
 	                		audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
 	                if (isCurrentTrack) {
-		            	audioService.resumePosition = 0;
+		            	audioService.startIndex = 0;
 		            	audioService.setAutoPlay(false);
 
-		            	Intent stopIntent = new Intent(audioService.getActionStop(), 
+		            	Intent stopIntent = new Intent(audioService.getStopAction(), 
 		            			null, this, audioService.getClass());
 	            	    startService(stopIntent);
 	                }
@@ -1567,22 +1570,22 @@ public class Audio239069 extends AndromoActivity implements
         	    break;
 	        case AUDIO_CONTEXT_MENU_RESET_PLAY_FROM:
 	        	if (audioService != null && playlist != null) {
-	               	boolean isCurrentTrack = playlist.isSame(
+	               	boolean isCurrentTrack = playlist.isSameAs(
 	                		audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
 	
 	                boolean wasReset = false;
 	               	// The saved play position is reset in the cache even for a track that is not
 	               	// playing, if the cache service is bound.
 	               	if (isCurrentTrack) {
-		            	audioService.resumePosition = 0;
+		            	audioService.startIndex = 0;
 		            	audioService.setAutoPlay(false);
 		            	audioService.seekTo(0);
 		            	if (cacheService != null) {
-		            		cacheService.setPlayPosition(playlist.getItemKey(menuItemIndex), 0);
+		            		cacheService.putInt(playlist.getUri(menuItemIndex), 0);
 		            	}
 		            	wasReset = true;
 	               	} else if (cacheService != null) {
-	               		cacheService.setPlayPosition(playlist.getItemKey(menuItemIndex), 0);
+	               		cacheService.putInt(playlist.getUri(menuItemIndex), 0);
 	               		wasReset = true;
 	               	}
 
@@ -1684,7 +1687,7 @@ public class Audio239069 extends AndromoActivity implements
 		
 		// -1 means not resolved yet; resolved once and then kept.
 		if (themeResId == -1) {
-			themeResId = ThemeColors.getThemeResId(this);
+			themeResId = ThemeColors.getDefault(this);
 		}
 		
 		boolean trackInfoRequested;
@@ -1721,7 +1724,7 @@ public class Audio239069 extends AndromoActivity implements
 		
 		// Start a load only when the playlist manager is idle. If it is busy, its result still
 		// arrives by broadcast.
-		if (!Audio239069_PlaylistManager.isRunning(this)) {
+		if (!Audio239069_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio239069_track_types, 
 					R.array.Audio239069_track_files);
 			if (playlistExpandable) {
@@ -1732,14 +1735,14 @@ public class Audio239069 extends AndromoActivity implements
 			} else {
 				// A non-expandable list is built straight from the resource arrays and shown at
 				// once, with no manager round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio239069/playlist_719654_605300_239069";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, 
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, 
 						R.array.Audio239069_track_files,
 						R.array.Audio239069_track_titles,
 						R.array.Audio239069_track_descriptions,
 						R.array.Audio239069_track_types);
-				resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.ownerClassName = getClass().getName();
@@ -1761,7 +1764,7 @@ public class Audio239069 extends AndromoActivity implements
 		
 		// Hardware volume keys adjust music volume while this screen is up.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1848,8 +1851,8 @@ public class Audio239069 extends AndromoActivity implements
 				if (audioService != null) {
 					// Play always installs this activity's list in the service first.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					Intent playIntent = new Intent(audioService.getActionPlay(), 
+					audioService.startIndex = 0;
+					Intent playIntent = new Intent(audioService.getPlayAction(), 
 							null, this, audioService.getClass());
 				    // Resumes at the list's current index, or index 0 when there is no list.
 				    playIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", 
@@ -1865,7 +1868,7 @@ public class Audio239069 extends AndromoActivity implements
 
 			case R.id.pause:
 				if (audioService != null) {
-					Intent pauseIntent = new Intent(audioService.getActionPause(), 
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), 
 							null, this, audioService.getClass());
 				    startService(pauseIntent);
 				}
@@ -1873,7 +1876,7 @@ public class Audio239069 extends AndromoActivity implements
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getActionStop(), 
+					Intent stopIntent = new Intent(audioService.getStopAction(), 
 							null, this, audioService.getClass());
 				    startService(stopIntent);
 				}
@@ -1883,12 +1886,12 @@ public class Audio239069 extends AndromoActivity implements
 				// With this list in the service, the service moves tracks. Otherwise only the
 				// local cursor moves and the list is redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					Intent backIntent = new Intent(audioService.getActionPrevious(), 
+					Intent backIntent = new Intent(audioService.getRewindAction(), 
 							null, this, audioService.getClass());
 					startService(backIntent);
 				} else if (playlist != null) {
 					// we only move the position if the track is not already playing
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1902,12 +1905,12 @@ public class Audio239069 extends AndromoActivity implements
 				
 			case R.id.next:
 				if (isCurrentPlaylistPlaying()) {
-					Intent nextIntent = new Intent(audioService.getActionNext(), 
+					Intent nextIntent = new Intent(audioService.getSkipAction(), 
 							null, this, audioService.getClass());
 				    startService(nextIntent);
 				} else if (playlist != null) {
 					// we only move the position if the track is not already playing
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1965,7 +1968,7 @@ public class Audio239069 extends AndromoActivity implements
 			trackInfoView = LayoutInflater
 					.from(this).inflate(R.layout.audio_track_info, null);
 					
-			dialog = new AlertDialog.Builder(this)
+			dialog = new android.support.v7.app.c.a(this)
 				.a()
 				.a(trackInfoView)
 				.a(new DialogInterface.OnClickListener() {
@@ -2079,7 +2082,7 @@ public class Audio239069 extends AndromoActivity implements
 			String shareText = "";
 			
 			// currently playing file
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlayingString = audioService.getNowPlayingText();
 				// The no_track placeholder is not shared as if it were a title.
 				if (nowPlayingString != null && nowPlayingString.length() > 0 
@@ -2088,7 +2091,7 @@ public class Audio239069 extends AndromoActivity implements
 				}
 
 				AudioItem nowPlayingItem = audioService.getCurrentItem();
-				if (nowPlayingItem != null && nowPlayingItem.isShareableUri()) {
+				if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
@@ -2104,7 +2107,7 @@ public class Audio239069 extends AndromoActivity implements
 			// With nothing to describe, the share text names the app instead.
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to, 
-						ThemeColors.getAppName(Audio239069.this, themeResId));
+						ThemeColors.getName(Audio239069.this, themeResId));
 			}
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2118,7 +2121,7 @@ public class Audio239069 extends AndromoActivity implements
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.getActionStop(), 
+				Intent stopIntent = new Intent(audioService.getStopAction(), 
 						null, this, audioService.getClass());
 		        startService(stopIntent);
 			}
@@ -2401,45 +2404,27 @@ public class Audio239069 extends AndromoActivity implements
 					if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(
-                        		new TrackInfoTask.Listener() {
-							
-							@Override
-							public void onTrackInfoReady(TrackInfo trackInfo) {
-								// An empty result marks this stream, so isNewHtml skips it next
-								// time.
-								if (trackInfo == null || trackInfo == TrackInfo.empty()) {
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, trackInfo);
-							}
-						});
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Audio239069$16(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-						
-						@Override
-						public void onTrackInfoReady(TrackInfo trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-					};
+                    TrackInfoListener fileListener = new Audio239069$17(this, item);
                     
                     // Bundled assets are read through a file descriptor; other uris go to
                     // FileInfoTask.
                     if (item.isAsset()) {
-                        MetadataTask mdTask = new MetadataTask(fileListener);
+                        AssetTrackInfoTask mdTask = new AssetTrackInfoTask(fileListener);
                         trackInfoTask = mdTask;
 
                         try {
                             // the metadata retriever needs the full asset path
                         	String fileName = item.uri;
-                        	String assetDir = playlist.assetFolder;
+                        	String assetDir = playlist.folder;
                         	// Example: folder "music" and uri "a.mp3" give "music/a.mp3"; with no
                         	// folder the uri is used alone.
                         	String assetPath = assetDir != null && !"".equals(assetDir) 
@@ -2455,12 +2440,7 @@ public class Audio239069 extends AndromoActivity implements
                             pendingTrackInfoItem = null;
                             
                             if (handler != null) {
-    	                        handler.post(new Runnable() { 
-    	    	                    @Override
-    	    	                    public void run() { 
-    	    	                    	showTrackInfo(item, TrackInfo.empty());
-    	                            }
-    	                        });
+    	                        handler.post(new Audio239069$18(this, item));
                             }
                         }
                         
@@ -2591,9 +2571,9 @@ public class Audio239069 extends AndromoActivity implements
 
 		// Only expandable lists are reloaded on restart, based on the manager's last status.
 		if (playlistExpandable) {
-			AdManager.showInterstitial();
+			AdManager.refresh();
 
-	        final PlaylistStatus status = Audio239069_PlaylistManager.readStatus(this);
+	        final PlaylistStatus status = Audio239069_PlaylistManager.getStatus(this);
 			// EXPANDED expands again; SAVED loads the file, up to one day old. Other statuses do
 			// nothing.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2726,6 +2706,30 @@ public class Audio239069 extends AndromoActivity implements
 				registerReceiver(playlistReceiver, playlistFilter);
 			}
 		}
+
+		// The podcast player keeps remote tracks in the download cache.
+		if (playerType == PlayerType.PODCAST) {
+			if (!cacheBound) {
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			}
+
+			if (cacheReceiver == null) {
+				IntentFilter cacheFilter = new IntentFilter(
+						"com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+				cacheFilter.addAction(
+						"com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+				cacheFilter.addAction(
+						"com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+				cacheFilter.addAction(
+						"com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+				cacheFilter.addAction(
+						"com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+				cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+				cacheReceiver = new AudioCacheServiceReceiver();
+				registerReceiver(cacheReceiver, cacheFilter);
+			}
+		}
 		
 		// Syncs the seek bar with the service if it is already bound; otherwise onServiceConnected
 		// does it.
@@ -2767,6 +2771,16 @@ public class Audio239069 extends AndromoActivity implements
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		
 		// Views are looked up again after restart.
@@ -2845,7 +2859,7 @@ public class Audio239069 extends AndromoActivity implements
 				// and an unbound service does not.
 				boolean wasUsingAudioService = true;
 				if (audioService == null || audioService.getPlaylist() != null 
-						&& !audioService.getPlaylist().isSame(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					wasUsingAudioService = false;
 				}
 				
@@ -2871,7 +2885,7 @@ public class Audio239069 extends AndromoActivity implements
 			        // Only a service that was playing this list is switched to the new instance.
 			        if (wasUsingAudioService) {
 				    	audioService.setPlaylist(playlist);
-				    	audioService.resumePosition = 0;
+				    	audioService.startIndex = 0;
 			    	}
 
 			        // update the user interface without interrupting the current track
@@ -2879,7 +2893,7 @@ public class Audio239069 extends AndromoActivity implements
 			        
 		            // Blinking resumes only when the service is paused on this list.
 		            if (audioService != null && isCurrentPlaylistPlaying() 
-		            		&& audioService.getState() == PlaybackState.Paused) {
+		            		&& audioService.getPlaybackState() == PlaybackState.Paused) {
 		            	startBlinking();
 		            }
 		    	}
@@ -2893,7 +2907,7 @@ public class Audio239069 extends AndromoActivity implements
 					.equals(action)) {
 				boolean wasUsingAudioService = true;
 				if (audioService == null || audioService.getPlaylist() != null 
-						&& !audioService.getPlaylist().isSame(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					wasUsingAudioService = false;
 				}
 				
@@ -2915,7 +2929,7 @@ public class Audio239069 extends AndromoActivity implements
 	                
 	                if (wasUsingAudioService) {
 				    	audioService.setPlaylist(playlist);
-				    	audioService.resumePosition = 0;
+				    	audioService.startIndex = 0;
 			    	}
                 }
 				
@@ -2946,6 +2960,24 @@ public class Audio239069 extends AndromoActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
+	    	String action = intent.getAction();
+	    	if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+	    		// The loaded entries are brought in line with the files and the player.
+	    		cacheStatusTask = new CacheStatusTask();
+	    		cacheStatusTask.activity = Audio239069.this;
+	    		cacheStatusTask.execute();
+	    	} else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+	    		showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+	    	} else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+	    		// Downloaded to be played: it plays from the cache.
+	    		playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+	    	}
+
+	    	// The rows show each entry's state.
+	    	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+	    	if (adapter != null) {
+	    		adapter.setCache(cacheService);
+	    	}
 	    }
 	}
 
@@ -3039,7 +3071,7 @@ public class Audio239069 extends AndromoActivity implements
 					// An empty text becomes the no_track placeholder. A text that arrives while
 					// stopped is blanked unless the title is already the placeholder.
 					if (nowPlaying != null && nowPlaying.length() != 0) {
-						if (audioService != null && audioService.getState() == PlaybackState.Stopped
+						if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
 								&& statusText != null 
 								&& !statusText.equals(getString(R.string.no_track))) {
 					        nowPlaying = "";
@@ -3085,11 +3117,11 @@ public class Audio239069 extends AndromoActivity implements
             // Nothing is checked without a playlist and a bound cache service; the result is then
             // false.
             if (activity.playlist != null && activity.cacheService != null) {
-            	boolean useCaching = CacheSettings.isCachingEnabled();
-                boolean useQueueing = CacheSettings.isQueueingEnabled();
+            	boolean useCaching = CacheSettings.isCacheEnabled();
+                boolean useQueueing = CacheSettings.isAutoDownloadEnabled();
 
 	            if (activity.audioService != null) {
-	            	boolean wasUsingAudioService = activity.playlist.isSame(
+	            	boolean wasUsingAudioService = activity.playlist.isSameAs(
 	            			activity.audioService.getPlaylist());
 	            	
 	            	// When another list is playing, the empty item matches nothing, so no row
@@ -3107,13 +3139,13 @@ public class Audio239069 extends AndromoActivity implements
 		                	filename = item.uri;
 		                	
 		                	boolean isCurrentItem = item.isSameAs(currentItem);
-			                if (activity.cacheService.hasEntry(filename)) {
-			                	CacheItem entry = activity.cacheService.getEntry(filename);
+			                if (activity.cacheService.contains(filename)) {
+			                	CacheItem entry = activity.cacheService.getItem(filename);
 			                	
 			                	// clear the flag when the cached file is gone
-			                	if (entry.filesExist && !(useCaching && activity.isCached(filename))) {
+			                	if (entry.downloaded && !(useCaching && activity.isCached(filename))) {
 			                		// The flag is cleared when caching is off or the file is gone.
-			                		activity.cacheService.setFilesExist(filename, false);
+			                		activity.cacheService.putBoolean(filename, false);
 			                		changed = true;
 			                	}
 
@@ -3132,7 +3164,7 @@ public class Audio239069 extends AndromoActivity implements
 		                				|| state == CacheState.STREAMING)
 			                			&& (!wasUsingAudioService || !isCurrentItem)) {
 			                		// the item is no longer being played
-			                		activity.cacheService.setState(
+			                		activity.cacheService.putEntry(
 			    	                		filename, CacheState.STOPPED);
 			    	                changed = true;
 			                	}
@@ -3143,16 +3175,16 @@ public class Audio239069 extends AndromoActivity implements
 			                if (wasUsingAudioService && isCurrentItem) {
 			                	if (activity.audioService.isPlaying()) {
 			            		    if (activity.audioService.isStreaming()) {
-							    		activity.cacheService.setState(filename, 
+							    		activity.cacheService.putEntry(filename, 
 							    				CacheState.STREAMING);
 					                	changed = true;
 							    	} else {
-							    		activity.cacheService.setState(filename, 
+							    		activity.cacheService.putEntry(filename, 
 							    				CacheState.PLAYING);
 					                	changed = true;
 							    	}
 							    } else if (activity.audioService.isPaused()) {
-						    		activity.cacheService.setState(filename, 
+						    		activity.cacheService.putEntry(filename, 
 						    				CacheState.PAUSED);
 				                	changed = true;
 							    }
@@ -3172,10 +3204,10 @@ public class Audio239069 extends AndromoActivity implements
 				        	filename = item.uri;
 				        	
 				        	// clear the flag when the cached file is gone
-				        	if (activity.cacheService.hasEntry(filename) 
-				        			&& activity.cacheService.getEntry(filename).filesExist
+				        	if (activity.cacheService.contains(filename) 
+				        			&& activity.cacheService.getItem(filename).downloaded
 				        			&& !(useCaching && activity.isCached(filename))) {
-				        		activity.cacheService.setFilesExist(filename, false);
+				        		activity.cacheService.putBoolean(filename, false);
 				        		changed = true;
 				        	}
 			        	}
@@ -3207,4 +3239,26 @@ public class Audio239069 extends AndromoActivity implements
 	    }
 	}
 	
+
+	// Empties the texts that the track info dialog shows.
+	static void clearTrackInfoFields(Audio239069 activity) {
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = "";
+	}
+
+	// A new track info starts at the top of the dialog.
+	static void prepareTrackInfoView(Audio239069 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	// Scrolls the track info view, once the dialog has made it, to the kept position.
+	static void updateTrackInfoView(Audio239069 activity) {
+		if (activity.trackInfoView != null) {
+			activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
 }

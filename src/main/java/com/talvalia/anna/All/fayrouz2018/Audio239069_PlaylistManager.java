@@ -76,7 +76,7 @@ public class Audio239069_PlaylistManager extends IntentService
             // Taken before the load, so the time spent loading is not counted in the age.
             long now = System.currentTimeMillis();
             fileTask.load(this, filename);
-            if (fileTask.isCancelled() || fileTask.isFailed()) {
+            if (fileTask.isCancelled() || fileTask.hasFailed()) {
                 // cancelled or failed: no playlist
             }
             else {
@@ -108,7 +108,7 @@ public class Audio239069_PlaylistManager extends IntentService
     * The preferences name must match the one in setStatus. Returns UNKNOWN when no status has been
     * stored.
     */
-   static PlaylistStatus readStatus(ContextWrapper context)
+   static PlaylistStatus getStatus(ContextWrapper context)
    {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
@@ -157,7 +157,7 @@ public class Audio239069_PlaylistManager extends IntentService
    }
 
    /**
-    * commit() writes synchronously on the worker thread, so readStatus sees the new value as soon
+    * commit() writes synchronously on the worker thread, so getStatus sees the new value as soon
     * as this returns.
     */
    private void setStatus(PlaylistStatus newStatus)
@@ -193,7 +193,7 @@ public class Audio239069_PlaylistManager extends IntentService
 
    static boolean isExpanding(ContextWrapper context)
    {
-      return (readStatus(context) == PlaylistStatus.EXPANDING);
+      return (getStatus(context) == PlaylistStatus.EXPANDING);
    }
 
    /**
@@ -201,7 +201,7 @@ public class Audio239069_PlaylistManager extends IntentService
     */
    static boolean isLoading(ContextWrapper context)
    {
-      PlaylistStatus status = readStatus(context);
+      PlaylistStatus status = getStatus(context);
       return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
    }
 
@@ -210,7 +210,7 @@ public class Audio239069_PlaylistManager extends IntentService
     */
    static boolean isSaving(ContextWrapper context)
    {
-      PlaylistStatus status = readStatus(context);
+      PlaylistStatus status = getStatus(context);
       return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
    }
 
@@ -319,7 +319,7 @@ public class Audio239069_PlaylistManager extends IntentService
                else if (basePlaylist != null) {
                   Resources resources = getResources();
                   if (resources != null) {
-                     expandTask = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                     expandTask = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                      if (expandTask != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -328,8 +328,8 @@ public class Audio239069_PlaylistManager extends IntentService
                         expandTask.description = basePlaylist.description;
                         expandTask.author = basePlaylist.author;
                         expandTask.category = basePlaylist.category;
-                        expandTask.icon = basePlaylist.icon;
-                        playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandTask.image = basePlaylist.image;
+                        playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }

@@ -3,7 +3,7 @@ package com.talvalia.anna.All.fayrouz2018;
 /**
  * Receives the metadata fetch result for one item of its owner.
  */
-final class Audio239073$16 implements MetadataFetchTask.LoadListener
+final class Audio239073$16 implements MetadataFetchTask.ResultListener
 {
   final Audio239073 owner;
   final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio239073$16 implements MetadataFetchTask.LoadListener
   }
 
   @Override
-  public final void onLoaded(LoadResult result)
+  public final void onResult(TrackInfo2 result)
   {
     owner.showTrackInfoDialog(item, result);
   }
@@ -23,15 +23,16 @@ final class Audio239073$16 implements MetadataFetchTask.LoadListener
   @Override
   public final void onError(String html, int errorCode)
   {
-    // Only codes -1 and -3 keep the html in owner.errorHtml; every other code is dropped.
+    // Only codes -1 and -3 keep the html in owner.lastBadHtml; every other code is dropped.
     switch (errorCode)
     {
     case -1:
     case -3:
-      owner.errorHtml = html;
+      owner.lastBadHtml = html;
       break;
     default:
       break;
     }
+    owner.runOnUiThread(new Audio239073$19(owner));
   }
 }

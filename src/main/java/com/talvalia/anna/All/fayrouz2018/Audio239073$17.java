@@ -16,7 +16,7 @@ final class Audio239073$17 implements TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo result)
+  public final void onTrackInfo(TrackInfo result)
   {
     owner.removeDialog(3);
     owner.stopRefreshAnimation();
@@ -38,7 +38,7 @@ final class Audio239073$17 implements TrackInfoListener
     owner.trackInfoDescription = item.description;
     owner.refreshTrackInfoView();
     // Set after the view refresh and before dialog 2 is shown.
-    owner.trackInfoLoaded = true;
+    owner.showingTrackInfo = true;
     owner.dismissTrackInfoLoading();
     owner.showDialog(2);
   }

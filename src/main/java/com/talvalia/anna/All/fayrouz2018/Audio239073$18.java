@@ -28,7 +28,7 @@ final class Audio239073$18 implements Runnable
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     owner.refreshTrackInfoView();
-    owner.trackInfoLoaded = true;
+    owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
 }

@@ -99,6 +99,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheStateUpdateTask cacheTask;
     private int toolbarColor;
 
@@ -160,7 +161,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
     private int rotation = -1;
 
     /** The task fetching the track info. */
-    private TrackInfoTask currentInfoTask;
+    private Loadable currentInfoTask;
     /** The address whose track info could not be retrieved last time. */
     volatile String lastBadHtml;
     /** The audio item whose track info we are retrieving. */
@@ -185,12 +186,12 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName componentName, final IBinder service)
         {
             // The service reference must be set before updateSeekBar, which reads it.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Connecting to a paused service starts the blink at once, since no Paused broadcast
             // may follow.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -205,14 +206,14 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -248,7 +249,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className,
                                              final IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
 
             // The cache service loads its saved cache entries from this file as soon as it is
@@ -302,13 +303,13 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means unknown. The bar receives -1 and the label shows
                     // 0:00.
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -378,7 +379,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                 }
                 text += ")";
             }
-            if (trackItem.hasLink())
+            if (trackItem.isRemote())
             {
                 if (text.length() > 0)
                 {
@@ -506,7 +507,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
      * @param trackItem the audio item object from the playlist
      * @param info the track info object
      */
-    private void showTrackInfoDialog(final AudioItem trackItem, final TrackInfo2 info)
+    void showTrackInfoDialog(final AudioItem trackItem, final TrackInfo2 info)
     {
         // The fetch is over, so the task and item references are cleared before the dialog work is
         // posted. A cancel of the fetching dialog after this point then finds no task to cancel.
@@ -533,7 +534,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         String lineEnd = System.getProperty("line.separator");
-                        final String title = info.getTitle();
+                        final String title = info.getSongTitle();
                         if (title.length() > 0)
                         {
                             // Example: item title "Radio" and stream title "Song" give "Radio",
@@ -695,7 +696,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -892,10 +893,10 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
         // primaryColor keeps its previous value, 0xDFFFFFFF at first.
         if (color == -1)
         {
-            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -906,7 +907,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
         // The accent falls back to the primary color unless the toolbar theme supplies a secondary
         // text color.
         accentColor = primaryColor;
-        final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
@@ -1070,8 +1071,8 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1190,7 +1191,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
 
         if (defaultColor == -1)
         {
-            defaultColor = ThemeColors.getDefaultColor(this);
+            defaultColor = ThemeColors.getDefault(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1224,7 +1225,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // First start of the playlist manager: an expandable playlist is loaded from its file, and
         // a fixed one is built here from the resource arrays.
-        if (!Audio239073_PlaylistManager.isInitialized(this))
+        if (!Audio239073_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio239073_track_types, R.array.Audio239073_track_files);
@@ -1240,14 +1241,14 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                 /* Handle a fixed playlist. */
                 Playlist.PlaylistExpander builder
                         = new Playlist.PlaylistExpander(this);
-                builder.playlistPath = "Audio239073/playlist_719654_605300_239073";
-                builder = builder.fromResources(this, R.array.Audio239073_track_files,
+                builder.id = "Audio239073/playlist_719654_605300_239073";
+                builder = builder.withResources(this, R.array.Audio239073_track_files,
                         R.array.Audio239073_track_titles, R.array.Audio239073_track_descriptions,
                         R.array.Audio239073_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1273,7 +1274,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
         /* Let the volume keys control the music volume. */
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
@@ -1292,7 +1293,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
      * @param index the playlist index of the track
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int index)
+    public final void onCreateContextMenu(final ContextMenu menu, final int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1620,14 +1621,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackInfoHtml(trackItem.uri))
                     {
                         gettingTrackItem = trackItem;
-                        TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(final TrackInfo2 info)
-                            {
-                                showTrackInfoDialog(trackItem, info);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener resultListener = new Audio239073$16(this, trackItem);
                         MetadataFetchTask task = new MetadataFetchTask(resultListener);
                         currentInfoTask = task;
                         task.execute(new String[] {trackItem.uri});
@@ -1640,17 +1634,10 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     gettingTrackItem = trackItem;
-                    TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoReady(final TrackInfo2 info)
-                        {
-                            showTrackInfoDialog(trackItem, info);
-                        }
-                    };
+                    TrackInfoListener resultListener = new Audio239073$17(this, trackItem);
                     if (trackItem.isAsset())
                     {
-                        MetadataTask task = new MetadataTask(resultListener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(resultListener);
                         currentInfoTask = task;
                         try
                         {
@@ -1766,7 +1753,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
         // older than a day.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio239073_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1937,6 +1924,26 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST)
+        {
+            if (!cacheBound)
+            {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null)
+            {
+                IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                this.registerReceiver(cacheReceiver, filter);
+            }
+        }
+
         updateSeekBar();
     }
 
@@ -1954,7 +1961,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's now-playing text, skipping the no-track placeholder,
                 // then the playlist's current item. If both are empty, it falls back to the color
                 // name.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
@@ -1963,7 +1970,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -1979,7 +1986,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
+                    text = getString(R.string.listening_to, ThemeColors.getName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2070,7 +2077,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(final MenuItem item)
     {
         // The menu item id carries the playlist index and the group id carries the action, as set
-        // in onCreateItemContextMenu. An id of -1 means the item did not come from this list.
+        // in onCreateContextMenu. An id of -1 means the item did not come from this list.
         final int index = item.getItemId();
         boolean handled;
         if (index != -1)
@@ -2135,7 +2142,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0)
                                 {
                                     title = getString(R.string.listening_to,
-                                            ThemeColors.getColorName(this, defaultColor));
+                                            ThemeColors.getName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2179,7 +2186,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                         // service is used directly; otherwise the cache service is started with a
                         // DOWNLOAD intent. AUTOPLAY true here means the track plays once
                         // downloaded.
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -2204,7 +2211,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         final AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -2254,11 +2261,11 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause and stop apply only when the service holds this playlist and the
                         // chosen row is its current track. Other rows are ignored.
-                        if (playlist.isSamePlaylist(servicePlaylist)
+                        if (playlist.isSameAs(servicePlaylist)
                                 && (playlist.isCurrentIndex(index)))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(
                                     new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -2269,11 +2276,11 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist)
+                        if (playlist.isSameAs(servicePlaylist)
                                 && (playlist.isCurrentIndex(index)))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(
                                     new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -2289,15 +2296,15 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                         // position is cleared. For any other track, only the stored position is
                         // cleared, which needs the cache service. The list is redrawn only when
                         // something changed.
-                        if (playlist.isSamePlaylist(servicePlaylist)
+                        if (playlist.isSameAs(servicePlaylist)
                                 && (playlist.isCurrentIndex(index)))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.putInt(playlist.getItemUri(index), 0);
+                                cacheService.putInt(playlist.getUri(index), 0);
                             }
                             wasPlaying = true;
                         }
@@ -2305,7 +2312,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.putInt(playlist.getItemUri(index), 0);
+                                cacheService.putInt(playlist.getUri(index), 0);
                                 wasPlaying = true;
                             }
                         }
@@ -2328,7 +2335,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.removeCachedFile(trackItem.uri);
+                                cacheService.deleteFile(trackItem.uri);
                             }
                             else
                             {
@@ -2511,7 +2518,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2556,7 +2563,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistPlaying())
                 {
                     startService(
-                            new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                            new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
@@ -2580,13 +2587,13 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistPlaying())
                 {
                     startService(
-                            new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                            new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2647,7 +2654,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // The playlist is saved on stop unless the playlist manager is busy.
-        if (playlistExpandable && !Audio239073_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio239073_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2677,6 +2684,16 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Views cached by lookup are dropped. With seekBar null, the progress updater stops
         // rescheduling on its next tick.
@@ -2741,7 +2758,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                 // isPlaylistSame branch runs.
                 boolean isPlaylistSame = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     isPlaylistSame = false;
                 }
@@ -2753,7 +2770,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode overrideShuffleMode
                         = getShuffleMode();
 
-                Playlist pendingPlaylist = Audio239073_PlaylistManager.getPlaylist();
+                Playlist pendingPlaylist = Audio239073_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null)
                 {
                     playlist = pendingPlaylist;
@@ -2771,11 +2788,11 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylistSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -2798,7 +2815,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                 // expandPlaylist started.
                 boolean isPlaylistSame = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     isPlaylistSame = false;
                 }
@@ -2808,7 +2825,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode overrideShuffleMode
                         = getShuffleMode();
 
-                Playlist pendingPlaylist = Audio239073_PlaylistManager.getPlaylist();
+                Playlist pendingPlaylist = Audio239073_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null)
                 {
                     playlist = pendingPlaylist;
@@ -2823,7 +2840,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylistSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2863,6 +2880,30 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action))
+            {
+                // The loaded entries are brought in line with the files and the player.
+                cacheTask = new CacheStateUpdateTask();
+                cacheTask.activity = Audio239073.this;
+                cacheTask.execute();
+            }
+            else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action))
+            {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            }
+            else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null)
+            {
+                // Downloaded to be played: it plays from the cache.
+                playTrack(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.setCache(cacheService);
+            }
         }
     }
 
@@ -2972,7 +3013,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                         final int position = intent.getIntExtra(
                                 "com.talvalia.anna.All.fayrouz2018.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2987,7 +3028,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.no_track);
                     }
                     else if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3028,12 +3069,12 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean autoDeleteMissing =
-                        CacheSettings.isEnabled();
+                        CacheSettings.isCacheEnabled();
                 boolean autoDownload =
                         CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylists = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylists = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem;
                     // When the service is on another playlist, no item of this playlist can match
                     // the current item, so every PLAYING or STREAMING mark here is reset to
@@ -3053,7 +3094,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String url = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -3081,7 +3122,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                                 // cannot be cached.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -3091,7 +3132,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (!samePlaylists || !isCurrentItem)
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.putEntry(url, CacheItem.CacheState.STOPPED);
                                         needRefresh = true;
                                     }
                                 }
@@ -3106,20 +3147,20 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.putEntry(url,
                                                 CacheItem.CacheState.STREAMING);
                                         needRefresh = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.putEntry(url,
                                                 CacheItem.CacheState.PLAYING);
                                         needRefresh = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.putEntry(url, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -3205,10 +3246,10 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                 // Hand-over rule: if the service holds a different playlist, it is left untouched
                 // and nothing is sent. Otherwise the new playlist's current index is moved to the
                 // track the service is actually on, and the new playlist replaces the service's.
-                Playlist.checkComparisons();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object)playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3245,10 +3286,10 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the new playlist reports the same
                 // Playing/Paused/Stopped state as the one it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3274,6 +3315,8 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            ((PlaylistAdapter)recyclerView.getAdapter()).setCache(cacheService);
             // Scroll position restored from the top row saved by savePlaylistState, 0 if never
             // saved.
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -3289,7 +3332,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
             // playlist and the service first.
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylists = playlist.isSameAs(audioService.getPlaylist());
                 // Operator precedence groups this as stopped || (paused && !samePlaylists). A
                 // service that is paused on this same playlist is left alone; one that is stopped,
                 // or paused on another playlist, starts the first track.
@@ -3314,7 +3357,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                 "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio239073_playlist.json");
         // The playlist reaches the manager through its static setter, not the intent. The intent
         // carries only the file name.
-        Audio239073_PlaylistManager.setPlaylist(playlist);
+        Audio239073_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3331,12 +3374,12 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
         // array ids. It expands and then saves, reporting by PLAYLIST_EXPANDED or ERROR broadcast.
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.playlistPath = "Audio239073/playlist_719654_605300_239073";
+        builder.id = "Audio239073/playlist_719654_605300_239073";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio239073_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio239073_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239073_track_files);
@@ -3386,7 +3429,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                     {
                         // Stored only when a playlist exists. The list position is always stored.
                         editor.putString(
-                                "playerState", playlist.playerState.name());
+                                "playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3416,7 +3459,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
     /**
      * Stop the refresh progress animation.
      */
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
         {
@@ -3435,7 +3478,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
         // "Playing" here means the service holds this playlist. The service may be paused or
         // stopped on it.
         boolean playlistPlaying = audioService != null
-                && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return playlistPlaying;
     }
 
@@ -3549,7 +3592,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
             else
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The maximum is the track duration, so progress values are positions on the
                     // same scale as getCurrentPosition.
@@ -3562,11 +3605,11 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -3578,7 +3621,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                     // A duration of -1 shows 0:00.
                     if (duration != -1)
                     {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -3619,7 +3662,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -3719,4 +3762,20 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
         return savedMode;
     }
 
+    /**
+     * A new track info starts at the top of the dialog, which onPrepareDialog scrolls to.
+     */
+    void refreshTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The fetch is over: the task and the item it was fetching for are let go.
+     */
+    void dismissTrackInfoLoading()
+    {
+        currentInfoTask = null;
+        gettingTrackItem = null;
+    }
 }

@@ -63,7 +63,7 @@ public class Audio239073_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file was read. The status is then STALE, NOT_FOUND or ERROR_LOADING,
-     * or stays LOADING if the loader stopped right after open().
+     * or stays LOADING if the loader stopped right after load().
      */
     private Playlist loadFromFile(final String filename,
                                   final long maxAgeMilliseconds) {
@@ -72,14 +72,14 @@ public class Audio239073_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open(), so the age is measured from when the load began.
+                // Taken before load(), so the age is measured from when the load began.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A maxAge of 0 or less turns the age check off.
                     if (maxAgeMilliseconds > 0) {
                         long ageMilliseconds = now
-                                - loader.lastModified;
+                                - loader.timestamp;
                         // A negative age (modified time ahead of the clock) also counts as stale.
                         // With the one-day default of 86,400,000 ms, a file modified 25 hours ago
                         // is STALE and is not read.
@@ -87,11 +87,11 @@ public class Audio239073_PlaylistManager extends IntentService {
                                 || ageMilliseconds > maxAgeMilliseconds) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            result = loader.read(this);
+                            result = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     } else {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -227,9 +227,9 @@ public class Audio239073_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isActive() || loader.isPending()) {
+                if (loader.isRunning() || loader.isPending()) {
                     // Mark the loader as cancelled.
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -334,7 +334,7 @@ public class Audio239073_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-                                    originalPlaylist.folder);
+                                    originalPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources
                                         .getStringArray(filesId);
@@ -346,10 +346,10 @@ public class Audio239073_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesId);
                                 // Carries the original playlist's metadata over to the expanded
                                 // one.
-                                expander.created = originalPlaylist.created;
-                                expander.modified = originalPlaylist.modified;
-                                expander.owner = originalPlaylist.owner;
-                                expander.extra = originalPlaylist.extra;
+                                expander.description = originalPlaylist.description;
+                                expander.image = originalPlaylist.image;
+                                expander.author = originalPlaylist.author;
+                                expander.category = originalPlaylist.category;
                                 playlist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
@@ -418,7 +418,7 @@ public class Audio239073_PlaylistManager extends IntentService {
                 // as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -3,7 +3,7 @@ package com.talvalia.anna.All.fayrouz2018;
 /**
  * Passes the track-info result for item back to audio.
  */
-final class Audio239075$16 implements TrackInfo2Task.ResultListener {
+final class Audio239075$16 implements MetadataFetchTask.ResultListener {
 
     final Audio239075 audio;
     final AudioItem item;
@@ -15,13 +15,12 @@ final class Audio239075$16 implements TrackInfo2Task.ResultListener {
 
     @Override
     public final void onResult(final TrackInfo2 result) {
-        audio.handleTrackInfo2(item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(final String message, final int statusCode) {
-        // Only codes -3 and -1 keep the message, in lastBadHtml. Every other error is dropped
-        // without being reported.
+        // Only codes -3 and -1 keep the message, in lastBadHtml.
         switch (statusCode) {
             case -3:
             case -1:
@@ -31,6 +30,7 @@ final class Audio239075$16 implements TrackInfo2Task.ResultListener {
             default:
                 break;
         }
+        audio.runOnUiThread(new Audio239075$19(audio));
     }
 
 }

@@ -167,7 +167,7 @@ public class Audio239075 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means the service has no position to report.
                     if (position != -1)
@@ -219,7 +219,7 @@ public class Audio239075 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
 	// Task fetching track info
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     /**
      * URI of the last live stream whose metadata came back null. Written from the task listener
      * and read on the main thread, hence volatile.
@@ -285,6 +285,7 @@ public class Audio239075 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -327,8 +328,8 @@ public class Audio239075 extends AndromoActivity
                     {
                         // The service has no playlist, so give it ours
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else
                     {
@@ -339,8 +340,8 @@ public class Audio239075 extends AndromoActivity
                             // one object. The adapter must be switched too, or it keeps drawing
                             // the old instance.
                             playlist = serviceList;
-                            audioService.startPosition = 0;
-                            audioService.setPlaylistChanged(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -383,7 +384,7 @@ public class Audio239075 extends AndromoActivity
             cacheServiceBound = true;
 
             // Cache data file for this activity. Each audio activity uses its own file name.
-            audioCacheService.loadCache("Audio239075_cache.dat");
+            audioCacheService.queueLoad("Audio239075_cache.dat");
         }
 
         @Override
@@ -454,7 +455,7 @@ public class Audio239075 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded() == true)
+				if (audioService.hasTrack() == true)
 				{
 					int duration = audioService.getDuration();
 
@@ -469,7 +470,7 @@ public class Audio239075 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1)
 					{
@@ -564,12 +565,12 @@ public class Audio239075 extends AndromoActivity
         // The playlist manager holds the playlist to expand.
         Audio239075_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
-        intent.putExtra("com." + "jack.anna.All.fayrouz2018" + ".PlaylistManager.extra.FILES_RES_ID", R.array.Audio239075_track_files);
-        intent.putExtra("com." + "jack.anna.All.fayrouz2018" + ".PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239075_track_titles);
-        intent.putExtra("com." + "jack.anna.All.fayrouz2018" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239075_track_descriptions);
-        intent.putExtra("com." + "jack.anna.All.fayrouz2018" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239075_track_types);
+        intent.putExtra("com." + "talvalia.anna.All.fayrouz2018" + ".PlaylistManager.extra.FILES_RES_ID", R.array.Audio239075_track_files);
+        intent.putExtra("com." + "talvalia.anna.All.fayrouz2018" + ".PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239075_track_titles);
+        intent.putExtra("com." + "talvalia.anna.All.fayrouz2018" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239075_track_descriptions);
+        intent.putExtra("com." + "talvalia.anna.All.fayrouz2018" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239075_track_types);
         intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio239075_playlist.json");
-        intent.putExtra("com." + "jack.anna.All.fayrouz2018" + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com." + "talvalia.anna.All.fayrouz2018" + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         // Must follow setCurrentPlaylist, because the service reads that static handoff when it
         // handles the intent.
@@ -602,7 +603,7 @@ public class Audio239075 extends AndromoActivity
         Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239075.PlaylistManager.action.LOAD", null, this, Audio239075_PlaylistManager.class);
 
         intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio239075_playlist.json");
-        intent.putExtra("com." + "jack.anna.All.fayrouz2018" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", duration);
+        intent.putExtra("com." + "talvalia.anna.All.fayrouz2018" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", duration);
 
         startService(intent);
     }
@@ -729,12 +730,12 @@ public class Audio239075 extends AndromoActivity
 
 		// Our playlist replaces whatever the service was playing.
 		audioService.setPlaylist(playlist);
-		audioService.startPosition = 0;
-		audioService.setPlaylistChanged(false);
+		audioService.startIndex = 0;
+		audioService.setAutoPlay(false);
 
         // Start playing the track or streaming station
         Intent intent = new Intent(audioService.getPlayAction(), null, Audio239075.this, audioService.getClass());
-        intent.putExtra("com." + "jack.anna.All.fayrouz2018" + ".extra.TRACK_INDEX", position);
+        intent.putExtra("com." + "talvalia.anna.All.fayrouz2018" + ".extra.TRACK_INDEX", position);
         startService(intent);
 
         // Nulled so the next updateSeekBar re-reads the now playing text into the title.
@@ -768,11 +769,11 @@ public class Audio239075 extends AndromoActivity
 	{
 		if (primaryTextColor == -1)
 		{
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
 			{
-				activeColor = ThemeUtils.toActiveColor(ThemeUtils.getThemeTextColor(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -784,11 +785,11 @@ public class Audio239075 extends AndromoActivity
 		// It is computed after activeColor because toInactiveColor takes it.
 		inactiveColor = activeColor;
 
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (theme != 0)
 		{
-			inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.getThemeTextColor(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -965,7 +966,7 @@ public class Audio239075 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
 
             // Only shuffle the service's list again if it does not share our order
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.sharesOrderWith(playlist) : true))
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -1018,7 +1019,7 @@ public class Audio239075 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1448,7 +1449,7 @@ public class Audio239075 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.hasPublicUri() == true) {
+                if (item.isRemote() == true) {
                     // Add the URI to the text, after the title information.
                     if (text.length() > 0) {
                         text += " ";
@@ -1538,6 +1539,9 @@ public class Audio239075 extends AndromoActivity
                     adapter.setPlaylist(playlist);
                 }
             }
+
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
 
             // Scroll to the saved position.
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1653,7 +1657,7 @@ public class Audio239075 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeColor(this);
+            themeColor = ThemeColors.getDefault(this);
         }
 
 		boolean trackInfoPaused = false;
@@ -1708,7 +1712,7 @@ public class Audio239075 extends AndromoActivity
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
 				playlistExpander.id = "Audio239075/playlist_719654_605300_239075";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.loadResources(this, R.array.Audio239075_track_files, R.array.Audio239075_track_titles, R.array.Audio239075_track_descriptions, R.array.Audio239075_track_types);
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio239075_track_files, R.array.Audio239075_track_titles, R.array.Audio239075_track_descriptions, R.array.Audio239075_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
@@ -1736,7 +1740,7 @@ public class Audio239075 extends AndromoActivity
 		// The volume keys adjust the music volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1897,6 +1901,15 @@ public class Audio239075 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // Nulling seekBar ends the progressUpdater chain. Both views are looked up again on the
         // next start.
         trackTitleView = null;
@@ -1970,6 +1983,23 @@ public class Audio239075 extends AndromoActivity
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheServiceBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, filter);
+            }
+        }
+
         // Catches up on anything missed while the receivers were unregistered.
         updateSeekBar();
     }
@@ -2036,12 +2066,12 @@ public class Audio239075 extends AndromoActivity
 				if (audioService != null) {
 					// Set the playlist
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					// Start playing the track or streaming station
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio239075.this, audioService.getClass());
 					// Resumes at the playlist's current index, or index 0 without a playlist.
-					intent.putExtra("com." + "jack.anna.All.fayrouz2018" + ".extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com." + "jack.anna.All.fayrouz2018" + ".extra.PLAYER_TYPE", 0);
+					intent.putExtra("com." + "talvalia.anna.All.fayrouz2018" + ".extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com." + "talvalia.anna.All.fayrouz2018" + ".extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getEventName();
@@ -2063,7 +2093,7 @@ public class Audio239075 extends AndromoActivity
 				// While the service plays another list, only our index moves and the rows redraw.
 				// Nothing starts playing.
 				if (isPlayingCurrentPlaylist() == true) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 
 					startService(intent);
 				} else {
@@ -2080,12 +2110,12 @@ public class Audio239075 extends AndromoActivity
 				}
 			} else if (componentId == R.id.next) {
 				if (isPlayingCurrentPlaylist() == true) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2130,7 +2160,7 @@ public class Audio239075 extends AndromoActivity
 	 * onContextItemSelected reads back.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(position) == true)) {
 			AudioItem item = playlist.getItem(position);
@@ -2242,7 +2272,7 @@ public class Audio239075 extends AndromoActivity
 	                            // The fallback uses the app title when the built text is empty.
 	                            if (slogan.length() == 0)
 	                            {
-	                                slogan = getString(R.string.listening_to, ThemeColors.getTitle(this, themeColor));
+	                                slogan = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
 	                            }
 
 	                            // Send some text
@@ -2382,8 +2412,8 @@ public class Audio239075 extends AndromoActivity
 					{
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.startPosition = 0;
-							audioService.setPlaylistChanged(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2397,8 +2427,8 @@ public class Audio239075 extends AndromoActivity
 					{
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.startPosition = 0;
-							audioService.setPlaylistChanged(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2417,20 +2447,20 @@ public class Audio239075 extends AndromoActivity
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							// This is the current track: rewind it.
-							audioService.startPosition = 0;
-							audioService.setPlaylistChanged(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setElapsedTime(playlist.getUri(position), 0);
+								audioCacheService.putInt(playlist.getUri(position), 0);
 							}
 
 							itemUpdated = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setElapsedTime(playlist.getUri(position), 0);
+							audioCacheService.putInt(playlist.getUri(position), 0);
 							itemUpdated = true;
 						}
 
@@ -2458,7 +2488,7 @@ public class Audio239075 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(selectedItem.uri);
+								audioCacheService.deleteFile(selectedItem.uri);
 							}
 							else
 							{
@@ -2668,7 +2698,7 @@ public class Audio239075 extends AndromoActivity
 
                 // With no track loaded in the service, the text is built from our playlist's
                 // current item.
-                if ((audioService == null) || (audioService.isTrackLoaded() == false))
+                if ((audioService == null) || (audioService.hasTrack() == false))
                 {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     {
@@ -2695,7 +2725,7 @@ public class Audio239075 extends AndromoActivity
                     // Also add the current item's URI
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && (audioItem.hasPublicUri() == true))
+                    if ((audioItem != null) && (audioItem.isRemote() == true))
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -2708,7 +2738,7 @@ public class Audio239075 extends AndromoActivity
                 // Falls back to the app title so the share text is never empty.
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getTitle(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
                 }
 
                 // Send some text
@@ -3121,7 +3151,7 @@ public class Audio239075 extends AndromoActivity
 
             case DIALOG_GETTING_TRACK_INFO: {
                 // Three fetch paths follow. A live stream uses MetadataFetchTask, an asset uses
-                // MetadataTask on an AssetFileDescriptor, and any other item uses FileInfoTask.
+                // AssetTrackInfoTask on an AssetFileDescriptor, and any other item uses FileInfoTask.
                 final AudioItem item = pendingTrackInfoItem;
 
                 if (item != null) {
@@ -3133,20 +3163,7 @@ public class Audio239075 extends AndromoActivity
 							pendingTrackInfoItem = item;
 
 							// Stream metadata
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                            {
-								@Override
-								public void onTrackInfoReady(TrackInfo2 data)
-								{
-									if (data == null)
-									{
-										// Remembers the failing URI so the next request for this
-										// stream skips the network.
-										lastBadHtml = item.uri;
-									}
-									showTrackInfo(item, data);
-								}
-							};
+                            MetadataFetchTask.ResultListener listener = new Audio239075$16(this, item);
 
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
@@ -3158,15 +3175,10 @@ public class Audio239075 extends AndromoActivity
 					} else {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 data) {
-                                showTrackInfo(item, data);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio239075$17(this, item);
 
                         if (item.isAsset()) {
-                            MetadataTask task = new MetadataTask(listener);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             trackInfoTask = task;
 
                             try {
@@ -3227,7 +3239,7 @@ public class Audio239075 extends AndromoActivity
      * May be called from a task callback. The task fields are cleared at once, and all dialog work
      * is posted to handler, which was created on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 data)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 data)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3319,8 +3331,8 @@ public class Audio239075 extends AndromoActivity
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
 				// Both settings are read once per pass, so a change takes effect on the next run.
-				boolean clearerUsesExpanded = CacheSettings.shouldCheckFiles();
-				boolean downloadQueuedFiles = CacheSettings.shouldDownloadQueued();
+				boolean clearerUsesExpanded = CacheSettings.isCacheEnabled();
+				boolean downloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3330,7 +3342,7 @@ public class Audio239075 extends AndromoActivity
                     if (playlistIsLoaded == true) {
                         nowPlayingItem = activity.audioService.getCurrentItem();
                     } else {
-                        // AudioItem.empty() is used so item.matches(nowPlayingItem) comes out
+                        // AudioItem.empty() is used so item.isSameAs(nowPlayingItem) comes out
                         // false for every track when the service plays another list.
                         nowPlayingItem = AudioItem.empty();
                     }
@@ -3346,11 +3358,11 @@ public class Audio239075 extends AndromoActivity
                             if (item != null) {
                                 String consumer = item.uri;
                                 boolean didChange = false;
-                                boolean currentPlaybackMatches = item.matches(nowPlayingItem);
+                                boolean currentPlaybackMatches = item.isSameAs(nowPlayingItem);
 
                                 if (activity.audioCacheService.contains(consumer) == true) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(consumer);
-                                    boolean pendingClearState = cacheItem.pendingClear;
+                                    boolean pendingClearState = cacheItem.downloaded;
 
                                     // A pending-clear flag is dropped unless file checking is on
                                     // and the cached file still exists.
@@ -3359,13 +3371,13 @@ public class Audio239075 extends AndromoActivity
 
                                         if (clearerUsesExpanded == true) {
                                             if ((activity.audioCacheService != null) && (consumer != null) && (consumer.length() > 0)) {
-                                                String localUrl = activity.audioCacheService.getLocalPath(consumer);
+                                                String localUrl = activity.audioCacheService.getString(consumer);
                                                 fileExists = new File(localUrl).exists();
                                             }
                                         }
 
                                         if (fileExists == false) {
-                                            activity.audioCacheService.setPendingClear(consumer, false);
+                                            activity.audioCacheService.putBoolean(consumer, false);
                                             didChange = true;
                                         }
                                     }
@@ -3382,7 +3394,7 @@ public class Audio239075 extends AndromoActivity
                                     } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                         // Clear a playing state that no longer matches what the service plays.
                                         if ((playlistIsLoaded == false) || (currentPlaybackMatches == false)) {
-                                            activity.audioCacheService.setCacheState(consumer, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.putEntry(consumer, CacheItem.CacheState.STOPPED);
                                             didChange = true;
                                         }
                                     }
@@ -3395,14 +3407,14 @@ public class Audio239075 extends AndromoActivity
                                     if (currentPlaybackMatches == true) {
                                         if (activity.audioService.isPlaying() == true) {
                                             if (activity.audioService.isStreaming() == true) {
-                                                activity.audioCacheService.setCacheState(consumer, CacheItem.CacheState.STREAMING);
+                                                activity.audioCacheService.putEntry(consumer, CacheItem.CacheState.STREAMING);
                                                 didChange = true;
                                             } else {
-                                                activity.audioCacheService.setCacheState(consumer, CacheItem.CacheState.PLAYING);
+                                                activity.audioCacheService.putEntry(consumer, CacheItem.CacheState.PLAYING);
                                                 didChange = true;
                                             }
                                         } else if (activity.audioService.isPaused() == true) {
-                                            activity.audioCacheService.setCacheState(consumer, CacheItem.CacheState.PAUSED);
+                                            activity.audioCacheService.putEntry(consumer, CacheItem.CacheState.PAUSED);
                                             didChange = true;
                                         }
                                     }
@@ -3433,20 +3445,20 @@ public class Audio239075 extends AndromoActivity
 
                                 if (activity.audioCacheService.contains(consumer) == true) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(consumer);
-                                    boolean pendingClearState = cacheItem.pendingClear;
+                                    boolean pendingClearState = cacheItem.downloaded;
 
                                     if (pendingClearState == true) {
                                         boolean fileExists = false;
 
                                         if (clearerUsesExpanded == true) {
                                             if ((activity.audioCacheService != null) && (consumer != null) && (consumer.length() > 0)) {
-                                                String localUrl = activity.audioCacheService.getLocalPath(consumer);
+                                                String localUrl = activity.audioCacheService.getString(consumer);
                                                 fileExists = new File(localUrl).exists();
                                             }
                                         }
 
                                         if (fileExists == false) {
-                                            activity.audioCacheService.setPendingClear(consumer, false);
+                                            activity.audioCacheService.putBoolean(consumer, false);
                                             didChange = true;
                                         }
                                     }
@@ -3732,6 +3744,24 @@ public class Audio239075 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio239075.this;
+                cacheSyncTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -3788,7 +3818,7 @@ public class Audio239075 extends AndromoActivity
                     if (wasLoadedIntoService == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3835,7 +3865,7 @@ public class Audio239075 extends AndromoActivity
                     if (wasLoadedIntoService == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3888,11 +3918,11 @@ public class Audio239075 extends AndromoActivity
 
             if (oldPlaylist != null) {
                 // Called before isIdentical and matches, which are the comparisons that follow.
-                Playlist.prepareComparison();
+                Playlist.prepare();
 
                 // When the service already holds this.playlist itself, the index is taken as it
                 // is. Only a separate instance needs its position carried across.
-                if (oldPlaylist.isIdentical(this.playlist) == false) {
+                if (oldPlaylist.isSameAs(this.playlist) == false) {
                     // The service plays another list; only take over its position if the contents match.
                     if (oldPlaylist.matches(newPlaylist) == false) {
                         return;
@@ -3911,7 +3941,7 @@ public class Audio239075 extends AndromoActivity
                             index = newPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -3932,7 +3962,30 @@ public class Audio239075 extends AndromoActivity
             // Runs whether or not the service had a playlist, so a service with no list receives
             // newPlaylist here.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    // The earlier track info is done with: its texts are emptied.
+    void finishShowingTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    // A new track info's message starts at the top of the dialog.
+    void setMessage() {
+        trackInfoScrollY = 0;
+    }
+
+    // The track info view shows texts only (no video): once the dialog has made it, it is
+    // scrolled to the kept position.
+    void hideVideoView() {
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
         }
     }
 }

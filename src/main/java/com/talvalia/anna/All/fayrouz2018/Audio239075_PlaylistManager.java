@@ -49,7 +49,7 @@ public class Audio239075_PlaylistManager extends IntentService
      * The stored string must be a PlaylistStatus name, as setStatus writes. Enum valueOf throws on
      * any other value. Returns UNKNOWN when nothing has been stored yet.
      */
-    static PlaylistStatus readStatus(ContextWrapper pContext)
+    static PlaylistStatus getStatus(ContextWrapper pContext)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -67,7 +67,7 @@ public class Audio239075_PlaylistManager extends IntentService
      */
     static boolean isLoading(ContextWrapper pContext)
     {
-        PlaylistStatus current = readStatus(pContext);
+        PlaylistStatus current = getStatus(pContext);
         if (current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING)
             return true;
         else
@@ -76,7 +76,7 @@ public class Audio239075_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper pContext)
     {
-        if (readStatus(pContext) == PlaylistStatus.EXPANDING)
+        if (getStatus(pContext) == PlaylistStatus.EXPANDING)
             return true;
         else
             return false;
@@ -84,7 +84,7 @@ public class Audio239075_PlaylistManager extends IntentService
 
     static boolean isSaving(ContextWrapper pContext)
     {
-        PlaylistStatus current = readStatus(pContext);
+        PlaylistStatus current = getStatus(pContext);
         if (current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING)
             return true;
         else
@@ -110,7 +110,7 @@ public class Audio239075_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             playlistStore.load(this,pFilename);
 
-            if (!playlistStore.isCancelled() && !playlistStore.isFailed() ) {
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed() ) {
                 long age = (now - playlistStore.timestamp);
                 // pMaxAge <= 0 turns the age check off. A timestamp in the future (age < 0) is
                 // treated as stale. With the default of 86400000 ms (24 h), a file written 25 h
@@ -118,7 +118,7 @@ public class Audio239075_PlaylistManager extends IntentService
                 if (pMaxAge > 0 && (age < 0 || age > pMaxAge))
                     setStatus(PlaylistStatus.STALE);
                 else {
-                    playlist = playlistStore.toPlaylist(this);
+                    playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -184,7 +184,7 @@ public class Audio239075_PlaylistManager extends IntentService
             return;
 
         editor.putString("STATUS",pStatus.name());
-        // commit() writes synchronously, so a readStatus from another component sees the value
+        // commit() writes synchronously, so a getStatus from another component sees the value
         // once this returns.
         editor.commit();
     }
@@ -340,7 +340,7 @@ public class Audio239075_PlaylistManager extends IntentService
                 else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,currentPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,currentPlaylist.title);
 
                         if (playlistExpander != null) {
                             String[] fileNames = resources.getStringArray(filesResourceId);
@@ -351,11 +351,11 @@ public class Audio239075_PlaylistManager extends IntentService
                             // Metadata is copied over so the expanded playlist keeps the
                             // original's details. The id and name are passed to the constructor.
                             playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.source = currentPlaylist.source;
+                            playlistExpander.author = currentPlaylist.author;
                             playlistExpander.category = currentPlaylist.category;
-                            playlistExpander.options = currentPlaylist.options;
+                            playlistExpander.image = currentPlaylist.image;
 
-                            playlist = playlistExpander.addTracks(fileNames,titles,descriptions,trackTypes).build();
+                            playlist = playlistExpander.expand(fileNames,titles,descriptions,trackTypes).build();
                         }
                     }
                 }

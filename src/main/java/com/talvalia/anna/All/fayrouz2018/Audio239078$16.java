@@ -1,6 +1,6 @@
 package com.talvalia.anna.All.fayrouz2018;
 
-final class Audio239078$16 implements TrackInfoFetcher.ResultListener
+final class Audio239078$16 implements MetadataFetchTask.ResultListener
 {
   final Audio239078 activity;
   final AudioItem item;
@@ -14,6 +14,7 @@ final class Audio239078$16 implements TrackInfoFetcher.ResultListener
   @Override
   public final void onError(String html, int errorCode)
   {
+    this.activity.runOnUiThread(new Audio239078$19(this.activity));
     // Codes -3 and -1 both keep the HTML, with -1 falling through to the statement after the
     // switch. Code -2 and all other codes drop it.
     switch (errorCode)
@@ -30,8 +31,8 @@ final class Audio239078$16 implements TrackInfoFetcher.ResultListener
   }
 
   @Override
-  public final void onLoaded(TrackInfoResult result)
+  public final void onResult(TrackInfo2 result)
   {
-    this.activity.trackInfoReceived(this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 }

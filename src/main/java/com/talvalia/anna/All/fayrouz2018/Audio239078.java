@@ -89,6 +89,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheSyncTask cacheSyncTask;
 	
 	private View trackInfoView;
@@ -101,7 +102,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	
 	AudioItem gettingTrackItem;
-	TrackInfoTask trackInfoTask;
+	Loadable trackInfoTask;
 	volatile String lastBadHtml;
 	
 	private boolean playlistExpandable;
@@ -190,12 +191,12 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// The receiver starts blinking only on a Paused broadcast. A service that was already
 			// paused when this connection was made needs blinking started here.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// Blink the current position to show we are paused
 				if (blinkController != null) {
 					blinkController.start();
@@ -210,13 +211,13 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					// Service doesn't have a playlist, so give it this one.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					// Use the service's playlist if it is the same one.
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -243,7 +244,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The cache file name is per playlist screen, matching the playlist file name prefix.
 			audioCacheService.queueLoad("Audio239078_cache.dat");
@@ -282,10 +283,10 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 				
-			if ("com.example.app.All.fayrouz2018.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED".equals(action)) {
 				// Audio player state changed. Parse the state extra to get new state.
-				String stateName = intent.getStringExtra("com.example.app.All.fayrouz2018.extra.STATE");
-				intent.getIntExtra("com.example.app.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.STATE");
+				intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be present and must name a PlaybackState constant. valueOf
 				// throws NullPointerException for null and IllegalArgumentException for an unknown
 				// name, and nothing here catches either.
@@ -360,22 +361,22 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.app.All.fayrouz2018.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED".equals(action)) {
 				// Audio player position in the stream changed.  Parse the seek position extra for new position.
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.example.app.All.fayrouz2018.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
-			} else if ("com.example.app.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Now playing (Shoutcast) text changed.  Parse the now playing extra for the new response.
-				String nowPlayingText = intent.getStringExtra("com.example.app.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
 				// Empty now-playing text shows the no-track message. Non-empty text is blanked
 				// when the service is stopped and the title isn't already the no-track message.
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) && (!statusText.equals(getString(R.string.no_track)))
 				) {
 					// If the audio service is stopped, then don't replace the "No tracks"
@@ -383,9 +384,9 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = "";
 				}
 				setTitleText(nowPlayingText);
-			} else if ("com.example.app.All.fayrouz2018.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.example.app.All.fayrouz2018.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE");
+			} else if ("com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTitleText(errorMessage);
 				}
@@ -396,49 +397,67 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+				// The loaded entries are brought in line with the files and the player.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio239078.this;
+				cacheSyncTask.execute();
+			} else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+				showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+			} else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+				// Downloaded to be played: it plays from the cache.
+				playTrack(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+			}
+
+			// The rows show each entry's state.
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCache(audioCacheService);
+			}
 		}
 	}
 	
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.app.All.fayrouz2018.Audio239078.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.example.player.All.fayrouz2018.Audio239078.PlaylistManager.action.SAVE", null,
 				this, Audio239078_PlaylistManager.class);
-		intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio239078_playlist.json");
+		intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio239078_playlist.json");
 		// The playlist object reaches the manager through its static setter, not through the
 		// intent. Only the filename travels as an extra, and it must match the one used for
 		// loading and expanding.
-		Audio239078_PlaylistManager.setPlaylist(playlist);
+		Audio239078_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	private void loadPlaylist(long maxAgeInMilliseconds) {
-		Intent intent = new Intent("com.example.app.All.fayrouz2018.Audio239078.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.example.player.All.fayrouz2018.Audio239078.PlaylistManager.action.LOAD", null,
 				this, Audio239078_PlaylistManager.class);
-		intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio239078_playlist.json");
-		intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
+		intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio239078_playlist.json");
+		intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
 		startService(intent);
 	}
 	
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.app.All.fayrouz2018.Audio239078.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.example.player.All.fayrouz2018.Audio239078.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio239078_PlaylistManager.class);
 		
 		// The manager receives a playlist built with the current shuffle and repeat modes,
 		// together with the resource ids of the four track arrays to expand from.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistPath = "Audio239078/playlist_719654_605300_239078";
+		builder.id = "Audio239078/playlist_719654_605300_239078";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = this.getClass().getName();
-		Audio239078_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = this.getClass().getName();
+		Audio239078_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		// Set the important extras
-		intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239078_track_files);
-		intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239078_track_titles);
-		intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239078_track_descriptions);
-		intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239078_track_types);
-		intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio239078_playlist.json");
-		intent.putExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239078_track_files);
+		intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239078_track_titles);
+		intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239078_track_descriptions);
+		intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239078_track_types);
+		intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio239078_playlist.json");
+		intent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 		// The spinner stops on PLAYLIST_EXPANDED or on an ERROR broadcast with status
@@ -450,20 +469,20 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.app.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.example.player.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean wasPlaying = true;
 				// The service counts as playing this playlist unless it is missing or holds a
 				// different playlist. A service with no playlist still counts, so it receives the
 				// loaded one.
 				if ((audioService == null) ||
 						((audioService.getPlaylist() != null) &&
-						(!audioService.getPlaylist().isSamePlaylist(playlist)))) {
+						(!audioService.getPlaylist().isSameAs(playlist)))) {
 					wasPlaying = false;
 				}
 				// Modes saved in preferences win over whatever the stored playlist carries.
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Audio239078_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio239078_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -477,11 +496,11 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if ((audioService != null) && (isPlayingPlaylist()) &&
-							(audioService.getState() == AudioService.PlaybackState.Paused)) {
+							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						// Blink the current position to show we are paused
 						if (blinkController != null) {
 							blinkController.start();
@@ -489,21 +508,21 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.example.app.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.example.player.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// The playlist is not stored yet, so expand it.
 				expandPlaylist();
 			}
-			else if ("com.example.app.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.example.player.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = true;
 				if ((audioService == null) ||
 						((audioService.getPlaylist() != null) &&
-						(!audioService.getPlaylist().isSamePlaylist(playlist)))) {
+						(!audioService.getPlaylist().isSameAs(playlist)))) {
 					wasPlaying = false;
 				}
 				
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Audio239078_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio239078_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -516,15 +535,15 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 					// requested with SAVE_AFTER_EXPANDING.
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when no playlist came back.
 				stopRefreshAnimation();
 			}
-			else if ("com.example.app.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.app.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusName = intent.getStringExtra("com.example.app.All.fayrouz2018.PlaylistManager.extra.STATUS");
+			else if ("com.example.player.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.example.player.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusName = intent.getStringExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					// The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -544,8 +563,8 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.app.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.app.All.fayrouz2018.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -571,8 +590,8 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 				listeningTo = trackToShare.title;
 
 				// If any, put in the trivia/tags/artist info
-				String trivia = trackToShare.trivia;
-				String tags = trackToShare.tags;
+				String trivia = trackToShare.album;
+				String tags = trackToShare.year;
 				String artist = trackToShare.artist;
 				boolean hasTrivia = ((trivia != null) && (trivia.length() > 0));
 				boolean hasTags = ((tags != null) && (tags.length() > 0));
@@ -599,15 +618,15 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 					}
 					listeningTo += ")";
 				}
-				if (trackToShare.hasShareableUrl()) {
+				if (trackToShare.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += trackToShare.fileName;
+					listeningTo += trackToShare.uri;
 				}
 			}
-			else if ((trackToShare.fileName != null) && (trackToShare.fileName.length() > 0)){
-				listeningTo = trackToShare.fileName;
+			else if ((trackToShare.uri != null) && (trackToShare.uri.length() > 0)){
+				listeningTo = trackToShare.uri;
 			}
 		}
 		listeningTo = getString(R.string.listening_to, listeningTo);
@@ -658,9 +677,9 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist.
@@ -671,7 +690,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfFile(currentItem.fileName);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -685,10 +704,10 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state comes from the service, so savePreferences stores what the
 				// service is actually doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -708,6 +727,8 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 					adapter.setPlaylist(playlist);
 				}
 			}
+			// The rows show the cache entries' states, also when the cache was loaded first.
+			((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int index = prefs.getInt(KEY_LIST_INDEX, 0);
@@ -716,7 +737,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (refreshPending && (playlist != null) && (audioService != null)) {
-				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(0);
 				}
@@ -727,7 +748,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isPlayingPlaylist() {
 		return ((audioService != null) && (playlist != null) &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -748,10 +769,10 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 		}
 		if ((trackItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.app.All.fayrouz2018.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// Clearing the cached title view makes the next updateSeekBar re-read the service's
 			// now-playing text, because that method sets the title only while titleView is null.
@@ -906,9 +927,9 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 					}
                     else {
                     		Intent intent = new Intent(this, SetRingtoneService.class);
-                    		intent.putExtra("com.example.app.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    		intent.putExtra("com.example.app.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                    		intent.putExtra("com.example.app.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    		intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    		intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    		intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else { 
@@ -993,7 +1014,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null) {
 					servicePlaylist.shuffle();
 				}
-				else if (!servicePlaylist.isSameContent(playlist)) {
+				else if (!servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1113,7 +1134,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 				if (edit != null) {
 					edit.putInt(KEY_LIST_INDEX, index);
 					if (playlist != null) {
-						edit.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+						edit.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
 						edit.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1239,7 +1260,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 		if (colorPrimary == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -1248,7 +1269,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 		accentColor = iconColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), iconColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
 		}
 		
 		// Tint the player controls with the toolbar colors.
@@ -1300,7 +1321,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && (isPlayingPlaylist())) {
 				seekBar.setEnabled(true);
-				if (audioService.isPlayingOrPaused()) {
+				if (audioService.hasTrack()) {
 					// If the active player is playing or paused, then update the state in the
 					// seekbar, track name and play/pause button.
 					int maxDuration = audioService.getDuration();
@@ -1308,7 +1329,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null) {
 						setTitleText(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1389,7 +1410,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return(navigationHelper.isParentReachable(this, "material"));
+		return(navigationHelper.isReachable(this, "material"));
 	}
 	
 	@Override
@@ -1473,7 +1494,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 		// -1 means the theme hasn't been resolved yet. It is looked up once and reused for the app
 		// name in share text.
 		if (themeId == -1) {
-			themeId = ThemeColors.getThemeId(this);
+			themeId = ThemeColors.getDefault(this);
 		}
 
 		// Check for previous screen rotation and restore UI state
@@ -1508,7 +1529,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 
 		
 		// Load saved playlist or else build it from the resources.
-		if (!Audio239078_PlaylistManager.isBusy(this)) {
+		if (!Audio239078_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio239078_track_types, R.array.Audio239078_track_files);
 
@@ -1523,13 +1544,13 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the four resource arrays,
 				// without the manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistPath = "Audio239078/playlist_719654_605300_239078";
-				builder = builder.fromResources(this, R.array.Audio239078_track_files, R.array.Audio239078_track_titles,
+				builder.id = "Audio239078/playlist_719654_605300_239078";
+				builder = builder.withResources(this, R.array.Audio239078_track_files, R.array.Audio239078_track_titles,
 						R.array.Audio239078_track_descriptions, R.array.Audio239078_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1548,7 +1569,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);							
-		AdManager.loadBanner(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 
 		
 	  	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1569,7 +1590,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio239078_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1591,17 +1612,17 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent serviceIntent = new Intent("com.example.app.All.fayrouz2018.audio.action.START", null, this, AudioService.class);
-			serviceIntent.putExtra("com.example.app.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+			serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers registered here are unregistered in onStop. The null checks keep a second
 		// instance from being registered.
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.app.All.fayrouz2018.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.app.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.app.All.fayrouz2018.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.app.All.fayrouz2018.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.app.All.fayrouz2018.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1609,8 +1630,8 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.app.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.app.All.fayrouz2018.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -1618,17 +1639,34 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.app.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.app.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.app.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.app.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.app.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.example.player.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.example.player.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.example.player.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.example.player.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.example.player.All.fayrouz2018.Audio239078.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
+		// The podcast player keeps remote tracks in the download cache.
+		if (playerType == PlayerType.PODCAST) {
+			if (!cacheBound) {
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			}
+			if (cacheReceiver == null) {
+				IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+				filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+				filter.addCategory(Intent.CATEGORY_DEFAULT);
+				cacheReceiver = new AudioCacheServiceReceiver();
+				registerReceiver(cacheReceiver, filter);
+			}
+		}
+
 		updateSeekBar();
 	}
 
@@ -1693,7 +1731,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 	 * ringtone entry appears only on phones.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 		if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
@@ -1764,7 +1802,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 							if (trackToShare != null) {
 								String listeningTo = buildListeningText(trackToShare);
 								if (listeningTo.length() == 0) {
-									listeningTo = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
+									listeningTo = getString(R.string.listening_to, ThemeColors.getName(this, themeId));
 								}
 
 								intent = new Intent("android.intent.action.SEND");
@@ -1802,13 +1840,13 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 						// AUTOPLAY true for download-and-play.
 						if ((audioItem != null) && (audioItem.isRemote() && (!audioItem.type.isLiveStream()))) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.fileName, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							}
 							else {
-								Intent cacheServiceIntent = new Intent("com.example.app.All.fayrouz2018.AudioCache.action.DOWNLOAD", null,
+								Intent cacheServiceIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheServiceIntent.putExtra("com.example.app.All.fayrouz2018.extra.FROM_URI", audioItem.fileName);
-								cacheServiceIntent.putExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", true);
+								cacheServiceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
+								cacheServiceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
 								startService(cacheServiceIntent);
 							}
 							getAudioEventName();
@@ -1821,13 +1859,13 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if ((audioItem != null) && (audioItem.isRemote() && (!audioItem.type.isLiveStream()))) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.fileName, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							}
 							else {
-								Intent cacheServiceIntent = new Intent("com.example.app.All.fayrouz2018.AudioCache.action.DOWNLOAD", null,
+								Intent cacheServiceIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheServiceIntent.putExtra("com.example.app.All.fayrouz2018.extra.FROM_URI", audioItem.fileName);
-								cacheServiceIntent.putExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false);
+								cacheServiceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
+								cacheServiceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
 								startService(cacheServiceIntent);
 							}
 						}
@@ -1837,7 +1875,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 					if ((playlist != null) && (audioCacheService != null)) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.fileName);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1851,8 +1889,8 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only on the current track of the playlist the service is
 					// playing.
 					if ((audioService != null) && (playlist != null) &&
-							(playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex)))) {
-						audioService.startPosition = 0;
+							(playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex)))) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
@@ -1860,8 +1898,8 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 					break;
 				case CONTEXTMENU_GROUP_STOP_TRACK:
 					if ((audioService != null) && (playlist != null) &&
-							(playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex)))) {
-						audioService.startPosition = 0;
+							(playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex)))) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
@@ -1872,17 +1910,17 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 						boolean updateAfter;
 						// Writes 0 under the track's cache key, and for the playing track also
 						// seeks the player to 0. The list refreshes only if one of these happened.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex))) {
-							audioService.startPosition = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex))) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.putInt(playlist.getTrackKey(trackIndex), 0);
+								audioCacheService.putInt(playlist.getUri(trackIndex), 0);
 							}
 							updateAfter = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.putInt(playlist.getTrackKey(trackIndex), 0);
+							audioCacheService.putInt(playlist.getUri(trackIndex), 0);
 							updateAfter = true;
 						}
 						else {
@@ -1901,12 +1939,12 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(audioItem.fileName);
+								audioCacheService.deleteFile(audioItem.uri);
 							}
 							else {
-								Intent cacheServiceIntent = new Intent("com.example.app.All.fayrouz2018.AudioCache.action.DELETE", null,
+								Intent cacheServiceIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheServiceIntent.putExtra("com.example.app.All.fayrouz2018.extra.FROM_URI", audioItem.fileName);
+								cacheServiceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", audioItem.uri);
 								startService(cacheServiceIntent);
 							}
 						}
@@ -2258,34 +2296,24 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
 					// Only fetch the stream metadata if this page wasn't the last bad one.
-					if (hasChangedHtml(audioItem.fileName)) {
+					if (hasChangedHtml(audioItem.uri)) {
 						gettingTrackItem = audioItem;
-						MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.TrackInfoHandler() {
-							@Override
-							public void handle(TrackInfo2 result) {
-								showTrackInfo(audioItem, result);
-							}
-						});
+						MetadataFetchTask task = new MetadataFetchTask(new Audio239078$16(this, audioItem));
 						trackInfoTask = task;
-						task.execute(new String[] {audioItem.fileName});
+						task.execute(new String[] {audioItem.uri});
 					} else {
 						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					gettingTrackItem = audioItem;
-					TrackInfoTask.TrackInfoHandler listener = new TrackInfoTask.TrackInfoHandler() {
-						@Override
-						public void handle(TrackInfo2 result) {
-							showTrackInfo(audioItem, result);
-						}
-					};
+					TrackInfoListener listener = new Audio239078$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						// Local asset file
-						MetadataTask task = new MetadataTask(listener);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String assetName = audioItem.fileName;
-							String audioFolder = playlist.audioFolder;
+							String assetName = audioItem.uri;
+							String audioFolder = playlist.folder;
 							// For example, folder "audio" and file "a.mp3" open "audio/a.mp3". A
 							// null or empty folder opens the file name as is.
 							if ((audioFolder != null) && (!"".equals(audioFolder))) {
@@ -2309,7 +2337,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 						// Remote file
 						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] {audioItem.fileName});
+						task.execute(new String[] {audioItem.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -2334,7 +2362,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a task callback. The UI work is posted to handler, which was created
 	 * along with the activity on the main thread. The pending task and item are cleared first.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+	void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -2363,7 +2391,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 						
 						// Any stream status other than 0 reads as online.
 						trackInfoShoutcast =
-								((finalInfo.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
+								((finalInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
 										getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.uniqueListeners) + eol +
 										getString(R.string.metadata_peak_listeners, finalInfo.peakListeners) + eol +
 										getString(R.string.metadata_max_listeners, finalInfo.maxListeners) + eol +
@@ -2380,7 +2408,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasChangedHtml(audioItem.fileName);
+					hasChangedHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2406,10 +2434,10 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 	    			}
 			}
 			else {
-				boolean autoDelete = CacheSettings.isAutoDelete();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = (playingPlaylist
 								? activity.audioService.getCurrentItem()
 								: AudioItem.empty());
@@ -2419,7 +2447,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; ((i < numItems) && (!isCancelled())); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String fileName = audioItem.fileName;
+							String fileName = audioItem.uri;
 							boolean isCurrentAudio = audioItem.isSameAs(currentItem);
 							
 							if (activity.audioCacheService.contains(fileName)) {
@@ -2440,7 +2468,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 								// only for remote, non-live tracks.
 								if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if ((audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
-										activity.audioCacheService.download(audioItem.fileName, false, false);
+										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2449,7 +2477,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 									// unless they are the service's current item of this playlist.
 									// When another playlist plays, every such entry is reset.
 									if ((!playingPlaylist) || (!isCurrentAudio)) {
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.putEntry(fileName, CacheItem.CacheState.STOPPED);
 										changedCacheItem = true;
 									}
 								}
@@ -2461,16 +2489,16 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 								// leaves it unchanged.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.putEntry(fileName, CacheItem.CacheState.STREAMING);
 										changedCacheItem = true;
 									}
 									else {
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.putEntry(fileName, CacheItem.CacheState.PLAYING);
 										changedCacheItem = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.putEntry(fileName, CacheItem.CacheState.PAUSED);
 									changedCacheItem = true;
 								}
 							}
@@ -2484,7 +2512,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; ((i < numItems) && (!isCancelled())); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String fileName = audioItem.fileName;
+							String fileName = audioItem.uri;
 							if (activity.audioCacheService.contains(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 								if (cacheItem.downloaded) {
@@ -2567,7 +2595,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (seekBar != null) {
 					// Get the current position and update the UI
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2596,7 +2624,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 				// While something is playing or paused, the service's now-playing text is used.
 				// Text equal to the no-track message counts as nothing playing. Otherwise the
 				// playlist's current item supplies the text.
-				if ((audioService != null) && (audioService.isPlayingOrPaused())) {
+				if ((audioService != null) && (audioService.hasTrack())) {
 					// Use the current track title if there is one
 					String nowPlaying = audioService.getNowPlayingText();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
@@ -2606,8 +2634,8 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 					}
 					// Append the audio item's URL if it can be shared.
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if ((currentTrack != null) && (currentTrack.hasShareableUrl())) {
-						String listeningAppend = currentTrack.fileName;
+					if ((currentTrack != null) && (currentTrack.isRemote())) {
+						String listeningAppend = currentTrack.uri;
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 							listeningTo += listeningAppend;
@@ -2623,7 +2651,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 				// If nothing produced text, the share says the user is listening to the app
 				// itself.
 				if ((listeningTo == null) || (listeningTo.length() == 0)) {
-					listeningTo = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
+					listeningTo = getString(R.string.listening_to, ThemeColors.getName(this, themeId));
 				}
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2697,7 +2725,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 		// Close down listeners and unbind the playback service if it
 		// was bound.  The service will go on if it is playing.
 		
-		if ((playlistExpandable) && (!Audio239078_PlaylistManager.isSaving(this))) {
+		if ((playlistExpandable) && (!Audio239078_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 		
@@ -2726,6 +2754,15 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
 		// The cached views are dropped, and the setters and updateSeekBar look them up again.
 		titleView = null;
 		seekBar = null;
@@ -2811,13 +2848,13 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 						// The service gets the playlist each time, so play starts from its current
 						// index. With no playlist, index 0 is sent.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						Intent audioIntent = new Intent(audioService.getPlayAction(), null,
 								Audio239078.this, audioService.getClass());
 						
 						int trackIndex = ((playlist != null) ? playlist.getCurrentIndex() : 0);
-						audioIntent.putExtra("com.example.app.All.fayrouz2018.extra.TRACK_INDEX", trackIndex);
-						audioIntent.putExtra("com.example.app.All.fayrouz2018.extra.PLAYER_TYPE", 0);
+						audioIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", trackIndex);
+						audioIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
 						startService(audioIntent);
 						getAudioEventName();
 						getActivityTitleForAnalytics();
@@ -2840,10 +2877,10 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 					// If playing a playlist, send the action to the service. Otherwise,
 					// move the playlist item.
 					if (isPlayingPlaylist()) {
-						startService(new Intent(audioService.getPreviousAction(), null,
+						startService(new Intent(audioService.getRewindAction(), null,
 								this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2857,10 +2894,10 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 					// If playing a playlist, send the action to the service. Otherwise,
 					// move the playlist item.
 					if (isPlayingPlaylist()) {
-						startService(new Intent(audioService.getNextAction(), null,
+						startService(new Intent(audioService.getSkipAction(), null,
 								this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2900,6 +2937,28 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 			}
+		}
+	}
+
+	// The earlier track info is done with: its texts are emptied.
+	void removeTrackInfoButtons() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	// A new track info starts at the top of the dialog.
+	void setBadTrackVisibilityByLanguage() {
+		trackInfoScrollY = 0;
+	}
+
+	// Once the dialog has made the track info view, it is scrolled to the kept position.
+	void addTrackInfoButtons() {
+		if (trackInfoView != null) {
+			trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
 		}
 	}
 }

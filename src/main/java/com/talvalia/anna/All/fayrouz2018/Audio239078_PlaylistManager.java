@@ -140,10 +140,10 @@ public class Audio239078_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load in progress is cancelled, but a save is not while the status is SAVING.
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isLoading() || playlistStore.isSaving())) {
+                (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -253,7 +253,7 @@ public class Audio239078_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null && (res = getResources()) != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it during
-                        // addTracks.
+                        // expand.
                         expander = new PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
@@ -263,11 +263,11 @@ public class Audio239078_PlaylistManager extends IntentService {
                             // The id and title go to the constructor, and the remaining metadata
                             // is copied from the source playlist.
                             expander.author = playlist.author;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.image = playlist.image;
                             expander.description = playlist.description;
-                            expander.genre = playlist.genre;
+                            expander.category = playlist.category;
 
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else playlist = null;
                     } else playlist = null;
 
@@ -390,7 +390,7 @@ public class Audio239078_PlaylistManager extends IntentService {
                     // a negative age and counts as stale. Example: with the 86,400,000 ms limit, a
                     // file saved 90,000,000 ms ago is STALE.
                     if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        nextPlaylist = playlistStore.toPlaylist(this);
+                        nextPlaylist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -3,7 +3,7 @@ package com.talvalia.anna.All.fayrouz2018;
 /**
  * Passes a track-info result to outer together with the item it was requested for.
  */
-final class Audio239079$16 implements TrackInfoRequest.ResultListener {
+final class Audio239079$16 implements MetadataFetchTask.ResultListener {
     final Audio239079 outer;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio239079$16 implements TrackInfoRequest.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 trackInfo2) {
-       Audio239079.access$3100(outer, item, trackInfo2);
+       outer.showTrackInfoDialog(item, trackInfo2);
     }
 
     @Override
     public final void onError(String s, int errorCode) {
-        // Error codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
+        // Error codes -3 and -1 keep the text in lastBadHtml.
         switch (errorCode) {
             case -3:
             case -1:
@@ -28,6 +28,7 @@ final class Audio239079$16 implements TrackInfoRequest.ResultListener {
             default:
                 break;
         }
+        outer.runOnUiThread(new Audio239079$19(outer));
     }
 
 }

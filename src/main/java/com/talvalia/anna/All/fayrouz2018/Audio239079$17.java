@@ -15,7 +15,7 @@ final class Audio239079$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo2) {
         outer.removeDialog(3);
-        Audio239079.access$5100(outer);
+        Audio239079.clearTrackInfoFields(outer);
         outer.trackInfoTitle = item.title;
         if (trackInfo2 != null) {
             outer.trackInfoArtist = trackInfo2.artist;
@@ -29,9 +29,9 @@ final class Audio239079$17 implements TrackInfoListener {
         // Always cleared, so no earlier value carries over.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio239079.access$4900(outer);
+        Audio239079.prepareTrackInfoView(outer);
         outer.showingTrackInfo = true;
-        Audio239079.access$5300(outer);
+        Audio239079.updateTrackInfoView(outer);
 
         outer.showDialog(2);
     }

@@ -16,15 +16,15 @@ final class Audio239079$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio239079.access$5100(outer);
-        Audio239079.access$5300(outer);
+        Audio239079.clearTrackInfoFields(outer);
+        Audio239079.updateTrackInfoView(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio239079.access$4900(outer);
+        Audio239079.prepareTrackInfoView(outer);
         outer.showingTrackInfo = true;
 
         outer.showDialog(2);

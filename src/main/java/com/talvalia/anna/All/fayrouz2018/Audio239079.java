@@ -49,8 +49,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio239079 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-                                                             AudioListAdapter.OnTrackMenuListener {
+public class Audio239079 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+                                                             PlaylistAdapter.ContextMenuListener {
 
    /*
     * Member variables
@@ -61,9 +61,10 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
    /**
     * Static, so one checker is shared by all instances of this activity.
     */
-   private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.NavigationHelper parentResolver = new AndromoActivity.NavigationHelper();
 
    private PlaylistManagerReceiver playlistReceiver;
+   private AudioCacheServiceReceiver cacheReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
    private AudioServiceReceiver audioServiceReceiver;
    protected LinearLayoutManager layoutManager;
@@ -99,7 +100,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
    String trackInfoShoutcast;                   // saved with instance
    String trackInfoDescription;                 // saved with instance
    AudioItem pendingTrackInfoItem;              // item whose track info is being fetched - saved with instance
-   TrackInfoTask trackInfoTask;
+   Loadable trackInfoTask;
    /**
     * When set, a track is played once the service connects or the list refreshes.
     */
@@ -124,7 +125,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
     */
    private final Handler handler = new Handler();
    private int displayRotation = -1;
-   private CacheBinding cacheState;
+   private Cache cacheState;
    private View trackInfoView;                  // inflated content of the track info dialog
    private ImageButton playButton;
    private ImageButton pauseButton;
@@ -141,7 +142,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
          updateSeekBar();
          // The service may have been paused before this activity attached. Starting the blinker
          // here makes the time display flash in that case too.
-         if (audioService.getState() == AudioService.PlaybackState.Paused) {
+         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
                blinker.start();
             }
@@ -157,13 +158,12 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                   // From here on, the activity and the service share one Playlist object. Changes
                   // to this.playlist, such as shuffling, also reach the service.
                   playlist = servicePlaylist;
-                  // Every place that hands a playlist to the service also writes playerType 0.
-                  // This matches the PLAYER_TYPE extra of 0 sent from onStart and onClick.
-                  audioService.playerType = 0;
+                  // Every place that hands a playlist to the service also sets startIndex 0.
+                  audioService.startIndex = 0;
                   // Binding alone must not start playback. Playback starts only through an
                   // explicit play intent such as the one from playTrack.
                   audioService.setAutoPlay(false);
-                  AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                  PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
                   }
@@ -171,7 +171,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
             }
             else {
                audioService.setPlaylist(playlist);
-               audioService.playerType = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
             }
             // A start that was deferred until the service connected. It is attempted once and then
@@ -202,7 +202,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
       {
          cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
          cacheServiceBound = true;
-         cacheService.setCacheFile("Audio239079_cache.dat");
+         cacheService.queueLoad("Audio239079_cache.dat");
       }
 
       @Override
@@ -215,7 +215,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
    };
 
    // toggles the current time display while playback is paused
-   private Blinker blinker = new Blinker(new Runnable() {
+   private BlinkTimer blinker = new BlinkTimer(new Runnable() {
       @Override
       public final void run()
       {
@@ -281,7 +281,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                         // A record marked downloaded loses that flag when caching is off or its
                         // file no longer exists. The row then stops showing it as downloaded.
                         if (cacheItem.downloaded && !(cacheEnabled && audio.cachedFileExists(uri))) {
-                           audio.cacheService.setDownloaded(uri, false);
+                           audio.cacheService.putBoolean(uri, false);
                            changed = true;
                         }
                         CacheItem.CacheState cacheState = cacheItem.state;
@@ -289,14 +289,14 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                         // download" menu action. Live streams and items that cannot be downloaded
                         // are skipped.
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
                               audio.cacheService.download(item.uri, false, false);
                            }
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                   cacheState == CacheItem.CacheState.STREAMING) &&
                                  (!inUse || !isCurrent)) {
-                           audio.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                           audio.cacheService.putEntry(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -305,16 +305,16 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                      if (inUse && isCurrent) {
                         if (audio.audioService.isPlaying()) {
                            if (audio.audioService.isStreaming()) {
-                              audio.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                              audio.cacheService.putEntry(uri, CacheItem.CacheState.STREAMING);
                               changed = true;
                            }
                            else {
-                              audio.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                              audio.cacheService.putEntry(uri, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
                         }
                         else if (audio.audioService.isPaused()) {
-                           audio.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                           audio.cacheService.putEntry(uri, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -332,7 +332,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                      String uri = item.uri;
                      if (audio.cacheService.contains(uri) && audio.cacheService.getItem(uri).downloaded &&
                          !(cacheEnabled && audio.cachedFileExists(uri))) {
-                        audio.cacheService.setDownloaded(uri, false);
+                        audio.cacheService.putBoolean(uri, false);
                         changed = true;
                      }
                   }
@@ -476,7 +476,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                // late text broadcast does not bring back a title after a stop.
                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                   if (audioService != null &&
-                      audioService.getState() == AudioService.PlaybackState.Stopped &&
+                      audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                       statusText != null && !statusText.equals(getString(R.string.no_track))) {
                      nowPlayingText = "";
                   }
@@ -512,6 +512,24 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent)
       {
+         String action = intent.getAction();
+         if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+            // The loaded entries are brought in line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.audio = Audio239079.this;
+            cacheTask.execute();
+         } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+            showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+         } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+            // Downloaded to be played: it plays from the cache.
+            playTrack(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+         }
+
+         // The rows show each entry's state.
+         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+         if (adapter != null) {
+            adapter.setCache(cacheService);
+         }
       }
 
    }
@@ -558,11 +576,11 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                savePlaylist();
                if (servicePlayingThis) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 0;
+                  audioService.startIndex = 0;
                }
                updateSeekBar();
                if (audioService != null && isPlayingThisPlaylist() &&
-                   audioService.getState() == AudioService.PlaybackState.Paused) {
+                   audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   if (blinker != null) {
                      blinker.start();
                   }
@@ -590,7 +608,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                updateRepeatIndicator(loadRepeatMode());
                if (servicePlayingThis) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 0;
+                  audioService.startIndex = 0;
                }
             }
             // The spinner stops whether or not an expanded list was available.
@@ -687,7 +705,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
             else {
                nowPlayingText = audioItem.title;
             }
-            if (audioItem.hasSharableUri()) {
+            if (audioItem.isRemote()) {
                // The sharable uri follows a single space, and only when text already precedes it.
                if (nowPlayingText.length() > 0) {
                   nowPlayingText += " ";
@@ -817,7 +835,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
    //
    // -------------------------------------------------------------------------
 
-   private void showTrackInfoDialog(final AudioItem audioItem, final LoadResult shoutcastData)
+   void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 shoutcastData)
    {
       // Runs from fetch callbacks that may be off the main thread. The handler was created with
       // the activity on the main thread, so the posted work runs there.
@@ -834,7 +852,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                String lineSeparator = System.getProperty("line.separator");
                // The check uses ==, so only the very object returned by empty() counts as no data.
                // An equal but separate LoadResult takes the metadata branch.
-               if (shoutcastData == null || shoutcastData == LoadResult.empty()) {
+               if (shoutcastData == null || shoutcastData == TrackInfo2.empty()) {
                   trackInfoTitle = audioItem.title;
                   trackInfoShoutcast = "";
                }
@@ -899,7 +917,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             // The service list is not shuffled again when it holds the same items. This avoids a
             // second shuffle when both share one object, as after onServiceConnected.
-            if (this.playlist == null || !playlist.hasSameItems(this.playlist)) {
+            if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
                playlist.shuffle();
             }
          }
@@ -968,7 +986,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+               repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -1073,7 +1091,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
       // Short-circuits so getCachedFilePath is never called for a null or empty uri or without a
       // cache service.
       return cacheService != null && uri != null && uri.length() > 0 &&
-             new File(cacheService.getCachedFilePath(uri)).exists();
+             new File(cacheService.getString(uri)).exists();
    }
 
    // -------------------------------------------------------------------------
@@ -1145,7 +1163,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.prepareMerge();
+            Playlist.prepare();
             // The service's current track is carried into the new list only when the service is on
             // a list that does not match the activity's list but is the same as the new one. If it
             // is on some other list, the method returns and the service is left untouched.
@@ -1157,7 +1175,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                // reports as current. -1 means the service has no current index.
                int index = servicePlaylist.getCurrentIndex();
                if (index == -1 ||
-                   !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                   !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      // The track is looked up first by item and then by uri, so a track whose
@@ -1178,10 +1196,10 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
             }
             // The new list takes over the service's playback state, so rows show the right state
             // once the list is swapped in.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.playerType = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -1217,9 +1235,9 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
       // int, is therefore treated the same way. If no theme resolves, activeColor keeps its
       // previous value.
       if (primaryColor == -1) {
-         int themeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (themeId != 0) {
-            activeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId));
+            activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
          }
       }
       else {
@@ -1227,9 +1245,9 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
       }
       // The inactive color falls back to the active color when no toolbar theme resolves.
       inactiveColor = activeColor;
-      int themeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-         inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
       }
       ImageView playButton = (ImageView)findViewById(R.id.play);
       if (playButton != null) {
@@ -1290,7 +1308,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                audioItem = playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-               if (audioItem.trackType.isLiveStream()) {
+               if (audioItem.type.isLiveStream()) {
                   String type_name = getSoundTypeName(type);
                   String liveStreamsMessage = getString(R.string.unable_to_set_live_stream, type_name);
                   Toast.makeText(this, liveStreamsMessage, Toast.LENGTH_LONG).show();
@@ -1356,12 +1374,12 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(index);
       }
       // start the media service and prepare or start playing the track at the current playlist track index.
-      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       // A play needs an adapter item at the index and a service object. If either is missing,
       // nothing starts and no deferred start is recorded.
       if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.playerType = 0;
+         audioService.startIndex = 0;
          audioService.setAutoPlay(false);
 
          Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1519,7 +1537,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (defaultTheme == -1) {
-         defaultTheme = ThemeColors.getDefaultTheme(this);
+         defaultTheme = ThemeColors.getDefault(this);
       }
       // Restores the fields written in onSaveInstanceState. The key names must match on both
       // sides.
@@ -1561,15 +1579,15 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
          else {
             // Built directly from the resource arrays, with the same path as in expandPlaylist.
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-            playlistExpander.path = "Audio239079/playlist_719654_605300_239079";
-            Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio239079_track_files,
+            playlistExpander.id = "Audio239079/playlist_719654_605300_239079";
+            Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this, R.array.Audio239079_track_files,
                                                                                  R.array.Audio239079_track_titles,
                                                                                  R.array.Audio239079_track_descriptions,
                                                                                  R.array.Audio239079_track_types);
             trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             trackExpander.shuffleMode = loadShuffleMode();
             trackExpander.repeatMode = loadRepeatMode();
-            trackExpander.activityClassName = getClass().getName();
+            trackExpander.ownerClassName = getClass().getName();
             playlist = trackExpander.build();
             refreshTrackList();
          }
@@ -1588,7 +1606,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
       }
       // Hardware volume keys control the music stream while this activity is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1909,7 +1927,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
             String nowPlayingText = "";
             // The share text comes from the service when its track is ready. Otherwise it comes
             // from the activity's current item. If both are empty, the theme name is used.
-            if (audioService != null && audioService.isTrackReady()) {
+            if (audioService != null && audioService.hasTrack()) {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 &&
                    !title.equals(getString(R.string.no_track))) {
@@ -1918,7 +1936,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                }
                AudioItem audioItem = audioService.getCurrentItem();
                if (audioItem != null) {
-                  if (audioItem.hasSharableUri()) {
+                  if (audioItem.isRemote()) {
                      if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                      }
@@ -1931,7 +1949,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                nowPlayingText = buildNowPlayingText(audioItem);
             }
             if (nowPlayingText.length() == 0) {
-               nowPlayingText = getString(R.string.listening_to, ThemeColors.getThemeName(this, defaultTheme));
+               nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, defaultTheme));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1958,7 +1976,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null) {
-                     audioItem.trackType.isLiveStream();
+                     audioItem.type.isLiveStream();
                      pendingTrackInfoItem = audioItem;
                      // Showing dialog 3 puts up the progress dialog, and its onPrepareDialog
                      // starts the track info fetch.
@@ -2013,7 +2031,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                      if (audioItem != null) {
                         String nowPlayingText = buildNowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
-                           nowPlayingText = getString(R.string.listening_to, ThemeColors.getThemeName(this, defaultTheme));
+                           nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, defaultTheme));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2038,7 +2056,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                   if (playlist != null &&
                       playlist.isSameAs(audioService.getPlaylist()) &&
                       playlist.isCurrentIndex(index)) {
-                     audioService.playerType = 0;
+                     audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
                      Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(serviceIntent);
@@ -2050,7 +2068,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                   if (playlist != null &&
                       playlist.isSameAs(audioService.getPlaylist()) &&
                       playlist.isCurrentIndex(index)) {
-                     audioService.playerType = 0;
+                     audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
                      Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(serviceIntent);
@@ -2066,17 +2084,17 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                      // position. For any other track only the stored position is reset, which
                      // needs a bound cache service.
                      if (servicePlayingThis) {
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                           cacheService.setPosition(playlist.getUri(index), 0);
+                           cacheService.putInt(playlist.getUri(index), 0);
                         }
                         listRefreshNeeded = true;
                      }
                      else {
                         if (cacheService != null) {
-                           cacheService.setPosition(playlist.getUri(index), 0);
+                           cacheService.putInt(playlist.getUri(index), 0);
                            listRefreshNeeded = true;
                         }
                      }
@@ -2094,7 +2112,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null &&
                       audioItem.isDownloadable() &&
-                      !audioItem.trackType.isLiveStream()) {
+                      !audioItem.type.isLiveStream()) {
                      // With a bound cache service the call is made directly. Otherwise the service
                      // is started with an intent carrying the uri and the autoplay flag. The last
                      // argument true matches AUTOPLAY true.
@@ -2118,7 +2136,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null &&
                       audioItem.isDownloadable() &&
-                      !audioItem.trackType.isLiveStream()) {
+                      !audioItem.type.isLiveStream()) {
                      if (cacheService != null) {
                         cacheService.download(audioItem.uri, false, false);
                      }
@@ -2343,78 +2361,28 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
       else if (id == 3) {     // getting track info
          // Starts the fetch that fits the track. Live streams use MetadataFetchTask unless the uri
          // equals lastBadHtml, in which case the dialog is shown with no stream data. Assets are
-         // read through a file descriptor, and all other tracks use LocalTrackInfoTask.
+         // read through a file descriptor, and all other tracks use FileInfoTask.
          AudioItem audioItem = pendingTrackInfoItem;
          if (audioItem != null) {
-            if (audioItem.trackType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                if (isNewHtml(audioItem.uri)) {
                   pendingTrackInfoItem = audioItem;
 
-                  final AudioItem item = audioItem;
-                  MetadataCallback onLoaded = new MetadataCallback() {
-                     @Override
-                     public void onTrackInfoReceived(LoadResult shoutcastData) {
-                        // showTrackInfoDialog posts its UI work to the handler, so this callback
-                        // may run on any thread.
-                        showTrackInfoDialog(item, shoutcastData);
-                     }
-                  };
+                  MetadataFetchTask.ResultListener onLoaded = new Audio239079$16(this, audioItem);
 
                   MetadataFetchTask metadataFetchTask = new MetadataFetchTask(onLoaded);
                   trackInfoTask = metadataFetchTask;
                   metadataFetchTask.execute(new String[] {audioItem.uri});
                }
                else {
-                  showTrackInfoDialog(audioItem, LoadResult.empty());
+                  showTrackInfoDialog(audioItem, TrackInfo2.empty());
                }
             }
             else {
                pendingTrackInfoItem = audioItem;
 
                final AudioItem item = audioItem;
-               // The same steps as showTrackInfoDialog, run on the handler's thread.
-               AudioItemCallback onLoaded = new AudioItemCallback() {
-                  @Override
-                  public void onTrackInfoReceived(final LoadResult shoutcastData) {
-                     trackInfoTask = null;
-                     pendingTrackInfoItem = null;
-                     if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              removeDialog(3);
-                              String lineSeparator = System.getProperty("line.separator");
-                              if (shoutcastData == null || shoutcastData == LoadResult.empty()) {
-                                 trackInfoTitle = item.title;
-                                 trackInfoShoutcast = "";
-                              }
-                              else {
-                                 String onlineStatus = (shoutcastData.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
-                                 if (shoutcastData.getSongTitle().length() > 0) {
-                                    trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastData.getSongTitle();
-                                 }
-                                 else {
-                                    trackInfoTitle = item.title;
-                                 }
-                                 trackInfoShoutcast = onlineStatus + lineSeparator +
-                                                      getString(R.string.metadata_current_listeners, shoutcastData.currentListeners, shoutcastData.uniqueListeners) + lineSeparator +
-                                                      getString(R.string.metadata_peak_listeners, shoutcastData.peakListeners) + lineSeparator +
-                                                      getString(R.string.metadata_max_listeners, shoutcastData.maxListeners) + lineSeparator +
-                                                      getString(R.string.metadata_bitrate, shoutcastData.bitrate);
-                              }
-                              trackInfoArtist = "";
-                              trackInfoAlbum = "";
-                              trackInfoYear = "";
-                              trackInfoDescription = item.description;
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog(2);
-                              isNewHtml(item.uri);
-                           }
-                        });
-                     }
-                  }
-               };
+               TrackInfoListener onLoaded = new Audio239079$17(this, audioItem);
 
                if (audioItem.isAsset()) {
                   AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(onLoaded);
@@ -2445,7 +2413,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                   }
                }
                else {
-                  LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(onLoaded);
+                  FileInfoTask localTrackInfoTask = new FileInfoTask(onLoaded);
                   trackInfoTask = localTrackInfoTask;
                   localTrackInfoTask.execute(new String[] {audioItem.uri});
                }
@@ -2641,7 +2609,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
          // The seek bar is enabled only while the service is on this playlist.
          if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackReady()) {
+            if (audioService.hasTrack()) {
                // The maximum is the duration, in the same units as getCurrentPosition and the
                // POSITION_CHANGED extra.
                seekBar.setMax(audioService.getDuration());
@@ -2649,7 +2617,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                   String title = audioService.getNowPlayingText();
                   setTrackTitle(title);
                }
-               int currentTime = audioService.getCurrentPosition();
+               int currentTime = audioService.getPosition();
                // -1 means the service has no position, so the display shows 0:00.
                if (currentTime != -1) {
                   seekBar.setProgress(currentTime);
@@ -2730,7 +2698,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
       {
          if (audioService != null) {
             if (seekBar != null) {
-               int currentTime = audioService.getCurrentPosition();
+               int currentTime = audioService.getPosition();
                if (currentTime != -1) {
                   seekBar.setProgress(currentTime);
                   String currentTimeString = TimeFormatter.format(currentTime);
@@ -2804,7 +2772,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                   // Hands this playlist to the service before playing. With no playlist, track 0
                   // is requested.
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 0;
+                  audioService.startIndex = 0;
                   int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                   Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                   playerIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", trackIndex);
@@ -2830,12 +2798,12 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                // Previous and next go to the service only when it is on this playlist. Otherwise
                // they move the activity's current index and redraw the rows.
                if (isPlayingThisPlaylist()) {
-                  Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                  Intent serviceIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                   startService(serviceIntent);
                }
                else {
                   if (playlist != null) {
-                     playlist.moveToPrevious();
+                     playlist.previous();
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2848,12 +2816,12 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                break;
             case R.id.next:
                if (isPlayingThisPlaylist()) {
-                  Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                  Intent serviceIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                   startService(serviceIntent);
                }
                else {
                   if (playlist != null) {
-                     playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2914,12 +2882,12 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
 
    // -------------------------------------------------------------------------
    //
-   //  onCreateItemContextMenu
+   //  onCreateContextMenu
    //
    // -------------------------------------------------------------------------
 
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int index)
+   public final void onCreateContextMenu(ContextMenu menu, int index)
    {
       // The group ids must match the cases in onContextItemSelected. The item id is the track
       // index.
@@ -3003,6 +2971,23 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
             registerReceiver(playlistReceiver, filter);
          }
       }
+      // The podcast player keeps remote tracks in the download cache.
+      if (playerType == PlayerType.PODCAST) {
+         if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         }
+         if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+            filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+         }
+      }
+
       // Shows the current state straight away if a connection already exists.
       updateSeekBar();
    }
@@ -3043,6 +3028,15 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
          unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
       }
+      if (cacheServiceBound) {
+         unbindService(cacheConnection);
+         cacheServiceBound = false;
+      }
+      if (cacheReceiver != null) {
+         unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
+      }
+
       // Cached views are cleared so they are looked up fresh after a restart.
       trackTitleView = null;
       seekBar = null;
@@ -3129,11 +3123,11 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
       Intent expandIntent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239079.PlaylistManager.action.EXPAND", null,
                                        getApplicationContext(), Audio239079_PlaylistManager.class);
       Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-      playlistExpander.path = "Audio239079/playlist_719654_605300_239079";
+      playlistExpander.id = "Audio239079/playlist_719654_605300_239079";
       playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       playlistExpander.shuffleMode = loadShuffleMode();
       playlistExpander.repeatMode = loadRepeatMode();
-      playlistExpander.activityClassName = getClass().getName();
+      playlistExpander.ownerClassName = getClass().getName();
       Audio239079_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
       expandIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239079_track_files);
       expandIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239079_track_titles);
@@ -3157,15 +3151,17 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
       if (recyclerView != null) {
          // The adapter is created once. Later calls only swap in the new playlist.
          if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio239079));
          }
          else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                adapter.setPlaylist(playlist);
             }
          }
+         // The rows show the cache entries' states, also when the cache was loaded first.
+         ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
          SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
          if (prefs != null) {
             // Restores the scroll row stored by saveListPosition under "listIndex".
@@ -3265,7 +3261,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
             if (prefsEditor != null) {
                prefsEditor.putInt("listIndex", position);
                if (playlist != null) {
-                  prefsEditor.putString("playerState", playlist.state.name());
+                  prefsEditor.putString("playerState", playlist.playbackState.name());
                   prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                prefsEditor.commit();
@@ -3308,4 +3304,26 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
       }
    }
 
+
+   // Empties the texts that the track info dialog shows.
+   static void clearTrackInfoFields(Audio239079 activity) {
+      activity.trackInfoTitle = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = "";
+   }
+
+   // A new track info starts at the top of the dialog.
+   static void prepareTrackInfoView(Audio239079 activity) {
+      activity.trackInfoScrollY = 0;
+   }
+
+   // Scrolls the track info view, once the dialog has made it, to the kept position.
+   static void updateTrackInfoView(Audio239079 activity) {
+      if (activity.trackInfoView != null) {
+         activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
+      }
+   }
 }

@@ -171,20 +171,20 @@ public class Audio239079_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before open so the time spent opening is not counted in the age.
+				// Taken before load so the time spent loading is not counted in the age.
 				long currentTimeMilliSecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// On cancel or failure the status is left as the caller set it and null is
 				// returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long loaderTimeMilliSecs = loader.savedTimeMillis;
+					final long loaderTimeMilliSecs = loader.timestamp;
 					final long loaderAgeMilliSecs = currentTimeMilliSecs - loaderTimeMilliSecs;
 					// A maxAge of zero or less disables the age check. A negative age, meaning a
 					// saved time in the future, counts as stale. With the default of 86,400,000
 					// ms, a file saved 25 hours earlier has an age of 90,000,000 and is STALE.
 					if ((maxAgeMilliSecs <= 0) ||
 							((loaderAgeMilliSecs >= 0) && (loaderAgeMilliSecs <= maxAgeMilliSecs))) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -323,7 +323,7 @@ public class Audio239079_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								final String[] filesArray = resources.getStringArray(filesResID);
 								final String[] titlesArray = resources.getStringArray(titlesResID);
@@ -333,10 +333,10 @@ public class Audio239079_PlaylistManager extends IntentService {
 								// Metadata comes from the current playlist; only the tracks come
 								// from the resource arrays.
 								expander.author = source.author;
-								expander.genre = source.genre;
+								expander.category = source.category;
 								expander.description = source.description;
-								expander.cover = source.cover;
-								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								expander.image = source.image;
+								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							} else {
 								playlist = null;
 							}

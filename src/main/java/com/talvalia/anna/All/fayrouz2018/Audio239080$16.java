@@ -1,6 +1,6 @@
 package com.talvalia.anna.All.fayrouz2018;
 
-final class Audio239080$16 implements InfoRequest.ResultListener {
+final class Audio239080$16 implements MetadataFetchTask.ResultListener {
 
 	final Audio239080 audio;
 	final AudioItem item;
@@ -11,21 +11,22 @@ final class Audio239080$16 implements InfoRequest.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(InfoResult result)
+	public final void onResult(TrackInfo2 result)
 	{
-		Audio239080.access$3100(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String error, int response)
 	{
-		// Only responses -1 and -3 record the error text in lastBadHtml; other codes are ignored.
+		// Only responses -1 and -3 record the error text in lastBadHtml.
 		switch (response) {
 		case -1:
 		case -3:
 			audio.lastBadHtml = error;
 			break;
 		}
+		audio.runOnUiThread(new Audio239080$19(audio));
 	}
 
 }

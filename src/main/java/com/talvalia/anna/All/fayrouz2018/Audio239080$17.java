@@ -11,9 +11,9 @@ final class Audio239080$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio239080.access$5100(audio);
+		Audio239080.clearTrackInfoFields(audio);
 		audio.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked so earlier values are not shown.
 		// Shoutcast is always blanked.
@@ -28,10 +28,10 @@ final class Audio239080$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio239080.access$4900(audio);
+		Audio239080.prepareTrackInfoView(audio);
 		// All fields are set before showingTrackInfo and showDialog(2).
 		audio.showingTrackInfo = true;
-		Audio239080.access$5300(audio);
+		Audio239080.updateTrackInfoView(audio);
 		audio.showDialog(2);
 	}
 

@@ -16,15 +16,15 @@ final class Audio239080$18 implements Runnable {
 		// Fills the same fields as the listener with no lookup, but access$5300 runs before the
 		// fields are set.
 		audio.removeDialog(3);
-		Audio239080.access$5100(audio);
-		Audio239080.access$5300(audio);
+		Audio239080.clearTrackInfoFields(audio);
+		Audio239080.updateTrackInfoView(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio239080.access$4900(audio);
+		Audio239080.prepareTrackInfoView(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

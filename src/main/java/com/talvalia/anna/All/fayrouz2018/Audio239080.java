@@ -59,6 +59,24 @@ public class Audio239080
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio239080.this;
+                cacheSyncTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrack(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
         }
     }
     /**
@@ -80,7 +98,7 @@ public class Audio239080
             } else {
                 // Both settings are read once per run, so every track in this pass is judged
                 // against the same values.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 // With no audio service bound there is no current track to compare against, so
                 // this branch only clears stale cached flags and leaves playback states alone.
@@ -91,7 +109,7 @@ public class Audio239080
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A record marked cached is flipped to not cached unless three
@@ -99,7 +117,7 @@ public class Audio239080
                                 // file exists at the path the cache service holds for that url.
                                 // With caching disabled every cached flag is cleared, even when
                                 // the file is still on disk.
-                                if (cacheItem.cached
+                                if (cacheItem.downloaded
                                         && !(cachingEnabled
                                                 && (activity.cacheService != null
                                                     && (url != null && url.length() > 0)
@@ -117,18 +135,18 @@ public class Audio239080
                     // rows, so AudioItem.empty() is compared against instead. Every state update
                     // below also requires matched.
                     Playlist localPlaylist = activity.audioService.getPlaylist();
-                    boolean matched = activity.playlist.matches(localPlaylist);
+                    boolean matched = activity.playlist.isSameAs(localPlaylist);
                     AudioItem currentItem = (matched) ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean sameTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached
+                                if (cacheItem.downloaded
                                         && ! (cachingEnabled
                                                 && (activity.cacheService != null
                                                     && (url != null && url.length() > 0)
@@ -143,8 +161,8 @@ public class Audio239080
                                 // other case, including QUEUED with auto-download off, falls to
                                 // the else branch.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else {
                                     // A track still recorded as PLAYING or STREAMING is reset to
@@ -154,7 +172,7 @@ public class Audio239080
                                     if (state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING) {
                                         if (!matched || !sameTrack) {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.putEntry(url, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -168,15 +186,15 @@ public class Audio239080
                             if (matched && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.putEntry(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.putEntry(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.putEntry(url, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -218,16 +236,16 @@ public class Audio239080
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (isPlayingCurrentPlaylist()) {
-                if ("com.example.fayrouz2018.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateString = intent.getStringExtra("com.example.fayrouz2018.extra.STATE");
-                    intent.getIntExtra("com.example.fayrouz2018.extra.PLAYER_TYPE", 0);
+                if ("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateString = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.STATE");
+                    intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be the exact name of a PlaybackState constant.
                     // Enum.valueOf throws on a missing or unknown name, and that exception would
                     // escape onReceive.
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resumeBlinkTimer();
@@ -265,17 +283,17 @@ public class Audio239080
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    if ("com.example.fayrouz2018.broadcast.POSITION_CHANGED".equals(action)) {
+                    if ("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED".equals(action)) {
                         if (seekBar != null) {
                             // A missing SEEK_POSITION extra moves the bar to 0.
-                            int position = intent.getIntExtra("com.example.fayrouz2018.extra.SEEK_POSITION", 0);
+                            int position = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.extra.SEEK_POSITION", 0);
                             seekBar.setProgress(position);
                             setTimeCurrent(TimeFormatter.format(position));
                         }
                     } else {
                         String trackTitle;
-                        if ("com.example.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                            trackTitle = intent.getStringExtra("com.example.fayrouz2018.extra.NOW_PLAYING_TEXT");
+                        if ("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                            trackTitle = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.NOW_PLAYING_TEXT");
                             // A null or empty now-playing text shows the no_track string rather
                             // than a blank title.
                             if (trackTitle == null || trackTitle.length() == 0) {
@@ -285,16 +303,16 @@ public class Audio239080
                                 // non-empty now-playing text blanks the title instead of showing
                                 // it.
                                 if (audioService != null
-                                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                         && !(statusText == null || statusText.equals(getString(R.string.no_track)))) {
                                     trackTitle = "";
                                 }
                             }
                             setTrackTitle(trackTitle);
                         } else {
-                            if (!"com.example.fayrouz2018.broadcast.TRACK_CHANGED".equals(action)) {
-                                if ("com.example.fayrouz2018.broadcast.ERROR".equals(action)) {
-                                    trackTitle = intent.getStringExtra("com.example.fayrouz2018.extra.ERROR_MESSAGE");
+                            if (!"com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED".equals(action)) {
+                                if ("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR".equals(action)) {
+                                    trackTitle = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.extra.ERROR_MESSAGE");
                                     if (trackTitle != null) {
                                         setTrackTitle(trackTitle);
                                     }
@@ -310,13 +328,13 @@ public class Audio239080
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.fayrouz2018.Audio239080.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.talvalia.anna.All.fayrouz2018.Audio239080.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because it must compare the service's list
                 // with the old one. A service with no playlist at all also counts as playing this
                 // one, so it receives the new list.
                 boolean wasPlayingPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 // The user's repeat and shuffle modes are read from preferences before the swap
                 // and applied to the loaded list, so modes stored with the file do not override
                 // them.
@@ -342,19 +360,19 @@ public class Audio239080
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         pauseBlinkTimer();
                     }
                 }
             } else {
                 // Nothing saved could be loaded, so the list is rebuilt from the resource arrays.
-                if ("com.example.fayrouz2018.Audio239080.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                if ("com.talvalia.anna.All.fayrouz2018.Audio239080.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                     expandPlaylist();
                 } else {
-                    if ("com.example.fayrouz2018.Audio239080.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                    if ("com.talvalia.anna.All.fayrouz2018.Audio239080.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         boolean wasPlayingPlaylist = audioService != null
                                 && (audioService.getPlaylist() == null
-                                        || audioService.getPlaylist().matches(playlist));
+                                        || audioService.getPlaylist().isSameAs(playlist));
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
                         Playlist currentPlaylist = Audio239080_PlaylistManager.getCurrentPlaylist();
@@ -374,12 +392,12 @@ public class Audio239080
                         // The spinner is stopped even when the manager reports no current
                         // playlist, so it cannot keep spinning after an empty expansion.
                         stopRefreshSpinner();
-                    } else if ("com.example.fayrouz2018.Audio239080.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                    } else if ("com.talvalia.anna.All.fayrouz2018.Audio239080.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                         // Nothing to do.
                     } else {
                         String statusText;
-                        if ("com.example.fayrouz2018.Audio239080.PlaylistManager.broadcast.ERROR".equals(action)) {
-                            statusText = intent.getStringExtra("com.example.fayrouz2018.PlaylistManager.extra.STATUS");
+                        if ("com.talvalia.anna.All.fayrouz2018.Audio239080.PlaylistManager.broadcast.ERROR".equals(action)) {
+                            statusText = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS");
                             if (statusText != null) {
                                 // The STATUS extra must be an exact PlaylistStatus name; an
                                 // unknown one makes valueOf throw. Only ERROR_EXPANDING has a
@@ -403,8 +421,8 @@ public class Audio239080
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.fayrouz2018.SetRingtoneService.ERROR".equals(action);
+            if (!"com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -528,9 +546,8 @@ public class Audio239080
 
             updateSeekBar();
            
-            // Connecting while the service is paused stops the blink timer instead of leaving it
-            // running.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // Connecting while the service is paused starts the blinking.
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 pauseBlinkTimer();
             }
 
@@ -542,10 +559,10 @@ public class Audio239080
                 // that does not match is left alone, so playback of another list goes on. Only a
                 // null or empty service list is given this activity's playlist.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.matches(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.startIndex = 0;
-                        audioService.reset(false);
+                        audioService.setAutoPlay(false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -556,7 +573,7 @@ public class Audio239080
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.reset(false);
+                    audioService.setAutoPlay(false);
                 }
                 
                 // refreshPending asks for the first track to start once the service is available;
@@ -615,12 +632,13 @@ public class Audio239080
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Loadable trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioServiceReceiver audioServiceReceiver;
 
     /**
@@ -688,17 +706,17 @@ public class Audio239080
                 }
                 // The url is appended only in the titled branch; an untitled item already uses its
                 // url as the whole text.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (trackShareText.length() > 0) {
                         trackShareText += " ";
                     }
-                    trackShareText += item.url;
+                    trackShareText += item.uri;
                 }
                 
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackShareText = item.url;
+                    trackShareText = item.uri;
                 }
             }
         }
@@ -770,10 +788,10 @@ public class Audio239080
      * maxAge is in milliseconds.
      */
     private void loadPlaylist(long maxAge) {
-        Intent serviceIntent = new Intent("com.example.fayrouz2018.Audio239080.PlaylistManager.action.LOAD", null, this,
+        Intent serviceIntent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239080.PlaylistManager.action.LOAD", null, this,
                 Audio239080_PlaylistManager.class);
-        serviceIntent.putExtra("com.example.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio239080_playlist.json");
-        serviceIntent.putExtra("com.example.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio239080_playlist.json");
+        serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(serviceIntent);
     }
 
@@ -790,7 +808,7 @@ public class Audio239080
      * onSaveInstanceState stops saving a finished request. The dialog work is posted to the
      * handler so this can be called from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Task is done -- get rid of references to item and task.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -808,15 +826,15 @@ public class Audio239080
                         trackInfoShoutcast = "";
                     } else {
                         final String LINE_SEP = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Two line separators leave a blank line between the item title and
                             // the stream title.
-                            trackInfoTitle = item.title + LINE_SEP + LINE_SEP + info.getStreamTitle(); 
+                            trackInfoTitle = item.title + LINE_SEP + LINE_SEP + info.getSongTitle(); 
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = "" 
-                                + (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + LINE_SEP
+                                + (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + LINE_SEP
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + LINE_SEP    
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + LINE_SEP
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + LINE_SEP
@@ -832,7 +850,7 @@ public class Audio239080
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -961,7 +979,7 @@ public class Audio239080
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
         .b(message)
         .a(onClickListener)
         .b(onClickListener)
@@ -1048,21 +1066,21 @@ public class Audio239080
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // First try the index the current track had before, else look the track up.
                     int startIndex = servicePlaylist.getCurrentIndex();
                     if (startIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(startIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(startIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem startItem = audioService.getCurrentItem();
                         if (startItem != null) {
                             startIndex = newPlaylist.indexOf(startItem);
                             if (startIndex == -1) {
-                                startIndex = newPlaylist.indexOf(startItem.url);
+                                startIndex = newPlaylist.indexOfUri(startItem.uri);
                             }
                         } else {
                             startIndex = -1;
@@ -1074,7 +1092,7 @@ public class Audio239080
                 }
                 // The new list takes the service's playback state so the rows can show it, whether
                 // or not the index was carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist yet, which hands it newPlaylist as is.
             audioService.setPlaylist(newPlaylist);
@@ -1105,9 +1123,9 @@ public class Audio239080
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
@@ -1115,9 +1133,9 @@ public class Audio239080
         
         accentColor = primaryColor;
         
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.deriveAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1181,12 +1199,12 @@ public class Audio239080
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasPhoneSupport() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.fayrouz2018.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_TYPE", type);
                             this.startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1236,10 +1254,10 @@ public class Audio239080
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.reset(false);
+            audioService.setAutoPlay(false);
 
-            Intent startIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
-            startIntent.putExtra("com.example.fayrouz2018.extra.TRACK_INDEX", position);
+            Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            startIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", position);
             startService(startIntent);
             // Clearing the cached title view makes the next updateSeekBar look it up again and set
             // the service's title.
@@ -1306,7 +1324,7 @@ public class Audio239080
      * ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent serviceIntent = new Intent("com.example.fayrouz2018.Audio239080.PlaylistManager.action.EXPAND", null,
+        Intent serviceIntent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239080.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio239080_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio239080/playlist_719654_605300_239080";
@@ -1316,12 +1334,12 @@ public class Audio239080
         builder.ownerClassName = getClass().getName();
         Playlist currentPlaylist = builder.build();
         Audio239080_PlaylistManager.setCurrentPlaylist(currentPlaylist);
-        serviceIntent.putExtra("com.example.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239080_track_files);
-        serviceIntent.putExtra("com.example.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239080_track_titles);
-        serviceIntent.putExtra("com.example.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239080_track_descriptions);
-        serviceIntent.putExtra("com.example.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239080_track_types);
-        serviceIntent.putExtra("com.example.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio239080_playlist.json");
-        serviceIntent.putExtra("com.example.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239080_track_files);
+        serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239080_track_titles);
+        serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239080_track_descriptions);
+        serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239080_track_types);
+        serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio239080_playlist.json");
+        serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
         startRefreshSpinner();
     }
@@ -1341,6 +1359,8 @@ public class Audio239080
                     audioAdapter.setPlaylist(playlist);
                 }
             }
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -1349,7 +1369,7 @@ public class Audio239080
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean audioServiceHasThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean audioServiceHasThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The pending auto-start runs only if the service is stopped, or paused on another
                 // list. It never interrupts playback in progress or a pause of this list.
                 if (audioService.isStopped() || (audioService.isPaused() && !audioServiceHasThisPlaylist)) {
@@ -1436,7 +1456,7 @@ public class Audio239080
      * True whenever the service's list matches this one, whether it is playing, paused or stopped.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     
     /**
@@ -1452,12 +1472,12 @@ public class Audio239080
     }
 
     /**
-     * Does nothing until the elapsed-time view has been looked up. Otherwise it resumes blinking,
-     * starting from the visible state.
+     * Does nothing until the elapsed-time view has been looked up. Otherwise it stops the
+     * blinking, leaving the time visible.
      */
     private void resumeBlinkTimer() {
         if (blinkController != null && timeCurrentView != null) {
-            blinkController.resume();
+            blinkController.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1478,7 +1498,7 @@ public class Audio239080
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1487,7 +1507,7 @@ public class Audio239080
     
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1516,7 +1536,7 @@ public class Audio239080
                     // units as getPosition and getDuration.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 from getPosition or getDuration means unknown; the labels then read 0:00.
@@ -1567,16 +1587,16 @@ public class Audio239080
      * The playlist is registered with the manager before the SAVE action starts.
      */
     private void savePlaylist() {
-        Intent serviceIntent = new Intent("com.example.fayrouz2018.Audio239080.PlaylistManager.action.SAVE", null, this,
+        Intent serviceIntent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239080.PlaylistManager.action.SAVE", null, this,
                 Audio239080_PlaylistManager.class);
-        serviceIntent.putExtra("com.example.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio239080_playlist.json");
+        serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio239080_playlist.json");
         Audio239080_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
     private void pauseBlinkTimer() {
         if (blinkController != null) {
-            blinkController.pause();
+            blinkController.start();
         }
     }
     
@@ -1693,29 +1713,29 @@ public class Audio239080
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent startIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
-                    startIntent.putExtra("com.example.fayrouz2018.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    startIntent.putExtra("com.example.fayrouz2018.extra.PLAYER_TYPE", 0);
+                    Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    startIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    startIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent startIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent startIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go to the service only when it holds this list; otherwise they
                 // just move the local selection and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent startIntent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 } else {
                     if (playlist != null) {
@@ -1730,7 +1750,7 @@ public class Audio239080
                 }               
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent startIntent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 } else {
                     if (playlist != null) {
@@ -1823,7 +1843,7 @@ public class Audio239080
                             String trackDescription = getTrackDescription(item);
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(R.string.listening_to, 
-                                        ThemeColors.getDefault(this, appTitleResId));
+                                        ThemeColors.getName(this, appTitleResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1845,7 +1865,7 @@ public class Audio239080
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1854,16 +1874,16 @@ public class Audio239080
             case CONTEXT_MENU_GROUP_AUDIOCACHE_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.url, false, true);
+                            cacheService.download(item.uri, false, true);
                         } else {
-                            startIntent = new Intent("com.example.fayrouz2018.AudioCache.action.DOWNLOAD",
+                            startIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                     null, 
                                     getApplicationContext(), 
                                     AudioCacheService.class);
-                            startIntent.putExtra("com.example.fayrouz2018.extra.FROM_URI", item.url);
-                            startIntent.putExtra("com.example.fayrouz2018.extra.AUTOPLAY", true);
+                            startIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item.uri);
+                            startIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
                             startService(startIntent);
                         }
                         getEventName();
@@ -1874,20 +1894,20 @@ public class Audio239080
             case CONTEXT_MENU_GROUP_AUDIOCACHE_PREFETCH:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.url, false, false);
+                            cacheService.download(item.uri, false, false);
                             // With a bound cache service the download is started directly and this
                             // break leaves the switch. The intent below is only for the path
                             // without a connection.
                             break;
                         }
-                        startIntent = new Intent("com.example.fayrouz2018.AudioCache.action.DOWNLOAD",
+                        startIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD",
                                 null, 
                                 getApplicationContext(), 
                                 AudioCacheService.class);
-                        startIntent.putExtra("com.example.fayrouz2018.extra.FROM_URI", item.url);
-                        startIntent.putExtra("com.example.fayrouz2018.extra.AUTOPLAY", false);
+                        startIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item.uri);
+                        startIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
                         startService(startIntent);
                     }
                 }
@@ -1896,7 +1916,7 @@ public class Audio239080
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1911,20 +1931,20 @@ public class Audio239080
                 // Pause and stop act on the service as a whole. The position only has to be
                 // playable in a list that matches the service's.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.reset(false);
-                    startIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 break;
             // Stop
             case CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.reset(false);
-                    startIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 break;
@@ -1935,17 +1955,17 @@ public class Audio239080
                 // cache service nothing changes.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.reset(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.putInt(playlist.getUrl(position), 0);
+                            cacheService.putInt(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.putInt(playlist.getUrl(position), 0);
+                            cacheService.putInt(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -1962,14 +1982,14 @@ public class Audio239080
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService == null) {
-                            startIntent = new Intent("com.example.fayrouz2018.AudioCache.action.DELETE",
+                            startIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE",
                                     null, 
                                     getApplicationContext(), 
                                     AudioCacheService.class);
-                            startIntent.putExtra("com.example.fayrouz2018.extra.FROM_URI", item.url);
+                            startIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item.uri);
                             startService(startIntent);
                         } else {
-                            cacheService.deleteCachedFile(item.url);
+                            cacheService.deleteFile(item.uri);
                         }
                     }
                 }
@@ -2111,7 +2131,7 @@ public class Audio239080
         // Hardware volume keys control the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2125,12 +2145,12 @@ public class Audio239080
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        AlertDialog.Builder builder;
+        android.support.v7.app.c.a builder;
         switch (id) {
         case DIALOG_TRACK_INFO:
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            builder = new AlertDialog.Builder(this);
+            builder = new android.support.v7.app.c.a(this);
             // Both ways of closing the dialog clear showingTrackInfo so it is not restored after
             // recreation.
             dialog = builder.a()
@@ -2234,17 +2254,17 @@ public class Audio239080
             // text names the app.
             String trackDescription = "";
             if (audioService != null && audioService.hasTrack()) {
-                String trackName = audioService.getTitle();
+                String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 
                         && !trackName.equals(getString(R.string.no_track))) {
                     trackDescription = getString(R.string.listening_to, trackName);
                 }
                 AudioItem audioServiceItem = audioService.getCurrentItem();
-                if (audioServiceItem != null && audioServiceItem.showsUrl()) {
+                if (audioServiceItem != null && audioServiceItem.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
-                    trackDescription += audioServiceItem.url;
+                    trackDescription += audioServiceItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 trackDescription = getTrackDescription(playlist.getCurrentItem());
@@ -2252,7 +2272,7 @@ public class Audio239080
 
             if (trackDescription.length() == 0) {
                 trackDescription = getString(R.string.listening_to, 
-                        ThemeColors.getDefault(this, appTitleResId));
+                        ThemeColors.getName(this, appTitleResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2262,7 +2282,7 @@ public class Audio239080
             break;
         case R.id.stop:
             if (audioService != null) {
-                Intent startIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(startIntent);
             }
             handled = true;
@@ -2486,46 +2506,25 @@ public class Audio239080
             // that case the dialog opens with the title only.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio239080$16(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(String title, String artist, String album, String year) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio239080$17(this, item);
                     // Asset items are opened from the app's assets, under the playlist's folder
                     // when that is non-empty. Other items are read from their url by FileInfoTask.
                     if (item.isAsset()) {
-                        MetadataTask task = new MetadataTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -2549,7 +2548,7 @@ public class Audio239080
                     } else {
                         FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
 
@@ -2730,17 +2729,17 @@ public class Audio239080
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent startIntent = new Intent("com.example.fayrouz2018.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.fayrouz2018.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for events from the AudioService. Gets unregistered in onStop().
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.fayrouz2018.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.fayrouz2018.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.fayrouz2018.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.fayrouz2018.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.broadcast.STATE_CHANGED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.POSITION_CHANGED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.TRACK_CHANGED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2750,8 +2749,8 @@ public class Audio239080
         
         // Register for events from the SetRingtoneService. Gets unregistered in onStop().
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.fayrouz2018.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.fayrouz2018.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2761,11 +2760,11 @@ public class Audio239080
         
         // Register for events from PlaylistManager. Gets unregistered in onStop().
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.fayrouz2018.Audio239080.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.fayrouz2018.Audio239080.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.fayrouz2018.Audio239080.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.fayrouz2018.Audio239080.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.fayrouz2018.Audio239080.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.talvalia.anna.All.fayrouz2018.Audio239080.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio239080.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio239080.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio239080.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.talvalia.anna.All.fayrouz2018.Audio239080.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2773,6 +2772,23 @@ public class Audio239080
                 registerReceiver(playlistReceiver, filter);
             }
         }
+        // The podcast player keeps remote tracks in the download cache.
+        if (playerType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, filter);
+            }
+        }
+
         // The service may not be bound yet at this point; onServiceConnected calls updateSeekBar
         // again.
         updateSeekBar();
@@ -2818,6 +2834,15 @@ public class Audio239080
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
@@ -2851,4 +2876,26 @@ public class Audio239080
         setContentView(R.layout.audio_main);
     }
 
+
+    // Empties the texts that the track info dialog shows.
+    static void clearTrackInfoFields(Audio239080 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    static void prepareTrackInfoView(Audio239080 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Scrolls the track info view, once the dialog has made it, to the kept position.
+    static void updateTrackInfoView(Audio239080 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
 }

@@ -52,8 +52,8 @@ public class Audio239080_PlaylistManager  extends IntentService {
                 // Taken before the load, so the age is measured from when loading started.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                if ( ! store.isFinished() && ! store.hasError()) {
-                    long age = now - store.lastModified;
+                if ( ! store.isCancelled() && ! store.hasFailed()) {
+                    long age = now - store.timestamp;
                     // Negative age (file time in the future) is also stale. Example with the
                     // default 86,400,000 ms: a file saved 25 hours ago has age 90,000,000, so it
                     // is STALE and null is returned.
@@ -62,7 +62,7 @@ public class Audio239080_PlaylistManager  extends IntentService {
                     } else {
                         // Reached when maxAgeMillisecs is 0 or less, or when the age is within
                         // range.
-                        playlist = store.read(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -162,12 +162,12 @@ public class Audio239080_PlaylistManager  extends IntentService {
         // Cancel operations that are unimportant to finish
         if (status != PlaylistStatus.SAVING) {
             // A save in progress is left running so the file write can complete.
-            if (store != null && (store.isActive() || store.isPending())) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (store != null && (store.isRunning() || store.isPending())) {
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status, including during a save.
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -202,7 +202,7 @@ public class Audio239080_PlaylistManager  extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeInMs);
 
                     // Broadcast the result unless cancelled
-                    boolean isStoreCancelled = (store != null && store.isFinished());
+                    boolean isStoreCancelled = (store != null && store.isCancelled());
                     boolean isExpanderCancelled = (expander != null && expander.isCancelled());
                     // Any of these flags gives CANCELLED_LOADING, even when a playlist was read,
                     // and currentPlaylist is then left unchanged.
@@ -271,16 +271,16 @@ public class Audio239080_PlaylistManager  extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 // Start the playlist expander task
-                                expander = new Playlist.PlaylistExpander(_playlist.id, _playlist.name);
+                                expander = new Playlist.PlaylistExpander(_playlist.id, _playlist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.lastModified = _playlist.lastModified;
-                                    expander.sourceUrl = _playlist.sourceUrl;
-                                    expander.name = _playlist.title;
-                                    expander.extra = _playlist.extra;
+                                    expander.description = _playlist.description;
+                                    expander.image = _playlist.image;
+                                    expander.title = _playlist.title;
+                                    expander.category = _playlist.category;
 
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
@@ -353,7 +353,7 @@ public class Audio239080_PlaylistManager  extends IntentService {
 
             // Cancel store and expander tasks
             if (store != null) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -384,7 +384,7 @@ public class Audio239080_PlaylistManager  extends IntentService {
             store = new Playlist.PlaylistLoader(playlist);
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent sendIntent = new Intent();

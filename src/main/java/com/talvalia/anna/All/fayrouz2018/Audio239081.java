@@ -70,6 +70,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
     private boolean mPlaylistExpandable;
 
     private PlaylistManagerReceiver mPlaylistManagerReceiver;
+    private AudioCacheServiceReceiver mAudioCacheServiceReceiver;
 
     boolean mShowingTrackInfo;
     int mTrackInfoScrollY;
@@ -82,7 +83,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
     private View mTrackInfoView;
 
     AudioItem mTrackInfoItem;
-    TrackInfoTask mTrackInfoTask;
+    Loadable mTrackInfoTask;
 
     volatile String mLastBadHtml;
 
@@ -102,7 +103,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
 
     private boolean mRetainedInstance;
 
-    private static AndromoActivity.ParentChecker mParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper mParentChecker = new AndromoActivity.NavigationHelper();
 
     /**
      * Both the blinker and the label must exist before stopping, so the label is never left
@@ -167,14 +168,14 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
         if ((activity.mAudioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = activity.mAudioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service's playlist still matches this activity's list, the loaded list
                 // simply replaces it and keeps its own current index.
                 if (!servicePlaylist.matches(activity.mPlaylist)) {
                     // Here the service's playlist differs from this activity's list and is not the
                     // loaded list either. It belongs to other content, so the service is left
                     // alone.
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
@@ -205,12 +206,12 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
 
                 // The loaded list takes over the service's playback state before it replaces the
                 // service's playlist.
-                loadedPlaylist.state = activity.mAudioService.getState();
+                loadedPlaylist.playbackState = activity.mAudioService.getPlaybackState();
             }
 
             activity.mAudioService.setPlaylist(loadedPlaylist);
             // startPosition is reset to 0 each time this activity hands the service a playlist.
-            activity.mAudioService.startPosition = 0;
+            activity.mAudioService.startIndex = 0;
         }
     }
 
@@ -393,7 +394,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
      * Called from the metadata callbacks. mHandler was created with the activity on the main
      * thread, so the dialog swap runs there whatever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         this.mTrackInfoTask = null;
         this.mTrackInfoItem = null;
 
@@ -622,7 +623,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                     trackDescription = trackDescription + ")";
                 }
 
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription = trackDescription + " ";
                     }
@@ -660,7 +661,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
         if (defaultColor == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.mThemeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackground(this, resId));
+                this.mThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.mThemeColor = defaultColor;
@@ -671,8 +672,8 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
         this.mAccentColor = this.mThemeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int backgroundColor = ThemeUtils.getThemeBackground(this, toolbarTheme);
-            this.mAccentColor = ThemeUtils.blendColors(backgroundColor, this.mThemeColor);
+            Context backgroundColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            this.mAccentColor = ThemeUtils.getSecondaryTextColor(backgroundColor, this.mThemeColor);
         }
 
         ImageView playIndicator = (ImageView) this.findViewById(R.id.play);
@@ -740,7 +741,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                     // Live streams cannot be set as a sound, and a ringtone needs a cellular
                     // radio. The actual work is done by SetRingtoneService using the item, the
                     // playlist folder and the type.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // 1 is Toast.LENGTH_LONG.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.typeName(type)), 1).show();
                     } else if (!this.hasCellularRadio() && type == 1) {
@@ -809,8 +810,8 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (this.mAudioService != null) {
                 this.mAudioService.setPlaylist(this.mPlaylist);
-                this.mAudioService.startPosition = 0;
-                this.mAudioService.setResumeEnabled(false);
+                this.mAudioService.startIndex = 0;
+                this.mAudioService.setAutoPlay(false);
                 Intent intent = new Intent(this.mAudioService.getPlayAction(), null, this, this.mAudioService.getClass());
                 intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", trackIndex);
                 this.startService(intent);
@@ -863,7 +864,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239081.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio239081_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio239081/playlist_719654_605300_239081";
+        builder.id = "Audio239081/playlist_719654_605300_239081";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -890,6 +891,9 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            ((PlaylistAdapter) this.mRecyclerView.getAdapter()).setCache(this.mAudioCacheService);
+
             // The scroll position comes from getPreferences, the per-activity file that
             // savePlaybackState writes. The mode preferences are kept in a separately named file.
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
@@ -903,7 +907,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts track 0 when the service is stopped, or when it is paused
             // on a different playlist. The flag is cleared either way.
             if (this.mRefreshPending && (this.mPlaylist != null) && (this.mAudioService != null)) {
-                boolean isSamePlaylist = this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist());
+                boolean isSamePlaylist = this.mPlaylist.isSameAs(this.mAudioService.getPlaylist());
                 if (this.mAudioService.isStopped()) {
                     this.playTrack(0);
                 } else if (this.mAudioService.isPaused() && !isSamePlaylist) {
@@ -978,7 +982,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                     // Player state and current track are stored only when a playlist exists. The
                     // scroll index is always written.
                     if (this.mPlaylist != null) {
-                        editor.putString("playerState", this.mPlaylist.state.name());
+                        editor.putString("playerState", this.mPlaylist.playbackState.name());
                         editor.putInt("currentTrack", this.mPlaylist.getCurrentIndex());
                     }
 
@@ -990,7 +994,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (this.mAudioService != null) && (this.mPlaylist != null) && this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist());
+        return (this.mAudioService != null) && (this.mPlaylist != null) && this.mPlaylist.isSameAs(this.mAudioService.getPlaylist());
     }
 
     @Override
@@ -1062,13 +1066,13 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
             // Otherwise it stays disabled and no listener is attached.
             if ((this.mAudioService != null) && this.isPlayingCurrentPlaylist()) {
                 this.mSeekBar.setEnabled(true);
-                if (this.mAudioService.isPrepared()) {
+                if (this.mAudioService.hasTrack()) {
                     this.mSeekBar.setMax(this.mAudioService.getDuration());
                     if (this.mTrackTitle == null) {
                         this.setTrackTitle(this.mAudioService.getNowPlayingText());
                     }
 
-                    int seekPosition = this.mAudioService.getCurrentPosition();
+                    int seekPosition = this.mAudioService.getPosition();
                     // A position or duration of -1 displays as "0:00".
                     if (seekPosition != -1) {
                         this.mSeekBar.setProgress(seekPosition);
@@ -1153,7 +1157,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio239081.this.mAudioService != null) {
                 if (Audio239081.this.mSeekBar != null) {
-                    int seekPosition = Audio239081.this.mAudioService.getCurrentPosition();
+                    int seekPosition = Audio239081.this.mAudioService.getPosition();
                     if (seekPosition != -1) {
                         Audio239081.this.mSeekBar.setProgress(seekPosition);
                         String currentTimeString = TimeFormatter.format(seekPosition);
@@ -1183,7 +1187,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                 // playlist with the list this activity held until now. A service with no playlist
                 // counts as the same, and the freshly loaded list is then handed to it.
                 if ((Audio239081.this.mAudioService != null) && ((Audio239081.this.mAudioService.getPlaylist() == null) ||
-                        Audio239081.this.mAudioService.getPlaylist().isSamePlaylist(Audio239081.this.mPlaylist))) {
+                        Audio239081.this.mAudioService.getPlaylist().isSameAs(Audio239081.this.mPlaylist))) {
                     isSamePlaylist = true;
                 }
 
@@ -1204,13 +1208,13 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                     Audio239081.this.savePlaylist();
                     if (isSamePlaylist) {
                         Audio239081.this.mAudioService.setPlaylist(Audio239081.this.mPlaylist);
-                        Audio239081.this.mAudioService.startPosition = 0;
+                        Audio239081.this.mAudioService.startIndex = 0;
                     }
 
                     Audio239081.this.updateSeekBar();
                     // A service paused on this playlist restarts the blinking time display,
                     // because the list was just rebuilt.
-                    if ((Audio239081.this.mAudioService != null) && Audio239081.this.isPlayingCurrentPlaylist() && (Audio239081.this.mAudioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((Audio239081.this.mAudioService != null) && Audio239081.this.isPlayingCurrentPlaylist() && (Audio239081.this.mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         Audio239081.startBlink(Audio239081.this);
                     }
                 }
@@ -1223,7 +1227,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                 // Same ordering rule as the loaded case: compare before mPlaylist is replaced, and
                 // treat a service without a playlist as the same.
                 if ((Audio239081.this.mAudioService != null) && ((Audio239081.this.mAudioService.getPlaylist() == null) ||
-                        Audio239081.this.mAudioService.getPlaylist().isSamePlaylist(Audio239081.this.mPlaylist))) {
+                        Audio239081.this.mAudioService.getPlaylist().isSameAs(Audio239081.this.mPlaylist))) {
                     isSamePlaylist = true;
                 }
 
@@ -1239,7 +1243,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                     Audio239081.refreshIndicators(Audio239081.this);
                     if (isSamePlaylist) {
                         Audio239081.this.mAudioService.setPlaylist(Audio239081.this.mPlaylist);
-                        Audio239081.this.mAudioService.startPosition = 0;
+                        Audio239081.this.mAudioService.startIndex = 0;
                     }
                 }
 
@@ -1332,7 +1336,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                     } else if (Audio239081.this.mAudioService != null) {
                         // A stopped service blanks incoming now-playing text unless the title
                         // already shows the no-track text. Empty text shows the no-track string.
-                        if ((Audio239081.this.mAudioService.getState() == AudioService.PlaybackState.Stopped) && (Audio239081.this.mStatusText != null) && (!Audio239081.this.mStatusText.equals(Audio239081.this.getString(R.string.no_track)))) {
+                        if ((Audio239081.this.mAudioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio239081.this.mStatusText != null) && (!Audio239081.this.mStatusText.equals(Audio239081.this.getString(R.string.no_track)))) {
                             text = "";
                         }
                     }
@@ -1385,10 +1389,10 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
             }
 
             boolean cacheExpiryEnabled = CacheSettings.isCacheEnabled();
-            boolean continueQueuedDownloads = CacheSettings.isResumeQueuedEnabled();
+            boolean continueQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 
             if (this.activity.mAudioService != null) {
-                boolean isSamePlaylist = this.activity.mPlaylist.isSamePlaylist(this.activity.mAudioService.getPlaylist());
+                boolean isSamePlaylist = this.activity.mPlaylist.isSameAs(this.activity.mAudioService.getPlaylist());
                 // When the service plays another playlist, AudioItem.empty() stands in for the
                 // current track, so no item here counts as current.
                 AudioItem currentTrack = isSamePlaylist ? this.activity.mAudioService.getCurrentItem() : AudioItem.empty();
@@ -1402,7 +1406,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String uri = item.uri;
-                    boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                    boolean isCurrentTrack = item.isSameAs(currentTrack);
                     if (this.activity.mAudioCacheService.contains(uri)) {
                         boolean updated;
                         CacheItem cacheItem = this.activity.mAudioCacheService.getItem(uri);
@@ -1422,11 +1426,11 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                         // Queued entries are restarted only when resuming queued downloads is
                         // enabled, and only for downloadable items that are not live streams.
                         if (continueQueuedDownloads && (state == CacheItem.CacheState.QUEUED)) {
-                            if (item.isDownloadable() && (!item.type.isLive())) {
+                            if (item.isDownloadable() && (!item.type.isLiveStream())) {
                                 this.activity.mAudioCacheService.download(item.uri, false, false);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentTrack)) {
-                            this.activity.mAudioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                            this.activity.mAudioCacheService.putEntry(uri, CacheItem.CacheState.STOPPED);
                             modified = true;
                         }
                     }
@@ -1436,14 +1440,14 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                     if (isSamePlaylist && isCurrentTrack) {
                         if (this.activity.mAudioService.isPlaying()) {
                             if (this.activity.mAudioService.isStreaming()) {
-                                this.activity.mAudioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                this.activity.mAudioCacheService.putEntry(uri, CacheItem.CacheState.STREAMING);
                                 modified = true;
                             } else {
-                                this.activity.mAudioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                this.activity.mAudioCacheService.putEntry(uri, CacheItem.CacheState.PLAYING);
                                 modified = true;
                             }
                         } else if (this.activity.mAudioService.isPaused()) {
-                            this.activity.mAudioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            this.activity.mAudioCacheService.putEntry(uri, CacheItem.CacheState.PAUSED);
                             modified = true;
                         }
                     }
@@ -1509,7 +1513,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.mAudioService != null) {
                     this.mAudioService.setPlaylist(this.mPlaylist);
-                    this.mAudioService.startPosition = 0;
+                    this.mAudioService.startIndex = 0;
                     Intent intent = new Intent(this.mAudioService.getPlayAction(), null, this, this.mAudioService.getClass());
                     int trackIndex = 0;
                     if (this.mPlaylist != null) {
@@ -1537,7 +1541,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                 // When the service is not on this playlist, prev and next only move the local
                 // cursor and redraw the rows.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(this.mAudioService.getPreviousAction(), null, this, this.mAudioService.getClass());
+                    Intent intent = new Intent(this.mAudioService.getRewindAction(), null, this, this.mAudioService.getClass());
                     this.startService(intent);
                 } else if (this.mPlaylist != null) {
                     this.mPlaylist.previous();
@@ -1550,10 +1554,10 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(this.mAudioService.getNextAction(), null, this, this.mAudioService.getClass());
+                    Intent intent = new Intent(this.mAudioService.getSkipAction(), null, this, this.mAudioService.getClass());
                     this.startService(intent);
                 } else if (this.mPlaylist != null) {
-                    this.mPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    this.mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1746,7 +1750,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                         // fetch.
                         AudioItem trackInfoItem = this.mPlaylist.getItem(index);
                         if (trackInfoItem != null) {
-                            boolean isLive = trackInfoItem.type.isLive();
+                            boolean isLive = trackInfoItem.type.isLiveStream();
                             this.mTrackInfoItem = trackInfoItem;
                             this.showDialog(3);
                         }
@@ -1759,7 +1763,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                     if (this.mPlaylist != null) {
                         AudioItem queueItem = this.mPlaylist.getItem(index);
                         if (queueItem != null) {
-                            if (queueItem.isDownloadable() && (!queueItem.type.isLive())) {
+                            if (queueItem.isDownloadable() && (!queueItem.type.isLiveStream())) {
                                 if (this.mAudioCacheService != null) {
                                     this.mAudioCacheService.download(queueItem.uri, false, true);
                                 } else {
@@ -1780,7 +1784,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                     if (this.mPlaylist != null) {
                         AudioItem queueItem = this.mPlaylist.getItem(index);
                         if (queueItem != null) {
-                            if (queueItem.isDownloadable() && (!queueItem.type.isLive())) {
+                            if (queueItem.isDownloadable() && (!queueItem.type.isLiveStream())) {
                                 if (this.mAudioCacheService != null) {
                                     this.mAudioCacheService.download(queueItem.uri, false, false);
                                 } else {
@@ -1815,17 +1819,17 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause (16) and stop (17) apply only when the service is on this playlist and
                     // the chosen row is its current track.
-                    if ((this.mAudioService != null) && (this.mPlaylist != null) && (this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist())) && this.mPlaylist.isCurrentIndex(index)) {
-                        this.mAudioService.startPosition = 0;
-                        this.mAudioService.setResumeEnabled(false);
+                    if ((this.mAudioService != null) && (this.mPlaylist != null) && (this.mPlaylist.isSameAs(this.mAudioService.getPlaylist())) && this.mPlaylist.isCurrentIndex(index)) {
+                        this.mAudioService.startIndex = 0;
+                        this.mAudioService.setAutoPlay(false);
                         Intent playIntent = new Intent(this.mAudioService.getPauseAction(), null, this, this.mAudioService.getClass());
                         this.startService(playIntent);
                     }
                     break;
                 case 17:
-                    if ((this.mAudioService != null) && (this.mPlaylist != null) && (this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist())) && this.mPlaylist.isCurrentIndex(index)) {
-                        this.mAudioService.startPosition = 0;
-                        this.mAudioService.setResumeEnabled(false);
+                    if ((this.mAudioService != null) && (this.mPlaylist != null) && (this.mPlaylist.isSameAs(this.mAudioService.getPlaylist())) && this.mPlaylist.isCurrentIndex(index)) {
+                        this.mAudioService.startIndex = 0;
+                        this.mAudioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.mAudioService.getStopAction(), null, this, this.mAudioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1835,19 +1839,19 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                         // Resetting the position to 0 seeks the playing track when it is the
                         // current one. In both cases the saved position for the track's uri is
                         // zeroed in the cache service when one is bound.
-                        boolean isPlayingCurrent = this.mPlaylist.isSamePlaylist(this.mAudioService.getPlaylist()) && this.mPlaylist.isCurrentIndex(index);
+                        boolean isPlayingCurrent = this.mPlaylist.isSameAs(this.mAudioService.getPlaylist()) && this.mPlaylist.isCurrentIndex(index);
                         boolean updated = false;
                         if (isPlayingCurrent) {
-                            this.mAudioService.startPosition = 0;
-                            this.mAudioService.setResumeEnabled(false);
+                            this.mAudioService.startIndex = 0;
+                            this.mAudioService.setAutoPlay(false);
                             this.mAudioService.seekTo(0);
                             if (this.mAudioCacheService != null) {
-                                this.mAudioCacheService.putInt(this.mPlaylist.getTrackUri(index), 0);
+                                this.mAudioCacheService.putInt(this.mPlaylist.getUri(index), 0);
                             }
 
                             updated = true;
                         } else if (this.mAudioCacheService != null) {
-                            this.mAudioCacheService.putInt(this.mPlaylist.getTrackUri(index), 0);
+                            this.mAudioCacheService.putInt(this.mPlaylist.getUri(index), 0);
                             updated = true;
                         }
 
@@ -1864,7 +1868,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                         AudioItem deleteItem = this.mPlaylist.getItem(index);
                         if (deleteItem != null) {
                             if (this.mAudioCacheService != null) {
-                                this.mAudioCacheService.deleteCachedFile(deleteItem.uri);
+                                this.mAudioCacheService.deleteFile(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null, this.getApplicationContext(),
                                         AudioCacheService.class);
@@ -1886,7 +1890,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Nothing is added for an invalid index or before a playlist exists. Without a cellular
         // radio the ringtone action is never offered.
         if (this.mPlaylist != null && this.mPlaylist.isValidIndex(index)) {
@@ -2023,8 +2027,8 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown without going through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio239081/playlist_719654_605300_239081";
-                builder = builder.fromResources(this, R.array.Audio239081_track_files, R.array.Audio239081_track_titles, R.array.Audio239081_track_descriptions, R.array.Audio239081_track_types);
+                builder.id = "Audio239081/playlist_719654_605300_239081";
+                builder = builder.withResources(this, R.array.Audio239081_track_files, R.array.Audio239081_track_titles, R.array.Audio239081_track_descriptions, R.array.Audio239081_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
@@ -2047,7 +2051,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager mgr = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
         if (display != null) {
@@ -2206,7 +2210,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                 // The share text is taken from the service when it has a prepared track, skipping
                 // the no-track text. Links add their uri. Otherwise it comes from the playlist's
                 // current item.
-                if (mAudioService != null && mAudioService.isPrepared()) {
+                if (mAudioService != null && mAudioService.hasTrack()) {
                     String nowPlaying = mAudioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -2215,7 +2219,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = mAudioService.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         String url = item2.uri;
                         if (shareText.length() > 0) {
                             shareText = shareText + " " + url;
@@ -2416,40 +2420,13 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
             // dialog stays up until a callback removes it.
             final AudioItem item = this.mTrackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live uri that failed last time is not fetched again. Its info is shown at
                     // once without stream statistics, because TrackInfo2.empty() leaves the
                     // Shoutcast section blank.
                     if (this.isNewHtml(item.uri)) {
                         this.mTrackInfoItem = item;
-                        MetadataCallback metadataCallback = new MetadataCallback() {
-                            @Override
-                            public final void onTrackInfo(TrackInfo2 trackInfo) {
-                                Audio239081.this.showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public final void onError(String errorMessage) {
-                                mTrackInfoTask = null;
-                                mTrackInfoItem = null;
-                                // Removal is posted rather than done here, so it runs on the main
-                                // thread after the callback returns.
-                                if (mHandler != null) {
-                                    mHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-
-                                // The failing uri is remembered, and the info dialog still opens
-                                // with whatever fields are already filled.
-                                mLastBadHtml = item.uri;
-                                mShowingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener metadataCallback = new Audio239081_MetadataResultListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                         this.mTrackInfoTask = task;
                         task.execute(item.uri);
@@ -2458,29 +2435,9 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.mTrackInfoItem = item;
-                    MetadataCallback metadataCallback = new MetadataCallback() {
-                        @Override
-                        public final void onTrackInfo(TrackInfo2 trackInfo) {
-                            Audio239081.this.showTrackInfo(item, trackInfo);
-                        }
-
-                        @Override
-                        public final void onError(String errorMessage) {
-                            mTrackInfoTask = null;
-                            mTrackInfoItem = null;
-                            if (mHandler != null) {
-                                mHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-
-                        }
-                    };
+                    TrackInfoListener metadataCallback = new Audio239081_TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
-                        MetadataTask md = new MetadataTask(metadataCallback);
+                        AssetTrackInfoTask md = new AssetTrackInfoTask(metadataCallback);
                         this.mTrackInfoTask = md;
                         String trackfile = item.uri;
                         try {
@@ -2699,6 +2656,23 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (mPlayerType == PlayerType.PODCAST) {
+            if (!mCacheServiceBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (mAudioCacheServiceReceiver == null) {
+                IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(mAudioCacheServiceReceiver, filter);
+            }
+        }
+
         // The service may not be bound yet. In that case the seek bar is disabled here and updated
         // again from onServiceConnected.
         this.updateSeekBar();
@@ -2709,10 +2683,10 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder exposes the service through serviceRef, and its get() result is used
             // without a null check.
-            Audio239081.this.mAudioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio239081.this.mAudioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio239081.this.serviceBound = true;
             Audio239081.this.updateSeekBar();
-            if (Audio239081.this.mAudioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio239081.this.mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio239081.startBlink(Audio239081.this);
             }
 
@@ -2723,10 +2697,10 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                 // state. An empty or missing service playlist receives this activity's list
                 // instead. A different non-empty list is left alone.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (Audio239081.this.mPlaylist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio239081.this.mPlaylist.isSameAs(servicePlaylist)) {
                         Audio239081.this.mPlaylist = servicePlaylist;
-                        Audio239081.this.mAudioService.startPosition = 0;
-                        Audio239081.this.mAudioService.setResumeEnabled(false);
+                        Audio239081.this.mAudioService.startIndex = 0;
+                        Audio239081.this.mAudioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio239081.this.mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2734,8 +2708,8 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio239081.this.mAudioService.setPlaylist(Audio239081.this.mPlaylist);
-                    Audio239081.this.mAudioService.startPosition = 0;
-                    Audio239081.this.mAudioService.setResumeEnabled(false);
+                    Audio239081.this.mAudioService.startIndex = 0;
+                    Audio239081.this.mAudioService.setAutoPlay(false);
                 }
 
                 // A refresh waiting for the service starts the first track once the service is
@@ -2761,7 +2735,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The cache service loads its state from "Audio239081_cache.dat" as soon as it is
             // bound.
-            Audio239081.this.mAudioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio239081.this.mAudioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio239081.this.mCacheServiceBound = true;
             Audio239081.this.mAudioCacheService.queueLoad("Audio239081_cache.dat");
 
@@ -2831,6 +2805,15 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
             this.mPlaylistManagerReceiver = null;
         }
 
+        if (mCacheServiceBound) {
+            unbindService(cacheConnection);
+            mCacheServiceBound = false;
+        }
+        if (mAudioCacheServiceReceiver != null) {
+            unregisterReceiver(mAudioCacheServiceReceiver);
+            mAudioCacheServiceReceiver = null;
+        }
+
         // Cached views are dropped so they are looked up again after the activity restarts.
         this.mTrackTitle = null;
         this.mSeekBar = null;
@@ -2865,6 +2848,46 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                mPlaylistCacheTask = new PlaylistCacheTask();
+                mPlaylistCacheTask.activity = Audio239081.this;
+                mPlaylistCacheTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && mPlaylist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrack(mPlaylist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(mAudioCacheService);
+            }
+        }
+    }
+
+    // The earlier track info is done with: its texts are emptied.
+    void clearTrackInfo() {
+        this.mTrackInfoTitle = "";
+        this.mTrackInfoArtist = "";
+        this.mTrackInfoAlbum = "";
+        this.mTrackInfoYear = "";
+        this.mTrackInfoShoutcast = "";
+        this.mTrackInfoDescription = "";
+    }
+
+    // The new text starts at the top of the panel.
+    void updateTrackInfoText() {
+        this.mTrackInfoScrollY = 0;
+    }
+
+    // Once the dialog has made the panel, it is scrolled to the kept position.
+    void refreshTrackInfoPanel() {
+        if (this.mTrackInfoView != null) {
+            this.mTrackInfoView.findViewById(R.id.scrollview).scrollTo(0, this.mTrackInfoScrollY);
         }
     }
 }

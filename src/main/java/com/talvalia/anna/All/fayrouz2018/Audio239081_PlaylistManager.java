@@ -94,7 +94,7 @@ public class Audio239081_PlaylistManager extends IntentService
 
             // Returns without changing the status, so a cancelled or failed load leaves it at
             // LOADING for the caller to handle.
-            if (playlistStore.isCancelled() || playlistStore.isFailed())
+            if (playlistStore.isCancelled() || playlistStore.hasFailed())
             {
                 return null;
             } // end if cancelled
@@ -113,7 +113,7 @@ public class Audio239081_PlaylistManager extends IntentService
             else
             {
                 // Set the playlist data structure from the loaded data:
-                p = playlistStore.toPlaylist(this);
+                p = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 
             } // end if nearing expiration or expired
@@ -223,9 +223,9 @@ public class Audio239081_PlaylistManager extends IntentService
 
         // Send a broadcast that the file has been saved to local storage:
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.player.All.fayrouz2018.Audio239081.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.setAction("com.talvalia.anna.All.fayrouz2018.Audio239081.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
+        broadcastIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(broadcastIntent);
 
     } // end savePlaylist
@@ -270,17 +270,17 @@ public class Audio239081_PlaylistManager extends IntentService
     {
         Intent broadcastActionIntent = new Intent();
         broadcastActionIntent.setAction(
-        		"com.example.player.All.fayrouz2018.Audio239081.PlaylistManager.broadcast.ERROR");
+        		"com.talvalia.anna.All.fayrouz2018.Audio239081.PlaylistManager.broadcast.ERROR");
         broadcastActionIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries whatever setStatus stored last.
-        broadcastActionIntent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
+        broadcastActionIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         {
-            broadcastActionIntent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
+            broadcastActionIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null)
         {
-        	broadcastActionIntent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        	broadcastActionIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         } // end if
         sendBroadcast(broadcastActionIntent);
         
@@ -374,15 +374,15 @@ public class Audio239081_PlaylistManager extends IntentService
         } // end if no intent
 
         String action = intent.getAction();
-        if ("com.example.player.All.fayrouz2018.Audio239081.PlaylistManager.action.LOAD".equals(action))
+        if ("com.talvalia.anna.All.fayrouz2018.Audio239081.PlaylistManager.action.LOAD".equals(action))
         {
             // LOADING is set before the filename is checked, so an empty name goes from LOADING to
             // ERROR_LOADING.
             setStatus(PlaylistStatus.LOADING);
-            String filename = intent.getStringExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME");
             // Pass zero or less to skip the staleness check.
             long maxAgeMillis = intent.getLongExtra(
-                "com.example.player.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 86400000L); // one day by default
             if (filename == null || "".equals(filename))
             {
@@ -407,12 +407,12 @@ public class Audio239081_PlaylistManager extends IntentService
                 // Not loaded / error:
                 Intent broadcastActionIntent = new Intent();
                 broadcastActionIntent.setAction(
-                    "com.example.player.All.fayrouz2018.Audio239081.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.talvalia.anna.All.fayrouz2018.Audio239081.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastActionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Here the status is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if the
                 // loader reported failure.
-                broadcastActionIntent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
-                broadcastActionIntent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
+                broadcastActionIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
+                broadcastActionIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcastActionIntent);                          
             }
             else
@@ -422,19 +422,19 @@ public class Audio239081_PlaylistManager extends IntentService
                 {
                     Intent broadcastActionIntent = new Intent();
                     broadcastActionIntent.setAction(
-                            "com.example.player.All.fayrouz2018.Audio239081.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            "com.talvalia.anna.All.fayrouz2018.Audio239081.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     broadcastActionIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // NOTE: It is very important that we set the class data member to
                     // the loaded playlist, otherwise the activity will not be able to
                     // retrieve it after being created!
                     currentPlaylist = p;
-                    broadcastActionIntent.putExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
+                    broadcastActionIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcastActionIntent);
                 } // end if p is not null
             } // end if cancelled or not
         } // end if ACTION_LOAD
-        else if ("com.example.player.All.fayrouz2018.Audio239081.PlaylistManager.action.EXPAND".equals(action))
+        else if ("com.talvalia.anna.All.fayrouz2018.Audio239081.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
             // A snapshot of the shared playlist. Without an earlier load or setPlaylist, EXPAND
@@ -447,22 +447,22 @@ public class Audio239081_PlaylistManager extends IntentService
 	            // The default 0 is not a valid resource ID, and getStringArray throws
 	            // Resources.NotFoundException for it, so callers must supply all four IDs.
 	            int filesResId = intent.getIntExtra(
-	                "com.example.player.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", 0
+	                "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", 0
 	            );
 	            
-	            int titlesResId = intent.getIntExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", 0);
+	            int titlesResId = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", 0);
 	            int descriptionsResId = intent.getIntExtra(
-	                "com.example.player.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0
+	                "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0
 	            );
 	            int trackTypesResId = intent.getIntExtra(
-	                "com.example.player.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0
+	                "com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0
 	            );
 	            
-	            String saveFilename = intent.getStringExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME");
+	            String saveFilename = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME");
 	            // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
 	            boolean shouldSave = !"".equals(saveFilename);
 	            
-	            if (intent.getBooleanExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == false)
+	            if (intent.getBooleanExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == false)
 	            {
 	                // Explicitly don't save:
 	                shouldSave = false;
@@ -495,13 +495,13 @@ public class Audio239081_PlaylistManager extends IntentService
 				            String[] titles = resources.getStringArray(titlesResId);
 				            String[] descriptions = resources.getStringArray(descriptionsResId);
 				            String[] trackTypes = resources.getStringArray(trackTypesResId);
-				            expander.info = originalPlaylist.info;
-				            expander.creator = originalPlaylist.creator;
-				            expander.annotation = originalPlaylist.annotation;
+				            expander.description = originalPlaylist.description;
+				            expander.author = originalPlaylist.author;
+				            expander.category = originalPlaylist.category;
 				            expander.image = originalPlaylist.image;
 				            
 				            // Expand the playlist:
-				            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		            	} // end if expander is not null
 		            } // end if resources is not null
 	            } // end if originalPlaylist is not null
@@ -526,7 +526,7 @@ public class Audio239081_PlaylistManager extends IntentService
 	                {
 	                    Intent broadcastActionIntent = new Intent();
 	                    broadcastActionIntent.setAction(
-	                            "com.example.player.All.fayrouz2018.Audio239081.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	                            "com.talvalia.anna.All.fayrouz2018.Audio239081.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	                    broadcastActionIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    
 	                    // NOTE: It is very important that we set the class data member to
@@ -534,7 +534,7 @@ public class Audio239081_PlaylistManager extends IntentService
 	                    // be able to retrieve the playlist data after being created!
 	                    currentPlaylist = expandedPlaylist;
 	                    broadcastActionIntent.putExtra(
-	                    		"com.example.player.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID",
+	                    		"com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID",
 	                    		expandedPlaylist.id
 	                    );
 	                    sendBroadcast(broadcastActionIntent);
@@ -560,15 +560,15 @@ public class Audio239081_PlaylistManager extends IntentService
                 broadcastError(null, null);
             } // end if originalPlaylist is not null
         } // end if ACTION_EXPAND
-        else if ("com.example.player.All.fayrouz2018.Audio239081.PlaylistManager.action.SAVE".equals(action))
+        else if ("com.talvalia.anna.All.fayrouz2018.Audio239081.PlaylistManager.action.SAVE".equals(action))
         {
             // With no current playlist, savePlaylist turns this into ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
             savePlaylist(
-            	currentPlaylist, intent.getStringExtra("com.example.player.All.fayrouz2018.PlaylistManager.extra.FILENAME")
+            	currentPlaylist, intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME")
             );
         } // end if ACTION_SAVE
-        else if ("com.example.player.All.fayrouz2018.Audio239081.PlaylistManager.action.CANCEL".equals(action))
+        else if ("com.talvalia.anna.All.fayrouz2018.Audio239081.PlaylistManager.action.CANCEL".equals(action))
         {
             // Do nothing, we handle the cancel notice in onStartCommand()
         } // end if ACTION_CANCEL
@@ -582,7 +582,7 @@ public class Audio239081_PlaylistManager extends IntentService
         // This runs on the main thread before the intent is queued, so cancellation reaches the
         // running job at once instead of waiting behind it.
         if (   intent != null 
-            && "com.example.player.All.fayrouz2018.Audio239081.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+            && "com.talvalia.anna.All.fayrouz2018.Audio239081.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
             // We should cancel any activity occurring here, but NOT from
             // onHandleIntent, otherwise it can't finish!

@@ -66,6 +66,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheRefreshTask cacheTask;
 
     private String statusText;
@@ -82,7 +83,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingInfoItem;
-    TrackInfoTask infoTask;
+    Loadable infoTask;
 
     private boolean refreshOnResume;
     private boolean retainingInstance;
@@ -169,7 +170,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                 }
                 // The uri follows the title part after a single space, for example "Song (X)
                 // http-uri", and only when the item asks for it.
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -260,7 +261,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, final TrackInfo2 info) {
         final AudioItem item2 = item;
         // Both fields are cleared before the dialog work is posted. A later onSaveInstanceState
         // therefore no longer stores the item, and a recreated activity does not start the fetch
@@ -281,10 +282,10 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != TrackInfo2.empty()) {
                         String NEWLINE = System.getProperty("line.separator");
 
-                        if (info.getStreamName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // A stream name is placed after a blank line, so the title reads
                             // "title", empty line, stream name.
-                            infoTitle = (item2.title + NEWLINE) + NEWLINE + info.getStreamName();
+                            infoTitle = (item2.title + NEWLINE) + NEWLINE + info.getSongTitle();
                         }
                         else {
                             infoTitle = item2.title;
@@ -293,7 +294,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                         // The statistics block has five lines: online or offline, current and
                         // unique listeners, peak, maximum, and bitrate. A non-zero `online` counts
                         // as online.
-                        infoShoutcast = ((((((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + NEWLINE)
+                        infoShoutcast = ((((((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + NEWLINE)
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)) + NEWLINE) +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + NEWLINE) +
                         getString(R.string.metadata_max_listeners, info.maxListeners) + NEWLINE;
@@ -360,7 +361,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled separately only when isIdenticalTo reports it differs
             // from the activity's playlist, which was already shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -394,7 +395,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -511,7 +512,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -520,12 +521,12 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                     // new list, first as an item and then by its uri. If nothing matches, the new
                     // list's index is left unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -537,7 +538,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                 }
                 // This copy only happens when the service already had a playlist. When it had
                 // none, the new list is handed over with whatever playerState it already carries.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every place that hands a playlist to the service resets startIndex to 0 in the same
@@ -577,9 +578,9 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -588,9 +589,9 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
         // The inactive color is the active color dimmed by the toolbar theme. Without such a theme
         // the two are equal.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -654,7 +655,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(i);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // soundTypeName throws for anything other than the three RingtoneManager
                         // types, so `type` must be one of them even on the failure paths.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -729,7 +730,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                     // After a reload, a paused player on this playlist resumes the blinking time
                     // display.
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -781,6 +782,24 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheTask = new CacheRefreshTask();
+                cacheTask.activity = Audio239084.this;
+                cacheTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrack(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
         }
 
     }
@@ -813,7 +832,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // Preparing already shows the pause button and resets the position to
                             // 0:00, before playback has actually begun.
@@ -879,7 +898,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                     if ((nowPlaying != null) && (nowPlaying.length() != 0)) {
                         // While stopped, new now-playing text is blanked under the same condition
                         // as on Stopped. An empty or missing text shows no_track instead.
-                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                                 (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -906,8 +925,8 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] parameters) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isCacheDeleteEnabled = CacheSettings.isDeleteEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean isCacheDeleteEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem nowPlaying;
                 boolean audioPlaying2;
                 boolean audioActive;
@@ -935,15 +954,15 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             itemUri = item.uri;
-                            audioPlaying2 = item.isSameTrack(nowPlaying);
+                            audioPlaying2 = item.isSameAs(nowPlaying);
                             if (activity.cacheService.contains(itemUri)) {
                                 cacheItem = activity.cacheService.getItem(itemUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     fileName = itemUri;
                                     // A pinned entry keeps its flag only if cache deletion is
                                     // enabled and its file exists. In every other case the flag is
                                     // cleared with putBoolean(false).
-                                    fileExists = ((isCacheDeleteEnabled && activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getFilePath(itemUri)).exists()));
+                                    fileExists = ((isCacheDeleteEnabled && activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getString(itemUri)).exists()));
                                     if (!fileExists) {
                                         activity.cacheService.putBoolean(itemUri, false);
                                         changed = true;
@@ -953,11 +972,11 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when downloading is enabled
                                 // and the item is cacheable and not live.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!audioActive || !audioPlaying2)) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.putEntry(itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -967,15 +986,15 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                             if (audioActive && audioPlaying2) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.putEntry(itemUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.putEntry(itemUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.putEntry(itemUri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -994,9 +1013,9 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                             itemUri = item.uri;
                             if (activity.cacheService.contains(itemUri)) {
                                 cacheItem = activity.cacheService.getItem(itemUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     fileName = itemUri;
-                                    fileExists = ((isCacheDeleteEnabled && activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getFilePath(itemUri)).exists()));
+                                    fileExists = ((isCacheDeleteEnabled && activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getString(itemUri)).exists()));
                                     if (!fileExists) {
                                         activity.cacheService.putBoolean(itemUri, false);
                                         changed = true;
@@ -1043,7 +1062,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1055,12 +1074,12 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     // Autoplay is switched off whenever the activity hands over or adopts a list,
                     // so binding alone does not start playback.
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1141,7 +1160,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1203,11 +1222,11 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239084.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio239084_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio239084/playlist_719654_605300_239084";
+        builder.id = "Audio239084/playlist_719654_605300_239084";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadPlaylistMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio239084_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239084_track_files);
         intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239084_track_titles);
@@ -1234,6 +1253,8 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                     ad.setPlaylist(playlist);
                 }
             }
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
             // The scroll position comes from the activity's private preferences under listIndex,
             // written by savePlaybackState. This is a different file from the mode preferences.
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1308,7 +1329,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 from the layout manager, meaning no fully visible row, is stored as 0. The player state
-     * is written by name, so playlist.playerState must not be null here.
+     * is written by name, so playlist.playbackState must not be null here.
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
@@ -1322,7 +1343,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", firstItemIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1381,13 +1402,13 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // playTrack and onStop set trackTitleView to null, so this branch is how the title
                 // gets pulled from the service again after a track change or a restart. While the
                 // view is cached, the title comes only from broadcasts.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 // -1 means the service has no position or duration yet, and 0:00 is shown for it.
@@ -1478,7 +1499,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void playTrackAt(int index) {
+    public final void onItemClick(int index) {
         // Negative rows are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1492,7 +1513,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int id) {
+    public final void onCreateContextMenu(ContextMenu menu, int id) {
         if (playlist != null && playlist.isValidIndex(id)) {
             AudioItem item = playlist.getItem(id);
             if (item != null) {
@@ -1545,7 +1566,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1608,7 +1629,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1620,7 +1641,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1708,7 +1729,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                                 String description = describeItem(aItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            ThemeColors.resolveColor(this, fallbackColor));
+                                            ThemeColors.getName(this, fallbackColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1729,7 +1750,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         aItem = playlist.getItem(obj);
                         if (aItem != null) {
-                            aItem.source.isLive();
+                            aItem.type.isLiveStream();
                             pendingInfoItem = aItem;
                             showDialog(3);
                         }
@@ -1741,7 +1762,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         aItem = playlist.getItem(obj);
-                        if (aItem != null && aItem.isCacheable() && !aItem.source.isLive()) {
+                        if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(aItem.uri, false, true);
                             } else {
@@ -1760,7 +1781,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         aItem = playlist.getItem(obj);
-                        if (aItem != null && aItem.isCacheable() && !aItem.source.isLive()) {
+                        if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(aItem.uri, false, false);
                             } else {
@@ -1800,9 +1821,9 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                     // playlist and the row is playable.
                     if (audioService != null && playlist != null) {
                         boolean pauseCurrent = playlist.isSameAs(audioService.getPlaylist());
-                        if (pauseCurrent && playlist.isPlayable(obj)) {
+                        if (pauseCurrent && playlist.isCurrentIndex(obj)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1811,9 +1832,9 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean stopCurrent = playlist.isSameAs(audioService.getPlaylist());
-                        if (stopCurrent && playlist.isPlayable(obj)) {
+                        if (stopCurrent && playlist.isCurrentIndex(obj)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1826,18 +1847,18 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                         boolean success = false;
                         String key;
-                        if (isCurrent && playlist.isPlayable(obj)) {
+                        if (isCurrent && playlist.isCurrentIndex(obj)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             success = true;
                             if (cacheService != null) {
-                                key = playlist.uriAt(obj);
+                                key = playlist.getUri(obj);
                                 cacheService.putInt(key, 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                key = playlist.uriAt(obj);
+                                key = playlist.getUri(obj);
                                 cacheService.putInt(key, 0);
                                 success = true;
                             }
@@ -1856,7 +1877,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                         aItem = playlist.getItem(obj);
                         if (aItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(aItem.uri);
+                                cacheService.deleteFile(aItem.uri);
                             } else {
                                 intent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1935,7 +1956,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1) {
-            fallbackColor = ThemeColors.resolveColor(this);
+            fallbackColor = ThemeColors.getDefault(this);
         }
 
         if (savedInstanceState != null) {
@@ -1968,7 +1989,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already loading, no second load is started. The result
         // still arrives through PlaylistManagerReceiver, which onStart registers.
         if (!Audio239084_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio239084_track_types, R.array.Audio239084_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio239084_track_types, R.array.Audio239084_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The load accepts a saved playlist up to one day old (86400000 ms). 0 is passed
@@ -1982,15 +2003,15 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the four resource
                 // arrays, and the list is shown at once without any broadcast.
                 builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio239084/playlist_719654_605300_239084";
-                builder = builder.fromResources(this, R.array.Audio239084_track_files,
+                builder.id = "Audio239084/playlist_719654_605300_239084";
+                builder = builder.withResources(this, R.array.Audio239084_track_files,
                         R.array.Audio239084_track_titles,
                         R.array.Audio239084_track_descriptions,
                         R.array.Audio239084_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = loadPlaylistMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1998,7 +2019,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the expandability flags are recomputed from the resource arrays.
             // After recreation they were already restored from the saved bundle above.
             if (savedInstanceState == null) {
-                expandNeeded = Playlist.canExpand(this, R.array.Audio239084_track_types, R.array.Audio239084_track_files);
+                expandNeeded = Playlist.isExpandable(this, R.array.Audio239084_track_types, R.array.Audio239084_track_files);
                 needRefreshAction = expandNeeded;
                 playlistExpandable = expandNeeded;
             }
@@ -2010,7 +2031,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2119,13 +2140,13 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
             // none does it fall back to the playlist's current item.
             case R.id.share:
                 String description = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.showUri()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
@@ -2135,7 +2156,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                     description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ThemeColors.resolveColor(this, fallbackColor));
+                    description = getString(R.string.listening_to, ThemeColors.getName(this, fallbackColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2372,16 +2393,10 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null) {
                 // For a live stream, a fetch runs only for a uri that passes hasNewHtml. Otherwise
                 // the dialog opens at once with empty info.
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     if (hasNewHtml(pendingItem.uri)) {
                         pendingInfoItem = pendingItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(pendingItem, info);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio239084_MetadataLoadListener(this, pendingItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         infoTask = fetchTask;
                         fetchTask.execute(new String[]{pendingItem.uri});
@@ -2390,15 +2405,9 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = pendingItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(pendingItem, info);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoReady(this, pendingItem);
                     if (pendingItem.isAsset()) {
-                        MetadataTask assetTask = new MetadataTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         infoTask = assetTask;
                         try {
                             String uri = pendingItem.uri;
@@ -2426,7 +2435,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        AudioMetadataTask streamTask = new AudioMetadataTask(listener);
+                        FileInfoTask streamTask = new FileInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{pendingItem.uri});
                     }
@@ -2436,7 +2445,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
 
                     @Override
                     public void run() {
-                        String message = getString(R.string.getting_track_info_error);
+                        String message = getString(R.string.unable_to_get_track_info);
                         removeDialog(3);
                         toast = Toast.makeText(Audio239084.this, message, Toast.LENGTH_LONG);
                         toast.show();
@@ -2523,7 +2532,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on restart. An expanded but unsaved list is
         // expanded again, and a saved one is reloaded if it is at most one day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio239084_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2627,6 +2636,23 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistReceiver, filter);
             }
         }
+        // The podcast player keeps remote tracks in the download cache.
+        if (playbackType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, filter);
+            }
+        }
+
         updateSeekBar();
     }
 
@@ -2665,6 +2691,15 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // Cached views are dropped so that the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2691,5 +2726,27 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onUserLeaveHint() {
+    }
+
+    // The earlier track info is done with: its texts are emptied.
+    void removeTrackInfoRunnable() {
+        infoTitle = "";
+        infoArtist = "";
+        infoAlbum = "";
+        infoYear = "";
+        infoShoutcast = "";
+        infoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    void postTrackInfoDelayed() {
+        infoScrollY = 0;
+    }
+
+    // Once the dialog has made the track info view, it is scrolled to the kept position.
+    void stopTrackInfoLoader() {
+        if (infoView != null) {
+            infoView.findViewById(R.id.scrollview).scrollTo(0, infoScrollY);
+        }
     }
 }

@@ -63,17 +63,17 @@ public class Audio239084_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) // cancelled or failed
 				{
 				} else {
-					long age = now - playlistFile.savedAt;
+					long age = now - playlistFile.timestamp;
 
 					// A maxAgeMillis of zero or less turns off the age check. A negative age means
-					// savedAt lies in the future, and that also counts as STALE.
+					// timestamp lies in the future, and that also counts as STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						p = playlistFile.toPlaylist(this);
+						p = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -129,7 +129,7 @@ public class Audio239084_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
 
@@ -214,7 +214,7 @@ public class Audio239084_PlaylistManager extends IntentService {
 		// not flagged as cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
 				&& (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -309,7 +309,7 @@ public class Audio239084_PlaylistManager extends IntentService {
 
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(p1.id,
-								p1.basePath);
+								p1.title);
 
 						if (expander != null) {
 							String[] mediaFiles = res
@@ -325,8 +325,8 @@ public class Audio239084_PlaylistManager extends IntentService {
 							expander.title = p1.title;
 							expander.description = p1.description;
 							expander.author = p1.author;
-							expander.imageUrl = p1.imageUrl;
-							p2 = (expander.addTracks(mediaFiles, titles, descriptions, trackTypes)).build();
+							expander.image = p1.image;
+							p2 = (expander.expand(mediaFiles, titles, descriptions, trackTypes)).build();
 						}
 					}
 				}
@@ -375,7 +375,7 @@ public class Audio239084_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {

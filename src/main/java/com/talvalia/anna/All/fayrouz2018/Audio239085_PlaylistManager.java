@@ -113,7 +113,7 @@ public class Audio239085_PlaylistManager extends IntentService {
                 curtime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // make sure loading wasn't interrupted or cancelled
-                if (!(playlistLoader.isCancelled() || playlistLoader.isInterrupted())) {
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     // see if it is recent enough
                     long age = curtime - playlistLoader.timestamp;
                     // A maxage of zero or less turns the age check off. Example: maxage 86,400,000
@@ -259,11 +259,11 @@ public class Audio239085_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop a running load, but let a save finish
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isWaiting())) {
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 playlistLoader.state = LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -362,9 +362,9 @@ public class Audio239085_PlaylistManager extends IntentService {
                                 // copy the playlist settings into the expander
                                 playlistExpander.description = curplaylist.description;
                                 playlistExpander.category = curplaylist.category;
-                                playlistExpander.creator = curplaylist.creator;
-                                playlistExpander.version = curplaylist.version;
-                                playlist = playlistExpander.addTracks(files, titles, desc, tracktypes).build();
+                                playlistExpander.author = curplaylist.author;
+                                playlistExpander.image = curplaylist.image;
+                                playlist = playlistExpander.expand(files, titles, desc, tracktypes).build();
                             }
                         }
                     } else {

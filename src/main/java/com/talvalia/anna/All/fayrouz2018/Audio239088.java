@@ -131,8 +131,9 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
-    private CacheObserver cacheObserver;
+    private Cache cacheObserver;
 
     /**
      * Content view of the track info dialog.
@@ -158,7 +159,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
     /**
      * Asynchronous task fetching track information.
      */
-    TrackInfoTask pendingTrackInfoTask;
+    Loadable pendingTrackInfoTask;
     /**
      * A live item whose uri equals this value skips the Shoutcast fetch, and empty info is shown
      * instead. It is kept across configuration changes under the key "LastBad7Html".
@@ -230,7 +231,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder; any other binder type throws ClassCastException
             // here.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused player is shown by blinking the current-time view.
@@ -245,7 +246,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -254,7 +255,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A requested refresh starts playback from the first track once the service is
                 // bound, and only once.
@@ -278,9 +279,9 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("Audio239088_cache.dat");
+            audioCacheService.queueLoad("Audio239088_cache.dat");
         }
 
         @Override
@@ -310,8 +311,8 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean queue = CacheSettings.isQueueEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean queue = CacheSettings.isAutoDownloadEnabled();
                 final int size;
                 boolean currentTrack = false;
                 AudioItem current = null;
@@ -334,7 +335,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean running = item.matches(current);
+                            boolean running = item.isSameAs(current);
                             CacheItem cacheItem = null;
 
                             // only perform work on tracks that have an entry
@@ -344,27 +345,27 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
 
                                 // Removable entries get putBoolean(uri, false), unless auto-delete
                                 // is on and the file still exists on disk.
-                                if (cacheItem.removable && !(autoDelete && activity.isFileCached(uri))) {
+                                if (cacheItem.downloaded && !(autoDelete && activity.isFileCached(uri))) {
                                     activity.audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued entries are re-queued only while the queue is enabled,
                                 // and never for live sources or items that can't be downloaded.
-                                if (queue && (state == CacheItem.State.QUEUED)) {
+                                if (queue && (state == CacheItem.CacheState.QUEUED)) {
 
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
 
                                         // track still queued and queue is enabled, (re-)queue it
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) &&
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                         (!currentTrack || !running)) {
 
                                     // if audio is marked as playing but it isn't the player's current track, reset its status to stopped
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.putEntry(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -377,14 +378,14 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                                 // set currently playing track to active
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.putEntry(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.putEntry(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.putEntry(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -405,7 +406,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.removable && !(autoDelete && activity.isFileCached(uri))) {
+                                if (cacheItem.downloaded && !(autoDelete && activity.isFileCached(uri))) {
                                     activity.audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
@@ -513,7 +514,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                 // If the player is on this playlist, the service moves to the previous or next
                 // track. Otherwise only the local current index moves, and no playback starts.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -527,7 +528,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (vid == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else {
                     // the player is not on this playlist, so advance it without starting playback
                     if (playlist != null) {
@@ -646,7 +647,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
 
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = ThemeColors.getDefault(this);
         }
 
         // whether track info is being shown or fetched
@@ -702,15 +703,15 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad((force) ? 86400000L : 0L);
             } else {
                 // build the playlist from static resources.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Uses the same key and settings as expandPlaylist(); keep the two in step.
-                builder.playlistKey = "Audio239088/playlist_719654_605300_239088";
-                Playlist.Builder builder2 = builder.withResources(this, R.array.Audio239088_track_files,
+                builder.id = "Audio239088/playlist_719654_605300_239088";
+                Playlist.PlaylistExpander builder2 = builder.withResources(this, R.array.Audio239088_track_files,
                         R.array.Audio239088_track_titles, R.array.Audio239088_track_descriptions, R.array.Audio239088_track_types);
                 builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder2.shuffleMode = getPlaylistMode();
                 builder2.repeatMode = getRepeatMode();
-                builder2.className = getClass().getName();
+                builder2.ownerClassName = getClass().getName();
                 playlist = builder2.build();
 
                 // update view
@@ -737,7 +738,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // set up ad views
-        AdHelper.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // remember current display rotation
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -850,32 +851,22 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                // Live sources use ShoutcastInfoTask. Other items use MetadataTask for assets and
-                // MetadataFetchTask for everything else.
-                if (item.source.isLive()) {
+                // Live sources use MetadataFetchTask. Other items use AssetTrackInfoTask for assets
+                // and FileInfoTask for everything else.
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio239088$16(this, item));
                         pendingTrackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio239088$17(this, item);
                     if (item.isAsset()) {
-                        MetadataTask task = new MetadataTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         pendingTrackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -895,13 +886,13 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         pendingTrackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1041,7 +1032,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
             String text = "";
             if ((audioService != null) && audioService.hasTrack()) {
 
-                String track = audioService.getTrackName();
+                String track = audioService.getNowPlayingText();
 
                 // A track name equal to the no_track string counts as no name.
                 if ((track != null) && (track.length() > 0) && !track.equals(getString(R.string.no_track))) {
@@ -1051,7 +1042,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                 // append the track's uri if it should be shared
                 AudioItem item2 = audioService.getCurrentItem();
 
-                if ((item2 != null) && item2.hasShareableUri()) {
+                if ((item2 != null) && item2.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1061,7 +1052,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
 
-            String message = (text.length() == 0) ? getString(R.string.listening_to, AppUtils.getName(this, themeColor)) : text;
+            String message = (text.length() == 0) ? getString(R.string.listening_to, ThemeColors.getName(this, themeColor)) : text;
             Intent myIntent = new Intent(Intent.ACTION_SEND);
             myIntent.setType("text/plain");
             myIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1174,7 +1165,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
 
                                 String text = buildNowPlayingText(item2);
-                                String message = (text.length() == 0) ? getString(R.string.listening_to, AppUtils.getName(this, themeColor)) : text;
+                                String message = (text.length() == 0) ? getString(R.string.listening_to, ThemeColors.getName(this, themeColor)) : text;
 
                                 myIntent = new Intent(Intent.ACTION_SEND);
                                 myIntent.setType("text/plain");
@@ -1200,7 +1191,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
 
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
 
                             // onPrepareDialog(3) reads trackInfoItem to start the fetch, so it
                             // must be set before showDialog(3).
@@ -1216,7 +1207,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
 
                         final AudioItem item2 = playlist.getItem(itemId);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 
                             // A bound cache service is called directly; otherwise an intent starts
                             // the service to do the same work.
@@ -1241,7 +1232,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
 
                         final AudioItem item2 = playlist.getItem(itemId);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, false);
@@ -1294,7 +1285,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
 
                         // tell service not to attempt to seek to saved position
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         Intent eservice = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(eservice);
@@ -1310,7 +1301,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
 
                         // tell service not to attempt to seek to saved position
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         Intent eservice = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(eservice);
@@ -1330,7 +1321,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                             audioService.startIndex = 0;
 
                             // tell service not to attempt to seek to saved position
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
 
                             // seek to beginning of track
                             audioService.seekTo(0);
@@ -1389,7 +1380,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
      * the playlist index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int itemId) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int itemId) {
 
         if ((playlist != null) && playlist.isValidIndex(itemId)) {
 
@@ -1530,7 +1521,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio239088_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1659,6 +1650,23 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The podcast player keeps remote tracks in the download cache.
+        if (streamType == PlayerType.PODCAST) {
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                IntentFilter filter = new IntentFilter("com.example.app.All.fayrouz2018.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, filter);
+            }
+        }
+
         // if player is active, update the views;
         // otherwise they will get updated when service is bound
         updatePlaybackUi();
@@ -1703,6 +1711,15 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clearing these makes the next setTitle() and updatePlaybackUi() look the views up again.
@@ -1760,7 +1777,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
 
                     // check for live stream
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeStr = getRingtoneTypeLabel(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeStr),
                                 Toast.LENGTH_LONG).show();
@@ -1840,7 +1857,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
 
             // tell service not to attempt to seek to saved position
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.TRACK_INDEX", index);
@@ -2043,7 +2060,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTitle(audioService.getTrackName());
+                        setTitle(audioService.getNowPlayingText());
                     }
 
                     // restore current play position
@@ -2166,12 +2183,12 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239088.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio239088_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.playlistKey = "Audio239088/playlist_719654_605300_239088";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio239088/playlist_719654_605300_239088";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The template playlist is passed through the manager's static slot before the service
         // starts. The result comes back as a PLAYLIST_EXPANDED or ERROR broadcast.
         Audio239088_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2223,6 +2240,8 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
+            // The rows show the cache entries' states, also when the cache was loaded first.
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
             // Scrolls back to the first row stored by savePlaybackState(), or to row 0.
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -2258,17 +2277,17 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist, only the playback state
                 // is copied.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is kept while it still points at the player's current item;
                     // otherwise the item is searched for.
-                    if ((currentIndex == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
                         // find the player's current item in the new playlist
                         AudioItem playerItem = audioService.getCurrentItem();
@@ -2276,7 +2295,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(playerItem);
                             // The item is looked up first as an object, then by its uri.
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(playerItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(playerItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2334,7 +2353,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
     private boolean isFileCached(String uri) {
         // A null or empty uri, or no bound cache service, counts as not cached.
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getString(uri)).exists();
     }
 
     /**
@@ -2463,7 +2482,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTitle(audioService.getTrackName());
+                                setTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseVisibility(true);
                             stopBlinking();
@@ -2540,6 +2559,24 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded entries are brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio239088.this;
+                cacheSyncTask.execute();
+            } else if ("com.example.app.All.fayrouz2018.AudioCache.broadcast.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.ERROR_MESSAGE"));
+            } else if (intent.getBooleanExtra("com.example.app.All.fayrouz2018.extra.AUTOPLAY", false) && playlist != null) {
+                // Downloaded to be played: it plays from the cache.
+                playTrackAt(playlist.indexOfUri(intent.getStringExtra("com.example.app.All.fayrouz2018.extra.FROM_URI")));
+            }
+
+            // The rows show each entry's state.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
         }
     }
 
@@ -2657,13 +2694,13 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills in the track info dialog fields.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo info) {
-        // Compared by reference against TrackInfo.empty(). A status of 0 shows offline, and any
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+        // Compared by reference against TrackInfo2.empty(). A status of 0 shows offline, and any
         // other value shows online.
-        if ((info != null) && (info != TrackInfo.empty())) {
+        if ((info != null) && (info != TrackInfo2.empty())) {
             String sep = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + sep + sep + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + sep + sep + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2691,7 +2728,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
     /**
      * Replaces the progress dialog with the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared at once so a cancel of the progress dialog no longer finds a pending task.
         pendingTrackInfoTask = null;
         trackInfoItem = null;
@@ -2766,7 +2803,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // append the uri if it should be shared
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2966,7 +3003,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when its items differ from the local
                 // one's. A playlist with the same items keeps the order just produced.
-                boolean mismatch = (playlist == null) || !servicePlaylist.hasSameItems(playlist);
+                boolean mismatch = (playlist == null) || !servicePlaylist.hasSameOrder(playlist);
                 if (mismatch) {
                     servicePlaylist.shuffle();
                 }
@@ -3072,7 +3109,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3095,9 +3132,9 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
         // With -1, activeColor is taken from the toolbar theme. A theme attribute of 0 means none
         // was found, and the previous activeColor is kept.
         if (textColor == -1) {
-            int themeAttr = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                activeColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, themeAttr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             activeColor = textColor;
@@ -3105,9 +3142,9 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
 
         // Without a toolbar theme, the inactive color equals the active color.
         inactiveColor = activeColor;
-        int themeAttr = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            inactiveColor = ThemeUtils.mixColor(ThemeUtils.resolveValue(this, themeAttr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), activeColor);
         }
 
         // update play/pause images
@@ -3194,4 +3231,26 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+
+    // The earlier track info is done with: its texts are emptied.
+    void clearInfoFields() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    // A new track info starts at the top of the dialog.
+    void updateProgress() {
+        trackInfoScrollY = 0;
+    }
+
+    // Once the dialog has made the track info layout, it is scrolled to the kept position.
+    void showInfoLayout() {
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
+        }
+    }
 }

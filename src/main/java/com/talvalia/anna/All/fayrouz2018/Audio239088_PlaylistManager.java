@@ -265,9 +265,9 @@ public class Audio239088_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             playlistExpander.description = current_playlist.description;
                             playlistExpander.image = current_playlist.image;
-                            playlistExpander.creator = current_playlist.creator;
-                            playlistExpander.date = current_playlist.date;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.author = current_playlist.author;
+                            playlistExpander.category = current_playlist.category;
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

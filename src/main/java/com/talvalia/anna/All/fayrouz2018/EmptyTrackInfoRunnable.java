@@ -18,8 +18,8 @@ final class EmptyTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.hideRefreshAction();
-    owner.resetTrackInfoState();
+    Audio237716.clearTrackInfoFields(owner);
+    Audio237716.updateTrackInfoView(owner);
     owner.trackTitle = item.title;
     String artistString = "";
     String albumString = "";
@@ -32,7 +32,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
     // The text is rebuilt after all fields are set and before dialog 2 is shown.
-    owner.updateTrackInfoText();
+    Audio237716.prepareTrackInfoView(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

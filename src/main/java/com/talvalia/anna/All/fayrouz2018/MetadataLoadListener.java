@@ -1,7 +1,7 @@
 package com.talvalia.anna.All.fayrouz2018;
 
 final class MetadataLoadListener implements
-		MetadataLoader.Listener {
+		MetadataFetchTask.ResultListener {
 	final Audio238604 activity;
 	final AudioItem item;
 
@@ -11,14 +11,14 @@ final class MetadataLoadListener implements
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onResult(TrackInfo2 metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onLoadFailed(String html, int statusCode) {
-		// Only status codes -3 and -1 keep the returned HTML on the activity; other failures are
-		// ignored.
+	public final void onError(String html, int statusCode) {
+		// Only status codes -3 and -1 keep the returned HTML on the activity. Every failure ends
+		// with the failure toast.
 		switch (statusCode) {
 		case -3:
 		case -1:
@@ -29,5 +29,6 @@ final class MetadataLoadListener implements
 			break;
 
 		}
+		activity.runOnUiThread(new TrackInfoUnavailableToast(activity));
 	}
 }

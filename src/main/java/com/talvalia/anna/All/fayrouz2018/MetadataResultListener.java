@@ -4,7 +4,7 @@ package com.talvalia.anna.All.fayrouz2018;
  * Shows the fetched {@link TrackInfo2} of an {@link AudioItem} in the
  * {@link Audio237716} screen once it arrives.
  */
-final class MetadataResultListener implements MetadataFetcher.ResultListener {
+final class MetadataResultListener implements MetadataFetchTask.ResultListener {
   
   final Audio237716 owner;
   final AudioItem item;
@@ -30,5 +30,6 @@ final class MetadataResultListener implements MetadataFetcher.ResultListener {
       default:
         break;
     }
+    owner.runOnUiThread(new TrackInfoFailedRunnable(owner));
   }
 }

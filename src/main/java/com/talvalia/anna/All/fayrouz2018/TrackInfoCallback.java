@@ -1,7 +1,7 @@
 package com.talvalia.anna.All.fayrouz2018;
 
 /**
- * Fills the owner's track info fields for one item. All fields are set before updateTrackInfoViews
+ * Fills the owner's track info fields for one item. All fields are set before prepareTrackInfoView
  * runs.
  */
 final class TrackInfoCallback implements TrackInfoListener {
@@ -36,7 +36,7 @@ final class TrackInfoCallback implements TrackInfoListener {
   public final void onTrackInfo(final TrackInfo trackInfo) {
     this.owner.removeDialog(3);
 
-    Audio238690.resetTrackInfo(this.owner);
+    Audio238690.clearTrackInfoFields(this.owner);
 
     this.owner.trackInfoTitle = this.item.title;
 
@@ -56,11 +56,11 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     this.owner.trackInfoDescription = this.item.description;
 
-    Audio238690.updateTrackInfoViews(this.owner);
+    Audio238690.prepareTrackInfoView(this.owner);
 
     this.owner.showingTrackInfo = true;
 
-    Audio238690.dismissTrackInfoDialog(this.owner);
+    Audio238690.updateTrackInfoView(this.owner);
     // Shown only after the views are updated and the earlier track info dialog is dismissed.
     this.owner.showDialog(2);
   }

@@ -14,15 +14,15 @@ final class TrackInfoFallbackTask
     public final void run()
     {
         owner.removeDialog(3);
-        Audio238632.access$5100(owner);
-        Audio238632.access$5300(owner);
+        Audio238632.clearTrackInfoFields(owner);
+        Audio238632.updateTrackInfoView(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio238632.access$4900(owner);
+        Audio238632.prepareTrackInfoView(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

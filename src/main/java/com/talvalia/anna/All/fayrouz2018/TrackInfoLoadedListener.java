@@ -1,6 +1,6 @@
 package com.talvalia.anna.All.fayrouz2018;
 
-final class TrackInfoLoadedListener implements TrackTagsListener {	
+final class TrackInfoLoadedListener implements TrackInfoListener {	
 	
 	final Audio238592 owner;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackTagsListener {
 	 * result leaves artist, album and year as empty strings.
 	 */
 	@Override
-	public final void onTagsRead(TrackTags result) {
+	public final void onTrackInfo(TrackInfo result) {
 
 		owner.removeDialog(3);
 		owner.clearTrackInfoRequest();

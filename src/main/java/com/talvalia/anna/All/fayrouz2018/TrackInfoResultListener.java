@@ -1,6 +1,6 @@
 package com.talvalia.anna.All.fayrouz2018;
 
-final class TrackInfoResultListener implements TrackInfoFetcher.Listener {
+final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
 	
 	final Audio238592 owner;
 	final AudioItem item;
@@ -11,13 +11,13 @@ final class TrackInfoResultListener implements TrackInfoFetcher.Listener {
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo result) {
-		owner.onTrackInfoFetched(item, result);
+	public final void onResult(TrackInfo2 result) {
+		owner.showTrackInfoDialog(item, result);
 	}
 
 	/**
-	 * Only codes -3 and -1 keep the returned HTML in owner.lastBadHtml; all other codes are
-	 * ignored.
+	 * Only codes -3 and -1 keep the returned HTML in owner.lastBadHtml. Every error ends with the
+	 * failure toast.
 	 */
 	@Override
 	public final void onError(String html, int errorCode) {
@@ -27,5 +27,6 @@ final class TrackInfoResultListener implements TrackInfoFetcher.Listener {
 			owner.lastBadHtml = html;
 			break;
 		}
+		owner.runOnUiThread(new Audio238592_TrackInfoFailedRunnable(owner));
 	}
 }

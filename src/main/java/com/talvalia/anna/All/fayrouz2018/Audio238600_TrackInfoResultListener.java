@@ -1,0 +1,29 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio238600_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+    final Audio238600 owner;
+    final AudioItem item;
+
+    Audio238600_TrackInfoResultListener(Audio238600 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int error) {
+        // Only the codes -3 and -1 store the message in owner.lastBadHtml. Every error ends with
+        // the failure toast.
+        switch (error) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = message;
+                break;
+        }
+        owner.runOnUiThread(new Audio238600_TrackInfoErrorRunnable(owner));
+    }
+}

@@ -1,0 +1,36 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+/**
+ * Passes MetadataFetchTask results on to the owner for the given item.
+ */
+final class Audio238615_TrackInfoLoadListener implements MetadataFetchTask.ResultListener {
+	final Audio238615 owner;
+	final AudioItem item;
+	
+	Audio238615_TrackInfoLoadListener(Audio238615 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
+	}
+	
+	/**
+	 * Only steps -3 and -1 keep the page in owner.lastBadHtml. Other steps leave it unchanged.
+	 */
+	@Override
+	public final void onError(String html, int errorStep) {
+		//keep the page that could not be parsed
+		switch (errorStep) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+		owner.runOnUiThread(new TrackInfoErrorToast(owner));
+	}
+}

@@ -1,0 +1,35 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio239056_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+
+    final Audio239056 outer;
+    final AudioItem item;
+
+    Audio239056_TrackInfoResultListener(Audio239056 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 result) {
+        final Audio239056 audio239056 = outer;
+        audio239056.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String result, int status) {
+        final Audio239056 audio239056 = outer;
+        // Only statuses -3 and -1 keep the returned text in lastBad8Html. Every failure status
+        // shows the failure toast.
+        switch (status) {
+            case -3:
+            case -1:
+            {
+                audio239056.lastBad8Html = result;
+                break;
+            }
+        }
+        audio239056.runOnUiThread(new Audio239056_TrackInfoFailedRunnable(audio239056));
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.talvalia.anna.All.fayrouz2018;
+
+final class Audio239084_MetadataLoadListener 
+    implements MetadataFetchTask.ResultListener 
+{
+    final Audio239084 owner;
+    final AudioItem item;
+
+    Audio239084_MetadataLoadListener(Audio239084 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 result)
+    {
+        // Only forwards the result. The owner decides how to show it.
+        owner.showTrackInfo(item, result);
+    } // end onResult
+
+    @Override
+    public final void onError(String response, int status)
+    {
+        // Only statuses -3 and -1 keep the raw response in owner.lastBadHtml.
+        switch (status)
+        {
+        	case -3:
+        	case -1:
+        	{
+        		owner.lastBadHtml = response;
+            	break;
+        	} // end case -1: & case -3:
+            default:
+            {
+            	break;
+            } // end default:
+        } // end switch
+        owner.runOnUiThread(new TrackInfoFailedTask(owner));
+
+    } // end onError
+        
+} // end class Audio239084_MetadataLoadListener
