@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** SoundboardService takes its actions (job 16), and the rules of the playback service. */
+/** SoundboardService takes its actions, and the rules of the playback service. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String SOUNDBOARD = "com.talvalia.anna.All.fayrouz2018.soundboard.action.";

@@ -24,7 +24,7 @@ import java.util.List;
 import localserver.LocalServer;
 
 /**
- * Job 9, from the start with the podcast player, which caches: download and play a remote track, delete its file,
+ * From the start with the podcast player, which caches: download and play a remote track, delete its file,
  * cancel a download under way, a file the server doesn't have, download another only; the cache map is read back on
  * the next start.
  */

@@ -16,7 +16,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.util.List;
 
-/** Playback from the start on each screen that the launcher lists (jobs 3, 4, 5, 10). */
+/** Playback from the start on each screen that the launcher lists. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String REMOTE = "http://127.0.0.1:8642/track1.mp3";

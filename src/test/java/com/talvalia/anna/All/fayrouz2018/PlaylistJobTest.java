@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 2 and 11 from the launcher on each screen it lists: its tracks show; its remote playlist is expanded, saved and loaded. */
+/** From the launcher on each screen it lists: its tracks show; its remote playlist is expanded, saved and loaded. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistJobTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -41,7 +41,7 @@ import java.util.List;
 
 import localserver.LocalServer;
 
-/** Track info, ringtone and share from the start on each screen that the launcher lists (jobs 6, 7, 8). */
+/** Track info, ringtone and share from the start on each screen that the launcher lists. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTest {
     private final Application app = RuntimeEnvironment.getApplication();
