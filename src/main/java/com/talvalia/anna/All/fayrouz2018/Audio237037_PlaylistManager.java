@@ -192,7 +192,7 @@ public class Audio237037_PlaylistManager extends IntentService {
 				broadcastError(name, null);
 				return;
 			} else if (playlist == null) {
-				// The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
+				// The status is STALE, NOT_FOUND or ERROR_LOADING, including when the loader
 				// failed without throwing.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -231,6 +231,7 @@ public class Audio237037_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else if (basePlaylist != null) {
 					Resources res = getResources();
@@ -340,6 +341,8 @@ public class Audio237037_PlaylistManager extends IntentService {
 						playlist = playlistStore.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistStore.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// This catch must stay before IOException, since FileNotFoundException is a
