@@ -54,8 +54,8 @@ public class Audio237040_PlaylistManager extends IntentService {
                 // age.
                 long time = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A load that is cancelled or fails without an exception leaves the status
-                // unchanged, normally LOADING.
+                // A load that is cancelled leaves the status unchanged, normally LOADING; one that
+                // fails without an exception gives ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative age means the saved timestamp lies in the future
                     long age = time - playlistLoader.timestamp;
@@ -65,6 +65,8 @@ public class Audio237040_PlaylistManager extends IntentService {
                         output = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -234,8 +236,7 @@ public class Audio237040_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction("com.talvalia.anna.All.fayrouz2018.Audio237040.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the
-                        // load stopped without an exception.
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                         i.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(i);
@@ -294,6 +295,8 @@ public class Audio237040_PlaylistManager extends IntentService {
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
+                } else if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // The cancellation was already reported before expanding.
                 } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
