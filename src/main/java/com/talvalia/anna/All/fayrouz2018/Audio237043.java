@@ -621,6 +621,9 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
 
         // Release service object
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
     }
 
     @Override
@@ -2876,7 +2879,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetUri = audioItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3"; with no
                             // folder the uri is used as is.
