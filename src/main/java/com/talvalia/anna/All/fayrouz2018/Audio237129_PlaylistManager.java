@@ -192,8 +192,7 @@ public class Audio237129_PlaylistManager extends IntentService {
 						}
 					} else {
 	                    // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING
-	                    // from loadPlaylist, or still LOADING if the loader failed without an
-	                    // exception.
+	                    // from loadPlaylist.
 	                    Intent broadcast = new Intent();
 	                    broadcast.setAction("com.talvalia.anna.All.fayrouz2018.Audio237129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -215,6 +214,7 @@ public class Audio237129_PlaylistManager extends IntentService {
 				// this expansion.
 				Playlist srcPlaylist = currentPlaylist;
 				boolean saveResult = false;
+				boolean cancelReported = false;
 				if (srcPlaylist != null) {
 					listId = srcPlaylist.id;
 					// A missing extra leaves id 0, which is not a valid resource id;
@@ -232,6 +232,7 @@ public class Audio237129_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, srcPlaylist.id);
+						cancelReported = true;
 					} else if (srcPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -251,7 +252,9 @@ public class Audio237129_PlaylistManager extends IntentService {
 					}
 					// A cancelled expansion is reported as cancelled even if expand returned a
 					// list.
-					if (expandTask != null && expandTask.isCancelled()) {
+					if (cancelReported) {
+						// annulation déjà signalée
+					} else if (expandTask != null && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, listId);
 					} else if (playlist != null) {
@@ -315,6 +318,8 @@ public class Audio237129_PlaylistManager extends IntentService {
     					result = fileTask.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     				}
+    			} else if (fileTask.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
