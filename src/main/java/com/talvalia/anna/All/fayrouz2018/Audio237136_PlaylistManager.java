@@ -179,8 +179,8 @@ public class Audio237136_PlaylistManager extends IntentService
 
     /**
      * Returns null unless the file loads and is young enough. Status ends as FRESH, STALE,
-     * NOT_FOUND or ERROR_LOADING. If the store reports cancel or failure, status stays as the
-     * caller left it.
+     * NOT_FOUND or ERROR_LOADING. If the store reports cancel, status stays as the caller left it,
+     * and a reported failure gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
@@ -197,6 +197,10 @@ public class Audio237136_PlaylistManager extends IntentService
                     playlistStore.hasFailed())
                 {
                     // Loading was cancelled or failed.
+                    if (playlistStore.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -353,8 +357,7 @@ public class Audio237136_PlaylistManager extends IntentService
                         Intent playlistEvent = new Intent();
                         playlistEvent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         playlistEvent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Holds the reason: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                        // the store reported failure.
+                        // Holds the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         playlistEvent.putExtra(EXTRA_STATUS, status.name());
                         playlistEvent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(playlistEvent);
@@ -407,6 +410,7 @@ public class Audio237136_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null)
                     {
