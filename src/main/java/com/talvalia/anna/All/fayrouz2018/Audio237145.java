@@ -1097,7 +1097,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
     /** Hands the loaded playlist to the audio service, keeping the current track if it is the same list. */
     private void applyStoredPlaylist(Playlist newPlaylist) {
         // Gives the service the newly loaded list while keeping the track it is on. If the service
-        // is busy with a list that does not match the new one, it keeps its own list and this
+        // is busy with a list of another id than the new one, it keeps its own list and this
         // returns early.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
@@ -1107,7 +1107,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                 // service's list with the new one. Index carrying only happens when they are
                 // different instances.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2032,6 +2032,9 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2268,7 +2271,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "audio" and URL "a.mp3" open "audio/a.mp3".
-                            String assetDirectory = playlist.folder;
+                            String assetDirectory = playlist != null ? playlist.folder : null;
                             if (assetDirectory != null && !"".equals(assetDirectory)) {
                                 fileName = assetDirectory + "/" + fileName;
                             }
