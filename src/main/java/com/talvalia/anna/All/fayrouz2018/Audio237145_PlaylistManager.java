@@ -129,6 +129,9 @@ public class Audio237145_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
             }
             catch (FileNotFoundException e) {
@@ -355,6 +358,7 @@ public class Audio237145_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null && (res = getResources()) != null) {
                         playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
