@@ -931,7 +931,7 @@ public class Audio237701 extends AndromoActivity
 
                 if (!servicePlaylist.matches(playlist)) {
                     // Keep the service's current track only if the track lists match
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The track lists differ, so the service is playing something else.
                         // Returning here leaves both its playlist and its current track untouched.
                         return;
@@ -1921,6 +1921,9 @@ public class Audio237701 extends AndromoActivity
 
         pendingItem = null;
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
     }
 	
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -2226,7 +2229,7 @@ public class Audio237701 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String itemUri = item.uri;
-                            String assetsFolder = playlist.folder;
+                            String assetsFolder = playlist != null ? playlist.folder : null;
                             // The asset path joins the playlist folder and the item URI. For
                             // example, folder "music" and URI "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the URI alone.
