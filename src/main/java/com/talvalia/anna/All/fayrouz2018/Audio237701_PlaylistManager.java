@@ -104,8 +104,8 @@ public class Audio237701_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the load succeeds and passes the age check. Status becomes FRESH, STALE,
-     * NOT_FOUND or ERROR_LOADING. It stays LOADING if the reader reports cancelled or failed
-     * without throwing. A maxAge of zero or less disables the age check.
+     * NOT_FOUND or ERROR_LOADING. It stays LOADING if the reader reports cancelled, and a failure
+     * without throwing gives ERROR_LOADING. A maxAge of zero or less disables the age check.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist answer = null;
@@ -136,6 +136,8 @@ public class Audio237701_PlaylistManager extends IntentService {
                         answer = playlistReader.getPlaylist(this) ;
                         setStatus( PlaylistStatus.FRESH ) ;
                     }
+                } else if (playlistReader.hasFailed()) {
+                    setStatus( PlaylistStatus.ERROR_LOADING ) ;
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus( PlaylistStatus.NOT_FOUND ) ;
@@ -418,7 +420,9 @@ public class Audio237701_PlaylistManager extends IntentService {
                     }
                     // A cancel during expand wins over a built list, and currentPlaylist is left
                     // unchanged.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel was already stored and broadcast above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
                         broadcastError( null, playlistId ) ;
                     } else if (list != null) {
