@@ -275,7 +275,7 @@ public class Audio237706_PlaylistManager extends IntentService
    				else
    				{
    				// loadPlaylist leaves the status as FRESH, STALE, NOT_FOUND or ERROR_LOADING. It
-   				// stays LOADING when the loader was cancelled or failed without throwing.
+   				// stays LOADING when the loader was cancelled.
    				Playlist newPlaylist = loadPlaylist(filename, max_age_msecs);
    				// Cancellation is checked after loading returns and wins even if a playlist was
    				// built. It covers both the flag set in onStartCommand and the loader's own state.
@@ -352,6 +352,7 @@ public class Audio237706_PlaylistManager extends IntentService
                	{
                		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                		broadcastError((String)null, oldPlaylist.id);
+               		return;
                	}
     					else if (oldPlaylist != null)
           				{
@@ -492,6 +493,10 @@ public class Audio237706_PlaylistManager extends IntentService
    				if (loader.isCancelled() || loader.hasFailed())
    				{
    					// Loading was cancelled or failed, so there is no playlist.
+   					if (!loader.isCancelled())
+   					{
+   						setStatus(PlaylistStatus.ERROR_LOADING);
+   					}
    				}
    				else
    				{
