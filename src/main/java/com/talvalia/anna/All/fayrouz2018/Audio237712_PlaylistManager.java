@@ -292,6 +292,7 @@ public class Audio237712_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           }
           else if (sourcePlaylist != null) {
             final Resources res = getResources();
@@ -394,6 +395,8 @@ public class Audio237712_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (!loader.isCancelled())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       } catch (FileNotFoundException e) {
           setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {
