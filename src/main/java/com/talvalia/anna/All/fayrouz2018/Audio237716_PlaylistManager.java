@@ -80,6 +80,8 @@ public class Audio237716_PlaylistManager extends IntentService {
                         playList = playlistStore.getPlaylist(this); // Try to parse the loaded data
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is an expected case, so it gets its own status and no stack
@@ -241,6 +243,7 @@ public class Audio237716_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
 
