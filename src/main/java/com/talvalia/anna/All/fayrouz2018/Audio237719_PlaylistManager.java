@@ -170,6 +170,7 @@ public class Audio237719_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast an error
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -275,8 +276,11 @@ public class Audio237719_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				boolean isCancelled = (playlistStore.isCancelled());
 				if (isCancelled || playlistStore.hasFailed()) {
-					// Returns without changing the status. The caller tells cancellation apart
-					// from failure.
+					// A failure without cancellation sets ERROR_LOADING. The caller tells
+					// cancellation apart from failure.
+					if (!isCancelled) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return(null);
 				} else {
 					// Ensure the target file is not too old
