@@ -121,7 +121,7 @@ public class Audio237722_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
         // Returns null when the file is stale, missing or unreadable, or when the loader is
-        // cancelled or failed after open. In that last case the status stays LOADING.
+        // cancelled or failed after open. If cancelled, the status stays LOADING here.
         Playlist p = null;
 
         // Kept in the field so onStartCommand and onDestroy can cancel it.
@@ -143,6 +143,8 @@ public class Audio237722_PlaylistManager extends IntentService {
                         p = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!loader.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -269,6 +271,7 @@ public class Audio237722_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pIn.id);
+                        return;
                     } else if (pIn != null) {
                         // Get resource ids
                         Resources res = getResources();
