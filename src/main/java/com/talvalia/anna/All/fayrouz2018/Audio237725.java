@@ -1370,6 +1370,9 @@ public class Audio237725 extends AndromoActivity implements
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -1993,7 +1996,7 @@ public class Audio237725 extends AndromoActivity implements
                             // Asset urls are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" give "audio/a.mp3". An empty or null folder
                             // leaves the url as is.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
                             // openFd throws when the asset is missing or can't be opened as a
