@@ -873,6 +873,10 @@ View.OnClickListener
 		}
 		this.pendingItem = null;
 		this.audioService = null;
+		if (this.blinkHandler != null)
+		{
+			this.blinkHandler.stop();
+		}
 	}
 
 	@Override
@@ -1142,7 +1146,7 @@ View.OnClickListener
 								// Assets live under the playlist folder when one is set. For
 								// example, folder "audio" and URL "a.mp3" open the path
 								// "audio/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									assetFileName = folder + "/" + assetFileName;
