@@ -71,8 +71,7 @@ import java.io.IOException;
 
 	/**
 	 * Returns null unless the file was read and is fresh enough. On success it sets FRESH;
-	 * otherwise it sets STALE, NOT_FOUND or ERROR_LOADING. Cancelled and failed loads set no
-	 * status here.
+	 * otherwise it sets STALE, NOT_FOUND or ERROR_LOADING. Cancelled loads set no status here.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 
@@ -95,8 +94,10 @@ import java.io.IOException;
 				return playlist;
 
 			// Failed?
-			if(loader.hasFailed())
+			if(loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
+			}
 
 			// Age of the file in milliseconds. For example, with maxAge = 86,400,000 (one day) and
 			// a file modified two days ago, the age is 172,800,000 and the file is STALE. A
@@ -291,7 +292,8 @@ import java.io.IOException;
 	    			// savePlaylist then reports ERROR_SAVING.
 	    			final boolean saveOnCompletion = !("".equals(filename)) && intent.getBooleanExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	    			
-	    			if(cancelled) {
+	    			final boolean cancelledBeforeStart = cancelled;
+	    			if(cancelledBeforeStart) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, currentPlaylistHolder.id);
 	    			} else if(currentPlaylistHolder != null) {
@@ -314,7 +316,9 @@ import java.io.IOException;
 	    			}
 
     				// Cancellation takes precedence over a built result.
-    				if(expander != null && expander.isCancelled()) {
+    				if(cancelledBeforeStart) {
+    					// Already reported as cancelled above.
+    				} else if(expander != null && expander.isCancelled()) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, playlistID);
     				} else if(result != null) {
