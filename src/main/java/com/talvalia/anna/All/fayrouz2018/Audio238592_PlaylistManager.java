@@ -91,7 +91,9 @@ public class Audio238592_PlaylistManager extends IntentService {
                     }
                     // Cancellation from onStartCommand may land while expand() runs, so it is
                     // checked again after it returns.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (result != null) {
@@ -154,8 +156,8 @@ public class Audio238592_PlaylistManager extends IntentService {
                         final Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction("com.talvalia.anna.All.fayrouz2018.Audio238592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells NOT_FOUND, STALE and ERROR_LOADING apart; it is still
-                        // LOADING if the loader reported failure.
+                        // The status tells NOT_FOUND, STALE and ERROR_LOADING apart; a failure
+                        // reported by the loader gives ERROR_LOADING.
                         playlistNotLoadedIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
                         playlistNotLoadedIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(playlistNotLoadedIntent);
@@ -264,8 +266,10 @@ public class Audio238592_PlaylistManager extends IntentService {
                 // Time is taken before loading, so load time doesn't count toward the file's age.
                 long now = System.currentTimeMillis();
                 storage.load(Audio238592_PlaylistManager.this, filename);
-                if (storage.isCancelled() || storage.hasFailed()) {
+                if (storage.isCancelled()) {
                     //Nothing to do here
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - storage.timestamp;
                     // A maxAgeMillis of zero or less disables the check. A future timestamp
