@@ -241,6 +241,7 @@ public class Audio238604_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,pl.id);
 						pl = null;
+						return;
 					} else {
 						if(pl != null) {
 							Resources resources;
@@ -410,6 +411,8 @@ public class Audio238604_PlaylistManager extends IntentService {
 						pl = playlistStorage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if(playlistStorage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
