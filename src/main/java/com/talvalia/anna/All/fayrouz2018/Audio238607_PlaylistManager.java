@@ -84,8 +84,8 @@ public class Audio238607_PlaylistManager
   
   /**
    * Returns the playlist only when it loaded and is fresh, otherwise null. Status is then STALE,
-   * NOT_FOUND or ERROR_LOADING, or stays LOADING when the loader was cancelled or failed without
-   * throwing.
+   * NOT_FOUND or ERROR_LOADING, or stays LOADING when the loader was cancelled. A loader that
+   * failed without throwing gives ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long expiration)
   {
@@ -109,6 +109,10 @@ public class Audio238607_PlaylistManager
             playlist = this.storage.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else if (this.storage.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException fileNotFoundException)
@@ -251,8 +255,7 @@ public class Audio238607_PlaylistManager
           }
           else
           {
-            // The STATUS extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-            // the loader failed without throwing.
+            // The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.talvalia.anna.All.fayrouz2018.Audio238607.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -294,6 +297,7 @@ public class Audio238607_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           }
           else if (source != null)
           {
