@@ -218,7 +218,9 @@ public class Audio238609_PlaylistManager extends IntentService {
 					}
 					// Checked before the result, so an expansion cancelled from onStartCommand or
 					// onDestroy is reported as cancelled.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation has already been reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}					
@@ -326,6 +328,9 @@ public class Audio238609_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) { 
 					playlist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: modified 25 h ago with the default limit gives 90,000,000 >
 					// 86,400,000, so it is STALE. A modified time in the future, giving a negative
