@@ -153,7 +153,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each tick flips the elapsed-time text between visible and invisible. It is started while
-     * paused and stopped by hideTimeBlink.
+     * paused and stopped by hideTimeBlink, and at destroy.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
@@ -1983,7 +1983,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2375,6 +2375,9 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
