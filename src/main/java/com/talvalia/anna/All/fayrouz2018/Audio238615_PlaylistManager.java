@@ -312,9 +312,8 @@ public class Audio238615_PlaylistManager
                                 sendBroadcast(loadedIntent);
                             }
                         } else {
-                            // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader reports an error
-                            // without throwing.
+                            // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -387,7 +386,7 @@ public class Audio238615_PlaylistManager
                     // Checked after expand, so a cancel that arrives during expansion wins even
                     // when a result was built. The result is then dropped, and the current
                     // playlist is left unchanged.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null && playlistExpander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
@@ -408,7 +407,7 @@ public class Audio238615_PlaylistManager
                         if (save) {
                             savePlaylist(expanded, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         // Reached when no Resources were available or expand built nothing.
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
@@ -485,7 +484,8 @@ public class Audio238615_PlaylistManager
                 // the age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed loader returns null and leaves the status as LOADING.
+                // A cancelled loader returns null and leaves the status as LOADING; a failed one
+                // reports ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Check that playlist has not expired (only when maxAge is positive)
                     long age = now - playlistStore.timestamp;
@@ -499,6 +499,8 @@ public class Audio238615_PlaylistManager
                         // Outdated playlist
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // No saved playlist with that name
