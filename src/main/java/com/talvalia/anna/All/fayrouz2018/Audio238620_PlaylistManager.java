@@ -122,8 +122,9 @@ public class Audio238620_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read returns null and leaves the status unchanged,
-                // normally LOADING.
+                // A cancelled read returns null and leaves the status unchanged, normally
+                // LOADING. A failed read returns null with ERROR_LOADING.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
                 long age = now - loader.timestamp;
@@ -290,8 +291,8 @@ public class Audio238620_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING after a cancelled or failed read.
+                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_PLAYLISTMANAGER_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_PLAYLISTMANAGER_FILENAME, filename);
                         this.sendBroadcast(broadcastIntent);
@@ -347,7 +348,9 @@ public class Audio238620_PlaylistManager extends IntentService {
                                     descriptions, trackTypes).build();
                         }
                     }
-                    if ((null != expander) && (expander.isCancelled())) {
+                    if (PlaylistStatus.CANCELLED_EXPANDING == status) {
+                        // Cancellation was already reported above
+                    } else if ((null != expander) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (null == expandedPlaylist) {
