@@ -63,7 +63,8 @@ public class Audio238690_PlaylistManager extends IntentService {
 	 * Returns null when the file is missing, unreadable, cancelled, failed or stale. A maxOldness
 	 * of 0 or less turns off the age check. A negative age counts as stale. With maxOldness
 	 * 86400000 and a save made 25 hours ago, the age is 90000000, so the status becomes STALE and
-	 * null is returned. A cancel or failure without an exception leaves the status unchanged.
+	 * null is returned. A failure without an exception sets ERROR_LOADING; a cancel leaves the
+	 * status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxOldness) {
 		Playlist p = null;
@@ -82,6 +83,7 @@ public class Audio238690_PlaylistManager extends IntentService {
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe) { setStatus(PlaylistStatus.NOT_FOUND); }
 			catch (IOException ioe) {
@@ -238,8 +240,7 @@ public class Audio238690_PlaylistManager extends IntentService {
 				        	Intent notLoadedIntent = new Intent();
 				        	notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				        	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				        	// The status gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or
-				        	// LOADING if the loader stopped without an exception.
+				        	// The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
 				        	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				        	notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 				            sendBroadcast(notLoadedIntent);
@@ -305,9 +306,11 @@ public class Audio238690_PlaylistManager extends IntentService {
 			        }
 			        // Checked after building, so a cancelled expand leaves currentPlaylist
 			        // unchanged.
-			        if (playlistBuilder != null && playlistBuilder.isCancelled()) {
-			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    		broadcastError(null, playlistId);
+			        if (cancelRequested || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+			        	if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+			        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+			        		broadcastError(null, playlistId);
+			        	}
 			        }
 			        else {
 				        if (newPlaylist != null) {
