@@ -2498,6 +2498,9 @@ public class Audio238694 extends AndromoActivity
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 
@@ -2717,7 +2720,7 @@ public class Audio238694 extends AndromoActivity
                             trackInfoTask = f;
 							try {
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && ("").equals(folder) == false) {
 									filename = folder + "/" + filename;
 								}
