@@ -717,6 +717,14 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        // The blink is started again by onServiceConnected when the next onStart binds.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         stopRefreshSpinner();
     }
 
@@ -1831,7 +1839,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         try {
                             String url = finalAudioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when it is
                             // non-empty. For example, folder "audio" and url "a.mp3" give
                             // "audio/a.mp3".
