@@ -240,7 +240,7 @@ public class Audio238697_PlaylistManager extends IntentService
                     }
                     // Checked after expand because CANCEL or onDestroy can cancel the expander
                     // from another thread while expand runs.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (resultPlaylist != null) {
@@ -258,7 +258,7 @@ public class Audio238697_PlaylistManager extends IntentService
                         if (saveAfterExpanding) {
                             savePlaylist(resultPlaylist, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -279,8 +279,8 @@ public class Audio238697_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when the file loaded and is fresh. Otherwise it returns null, and
-     * status becomes STALE, NOT_FOUND or ERROR_LOADING. If the loader failed or was cancelled,
-     * status keeps its earlier value.
+     * status becomes STALE, NOT_FOUND or ERROR_LOADING. If the loader was cancelled, status keeps
+     * its earlier value.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -290,8 +290,10 @@ public class Audio238697_PlaylistManager extends IntentService
                 // The time is read before loading, so the load duration is not counted in the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled()) {
                     // skip
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     // A non-positive maximum age turns the check off. A negative age means the
