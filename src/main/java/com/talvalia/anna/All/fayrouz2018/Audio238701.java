@@ -2312,6 +2312,9 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingTrackInfoItem = null;
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 		audioService = null;
 	}
 
@@ -2702,7 +2705,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 							// Example: folder "music" and URI "a.mp3" open the asset
 							// "music/a.mp3". A null or empty folder leaves the URI unchanged.
-							if (currentPlaylist.folder != null
+							if (currentPlaylist != null && currentPlaylist.folder != null
 									&& !"".equals(currentPlaylist.folder)) {
 								assetPathUri = currentPlaylist.folder + "/"
 										+ assetPathUri;
