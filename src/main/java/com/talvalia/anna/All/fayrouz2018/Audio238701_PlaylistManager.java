@@ -40,8 +40,8 @@ public class Audio238701_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when reading was cancelled or
-     * failed. In that last case the status stays at whatever it was before, LOADING when called
-     * from onHandleIntent.
+     * failed. A failed read sets ERROR_LOADING; after a cancelled one the status stays at whatever
+     * it was before, LOADING when called from onHandleIntent.
      */
     private Playlist loadPlaylist(String fileName, long nrMillisecsUntilStale) {
         Playlist result = null;
@@ -73,6 +73,8 @@ public class Audio238701_PlaylistManager extends IntentService {
                         result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -247,7 +249,7 @@ public class Audio238701_PlaylistManager extends IntentService {
                             }
                         } else {
                             // A null result carries the status loadPlaylist left behind: STALE,
-                            // NOT_FOUND, ERROR_LOADING or LOADING.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent i = new Intent();
                             i.setAction("com.talvalia.anna.All.fayrouz2018.Audio238701.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -316,7 +318,9 @@ public class Audio238701_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above, before any expander was created.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistId);
                     } else if (newPlaylist != null) {
