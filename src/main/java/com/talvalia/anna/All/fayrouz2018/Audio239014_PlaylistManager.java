@@ -103,6 +103,8 @@ public class Audio239014_PlaylistManager extends IntentService {
 						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException noFile) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -345,7 +347,8 @@ public class Audio239014_PlaylistManager extends IntentService {
 						} // end if
 					} // end if
 					// A cancel that arrived during expand() wins over any result it returned.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if ((status != PlaylistStatus.CANCELLED_EXPANDING)
+							&& (playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
@@ -366,7 +369,7 @@ public class Audio239014_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);
 							} // end if
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					} // end if
