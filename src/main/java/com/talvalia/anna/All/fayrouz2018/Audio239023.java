@@ -773,6 +773,9 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         audioService = null;
     }
 
@@ -1047,7 +1050,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                             fileName = selected.uri;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            if ((playlist.folder != null) &&  !"".equals(playlist.folder)) {
+                            if ((playlist != null) && (playlist.folder != null) &&  !"".equals(playlist.folder)) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             metadataTask.execute(getAssets().openFd(fileName));
