@@ -141,8 +141,7 @@ public class Audio239034_PlaylistManager extends IntentService {
     
     /**
      * Returns null unless the file loads and is fresh enough. Status ends as FRESH, STALE,
-     * NOT_FOUND or ERROR_LOADING. If the loader reports cancelled or finished, status stays as it
-     * was.
+     * NOT_FOUND or ERROR_LOADING. If the loader reports cancelled, status stays as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist;
@@ -172,6 +171,8 @@ public class Audio239034_PlaylistManager extends IntentService {
                         playlist = fileHandler.getPlaylist(c);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -310,8 +311,8 @@ public class Audio239034_PlaylistManager extends IntentService {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the loader stopped early.
+                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             statusIntent.putExtra(BROADCAST_STATUS_EXTRA, status.name());
                             statusIntent.putExtra(BROADCAST_FILENAME_EXTRA, filename);
                             sendBroadcast(statusIntent);
@@ -386,7 +387,9 @@ public class Audio239034_PlaylistManager extends IntentService {
                     
                     // Cancellation during expansion wins over a result. The expanded playlist is
                     // dropped and currentPlaylist keeps the base playlist.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel received before this intent started has already been reported.
+                    } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
