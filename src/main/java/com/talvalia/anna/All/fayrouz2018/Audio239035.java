@@ -1832,6 +1832,9 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingTrackInfoItem = null;
+        if (this.titleBlinkTask != null) {
+            this.titleBlinkTask.stop();
+        }
         this.audioService = null;
     }
 
@@ -2145,7 +2148,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = metadataTask;
                         try {
                             String path = itemToLoad.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             metadataTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         } catch (IOException e) {
