@@ -90,8 +90,8 @@ public class Audio239035_PlaylistManager extends IntentService
     // (Re-)load a playlist
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
-	// Returns null on stale, missing, unreadable, cancelled or failed loads. A cancelled or failed
-	// loader sets no status here, so the caller's LOADING stays in place.
+	// Returns null on stale, missing, unreadable, cancelled or failed loads. A failed loader sets
+	// ERROR_LOADING. A cancelled one sets no status here, so the caller's LOADING stays in place.
 	Playlist playlistResult = null;
 
 	this.playlistStore = new Playlist.PlaylistLoader();
@@ -120,6 +120,10 @@ public class Audio239035_PlaylistManager extends IntentService
 			playlistResult = this.playlistStore.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 		    }
+		}
+		else if (playlistStore.hasFailed())
+		{
+		    setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 	    }
 	    catch (FileNotFoundException e)
@@ -341,8 +345,7 @@ public class Audio239035_PlaylistManager extends IntentService
 			    Intent broadcast = new Intent();
 			    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			    // Here status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader was
-			    // cancelled or failed without an exception.
+			    // Here status is STALE, NOT_FOUND or ERROR_LOADING.
 			    broadcast.putExtra(EXTRA_STATUS, status.name());
 			    broadcast.putExtra(EXTRA_FILENAME, filename);
 			    sendBroadcast(broadcast);
@@ -412,7 +415,8 @@ public class Audio239035_PlaylistManager extends IntentService
 		    }
 
 		    // A cancel during the build takes precedence over any playlist it returned.
-		    if (this.playlistBuilder != null && this.playlistBuilder.isCancelled())
+		    if (status != PlaylistStatus.CANCELLED_EXPANDING && this.playlistBuilder != null && 
+			this.playlistBuilder.isCancelled())
 		    {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistToExpand.id);
@@ -440,7 +444,7 @@ public class Audio239035_PlaylistManager extends IntentService
 			    savePlaylist(playlist, filename);
 			}
 		    }
-		    else 
+		    else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 		    {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
 			broadcastError(null, playlistToExpand.id);
