@@ -1248,6 +1248,10 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrack = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         audioService = null;
     }
 
@@ -1548,7 +1552,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         try {
                             String url = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: a folderPath of "tracks" and a url of "a.mp3" open the
                             // asset "tracks/a.mp3". A null or empty folder opens "a.mp3".
                             String path = (folder != null && !"".equals(folder) ? folder + "/" + url : url);
@@ -2372,11 +2376,11 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // When the service already holds this activity's current playlist, the index
-                // lookup is skipped. Otherwise the new list is handed over only if it matches the
-                // service's list. A list that doesn't match leaves the service untouched, because
-                // of the early return.
+                // lookup is skipped. Otherwise the new list is handed over only if it is the same
+                // playlist as the service's list. Another playlist leaves the service untouched,
+                // because of the early return.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
