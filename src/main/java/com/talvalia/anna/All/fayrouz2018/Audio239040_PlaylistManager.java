@@ -205,6 +205,9 @@ public class Audio239040_PlaylistManager extends IntentService {
         				setStatus(FRESH);
     				}
     			}
+    			else if (loader.hasFailed()) {
+    				setStatus(ERROR_LOADING);
+    			}
     		}
     		catch (FileNotFoundException nfe) {
     			setStatus(NOT_FOUND);
@@ -216,8 +219,8 @@ public class Audio239040_PlaylistManager extends IntentService {
     	}
     	
     	// The result is null when the file is stale, missing or unreadable, or when the loader was
-    	// cancelled or reported an error. In those last two cases no status is set here, so it
-    	// stays as it was.
+    	// cancelled or reported an error. A reported error sets ERROR_LOADING; on cancellation no
+    	// status is set here, so it stays as it was.
     	return result;
     }
 
@@ -452,7 +455,7 @@ public class Audio239040_PlaylistManager extends IntentService {
 	    					savePlaylist(pl, saveAfterFilename);
 	    				}
 		            }
-		            else {
+		            else if (!cancelled) {
 		            	// there was an error expanding the playlist
 		            	setStatus(ERROR_EXPANDING);
 		                broadcastError(null, id);
