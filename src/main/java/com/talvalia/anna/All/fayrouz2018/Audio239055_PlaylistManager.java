@@ -99,10 +99,13 @@ public class Audio239055_PlaylistManager extends IntentService {
 				// count toward the playlist's age.
 				long nowMillisecs = System.currentTimeMillis();
 				playlistLoader.load( this, fileName );
-				// No status is written here, so the status written earlier in the LOAD path
-				// (LOADING) stays in place.
+				// A failed load writes ERROR_LOADING here. A cancelled load writes no status, and
+				// the caller replaces LOADING with CANCELLED_LOADING.
 				if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
 					// Loading was cancelled or failed.
+					if ( playlistLoader.hasFailed() ) {
+						writeStatus( PlaylistStatus.ERROR_LOADING );
+					}
 					return null;
 				}
 				// For example, a file saved 90 000 ms ago with a maximum age of 60 000 ms is
@@ -409,7 +412,8 @@ public class Audio239055_PlaylistManager extends IntentService {
 				}
 				// Cancellation is checked before the result, so a cancelled expansion is never
 				// published.
-				if ( ( playlistExpander != null ) && playlistExpander.isCancelled() ) {
+				if ( ( status != PlaylistStatus.CANCELLED_EXPANDING ) && ( playlistExpander != null ) &&
+					playlistExpander.isCancelled() ) {
 					writeStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlistId );
 				}
@@ -431,7 +435,7 @@ public class Audio239055_PlaylistManager extends IntentService {
 						savePlaylist( expandedPlaylist, fileName );
 					}
 				}
-				else {
+				else if ( status != PlaylistStatus.CANCELLED_EXPANDING ) {
 					writeStatus( PlaylistStatus.ERROR_EXPANDING );
 					broadcastError( null, playlistId );
 				}
