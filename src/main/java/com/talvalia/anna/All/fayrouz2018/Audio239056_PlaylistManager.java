@@ -64,6 +64,8 @@ public class Audio239056_PlaylistManager extends IntentService {
 					// A stale playlist is not read, so null comes back with status STALE.
 					if (!acceptable)
 						setStatus(PlaylistStatus.STALE);
+				} else if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException fnf) {
@@ -72,8 +74,8 @@ public class Audio239056_PlaylistManager extends IntentService {
 			e.printStackTrace();
 			setStatus (PlaylistStatus.ERROR_LOADING);
 		}
-		// Null means stale, not found, an IO error, or a cancelled or failed open. For the last
-		// two the caller's status is left as it was.
+		// Null means stale, not found, an IO error, or a cancelled or failed open. A failed open
+		// sets ERROR_LOADING; for a cancelled one the caller's status is left as it was.
 		return playlist;
 	}
 
@@ -227,8 +229,7 @@ public class Audio239056_PlaylistManager extends IntentService {
 						Intent badIntent = new Intent();
 						badIntent.setAction("com.talvalia.anna.All.fayrouz2018.Audio239056.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						badIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING for a
-						// cancelled or failed open.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 						badIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
 						badIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(badIntent);
@@ -284,7 +285,9 @@ public class Audio239056_PlaylistManager extends IntentService {
 					} // ! cancelled
 
 					// Broadcast the status of the expanded playlist
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already broadcast as cancelled above
+					} else if (expander != null && expander.isCancelled()) {
 						// Broadcast a cancelled intent.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
