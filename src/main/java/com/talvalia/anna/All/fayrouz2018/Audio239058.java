@@ -1052,6 +1052,11 @@ public class Audio239058
          this.trackInfoTask = null;
        }
 
+      if (this.blinkHandler != null)
+       {
+         this.blinkHandler.stop();
+       }
+
       // onSaveInstanceState has already stored the pending item by this point, so clearing it here
       // does not stop the next instance from fetching again.
       this.pendingTrackItem = null;
@@ -1418,7 +1423,7 @@ public class Audio239058
                   try
                    {
                      String file = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
 
                      // Asset paths are relative to the playlist folder. Path "a.mp3" with folder
                      // "tracks" opens "tracks/a.mp3"; a null or empty folder uses the path alone.
