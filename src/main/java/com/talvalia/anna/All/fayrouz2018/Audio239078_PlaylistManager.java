@@ -208,8 +208,7 @@ public class Audio239078_PlaylistManager extends IntentService {
                             nextIntent.setAction(PLAYLIST_NOT_LOADED);
                             nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status says why nothing loaded: NOT_FOUND, STALE or
-                            // ERROR_LOADING. It stays LOADING if the loader reported failure
-                            // without throwing.
+                            // ERROR_LOADING.
                             nextIntent.putExtra(EXTRA_STATUS, status.name());
                             nextIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(nextIntent);
@@ -273,7 +272,9 @@ public class Audio239078_PlaylistManager extends IntentService {
 
                     // Checked after build, so a cancel during addTracks is reported as
                     // CANCELLED_EXPANDING, not EXPANDED.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel before expansion was already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else // Not cancelled
@@ -395,6 +396,8 @@ public class Audio239078_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is an IOException, so it must be caught first to get
