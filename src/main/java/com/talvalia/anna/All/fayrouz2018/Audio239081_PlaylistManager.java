@@ -92,10 +92,14 @@ public class Audio239081_PlaylistManager extends IntentService
             
             playlistStore.load(this, filename);
 
-            // Returns without changing the status, so a cancelled or failed load leaves it at
-            // LOADING for the caller to handle.
+            // A failed load stores ERROR_LOADING. A cancelled load leaves the status at LOADING
+            // for the caller to handle.
             if (playlistStore.isCancelled() || playlistStore.hasFailed())
             {
+                if (playlistStore.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } // end if failed
                 return null;
             } // end if cancelled
             
@@ -409,8 +413,7 @@ public class Audio239081_PlaylistManager extends IntentService
                 broadcastActionIntent.setAction(
                     "com.talvalia.anna.All.fayrouz2018.Audio239081.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastActionIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Here the status is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if the
-                // loader reported failure.
+                // Here the status is NOT_FOUND, STALE or ERROR_LOADING.
                 broadcastActionIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
                 broadcastActionIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcastActionIntent);                          
@@ -510,6 +513,7 @@ public class Audio239081_PlaylistManager extends IntentService
 	            // reported as expanded.
 	            if (   expander != null 
 		            && expander.isCancelled()
+		            && status != PlaylistStatus.CANCELLED_EXPANDING
 		           )
 		        {
 		            // Canceled!
@@ -548,7 +552,7 @@ public class Audio239081_PlaylistManager extends IntentService
 	                    savePlaylist(expandedPlaylist, saveFilename);
 	                } // end if should save
 	            }
-	            else
+	            else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 	            {
 	                setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                broadcastError(null, originalPlaylistId);
