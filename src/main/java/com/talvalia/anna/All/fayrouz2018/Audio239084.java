@@ -2130,6 +2130,9 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
         }
         pendingInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2411,10 +2414,10 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String uri = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "tracks" and uri "a.mp3" open the asset
-                            // "tracks/a.mp3". A null or empty folder opens "a.mp3". This path
-                            // needs `playlist` to be set.
+                            // "tracks/a.mp3". A null or empty folder opens "a.mp3", as does a
+                            // playlist that is not loaded yet.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
