@@ -54,7 +54,7 @@ public class Audio239084_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file was read and is young enough. The reason is left in the status
-	 * field (NOT_FOUND, STALE, ERROR_LOADING). A cancelled or failed read leaves it at LOADING.
+	 * field (NOT_FOUND, STALE, ERROR_LOADING). A cancelled read leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
@@ -67,6 +67,9 @@ public class Audio239084_PlaylistManager extends IntentService {
 
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) // cancelled or failed
 				{
+					if (!playlistFile.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - playlistFile.timestamp;
 
@@ -331,7 +334,9 @@ public class Audio239084_PlaylistManager extends IntentService {
 					}
 				}
 
-				if (expander != null && expander.isCancelled()) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// The cancel was already reported before expanding.
+				} else if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, id);
 				} else if (p2 == null) {
