@@ -61,6 +61,9 @@ public class SetRingtoneService extends IntentService {
             }
             try {
                 Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("Could not add the track to the media store");
+                }
                 copy(item, folder, getContentResolver().openOutputStream(uri));
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 answer = new Intent(BROADCAST_RINGTONE_SET);
