@@ -486,6 +486,9 @@ public class Audio237037 extends AndromoActivity implements
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -1206,7 +1209,7 @@ public class Audio237037 extends AndromoActivity implements
                         trackInfoTask = tagTask;
                         try {
                             String uri = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets under a playlist folder are opened as "folder/uri", for
                             // example "tracks/a.mp3". A null or empty folder uses the uri as it
                             // is.
