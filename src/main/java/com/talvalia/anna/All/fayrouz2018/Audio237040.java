@@ -839,6 +839,9 @@ public class Audio237040 extends AndromoActivity implements
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
     }
 
     /**
@@ -1208,7 +1211,7 @@ public class Audio237040 extends AndromoActivity implements
                             // Asset uris are relative to the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens the uri as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
