@@ -95,6 +95,9 @@ public class Audio237043_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       } catch (FileNotFoundException e) {
           setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {
@@ -302,8 +305,7 @@ public class Audio237043_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            // status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
-            // stopped.
+            // status here is STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(Audio237043_PlaylistManager.EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             sendBroadcast(broadcastIntent);
@@ -342,6 +344,7 @@ public class Audio237043_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else {
             if (playlist != null) {
