@@ -1150,6 +1150,9 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     private boolean serviceBound = false;
@@ -1714,7 +1717,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set: folder
                             // "tracks" and path "a.mp3" open "tracks/a.mp3". A null or empty
                             // folder opens the path alone.
