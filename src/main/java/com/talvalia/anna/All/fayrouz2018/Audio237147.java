@@ -2304,6 +2304,10 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop();
+        }
     }
 
     @Override
@@ -2707,7 +2711,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                             // With a folder, the asset name is "folder/file", for example folder
                             // "audio" and URL "a.mp3" give "audio/a.mp3". Without one, the URL is
                             // used as the asset name.
-                            if (playlist.folder == null || "".equals(playlist.folder))
+                            if (playlist == null || playlist.folder == null || "".equals(playlist.folder))
                             {
                                 // No folder, just pass the filename.
                             }
