@@ -143,8 +143,8 @@ public class Audio237147_PlaylistManager extends IntentService {
                         Intent result = new Intent();
                         result.setAction("com.talvalia.anna.All.fayrouz2018.Audio237147.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS holds whatever loadPlaylist persisted, such as STALE or
-                        // NOT_FOUND. It stays LOADING if the read failed without an exception.
+                        // STATUS holds whatever loadPlaylist persisted, such as STALE,
+                        // NOT_FOUND or ERROR_LOADING.
                         result.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
                         result.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", playlistFile);
                         sendBroadcast(result);
@@ -177,6 +177,7 @@ public class Audio237147_PlaylistManager extends IntentService {
                 if (cancelled) {
                     persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();
@@ -280,6 +281,9 @@ public class Audio237147_PlaylistManager extends IntentService {
                     else {
                         persistStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    persistStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             return playlist;
