@@ -753,6 +753,10 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkHandler != null)
+        {
+            blinkHandler.stop();
+        }
     }
 
     @Override
@@ -2847,7 +2851,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
             try
             {
                 String path = item.uri;
-                String dir = playlist.folder;
+                String dir = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder when one is set. For example
                 // folder "music" and URI "a.ogg" give "music/a.ogg".
                 if ((dir != null) && ! "".equals(dir))
