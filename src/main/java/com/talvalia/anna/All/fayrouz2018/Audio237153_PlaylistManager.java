@@ -43,8 +43,8 @@ public class Audio237153_PlaylistManager extends IntentService {
 
 	/**
 	 * Loads the file, and on success returns a playlist only if it is young enough. If the loader
-	 * reports cancellation or an error without throwing, this returns null and leaves the status
-	 * unchanged, still LOADING.
+	 * reports cancellation, this returns null and leaves the status unchanged, still LOADING; an
+	 * error reported without throwing gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String p_filename, long p_maxAgeSecs) {
 		Playlist newPlaylist = null;
@@ -57,6 +57,7 @@ public class Audio237153_PlaylistManager extends IntentService {
 				// when the request began.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, p_filename);
+				if (playlistFile.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 				long elapsedTime = now - playlistFile.timestamp;
 				// a non-positive maximum age accepts a playlist file of any age
@@ -295,6 +296,7 @@ public class Audio237153_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToBeExpanded.id);
+						return;
 					}
 					else {
 						if (playlistToBeExpanded != null) {
