@@ -686,6 +686,9 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2670,7 +2673,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                         try {
                             String streamUri = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder. Folder "f" and uri
                             // "a.mp3" open "f/a.mp3".
