@@ -74,8 +74,8 @@ public class Audio237178_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when it loaded and is fresh, and returns null otherwise.
-     * NOT_FOUND, ERROR_LOADING, STALE or FRESH is recorded here. A cancelled or failed loader
-     * leaves the status the caller set.
+     * NOT_FOUND, ERROR_LOADING, STALE or FRESH is recorded here. A cancelled loader leaves the
+     * status the caller set, and a failed one gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeInMillisecs) {
 
@@ -92,7 +92,10 @@ public class Audio237178_PlaylistManager extends IntentService {
                 playlistLoader.load(this, fileName);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // Cancelled or failed. No need to do anything.
+                    // Cancelled or failed. Only a failure sets a status.
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
 
                     // Loaded OK.
@@ -315,7 +318,7 @@ public class Audio237178_PlaylistManager extends IntentService {
                     } else {
 
                         // Covers stale, not found, load error and loader failure. Receivers tell
-                        // them apart by EXTRA_STATUS, and a failed loader leaves it at LOADING.
+                        // them apart by EXTRA_STATUS, and a failed loader gives ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -350,6 +353,7 @@ public class Audio237178_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, newPlaylist.id);
+                        return;
                     } else if (newPlaylist != null) {
 
                         Resources resources = getResources();
