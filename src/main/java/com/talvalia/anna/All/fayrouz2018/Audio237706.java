@@ -666,6 +666,9 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -959,7 +962,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset entry is relative to the playlist folder. For example,
                                 // folder "music" and URI "a.mp3" give "music/a.mp3". A null or
                                 // empty folder leaves the URI unchanged.
