@@ -2066,7 +2066,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // set; for example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + trackItem.uri;
                                 }
@@ -2346,6 +2346,9 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
     }
 
     @Override
