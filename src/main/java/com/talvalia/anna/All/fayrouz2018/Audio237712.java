@@ -1001,6 +1001,9 @@ public class  Audio237712 extends AndromoActivity
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     /**
@@ -1298,7 +1301,7 @@ public class  Audio237712 extends AndromoActivity
                         trackInfoTask = metadataTask;
                         try {
                             String uri = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                                 uri = folder + "/" + uri;
