@@ -2294,7 +2294,7 @@ public class Audio237716 extends AndromoActivity
 
 						try {
 							String assetPath = thisItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and path "a.mp3" give "audio/a.mp3"; an empty or null folder
 							// leaves the path alone.
@@ -2416,6 +2416,9 @@ public class Audio237716 extends AndromoActivity
 		pendingTrackItem = null;
 
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override
