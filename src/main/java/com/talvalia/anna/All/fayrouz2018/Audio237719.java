@@ -1610,6 +1610,9 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2330,7 +2333,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = readerTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is folder + "/" + url: folder "tracks" and url
                                 // "a.mp3" give "tracks/a.mp3". A null or empty folder uses the url
                                 // as is.
