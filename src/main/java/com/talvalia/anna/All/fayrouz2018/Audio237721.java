@@ -1733,9 +1733,9 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                         String filePath =
                            trackItem.uri;
                         // Asset paths are relative to the playlist folder when it is set. For
-                        // example, folder "a" and url "b.mp3" open "a/b.mp3". The playlist field
-                        // is assumed to be non-null here.
-                        String mediaPath = playlist.folder;
+                        // example, folder "a" and url "b.mp3" open "a/b.mp3". A null playlist
+                        // means no folder.
+                        String mediaPath = playlist != null ? playlist.folder : null;
                         if (mediaPath != null && !"".equals(mediaPath))
                         {
                            filePath = mediaPath + "/" + filePath;
@@ -2348,6 +2348,10 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
       pendingItem = null;
 
       audioService = null;
+      if (blinkTimer != null)
+      {
+         blinkTimer.stop();
+      }
    }
 
    @Override
@@ -3837,9 +3841,9 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
          {
             Playlist.prepare();
 
-            if (!servicePlaylist.isSameAs(playlist))
+            if (!servicePlaylist.matches(playlist))
             {
-               if (!servicePlaylist.matches(newPlaylist))
+               if (!servicePlaylist.isSameAs(newPlaylist))
                {
                   return;
                }
