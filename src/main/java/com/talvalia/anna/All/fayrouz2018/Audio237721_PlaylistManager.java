@@ -40,8 +40,8 @@ public class Audio237721_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the read succeeds and is young enough. A cancelled or failed read that
-     * throws nothing leaves the status as the caller set it, LOADING.
+     * Returns null unless the read succeeds and is young enough. A cancelled read that throws
+     * nothing leaves the status as the caller set it, LOADING; a failed one gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -73,6 +73,9 @@ public class Audio237721_PlaylistManager extends IntentService {
                     else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -273,8 +276,7 @@ public class Audio237721_PlaylistManager extends IntentService {
                         bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                        // loader stopped without a result.
+                        // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         bcastIntent.putExtra(STATUS_EXTRA, status.name());
                         bcastIntent.putExtra(FILENAME_EXTRA, filename);
 
@@ -312,6 +314,7 @@ public class Audio237721_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
