@@ -749,6 +749,9 @@ public class Audio237722 extends AndromoActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
     }
 
 	/**
@@ -1785,7 +1788,7 @@ public class Audio237722 extends AndromoActivity
 						trackInfoTask = task;
 					    try {
 						    String absolutePath = item.uri;
-						    String folder = playlist.folder;
+						    String folder = playlist != null ? playlist.folder : null;
 						    if ((folder != null) && !"".equals(folder)) {
 							    absolutePath = folder + "/" + absolutePath;
 							}
