@@ -1623,7 +1623,7 @@ public class Audio237723 extends AndromoActivity
                             trackInfoTask = metadataTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && (! "".equals(folder))) {
                                     path = folder + "/" + item.uri;
                                 }
@@ -2043,6 +2043,9 @@ public class Audio237723 extends AndromoActivity
         // The service reference is dropped so later callbacks find no service.
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
