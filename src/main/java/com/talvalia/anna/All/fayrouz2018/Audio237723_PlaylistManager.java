@@ -267,8 +267,7 @@ public class Audio237723_PlaylistManager extends IntentService {
                   else
                   {
                      // pl is null here, and the status says why: STALE, NOT_FOUND or
-                     // ERROR_LOADING; LOADING if the loader failed without throwing; FRESH if load
-                     // returned null.
+                     // ERROR_LOADING; FRESH if load returned null.
                      Intent broadcast = new Intent();
                      broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -321,6 +320,7 @@ public class Audio237723_PlaylistManager extends IntentService {
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, oldPlaylist.id);
+                  return;
                }
                else if (oldPlaylist != null)
                {
@@ -454,6 +454,10 @@ public class Audio237723_PlaylistManager extends IntentService {
                   result = fileTask.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
+            }
+            else if (fileTask.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e)
