@@ -210,6 +210,7 @@ public class Audio237725_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currPlaylist.id);
+            return;
           } else if (currPlaylist != null) {
             Resources res = getResources();
             if (res != null) {
@@ -285,7 +286,7 @@ public class Audio237725_PlaylistManager extends IntentService
 
   /**
    * Returns null unless the file was read and is fresh. If the loader reports cancelled or
-   * failed, it also returns null and leaves the status unchanged.
+   * failed, it also returns null; cancelled leaves the status unchanged, failed sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -309,6 +310,8 @@ public class Audio237725_PlaylistManager extends IntentService
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (storage.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException notFound) {
         // FileNotFoundException must be caught before its superclass IOException to get the
