@@ -69,9 +69,10 @@ public class Audio237726_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale or unreadable, or when the loader reports
-	 * cancel or error; in that last case the status stays as the caller set it. Example: timeout
-	 * 86,400,000 and a file 25 hours old gives age 90,000,000, so it is STALE and not read. A
-	 * negative age also counts as stale. A timeout of 0 or less skips the age check.
+	 * cancel or error; on cancel the status stays as the caller set it, and an error gives
+	 * ERROR_LOADING. Example: timeout 86,400,000 and a file 25 hours old gives age 90,000,000, so
+	 * it is STALE and not read. A negative age also counts as stale. A timeout of 0 or less skips
+	 * the age check.
 	 */
 	private Playlist loadPlaylist(String filename, long timeout) {
 		Playlist p = null;
@@ -89,6 +90,8 @@ public class Audio237726_PlaylistManager extends IntentService {
 						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -286,6 +289,7 @@ public class Audio237726_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Notify broadcast receiver with error info and error code
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
