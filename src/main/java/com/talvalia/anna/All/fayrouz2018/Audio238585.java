@@ -2051,6 +2051,8 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackInfoItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
     }
 
@@ -3280,7 +3282,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "music" and uri "a.mp3" open "music/a.mp3".
