@@ -1379,6 +1379,9 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 	}
 
@@ -2493,7 +2496,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task2;
 						try {
 							String fromUri = audioItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// A folder of "music" and a uri of "a.mp3" give "music/a.mp3". A null
 							// or empty folder leaves the uri unchanged.
 							String filename = (audioFolder != null && !""
