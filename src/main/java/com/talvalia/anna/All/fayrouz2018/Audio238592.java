@@ -2297,6 +2297,9 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
     }
 
@@ -2625,7 +2628,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Worked example: folder "music" and url "a.mp3" give
                                 // "music/a.mp3". A null or empty folder uses the url as is.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
