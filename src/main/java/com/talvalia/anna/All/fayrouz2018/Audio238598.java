@@ -2597,7 +2597,7 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
                             // An asset inside a playlist folder is opened by its folder-prefixed
                             // path, e.g. folder "music" and uri "a.mp3" open "music/a.mp3". An
                             // empty folder uses the uri as is.
-                            String assetDirectory = playlist.folder;
+                            String assetDirectory = playlist != null ? playlist.folder : null;
                             if (assetDirectory != null && !"".equals(assetDirectory)) {
                                 assetFileName = assetDirectory + "/" + assetFileName;
                             }
@@ -2645,6 +2645,9 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
         }
 
         gettingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
