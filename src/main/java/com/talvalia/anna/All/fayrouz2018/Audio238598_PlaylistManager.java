@@ -43,7 +43,8 @@ public class Audio238598_PlaylistManager extends IntentService {
      * Returns null unless the load finished, was not cancelled and passed the age check. A maxAge
      * of 0 or less turns the age check off. Example: maxAge 86,400,000 with data saved 7,200,000
      * ms before the request gives FRESH. Data stamped in the future has a negative age and counts
-     * as STALE. If the loader ends busy or cancelled, the status stays as the caller set it.
+     * as STALE. If the loader ends busy or cancelled, the status stays as the caller set it. A
+     * failed load gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -53,7 +54,9 @@ public class Audio238598_PlaylistManager extends IntentService {
                 // Age is measured from the moment of the request, not from when loading ends.
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((!loader.isPending()) && (!loader.isCancelled())) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if ((!loader.isPending()) && (!loader.isCancelled())) {
                     long age = timestamp - loader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = loader.getPlaylist(this);
@@ -251,6 +254,7 @@ public class Audio238598_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         playlist = null;
+                        return;
                     } else if (source != null) {
                         Resources res = getResources();
                         String[] titles, descriptions, types;
