@@ -1741,6 +1741,10 @@ public class Audio238600 extends AndromoActivity
 
         pendingItem = null;
 
+        if ( blinker != null )
+        {
+            blinker.stop();
+        }
         audioService = null;
 
     }
@@ -2175,10 +2179,10 @@ public class Audio238600 extends AndromoActivity
                         infoTask = metadataTask;
 
                         String assetPath = audioItem.uri;
-                        // Requires a non-null playlist. Example: folder "music" and URI "a.mp3"
-                        // open "music/a.mp3". A null or empty folder uses the URI alone as the
-                        // asset path.
-                        String directory = playlist.folder;
+                        // Example: folder "music" and URI "a.mp3" open "music/a.mp3". A null
+                        // playlist, or a null or empty folder, uses the URI alone as the asset
+                        // path.
+                        String directory = playlist != null ? playlist.folder : null;
 
                         if ( ( directory != null ) && ! "".equals( directory ) )
                         {
