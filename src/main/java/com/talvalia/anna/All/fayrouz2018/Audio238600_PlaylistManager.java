@@ -37,8 +37,8 @@ public class Audio238600_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the read is cancelled or fails, or when the file is stale, missing or
-	 * unreadable. Only a returned playlist sets FRESH. On cancel or failure the status stays as
-	 * the caller set it.
+	 * unreadable. Only a returned playlist sets FRESH. On cancel the status stays as the caller
+	 * set it, and a failure gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS)
 	{
@@ -59,6 +59,10 @@ public class Audio238600_PlaylistManager extends IntentService
 
 				if (fileTask.isCancelled() == true || fileTask.hasFailed() == true)
 				{
+					if (fileTask.hasFailed() == true)
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return pl;
 				}
 
@@ -289,8 +293,7 @@ public class Audio238600_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// The status set by loadPlaylist is STALE, NOT_FOUND or ERROR_LOADING, or
-						// it stays LOADING if the loader reported failure.
+						// The status set by loadPlaylist is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.talvalia.anna.All.fayrouz2018.Audio238600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -328,6 +331,7 @@ public class Audio238600_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else
 					{
