@@ -1328,6 +1328,8 @@ public class Audio238602 extends AndromoActivity
         }
 
         pendingTrackInfoItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
     }
 
@@ -1667,7 +1669,7 @@ public class Audio238602 extends AndromoActivity
 
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Folder "audio" with uri "a.mp3" opens "audio/a.mp3"; with no
                                 // folder the uri is used as is.
