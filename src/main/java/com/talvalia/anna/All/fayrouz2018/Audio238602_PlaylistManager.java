@@ -47,10 +47,13 @@ public class Audio238602_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or failed load returns null without changing status, so the caller's
-				// LOADING stays set.
+				// A cancelled load returns null without changing status, so the caller's LOADING
+				// stays set. A failed load sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing was loaded.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long ageMillis = nowMillis - loader.timestamp;
 
@@ -231,8 +234,7 @@ public class Audio238602_PlaylistManager extends IntentService {
 						Intent bcast = new Intent();
 						bcast.setAction("com.talvalia.anna.All.fayrouz2018.Audio238602.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-						// failed load.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						bcast.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
 						bcast.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(bcast);
@@ -274,6 +276,7 @@ public class Audio238602_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						final Resources res = getResources();
 
