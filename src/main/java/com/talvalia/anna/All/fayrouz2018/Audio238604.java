@@ -2803,6 +2803,10 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
 
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         audioService = null;
     }  // onDestroy method
 
@@ -3181,8 +3185,8 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                     gettingTrackInfo = audioItem;
                     TrackInfoListener callback = new Audio238604_TrackInfoReceiver(this, audioItem);
                     // Asset paths are relative to the playlist folder when one is set. Folder
-                    // "tracks" with source "a.mp3" opens "tracks/a.mp3". The playlist must be set
-                    // here, since its folder is read without a check.
+                    // "tracks" with source "a.mp3" opens "tracks/a.mp3". A null playlist means no
+                    // folder.
                     if (audioItem.isAsset())
                     {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -3190,7 +3194,7 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filename = audioItem.uri;
-                            String trackFolder = playlist.folder;
+                            String trackFolder = playlist != null ? playlist.folder : null;
                             if (trackFolder != null && !"".equals(trackFolder))
                             {
                                 filename = trackFolder + "/" + filename;
