@@ -1521,6 +1521,8 @@ public class Audio238607 extends AndromoActivity
       this.trackInfoTask = null;
     }
     this.trackInfoItem = null;
+    if (this.progressBlinker != null)
+      this.progressBlinker.stop();
     this.audioService = null;
   }
 
@@ -2598,7 +2600,7 @@ public class Audio238607 extends AndromoActivity
           try
           {
             String fileName = item.uri;
-            String assetFolder = playlist.folder;
+            String assetFolder = playlist != null ? playlist.folder : null;
             // Asset paths are joined with the playlist's asset folder. Example: folder "a" and uri
             // "t.mp3" give "a/t.mp3".
             if ((assetFolder != null) && (!"".equals(assetFolder)))
