@@ -1771,6 +1771,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if(blinkTimer != null) blinkTimer.stop();
 		// The service is dropped after onStop has already unbound it.
 		audioService = null;
 	}
@@ -2871,7 +2872,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is prefixed with the playlist folder when one is set.
 							// Folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							String assetPath = (folder != null && !"".equals(folder) ? folder + "/" + path : path);
