@@ -1442,6 +1442,9 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.trackInfoItem = null;
+        if(this.blinkTask != null) {
+            this.blinkTask.stop();
+        }
         this.audioService = null;
     }
     
@@ -2015,7 +2018,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor descriptor = null;
                             String path = trackItem.uri;
-                            String folderPath = this.playlist.folder;
+                            String folderPath = this.playlist != null ? this.playlist.folder : null;
                             boolean hasSubdirectory = (folderPath != null) && (folderPath.equals("") == false);
                             if(hasSubdirectory) {
                                 path = folderPath + "/" + path;
