@@ -2464,6 +2464,9 @@ public class Audio238632
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -2773,7 +2776,7 @@ public class Audio238632
                             // Example: folder "audio" and URI "a.mp3" give the asset path
                             // "audio/a.mp3". A null or empty folder uses the URI alone.
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetPath =
                                     (folder != null &&
                                             !"".equals(folder)) ?
