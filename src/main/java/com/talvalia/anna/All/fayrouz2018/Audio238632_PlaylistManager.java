@@ -92,8 +92,8 @@ public class Audio238632_PlaylistManager extends IntentService {
 
     /**
      * Returns a Playlist only when the loader ends neither done nor failed and the cached copy is
-     * young enough. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING, or
-     * with the status left as the caller set it.
+     * young enough. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING, or,
+     * when the loader was cancelled, with the status left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist newPlaylist = null;
@@ -115,6 +115,8 @@ public class Audio238632_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -343,7 +345,7 @@ public class Audio238632_PlaylistManager extends IntentService {
                     }
                     // Checked after expand() returns, so a CANCEL during expansion suppresses both
                     // the EXPANDED broadcast and the save.
-                    if ((expander != null) && expander.isCancelled()) { // Let the caller know that the expansion has been cancelled.
+                    if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (expander != null) && expander.isCancelled()) { // Let the caller know that the expansion has been cancelled.
                         // Signal an error and do not broadcast the expanded Playlist.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId); // So that the caller knows what Playlist caused the error.
@@ -363,7 +365,7 @@ public class Audio238632_PlaylistManager extends IntentService {
                             if (saveAfterExpansion) {
                                 savePlaylist(newPlaylist, filename);
                             }
-                        } else {
+                        } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
