@@ -523,6 +523,9 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
 
         trackInfoItem = null;
 
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         audioService = null;
     }
 
@@ -857,7 +860,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filePath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "a" and url "b.mp3" open "a/b.mp3".
