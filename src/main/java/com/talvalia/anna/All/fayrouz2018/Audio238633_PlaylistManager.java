@@ -102,7 +102,7 @@ public class Audio238633_PlaylistManager extends IntentService {
 	/**
 	 * Returns a playlist only when loading was neither cancelled nor failed and the result is
 	 * fresh. Otherwise it returns null, with the status set to STALE, NOT_FOUND or ERROR_LOADING.
-	 * If the loader fails without throwing, the status is left as the caller set it.
+	 * If the loader is cancelled, the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -132,6 +132,8 @@ public class Audio238633_PlaylistManager extends IntentService {
 						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// just skip
@@ -320,8 +322,7 @@ public class Audio238633_PlaylistManager extends IntentService {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING after a failure that did not throw.
+							// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, file);
 							sendBroadcast(broadcastIntent);
@@ -386,7 +387,8 @@ public class Audio238633_PlaylistManager extends IntentService {
 					}
 
 					// A cancel during build wins over any result.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (this.status != PlaylistStatus.CANCELLED_EXPANDING && this.expander != null &&
+							this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					} else {
@@ -411,7 +413,7 @@ public class Audio238633_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, saveAsFile);
 							}
-						} else {
+						} else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError((String) null, playlistId);
 						}
