@@ -1820,6 +1820,9 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
 
         this.trackInfoItem = null;
 
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
     }
 
@@ -2098,7 +2101,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. Example: folder
                             // "music" and url "a.mp3" give "music/a.mp3". With no folder, the URL
                             // is used as is.
