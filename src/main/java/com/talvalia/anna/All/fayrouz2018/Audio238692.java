@@ -2113,7 +2113,7 @@ public class Audio238692
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the list folder. Example: folder
                             // "tracks" and URL "a.mp3" open "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2280,6 +2280,9 @@ public class Audio238692
         }
         pendingTrack = null;
 
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
     }
 
