@@ -45,7 +45,7 @@ public class Audio238692_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the load succeeds and is fresh; the reason is left in status (STALE,
-     * NOT_FOUND, ERROR_LOADING) or, for a cancelled or failed loader, status stays unchanged.
+     * NOT_FOUND, ERROR_LOADING) or, for a cancelled loader, status stays unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -73,6 +73,8 @@ public class Audio238692_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -282,8 +284,7 @@ public class Audio238692_PlaylistManager extends IntentService {
                             broadcast.setAction("com.talvalia.anna.All.fayrouz2018.Audio238692.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Carries the reason left by loadPlaylist, or LOADING if the loader
-                            // was cancelled or failed without a status update.
+                            // Carries the reason left by loadPlaylist.
                             broadcast.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
 
@@ -355,7 +356,7 @@ public class Audio238692_PlaylistManager extends IntentService {
                         }
 
                     }
-                    if(expander != null && expander.isCancelled()) {
+                    if(status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     }
@@ -384,7 +385,7 @@ public class Audio238692_PlaylistManager extends IntentService {
                         }
 
                     }
-                    else {
+                    else if(status != PlaylistStatus.CANCELLED_EXPANDING) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
