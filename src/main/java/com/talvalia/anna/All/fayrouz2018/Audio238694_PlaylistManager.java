@@ -143,8 +143,7 @@ public class Audio238694_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// EXTRA_STATUS tells why: STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING when the loader stopped without throwing.
+						// EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent intent1 = new Intent();
 						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -200,7 +199,7 @@ public class Audio238694_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ((_expander != null && _expander.isCancelled())) {
+					if (_status != PlaylistStatus.CANCELLED_EXPANDING && (_expander != null && _expander.isCancelled())) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null,playlistId);
 					}
@@ -222,7 +221,7 @@ public class Audio238694_PlaylistManager extends IntentService {
 							savePlaylist(playlist,filename);
 						}
 					}
-					else {
+					else if (_status != PlaylistStatus.CANCELLED_EXPANDING) {
 						writeStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null,playlistId);
 					}
@@ -266,6 +265,9 @@ public class Audio238694_PlaylistManager extends IntentService {
 						playlist = _loader.getPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (_loader.hasFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				writeStatus(PlaylistStatus.NOT_FOUND);
