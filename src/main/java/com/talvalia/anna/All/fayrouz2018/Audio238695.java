@@ -1942,6 +1942,10 @@ public class Audio238695 extends AndromoActivity
 			currentTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		audioService = null;
 	}
 
@@ -2240,7 +2244,7 @@ public class Audio238695 extends AndromoActivity
 						try
 						{
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An empty or null folder leaves the url unchanged. For example,
 							// folder "audio" and url "a.mp3" give "audio/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
