@@ -88,8 +88,9 @@ public class Audio238695_PlaylistManager extends IntentService{
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, _filename); // Set up the loader
-                // When prepare() leaves the loader cancelled or failed, null is returned and the
-                // status is left as it was, LOADING when called from onHandleIntent.
+                // When prepare() leaves the loader cancelled, null is returned and the status is
+                // left as it was, LOADING when called from onHandleIntent. A failed loader gives
+                // ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Only actually load if loader says it's appropriate
                     long age = now - playlistLoader.timestamp;
@@ -105,6 +106,9 @@ public class Audio238695_PlaylistManager extends IntentService{
                         playlist = playlistLoader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (playlistLoader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -390,7 +394,7 @@ public class Audio238695_PlaylistManager extends IntentService{
                     }
 
                     // Set up for broadcasting ...
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (playlistExpander != null) && playlistExpander.isCancelled()) {
                         // ... cancelled before actually expanding anything?
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -411,7 +415,7 @@ public class Audio238695_PlaylistManager extends IntentService{
                         if (savePlaylist) {
                             savePlaylist(playlist, path);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         // .. presumably an error occurred, since overall action was not cancelled
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
