@@ -2283,7 +2283,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String location = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The path is folder + "/" + location unless the folder is null or
                             // empty. For example, folder "audio" and location "a.mp3" give
                             // "audio/a.mp3".
@@ -2477,6 +2477,10 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
         }
 
         gettingTrackInfo = null;
+
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
 
         audioService = null;
     }
