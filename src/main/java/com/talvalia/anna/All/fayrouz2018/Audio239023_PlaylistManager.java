@@ -104,8 +104,8 @@ public class Audio239023_PlaylistManager extends IntentService {
 				// How old is the playlist? 
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filepath);
-				// If the loader was cancelled or failed without throwing, the status stays as the
-				// caller set it and null is returned.
+				// If the loader was cancelled, the status stays as the caller set it and null is
+				// returned. If it failed without throwing, the status is ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// now was taken before open, so time spent opening does not add to the age. A
 					// negative age (saved in the future) counts as stale. Example: with a maximum
@@ -119,6 +119,8 @@ public class Audio239023_PlaylistManager extends IntentService {
 						p = playlistStore.getPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistStore.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -339,8 +341,7 @@ public class Audio239023_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if the loader failed without throwing.
+						// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast);
@@ -400,7 +401,8 @@ public class Audio239023_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancelled expansion leaves currentPlaylist unchanged.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status != PlaylistStatus.CANCELLED_EXPANDING
+							&& playlistExpander != null && playlistExpander.isCancelled()) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 						broadcastError(null, dynamicPlaylistId);	
 					} else if (playlist != null) {
@@ -418,7 +420,7 @@ public class Audio239023_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						saveStatus(PlaylistStatus.ERROR_EXPANDING);	
 						broadcastError(null, dynamicPlaylistId);	
 					}
