@@ -964,6 +964,9 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -1297,7 +1300,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String assetFilename = selectedItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Joins the folder and the file name with a slash unless the folder is
                             // null or empty; for example, "music" and "a.mp3" give "music/a.mp3".
                             String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetFilename : assetFilename;
