@@ -193,9 +193,8 @@ public class Audio239027_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is the status left by loadPlaylist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader failed or was
-							// cancelled.
+							// This is the status left by loadPlaylist: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 					        broadcast.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcast);
@@ -251,7 +250,10 @@ public class Audio239027_PlaylistManager extends IntentService {
 					}
 		        	// This check runs after expand, so a cancel that arrives mid-expansion
 		        	// discards the built playlist.
-		        	if ((expander != null) && expander.isCancelled()) {
+		        	if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+		        		// The cancel was already reported before expanding.
+		        	}
+		        	else if ((expander != null) && expander.isCancelled()) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 		        	}
@@ -306,9 +308,13 @@ public class Audio239027_PlaylistManager extends IntentService {
 				// age.
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed loader leaves the status at LOADING and returns null.
+				// A cancelled loader leaves the status at LOADING and returns null. A failed one sets
+				// ERROR_LOADING and returns null.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// The loader was cancelled or failed.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
         		}
 				else {
 					// Check that the playlist isn't too old or from the future (=> re-use only recent playlist!)
