@@ -793,7 +793,7 @@ public class Audio239034 extends AndromoActivity
                             // Assets in a playlist folder are opened as folder/file. For example,
                             // "tracks" and "a.mp3" give "tracks/a.mp3". A null or empty folder
                             // uses the file name alone.
-                            String subFolder = activePlaylist.folder;
+                            String subFolder = activePlaylist != null ? activePlaylist.folder : null;
                             String filePath = fileName;
                             if (subFolder != null && !"".equals(subFolder)) {
                                 filePath = subFolder + "/" + fileName;
@@ -2341,7 +2341,7 @@ public class Audio239034 extends AndromoActivity
                 if (!servicePlaylist.matches((Object) activePlaylist)) {
                     // A service playing an unrelated playlist keeps it. Returning before
                     // setPlaylist leaves its playback untouched.
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2653,6 +2653,9 @@ public class Audio239034 extends AndromoActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
