@@ -2370,6 +2370,12 @@ public class Audio239055 extends AndromoActivity
 		}
 
 		gettingTrackInfo = null;
+
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+
         audioService = null;
     }
 
@@ -2732,7 +2738,7 @@ public class Audio239055 extends AndromoActivity
 							String assetFolder;
 
 							assetPath = track.uri;
-							assetFolder = playlist.folder;
+							assetFolder = playlist != null ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist folder when one is set.
 							// Folder "f" with uri "a.mp3" opens "f/a.mp3".
