@@ -995,6 +995,9 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
             mCurrentTask = null;
         }
         mGettingTrackInfo = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -1252,7 +1255,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                             String fileName;
                             try {
                                 fileName = mGettingTrackInfo.uri;
-                                String audioFolder = mPlaylist.folder;
+                                String audioFolder = mPlaylist != null ? mPlaylist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     fileName = audioFolder + "/" + fileName;
                                 }
