@@ -193,8 +193,8 @@ public class Audio239058_PlaylistManager extends IntentService {
 
                         completionBroadcastIntent.setAction(Audio239058_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         completionBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here says why nothing was returned: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader failed without throwing.
+                        // The status here says why nothing was returned: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         completionBroadcastIntent.putExtra(Audio239058_PlaylistManager.EXTRA_STATUS, status.name());
                         completionBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -254,7 +254,7 @@ public class Audio239058_PlaylistManager extends IntentService {
                     }
                     // Checked after expand returns, so a cancel during expansion discards the
                     // result even if one was produced.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -276,7 +276,7 @@ public class Audio239058_PlaylistManager extends IntentService {
                         // SAVING and then SAVED or ERROR_SAVING afterwards.
                         if (saveAfterExpand)
                             savePlaylist(expandedPlaylist, filename);
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -320,7 +320,8 @@ public class Audio239058_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (storage.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so it must be caught first to report
                 // NOT_FOUND separately.
