@@ -1877,7 +1877,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and uri "a.mp3" give "music/a.mp3", and an empty or null
                             // folder uses the uri alone.
@@ -1972,6 +1972,9 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         trackInfoItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
     }
 
