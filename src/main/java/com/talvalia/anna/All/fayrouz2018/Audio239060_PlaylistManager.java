@@ -118,8 +118,7 @@ public class Audio239060_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// This is the status loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING,
-					// or still LOADING if storage failed.
+					// This is the status loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(broadcastIntent);
@@ -212,7 +211,7 @@ public class Audio239060_PlaylistManager extends IntentService {
 			
 			// Cancellation is checked after expanding, so a cancel during expand() discards the
 			// result and the template stays current.
-			if (expander != null && expander.isCancelled()) {
+			if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistTemplateId);				
 			}
@@ -237,7 +236,7 @@ public class Audio239060_PlaylistManager extends IntentService {
 						savePlaylist(playlist, toFilename);
 					}
 				}
-				else {
+				else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistTemplateId);
 				}
@@ -295,6 +294,7 @@ public class Audio239060_PlaylistManager extends IntentService {
 			final long startTime = System.currentTimeMillis();
 			storage.load(this, filename);
 			if (storage.isCancelled() || (storage.hasFailed())) {
+				if (storage.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 				return playlist;
 			}
 			// Age is measured from when loading started, so read time is not counted. A maxAge of
