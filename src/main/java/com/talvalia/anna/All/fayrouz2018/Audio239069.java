@@ -2069,6 +2069,10 @@ public class Audio239069 extends AndromoActivity implements
 		
 		pendingTrackInfoItem = null;
 		
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+
 		// The service reference is dropped; binding is undone earlier in onStop.
 		audioService = null;
 	}
@@ -2424,7 +2428,7 @@ public class Audio239069 extends AndromoActivity implements
                         try {
                             // the metadata retriever needs the full asset path
                         	String fileName = item.uri;
-                        	String assetDir = playlist.folder;
+                        	String assetDir = playlist != null ? playlist.folder : null;
                         	// Example: folder "music" and uri "a.mp3" give "music/a.mp3"; with no
                         	// folder the uri is used alone.
                         	String assetPath = assetDir != null && !"".equals(assetDir) 
