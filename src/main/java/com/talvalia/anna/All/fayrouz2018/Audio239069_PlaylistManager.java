@@ -64,8 +64,8 @@ public class Audio239069_PlaylistManager extends IntentService
 
    /**
     * Returns null unless the file loaded, was not cancelled or failed, and is fresh enough. Sets
-    * FRESH, STALE, NOT_FOUND or ERROR_LOADING; a cancelled or failed load leaves the status as the
-    * caller set it.
+    * FRESH, STALE, NOT_FOUND or ERROR_LOADING; a cancelled load leaves the status as the caller set
+    * it.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis)
    {
@@ -78,6 +78,9 @@ public class Audio239069_PlaylistManager extends IntentService
             fileTask.load(this, filename);
             if (fileTask.isCancelled() || fileTask.hasFailed()) {
                 // cancelled or failed: no playlist
+                if (fileTask.hasFailed()) {
+                   setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             else {
                long age = now - fileTask.timestamp;
@@ -333,7 +336,7 @@ public class Audio239069_PlaylistManager extends IntentService
                      }
                   }
                }
-               if (expandTask != null && expandTask.isCancelled()) {
+               if (status != PlaylistStatus.CANCELLED_EXPANDING && expandTask != null && expandTask.isCancelled()) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, basePlaylist.id);
                }
@@ -354,7 +357,7 @@ public class Audio239069_PlaylistManager extends IntentService
                      this.savePlaylist(playlist, filename);
                   }
                }
-               else {
+               else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
                   broadcastError(null, basePlaylistId);
                }
