@@ -1645,7 +1645,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                             // folder "music" and uri "a.mp3" open "music/a.mp3". An empty or null
                             // folder opens the uri as given.
                             String trackFilename = trackItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 trackFilename = folder + "/" + trackFilename;
@@ -2484,6 +2484,10 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
             currentInfoTask = null;
         }
         gettingTrackItem = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
