@@ -63,7 +63,7 @@ public class Audio239073_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file was read. The status is then STALE, NOT_FOUND or ERROR_LOADING,
-     * or stays LOADING if the loader stopped right after load().
+     * or stays LOADING if the loader was cancelled.
      */
     private Playlist loadFromFile(final String filename,
                                   final long maxAgeMilliseconds) {
@@ -94,6 +94,8 @@ public class Audio239073_PlaylistManager extends IntentService {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -357,7 +359,9 @@ public class Audio239073_PlaylistManager extends IntentService {
                     }
                     // Checked before the null result, so a cancelled expansion reports
                     // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel was already reported before expanding.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else if (playlist == null) {
