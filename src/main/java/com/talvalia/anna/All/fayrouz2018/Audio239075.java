@@ -2047,6 +2047,11 @@ public class Audio239075 extends AndromoActivity
 		}
 		pendingTrackInfoItem = null;
 
+		if (blinkHelper != null)
+		{
+			blinkHelper.stop();
+		}
+
 		audioService = null;
 	}
 
@@ -3183,7 +3188,7 @@ public class Audio239075 extends AndromoActivity
 
                             try {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
 
                                 // A non-empty playlist folder is prefixed. For example, folder
                                 // "music" and uri "a.mp3" give "music/a.mp3".
@@ -3922,9 +3927,9 @@ public class Audio239075 extends AndromoActivity
 
                 // When the service already holds this.playlist itself, the index is taken as it
                 // is. Only a separate instance needs its position carried across.
-                if (oldPlaylist.isSameAs(this.playlist) == false) {
-                    // The service plays another list; only take over its position if the contents match.
-                    if (oldPlaylist.matches(newPlaylist) == false) {
+                if (oldPlaylist.matches(this.playlist) == false) {
+                    // The service plays another list; only take over its position if it is the same playlist.
+                    if (oldPlaylist.isSameAs(newPlaylist) == false) {
                         return;
                     }
 
