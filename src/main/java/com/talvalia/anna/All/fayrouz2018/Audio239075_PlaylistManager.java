@@ -92,8 +92,8 @@ public class Audio239075_PlaylistManager extends IntentService
     }
 
     /**
-     * A null return with status still LOADING means the loader was cancelled or failed without
-     * throwing. Callers tell the cases apart by status, not by the return value.
+     * A null return with status still LOADING means the loader was cancelled; a failed loader sets
+     * ERROR_LOADING. Callers tell the cases apart by status, not by the return value.
      */
     private Playlist loadPlaylist(String pFilename,long pMaxAge)
     {
@@ -122,6 +122,8 @@ public class Audio239075_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
+            else if (playlistStore.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -299,8 +301,7 @@ public class Audio239075_PlaylistManager extends IntentService
                         Intent bintent = new Intent();
                         bintent.setAction("com.talvalia.anna.All.fayrouz2018.Audio239075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here may be STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                        // the loader stopped without an exception.
+                        // The status here may be STALE, NOT_FOUND or ERROR_LOADING.
                         bintent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS",status.name());
                         bintent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME",filename);
                         sendBroadcast(bintent);
@@ -360,7 +361,7 @@ public class Audio239075_PlaylistManager extends IntentService
                     }
                 }
 
-                if (playlistExpander != null && playlistExpander.isCancelled()) {
+                if (status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,playlistId);
                 }
@@ -382,7 +383,7 @@ public class Audio239075_PlaylistManager extends IntentService
                     if (saveAfterExpanding)
                         savePlaylist(playlist,filename);
                 }
-                else {
+                else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null,playlistId);
                 }
