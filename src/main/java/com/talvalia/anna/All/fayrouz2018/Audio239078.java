@@ -2313,7 +2313,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String assetName = audioItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// For example, folder "audio" and file "a.mp3" open "audio/a.mp3". A
 							// null or empty folder opens the file name as is.
 							if ((audioFolder != null) && (!"".equals(audioFolder))) {
@@ -2790,6 +2790,9 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		gettingTrackItem = null;
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 		audioService = null;
 	}
 
