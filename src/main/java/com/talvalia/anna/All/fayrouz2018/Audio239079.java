@@ -2389,10 +2389,10 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
                   trackInfoTask = assetTrackInfoTask;
                   try {
                      String sourceUri = audioItem.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // The asset path is the folder joined to the uri when a folder is set. For
-                     // example, folder "music" and uri "a.mp3" give "music/a.mp3". This reads
-                     // playlist.folder, so the playlist must not be null here.
+                     // example, folder "music" and uri "a.mp3" give "music/a.mp3". A playlist
+                     // that is not loaded yet counts as no folder.
                      String assetPath = folder != null && !"".equals(folder) ? folder + "/" + sourceUri : sourceUri;
                      AssetFileDescriptor afd = getAssets().openFd(assetPath);
                      assetTrackInfoTask.execute(new AssetFileDescriptor[] {afd});
@@ -2508,6 +2508,9 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
          trackInfoTask = null;
       }
       pendingTrackInfoItem = null;
+      if (blinker != null) {
+         blinker.stop();
+      }
       audioService = null;
    }
 
