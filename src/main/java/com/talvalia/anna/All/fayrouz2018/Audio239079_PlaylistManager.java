@@ -174,8 +174,8 @@ public class Audio239079_PlaylistManager extends IntentService {
 				// Taken before load so the time spent loading is not counted in the age.
 				long currentTimeMilliSecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure the status is left as the caller set it and null is
-				// returned.
+				// On cancel the status is left as the caller set it and null is returned. On
+				// failure the status is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long loaderTimeMilliSecs = loader.timestamp;
 					final long loaderAgeMilliSecs = currentTimeMilliSecs - loaderTimeMilliSecs;
@@ -189,6 +189,8 @@ public class Audio239079_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,9 +287,8 @@ public class Audio239079_PlaylistManager extends IntentService {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Audio239079_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers the reason: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader failed without an
-							// exception.
+							// The status tells receivers the reason: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcastIntent);
@@ -347,7 +348,7 @@ public class Audio239079_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					// A cancel during the build wins over a built playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, id);
 					} else if (playlist != null) {
@@ -365,7 +366,7 @@ public class Audio239079_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}
