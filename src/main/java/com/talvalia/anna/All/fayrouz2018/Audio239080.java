@@ -2239,6 +2239,10 @@ public class Audio239080
         }
         trackInfoItem = null;
         
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+
         audioService = null;
         
     }
@@ -2525,7 +2529,7 @@ public class Audio239080
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
