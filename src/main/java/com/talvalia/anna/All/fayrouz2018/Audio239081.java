@@ -2153,6 +2153,9 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
         }
 
         this.mTrackInfoItem = null;
+        if (this.mBlinker != null) {
+            this.mBlinker.stop();
+        }
         this.mAudioService = null;
     }
 
@@ -2443,7 +2446,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "a" and uri "t.mp3" open "a/t.mp3".
-                            if ((this.mPlaylist.folder != null) && (!"".equals(this.mPlaylist.folder))) {
+                            if ((this.mPlaylist != null) && (this.mPlaylist.folder != null) && (!"".equals(this.mPlaylist.folder))) {
                                 trackfile = mPlaylist.folder + "/" + trackfile;
                             }
 
