@@ -99,7 +99,7 @@ public class Audio239085_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled or interrupted, stale, not found or fails with an
-     * IOException. Cancelled or interrupted loads leave the status at LOADING.
+     * IOException. Cancelled loads leave the status at LOADING; interrupted ones set ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxage){
         long curtime = 0;
@@ -126,6 +126,8 @@ public class Audio239085_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -375,7 +377,7 @@ public class Audio239085_PlaylistManager extends IntentService {
                     // were we cancelled?
                     boolean expansionCancelled = playlistExpander != null && playlistExpander.isCancelled();
 
-                    if (expansionCancelled){
+                    if (expansionCancelled && status != PlaylistStatus.CANCELLED_EXPANDING){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rootid);
                     // make sure we're not returning a null playlist
@@ -394,7 +396,7 @@ public class Audio239085_PlaylistManager extends IntentService {
                         if (savePlaylist){
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING){
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, rootid);
                     }
