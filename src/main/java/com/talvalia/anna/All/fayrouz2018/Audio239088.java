@@ -870,7 +870,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" give "music/a.mp3". A null or empty folder uses the uri
                             // alone.
@@ -1001,6 +1001,10 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
             pendingTrackInfoTask = null;
         }
         trackInfoItem = null;
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         audioService = null;
     }
@@ -2281,7 +2285,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this activity's playlist, only the playback state
                 // is copied.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
