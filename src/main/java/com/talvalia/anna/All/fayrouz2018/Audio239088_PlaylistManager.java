@@ -53,9 +53,12 @@ public class Audio239088_PlaylistManager extends IntentService {
         try {
             long currentTimeMillis = System.currentTimeMillis();
             this.storage.load(this, filename);
-            // A cancelled or failed load returns null without changing the status, so it stays
-            // LOADING.
+            // A cancelled load returns null without changing the status, so it stays LOADING. A
+            // failed load returns null with ERROR_LOADING.
             if (this.storage.isCancelled() || this.storage.hasFailed()) {
+                if (this.storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long time_loaded_playlist = currentTimeMillis - this.storage.timestamp;
@@ -219,8 +222,7 @@ public class Audio239088_PlaylistManager extends IntentService {
                     Intent broadcast2 = new Intent();
                     broadcast2.setAction("com.talvalia.anna.All.fayrouz2018.Audio239088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast2.addCategory("android.intent.category.DEFAULT");
-                    // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // when the loader failed without an exception.
+                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast2.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS", this.status.name());
                     broadcast2.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcast2);
@@ -271,7 +273,7 @@ public class Audio239088_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                if (this.expander != null && this.expander.isCancelled()) {
+                if (this.status != PlaylistStatus.CANCELLED_EXPANDING && this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist_id);
                 } else if (playlist != null) {
@@ -290,7 +292,7 @@ public class Audio239088_PlaylistManager extends IntentService {
                     if (save) {
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlist_id);
                 }
