@@ -49,8 +49,8 @@ import java.util.concurrent.TimeUnit;
  *
  * Steps: a visible text (taps the row, button or dialog item that shows it); #idName (taps that view, or the
  * options-menu item with that id); long:text (long-taps it, opening its context menu); seek:#idName=N (drags a seek
- * bar to N); grant / deny (answers the last permission request); back; up (the toolbar's Up); wait:ms (lets that
- * much time pass).
+ * bar to N); grant / deny (answers the last permission request); back; up (the toolbar's Up); rotate (turns the
+ * device: the screen is made again from its saved state); wait:ms (lets that much time pass).
  */
 public final class Host {
     /** Every data source plays this long: the media decoder's part. */
@@ -106,6 +106,8 @@ public final class Host {
             }
         } else if (step.equals("up")) {
             menuItem(android.R.id.home);
+        } else if (step.equals("rotate")) {
+            rotate();
         } else if (step.equals("grant") || step.equals("deny")) {
             answerPermission(step.equals("grant"));
         } else if (step.startsWith("wait:")) {
@@ -135,6 +137,17 @@ public final class Host {
         }
         settle(10);
         return screen();
+    }
+
+    /** The screen is made again from its saved state, and the managed dialog that showed is made and shown again. */
+    private void rotate() {
+        Integer id = shadowOf(current()).getLastShownDialogId();
+        Dialog dialog = id != null ? shadowOf(current()).getDialogById(id) : null;
+        stack.peek().recreate();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+            current().showDialog(id);
+        }
     }
 
     /** Lets queued work run: the main thread, what the app started, and a little time for background threads. */

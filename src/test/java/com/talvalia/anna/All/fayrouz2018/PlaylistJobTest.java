@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import localserver.LocalServer;
 
@@ -21,6 +22,7 @@ import java.io.FilenameFilter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -115,6 +117,32 @@ public class PlaylistJobTest {
         Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
         host.step(title);
         assertFalse(waitFor(host, "Second Remote Track", false).contains("Second Remote Track"));
+    }
+
+    @Test
+    public void aSavedCopyThatIsNoPlaylistIsReportedAsALoadingErrorAndExpandedAgain() throws Exception {
+        Host host = Host.start();
+        host.step(title);
+        waitFor(host, "Second Remote Track", true);
+        FilenameFilter playlistFile = (dir, name) -> name.startsWith(screen) && name.contains("playlist");
+        waitWhile(host, () -> app.getFilesDir().listFiles(playlistFile).length == 0);
+        File saved = app.getFilesDir().listFiles(playlistFile)[0];
+        long before = saved.lastModified();
+        host.step("back");
+        waitWhile(host, () -> saved.lastModified() == before);
+        Files.write(saved.toPath(), "not a playlist".getBytes("UTF-8"));
+
+        host.step(title);
+        assertTrue(waitFor(host, "Second Remote Track", true).contains("Second Remote Track"));
+        List<Object> statuses = new ArrayList<>();
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (broadcast.getAction().endsWith("PLAYLIST_NOT_LOADED")) {
+                for (String key : broadcast.getExtras().keySet()) {
+                    statuses.add(broadcast.getExtras().get(key));
+                }
+            }
+        }
+        assertTrue(statuses.toString(), statuses.contains("ERROR_LOADING") && !statuses.contains("LOADING"));
     }
 
     private static boolean refreshing(Activity screen) {

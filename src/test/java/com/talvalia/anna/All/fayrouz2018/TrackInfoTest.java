@@ -15,6 +15,7 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -38,6 +39,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import localserver.LocalServer;
 
@@ -92,6 +94,26 @@ public class TrackInfoTest {
         String shown = waitFor(host.step("Track info"), "Description");
         assertTrue(shown, shown.contains("Placeholder\n    Artist\n    Fairuz\n    Album\n    Ya Rayeh\n    Year\n    1971\n"
                 + "    Description\n    A track in the app's assets\n"));
+    }
+
+    @Test
+    public void assetTrackInfoAskedForBeforeTheDeviceTurnsShowsAfterIt() throws Exception {
+        // The background worker is busy, so the tags are still to be read when the screen is made again, before
+        // its playlist has loaded.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        host.step("long:Placeholder");
+        assertTrue(host.step("Track info").contains("Getting track info"));
+        host.step("rotate");
+        busy.countDown();
+        String shown = waitFor(host.screen(), "Description");
+        assertTrue(shown, shown.contains("    Description\n    A track in the app's assets\n"));
     }
 
     @Test
