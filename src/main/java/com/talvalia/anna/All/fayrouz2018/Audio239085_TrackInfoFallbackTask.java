@@ -4,11 +4,11 @@ package com.talvalia.anna.All.fayrouz2018;
  * Shows the info dialog with only the item's title and description. All other metadata is left
  * blank.
  */
-final class TrackInfoFallbackTask implements Runnable {
+final class Audio239085_TrackInfoFallbackTask implements Runnable {
 	final Audio239085 owner;
 	final AudioItem item;
 
-	TrackInfoFallbackTask(Audio239085 parent, AudioItem audioItem) {
+	Audio239085_TrackInfoFallbackTask(Audio239085 parent, AudioItem audioItem) {
 		owner = parent;
 		item = audioItem;
 	}

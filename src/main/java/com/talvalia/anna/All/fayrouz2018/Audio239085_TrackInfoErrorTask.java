@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure in a long toast instead of opening the info dialog.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio239085_TrackInfoErrorTask implements Runnable {
 	final Audio239085 owner;
 
-	TrackInfoErrorTask(Audio239085 parent) {
+	Audio239085_TrackInfoErrorTask(Audio239085 parent) {
 		owner = parent;
 	}
 

@@ -1,10 +1,10 @@
 package com.talvalia.anna.All.fayrouz2018;
 
-final class TrackInfoResultListener implements ResultListener {
+final class Audio239085_TrackInfoResultListener implements ResultListener {
 	final Audio239085 owner;
 	final AudioItem item;
 
-	TrackInfoResultListener(Audio239085 parent, AudioItem audioItem) {
+	Audio239085_TrackInfoResultListener(Audio239085 parent, AudioItem audioItem) {
 		owner = parent;
 		item = audioItem;
 	}
