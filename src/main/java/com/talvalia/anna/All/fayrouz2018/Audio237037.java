@@ -2066,7 +2066,7 @@ public class Audio237037 extends AndromoActivity implements
                 // Callers assign the playlist field to newPlaylist before calling this method, so
                 // this test asks whether the service already holds that very object. Only a
                 // different object needs its current track mapped across.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist with different contents is left alone. Returning here
                     // skips both the state copy and setPlaylist, so playback of another list is
                     // not replaced.

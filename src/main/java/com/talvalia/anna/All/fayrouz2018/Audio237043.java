@@ -2100,7 +2100,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
                 // A service playlist that is not the activity's current playlist is only taken
                 // over if it is the same playlist by identity. Otherwise the method returns here,
                 // leaving the service on its own playlist and never calling setPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

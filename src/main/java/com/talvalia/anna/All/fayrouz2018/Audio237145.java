@@ -1106,7 +1106,7 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
                 // Both callers have already set playlist to newPlaylist, so this compares the
                 // service's list with the new one. Index carrying only happens when they are
                 // different instances.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

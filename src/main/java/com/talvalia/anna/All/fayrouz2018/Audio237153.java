@@ -1533,7 +1533,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
             Playlist.prepare();
             // When the service holds a list that is neither the current local object nor the same
             // playlist as the new one, the service is left alone. It is playing some other list.
-            if (! currentPlaylist.matches((Object) playlist))
+            if (! currentPlaylist.matches(playlist))
             {
                 if (! currentPlaylist.isSameAs(newPlaylist))
                     // not the standard audio playlist

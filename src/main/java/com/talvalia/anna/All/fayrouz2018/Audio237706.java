@@ -2170,7 +2170,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                 // The new playlist is handed over whether the service holds the activity's old
                 // playlist or one that is the same as the new one. If the service holds some other
                 // playlist, it keeps it and nothing is changed.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

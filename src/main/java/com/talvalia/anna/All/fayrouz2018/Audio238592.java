@@ -1533,7 +1533,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                 // Every caller passes that same field, so when the service already holds this
                 // exact object, its current index is left untouched and only the playback state is
                 // copied.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     // If the service is playing a different playlist, it keeps that playlist. The
                     // method returns before setPlaylist, so the service's current list is never
                     // replaced by an unrelated one.

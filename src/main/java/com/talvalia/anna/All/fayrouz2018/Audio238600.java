@@ -3774,7 +3774,7 @@ public class Audio238600 extends AndromoActivity
             {
                 Playlist.prepare();
 
-                if ( ! sp.matches( (Object)playlist ) )
+                if ( ! sp.matches( playlist ) )
                 {
                     if ( ! sp.isSameAs( loaded ) )
                     {

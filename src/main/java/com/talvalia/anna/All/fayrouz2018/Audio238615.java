@@ -677,7 +677,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a different playlist object, the selection is carried
                 // over only if that playlist matches the new one. Otherwise the method returns and
                 // the service keeps its current playlist untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -1215,7 +1215,7 @@ public class Audio238632
                 Playlist.prepare();
                 // When the service already holds the very playlist instance being installed, index
                 // recovery is skipped and its current index is taken as it is.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing a different playlist keeps it untouched. This early return
                     // also skips the playback-state copy and setPlaylist below.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

@@ -695,7 +695,7 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
                 // The steps below run only when the service's playlist does not match the
                 // activity's playlist. A foreign playlist that is not isSameAs the new one is left
                 // untouched, and the method returns without calling setPlaylist.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

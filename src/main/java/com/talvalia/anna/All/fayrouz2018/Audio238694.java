@@ -1039,7 +1039,7 @@ public class Audio238694 extends AndromoActivity
                 // When the service holds something other than the activity's current playlist
                 // object, it is replaced only if it is the same playlist. An unrelated playlist
                 // the service is playing is left alone.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }

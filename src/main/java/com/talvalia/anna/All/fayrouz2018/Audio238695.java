@@ -747,7 +747,7 @@ public class Audio238695 extends AndromoActivity
 				// When the service's playlist differs in content from the activity's, the new
 				// playlist is only handed over if it is the same playlist as the service's.
 				// Otherwise the method returns and the service is left unchanged.
-				if (!currentPlaylist.matches((Object)playlist))
+				if (!currentPlaylist.matches(playlist))
 				{
 					if (!currentPlaylist.isSameAs(newPlaylist))
 						return;

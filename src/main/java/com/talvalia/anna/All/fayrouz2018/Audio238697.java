@@ -2783,7 +2783,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceCurrentPlaylist = audioService.getPlaylist();
                 if (serviceCurrentPlaylist != null) {
                     Playlist.prepare();
-                    if (!serviceCurrentPlaylist.matches((Object) playlist)) {
+                    if (!serviceCurrentPlaylist.matches(playlist)) {
                         if (!serviceCurrentPlaylist.isSameAs(newPlaylist)) {
                             return;
                         }

@@ -741,7 +741,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 
-				if (!servicePlaylist.matches((Object) currentPlaylist)) {
+				if (!servicePlaylist.matches(currentPlaylist)) {
 
 					if (!servicePlaylist.isSameAs(playlist)) {
 						return;

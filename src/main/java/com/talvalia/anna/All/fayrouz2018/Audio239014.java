@@ -786,7 +786,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                 // This path runs when the service list doesn't match the activity's list. If the
                 // service list also differs in content from newPlaylist, the method returns before
                 // setPlaylist, and the service keeps playing its own list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

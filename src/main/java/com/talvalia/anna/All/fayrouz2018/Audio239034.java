@@ -2338,7 +2338,7 @@ public class Audio239034 extends AndromoActivity
                 Playlist.prepare();
                 // When the service's playlist isSame as activePlaylist, no index repair is done.
                 // Only the state is copied and the playlist is handed over.
-                if (!servicePlaylist.matches((Object) activePlaylist)) {
+                if (!servicePlaylist.matches(activePlaylist)) {
                     // A service playing an unrelated playlist keeps it. Returning before
                     // setPlaylist leaves its playback untouched.
                     if (!servicePlaylist.isSameAs(playlist)) {

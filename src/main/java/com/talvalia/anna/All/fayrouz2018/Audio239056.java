@@ -1803,7 +1803,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) activity.mPlaylist)) {
+                if (!servicePlaylist.matches(activity.mPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }

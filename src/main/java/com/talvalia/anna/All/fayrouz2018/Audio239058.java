@@ -2991,7 +2991,7 @@ public class Audio239058
           {
             Playlist.prepare();
 
-            if (!servicePlaylist.matches((Object)this.playlist))
+            if (!servicePlaylist.matches(this.playlist))
              {
                if (!servicePlaylist.isSameAs(newPlaylist))
                   return;

@@ -3251,7 +3251,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                 // and nothing is sent. Otherwise the new playlist's current index is moved to the
                 // track the service is actually on, and the new playlist replaces the service's.
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {

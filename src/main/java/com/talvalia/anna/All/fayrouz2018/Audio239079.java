@@ -1167,7 +1167,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
             // The service's current track is carried into the new list only when the service is on
             // a list that does not match the activity's list but is the same as the new one. If it
             // is on some other list, the method returns and the service is left untouched.
-            if (!servicePlaylist.matches((Object)playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
