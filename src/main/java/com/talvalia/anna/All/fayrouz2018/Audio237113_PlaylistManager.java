@@ -228,7 +228,7 @@ public class Audio237113_PlaylistManager extends IntentService {
                     if (cancelled) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.id);
                         return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
@@ -280,7 +280,7 @@ public class Audio237113_PlaylistManager extends IntentService {
                     // playlist.
                     if ((expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This broadcast also makes the expanded playlist the shared one.
@@ -293,12 +293,12 @@ public class Audio237113_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // With no loaded playlist, neither a filename nor an id is sent.
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.talvalia.anna.All.fayrouz2018.Audio237113.PlaylistManager.action.CANCEL".equals(action)) {
                 // Do nothing; the real work is done on the main thread in onStartCommand.

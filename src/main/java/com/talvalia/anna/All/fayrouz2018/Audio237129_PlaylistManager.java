@@ -231,7 +231,7 @@ public class Audio237129_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, srcPlaylist.id);
+						broadcastError(null, srcPlaylist.id);
 						cancelReported = true;
 					} else if (srcPlaylist != null) {
 						Resources res = getResources();
@@ -256,7 +256,7 @@ public class Audio237129_PlaylistManager extends IntentService {
 						// annulation déjà signalée
 					} else if (expandTask != null && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, listId);
+						broadcastError(null, listId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
@@ -275,12 +275,12 @@ public class Audio237129_PlaylistManager extends IntentService {
 	                    }
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, listId);
+						broadcastError(null, listId);
 					}
 				} else {
 					// Reached when there is no current playlist to expand.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			} else if ("com.talvalia.anna.All.fayrouz2018.Audio237129.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -351,7 +351,7 @@ public class Audio237706_PlaylistManager extends IntentService
    					if (cancelled == true)
                	{
                		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               		broadcastError((String)null, oldPlaylist.id);
+               		broadcastError(null, oldPlaylist.id);
                		return;
                	}
     					else if (oldPlaylist != null)
@@ -380,7 +380,7 @@ public class Audio237706_PlaylistManager extends IntentService
                	if (expander != null && expander.isCancelled())
                	{
                		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               		broadcastError((String)null, newPlaylistID);
+               		broadcastError(null, newPlaylistID);
                	}
                	else if((playlist != null))
             		{
@@ -413,13 +413,13 @@ public class Audio237706_PlaylistManager extends IntentService
             	   else
          			{
          				setStatus(PlaylistStatus.ERROR_EXPANDING);
-         				broadcastError((String)null, newPlaylistID);
+         				broadcastError(null, newPlaylistID);
          			}
                }
                else
             	{
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, (String)null);
+            		broadcastError(null, null);
             	}
             }
             else if (ACTION_SAVE.equals(action))

@@ -357,7 +357,7 @@ public class Audio238633_PlaylistManager extends IntentService {
 
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 					} else {
 						if (playlist != null) {
 							final Resources resources = getResources();
@@ -390,7 +390,7 @@ public class Audio238633_PlaylistManager extends IntentService {
 					if (this.status != PlaylistStatus.CANCELLED_EXPANDING && this.expander != null &&
 							this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -415,12 +415,12 @@ public class Audio238633_PlaylistManager extends IntentService {
 							}
 						} else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again, but only when its inputs are valid.

@@ -178,7 +178,7 @@ public class Audio238694_PlaylistManager extends IntentService {
 
 					if (_cancelled ) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null,originalPlaylist.id);
+						broadcastError(null,originalPlaylist.id);
 					}
 					else {			
 						Resources res = this.getResources();
@@ -201,7 +201,7 @@ public class Audio238694_PlaylistManager extends IntentService {
 					}
 					if (_status != PlaylistStatus.CANCELLED_EXPANDING && (_expander != null && _expander.isCancelled())) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null,playlistId);
+						broadcastError(null,playlistId);
 					}
 					else if (playlist != null) {
 						writeStatus(PlaylistStatus.EXPANDED);
@@ -223,12 +223,12 @@ public class Audio238694_PlaylistManager extends IntentService {
 					}
 					else if (_status != PlaylistStatus.CANCELLED_EXPANDING) {
 						writeStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null,playlistId);
+						broadcastError(null,playlistId);
 					}
 				}		
 				else {
 					writeStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null,(String)null);
+					broadcastError(null,null);
 				}
 			}
 

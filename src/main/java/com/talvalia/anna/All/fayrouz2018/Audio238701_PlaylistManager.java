@@ -290,7 +290,7 @@ public class Audio238701_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -322,7 +322,7 @@ public class Audio238701_PlaylistManager extends IntentService {
                         // Already reported above, before any expander was created.
                     } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         // EXPANDED is stored and broadcast before the optional save, which then
                         // moves the status on to SAVING and SAVED or ERROR_SAVING.
@@ -343,11 +343,11 @@ public class Audio238701_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if ("com.talvalia.anna.All.fayrouz2018.Audio238701.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist sets SAVING again, except when the input is invalid.

@@ -231,7 +231,7 @@ public class Audio239034_PlaylistManager extends IntentService {
         }
         
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
         
     } // savePlaylist(Playlist, String)
     
@@ -283,7 +283,7 @@ public class Audio239034_PlaylistManager extends IntentService {
                 
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     
                 } else {
                     loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
@@ -321,7 +321,7 @@ public class Audio239034_PlaylistManager extends IntentService {
                         
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -351,7 +351,7 @@ public class Audio239034_PlaylistManager extends IntentService {
                     if (cancelled) {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -391,7 +391,7 @@ public class Audio239034_PlaylistManager extends IntentService {
                         // A cancel received before this intent started has already been reported.
                     } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
@@ -417,11 +417,11 @@ public class Audio239034_PlaylistManager extends IntentService {
                         
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // With no current playlist, savePlaylist() reports ERROR_SAVING.

@@ -286,7 +286,7 @@ public class Audio239084_PlaylistManager extends IntentService {
 
 				if (p1 == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -306,7 +306,7 @@ public class Audio239084_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, p1.id);
+					broadcastError(null, p1.id);
 				} else if (p1 != null) {
 					Resources res = getResources();
 
@@ -338,10 +338,10 @@ public class Audio239084_PlaylistManager extends IntentService {
 					// The cancel was already reported before expanding.
 				} else if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, id);
+					broadcastError(null, id);
 				} else if (p2 == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, id);
+					broadcastError(null, id);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 
