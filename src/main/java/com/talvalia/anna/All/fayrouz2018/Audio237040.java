@@ -3152,7 +3152,7 @@ public class Audio237040 extends AndromoActivity implements
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         PlaylistAdapter audioListAdapter = (PlaylistAdapter) adapter;
-        AudioItem item = (audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(trackIndex) : null);
+        AudioItem item = (audioListAdapter != null ? audioListAdapter.getItem(trackIndex) : null);
         // Nothing is sent to the service when the adapter has no item at that index or no service
         // is known.
         if (item != null && audioService != null) {

@@ -1521,7 +1521,7 @@ public class Audio237043 extends AndromoActivity implements View.OnClickListener
         // The item is taken from the adapter, not from the playlist. With no adapter, or without a
         // service, nothing plays, but the playlist's current index has already moved.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             // Set the playlist in the audio service

@@ -2599,7 +2599,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
         // nothing is sent to the service, although the playlist's current index has already moved.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

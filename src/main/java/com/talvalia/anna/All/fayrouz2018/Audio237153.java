@@ -1262,7 +1262,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null)
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         if (selectedItem != null && audioService != null)
         {   // start/pause/resume service
             // The service gets this playlist and starts the track from the beginning; the

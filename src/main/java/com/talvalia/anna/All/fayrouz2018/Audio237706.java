@@ -1293,7 +1293,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         // The item comes from the adapter. If the adapter does not have it, nothing is sent to the
         // service.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

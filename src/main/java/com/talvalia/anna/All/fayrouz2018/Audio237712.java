@@ -1930,7 +1930,7 @@ public class  Audio237712 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(n);
+            audioItem = adapter.getItem(n);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -866,7 +866,7 @@ public class Audio237716 extends AndromoActivity
 		RecyclerView.Adapter audioAdapter = recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (audioAdapter != null) {
-			selectedItem = (AudioItem) ((PlaylistAdapter) audioAdapter).getItem(trackIndex);
+			selectedItem = ((PlaylistAdapter) audioAdapter).getItem(trackIndex);
 		}
 
 		if (selectedItem != null && audioService != null) {

@@ -2421,7 +2421,7 @@ public class Audio237719 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(menuIndex);
+            audioItem = adapter.getItem(menuIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

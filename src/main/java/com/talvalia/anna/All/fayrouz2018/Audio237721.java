@@ -3261,7 +3261,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
       }
 
       // A null adapter or a position the adapter has no item for sends nothing to the service.
-      AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(pos) : null;
+      AudioItem item = (adapter != null) ? adapter.getItem(pos) : null;
 
       if (item != null && audioService != null)
       {

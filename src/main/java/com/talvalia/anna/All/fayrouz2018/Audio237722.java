@@ -2632,7 +2632,7 @@ public class Audio237722 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);

@@ -971,7 +971,7 @@ public class Audio237723 extends AndromoActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)((PlaylistAdapter)adapter).getItem(index);
+            item = ((PlaylistAdapter)adapter).getItem(index);
         }
         if (item != null) {
             if (audioService != null) {

@@ -877,7 +877,7 @@ public class Audio237725 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(pos);
+            selectedItem = adapter.getItem(pos);
         }
 
         if (selectedItem != null && audioService != null) {

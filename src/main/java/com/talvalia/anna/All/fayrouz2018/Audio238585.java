@@ -1040,7 +1040,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackRecycler.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
 
         if (item != null && audioService != null)
         {

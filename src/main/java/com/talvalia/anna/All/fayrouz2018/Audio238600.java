@@ -2822,7 +2822,7 @@ public class Audio238600 extends AndromoActivity
         // The adapter must be a PlaylistAdapter.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = ( adapter != null ) ?
-                (AudioItem)adapter.getItem( position ) :
+                adapter.getItem( position ) :
                 null;
 
         if ( item != null )

@@ -832,7 +832,7 @@ public class Audio238607 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null)
-      item = (AudioItem)adapter.getItem(index);
+      item = adapter.getItem(index);
 
     if ((item != null) && (this.audioService != null))
     {

@@ -2495,7 +2495,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if(adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		// Start service to play the item

@@ -852,7 +852,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
             p.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // Hands the whole playlist to the service without auto-start. The TRACK_INDEX extra of
             // the start intent decides which track plays.

@@ -1987,7 +1987,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(pos) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2581,7 +2581,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null?(AudioItem)adapter.getItem(position):null;
+        AudioItem audioItem = adapter != null?adapter.getItem(position):null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

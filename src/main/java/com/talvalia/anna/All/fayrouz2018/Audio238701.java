@@ -1041,7 +1041,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView
 				.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter
+		AudioItem item = adapter != null ? adapter
 				.getItem(selectedIndex) : null;
 
 		if (item != null && audioService != null) {

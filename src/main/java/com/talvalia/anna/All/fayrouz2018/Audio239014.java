@@ -1639,7 +1639,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter viewAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = viewAdapter != null ? (AudioItem)viewAdapter.getItem(index) : null;
+        AudioItem item = viewAdapter != null ? viewAdapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

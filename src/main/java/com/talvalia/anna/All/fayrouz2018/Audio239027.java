@@ -2824,7 +2824,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (adapter != null) {
             // The item comes from the adapter; without an item or a service, nothing is sent.
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			// before we call play, we need to notify the service of the current playlist

@@ -1149,7 +1149,7 @@ public class Audio239034 extends AndromoActivity
             activePlaylist.setCurrentIndex(position);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position) : null;
+        AudioItem item = (adapter != null) ? ((PlaylistAdapter) adapter).getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(activePlaylist);

@@ -1066,7 +1066,7 @@ public class Audio239055 extends AndromoActivity
 		if (playlist != null) playlist.setCurrentIndex(index);
 
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		final AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
 		if ((item != null) && (audioService != null))
 		{

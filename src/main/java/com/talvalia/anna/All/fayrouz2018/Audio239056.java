@@ -2184,7 +2184,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
             mPlaylist.setCurrentIndex(trackNumber);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) mRecyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackNumber) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(trackNumber) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(mPlaylist);
             audioService.startIndex = 0;

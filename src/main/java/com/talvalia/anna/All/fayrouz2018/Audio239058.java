@@ -2642,7 +2642,7 @@ public class Audio239058
       AudioItem item = null;
       // The same index selects the adapter item and is sent as TRACK_INDEX.
       if (adapter != null)
-         item = (AudioItem)adapter.getItem(index);
+         item = adapter.getItem(index);
 
       if (item != null)
        {

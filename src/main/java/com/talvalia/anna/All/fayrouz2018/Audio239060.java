@@ -894,7 +894,7 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem ai = null;
         if (adapter != null) {
-            ai = (AudioItem) adapter.getItem(index);
+            ai = adapter.getItem(index);
         }
 
         if (ai != null) {

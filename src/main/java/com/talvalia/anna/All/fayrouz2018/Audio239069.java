@@ -952,7 +952,7 @@ public class Audio239069 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Playback starts only when the adapter has an item at this index and the service is
 		// bound.
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null 
+		if ((adapter != null ? adapter.getItem(index) : null) != null 
 				&& audioService != null) {
 			// Playing a track always installs this activity's list in the service, replacing any
 			// other list it held.

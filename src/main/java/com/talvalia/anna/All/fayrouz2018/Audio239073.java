@@ -1059,7 +1059,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem;
         if (adapter != null)
         {
-            trackItem = (AudioItem)adapter.getItem(trackIndex);
+            trackItem = adapter.getItem(trackIndex);
         }
         else
         {

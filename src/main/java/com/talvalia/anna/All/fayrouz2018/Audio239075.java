@@ -719,7 +719,7 @@ public class Audio239075 extends AndromoActivity
 
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		// If the audio service is not available, leave.

@@ -765,7 +765,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem trackItem = null;
 		if (adapter != null) {
-			trackItem = (AudioItem) adapter.getItem(trackIndex);
+			trackItem = adapter.getItem(trackIndex);
 		}
 		if ((trackItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);

@@ -1377,7 +1377,7 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       // A play needs an adapter item at the index and a service object. If either is missing,
       // nothing starts and no deferred start is recorded.
-      if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+      if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
          audioService.setAutoPlay(false);

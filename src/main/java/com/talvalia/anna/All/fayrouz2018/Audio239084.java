@@ -1155,7 +1155,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item is looked up through the adapter. If the adapter or item is missing,
             // nothing is started.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
