@@ -2381,8 +2381,7 @@ public class Audio237040 extends AndromoActivity implements
 
         @Override
         protected final void onPostExecute(Object object) {
-            Boolean needRefresh1 = (Boolean)object;
-            boolean needRefresh = needRefresh1.booleanValue();
+            boolean needRefresh = (Boolean) object;
 
             // The list redraws only when a row changed and the task was not cancelled.
             if (!isCancelled() && needRefresh) {

@@ -828,8 +828,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewBadHtml(String html)
     {
-        final boolean result = html != null && !html.equals(lastBadHtml);
-        return result;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1095,8 +1094,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
 
     private static String getEventName()
     {
-        final String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1336,8 +1334,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isServicePlayingPlaylist()
     {
-        boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1360,8 +1357,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
         TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // Phone type 0 is PHONE_TYPE_NONE, a device without telephony. A missing TelephonyManager
         // counts as a phone, so the ringtone option stays available.
-        boolean result = tm == null || tm.getPhoneType() != 0;
-        return result;
+        return tm == null || tm.getPhoneType() != 0;
     }
 
     /**
@@ -2283,8 +2279,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     /**
@@ -2831,8 +2826,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2924,8 +2918,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
     public Object onRetainCustomNonConfigurationInstance()
     {
         configRetained = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**

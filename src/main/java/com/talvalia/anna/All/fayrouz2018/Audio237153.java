@@ -242,8 +242,7 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
                     title = "";
             }
         }
-        String s = getString(R.string.listening_to, title);
-        return s;
+        return getString(R.string.listening_to, title);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver

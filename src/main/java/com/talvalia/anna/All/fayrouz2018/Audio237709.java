@@ -1170,15 +1170,13 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Audio237709_activity_title);
-        return result;
+        return getString(R.string.Audio237709_activity_title);
     }
 
     @Override
     public String[] getParentClassNamesArray() {
         Resources resources = getResources();
-        String[] parentName = resources.getStringArray(R.array.activity_000_classes);
-        return parentName;
+        return resources.getStringArray(R.array.activity_000_classes);
     }
 
     @Override

@@ -2118,8 +2118,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
     /**
      * Request codes 1, 2 and 3 come from requestStorageForSound and map to sound types 1, 2 and 4.

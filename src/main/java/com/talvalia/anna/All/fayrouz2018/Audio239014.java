@@ -522,8 +522,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
      * onPrepareDialog show empty info instead of starting a live-stream fetch.
      */
     private boolean isNewHtml(String html) {
-        boolean result = html != null && !html.equals(lastBadHtml);
-        return result;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -745,8 +744,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
