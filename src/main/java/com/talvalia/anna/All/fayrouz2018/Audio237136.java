@@ -860,11 +860,11 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(long fileAgeMilliSecs) {
+    private void loadPlaylist(long maxAgeMillis) {
         String action = "com.talvalia.anna.All.fayrouz2018.Audio237136.PlaylistManager.action.LOAD";
         Intent intent = new Intent(action, null, this, Audio237136_PlaylistManager.class);
         intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", DATA_FILENAME);
-        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", fileAgeMilliSecs);
+        intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1548,13 +1548,13 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, is the oldest saved playlist file
                 // that is accepted.
-                long fileAgeMilliSecs = ((24L * 60L * 60L) * 1000L);
+                long maxAgeMillis = ((24L * 60L * 60L) * 1000L);
                 // When track info is showing or about to be fetched, 0 is passed as the maximum
                 // age instead.
                 if ((showingTrackInfo) || (startInfo)) {
-                    fileAgeMilliSecs = 0;
+                    maxAgeMillis = 0;
                 }
-                loadPlaylist(fileAgeMilliSecs);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that is not expandable is built directly from the track resources,
                 // without the manager service.

@@ -230,10 +230,10 @@ public class Audio237147_PlaylistManager extends IntentService {
             else if ("com.talvalia.anna.All.fayrouz2018.Audio237147.PlaylistManager.action.SAVE".equals(action)) {
                 persistStatus(PlaylistStatus.SAVING);
                 Playlist currentPlaylist = getCurrentPlaylist();
-                String playlsitFile = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME");
+                String playlistFile = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME");
                 // With no current playlist or no file name, this ends in ERROR_SAVING and an ERROR
                 // broadcast.
-                savePlaylist(currentPlaylist, playlsitFile);
+                savePlaylist(currentPlaylist, playlistFile);
             }
             else if ("com.talvalia.anna.All.fayrouz2018.Audio237147.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand
@@ -334,13 +334,13 @@ public class Audio237147_PlaylistManager extends IntentService {
             }
         }
     }
-    private void broadcastError(String playlsitFile, String playlistId) {
+    private void broadcastError(String playlistFile, String playlistId) {
         Intent result = new Intent();
         result.setAction("com.talvalia.anna.All.fayrouz2018.Audio237147.PlaylistManager.broadcast.ERROR");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the in-memory status, which persistStatus set just before every call.
         result.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.STATUS", status.name());
-        if (playlsitFile != null) result.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", playlsitFile);
+        if (playlistFile != null) result.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", playlistFile);
         if (playlistId != null)   result.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(result);
     }

@@ -46,7 +46,7 @@ public class Audio237153_PlaylistManager extends IntentService {
 	 * reports cancellation, this returns null and leaves the status unchanged, still LOADING; an
 	 * error reported without throwing gives ERROR_LOADING.
 	 */
-	private Playlist loadPlaylist(String p_filename, long p_maxAgeSecs) {
+	private Playlist loadPlaylist(String p_filename, long p_maxAgeMillis) {
 		Playlist newPlaylist = null;
 		
 		playlistFile = new Playlist.PlaylistLoader();
@@ -61,7 +61,7 @@ public class Audio237153_PlaylistManager extends IntentService {
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 				long elapsedTime = now - playlistFile.timestamp;
 				// a non-positive maximum age accepts a playlist file of any age
-				if (p_maxAgeSecs > 0 && (elapsedTime < 0 || elapsedTime > p_maxAgeSecs)) {
+				if (p_maxAgeMillis > 0 && (elapsedTime < 0 || elapsedTime > p_maxAgeMillis)) {
 					updateStatus(PlaylistStatus.STALE);
 				}
 				else {
@@ -218,14 +218,14 @@ public class Audio237153_PlaylistManager extends IntentService {
 				
 				String filename =
 						p_intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME");
-				long maxAgeSecs =
+				long maxAgeMillis =
 						p_intent.getLongExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename == null || "".equals(filename)) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				else {
-					Playlist playlistSavedInFile = loadPlaylist(filename, maxAgeSecs);
+					Playlist playlistSavedInFile = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation takes priority over the load result, even when a playlist was
 					// read.
 					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||

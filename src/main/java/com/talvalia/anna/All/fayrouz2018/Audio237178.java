@@ -2835,17 +2835,17 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                 // Without a bound cache service, the request goes through an intent.
                 case 11: // Play and download
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
-                        if (item3 != null) {
-                            if (item3.isDownloadable()) {
-                                if (!item3.type.isLiveStream()) {
+                        if (trackItem != null) {
+                            if (trackItem.isDownloadable()) {
+                                if (!trackItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item3.uri, false, true);
+                                        cacheService.download(trackItem.uri, false, true);
                                     } else {
                                         Intent cacheIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                        cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item3.uri);
+                                        cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", trackItem.uri);
                                         cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
 
                                         startService(cacheIntent);
@@ -2863,17 +2863,17 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
 
                 case 12: // Download only
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            if (item2.isDownloadable()) {
-                                if (!item2.type.isLiveStream()) {
+                        if (trackItem != null) {
+                            if (trackItem.isDownloadable()) {
+                                if (!trackItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item2.uri, false, false);
+                                        cacheService.download(trackItem.uri, false, false);
                                     } else {
                                         Intent cacheIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                        cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item2.uri);
+                                        cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", trackItem.uri);
                                         cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
 
                                         startService(cacheIntent);
@@ -2890,10 +2890,10 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                     // Cancel a pending download.
 
                     if (playlist != null && cacheService != null) {
-                        AudioItem item4 = playlist.getItem(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
-                        if (item4 != null) {
-                            cacheService.cancelDownload(item4.uri);
+                        if (trackItem != null) {
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
 
@@ -2996,15 +2996,15 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                     // Delete the file.
 
                     if (playlist != null) {
-                        AudioItem item5 = playlist.getItem(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
-                        if (item5 != null) {
+                        if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item5.uri);
+                                cacheService.deleteFile(trackItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", item5.uri);
+                                cacheIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", trackItem.uri);
 
                                 startService(cacheIntent);
                             }
@@ -3057,10 +3057,10 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                         Intent sendIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item6 = playlist.getItem(position);
+                            AudioItem trackItem = playlist.getItem(position);
 
-                            if (item6 != null) {
-                                String listening_to = describeItem(item6);
+                            if (trackItem != null) {
+                                String listening_to = describeItem(trackItem);
 
                                 // Falls back to the name of the theme color.
                                 if (listening_to.length() == 0) {
@@ -3087,12 +3087,12 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
 
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem item12 = playlist.getItem(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
-                        if (item12 != null) {
-                            item12.type.isLiveStream();
+                        if (trackItem != null) {
+                            trackItem.type.isLiveStream();
                             // The fetch starts in onPrepareDialog, which reads pendingTrackItem.
-                            pendingTrackItem = item12;
+                            pendingTrackItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -3146,17 +3146,17 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                         listening_to = getString(R.string.listening_to, track);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null) {
-                        boolean streamTitle = item2.isRemote();
+                    if (currentItem != null) {
+                        boolean streamTitle = currentItem.isRemote();
 
                         if (streamTitle) {
                             if (listening_to.length() > 0) {
                                 listening_to += " ";
                             }
 
-                            listening_to += item2.uri;
+                            listening_to += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {

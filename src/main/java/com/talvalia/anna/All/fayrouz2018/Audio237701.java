@@ -1460,9 +1460,9 @@ public class Audio237701 extends AndromoActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item4 = playlist.getItem(position);
-                            if (item4 != null) {
-                                String listeningTo = buildNowPlayingText(item4);
+                            AudioItem trackItem = playlist.getItem(position);
+                            if (trackItem != null) {
+                                String listeningTo = buildNowPlayingText(trackItem);
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
                                         ThemeColors.getName(this, defaultColor));
@@ -1487,12 +1487,12 @@ public class Audio237701 extends AndromoActivity
                     break;
 			case 6: /* Track information */
                     if (playlist != null) {
-                        AudioItem trackItem6 = playlist.getItem(position);
-                        if (trackItem6 != null) {
-                            if (trackItem6.type.isLiveStream()) {
-                                pendingItem = trackItem6;
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            if (trackItem.type.isLiveStream()) {
+                                pendingItem = trackItem;
                             } else {
-                                pendingItem = trackItem6;
+                                pendingItem = trackItem;
                             }
                             // Only records the item. onPrepareDialog for the progress dialog
                             // starts the fetch task.
@@ -1502,17 +1502,17 @@ public class Audio237701 extends AndromoActivity
                     break;
 			case 11: /* Download */
                     if (playlist != null) {
-                        AudioItem trackItem11 = playlist.getItem(position);
-                        if (trackItem11 != null) {
-                            if (trackItem11.isDownloadable()) {
-                                if (!trackItem11.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            if (trackItem.isDownloadable()) {
+                                if (!trackItem.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         // A download from this entry passes AUTOPLAY true. The
                                         // background download in group 12 passes false.
-                                        cacheService.download(trackItem11.uri, false, true);
+                                        cacheService.download(trackItem.uri, false, true);
                                     } else {
                                         Intent downloadIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", trackItem11.uri);
+                                        downloadIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", trackItem.uri);
                                         downloadIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", true);
 
                                         startService(downloadIntent);
@@ -1527,15 +1527,15 @@ public class Audio237701 extends AndromoActivity
                     break;
             case 12: /* Download in Background */
                     if (playlist != null) {
-                        AudioItem trackItem12 = playlist.getItem(position);
-                        if (trackItem12 != null) {
-                            if (trackItem12.isDownloadable()) {
-                                if (!trackItem12.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            if (trackItem.isDownloadable()) {
+                                if (!trackItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(trackItem12.uri, false, false);
+                                        cacheService.download(trackItem.uri, false, false);
                                     } else {
                                         Intent downloadInBackgroundIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadInBackgroundIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", trackItem12.uri);
+                                        downloadInBackgroundIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", trackItem.uri);
                                         downloadInBackgroundIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.AUTOPLAY", false);
 
                                         startService(downloadInBackgroundIntent);
@@ -1548,9 +1548,9 @@ public class Audio237701 extends AndromoActivity
             case 13: /* Cancel Download */
                     // Cancelling needs a bound cache service; without one this entry does nothing.
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem trackItem13 = playlist.getItem(position);
-                        if (trackItem13 != null) {
-                            cacheService.cancelDownload(trackItem13.uri);
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1621,15 +1621,15 @@ public class Audio237701 extends AndromoActivity
                     break;
             case 19: /* Delete stored file */
                     if (playlist != null) {
-                        AudioItem trackItem19 = playlist.getItem(position);
-                        if (trackItem19 != null) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
                             if (cacheService != null) {
                                 // With a bound cache service the file is deleted by a direct call.
                                 // Otherwise a DELETE intent starts the service to do it.
-                                cacheService.deleteFile(trackItem19.uri);
+                                cacheService.deleteFile(trackItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.talvalia.anna.All.fayrouz2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", trackItem19.uri);
+                                deleteIntent.putExtra("com.talvalia.anna.All.fayrouz2018.extra.FROM_URI", trackItem.uri);
 
                                 startService(deleteIntent);
                             }
@@ -2327,28 +2327,28 @@ public class Audio237701 extends AndromoActivity
 	
 	/**
 	 * Request codes 1 to 3 are the sound types used by requestStorageAccess. The list position
-	 * comes from pendingArg, which must still hold the value set there. An empty results array, as
+	 * comes from pendingArg, which must still hold the value set there. An empty grantResults array, as
 	 * when the request is interrupted, sets nothing. The pending pair is cleared on every path.
 	 */
-	public void onRequestPermissionsResult(int id, final String[] permissionList, int[] results) {
-        switch (id) {
+	public void onRequestPermissionsResult(int requestCode, final String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(id, permissionList, results);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
 

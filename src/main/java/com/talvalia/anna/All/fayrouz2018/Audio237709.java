@@ -631,8 +631,8 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
     /**
      * Tests if the given value differs from the last one that yielded no track info.
      */
-    private boolean isNewHtml(String isNewFrame) {
-        return isNewFrame != null && !isNewFrame.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**

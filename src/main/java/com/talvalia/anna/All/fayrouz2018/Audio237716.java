@@ -1413,11 +1413,11 @@ public class Audio237716 extends AndromoActivity
 	}
 
 	/**
-	 * Asks the playlist manager to read PLAYLIST_FILENAME. maxModificationAgeModsec is in
+	 * Asks the playlist manager to read PLAYLIST_FILENAME. maxAgeMillis is in
 	 * milliseconds and is sent as the maximum age of the saved file. The outcome arrives as
 	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED; the latter leads to expandPlaylist().
 	 */
-	private void loadPlaylist(long maxModificationAgeModsec) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent serviceIntent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio237716.PlaylistManager.action.LOAD",
 			null,
 			Audio237716.this,
@@ -1426,7 +1426,7 @@ public class Audio237716 extends AndromoActivity
 		serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME",
 									PLAYLIST_FILENAME);
 
-		serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxModificationAgeModsec);
+		serviceIntent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
 		startService(serviceIntent);
 	}

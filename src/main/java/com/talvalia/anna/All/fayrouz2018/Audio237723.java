@@ -68,7 +68,7 @@ public class Audio237723 extends AndromoActivity
     private static final int MENU_LIST_STOP = 17;
     private static final int MENU_LIST_BEGINNING = 18;
     private static final int MENU_LIST_DELETE = 19;
-    private static final int MENU_LIST_WRITE_SETTINGS_PERMISSION = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static final int TRACK_INFO_DIALOG_ID = 2;
     private static final int GET_TRACK_INFO_DIALOG_ID = 3;
@@ -1875,7 +1875,7 @@ public class Audio237723 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result code is not used, and the write-settings permission is checked again instead.
         // If it is now granted, the remembered sound request is run again. If not, it is dropped.
-        if (requestCode == MENU_LIST_WRITE_SETTINGS_PERMISSION) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if ((pendingType != -1) && (pendingItem != -1)) {
                     requestSoundPermission(pendingType, pendingItem);
@@ -2786,7 +2786,7 @@ public class Audio237723 extends AndromoActivity
 
     /**
      * Opens the system write-settings screen for this package. The answer comes back to
-     * onActivityResult with MENU_LIST_WRITE_SETTINGS_PERMISSION.
+     * onActivityResult with REQUEST_WRITE_SETTINGS.
      */
     private void requestWriteSettings(int type, int position) {
         pendingType = type;
@@ -2801,7 +2801,7 @@ public class Audio237723 extends AndromoActivity
                         case DialogInterface.BUTTON1: {
                             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.talvalia.anna.All.fayrouz2018"));
-                            startActivityForResult(intent, MENU_LIST_WRITE_SETTINGS_PERMISSION);
+                            startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                             break;
                         }
                         case DialogInterface.BUTTON2:

@@ -63,12 +63,12 @@ PlaylistAdapter.ContextMenuListener,
 View.OnClickListener
 {
 	/**
-	 * Ids for showDialog. DIALOG_GOTTA_CATCH_EM_ALL is the indeterminate progress dialog shown
+	 * Ids for showDialog. DIALOG_GETTING_TRACK_INFO is the indeterminate progress dialog shown
 	 * while track metadata is fetched. onPrepareDialog starts the fetch, and on success the dialog
 	 * is replaced by DIALOG_TRACK_INFO.
 	 */
 	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GOTTA_CATCH_EM_ALL = 3;
+	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Request code for the system write-settings screen, checked in onActivityResult. It goes
@@ -1106,7 +1106,7 @@ View.OnClickListener
 					}
 				}
 				break;
-			case DIALOG_GOTTA_CATCH_EM_ALL:
+			case DIALOG_GETTING_TRACK_INFO:
 				// Runs each time the progress dialog is shown and starts the metadata lookup for
 				// pendingItem. A null item only gets a toast.
 				final AudioItem item = this.pendingItem;
@@ -1235,7 +1235,7 @@ View.OnClickListener
 				})
 				.b();
 				break;
-			case DIALOG_GOTTA_CATCH_EM_ALL:
+			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1251,7 +1251,7 @@ View.OnClickListener
 							infoTask.cancel(true);
 							infoTask = null;
 							pendingItem = null;
-							removeDialog(DIALOG_GOTTA_CATCH_EM_ALL);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
@@ -1582,7 +1582,7 @@ View.OnClickListener
 						{
 							item2.type.isLiveStream();
 							this.pendingItem = item2;
-							this.showDialog(DIALOG_GOTTA_CATCH_EM_ALL);
+							this.showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 					result = true;
@@ -2795,7 +2795,7 @@ View.OnClickListener
 				@Override
 				public final void run()
 				{
-					Audio237726.this.removeDialog(DIALOG_GOTTA_CATCH_EM_ALL);
+					Audio237726.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 					Audio237726.this.setTrackInfo(item, trackInfo);
 					Audio237726.this.trackInfoScrollY = 0;
 					Audio237726.this.showingTrackInfo = true;

@@ -70,11 +70,11 @@ public class Audio237726_PlaylistManager extends IntentService {
 	/**
 	 * Returns null when the file is missing, stale or unreadable, or when the loader reports
 	 * cancel or error; on cancel the status stays as the caller set it, and an error gives
-	 * ERROR_LOADING. Example: timeout 86,400,000 and a file 25 hours old gives age 90,000,000, so
-	 * it is STALE and not read. A negative age also counts as stale. A timeout of 0 or less skips
+	 * ERROR_LOADING. Example: maxAgeMillis 86,400,000 and a file 25 hours old gives age 90,000,000, so
+	 * it is STALE and not read. A negative age also counts as stale. A maxAgeMillis of 0 or less skips
 	 * the age check.
 	 */
-	private Playlist loadPlaylist(String filename, long timeout) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -84,7 +84,7 @@ public class Audio237726_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.timestamp;
-					if (timeout > 0 && (playlistAge < 0 || playlistAge > timeout)) {
+					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						p = loader.getPlaylist(this);
@@ -224,10 +224,10 @@ public class Audio237726_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long timeout = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECS_IN_ONE_DAY);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECS_IN_ONE_DAY);
 				if (filename != null && !"".equals(filename)) {
 					// some filename given
-					Playlist p = loadPlaylist(filename, timeout);
+					Playlist p = loadPlaylist(filename, maxAgeMillis);
 					// A cancel from any source wins over a loaded result, which is then discarded.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);

@@ -330,12 +330,12 @@ public class Audio238602 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffle_on) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             // Unknown modes fall through to SEQUENTIAL. SHUFFLE only recolours and keeps whatever
             // drawable is set.
-            switch (shuffle_on) {
+            switch (mode) {
                 default:
                 case SEQUENTIAL:
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
@@ -397,10 +397,10 @@ public class Audio238602 extends AndromoActivity
             showToast(message);
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode shuffle_on) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            switch (shuffle_on) {
+            switch (mode) {
                 case ONE_TRACK:
                     imageView.setImageDrawable(
                             getResources().getDrawable(

@@ -381,14 +381,14 @@ public class Audio238604_PlaylistManager extends IntentService {
 	}//isSaving(ContextWrapper)
 
 	/**
-	 * timeFactor is the maximum file age in ms, and 0 or less turns off the age check. A negative
+	 * maxAgeMillis is the maximum file age in ms, and 0 or less turns off the age check. A negative
 	 * age, meaning a timestamp in the future, counts as stale. Example: with a limit of 86400000
 	 * and a file modified 25 h ago, the age is 90000000, so the status is STALE and the method
 	 * returns null.
 	 */
 	private Playlist loadPlaylist(
 			String filename,
-			long timeFactor) {
+			long maxAgeMillis) {
 		Playlist pl;
 		
 		pl = null;
@@ -405,7 +405,7 @@ public class Audio238604_PlaylistManager extends IntentService {
 				
 					age = now - playlistStorage.timestamp;
 				
-					if(timeFactor > 0 && (age < 0 || age > timeFactor)) {
+					if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						pl = playlistStorage.getPlaylist(this);

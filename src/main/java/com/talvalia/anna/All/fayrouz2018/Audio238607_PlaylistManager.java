@@ -77,9 +77,9 @@ public class Audio238607_PlaylistManager
     return false;
   }
   
-  static void setCurrentPlaylist(Playlist playist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = playist;
+    currentPlaylist = playlist;
   }
   
   /**

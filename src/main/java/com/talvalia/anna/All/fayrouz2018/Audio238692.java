@@ -1639,8 +1639,8 @@ public class Audio238692
         }
 
         @Override
-        protected final void onPostExecute(Object unused) {
-            boolean result = ((Boolean) unused).booleanValue();
+        protected final void onPostExecute(Object outcome) {
+            boolean result = ((Boolean) outcome).booleanValue();
             // A task cancelled in onStop after its work finished does not touch the list.
             if (!isCancelled()) {
                 if (result) {

@@ -301,7 +301,7 @@ public class Audio238692_PlaylistManager extends IntentService {
                 int n = -1;
                 int tn = -1;
                 int dn = -1;
-                int ttn = -1;
+                int trackTypesResId = -1;
                 String filename = null;
                 boolean save = false;
                 Playlist playlist = null;
@@ -317,7 +317,7 @@ public class Audio238692_PlaylistManager extends IntentService {
                     n = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILES_RES_ID", 0);
                     tn = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TITLES_RES_ID", 0);
                     dn = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    ttn = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    trackTypesResId = intent.getIntExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                     filename = intent.getStringExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off. A null filename with the flag set still
@@ -342,7 +342,7 @@ public class Audio238692_PlaylistManager extends IntentService {
                                     String[] files = res.getStringArray(n);
                                     String[] titles = res.getStringArray(tn);
                                     String[] descriptions = res.getStringArray(dn);
-                                    String[] trackTypes = res.getStringArray(ttn);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
                                     //set the fields
                                     expander.author = pl.author;
                                     expander.category = pl.category;

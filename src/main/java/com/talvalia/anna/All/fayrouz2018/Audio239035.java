@@ -131,7 +131,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
      * Track position that goes with pendingPermissionRequest. It is reset to -1 together with it
      * on every exit path.
      */
-    private int pendingPermissionResult = -1;
+    private int pendingPermissionItem = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -331,9 +331,9 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
      * reads pendingPermissionRequest later. When the permission is already granted it applies the
      * sound at once and clears the pending pair.
      */
-    private void ensureStoragePermission(int requestCode, int resultCode) {
+    private void ensureStoragePermission(int requestCode, int itemId) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionResult = resultCode;
+        this.pendingPermissionItem = itemId;
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when the permission is
         // missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -346,16 +346,16 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                             // Anything but positive drops the pending request.
                             case -2:
                                 Audio239035.this.pendingPermissionRequest = -1;
-                                Audio239035.this.pendingPermissionResult = -1;
+                                Audio239035.this.pendingPermissionItem = -1;
                                 break;
                             case -1:
                                 // The answer comes back in onRequestPermissionsResult, which reads
-                                // pendingPermissionResult for the track.
+                                // pendingPermissionItem for the track.
                                 ActivityCompat.requestPermissions(Audio239035.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio239035.this.pendingPermissionRequest);
                                 break;
                             default:
                                 Audio239035.this.pendingPermissionRequest = -1;
-                                Audio239035.this.pendingPermissionResult = -1;
+                                Audio239035.this.pendingPermissionItem = -1;
                                 break;
                         }
 
@@ -364,7 +364,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio239035.this.pendingPermissionRequest = -1;
-                        Audio239035.this.pendingPermissionResult = -1;
+                        Audio239035.this.pendingPermissionItem = -1;
                     }
                 });
             } else {
@@ -375,20 +375,20 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
             // An unknown request code does nothing and just clears the pending pair.
             switch (requestCode) {
                 case 1:
-                    this.setSystemSound(resultCode, 1);
+                    this.setSystemSound(itemId, 1);
                     break;
                 case 2:
-                    this.setSystemSound(resultCode, 2);
+                    this.setSystemSound(itemId, 2);
                     break;
                 case 3:
-                    this.setSystemSound(resultCode, 4);
+                    this.setSystemSound(itemId, 4);
                     break;
                 default:
                     break;
             }
 
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionResult = -1;
+            this.pendingPermissionItem = -1;
         }
 
     }
@@ -640,16 +640,16 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
      * screen returns with request code 50 to onActivityResult, which resumes with the storage
      * check.
      */
-    private void requestSettingsPermission(int requestCode, int resultCode) {
+    private void requestSettingsPermission(int requestCode, int itemId) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionResult = resultCode;
+        this.pendingPermissionItem = itemId;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -2:
                         Audio239035.this.pendingPermissionRequest = -1;
-                        Audio239035.this.pendingPermissionResult = -1;
+                        Audio239035.this.pendingPermissionItem = -1;
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -658,7 +658,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         Audio239035.this.pendingPermissionRequest = -1;
-                        Audio239035.this.pendingPermissionResult = -1;
+                        Audio239035.this.pendingPermissionItem = -1;
                         break;
                 }
 
@@ -667,7 +667,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio239035.this.pendingPermissionRequest = -1;
-                Audio239035.this.pendingPermissionResult = -1;
+                Audio239035.this.pendingPermissionItem = -1;
             }
         });
     }
@@ -793,17 +793,17 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * resultCode is a track position in the playlist, not an activity result. type is 1 ringtone,
+     * itemId is a track position in the playlist, not an activity result. type is 1 ringtone,
      * 2 notification or 4 alarm. Each failure ends in a long toast and nothing is started.
      */
-    private void setSystemSound(int resultCode, int type) {
+    private void setSystemSound(int itemId, int type) {
         // "mounted" is Environment.MEDIA_MOUNTED. Without mounted external storage no sound can be
         // set.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(resultCode)) {
-                    item = this.playlist.getItem(resultCode);
+                if (this.playlist.isValidIndex(itemId)) {
+                    item = this.playlist.getItem(itemId);
                 }
 
                 if (item != null) {
@@ -1305,12 +1305,12 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingPermissionResult != -1) {
-                    this.ensureStoragePermission(this.pendingPermissionRequest, this.pendingPermissionResult);
+                if (this.pendingPermissionRequest != -1 && this.pendingPermissionItem != -1) {
+                    this.ensureStoragePermission(this.pendingPermissionRequest, this.pendingPermissionItem);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionResult = -1;
+                this.pendingPermissionItem = -1;
             }
         }
 
@@ -2234,17 +2234,17 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSystemSound(this.pendingPermissionResult, 1);
+                    this.setSystemSound(this.pendingPermissionItem, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSystemSound(this.pendingPermissionResult, 2);
+                    this.setSystemSound(this.pendingPermissionItem, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSystemSound(this.pendingPermissionResult, 4);
+                    this.setSystemSound(this.pendingPermissionItem, 4);
                 }
                 break;
             default:
@@ -2253,7 +2253,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionResult = -1;
+        this.pendingPermissionItem = -1;
     }
 
     /**

@@ -62,7 +62,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
     /**
      * Maximum playlist age passed to loadPlaylist: 24 h = 86,400,000 ms.
      */
-    private static final long RSS_UPDATE_INTERVAL = 86400000L; // 24 * 60 * 60 * 1000
+    private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L; // 24 * 60 * 60 * 1000
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -854,7 +854,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // One day of cached playlist age normally. 0 is sent while the track-info state is
                 // being restored.
-                long maxAge = (!showingTrackInfo && !starting ? RSS_UPDATE_INTERVAL : 0);
+                long maxAge = (!showingTrackInfo && !starting ? PLAYLIST_MAX_AGE_MILLISECS : 0);
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1383,7 +1383,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(RSS_UPDATE_INTERVAL);
+                loadPlaylist(PLAYLIST_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -2062,7 +2062,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maxAge is in milliseconds. Callers pass RSS_UPDATE_INTERVAL or 0.
+     * maxAge is in milliseconds. Callers pass PLAYLIST_MAX_AGE_MILLISECS or 0.
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239056.PlaylistManager.action.LOAD",

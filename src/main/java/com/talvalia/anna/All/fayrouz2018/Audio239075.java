@@ -595,15 +595,15 @@ public class Audio239075 extends AndromoActivity
 	}
 
     /**
-     * The duration is a maximum age in milliseconds for the saved file. The manager answers
+     * maxAgeMillis is a maximum age in milliseconds for the saved file. The manager answers
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter triggers expandPlaylist.
      */
-    private void loadPlaylist(long duration)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("com.talvalia.anna.All.fayrouz2018.Audio239075.PlaylistManager.action.LOAD", null, this, Audio239075_PlaylistManager.class);
 
         intent.putExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.FILENAME", "Audio239075_playlist.json");
-        intent.putExtra("com." + "talvalia.anna.All.fayrouz2018" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", duration);
+        intent.putExtra("com." + "talvalia.anna.All.fayrouz2018" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
         startService(intent);
     }
@@ -2272,18 +2272,18 @@ public class Audio239075 extends AndromoActivity
 
 	                        if (selectedItem != null)
 	                        {
-	                            String slogan = buildNowPlayingText(selectedItem);
+	                            String shareText = buildNowPlayingText(selectedItem);
 
 	                            // The fallback uses the app title when the built text is empty.
-	                            if (slogan.length() == 0)
+	                            if (shareText.length() == 0)
 	                            {
-	                                slogan = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+	                                shareText = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
 	                            }
 
 	                            // Send some text
 	                            intent = new Intent(Intent.ACTION_SEND);
 	                            intent.setType("text/plain");
-	                            intent.putExtra(Intent.EXTRA_TEXT, slogan);
+	                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
 	                        }
 	                        else
 							{

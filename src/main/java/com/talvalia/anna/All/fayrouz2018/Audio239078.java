@@ -657,12 +657,12 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTotalTimeText(String currentTimeText) {
+	private void setTotalTimeText(String totalTimeText) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(currentTimeText);
+			totalTimeView.setText(totalTimeText);
 		}
 	}
 

@@ -339,7 +339,7 @@ public class Audio239085_PlaylistManager extends IntentService {
                     // getStringArray to find them.
                     int filesrid = intent.getIntExtra(Audio239085_PlaylistManager.EXTRA_FILES_RES_ID, 0);
                     int titlesrid = intent.getIntExtra(Audio239085_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    int descripssrid = intent.getIntExtra(Audio239085_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(Audio239085_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int tracktypesrid = intent.getIntExtra(Audio239085_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     String filename = intent.getStringExtra(Audio239085_PlaylistManager.EXTRA_FILENAME);
@@ -359,7 +359,7 @@ public class Audio239085_PlaylistManager extends IntentService {
                             if (playlistExpander != null){
                                 String[] files = res.getStringArray(filesrid);
                                 String[] titles = res.getStringArray(titlesrid);
-                                String[] desc = res.getStringArray(descripssrid);
+                                String[] desc = res.getStringArray(descriptionsResId);
                                 String[] tracktypes = res.getStringArray(tracktypesrid);
                                 // copy the playlist settings into the expander
                                 playlistExpander.description = curplaylist.description;
