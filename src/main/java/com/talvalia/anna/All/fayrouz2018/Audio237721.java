@@ -2860,7 +2860,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
       TelephonyManager tm =
          (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-      return tm == null || tm.getPhoneType() != 0;
+      return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**

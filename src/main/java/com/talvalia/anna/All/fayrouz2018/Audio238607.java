@@ -1077,7 +1077,7 @@ public class Audio238607 extends AndromoActivity
   {
     TelephonyManager manager = (TelephonyManager)getSystemService("phone");
     // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE, which counts as no telephony.
-    return (manager == null) || (manager.getPhoneType() != 0);
+    return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**

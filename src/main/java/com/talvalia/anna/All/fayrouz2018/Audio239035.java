@@ -1094,7 +1094,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephony = (TelephonyManager) this.getSystemService("phone");
         // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service is treated as having
         // a voice radio.
-        return telephony == null || telephony.getPhoneType() != 0;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

@@ -1031,7 +1031,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
         TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
         // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as having a
         // radio.
-        return (manager == null) || (manager.getPhoneType() != 0);
+        return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
