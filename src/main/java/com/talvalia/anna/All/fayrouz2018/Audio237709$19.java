@@ -13,6 +13,6 @@ final class Audio237709$19 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         // Closes dialog 3 and shows the message with duration 1, which is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ final class Audio238598$19
 		this$0.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden
 		// behind it.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio238598 this$0;

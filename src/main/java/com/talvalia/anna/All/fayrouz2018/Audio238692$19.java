@@ -13,6 +13,6 @@ final class Audio238692$19 implements Runnable {
     public final void run() {
         // Removes dialog 3 and shows a toast instead of the track info.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

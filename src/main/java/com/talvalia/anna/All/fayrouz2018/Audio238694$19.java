@@ -17,6 +17,6 @@ final class Audio238694$19
     {
         this$0.removeDialog(3);
         // The literal 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

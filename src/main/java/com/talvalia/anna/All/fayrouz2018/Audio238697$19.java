@@ -13,6 +13,6 @@ final class Audio238697$19 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         // Dialog 3 is closed first; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Audio238701$19
     {
         owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio238701$19(Audio238701 audio238701)

@@ -11,7 +11,7 @@ final class Audio239034$19
     {
         owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Only dialog 3 is removed here.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio239034$19(Audio239034 audio239034)
