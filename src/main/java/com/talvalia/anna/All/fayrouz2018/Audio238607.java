@@ -191,9 +191,9 @@ public class Audio238607 extends AndromoActivity
       if (currentTimeView != null)
       {
         if (blinkOn)
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         else
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         blinkOn = !blinkOn;
       }
     }
@@ -611,18 +611,18 @@ public class Audio238607 extends AndromoActivity
     if (this.playButton != null)
     {
       if (show)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
     {
       if (show)
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -1539,7 +1539,7 @@ public class Audio238607 extends AndromoActivity
       viewStub.setInflatedId(-1);
       View inflatedView = viewStub.inflate();
       if (inflatedView == null)
-        viewStub.setVisibility(8);
+        viewStub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -2201,7 +2201,7 @@ public class Audio238607 extends AndromoActivity
             if (currentTimeView != null)
             {
               progressBlinker.stop();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
           if (seekBar != null)
             seekBar.setProgress(0);
@@ -2219,7 +2219,7 @@ public class Audio238607 extends AndromoActivity
             if (currentTimeView != null)
             {
               progressBlinker.stop();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
           // On stop the title is cleared unless it already shows no_track.
           if ((statusText != null) && (!(statusText.equals(getString(R.string.no_track)))))
@@ -2237,7 +2237,7 @@ public class Audio238607 extends AndromoActivity
             if (currentTimeView != null)
             {
               progressBlinker.stop();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
           break;
         default:
@@ -2427,23 +2427,23 @@ public class Audio238607 extends AndromoActivity
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
         if (artistHeading != null)
-          artistHeading.setVisibility(0);
+          artistHeading.setVisibility(View.VISIBLE);
         if (artistLine != null)
-          artistLine.setVisibility(0);
+          artistLine.setVisibility(View.VISIBLE);
         if (artistText != null)
         {
           artistText.setText(this.trackInfoArtist);
-          artistText.setVisibility(0);
+          artistText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (artistHeading != null)
-          artistHeading.setVisibility(8);
+          artistHeading.setVisibility(View.GONE);
         if (artistLine != null)
-          artistLine.setVisibility(8);
+          artistLine.setVisibility(View.GONE);
         if (artistText != null)
-          artistText.setVisibility(8);
+          artistText.setVisibility(View.GONE);
       }
       View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
       View albumLine = this.trackInfoView.findViewById(R.id.album_line);
@@ -2451,23 +2451,23 @@ public class Audio238607 extends AndromoActivity
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
         if (albumHeading != null)
-          albumHeading.setVisibility(0);
+          albumHeading.setVisibility(View.VISIBLE);
         if (albumLine != null)
-          albumLine.setVisibility(0);
+          albumLine.setVisibility(View.VISIBLE);
         if (albumText != null)
         {
           albumText.setText(this.trackInfoAlbum);
-          albumText.setVisibility(0);
+          albumText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (albumHeading != null)
-          albumHeading.setVisibility(8);
+          albumHeading.setVisibility(View.GONE);
         if (albumLine != null)
-          albumLine.setVisibility(8);
+          albumLine.setVisibility(View.GONE);
         if (albumText != null)
-          albumText.setVisibility(8);
+          albumText.setVisibility(View.GONE);
       }
       View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
       View yearLine = this.trackInfoView.findViewById(R.id.year_line);
@@ -2475,23 +2475,23 @@ public class Audio238607 extends AndromoActivity
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
         if (yearHeading != null)
-          yearHeading.setVisibility(0);
+          yearHeading.setVisibility(View.VISIBLE);
         if (yearLine != null)
-          yearLine.setVisibility(0);
+          yearLine.setVisibility(View.VISIBLE);
         if (yearText != null)
         {
           yearText.setText(this.trackInfoYear);
-          yearText.setVisibility(0);
+          yearText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (yearHeading != null)
-          yearHeading.setVisibility(8);
+          yearHeading.setVisibility(View.GONE);
         if (yearLine != null)
-          yearLine.setVisibility(8);
+          yearLine.setVisibility(View.GONE);
         if (yearText != null)
-          yearText.setVisibility(8);
+          yearText.setVisibility(View.GONE);
       }
       View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
       View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2499,23 +2499,23 @@ public class Audio238607 extends AndromoActivity
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
         if (shoutcastHeading != null)
-          shoutcastHeading.setVisibility(0);
+          shoutcastHeading.setVisibility(View.VISIBLE);
         if (shoutcastLine != null)
-          shoutcastLine.setVisibility(0);
+          shoutcastLine.setVisibility(View.VISIBLE);
         if (shoutcastText != null)
         {
           shoutcastText.setText(this.trackInfoShoutcast);
-          shoutcastText.setVisibility(0);
+          shoutcastText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (shoutcastHeading != null)
-          shoutcastHeading.setVisibility(8);
+          shoutcastHeading.setVisibility(View.GONE);
         if (shoutcastLine != null)
-          shoutcastLine.setVisibility(8);
+          shoutcastLine.setVisibility(View.GONE);
         if (shoutcastText != null)
-          shoutcastText.setVisibility(8);
+          shoutcastText.setVisibility(View.GONE);
       }
       View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
       View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
@@ -2523,13 +2523,13 @@ public class Audio238607 extends AndromoActivity
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
         if (descriptionHeading != null)
-          descriptionHeading.setVisibility(0);
+          descriptionHeading.setVisibility(View.VISIBLE);
         if (descriptionLine != null)
-          descriptionLine.setVisibility(0);
+          descriptionLine.setVisibility(View.VISIBLE);
         if (descriptionText != null)
         {
           descriptionText.setText(this.trackInfoDescription);
-          descriptionText.setVisibility(0);
+          descriptionText.setVisibility(View.VISIBLE);
           // The restore is posted because the scroll view has not been laid out yet. It is done
           // only when a description is present.
           final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -2547,11 +2547,11 @@ public class Audio238607 extends AndromoActivity
       else
       {
         if (descriptionHeading != null)
-          descriptionHeading.setVisibility(8);
+          descriptionHeading.setVisibility(View.GONE);
         if (descriptionLine != null)
-          descriptionLine.setVisibility(8);
+          descriptionLine.setVisibility(View.GONE);
         if (descriptionText != null)
-          descriptionText.setVisibility(8);
+          descriptionText.setVisibility(View.GONE);
       }
     }
     else if (id == 3)

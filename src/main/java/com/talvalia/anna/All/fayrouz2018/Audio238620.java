@@ -220,10 +220,10 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                     if(Audio238620.this.blinkVisible) {
                         // 0 shows the time and 4 hides it while keeping its layout space, so the
                         // surrounding controls do not shift on every blink.
-                        Audio238620.this.currentTimeView.setVisibility(0);
+                        Audio238620.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audio238620.this.currentTimeView.setVisibility(4);
+                        Audio238620.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     // The flag flips on every tick. Each tick therefore alternates visible and
                     // invisible, giving a blink with a period of two timer ticks.
@@ -284,10 +284,10 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
         }
         if(this.playButton != null) {
             if(isPlayingThisList) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if(this.pauseButton == null) {
@@ -295,10 +295,10 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
         }
         if(this.pauseButton != null) {
             if(isPlayingThisList) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1262,7 +1262,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
             // it. A failed inflate hides the stub.
             musicControls.setInflatedId(-1);
             if(musicControls.inflate() == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if(this.playButton == null) {
@@ -1849,25 +1849,25 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 textView = TextView.class.cast(this.trackInfoView.findViewById(R.id.artist_text));
                 if((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if(textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 lineView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1875,25 +1875,25 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 textView = TextView.class.cast(this.trackInfoView.findViewById(R.id.album_text));
                 if((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if(textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 lineView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1901,25 +1901,25 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 textView = TextView.class.cast(this.trackInfoView.findViewById(R.id.year_text));
                 if((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if(textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 lineView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1927,25 +1927,25 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 textView = TextView.class.cast(this.trackInfoView.findViewById(R.id.shoutcast_text));
                 if((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if(textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 lineView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1953,14 +1953,14 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 textView = TextView.class.cast(this.trackInfoView.findViewById(R.id.description_text));
                 if((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if(textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         scrollView = ScrollView.class.cast(this.trackInfoView.findViewById(R.id.scrollview));
                         if(scrollView != null) {
                             // The scroll is restored in a post because the text has no height
@@ -1977,13 +1977,13 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2741,7 +2741,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                         // left hidden by an interrupted blink.
                         if((Audio238620.this.blinkTask != null) && (Audio238620.this.currentTimeView != null)) {
                             Audio238620.this.blinkTask.stop();
-                            Audio238620.this.currentTimeView.setVisibility(0);
+                            Audio238620.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if(Audio238620.this.seekBar != null) {
                             Audio238620.this.seekBar.setProgress(0);
@@ -2754,7 +2754,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                         Audio238620.this.updatePlayPauseButtons(true);
                         if((Audio238620.this.blinkTask != null) && (Audio238620.this.currentTimeView != null)) {
                             Audio238620.this.blinkTask.stop();
-                            Audio238620.this.currentTimeView.setVisibility(0);
+                            Audio238620.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                         } // End case Playing: {
@@ -2780,7 +2780,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                         Audio238620.this.updatePlayPauseButtons(false);
                         if((Audio238620.this.blinkTask != null) && (Audio238620.this.currentTimeView != null)) {
                             Audio238620.this.blinkTask.stop();
-                            Audio238620.this.currentTimeView.setVisibility(0);
+                            Audio238620.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked unless it already reads the no_track text,
                         // which is left in place.

@@ -1613,7 +1613,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
             // -1 is View.NO_ID, so the inflated controls keep their own id. 8 is View.GONE.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
 
@@ -2009,15 +2009,15 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumHeadingLine != null) {
-                        albumHeadingLine.setVisibility(8);
+                        albumHeadingLine.setVisibility(View.GONE);
                     }
 
                     if (albumHeadingText != null) {
-                        albumHeadingText.setVisibility(8);
+                        albumHeadingText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2039,15 +2039,15 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearHeadingLine != null) {
-                        yearHeadingLine.setVisibility(8);
+                        yearHeadingLine.setVisibility(View.GONE);
                     }
 
                     if (yearHeadingText != null) {
-                        yearHeadingText.setVisibility(8);
+                        yearHeadingText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2069,15 +2069,15 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastHeadingLine != null) {
-                        shoutcastHeadingLine.setVisibility(8);
+                        shoutcastHeadingLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastHeadingText != null) {
-                        shoutcastHeadingText.setVisibility(8);
+                        shoutcastHeadingText.setVisibility(View.GONE);
                     }
                 }
 
