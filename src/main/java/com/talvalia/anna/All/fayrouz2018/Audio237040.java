@@ -1583,22 +1583,22 @@ public class Audio237040 extends AndromoActivity implements
     /**
      * Notification that the toolbar's colors are ready
      *
-     * @param swatch the color for the music controls background, or -1
-     * @param statusSwatch the color used to tint the music controls
+     * @param backgroundColor the color for the music controls background, or -1
+     * @param foregroundColor the color used to tint the music controls
      */
     @Override
-    protected void onToolbarSwatchReady(int swatch, int statusSwatch) {
-        // -1 means no swatch for the background. The tint is still applied, and statusSwatch = -1
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        // -1 means no color for the background. The tint is still applied, and foregroundColor = -1
         // takes it from the theme.
-        if (swatch != -1) {
-            toolbarColor = swatch;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(statusSwatch);
+        applyThemeColors(foregroundColor);
     }
 
     @Override

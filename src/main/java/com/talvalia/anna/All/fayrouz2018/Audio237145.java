@@ -2586,15 +2586,15 @@ public class Audio237145 extends AndromoActivity implements View.OnClickListener
      * Called to allow the activity to change portions of the UI based on the selected swatch.
      */
     @Override
-    protected void onToolbarSwatchReady(int colorText, int colorBackground) {
-        // A text color of -1 is skipped. The background color always goes to applyColorTheme,
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        // A background color of -1 is skipped. The foreground color always goes to applyColorTheme,
         // where -1 again means "use the theme".
-        if (colorText != -1) {
-            toolbarColor = colorText;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) layout.setBackgroundColor(toolbarColor);
         }
-        applyColorTheme(colorBackground);
+        applyColorTheme(foregroundColor);
     }
 
     @Override

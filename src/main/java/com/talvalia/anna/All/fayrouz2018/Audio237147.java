@@ -3113,15 +3113,15 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * toolbarColor in this method is the parameter, which hides the field of the same name. The
-     * field receives color, while applyThemeColor receives the parameter.
+     * The field toolbarColor receives backgroundColor, while applyThemeColor receives
+     * foregroundColor.
      */
     @Override
-    protected void onToolbarSwatchReady(int color, int toolbarColor)
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
     {
-        if (color != -1)
+        if (backgroundColor != -1)
         {
-            this.toolbarColor = color;
+            this.toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null)
             {
@@ -3129,7 +3129,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColor(toolbarColor);
+        applyThemeColor(foregroundColor);
     }
 
     @Override

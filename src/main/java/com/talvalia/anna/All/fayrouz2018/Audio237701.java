@@ -2547,18 +2547,18 @@ public class Audio237701 extends AndromoActivity
 		stopRefreshSpin();
     }
 
-    protected void onToolbarSwatchReady(int dominantColor, int isLightWeightTheme) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // Toolbar or status bar are being themed; handle accordingly
-        if (dominantColor != -1) {
+        if (backgroundColor != -1) {
             // -1 means no swatch color, so the controls keep their background.
-            toolbarColor = dominantColor;
+            toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyColors(isLightWeightTheme);
+        applyColors(foregroundColor);
     }
 
     protected void onUserLeaveHint() {

@@ -3573,20 +3573,20 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
     }  // onStop method
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int cardBg)
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
     {
         // -1 means no swatch, and the controls' background is left as is. Colors are still
-        // reapplied from cardBg, where -1 falls back to the toolbar theme.
-        if (swatch != -1)
+        // reapplied from foregroundColor, where -1 falls back to the toolbar theme.
+        if (backgroundColor != -1)
         {
-            swatchColor = swatch;
+            swatchColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(swatchColor);
             }
         }
-        applyThemeColor(cardBg);
+        applyThemeColor(foregroundColor);
     }  // onToolbarSwatchReady method
 
     @Override

@@ -2410,18 +2410,18 @@ public class Audio238690 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int themeId, int parentId) {
-        // A theme ID of -1 keeps the current control background. parentId is passed as the base
-        // color, and -1 there means the theme is used.
-        if (themeId != -1) {
-            this.toolbarSwatch = themeId;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        // A background color of -1 keeps the current control background. foregroundColor is passed
+        // as the base color, and -1 there means the theme is used.
+        if (backgroundColor != -1) {
+            this.toolbarSwatch = backgroundColor;
 
             LinearLayout controlLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(this.toolbarSwatch);
             }
         }
-        this.applyThemeColors(parentId);
+        this.applyThemeColors(foregroundColor);
     }
 
     @Override

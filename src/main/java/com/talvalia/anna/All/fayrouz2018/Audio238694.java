@@ -3071,20 +3071,20 @@ public class Audio238694 extends AndromoActivity
     }
 
     /**
-     * A color0 of -1 leaves the controls' background unchanged. color1 goes to applyColorTheme,
-     * where -1 means use the toolbar theme.
+     * A backgroundColor of -1 leaves the controls' background unchanged. foregroundColor goes to
+     * applyColorTheme, where -1 means use the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int color0, int color1) {
-        if (color0 != -1) {
-            toolbarColor = color0;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controlRegion = (LinearLayout) findViewById(R.id.music_controls);
             if (controlRegion != null) {
                 controlRegion.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyColorTheme(color1);
+        applyColorTheme(foregroundColor);
     }
 
     // Event handlers

@@ -2798,19 +2798,19 @@ public class Audio239069 extends AndromoActivity implements
 	/**
 	 * Applies the toolbar colors to the music controls.
 	 * 
-	 * @param windowColor
+	 * @param backgroundColor
 	 *        background color of the controls, or -1 to keep the current one
-	 * @param actionBarColor
+	 * @param foregroundColor
 	 *        color of the control icons and text
 	 */
 	@Override
 	protected void onToolbarSwatchReady(
-			int windowColor, 
-			int actionBarColor) {
+			int backgroundColor, 
+			int foregroundColor) {
 		// -1 keeps the current background. Any other value is stored and applied to the control
 		// bar.
-		if (windowColor != -1) {
-			toolbarColor = windowColor;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			
 			LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (toolbarLayout != null) {
@@ -2818,8 +2818,8 @@ public class Audio239069 extends AndromoActivity implements
 			}
 		}
 		
-		// The control colors always follow actionBarColor.
-		applyControlColors(actionBarColor);
+		// The control colors always follow foregroundColor.
+		applyControlColors(foregroundColor);
 	}
 	
 	@Override

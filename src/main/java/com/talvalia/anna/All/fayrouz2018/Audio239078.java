@@ -2559,18 +2559,18 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 	 ********************************************************/
 	
 	@Override
-	protected void onToolbarSwatchReady (int toolbarColor, int colorPrimary) {
+	protected void onToolbarSwatchReady (int backgroundColor, int foregroundColor) {
 		// -1 means no toolbar color, so the controls keep their background. The icon colors are
 		// applied either way.
-		if (toolbarColor != -1) {
-			this.toolbarColor = toolbarColor;
+		if (backgroundColor != -1) {
+			this.toolbarColor = backgroundColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(this.toolbarColor);
 			}
 		}
 		
-		applyThemeColors(colorPrimary);
+		applyThemeColors(foregroundColor);
 	}
 
 	@Override

@@ -2710,16 +2710,16 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int primaryColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means no swatch color, and the controls keep their background.
-        if (i != -1) {
-            toolbarColor = i;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout musicControlsView = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlsView != null) {
                 musicControlsView.setBackgroundColor(toolbarColor);
             }
         }
-        applyColors(primaryColor);
+        applyColors(foregroundColor);
     }
 
     @Override
