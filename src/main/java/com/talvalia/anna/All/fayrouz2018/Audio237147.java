@@ -897,9 +897,9 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
      * value is used as is. The inactive colour is a dimmed copy of the active one. Without that
      * attribute, activeColor keeps its previous value and both colours stay equal.
      */
-    private void applyThemeColor(int toolbarColor)
+    private void applyThemeColor(int foregroundColor)
     {
-        if (toolbarColor == -1)
+        if (foregroundColor == -1)
         {
             int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resid != 0)
@@ -909,7 +909,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            activeColor = toolbarColor;
+            activeColor = foregroundColor;
         }
 
         inactiveColor = activeColor;

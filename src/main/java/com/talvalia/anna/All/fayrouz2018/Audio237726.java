@@ -2074,14 +2074,14 @@ View.OnClickListener
 	}
 
 	/**
-	 * A statusBarColor of -1 means the primary colour is taken from the toolbar theme. The
+	 * A foregroundColor of -1 means the primary colour is taken from the toolbar theme. The
 	 * secondary colour defaults to the primary one and becomes the theme accent when a toolbar
 	 * theme resolves. Shuffle and repeat start in the secondary colour and switch to the primary
 	 * one when active.
 	 */
-	private void applyThemeColors(int statusBarColor)
+	private void applyThemeColors(int foregroundColor)
 	{
-		if (statusBarColor == -1)
+		if (foregroundColor == -1)
 		{
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
@@ -2091,7 +2091,7 @@ View.OnClickListener
 		}
 		else
 		{
-			this.primaryColor = statusBarColor;
+			this.primaryColor = foregroundColor;
 		}
 		this.secondaryColor = this.primaryColor;
 		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);

@@ -2567,10 +2567,10 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyThemeColors(int statusBarColor) {
+    private void applyThemeColors(int foregroundColor) {
         // -1 means lightColor is derived from the toolbar theme. A toolbar_theme of 0 keeps the
         // previous lightColor.
-        if (statusBarColor == -1) {
+        if (foregroundColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
@@ -2578,7 +2578,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                         ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            this.lightColor = statusBarColor;
+            this.lightColor = foregroundColor;
         }
 
         // darkColor starts equal to lightColor and is blended with the toolbar theme when one is

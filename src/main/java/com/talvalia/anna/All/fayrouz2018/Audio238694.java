@@ -639,15 +639,15 @@ public class Audio238694 extends AndromoActivity
      * white accent takes the same path. With no toolbar theme, the accent keeps its previous
      * value.
      */
-    private void applyColorTheme(int accentColor0) {
-        if (accentColor0 == -1) {
+    private void applyColorTheme(int foregroundColor) {
+        if (foregroundColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
                 accentColor = ThemeUtils.getTextColor(themeColor);
             }
         } else {
-            accentColor = accentColor0;
+            accentColor = foregroundColor;
         }
 
         // The shuffle and repeat indicators use a blend of the toolbar theme color and the accent,

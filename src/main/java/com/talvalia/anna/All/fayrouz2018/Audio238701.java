@@ -862,13 +862,13 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 means no toolbar colour was given, so the active colour comes from the toolbar theme's
+	 * -1 means no foreground colour was given, so the active colour comes from the toolbar theme's
 	 * primary colour. Without a theme it keeps its previous value. Shuffle and repeat start in the
 	 * inactive colour; updateShuffleIcon and updateRepeatIcon recolour them by mode.
 	 */
-	private void applyThemeColors(int toolbarColor) {
+	private void applyThemeColors(int foregroundColor) {
 
-		if (toolbarColor == -1) {
+		if (foregroundColor == -1) {
 			int themeId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 
@@ -877,7 +877,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 						ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
-			this.activeIconColor = toolbarColor;
+			this.activeIconColor = foregroundColor;
 		}
 
 		this.inactiveIconColor = this.activeIconColor;

@@ -1441,14 +1441,14 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
      * tintColor is the theme's secondary color derived from it. Shuffle and repeat use tintColor
      * so their off state looks dimmer.
      */
-    private void applyThemeColors(int statusBarColor) {
-        if (statusBarColor == -1) {
+    private void applyThemeColors(int foregroundColor) {
+        if (foregroundColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
-            this.iconColor = statusBarColor;
+            this.iconColor = foregroundColor;
         }
         tintColor = iconColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);

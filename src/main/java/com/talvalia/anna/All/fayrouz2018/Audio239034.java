@@ -2454,17 +2454,17 @@ public class Audio239034 extends AndromoActivity
         }
     }
 
-    private void applyTheme(int theme) {
+    private void applyTheme(int foregroundColor) {
         // -1 means derive the color from the toolbar theme. Opaque white, 0xffffffff, is the same
         // int, so it lands here too. Any other value becomes the active color unchanged.
-        if (theme == -1) {
+        if (foregroundColor == -1) {
             int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
             }
         }
         else {
-            activeColor = theme;
+            activeColor = foregroundColor;
         }
         // The inactive color starts equal to the active one and is blended only when a toolbar
         // theme resolves. It tints only the shuffle and repeat indicators; every other control

@@ -902,11 +902,11 @@ public class Audio239055 extends AndromoActivity
 	 * there is none. Any other value is used as the accent colour itself. The inactive colour is a
 	 * tint of the accent, or the accent itself without a toolbar theme.
 	 */
-	private void applyThemeColors(final int themeId)
+	private void applyThemeColors(final int foregroundColor)
 	{
 		int id;
 
-		if (themeId == -1)
+		if (foregroundColor == -1)
 		{
 			id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
@@ -915,7 +915,7 @@ public class Audio239055 extends AndromoActivity
 				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 			}
 		}
-		else accentColor = themeId;
+		else accentColor = foregroundColor;
 
 		id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 

@@ -2386,15 +2386,15 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
      * -1 reads the text colour from the toolbar theme. Any other value is taken as the colour
      * itself, not as a resource id.
      */
-    private void applyThemeColors(int tintColorId)
+    private void applyThemeColors(int foregroundColor)
     {
-        if (tintColorId == -1) {
+        if (foregroundColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            themeColor = tintColorId;
+            themeColor = foregroundColor;
         }
         // The accent falls back to the theme colour when the toolbar theme attribute is missing.
         accentColor = themeColor;

@@ -1252,19 +1252,19 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
     }
 	
 	/**
-	 * -1 means no primary color was given. The icons then take the toolbar theme's primary text
+	 * -1 means no foreground color was given. The icons then take the toolbar theme's primary text
 	 * color when that attribute resolves, and otherwise keep the current iconColor (0xdfffffff at
 	 * first). accentColor is the theme's secondary text color and falls back to iconColor.
 	 */
-	private void applyThemeColors(int colorPrimary) {
-		if (colorPrimary == -1) {
+	private void applyThemeColors(int foregroundColor) {
+		if (foregroundColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
-			 iconColor = colorPrimary;
+			 iconColor = foregroundColor;
 		}
 		accentColor = iconColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
