@@ -2257,7 +2257,7 @@ public class Audio237040 extends AndromoActivity implements
             activity = Audio237040.this;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean scanFilesystem = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2283,10 +2283,10 @@ public class Audio237040 extends AndromoActivity implements
                             if (activity.audioCacheService.contains(uriString)) {
                                 // the playlist item has an entry in the cache map
                                 cacheItem = activity.audioCacheService.getItem(uriString);
-                                // The cached flag is kept only when filesystem scanning is enabled
+                                // The cached flag is kept only when caching is enabled
                                 // and the file is found. In every other case it is cleared.
                                 if (cacheItem.downloaded
-                                        && !(scanFilesystem && activity.cachedFileExists(uriString))) {
+                                        && !(cacheEnabled && activity.cachedFileExists(uriString))) {
                                     // clear the cached property
                                     activity.audioCacheService.putBoolean(uriString, false);
                                     needRefresh = true;
@@ -2356,7 +2356,7 @@ public class Audio237040 extends AndromoActivity implements
                             String uriString = audioItem.uri;
                             if (activity.audioCacheService.contains(uriString)
                                     && activity.audioCacheService.getItem(uriString).downloaded
-                                    && !(scanFilesystem && activity.cachedFileExists(uriString))) {
+                                    && !(cacheEnabled && activity.cachedFileExists(uriString))) {
                                 // clear the cached property
                                 activity.audioCacheService.putBoolean(uriString, false);
                                 needRefresh = true;

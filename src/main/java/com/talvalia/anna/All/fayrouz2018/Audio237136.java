@@ -2483,7 +2483,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean audioChanged;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoCleanup = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playerActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2507,9 +2507,9 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                             boolean playing = item.isSameAs(playingItem);
                             if (activity.cacheService.contains(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
-                                // The flag is cleared unless auto-cleanup is on and the file
+                                // The flag is cleared unless caching is on and the file
                                 // already exists in the cache.
-                                if (cacheItem.downloaded && !(autoCleanup && activity.isCachedFile(uriString))) {
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFile(uriString))) {
                                     activity.cacheService.putBoolean(uriString, false);
                                     audioChanged = true;
                                 }
@@ -2553,7 +2553,7 @@ public class Audio237136 extends AndromoActivity implements View.OnClickListener
                             String uriString = item.uri;
                             if (activity.cacheService.contains(uriString)
                                     && activity.cacheService.getItem(uriString).downloaded
-                                    && !(autoCleanup && activity.isCachedFile(uriString))) {
+                                    && !(cacheEnabled && activity.isCachedFile(uriString))) {
                                 activity.cacheService.putBoolean(uriString, false);
                                 audioChanged = true;
                             }

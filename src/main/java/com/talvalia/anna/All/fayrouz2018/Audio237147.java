@@ -3487,7 +3487,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cache = activity.audioCacheService;
             if (playlist != null && cache != null)
             {
-                boolean atLeastOneItemEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioService service = activity.audioService;
 
@@ -3511,7 +3511,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                                 // The cached flag is cleared when caching is disabled or the file
                                 // is gone. A file still on disk is marked uncached if caching has
                                 // been turned off.
-                                if (cacheItem.downloaded && !(atLeastOneItemEnabled && isCachedFileOnDisk(activity, url)))
+                                if (cacheItem.downloaded && !(cacheEnabled && isCachedFileOnDisk(activity, url)))
                                 {
                                     cache.putBoolean(url, false);
                                     changed = true;
@@ -3575,7 +3575,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
                             if (cache.contains(url))
                             {
                                 CacheItem cacheItem = cache.getItem(url);
-                                if (cacheItem.downloaded && !(atLeastOneItemEnabled && isCachedFileOnDisk(activity, url)))
+                                if (cacheItem.downloaded && !(cacheEnabled && isCachedFileOnDisk(activity, url)))
                                 {
                                     cache.putBoolean(url, false);
                                     changed = true;

@@ -2232,7 +2232,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                 } else if (activity.cacheService == null) {
                 }
             } else {
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueWaiting = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2259,7 +2259,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
 
                                     boolean deleted = false;
 
-                                    if (autoDelete) {
+                                    if (cacheEnabled) {
                                         if (activity.cacheService != null && (uri != null && uri.length() > 0)) {
                                             deleted = new File(activity.cacheService.getString(uri)).exists();
                                         }
@@ -2338,7 +2338,7 @@ public class Audio237178 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     boolean deleted = false;
 
-                                    if (autoDelete) {
+                                    if (cacheEnabled) {
                                         if (activity.cacheService != null && (uri != null && uri.length() > 0)) {
                                             deleted = new File(activity.cacheService.getString(uri)).exists();
                                         }

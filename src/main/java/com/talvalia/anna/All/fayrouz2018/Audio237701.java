@@ -2907,7 +2907,7 @@ public class Audio237701 extends AndromoActivity
             boolean updated = false;
 
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean autoDeleteCache = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // See if we're playing back this stream or not
@@ -2930,10 +2930,10 @@ public class Audio237701 extends AndromoActivity
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    // A removable entry keeps its flag only while auto-delete is
+                                    // A removable entry keeps its flag only while caching is
                                     // on and its file still exists on disk. Otherwise the flag is
                                     // cleared.
-                                    boolean isCachedFile = autoDeleteCache && Audio237701.isCachedFile(owner, uri);
+                                    boolean isCachedFile = cacheEnabled && Audio237701.isCachedFile(owner, uri);
 
                                     if (!isCachedFile) {
                                         owner.cacheService.putBoolean(uri, false);
@@ -2996,7 +2996,7 @@ public class Audio237701 extends AndromoActivity
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean isCachedFile = autoDeleteCache && Audio237701.isCachedFile(owner, uri);
+                                    boolean isCachedFile = cacheEnabled && Audio237701.isCachedFile(owner, uri);
 
                                     if (!isCachedFile) {
                                         owner.cacheService.putBoolean(uri, false);

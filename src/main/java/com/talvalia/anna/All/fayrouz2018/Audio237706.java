@@ -2222,7 +2222,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean needUpdate;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2239,9 +2239,9 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                             boolean itemIsCurrentTrack = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A pinned entry is unpinned unless auto delete is on and its file
+                                // A pinned entry is unpinned unless caching is on and its file
                                 // is already in the cache.
-                                if (cacheItem.downloaded && !(autoDelete && activity.trackCached(uri))) {
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.trackCached(uri))) {
                                     activity.audioCacheService.putBoolean(uri, false);
                                     needUpdate = true;
                                 }
@@ -2287,7 +2287,7 @@ public class Audio237706 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.contains(uri)
                                     && activity.audioCacheService.getItem(uri).downloaded
-                                    && !(autoDelete && activity.trackCached(uri))) {
+                                    && !(cacheEnabled && activity.trackCached(uri))) {
                                 activity.audioCacheService.putBoolean(uri, false);
                                 needUpdate = true;
                             }

@@ -2653,7 +2653,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] ignored) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteOnEviction = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean keepAfterCompletion = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingAudio237709 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2671,7 +2671,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(audioItemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioItemUri);
                                 // Forget downloads whose file is missing
-                                if (cacheItem.downloaded && !(deleteOnEviction && activity.isCachedFilePresent(audioItemUri))) {
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFilePresent(audioItemUri))) {
                                     activity.cacheService.putBoolean(audioItemUri, false);
                                     changed = true;
                                 }
@@ -2716,7 +2716,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                             String audioItemUri = playlistItem.uri;
                             if (activity.cacheService.contains(audioItemUri)
                                     && activity.cacheService.getItem(audioItemUri).downloaded
-                                    && !(deleteOnEviction && activity.isCachedFilePresent(audioItemUri))) {
+                                    && !(cacheEnabled && activity.isCachedFilePresent(audioItemUri))) {
                                 activity.cacheService.putBoolean(audioItemUri, false);
                                 changed = true;
                             }

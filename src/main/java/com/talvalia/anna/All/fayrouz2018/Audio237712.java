@@ -2613,7 +2613,7 @@ public class  Audio237712 extends AndromoActivity
         protected final Object doInBackground(Object[] objects) {
             boolean deleted;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean autoDelete = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2636,11 +2636,11 @@ public class  Audio237712 extends AndromoActivity
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean deletedFile = false;
-                                    // A downloaded entry keeps its flag only when auto-delete is
+                                    // A downloaded entry keeps its flag only when caching is
                                     // on, the URI is non-empty and the cached file still exists.
                                     // In every other case putBoolean(uri, false) is written and
                                     // the result is marked as changed.
-                                    if (autoDelete && activity.audioCacheService != null && fromUri != null && fromUri.length() > 0 && new File(activity.audioCacheService.getString(fromUri)).exists()) {
+                                    if (cacheEnabled && activity.audioCacheService != null && fromUri != null && fromUri.length() > 0 && new File(activity.audioCacheService.getString(fromUri)).exists()) {
                                         deletedFile = true;
                                     }
                                     if (!deletedFile) {
@@ -2690,7 +2690,7 @@ public class  Audio237712 extends AndromoActivity
                                 final CacheItem cacheItem2 = activity.audioCacheService.getItem(fromUri2);
                                 if (cacheItem2.downloaded) {
                                     boolean deletedFile2 = false;
-                                    if (autoDelete && activity.audioCacheService != null && fromUri2 != null && fromUri2.length() > 0 && new File(activity.audioCacheService.getString(fromUri2)).exists()) {
+                                    if (cacheEnabled && activity.audioCacheService != null && fromUri2 != null && fromUri2.length() > 0 && new File(activity.audioCacheService.getString(fromUri2)).exists()) {
                                         deletedFile2 = true;
                                     }
                                     if (!deletedFile2) {

@@ -3175,7 +3175,7 @@ public class Audio237716 extends AndromoActivity
 			boolean needsUpdate = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -3198,14 +3198,14 @@ public class Audio237716 extends AndromoActivity
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cachedItem = activity.cacheService.getItem(uri);
 
-								// Unpin unless auto-delete is on and the cached file still exists.
+								// Unpin unless caching is on and the cached file still exists.
 
 								if (cachedItem.downloaded) {
-									boolean autoDeleted = false;
+									boolean cachingEnabled = false;
 									boolean fileExists	= false;
 
-									if (autoDelete) {
-										autoDeleted = true;
+									if (cacheEnabled) {
+										cachingEnabled = true;
 
 										if (activity.cacheService != null && uri != null && uri.length() > 0) {
 											File file = new File(activity.cacheService.getString(uri));
@@ -3215,7 +3215,7 @@ public class Audio237716 extends AndromoActivity
 										}
 									}
 
-									if (! autoDeleted || ! fileExists) {
+									if (! cachingEnabled || ! fileExists) {
 										activity.cacheService.putBoolean(uri, false);
 										needsUpdate = true;
 									}
@@ -3276,14 +3276,14 @@ public class Audio237716 extends AndromoActivity
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cachedItem = activity.cacheService.getItem(uri);
 
-								// Unpin unless auto-delete is on and the cached file still exists.
+								// Unpin unless caching is on and the cached file still exists.
 
 								if (cachedItem.downloaded) {
-									boolean autoDeleted = false;
+									boolean cachingEnabled = false;
 									boolean fileExists	= false;
 
-									if (autoDelete) {
-										autoDeleted = true;
+									if (cacheEnabled) {
+										cachingEnabled = true;
 
 										if (activity.cacheService != null && uri != null && uri.length() > 0) {
 											File file = new File(activity.cacheService.getString(uri));
@@ -3293,7 +3293,7 @@ public class Audio237716 extends AndromoActivity
 										}
 									}
 
-									if (! autoDeleted || ! fileExists) {
+									if (! cachingEnabled || ! fileExists) {
 										activity.cacheService.putBoolean(uri, false);
 										needsUpdate = true;
 									}

@@ -3427,7 +3427,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Background pass over every playlist item that brings cache entries in line with the service.
-    * It clears the persistent flag unless cleanup is on and the file exists, and restarts queued
+    * It clears the persistent flag unless caching is on and the file exists, and restarts queued
     * downloads when queueing is on. Non-current items left PLAYING or STREAMING become STOPPED,
     * and the current item gets PLAYING, STREAMING or PAUSED. The activity field must be set before
     * execute. Returns whether anything changed so onPostExecute redraws only then.
@@ -3442,7 +3442,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
          if (activity.playlist != null && activity.cacheService != null)
          {
-            boolean cleanZombies = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
             AudioService audioSvc = activity.audioService;
 
@@ -3473,7 +3473,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.cacheService.getItem(url);
 
                         if (cacheItem.downloaded &&
-                            !(cleanZombies && activity.cachedFileExists(url)))
+                            !(cacheEnabled && activity.cachedFileExists(url)))
                         {
                            activity.cacheService.putBoolean(url, false);
                            changed = true;
@@ -3534,7 +3534,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
 
                      if (activity.cacheService.contains(url) &&
                          activity.cacheService.getItem(url).downloaded &&
-                         !(cleanZombies && activity.cachedFileExists(url)))
+                         !(cacheEnabled && activity.cachedFileExists(url)))
                      {
                         activity.cacheService.putBoolean(url, false);
                         changed = true;

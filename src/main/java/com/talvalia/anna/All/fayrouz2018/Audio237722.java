@@ -2256,7 +2256,7 @@ public class Audio237722 extends AndromoActivity
 			boolean fileListDirty;
 			
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean removeLocal = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist =
@@ -2273,10 +2273,10 @@ public class Audio237722 extends AndromoActivity
 							boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								// Removable entries have the flag cleared, except when auto
-								// cleanup is on and the cached file exists.
+								// Removable entries have the flag cleared, except when caching
+								// is on and the cached file exists.
 								if (cacheItem.downloaded
-										&& !(removeLocal && activity.cacheFileExists(uri))) {
+										&& !(cacheEnabled && activity.cacheFileExists(uri))) {
 									activity.cacheService.putBoolean(uri, false);
 									fileListDirty = true;
 								}
@@ -2320,7 +2320,7 @@ public class Audio237722 extends AndromoActivity
 							String uri = item.uri;
 							if (activity.cacheService.contains(uri)
 									&& activity.cacheService.getItem(uri).downloaded
-									&& !(removeLocal && activity.cacheFileExists(uri))) {
+									&& !(cacheEnabled && activity.cacheFileExists(uri))) {
 								activity.cacheService.putBoolean(uri, false);
 								fileListDirty = true;
 							}

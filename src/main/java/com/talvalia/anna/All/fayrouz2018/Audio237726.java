@@ -3009,7 +3009,7 @@ View.OnClickListener
 			boolean didSomething;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean removeUnusedMedia = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean resumePendingDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
@@ -3029,7 +3029,7 @@ View.OnClickListener
 							if (activity.audioCacheService.contains(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.downloaded && !(removeUnusedMedia && activity.isCachedFilePresent(url)))
+								if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFilePresent(url)))
 								{
 									activity.audioCacheService.putBoolean(url, false);
 									didSomething = true;
@@ -3088,7 +3088,7 @@ View.OnClickListener
 							String url = audioItem.uri;
 							if (activity.audioCacheService.contains(url)
 								&& activity.audioCacheService.getItem(url).downloaded
-								&& !(removeUnusedMedia && activity.isCachedFilePresent(url)))
+								&& !(cacheEnabled && activity.isCachedFilePresent(url)))
 							{
 								activity.audioCacheService.putBoolean(url, false);
 								didSomething = true;

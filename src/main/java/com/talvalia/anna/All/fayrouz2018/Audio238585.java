@@ -1723,7 +1723,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean clearEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null)
@@ -1748,9 +1748,9 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
-                                // The keep flag survives only if clearing is enabled and the file
+                                // The keep flag survives only if caching is enabled and the file
                                 // is really on disk. Every other kept entry is released.
-                                if (cacheItem.downloaded && !(clearEnabled && hasCachedFile(uri)))
+                                if (cacheItem.downloaded && !(cacheEnabled && hasCachedFile(uri)))
                                 {
                                     audioCacheService.putBoolean(uri, false);
                                     savePlaylist = true;
@@ -1820,7 +1820,7 @@ public class Audio238585 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded
-                                    && !(clearEnabled && hasCachedFile(uri)))
+                                    && !(cacheEnabled && hasCachedFile(uri)))
                             {
                                 audioCacheService.putBoolean(uri, false);
                                 savePlaylist = true;

@@ -2601,7 +2601,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 			boolean cacheChanged = false;
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
-				boolean deleteWhenNotInPlaylist = CacheSettings
+				boolean cacheEnabled = CacheSettings
 					.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
@@ -2642,7 +2642,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = audioFile != null
 										&& audioFile
 										.exists();
-									if (!(deleteWhenNotInPlaylist && fileExists)) {
+									if (!(cacheEnabled && fileExists)) {
 										cacheChanged = true;
 										activity.audioCacheService
 											.putBoolean(file,
@@ -2726,7 +2726,7 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = audioFile != null
 										&& audioFile
 										.exists();
-									if (!(deleteWhenNotInPlaylist && fileExists)) {
+									if (!(cacheEnabled && fileExists)) {
 										cacheChanged = true;
 										activity.audioCacheService
 												.putBoolean(file,

@@ -3019,7 +3019,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, nothing is checked and the task reports
             // no change.
             if (playlist != null && audioCacheService != null) {
-                boolean deleteCacheIfPresent = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean desireCacheFinishedDuringDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean checkAudioService = playlist.isSameAs(audioService.getPlaylist());
@@ -3038,7 +3038,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.contains(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 // Mark finished items unfinished unless their file is present
-                                if (cacheItem.downloaded && !(deleteCacheIfPresent && audioCacheService != null && url != null
+                                if (cacheItem.downloaded && !(cacheEnabled && audioCacheService != null && url != null
                                         && url.length() > 0 && new File(audioCacheService.getString(url)).exists())) {
                                     audioCacheService.putBoolean(url, false);
                                     didLongWork = true;
@@ -3090,7 +3090,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (audioCacheService.contains(url) && audioCacheService.getItem(url).downloaded
-                                    && !(deleteCacheIfPresent && audioCacheService != null && url != null
+                                    && !(cacheEnabled && audioCacheService != null && url != null
                                     && url.length() > 0 && new File(audioCacheService.getString(url)).exists())) {
                                 audioCacheService.putBoolean(url, false);
                                 didLongWork = true;

@@ -3540,7 +3540,7 @@ public class Audio238600 extends AndromoActivity
 
                 // Check that the cache entries of the playlist items match the cached files
                 // and the player state
-                final boolean streamingEnabled = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean queuedEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null )
@@ -3578,13 +3578,13 @@ public class Audio238600 extends AndromoActivity
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem( uri );
 
-                                // A cached entry is valid only when streaming is enabled and the
+                                // A cached entry is valid only when caching is enabled and the
                                 // file named by the cache service's string for the URI exists.
-                                // With streaming off, every cached flag is reset.
+                                // With caching off, every cached flag is reset.
                                 if ( cacheItem.downloaded )
                                 {
                                     // The file is marked as cached; is the data file valid?
-                                    boolean valid = streamingEnabled && ( activity.cacheService != null ) &&
+                                    boolean valid = cacheEnabled && ( activity.cacheService != null ) &&
                                             ( uri != null ) && ( uri.length() > 0 ) &&
                                             ( new File( activity.cacheService.getString( uri ) ).exists() );
                                     if ( ! valid )
@@ -3680,7 +3680,7 @@ public class Audio238600 extends AndromoActivity
                                     // The file is marked as cached; is the data file valid?
                                     boolean valid = false;
 
-                                    valid = ( streamingEnabled && ( activity.cacheService != null ) &&
+                                    valid = ( cacheEnabled && ( activity.cacheService != null ) &&
                                             ( uri != null ) && ( uri.length() > 0 ) && ( new File( activity.
                                             cacheService.getString( uri ) ).exists() ) );
 

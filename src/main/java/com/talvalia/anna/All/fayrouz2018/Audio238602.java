@@ -2258,7 +2258,7 @@ public class Audio238602 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean autoremove = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autodownload = CacheSettings.isAutoDownloadEnabled();
                 final int count;
                 int i;
@@ -2286,11 +2286,11 @@ public class Audio238602 extends AndromoActivity
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 boolean cachedComplete = cacheItem.downloaded;
                                 if (cachedComplete) {
-                                    // A complete entry counts as present only when autoremove is
+                                    // A complete entry counts as present only when cacheEnabled is
                                     // set, the uri is non-empty and the file stored for that uri
                                     // exists. Otherwise its flag is written false and the list is
                                     // marked changed.
-                                    boolean fileFound = autoremove && owner.audioCacheService != null &&
+                                    boolean fileFound = cacheEnabled && owner.audioCacheService != null &&
                                                     uri != null && uri.length() > 0
                                                     && new File(owner.audioCacheService.getString(uri)).exists();
 
@@ -2352,7 +2352,7 @@ public class Audio238602 extends AndromoActivity
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 boolean cachedComplete = cacheItem.downloaded;
                                 if (cachedComplete) {
-                                    boolean fileFound = autoremove && owner.audioCacheService != null &&
+                                    boolean fileFound = cacheEnabled && owner.audioCacheService != null &&
                                             uri != null && uri.length() > 0
                                             && new File(owner.audioCacheService.getString(uri)).exists();
 

@@ -1308,7 +1308,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] args) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAutoDelete = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean cacheAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The current track only counts when the service holds this playlist.
@@ -1328,9 +1328,9 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                             boolean currentTrack = item.isSameAs(audioItem);
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem entry = activity.audioCacheService.getItem(key);
-                                // The downloaded flag is cleared unless auto-delete is enabled and
+                                // The downloaded flag is cleared unless caching is enabled and
                                 // the cached file exists.
-                                if (entry.downloaded && !(cacheAutoDelete && activity.cacheFileExists(key))) {
+                                if (entry.downloaded && !(cacheEnabled && activity.cacheFileExists(key))) {
                                     activity.audioCacheService.putBoolean(key, false);
                                     changed = true;
                                 }
@@ -1379,7 +1379,7 @@ public class Audio238615 extends AndromoActivity implements View.OnClickListener
                             String key = item.uri;
                             if (activity.audioCacheService.contains(key)
                                     && activity.audioCacheService.getItem(key).downloaded
-                                    && !(cacheAutoDelete && activity.cacheFileExists(key))) {
+                                    && !(cacheEnabled && activity.cacheFileExists(key))) {
                                 activity.audioCacheService.putBoolean(key, false);
                                 changed = true;
                             }

@@ -2841,7 +2841,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             boolean changed;
             if((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2859,9 +2859,9 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                             boolean match = item.isSameAs(currentItem);
                             if(this.activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                // A stale entry's flag is cleared unless auto-delete is on and the
+                                // A stale entry's flag is cleared unless caching is on and the
                                 // cached file is still on disk.
-                                if(cacheItem.downloaded && !(autoDelete && this.activity.isCachedFilePresent(url))) {
+                                if(cacheItem.downloaded && !(cacheEnabled && this.activity.isCachedFilePresent(url))) {
                                     this.activity.audioCacheService.putBoolean(url, false);
                                     changed = true;
                                 }
@@ -2912,7 +2912,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             if(this.activity.audioCacheService.contains(url)
                                     && this.activity.audioCacheService.getItem(url).downloaded
-                                    && !(autoDelete && this.activity.isCachedFilePresent(url))) {
+                                    && !(cacheEnabled && this.activity.isCachedFilePresent(url))) {
                                 this.activity.audioCacheService.putBoolean(url, false);
                                 changed = true;
                             }

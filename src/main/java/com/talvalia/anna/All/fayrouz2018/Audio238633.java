@@ -3107,7 +3107,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
             boolean updateList = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean autoRemove = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3132,9 +3132,9 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // Downloaded entries get false stored for their URL, unless
-                                // auto-remove is on and the cached file is still on disk.
+                                // caching is on and the cached file is still on disk.
                                 if (cacheItem.downloaded) {
-                                    isOnline = autoRemove && activity.isCachedFileExisting(url);
+                                    isOnline = cacheEnabled && activity.isCachedFileExisting(url);
 
                                     if (!isOnline) {
                                         activity.cacheService.putBoolean(url, false);
@@ -3200,7 +3200,7 @@ public class Audio238633 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 if (cacheItem.downloaded) {
-                                    boolean exists = autoRemove && activity.isCachedFileExisting(url);
+                                    boolean exists = cacheEnabled && activity.isCachedFileExisting(url);
 
                                     if (!exists) {
                                         activity.cacheService.putBoolean(url, false);

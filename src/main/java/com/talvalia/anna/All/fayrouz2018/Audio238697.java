@@ -2831,7 +2831,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] values) {
             boolean reloadAll;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowPreemptiveCaching = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoPlay = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2846,12 +2846,12 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A downloaded entry is reset unless preemptive caching is allowed
-                                // and the file exists. With caching disallowed, every downloaded
-                                // entry is reset; with it allowed, only entries whose file is
+                                // A downloaded entry is reset unless caching is enabled and the
+                                // file exists. With caching disabled, every downloaded entry is
+                                // reset; with it enabled, only entries whose file is
                                 // missing are.
                                 if (cacheItem.downloaded &&
-                                        !(allowPreemptiveCaching && activity.hasCachedFile(url))) {
+                                        !(cacheEnabled && activity.hasCachedFile(url))) {
                                     activity.audioCacheService.putBoolean(url, false);
                                     reloadAll = true;
                                 }
@@ -2898,7 +2898,7 @@ public class Audio238697 extends AndromoActivity implements View.OnClickListener
                             String url = audioItem.uri;
                             if (activity.audioCacheService.contains(url) &&
                                     activity.audioCacheService.getItem(url).downloaded &&
-                                    !(allowPreemptiveCaching && activity.hasCachedFile(url))) {
+                                    !(cacheEnabled && activity.hasCachedFile(url))) {
                                 activity.audioCacheService.putBoolean(url, false);
                                 reloadAll = true;
                             }

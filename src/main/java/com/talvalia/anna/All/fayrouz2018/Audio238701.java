@@ -3354,7 +3354,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.currentPlaylist != null
 					&& activity.audioCacheService != null) {
-				boolean cleanUpFiles = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -3383,7 +3383,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 								// Drop cached entries whose file is missing.
 								if (cacheObj.downloaded
-										&& !(cleanUpFiles && activity.cachedFileExists(uri))) {
+										&& !(cacheEnabled && activity.cachedFileExists(uri))) {
 									// With caching disabled, this marks every downloaded entry as
 									// not downloaded, even when its file exists.
 									activity.audioCacheService.putBoolean(uri, false);
@@ -3449,7 +3449,7 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 							if (activity.audioCacheService.contains(uri)
 									&& activity.audioCacheService.getItem(uri).downloaded
-									&& !(cleanUpFiles && activity.cachedFileExists(uri))) {
+									&& !(cacheEnabled && activity.cachedFileExists(uri))) {
 								activity.audioCacheService.putBoolean(uri, false);
 								refreshNeeded = true;
 							}

@@ -3074,7 +3074,7 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
             boolean needReload = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -3092,8 +3092,8 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.contains(location)) {
                                 CacheItem cacheItem = audioCacheService.getItem(location);
 
-                                // Unpin the item unless auto delete is on and its file still exists.
-                                if (cacheItem.downloaded && !(autoDelete && cachedFileExists(location))) {
+                                // Unpin the item unless caching is on and its file still exists.
+                                if (cacheItem.downloaded && !(cacheEnabled && cachedFileExists(location))) {
                                     audioCacheService.putBoolean(location, false);
                                     needReload = true;
                                 }
@@ -3152,9 +3152,9 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String location = item.uri;
 
-                            // Unpin the item unless auto delete is on and its file still exists.
+                            // Unpin the item unless caching is on and its file still exists.
                             if (audioCacheService.contains(location) && audioCacheService.getItem(location).downloaded
-                                    && !(autoDelete && cachedFileExists(location))) {
+                                    && !(cacheEnabled && cachedFileExists(location))) {
                                 audioCacheService.putBoolean(location, false);
                                 needReload = true;
                             }

@@ -2699,7 +2699,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
             int index;
             boolean madeChanges;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2713,9 +2713,9 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(nowPlaying);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // The downloaded flag is cleared unless auto-delete is enabled and
+                                // The downloaded flag is cleared unless caching is enabled and
                                 // the cached file still exists.
-                                if (cacheItem.downloaded && !(autoDelete && activity.isCachedFilePresent(url))) {
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFilePresent(url))) {
                                     activity.audioCacheService.putBoolean(url, false);
                                     madeChanges = true;
                                 }
@@ -2758,7 +2758,7 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             if (activity.audioCacheService.contains(url)
                                     && activity.audioCacheService.getItem(url).downloaded
-                                    && !(autoDelete && activity.isCachedFilePresent(url))) {
+                                    && !(cacheEnabled && activity.isCachedFilePresent(url))) {
                                 activity.audioCacheService.putBoolean(url, false);
                                 madeChanges = true;
                             }

@@ -1866,7 +1866,7 @@ public class Audio239034 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged;
             if (activity.activePlaylist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 // With a player, entries other than the playing one lose PLAYING or STREAMING. The
                 // playing one gets STREAMING, PLAYING or PAUSED from the service. Without a
@@ -1890,7 +1890,7 @@ public class Audio239034 extends AndromoActivity
                             if (activity.audioCacheService.contains(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 // Clears the downloaded flag unless the cached file is still usable.
-                                if (cacheItem.downloaded && !(autoDelete && activity.isCached(fileName))) {
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCached(fileName))) {
                                     activity.audioCacheService.putBoolean(fileName, false);
                                     cacheChanged = true;
                                 }
@@ -1944,7 +1944,7 @@ public class Audio239034 extends AndromoActivity
                             String fileName = item.uri;
                             if (activity.audioCacheService.contains(fileName)
                                     && activity.audioCacheService.getItem(fileName).downloaded
-                                    && !(autoDelete && activity.isCached(fileName))) {
+                                    && !(cacheEnabled && activity.isCached(fileName))) {
                                 activity.audioCacheService.putBoolean(fileName, false);
                                 cacheChanged = true;
                             }

@@ -2694,7 +2694,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean cleared;
             if (playlist != null && cacheService != null) {
-                boolean deleteDeletedFiles = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
@@ -2712,7 +2712,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cI = cacheService.getItem(fileUri);
                                 // The downloaded flag is cleared when the cache setting is off, or
                                 // when the cached file no longer exists.
-                                if (cI.downloaded && !(deleteDeletedFiles && isCachedFileExists(fileUri))) {
+                                if (cI.downloaded && !(cacheEnabled && isCachedFileExists(fileUri))) {
                                     cacheService.putBoolean(fileUri, false);
                                     cleared = true;
                                 }
@@ -2758,7 +2758,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String fileUri = item.uri;
                             if (cacheService.contains(fileUri) && cacheService.getItem(fileUri).downloaded
-                                    && !(deleteDeletedFiles && isCachedFileExists(fileUri))) {
+                                    && !(cacheEnabled && isCachedFileExists(fileUri))) {
                                 cacheService.putBoolean(fileUri, false);
                                 cleared = true;
                             }

@@ -2567,7 +2567,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
             boolean notify = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean shouldDeleteFiles = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean shouldDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isOnServiceList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2585,10 +2585,10 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // An auto-delete flag is cleared unless stale deletion is enabled
+                                // A downloaded flag is cleared unless caching is enabled
                                 // and the file is still on disk. Each change sets notify.
                                 if (cacheItem.downloaded) {
-                                    if (!(shouldDeleteFiles && activity.isCachedFileOnDisk(url))) {
+                                    if (!(cacheEnabled && activity.isCachedFileOnDisk(url))) {
                                         activity.cacheService.putBoolean(url, false);
                                         notify = true;
                                     }
@@ -2629,7 +2629,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without a playback service only the auto-delete flags are reconciled.
+                    // Without a playback service only the downloaded flags are reconciled.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -2638,7 +2638,7 @@ public class Audio239040 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(shouldDeleteFiles && activity.isCachedFileOnDisk(url))) {
+                                    if (!(cacheEnabled && activity.isCachedFileOnDisk(url))) {
                                         activity.cacheService.putBoolean(url, false);
                                         notify = true;
                                     }

@@ -3572,7 +3572,7 @@ public class Audio239055 extends AndromoActivity
 			// reports no update.
 			if ((this.activity.playlist != null) && (this.activity.audioCacheService != null))
 			{
-				final boolean isAutoRemoveFiles = CacheSettings.isCacheEnabled();
+				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				final boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 				String uri;
 				CacheItem c;
@@ -3608,10 +3608,10 @@ public class Audio239055 extends AndromoActivity
 
 								if (c.downloaded)
 								{
-									// A downloaded flag survives only when auto-delete is on and
+									// A downloaded flag survives only when caching is on and
 									// the cached file is still on disk. In every other case the
 									// entry is marked not downloaded and the run reports a change.
-									exists = (isAutoRemoveFiles && this.activity.fileExists(uri));
+									exists = (cacheEnabled && this.activity.fileExists(uri));
 
 									if (!exists)
 									{
@@ -3698,7 +3698,7 @@ public class Audio239055 extends AndromoActivity
 
 								if (c.downloaded)
 								{
-									exists = (isAutoRemoveFiles && this.activity.fileExists(uri));
+									exists = (cacheEnabled && this.activity.fileExists(uri));
 
 									if (!exists)
 									{

@@ -2761,7 +2761,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             boolean needUpdate;
             if (owner.mPlaylist != null && owner.audioCacheService != null) {
-                boolean mediaStoreRemove = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.mPlaylist.isSameAs(owner.audioService.getPlaylist());
@@ -2777,11 +2777,11 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.contains(audioUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(audioUri);
 
-                                // The media-store flag is kept only when removal from the media
-                                // store is enabled, the uri is non-empty and the cached file still
+                                // The downloaded flag is kept only when caching is enabled, the
+                                // uri is non-empty and the cached file still
                                 // exists. Otherwise the flag is cleared and the rows are redrawn.
                                 if (cacheItem.downloaded) {
-                                    boolean useInternalStorage = (mediaStoreRemove
+                                    boolean useInternalStorage = (cacheEnabled
                                             && owner.audioCacheService != null
                                             && audioUri != null && audioUri.length() > 0
                                             && new File(owner.audioCacheService.getString(audioUri)).exists());
@@ -2840,7 +2840,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.contains(audioUri)) {
                                 CacheItem item = owner.audioCacheService.getItem(audioUri);
                                 if (item.downloaded) {
-                                    boolean useInternalStorage = (mediaStoreRemove
+                                    boolean useInternalStorage = (cacheEnabled
                                             && owner.audioCacheService != null
                                             && audioUri != null && audioUri.length() > 0
                                             && new File(owner.audioCacheService.getString(audioUri)).exists());

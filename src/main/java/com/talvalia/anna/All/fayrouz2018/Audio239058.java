@@ -2189,7 +2189,7 @@ public class Audio239058
 
          if (tplaylist != null && this.activity.cacheService != null)
           {
-            boolean autodelete = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autodownload = CacheSettings.isAutoDownloadEnabled();
             AudioItem currentItem;
             boolean current;
@@ -2228,9 +2228,9 @@ public class Audio239058
 
                         if (citem.downloaded)
                          {
-                           // A stale entry's flag is cleared unless auto-delete is on and the file
+                           // A stale entry's flag is cleared unless caching is on and the file
                            // is still on disk.
-                           if (!autodelete || !this.activity.isCached(path))
+                           if (!cacheEnabled || !this.activity.isCached(path))
                             {
                               this.activity.cacheService.putBoolean(path, false);
                               changed = true;
@@ -2309,7 +2309,7 @@ public class Audio239058
 
                         if (citem.downloaded)
                          {
-                           if (!autodelete || !this.activity.isCached(path))
+                           if (!cacheEnabled || !this.activity.isCached(path))
                             {
                               this.activity.cacheService.putBoolean(path, false);
                               changed = true;

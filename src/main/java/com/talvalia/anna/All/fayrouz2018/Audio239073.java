@@ -3072,7 +3072,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
             // checks isCancelled() so that a cancel from onStop ends the pass early.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean autoDeleteMissing =
+                boolean cacheEnabled =
                         CacheSettings.isCacheEnabled();
                 boolean autoDownload =
                         CacheSettings.isAutoDownloadEnabled();
@@ -3105,7 +3105,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded)
                                 {
                                     boolean fileExists;
-                                    if (autoDeleteMissing && activity.cacheService != null
+                                    if (cacheEnabled && activity.cacheService != null
                                             && url != null && url.length() > 0)
                                     {
                                         fileExists = new File(activity.cacheService.getString(url)).exists();
@@ -3188,7 +3188,7 @@ public class Audio239073 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded)
                                 {
                                     boolean fileExists;
-                                    if (autoDeleteMissing && activity.cacheService != null
+                                    if (cacheEnabled && activity.cacheService != null
                                             && url != null && url.length() > 0)
                                     {
                                         fileExists = new File(activity.cacheService.getString(url)).exists();

@@ -3336,7 +3336,7 @@ public class Audio239075 extends AndromoActivity
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
 				// Both settings are read once per pass, so a change takes effect on the next run.
-				boolean clearerUsesExpanded = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean downloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3374,7 +3374,7 @@ public class Audio239075 extends AndromoActivity
                                     if (pendingClearState == true) {
                                         boolean fileExists = false;
 
-                                        if (clearerUsesExpanded == true) {
+                                        if (cacheEnabled == true) {
                                             if ((activity.audioCacheService != null) && (consumer != null) && (consumer.length() > 0)) {
                                                 String localUrl = activity.audioCacheService.getString(consumer);
                                                 fileExists = new File(localUrl).exists();
@@ -3455,7 +3455,7 @@ public class Audio239075 extends AndromoActivity
                                     if (pendingClearState == true) {
                                         boolean fileExists = false;
 
-                                        if (clearerUsesExpanded == true) {
+                                        if (cacheEnabled == true) {
                                             if ((activity.audioCacheService != null) && (consumer != null) && (consumer.length() > 0)) {
                                                 String localUrl = activity.audioCacheService.getString(consumer);
                                                 fileExists = new File(localUrl).exists();

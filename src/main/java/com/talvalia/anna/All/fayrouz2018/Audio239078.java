@@ -2434,7 +2434,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 	    			}
 			}
 			else {
-				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2453,7 +2453,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.contains(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 								if (cacheItem.downloaded) {
-									boolean fileExists = ((autoDelete) &&
+									boolean fileExists = ((cacheEnabled) &&
 											(activity.audioCacheService != null) &&
 											(fileName != null) &&
 											(fileName.length() > 0) &&
@@ -2516,7 +2516,7 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.contains(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 								if (cacheItem.downloaded) {
-									boolean fileExists = ((autoDelete) &&
+									boolean fileExists = ((cacheEnabled) &&
 											(activity.audioCacheService != null) &&
 											(fileName != null) &&
 											(fileName.length() > 0) &&

@@ -1388,7 +1388,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                 return false;
             }
 
-            boolean cacheExpiryEnabled = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean continueQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 
             if (this.activity.mAudioService != null) {
@@ -1414,7 +1414,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                             // A cached item keeps its downloaded flag only when caching is enabled
                             // and its local file exists. In every other case the flag is cleared
                             // and the list needs a redraw.
-                            updated = (cacheExpiryEnabled && isCacheFileReady(this.activity, uri)) ? false : true;
+                            updated = (cacheEnabled && isCacheFileReady(this.activity, uri)) ? false : true;
 
                             if (updated) {
                                 this.activity.mAudioCacheService.putBoolean(uri, false);
@@ -1466,7 +1466,7 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                             boolean updated;
                             CacheItem cacheItem = this.activity.mAudioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                if (cacheExpiryEnabled && isCacheFileReady(this.activity, uri)) {
+                                if (cacheEnabled && isCacheFileReady(this.activity, uri)) {
                                     updated = false;
                                 } else {
                                     updated = true;

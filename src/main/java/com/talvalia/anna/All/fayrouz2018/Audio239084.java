@@ -925,7 +925,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] parameters) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isCacheDeleteEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem nowPlaying;
                 boolean audioPlaying2;
@@ -959,10 +959,10 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                                 cacheItem = activity.cacheService.getItem(itemUri);
                                 if (cacheItem.downloaded) {
                                     fileName = itemUri;
-                                    // A pinned entry keeps its flag only if cache deletion is
+                                    // A pinned entry keeps its flag only if caching is
                                     // enabled and its file exists. In every other case the flag is
                                     // cleared with putBoolean(false).
-                                    fileExists = ((isCacheDeleteEnabled && activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getString(itemUri)).exists()));
+                                    fileExists = ((cacheEnabled && activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getString(itemUri)).exists()));
                                     if (!fileExists) {
                                         activity.cacheService.putBoolean(itemUri, false);
                                         changed = true;
@@ -1015,7 +1015,7 @@ public class Audio239084 extends AndromoActivity implements View.OnClickListener
                                 cacheItem = activity.cacheService.getItem(itemUri);
                                 if (cacheItem.downloaded) {
                                     fileName = itemUri;
-                                    fileExists = ((isCacheDeleteEnabled && activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getString(itemUri)).exists()));
+                                    fileExists = ((cacheEnabled && activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getString(itemUri)).exists()));
                                     if (!fileExists) {
                                         activity.cacheService.putBoolean(itemUri, false);
                                         changed = true;

@@ -311,7 +311,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queue = CacheSettings.isAutoDownloadEnabled();
                 final int size;
                 boolean currentTrack = false;
@@ -343,9 +343,9 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
 
                                 cacheItem = activity.audioCacheService.getItem(uri);
 
-                                // Removable entries get putBoolean(uri, false), unless auto-delete
+                                // Removable entries get putBoolean(uri, false), unless caching
                                 // is on and the file still exists on disk.
-                                if (cacheItem.downloaded && !(autoDelete && activity.isFileCached(uri))) {
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isFileCached(uri))) {
                                     activity.audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
@@ -406,7 +406,7 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.downloaded && !(autoDelete && activity.isFileCached(uri))) {
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isFileCached(uri))) {
                                     activity.audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
