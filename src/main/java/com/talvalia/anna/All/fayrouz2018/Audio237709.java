@@ -2654,7 +2654,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean keepAfterCompletion = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingAudio237709 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, serviceItem is AudioItem.empty(),
@@ -2676,7 +2676,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (keepAfterCompletion && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.cacheService.download(playlistItem.uri, false, false);
                                     }

@@ -3020,7 +3020,7 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
             // no change.
             if (playlist != null && audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean desireCacheFinishedDuringDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean checkAudioService = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, it is compared against an empty item,
@@ -3045,9 +3045,9 @@ public class Audio238592 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued items are downloaded again when resumeQueuedDownloads()
-                                // is true, but only if they are cacheable and not live.
-                                if (desireCacheFinishedDuringDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                // Queued items are downloaded again when auto-download is on,
+                                // but only if they are cacheable and not live.
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.download(audioItem.uri, false, false);
                                     }

@@ -879,10 +879,10 @@ public class Audio238632
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean sdCardMounted = CacheSettings.isStorageAvailable();
-                // removeAll comes from CacheSettings.isAutoDownloadEnabled(). When it is set,
+                // autoDownload comes from CacheSettings.isAutoDownloadEnabled(). When it is set,
                 // QUEUED items that are remote and not live are handed to the cache service for
                 // download.
-                boolean removeAll =
+                boolean autoDownload =
                         CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean serviceHasPlaylist =
@@ -913,7 +913,7 @@ public class Audio238632
                                 }
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
-                            if (removeAll && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }

@@ -2851,7 +2851,7 @@ public class Audio238695 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2859,8 +2859,8 @@ public class Audio238695 extends AndromoActivity
 					int count = activity.playlist.size();
 					changed = false;
 					// Per item: complete entries whose file is gone, or whose storage is
-					// unavailable, are marked incomplete. Queued entries are downloaded when the
-					// network is up. Playing or streaming entries that are not the current track
+					// unavailable, are marked incomplete. Queued entries are downloaded when
+					// auto-download is on. Playing or streaming entries that are not the current track
 					// are set back to STOPPED. The current track's entry follows the service
 					// state. The cancel check is made once per item.
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -2881,7 +2881,7 @@ public class Audio238695 extends AndromoActivity
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								if (networkAvailable && state == CacheItem.CacheState.QUEUED)
+								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.download(item.uri, false, false);
