@@ -1108,11 +1108,11 @@ public class Audio237701 extends AndromoActivity
     }
 	
 	/**
-	 * Exactly one of play and pause is visible. Pause is shown only when state is true and the
+	 * Exactly one of play and pause is visible. Pause is shown only when isPlaying is true and the
 	 * service is playing this playlist.
 	 */
-	private void updatePlayPauseButtons(boolean state) {
-        boolean playing = state && isPlayingCurrentPlaylist();
+	private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean playing = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }

@@ -649,16 +649,16 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause shows only when busy and the service is on this playlist; exactly one of the two
+     * Pause shows only when playing and the service is on this playlist; exactly one of the two
      * buttons is visible.
      */
-    private void updatePlayPauseButtons(boolean busy) {
-        boolean playerBusy = busy && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playerBusy) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -668,7 +668,7 @@ public class Audio237709 extends AndromoActivity implements View.OnClickListener
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playerBusy) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

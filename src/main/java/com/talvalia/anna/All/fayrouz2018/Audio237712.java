@@ -2055,19 +2055,19 @@ public class  Audio237712 extends AndromoActivity
     }
 
     /**
-     * Pause is shown only when b is true and the service is playing this playlist. Otherwise play
-     * is shown, so exactly one of the two is visible.
+     * Pause is shown only when playing is true and the service is playing this playlist. Otherwise
+     * play is shown, so exactly one of the two is visible.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        boolean setVisible = false;
-        if (b && isPlayingCurrentPlaylist()) {
-            setVisible = true;
+    private void updatePlayPauseButtons(final boolean playing) {
+        boolean showPause = false;
+        if (playing && isPlayingCurrentPlaylist()) {
+            showPause = true;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (setVisible) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2077,7 +2077,7 @@ public class  Audio237712 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (setVisible) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

@@ -575,13 +575,13 @@ public class Audio237716 extends AndromoActivity
 	private boolean pendingRefresh;
 
 	/**
-	 * Exactly one of play and pause is visible. Pause shows only when forceUpdate is true and the
+	 * Exactly one of play and pause is visible. Pause shows only when isPlaying is true and the
 	 * service holds this list; false always shows play.
 	 */
-	private void updatePlayPauseButtons(boolean forceUpdate) {
+	private void updatePlayPauseButtons(boolean isPlaying) {
 		boolean playing = false;
 
-		if (forceUpdate && isPlayingThisPlaylist()) {
+		if (isPlaying && isPlayingThisPlaylist()) {
 			playing = true;
 		}
 

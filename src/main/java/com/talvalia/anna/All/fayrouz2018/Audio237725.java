@@ -632,11 +632,11 @@ public class Audio237725 extends AndromoActivity implements
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when show is true and the service
-     * is playing this playlist.
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
+     * service is playing this playlist.
      */
-    private void updatePlayPauseButtons(boolean show) {
-        boolean isPlayingPlaylist = show && isPlayingPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlayingPlaylist = playing && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(com.talvalia.anna.All.fayrouz2018.R.id.play);

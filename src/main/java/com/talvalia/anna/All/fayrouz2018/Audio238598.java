@@ -1117,11 +1117,11 @@ public class Audio238598 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(boolean visible) {
+    private void updatePlayPauseButtons(boolean playing) {
         boolean playingThis = false;
         // The pause button shows only while playing this playlist. Otherwise the play button
         // shows.
-        if (visible && isPlayingThisPlaylist()) {
+        if (playing && isPlayingThisPlaylist()) {
             playingThis = true;
         }
         boolean showPause = playingThis;

@@ -600,12 +600,12 @@ public class Audio238607 extends AndromoActivity
   }
 
   /**
-   * visible means "playing". The pause button shows only when the service is also on this
+   * The pause button shows only while playing, when the service is also on this
    * activity's playlist. GONE (8) lets exactly one of the two buttons take the slot.
    */
-  private void updatePlayPauseButtons(boolean visible)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean show = (visible) && (isPlayingCurrentPlaylist());
+    boolean show = (playing) && (isPlayingCurrentPlaylist());
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)

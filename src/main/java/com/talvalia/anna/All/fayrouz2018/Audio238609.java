@@ -1042,11 +1042,11 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updatePlayPauseButtons(boolean visible)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		// The pause button is shown only when asked for and when the service plays this playlist.
+		// The pause button is shown only while playing and when the service plays this playlist.
 		// Exactly one of play and pause is visible.
-		boolean showPause = visible && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 
 		// Show/hide play button
 		if(playButton == null)

@@ -2176,13 +2176,13 @@ public class Audio239023 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when the flag is true and the
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
      * service plays this playlist.
      */
-    private void updatePlayPauseButtons(boolean streaming) {
+    private void updatePlayPauseButtons(boolean playing) {
         int visibility;
         boolean serviceIsPlayingPlaylist = false;
-        if (streaming) {
+        if (playing) {
             if (isServicePlayingPlaylist()) {
                 serviceIsPlayingPlaylist = true;
             }

@@ -3258,11 +3258,11 @@ public class Audio239058
     }
 
 
-   private void updatePlayPauseButtons(boolean resumed)
+   private void updatePlayPauseButtons(boolean isPlaying)
     {
       // Pause shows only while this activity's list is the one playing, and exactly one of the two
       // buttons is visible.
-      boolean playing = resumed && this.isPlayingCurrent();
+      boolean playing = isPlaying && this.isPlayingCurrent();
 
       if (this.playButton == null)
          this.playButton = (ImageButton)this.findViewById(R.id.play);

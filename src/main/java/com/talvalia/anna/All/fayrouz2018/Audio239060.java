@@ -716,11 +716,11 @@ public class Audio239060 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(boolean partial)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        // The pause button shows only when partial is true and the service is playing this
+        // The pause button shows only when playing is true and the service is playing this
         // playlist.
-        boolean isPlayingPlaylist = (partial && isPlaybackOfPlaylist());
+        boolean isPlayingPlaylist = (playing && isPlaybackOfPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
