@@ -18,13 +18,13 @@ final class Audio237037$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String p_htmlResult, int p_error) {
+	public final void onError(String url, int errorCode) {
 
-		// Only error codes -3 and -1 keep the returned HTML on the owner; other codes are ignored.
-		switch (p_error) {
+		// Only error codes -3 and -1 keep the url on the owner; other codes are ignored.
+		switch (errorCode) {
 		case -3:
 		case -1:
-			this.owner.lastErrorHtml = p_htmlResult;
+			this.owner.lastErrorHtml = url;
 			break;
 		default:
 			break;

@@ -12,17 +12,17 @@ final class Audio237037$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo p_tags) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 
-		// With null tags, artist, album and year are emptied. Title and description always come
+		// With null track info, artist, album and year are emptied. Title and description always come
 		// from the item, and all fields are set before showDialog(2).
 		this.owner.removeDialog(3);
 		Audio237037.clearTrackInfoFields(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
-		if (p_tags != null) {
-			this.owner.trackInfoArtist = p_tags.artist;
-			this.owner.trackInfoAlbum = p_tags.album;
-			this.owner.trackInfoYear = p_tags.year;
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		} else {
 			this.owner.trackInfoArtist = "";
 			this.owner.trackInfoAlbum = "";

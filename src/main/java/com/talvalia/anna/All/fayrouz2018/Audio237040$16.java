@@ -18,14 +18,14 @@ final class Audio237040$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String p_htmlResult, int p_error) {
+	public final void onError(String url, int errorCode) {
 
-		// Only error codes -3 and -1 keep the returned HTML on the owner; any other code is
+		// Only error codes -3 and -1 keep the url on the owner; any other code is
 		// ignored.
-		switch (p_error) {
+		switch (errorCode) {
 		case -3:
 		case -1:
-			this.owner.lastBadHtml = p_htmlResult;
+			this.owner.lastBadHtml = url;
 			break;
 		default:
 			break;

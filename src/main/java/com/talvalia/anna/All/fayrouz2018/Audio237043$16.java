@@ -1,7 +1,7 @@
 package com.talvalia.anna.All.fayrouz2018;
 
 /**
- * Passes loaded info to the outer activity. For error codes -3 and -1 it keeps the returned html
+ * Passes loaded info to the outer activity. For error codes -3 and -1 it keeps the url
  * in lastBadHtml; other codes are ignored.
  */
 final class Audio237043$16 implements MetadataFetchTask.ResultListener {
@@ -19,11 +19,11 @@ final class Audio237043$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String url, int errorCode) {
         switch (errorCode) {
         case -3:
         case -1:
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = url;
             break;
         }
         outer.runOnUiThread(new Audio237043$19(outer));

@@ -20,13 +20,13 @@ final class Audio237129$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the reported html; every other code is ignored.
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the url; every other code is ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                // Keep the text reported with these errors.
-                outer.lastBadHtml = html;
+                // Keep the url reported with these errors.
+                outer.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -16,14 +16,14 @@ package com.talvalia.anna.All.fayrouz2018;
         }
 
         @Override
-        public final void onError(String htmlContent, int errorCode) {
+        public final void onError(String url, int errorCode) {
             outer.runOnUiThread(new Audio237136$19(outer));
-            // Only codes -3 and -1 keep the returned HTML in lastBadHtml; any other code is
+            // Only codes -3 and -1 keep the url in lastBadHtml; any other code is
             // ignored.
             switch(errorCode) {
                 case -3: 
                 case -1:
-                outer.lastBadHtml = htmlContent;
+                outer.lastBadHtml = url;
                 return;
             }
 

@@ -21,15 +21,15 @@ final class Audio237145$16 implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String url, int errorCode)
 	{
-		// Only failure codes -3 and -1 store the returned string in lastBadHtml. Other codes are
+		// Only failure codes -3 and -1 store the url in lastBadHtml. Other codes are
 		// ignored.
-		switch (paramInt)
+		switch (errorCode)
 		{
 			case -3:
 			case -1:
-				this.audio.lastBadHtml = paramString;
+				this.audio.lastBadHtml = url;
 		}
 		this.audio.runOnUiThread(new Audio237145$19(this.audio));
 	}

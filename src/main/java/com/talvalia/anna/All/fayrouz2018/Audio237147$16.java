@@ -15,12 +15,12 @@ final class Audio237147$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Codes -3 and -1 keep the returned HTML on the owner. Every other code is ignored.
+    public final void onError(String url, int errorCode) {
+        // Codes -3 and -1 keep the url on the owner. Every other code is ignored.
         switch(errorCode) {
             case -3:
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
             default:
         }
         owner.runOnUiThread(new Audio237147$19(owner));

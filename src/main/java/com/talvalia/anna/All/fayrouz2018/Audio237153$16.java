@@ -11,16 +11,16 @@ final class Audio237153$16 implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String urlString, int responseCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Code -1 falls through to -3. Both record the URL in lastBadHtml, and other codes are
+		// Code -1 falls through to -3. Both record the url in lastBadHtml, and other codes are
 		// ignored.
-		switch (responseCode)
+		switch (errorCode)
 		{
 		case -1:
 		
 		case -3:
-			this$0.lastBadHtml = urlString;
+			this$0.lastBadHtml = url;
 			break;
 
 		default:

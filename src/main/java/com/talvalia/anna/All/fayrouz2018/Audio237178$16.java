@@ -15,11 +15,11 @@ final class Audio237178$16 implements MetadataFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only these two error codes keep the returned html. Other errors leave lastTrackInfoHtml
+	public final void onError(String url, int errorCode) {
+		// Only these two error codes keep the url. Other errors leave lastTrackInfoHtml
 		// unchanged.
 		if (errorCode == -3 || errorCode == -1) {
-			activity.lastTrackInfoHtml = html;
+			activity.lastTrackInfoHtml = url;
 		}
 		activity.runOnUiThread(new Audio237178$19(activity));
 	}

@@ -17,19 +17,19 @@ final class Audio237701$16 implements MetadataFetchTask.ResultListener {
     }
     
     /**
-     * Only error codes -1 and -3 keep the returned text in outer.lastHtml. Other codes are
+     * Only error codes -1 and -3 keep the url in outer.lastHtml. Other codes are
      * ignored.
      */
     @Override
-    public final void onError(String string, int i) {
-        switch (i) {
+    public final void onError(String url, int errorCode) {
+        switch (errorCode) {
         default:
             break;
         case -1:
-            outer.lastHtml = string;
+            outer.lastHtml = url;
             break;
         case -3:
-            outer.lastHtml = string;
+            outer.lastHtml = url;
             break;
         }
         outer.runOnUiThread(new Audio237701$19(outer));

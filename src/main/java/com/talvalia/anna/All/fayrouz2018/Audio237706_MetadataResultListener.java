@@ -19,13 +19,13 @@ final class Audio237706_MetadataResultListener implements MetadataFetchTask.Resu
     }
 
     @Override
-    public final void onError(String html, int status) {
-        // Only statuses -3 and -1 record the returned HTML in lastBadHtml. Any other error status
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 record the url in lastBadHtml. Any other error code
         // is ignored.
-        switch (status) {
+        switch (errorCode) {
             case -3:
             case -1:
-                activity.lastBadHtml = html;
+                activity.lastBadHtml = url;
                 break;
         }
         activity.runOnUiThread(new Audio237706_ToastRunnable(activity));

@@ -19,16 +19,16 @@ final class Audio237709$16 implements MetadataFetchTask.ResultListener {
     }
     
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int errorCode) {
         this$0.runOnUiThread(new Audio237709$19(this$0));
-        // Only error codes -3 and -1 record the text in lastBadHtml. All other codes are ignored.
-        switch (i) {
+        // Only error codes -3 and -1 record the url in lastBadHtml. All other codes are ignored.
+        switch (errorCode) {
             case -3:
             case -1:
                 break;
             default:
                 return;
         }
-        this$0.lastBadHtml = s;
+        this$0.lastBadHtml = url;
     }
 }

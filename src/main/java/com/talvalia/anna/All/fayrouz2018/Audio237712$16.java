@@ -17,11 +17,11 @@ final class Audio237712$16 implements MetadataFetchTask.ResultListener {
 			}
 
 			@Override
-			public final void onError(String html, int state) {
-				switch (state) {
+			public final void onError(String url, int errorCode) {
+				switch (errorCode) {
 					case -3:
 					case -1:
-						this$0.lastBadHtml = html;
+						this$0.lastBadHtml = url;
 						break;
 					default:
 						break;

@@ -15,7 +15,7 @@ final class Audio237716_TrackInfoReadyListener implements TrackInfoListener {
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo mp3Info) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed first and dialog 2 is shown last.
     owner.removeDialog(3);
     Audio237716.clearTrackInfoFields(owner);
@@ -25,10 +25,10 @@ final class Audio237716_TrackInfoReadyListener implements TrackInfoListener {
     String yearString = "";
     // A null info clears artist, album and year, so values from the previously shown track do not
     // remain.
-    if(mp3Info != null) {
-      owner.trackArtist = mp3Info.artist;
-      owner.trackAlbum = mp3Info.album;
-      owner.trackYear = mp3Info.year;
+    if(trackInfo != null) {
+      owner.trackArtist = trackInfo.artist;
+      owner.trackAlbum = trackInfo.album;
+      owner.trackYear = trackInfo.year;
     }
     else {
       owner.trackArtist = artistString;

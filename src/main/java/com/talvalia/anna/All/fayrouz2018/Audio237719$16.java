@@ -22,14 +22,14 @@ final class Audio237719$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
-        switch (i)
+        // Only codes -3 and -1 keep the url in lastBadHtml. All other codes are ignored.
+        switch (errorCode)
         {
         case -3:
         case -1:
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             break;
         }
         owner.runOnUiThread(new Audio237719$19(owner));

@@ -2,7 +2,7 @@ package com.talvalia.anna.All.fayrouz2018;
 
 /*
  * Passes the metadata loaded for the item on to the owner, and keeps the
- * message of some errors
+ * url of some errors
  */
 final class Audio237721$16 implements com.talvalia.anna.All.fayrouz2018.MetadataFetchTask.ResultListener {
 	final Audio237721 owner;
@@ -15,12 +15,12 @@ final class Audio237721$16 implements com.talvalia.anna.All.fayrouz2018.Metadata
 		owner.showTrackInfoOnUi(item, loadResult);
 	}
 	@Override
-	public final void onError(String error, int errorCode) {
-		// Only codes -3 and -1 keep the error text in lastBadHtml. Other codes are ignored.
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = error;
+				owner.lastBadHtml = url;
 				break;
 			default:
 				break;

@@ -12,14 +12,14 @@ final class Audio237722$16 implements MetadataFetchTask.ResultListener {
         owner.showTrackInfo(this.track, result);
     }
     @Override
-    public final void onError(String result, int errorCode) {
-        // For codes -3 and -1 the returned text is kept in owner.lastBadHtml. All other codes are
+    public final void onError(String url, int errorCode) {
+        // For codes -3 and -1 the url is kept in owner.lastBadHtml. All other codes are
         // ignored.
         switch (errorCode) {
             case -3:
             case -1:
                 owner.lastBadHtml =
-                        result;
+                        url;
                 break;
             default:
                 break;

@@ -19,14 +19,14 @@ final class Audio237723$16 implements MetadataFetchTask.ResultListener {
     }
 
     /**
-     * Only statuses -3 and -1 keep the response body in lastHtml. All other errors are ignored.
+     * Only codes -3 and -1 keep the url in lastHtml. All other errors are ignored.
      */
     @Override
-    public final void onError(String response, int status) {
-        switch (status) {
+    public final void onError(String url, int errorCode) {
+        switch (errorCode) {
             case -3:
             case -1:
-                lastBadHtmlOf(response);
+                lastBadHtmlOf(url);
                 break;
             default:
                 break;
@@ -34,7 +34,7 @@ final class Audio237723$16 implements MetadataFetchTask.ResultListener {
         activity.runOnUiThread(new Audio237723$19(activity));
     }
 
-    private void lastBadHtmlOf(String response) {
-        activity.lastHtml = response;
+    private void lastBadHtmlOf(String url) {
+        activity.lastHtml = url;
     }
 }

@@ -21,16 +21,16 @@ final class Audio237725_MetadataResultListener implements MetadataFetchTask.Resu
    }
 
    @Override
-   public final void onError(String html, int reason)
+   public final void onError(String url, int errorCode)
    {
-      // Only reasons -3 and -1 keep the html, overwriting any earlier one; every other reason is
+      // Only codes -3 and -1 keep the url, overwriting any earlier one; every other code is
       // ignored.
-      switch (reason)
+      switch (errorCode)
       {
          case -3:
          case -1:
-            // only the most recent bad html document is kept
-            owner.lastBadHtml = html;
+            // only the most recent url is kept
+            owner.lastBadHtml = url;
          break;
          default:
       }

@@ -18,14 +18,14 @@ final class Audio237726$16 implements MetadataFetchTask.ResultListener
   }
 
   @Override
-  public final void onError(String message, int type) {
-    // only these error types keep the message
-    switch (type) {
+  public final void onError(String url, int errorCode) {
+    // only these error codes keep the url
+    switch (errorCode) {
     case -3:
     case -1:
-      this$0.lastBadHtml = message;
+      this$0.lastBadHtml = url;
       break;
-    // Other error types are ignored, and lastBadHtml keeps its previous value.
+    // Other error codes are ignored, and lastBadHtml keeps its previous value.
     default:
       break;
     }

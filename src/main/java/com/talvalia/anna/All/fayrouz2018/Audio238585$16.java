@@ -16,15 +16,15 @@ final class Audio238585$16 implements MetadataFetchTask.ResultListener {
 	    }
 
 	    /**
-	     * For codes -3 and -1 the message text is kept in owner.lastBadHtml; other codes are
+	     * For codes -3 and -1 the url is kept in owner.lastBadHtml; other codes are
 	     * dropped without notice.
 	     */
 	    @Override
-	    public final void onError(String exception, int code) {
-	    	switch (code) {
+	    public final void onError(String url, int errorCode) {
+	    	switch (errorCode) {
 	    	case -3:
 	    	case -1:
-				this.owner.lastBadHtml = exception;
+				this.owner.lastBadHtml = url;
 				break;
 	    	default:
 	    		break;

@@ -20,13 +20,13 @@ final class Audio238586$16 implements MetadataFetchTask.ResultListener {
     }
     
     @Override
-    public final void onError(String html, int reason) {
-        // Only reasons -3 and -1 keep the returned html in lastBadHtml. All other codes drop it.
-        switch (reason) {
-            // Keep the returned text for these failure codes
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the url in lastBadHtml. All other codes drop it.
+        switch (errorCode) {
+            // Keep the url for these failure codes
             case -3:
             case -1: {
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
                 break;
             }
             

@@ -23,14 +23,14 @@ final class Audio238598$16
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String url, int errorCode)
   {
-    // Only codes -3 and -1 keep the message s in lastBadHtml. Every error ends with the failure
+    // Only codes -3 and -1 keep the url in lastBadHtml. Every error ends with the failure
     // toast.
-    switch (i) {
+    switch (errorCode) {
       case -3:
       case -1:
-        this$0.lastBadHtml = s;
+        this$0.lastBadHtml = url;
         break;
       default:
         break;

@@ -15,13 +15,13 @@ final class Audio238600_TrackInfoResultListener implements MetadataFetchTask.Res
     }
 
     @Override
-    public final void onError(String message, int error) {
-        // Only the codes -3 and -1 store the message in owner.lastBadHtml. Every error ends with
+    public final void onError(String url, int errorCode) {
+        // Only the codes -3 and -1 store the url in owner.lastBadHtml. Every error ends with
         // the failure toast.
-        switch (error) {
+        switch (errorCode) {
             case -3:
             case -1:
-                owner.lastBadHtml = message;
+                owner.lastBadHtml = url;
                 break;
         }
         owner.runOnUiThread(new Audio238600_TrackInfoErrorRunnable(owner));

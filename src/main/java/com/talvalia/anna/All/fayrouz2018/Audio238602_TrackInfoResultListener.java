@@ -24,14 +24,14 @@ final class Audio238602_TrackInfoResultListener implements MetadataFetchTask.Res
 	 * Any other code leaves owner.lastBadHtml unchanged. Every error ends with the failure toast.
 	 */
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Keep the page HTML for these error codes.
+		// Keep the url for these error codes.
 		switch (errorCode)
 		{
 		case -3:
 		case -1:
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -25,14 +25,14 @@ final class Audio238607$16 implements MetadataFetchTask.ResultListener {
 
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 
 		switch (errorCode) {
-		// Only for codes -1 and -3 is the returned html kept on the owner. Every error ends with
+		// Only for codes -1 and -3 is the url kept on the owner. Every error ends with
 		// the failure toast.
 		case -1:
 		case -3:
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -19,9 +19,9 @@ final class Audio238609$16
   }
   
   @Override
-  public final void onError(String msg, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // Only codes -1 and -3 store the message in lastBadHtml. Every error ends with the failure
+    // Only codes -1 and -3 store the url in lastBadHtml. Every error ends with the failure
     // toast.
     switch (errorCode)
     {
@@ -29,7 +29,7 @@ final class Audio238609$16
       break;
     case -1: 
     case -3: 
-      this.this$0.lastBadHtml = msg;
+      this.this$0.lastBadHtml = url;
     }
     this.this$0.runOnUiThread(new Audio238609$19(this.this$0));
   }

@@ -18,15 +18,15 @@ final class Audio238615_TrackInfoLoadListener implements MetadataFetchTask.Resul
 	}
 	
 	/**
-	 * Only steps -3 and -1 keep the page in owner.lastBadHtml. Other steps leave it unchanged.
+	 * Only codes -3 and -1 keep the url in owner.lastBadHtml. Other codes leave it unchanged.
 	 */
 	@Override
-	public final void onError(String html, int errorStep) {
-		//keep the page that could not be parsed
-		switch (errorStep) {
+	public final void onError(String url, int errorCode) {
+		//keep the url of the page that could not be parsed
+		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;

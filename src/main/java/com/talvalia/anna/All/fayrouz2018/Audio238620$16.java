@@ -17,13 +17,13 @@ final class Audio238620$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String json, int errorCode) {
-        // Error codes -3 and -1 keep the raw response in lastBadHtml. Every error ends with the failure
+    public final void onError(String url, int errorCode) {
+        // Error codes -3 and -1 keep the url in lastBadHtml. Every error ends with the failure
         // toast.
         switch(errorCode) {
             case -3:
             case -1:
-                this$0.lastBadHtml = json;
+                this$0.lastBadHtml = url;
                 break;
             default:
                 break;

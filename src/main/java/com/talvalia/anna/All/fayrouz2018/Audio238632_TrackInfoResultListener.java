@@ -16,15 +16,15 @@ final class Audio238632_TrackInfoResultListener implements MetadataFetchTask.Res
     }
 
     @Override
-    public final void onError(String html, int j)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -1 and -3 keep the returned html in owner.lastBadHtml. Every error ends with
+        // Only codes -1 and -3 keep the url in owner.lastBadHtml. Every error ends with
         // the failure toast.
-        switch(j)
+        switch(errorCode)
         {
         case -1:
         case -3:
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
             break;
 
         default:

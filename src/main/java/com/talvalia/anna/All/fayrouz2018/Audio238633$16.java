@@ -18,12 +18,12 @@ final class Audio238633$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Codes -1 and -3 keep the message in lastBadHtml. Every error ends with the failure toast.
-        switch(i) {
+    public final void onError(String url, int errorCode) {
+        // Codes -1 and -3 keep the url in lastBadHtml. Every error ends with the failure toast.
+        switch(errorCode) {
             case -3: 
             case -1: 
-                outer.lastBadHtml = s;
+                outer.lastBadHtml = url;
                 break;
 
             case -2: 

@@ -40,13 +40,13 @@ final class Audio238690_MetadataResultListener implements MetadataFetchTask.Resu
    * {@inheritDoc}
    */
   @Override
-  public final void onError(final String message, final int errnum) {
-    // Only codes -3 and -1 keep the message in owner.lastHtml. Every error ends with the failure
+  public final void onError(final String url, final int errorCode) {
+    // Only codes -3 and -1 keep the url in owner.lastHtml. Every error ends with the failure
     // toast.
-    switch (errnum) {
+    switch (errorCode) {
       case -3:
       case -1:
-        this.owner.lastHtml = message;
+        this.owner.lastHtml = url;
         break;
       default:
     }

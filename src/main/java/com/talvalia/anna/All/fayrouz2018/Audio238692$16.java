@@ -18,14 +18,14 @@ final class Audio238692$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int resultCode) {
-        // Only codes -3 and -1 keep the returned html in lastBadHtml. Every error ends with the
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the url in lastBadHtml. Every error ends with the
         // failure toast.
         this.owner.runOnUiThread(new Audio238692$19(this.owner));
-        switch (resultCode) {
+        switch (errorCode) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = html;
+                this.owner.lastBadHtml = url;
                 return;
             default:
                 return;

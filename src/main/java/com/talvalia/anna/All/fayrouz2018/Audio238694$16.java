@@ -20,18 +20,18 @@ final class Audio238694$16
     }
 
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep the message in lastBad7Html. Every error ends with the failure
+        // Only codes -3 and -1 keep the url in lastBad7Html. Every error ends with the failure
         // toast.
         this$0.runOnUiThread(new Audio238694$19(this$0));
-        switch (paramInt)
+        switch (errorCode)
         {
             default:
                 return;
             case -3:
             case -1:
-                this$0.lastBad7Html = paramString;
+                this$0.lastBad7Html = url;
                 return;
         }
     }

@@ -19,13 +19,13 @@ Audio238695$16(Audio238695 owner,AudioItem item) {
 			owner.onTrackInfoReady(item,trackInfo);
 		}
 		@Override
-		public final void onError(String html, int error) {
-			// Only codes -3 and -1 keep the HTML in owner.lastBadHtml. Other codes leave the
+		public final void onError(String url, int errorCode) {
+			// Only codes -3 and -1 keep the url in owner.lastBadHtml. Other codes leave the
 			// previous value.
-			switch (error) {
+			switch (errorCode) {
 				case -3:					
 				case -1:
-					owner.lastBadHtml = html;
+					owner.lastBadHtml = url;
 					break;
 				default:
 					break;

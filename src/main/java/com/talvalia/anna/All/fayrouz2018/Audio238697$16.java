@@ -16,13 +16,13 @@ final class Audio238697$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String _html, int _bc) {
+    public final void onError(String url, int errorCode) {
         this.owner.runOnUiThread(new Audio238697$19(this.owner));
-        // Only codes -3 and -1 keep the HTML on the owner; every other code is ignored.
-        switch (_bc) {
+        // Only codes -3 and -1 keep the url on the owner; every other code is ignored.
+        switch (errorCode) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = _html;
+                this.owner.lastBadHtml = url;
                 return;
             default:
                 return;

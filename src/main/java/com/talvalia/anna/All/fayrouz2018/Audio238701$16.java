@@ -5,23 +5,23 @@ final class Audio238701$16
 {
 
     @Override
-    public final void onResult(TrackInfo2 mimeinfo)
+    public final void onResult(TrackInfo2 info)
     {
-        owner.showTrackInfo(item, mimeinfo);
+        owner.showTrackInfo(item, info);
     }
 
     /**
-     * Only error codes -3 and -1 keep the message on the owner as lastErrorHtml; all other codes
+     * Only error codes -3 and -1 keep the url on the owner as lastErrorHtml; all other codes
      * are dropped.
      */
     @Override
-    public final void onError(String message, int errorCode)
+    public final void onError(String url, int errorCode)
     {
         switch (errorCode)
         {
         case -3:
         case -1:
-            owner.lastErrorHtml = message;
+            owner.lastErrorHtml = url;
             break;
         default:
             break;

@@ -20,12 +20,12 @@ final class Audio239014_TrackInfoResultListener implements MetadataFetchTask.Res
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the text, as lastBadHtml. Every other code is ignored.
-        switch (i) {
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the url, as lastBadHtml. Every other code is ignored.
+        switch (errorCode) {
             case -3:
             case -1:
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = url;
                 break;
             default:
                 break;

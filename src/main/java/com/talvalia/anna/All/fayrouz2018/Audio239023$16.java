@@ -18,12 +18,12 @@ final class Audio239023$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -1 and -3 keep the HTML in lastBadHtml; -2 and every other code discard it.
+    public final void onError(String url, int errorCode) {
+        // Only codes -1 and -3 keep the url in lastBadHtml; -2 and every other code discard it.
         switch (errorCode) {
             case -1:
             case -3:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
                 break;
 
             case -2:

@@ -12,13 +12,13 @@ final class Audio239027$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(final String errorMessage, final int errorCode) {
-		// Only these error codes keep their message. 
+	public final void onError(final String url, final int errorCode) {
+		// Only these error codes keep their url. 
 		switch (errorCode) {
 		case -3:
 		case -1:
 			// Other codes leave lastErrorHtml as it was.
-			activity.lastErrorHtml = errorMessage;
+			activity.lastErrorHtml = url;
 			break;
 		default:
 			break;

@@ -11,15 +11,15 @@ final class Audio239034$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Only error codes -3 and -1 keep the message text on the owner; all other codes are
+        // Only error codes -3 and -1 keep the url on the owner; all other codes are
         // ignored.
-        switch(i)
+        switch(errorCode)
         {
         case -3: 
         case -1: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             break;
 
         default:

@@ -15,16 +15,16 @@ final class Audio239035_TrackInfoResultListener implements MetadataFetchTask.Res
     }
     
     /**
-     * Only codes -3 and -1 keep the response, in lastBadHtml. Every error code shows the failure
+     * Only codes -3 and -1 keep the url, in lastBadHtml. Every error code shows the failure
      * toast.
      */
     @Override
-    public final void onError(String response, int error) {
-        switch(error) {
+    public final void onError(String url, int errorCode) {
+        switch(errorCode) {
             case -3:
             case -1:
-                // Keep the response for these error codes
-                outer.lastBadHtml = response;
+                // Keep the url for these error codes
+                outer.lastBadHtml = url;
                 break;
             default:
                 break;

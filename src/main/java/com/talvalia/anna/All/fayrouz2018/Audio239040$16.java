@@ -21,14 +21,14 @@ final class TrackInfoFetcher_ResultListener implements MetadataFetchTask.ResultL
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-	// Only codes -3 and -1 keep the message in lastBadHtml. Every code shows the failure toast.
+	// Only codes -3 and -1 keep the url in lastBadHtml. Every code shows the failure toast.
 	switch (errorCode)
 	{
 	    case -3:
 	    case -1:
-		this_.lastBadHtml = errorMessage;
+		this_.lastBadHtml = url;
 		break;
 	    default:
 		break;

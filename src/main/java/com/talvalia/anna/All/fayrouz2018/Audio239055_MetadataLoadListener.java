@@ -16,12 +16,12 @@ final class Audio239055_MetadataLoadListener implements MetadataFetchTask.Result
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only codes -3 and -1 store the string in owner.lastBadHtml. Every code shows the failure toast.
-		switch (i) {
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 store the url in owner.lastBadHtml. Every code shows the failure toast.
+		switch (errorCode) {
 		case -3: 
 		case -1:
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = url;
 			break;
 		}
 		owner.runOnUiThread(new Audio239055_TrackInfoErrorRunnable(owner));

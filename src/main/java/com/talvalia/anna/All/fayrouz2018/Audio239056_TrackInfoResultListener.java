@@ -17,15 +17,15 @@ final class Audio239056_TrackInfoResultListener implements MetadataFetchTask.Res
     }
 
     @Override
-    public final void onError(String result, int status) {
+    public final void onError(String url, int errorCode) {
         final Audio239056 audio239056 = outer;
-        // Only statuses -3 and -1 keep the returned text in lastBad8Html. Every failure status
+        // Only codes -3 and -1 keep the url in lastBad8Html. Every failure code
         // shows the failure toast.
-        switch (status) {
+        switch (errorCode) {
             case -3:
             case -1:
             {
-                audio239056.lastBad8Html = result;
+                audio239056.lastBad8Html = url;
                 break;
             }
         }

@@ -19,13 +19,13 @@ final class Audio239058$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String badHtml, int resultCode) {
+	public final void onError(String url, int errorCode) {
 
-		// Keep the HTML for the result codes that carry it
-		switch (resultCode) {
+		// Keep the url for the error codes that carry it
+		switch (errorCode) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = badHtml;
+				owner.lastBadHtml = url;
 			break;
 		}
 		owner.runOnUiThread(new Audio239058$19(owner));

@@ -15,20 +15,20 @@ final class Audio239060$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 html)
+    public final void onResult(TrackInfo2 info)
     {
-        owner.showTrackInfo(item, html);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String htmlFetched, int status)
+    public final void onError(String url, int errorCode)
     {
-        // Only status codes -3 and -1 record the fetched HTML on the owner. Every code shows the
+        // Only status codes -3 and -1 record the url on the owner. Every code shows the
         // failure toast.
-        switch (status) {
+        switch (errorCode) {
         	case -3:
         	case -1:
-        		owner.lastBadHtml = htmlFetched;
+        		owner.lastBadHtml = url;
         	break;
         	default:
         	break;

@@ -16,13 +16,13 @@ final class Audio239069$16 implements MetadataFetchTask.ResultListener
     }
     
     @Override
-    public final void onError(final String message, final int n) {
+    public final void onError(final String url, final int errorCode) {
         final Audio239069 audio = this.audio;
         audio.runOnUiThread(new Audio239069$19(audio));
-        switch (n) {
+        switch (errorCode) {
             case -3:
             case -1: {
-                audio.lastBadHtml = message;
+                audio.lastBadHtml = url;
             }
             default: {
                 return;

@@ -21,14 +21,14 @@ final class Audio239073$16 implements MetadataFetchTask.ResultListener
   }
 
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // Only codes -1 and -3 keep the html in owner.lastBadHtml; every other code is dropped.
+    // Only codes -1 and -3 keep the url in owner.lastBadHtml; every other code is dropped.
     switch (errorCode)
     {
     case -1:
     case -3:
-      owner.lastBadHtml = html;
+      owner.lastBadHtml = url;
       break;
     default:
       break;

@@ -19,12 +19,12 @@ final class Audio239075$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(final String message, final int statusCode) {
-        // Only codes -3 and -1 keep the message, in lastBadHtml.
-        switch (statusCode) {
+    public final void onError(final String url, final int errorCode) {
+        // Only codes -3 and -1 keep the url, in lastBadHtml.
+        switch (errorCode) {
             case -3:
             case -1:
-                audio.lastBadHtml = message;
+                audio.lastBadHtml = url;
                 break;
 
             default:

@@ -12,10 +12,10 @@ final class Audio239078$16 implements MetadataFetchTask.ResultListener
   }
 
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String url, int errorCode)
   {
     this.activity.runOnUiThread(new Audio239078$19(this.activity));
-    // Codes -3 and -1 both keep the HTML, with -1 falling through to the statement after the
+    // Codes -3 and -1 both keep the url, with -1 falling through to the statement after the
     // switch. Code -2 and all other codes drop it.
     switch (errorCode)
     {
@@ -23,11 +23,11 @@ final class Audio239078$16 implements MetadataFetchTask.ResultListener
     default:
       return;
     case -3:
-      this.activity.lastBadHtml = html;
+      this.activity.lastBadHtml = url;
       return;
     case -1:
     }
-    this.activity.lastBadHtml = html;
+    this.activity.lastBadHtml = url;
   }
 
   @Override

@@ -18,12 +18,12 @@ final class Audio239079$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String s, int errorCode) {
-        // Error codes -3 and -1 keep the text in lastBadHtml.
+    public final void onError(String url, int errorCode) {
+        // Error codes -3 and -1 keep the url in lastBadHtml.
         switch (errorCode) {
             case -3:
             case -1:
-                outer.lastBadHtml = s;
+                outer.lastBadHtml = url;
                 break;
             default:
                 break;

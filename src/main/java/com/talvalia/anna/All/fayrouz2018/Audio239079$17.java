@@ -13,14 +13,14 @@ final class Audio239079$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo2) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         Audio239079.clearTrackInfoFields(outer);
         outer.trackInfoTitle = item.title;
-        if (trackInfo2 != null) {
-            outer.trackInfoArtist = trackInfo2.artist;
-            outer.trackInfoAlbum = trackInfo2.album;
-            outer.trackInfoYear = trackInfo2.year;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

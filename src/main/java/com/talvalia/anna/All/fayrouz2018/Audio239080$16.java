@@ -17,13 +17,13 @@ final class Audio239080$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String error, int response)
+	public final void onError(String url, int errorCode)
 	{
-		// Only responses -1 and -3 record the error text in lastBadHtml.
-		switch (response) {
+		// Only codes -1 and -3 record the url in lastBadHtml.
+		switch (errorCode) {
 		case -1:
 		case -3:
-			audio.lastBadHtml = error;
+			audio.lastBadHtml = url;
 			break;
 		}
 		audio.runOnUiThread(new Audio239080$19(audio));

@@ -2,7 +2,7 @@ package com.talvalia.anna.All.fayrouz2018;
 
 /**
  * Passes a metadata result for one item to its owner. An error shows a toast in place of the
- * progress dialog; codes -3 and -1 also keep the response text.
+ * progress dialog; codes -3 and -1 also keep the url.
  */
 final class Audio239081_MetadataResultListener implements MetadataFetchTask.ResultListener
 {
@@ -22,14 +22,14 @@ final class Audio239081_MetadataResultListener implements MetadataFetchTask.Resu
 	}
 	
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Keep the response text for these error codes
+		// Keep the url for these error codes
 		switch (errorCode)
 		{
 		case -3:
 		case -1:
-			owner.mLastBadHtml = html;
+			owner.mLastBadHtml = url;
 			break;
 		default:
 			break;

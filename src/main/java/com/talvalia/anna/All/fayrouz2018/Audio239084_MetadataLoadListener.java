@@ -20,15 +20,15 @@ final class Audio239084_MetadataLoadListener
     } // end onResult
 
     @Override
-    public final void onError(String response, int status)
+    public final void onError(String url, int errorCode)
     {
-        // Only statuses -3 and -1 keep the raw response in owner.lastBadHtml.
-        switch (status)
+        // Only codes -3 and -1 keep the url in owner.lastBadHtml.
+        switch (errorCode)
         {
         	case -3:
         	case -1:
         	{
-        		owner.lastBadHtml = response;
+        		owner.lastBadHtml = url;
             	break;
         	} // end case -1: & case -3:
             default:

@@ -15,13 +15,13 @@ final class Audio239085_TrackInfoResultListener implements ResultListener {
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only codes -3 and -1 keep the message, as lastBadHtml. Every other error code is
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 keep the url, as lastBadHtml. Every other error code is
 		// ignored.
-		switch (code) {
+		switch (errorCode) {
 		case -3:
 		case -1: {
-			owner.lastBadHtml = message;
+			owner.lastBadHtml = url;
 			break;
 		}
 		}

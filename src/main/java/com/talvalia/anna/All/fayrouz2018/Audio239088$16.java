@@ -16,12 +16,12 @@ final class Audio239088$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String error, int MsgId) {
-        // Only codes -3 and -1 keep the error text in lastBadHtml.
-        switch (MsgId) {
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the url in lastBadHtml.
+        switch (errorCode) {
             case -3:
             case -1:
-                activity.lastBadHtml = error;
+                activity.lastBadHtml = url;
                 break;
         }
         activity.runOnUiThread(new Audio239088$19(activity));

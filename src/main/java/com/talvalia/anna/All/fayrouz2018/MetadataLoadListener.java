@@ -16,13 +16,13 @@ final class MetadataLoadListener implements
 	}
 
 	@Override
-	public final void onError(String html, int statusCode) {
-		// Only status codes -3 and -1 keep the returned HTML on the activity. Every failure ends
+	public final void onError(String url, int errorCode) {
+		// Only status codes -3 and -1 keep the url on the activity. Every failure ends
 		// with the failure toast.
-		switch (statusCode) {
+		switch (errorCode) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 			break;
 
 		default:

@@ -20,12 +20,12 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
   }
   
   @Override
-  public final void onError(String response, int responseCode) {
-    // Only codes -3 and -1 keep the response text on the owner. Every other code is ignored.
-    switch(responseCode) {
+  public final void onError(String url, int errorCode) {
+    // Only codes -3 and -1 keep the url on the owner. Every other code is ignored.
+    switch(errorCode) {
       case -3:
       case -1:
-        owner.lastBadHtml = response;
+        owner.lastBadHtml = url;
         break;
       default:
         break;

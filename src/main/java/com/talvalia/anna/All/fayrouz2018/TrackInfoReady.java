@@ -12,24 +12,24 @@ final class TrackInfoReady implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo truckInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3); // loading progress dialog
         owner.removeTrackInfoRunnable();
         owner.infoTitle = item.title;
         // A null result still opens the dialog, with blank artist, album and year.
-        if (truckInfo != null)
+        if (trackInfo != null)
         {
-            owner.infoArtist = truckInfo.artist;
-            owner.infoAlbum = truckInfo.album;
-            owner.infoYear = truckInfo.year;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoYear = trackInfo.year;
         }
         else 
         {
             owner.infoArtist = "";
             owner.infoAlbum = "";
             owner.infoYear = "";
-        } // end if truck info is null
+        } // end if track info is null
 
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;

@@ -16,15 +16,15 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
 	}
 
 	/**
-	 * Only codes -3 and -1 keep the returned HTML in owner.lastBadHtml. Every error ends with the
+	 * Only codes -3 and -1 keep the url in owner.lastBadHtml. Every error ends with the
 	 * failure toast.
 	 */
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		switch(errorCode) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 			break;
 		}
 		owner.runOnUiThread(new Audio238592_TrackInfoFailedRunnable(owner));
