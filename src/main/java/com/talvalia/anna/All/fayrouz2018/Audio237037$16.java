@@ -22,8 +22,8 @@ final class Audio237037$16 implements MetadataFetchTask.ResultListener {
 
 		// Only error codes -3 and -1 keep the url on the owner; other codes are ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.BAD_VALUES:
+		case MetadataFetchTask.NOT_A_STATUS_PAGE:
 			this.owner.lastErrorHtml = url;
 			break;
 		default:

@@ -23,8 +23,8 @@ final class Audio237040$16 implements MetadataFetchTask.ResultListener {
 		// Only error codes -3 and -1 keep the url on the owner; any other code is
 		// ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.BAD_VALUES:
+		case MetadataFetchTask.NOT_A_STATUS_PAGE:
 			this.owner.lastBadHtml = url;
 			break;
 		default:

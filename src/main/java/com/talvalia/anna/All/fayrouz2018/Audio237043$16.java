@@ -21,8 +21,8 @@ final class Audio237043$16 implements MetadataFetchTask.ResultListener {
     @Override
     public final void onError(String url, int errorCode) {
         switch (errorCode) {
-        case -3:
-        case -1:
+        case MetadataFetchTask.BAD_VALUES:
+        case MetadataFetchTask.NOT_A_STATUS_PAGE:
             outer.lastBadHtml = url;
             break;
         }

@@ -23,8 +23,8 @@ final class Audio237129$16 implements MetadataFetchTask.ResultListener {
     public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 keep the url; every other code is ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_VALUES:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 // Keep the url reported with these errors.
                 outer.lastBadHtml = url;
                 break;

@@ -21,8 +21,8 @@ package com.talvalia.anna.All.fayrouz2018;
             // Only codes -3 and -1 keep the url in lastBadHtml; any other code is
             // ignored.
             switch(errorCode) {
-                case -3: 
-                case -1:
+                case MetadataFetchTask.BAD_VALUES: 
+                case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 outer.lastBadHtml = url;
                 return;
             }

@@ -27,8 +27,8 @@ final class Audio237145$16 implements MetadataFetchTask.ResultListener
 		// ignored.
 		switch (errorCode)
 		{
-			case -3:
-			case -1:
+			case MetadataFetchTask.BAD_VALUES:
+			case MetadataFetchTask.NOT_A_STATUS_PAGE:
 				this.audio.lastBadHtml = url;
 		}
 		this.audio.runOnUiThread(new Audio237145$19(this.audio));

@@ -17,9 +17,9 @@ final class Audio237153$16 implements MetadataFetchTask.ResultListener
 		// ignored.
 		switch (errorCode)
 		{
-		case -1:
+		case MetadataFetchTask.NOT_A_STATUS_PAGE:
 		
-		case -3:
+		case MetadataFetchTask.BAD_VALUES:
 			this$0.lastBadHtml = url;
 			break;
 

@@ -18,7 +18,7 @@ final class Audio237178$16 implements MetadataFetchTask.ResultListener {
 	public final void onError(String url, int errorCode) {
 		// Only these two error codes keep the url. Other errors leave lastTrackInfoHtml
 		// unchanged.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == MetadataFetchTask.BAD_VALUES || errorCode == MetadataFetchTask.NOT_A_STATUS_PAGE) {
 			activity.lastTrackInfoHtml = url;
 		}
 		activity.runOnUiThread(new Audio237178$19(activity));

@@ -25,10 +25,10 @@ final class Audio237701$16 implements MetadataFetchTask.ResultListener {
         switch (errorCode) {
         default:
             break;
-        case -1:
+        case MetadataFetchTask.NOT_A_STATUS_PAGE:
             outer.lastHtml = url;
             break;
-        case -3:
+        case MetadataFetchTask.BAD_VALUES:
             outer.lastHtml = url;
             break;
         }

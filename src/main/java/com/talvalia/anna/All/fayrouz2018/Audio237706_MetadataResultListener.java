@@ -23,8 +23,8 @@ final class Audio237706_MetadataResultListener implements MetadataFetchTask.Resu
         // Only codes -3 and -1 record the url in lastBadHtml. Any other error code
         // is ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_VALUES:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 activity.lastBadHtml = url;
                 break;
         }

@@ -23,8 +23,8 @@ final class Audio237709$16 implements MetadataFetchTask.ResultListener {
         this$0.runOnUiThread(new Audio237709$19(this$0));
         // Only error codes -3 and -1 record the url in lastBadHtml. All other codes are ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_VALUES:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 break;
             default:
                 return;

@@ -19,8 +19,8 @@ final class Audio237712$16 implements MetadataFetchTask.ResultListener {
 			@Override
 			public final void onError(String url, int errorCode) {
 				switch (errorCode) {
-					case -3:
-					case -1:
+					case MetadataFetchTask.BAD_VALUES:
+					case MetadataFetchTask.NOT_A_STATUS_PAGE:
 						this$0.lastBadHtml = url;
 						break;
 					default:

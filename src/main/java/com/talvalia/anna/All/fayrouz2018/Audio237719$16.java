@@ -27,8 +27,8 @@ final class Audio237719$16 implements MetadataFetchTask.ResultListener {
         // Only codes -3 and -1 keep the url in lastBadHtml. All other codes are ignored.
         switch (errorCode)
         {
-        case -3:
-        case -1:
+        case MetadataFetchTask.BAD_VALUES:
+        case MetadataFetchTask.NOT_A_STATUS_PAGE:
             owner.lastBadHtml = url;
             break;
         }

@@ -18,8 +18,8 @@ final class Audio237721$16 implements com.talvalia.anna.All.fayrouz2018.Metadata
 	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.BAD_VALUES:
+			case MetadataFetchTask.NOT_A_STATUS_PAGE:
 				owner.lastBadHtml = url;
 				break;
 			default:

@@ -16,8 +16,8 @@ final class Audio237722$16 implements MetadataFetchTask.ResultListener {
         // For codes -3 and -1 the url is kept in owner.lastBadHtml. All other codes are
         // ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_VALUES:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 owner.lastBadHtml =
                         url;
                 break;

@@ -24,8 +24,8 @@ final class Audio237723$16 implements MetadataFetchTask.ResultListener {
     @Override
     public final void onError(String url, int errorCode) {
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_VALUES:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 lastBadHtmlOf(url);
                 break;
             default:

@@ -27,8 +27,8 @@ final class Audio237725_MetadataResultListener implements MetadataFetchTask.Resu
       // ignored.
       switch (errorCode)
       {
-         case -3:
-         case -1:
+         case MetadataFetchTask.BAD_VALUES:
+         case MetadataFetchTask.NOT_A_STATUS_PAGE:
             // only the most recent url is kept
             owner.lastBadHtml = url;
          break;

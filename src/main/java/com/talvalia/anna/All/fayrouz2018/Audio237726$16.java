@@ -21,8 +21,8 @@ final class Audio237726$16 implements MetadataFetchTask.ResultListener
   public final void onError(String url, int errorCode) {
     // only these error codes keep the url
     switch (errorCode) {
-    case -3:
-    case -1:
+    case MetadataFetchTask.BAD_VALUES:
+    case MetadataFetchTask.NOT_A_STATUS_PAGE:
       this$0.lastBadHtml = url;
       break;
     // Other error codes are ignored, and lastBadHtml keeps its previous value.

@@ -24,8 +24,8 @@ final class Audio238586$16 implements MetadataFetchTask.ResultListener {
         // Only codes -3 and -1 keep the url in lastBadHtml. All other codes drop it.
         switch (errorCode) {
             // Keep the url for these failure codes
-            case -3:
-            case -1: {
+            case MetadataFetchTask.BAD_VALUES:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE: {
                 owner.lastBadHtml = url;
                 break;
             }

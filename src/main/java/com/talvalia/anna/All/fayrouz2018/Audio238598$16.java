@@ -28,8 +28,8 @@ final class Audio238598$16
     // Only codes -3 and -1 keep the url in lastBadHtml. Every error ends with the failure
     // toast.
     switch (errorCode) {
-      case -3:
-      case -1:
+      case MetadataFetchTask.BAD_VALUES:
+      case MetadataFetchTask.NOT_A_STATUS_PAGE:
         this$0.lastBadHtml = url;
         break;
       default:

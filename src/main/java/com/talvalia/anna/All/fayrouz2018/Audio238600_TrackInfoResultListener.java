@@ -19,8 +19,8 @@ final class Audio238600_TrackInfoResultListener implements MetadataFetchTask.Res
         // Only the codes -3 and -1 store the url in owner.lastBadHtml. Every error ends with
         // the failure toast.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_VALUES:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 owner.lastBadHtml = url;
                 break;
         }

@@ -29,8 +29,8 @@ final class Audio238602_TrackInfoResultListener implements MetadataFetchTask.Res
 		// Keep the url for these error codes.
 		switch (errorCode)
 		{
-		case -3:
-		case -1:
+		case MetadataFetchTask.BAD_VALUES:
+		case MetadataFetchTask.NOT_A_STATUS_PAGE:
 			owner.lastBadHtml = url;
 			break;
 		default:

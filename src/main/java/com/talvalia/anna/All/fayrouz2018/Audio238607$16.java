@@ -30,8 +30,8 @@ final class Audio238607$16 implements MetadataFetchTask.ResultListener {
 		switch (errorCode) {
 		// Only for codes -1 and -3 is the url kept on the owner. Every error ends with
 		// the failure toast.
-		case -1:
-		case -3:
+		case MetadataFetchTask.NOT_A_STATUS_PAGE:
+		case MetadataFetchTask.BAD_VALUES:
 			owner.lastBadHtml = url;
 			break;
 		default:

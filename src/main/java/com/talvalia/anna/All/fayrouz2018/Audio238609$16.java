@@ -27,8 +27,8 @@ final class Audio238609$16
     {
     default: 
       break;
-    case -1: 
-    case -3: 
+    case MetadataFetchTask.NOT_A_STATUS_PAGE: 
+    case MetadataFetchTask.BAD_VALUES: 
       this.this$0.lastBadHtml = url;
     }
     this.this$0.runOnUiThread(new Audio238609$19(this.this$0));

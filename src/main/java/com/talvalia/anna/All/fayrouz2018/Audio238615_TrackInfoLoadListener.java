@@ -24,8 +24,8 @@ final class Audio238615_TrackInfoLoadListener implements MetadataFetchTask.Resul
 	public final void onError(String url, int errorCode) {
 		//keep the url of the page that could not be parsed
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.BAD_VALUES:
+		case MetadataFetchTask.NOT_A_STATUS_PAGE:
 			owner.lastBadHtml = url;
 			break;
 		default:

@@ -22,8 +22,8 @@ final class Audio238632_TrackInfoResultListener implements MetadataFetchTask.Res
         // the failure toast.
         switch(errorCode)
         {
-        case -1:
-        case -3:
+        case MetadataFetchTask.NOT_A_STATUS_PAGE:
+        case MetadataFetchTask.BAD_VALUES:
             owner.lastBadHtml = url;
             break;
 

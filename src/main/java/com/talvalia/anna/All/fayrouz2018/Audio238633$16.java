@@ -21,12 +21,12 @@ final class Audio238633$16 implements MetadataFetchTask.ResultListener {
     public final void onError(String url, int errorCode) {
         // Codes -1 and -3 keep the url in lastBadHtml. Every error ends with the failure toast.
         switch(errorCode) {
-            case -3: 
-            case -1: 
+            case MetadataFetchTask.BAD_VALUES: 
+            case MetadataFetchTask.NOT_A_STATUS_PAGE: 
                 outer.lastBadHtml = url;
                 break;
 
-            case -2: 
+            case MetadataFetchTask.NOT_FETCHED: 
             default:
                 break;
         }

@@ -44,8 +44,8 @@ final class Audio238690_MetadataResultListener implements MetadataFetchTask.Resu
     // Only codes -3 and -1 keep the url in owner.lastHtml. Every error ends with the failure
     // toast.
     switch (errorCode) {
-      case -3:
-      case -1:
+      case MetadataFetchTask.BAD_VALUES:
+      case MetadataFetchTask.NOT_A_STATUS_PAGE:
         this.owner.lastHtml = url;
         break;
       default:

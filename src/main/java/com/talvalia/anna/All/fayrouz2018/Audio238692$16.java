@@ -23,8 +23,8 @@ final class Audio238692$16 implements MetadataFetchTask.ResultListener {
         // failure toast.
         this.owner.runOnUiThread(new Audio238692$19(this.owner));
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_VALUES:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 this.owner.lastBadHtml = url;
                 return;
             default:

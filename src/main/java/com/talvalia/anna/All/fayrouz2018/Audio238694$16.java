@@ -29,8 +29,8 @@ final class Audio238694$16
         {
             default:
                 return;
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_VALUES:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 this$0.lastBad7Html = url;
                 return;
         }

@@ -23,8 +23,8 @@ Audio238695$16(Audio238695 owner,AudioItem item) {
 			// Only codes -3 and -1 keep the url in owner.lastBadHtml. Other codes leave the
 			// previous value.
 			switch (errorCode) {
-				case -3:					
-				case -1:
+				case MetadataFetchTask.BAD_VALUES:					
+				case MetadataFetchTask.NOT_A_STATUS_PAGE:
 					owner.lastBadHtml = url;
 					break;
 				default:

@@ -20,8 +20,8 @@ final class Audio238697$16 implements MetadataFetchTask.ResultListener {
         this.owner.runOnUiThread(new Audio238697$19(this.owner));
         // Only codes -3 and -1 keep the url on the owner; every other code is ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_VALUES:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 this.owner.lastBadHtml = url;
                 return;
             default:

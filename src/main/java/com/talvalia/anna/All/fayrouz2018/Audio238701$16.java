@@ -19,8 +19,8 @@ final class Audio238701$16
     {
         switch (errorCode)
         {
-        case -3:
-        case -1:
+        case MetadataFetchTask.BAD_VALUES:
+        case MetadataFetchTask.NOT_A_STATUS_PAGE:
             owner.lastErrorHtml = url;
             break;
         default:

@@ -23,8 +23,8 @@ final class Audio239014_TrackInfoResultListener implements MetadataFetchTask.Res
     public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 keep the url, as lastBadHtml. Every other code is ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_VALUES:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 activity.lastBadHtml = url;
                 break;
             default:

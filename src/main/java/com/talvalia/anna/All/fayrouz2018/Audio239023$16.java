@@ -21,12 +21,12 @@ final class Audio239023$16 implements MetadataFetchTask.ResultListener {
     public final void onError(String url, int errorCode) {
         // Only codes -1 and -3 keep the url in lastBadHtml; -2 and every other code discard it.
         switch (errorCode) {
-            case -1:
-            case -3:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
+            case MetadataFetchTask.BAD_VALUES:
                 owner.lastBadHtml = url;
                 break;
 
-            case -2:
+            case MetadataFetchTask.NOT_FETCHED:
             default:
                 break;
         }

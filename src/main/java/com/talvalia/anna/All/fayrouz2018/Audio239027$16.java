@@ -15,8 +15,8 @@ final class Audio239027$16 implements MetadataFetchTask.ResultListener {
 	public final void onError(final String url, final int errorCode) {
 		// Only these error codes keep their url. 
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.BAD_VALUES:
+		case MetadataFetchTask.NOT_A_STATUS_PAGE:
 			// Other codes leave lastErrorHtml as it was.
 			activity.lastErrorHtml = url;
 			break;

@@ -17,8 +17,8 @@ final class Audio239034$16
         // ignored.
         switch(errorCode)
         {
-        case -3: 
-        case -1: 
+        case MetadataFetchTask.BAD_VALUES: 
+        case MetadataFetchTask.NOT_A_STATUS_PAGE: 
             owner.lastBadHtml = url;
             break;
 

@@ -21,8 +21,8 @@ final class Audio239035_TrackInfoResultListener implements MetadataFetchTask.Res
     @Override
     public final void onError(String url, int errorCode) {
         switch(errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_VALUES:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 // Keep the url for these error codes
                 outer.lastBadHtml = url;
                 break;

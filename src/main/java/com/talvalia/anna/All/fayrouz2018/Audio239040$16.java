@@ -26,8 +26,8 @@ final class TrackInfoFetcher_ResultListener implements MetadataFetchTask.ResultL
 	// Only codes -3 and -1 keep the url in lastBadHtml. Every code shows the failure toast.
 	switch (errorCode)
 	{
-	    case -3:
-	    case -1:
+	    case MetadataFetchTask.BAD_VALUES:
+	    case MetadataFetchTask.NOT_A_STATUS_PAGE:
 		this_.lastBadHtml = url;
 		break;
 	    default:

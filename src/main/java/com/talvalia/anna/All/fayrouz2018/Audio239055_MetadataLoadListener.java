@@ -19,8 +19,8 @@ final class Audio239055_MetadataLoadListener implements MetadataFetchTask.Result
 	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 store the url in owner.lastBadHtml. Every code shows the failure toast.
 		switch (errorCode) {
-		case -3: 
-		case -1:
+		case MetadataFetchTask.BAD_VALUES: 
+		case MetadataFetchTask.NOT_A_STATUS_PAGE:
 			owner.lastBadHtml = url;
 			break;
 		}

@@ -22,8 +22,8 @@ final class Audio239056_TrackInfoResultListener implements MetadataFetchTask.Res
         // Only codes -3 and -1 keep the url in lastBad8Html. Every failure code
         // shows the failure toast.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_VALUES:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
             {
                 audio239056.lastBad8Html = url;
                 break;

@@ -23,8 +23,8 @@ final class Audio239058$16 implements MetadataFetchTask.ResultListener {
 
 		// Keep the url for the error codes that carry it
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.BAD_VALUES:
+			case MetadataFetchTask.NOT_A_STATUS_PAGE:
 				owner.lastBadHtml = url;
 			break;
 		}

@@ -26,8 +26,8 @@ final class Audio239060$16 implements MetadataFetchTask.ResultListener {
         // Only status codes -3 and -1 record the url on the owner. Every code shows the
         // failure toast.
         switch (errorCode) {
-        	case -3:
-        	case -1:
+        	case MetadataFetchTask.BAD_VALUES:
+        	case MetadataFetchTask.NOT_A_STATUS_PAGE:
         		owner.lastBadHtml = url;
         	break;
         	default:

@@ -20,8 +20,8 @@ final class Audio239069$16 implements MetadataFetchTask.ResultListener
         final Audio239069 audio = this.audio;
         audio.runOnUiThread(new Audio239069$19(audio));
         switch (errorCode) {
-            case -3:
-            case -1: {
+            case MetadataFetchTask.BAD_VALUES:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE: {
                 audio.lastBadHtml = url;
             }
             default: {

@@ -26,8 +26,8 @@ final class Audio239073$16 implements MetadataFetchTask.ResultListener
     // Only codes -1 and -3 keep the url in owner.lastBadHtml; every other code is dropped.
     switch (errorCode)
     {
-    case -1:
-    case -3:
+    case MetadataFetchTask.NOT_A_STATUS_PAGE:
+    case MetadataFetchTask.BAD_VALUES:
       owner.lastBadHtml = url;
       break;
     default:

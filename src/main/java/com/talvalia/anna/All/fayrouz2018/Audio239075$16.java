@@ -22,8 +22,8 @@ final class Audio239075$16 implements MetadataFetchTask.ResultListener {
     public final void onError(final String url, final int errorCode) {
         // Only codes -3 and -1 keep the url, in lastBadHtml.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_VALUES:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 audio.lastBadHtml = url;
                 break;
 

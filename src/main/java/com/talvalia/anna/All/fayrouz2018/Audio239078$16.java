@@ -19,13 +19,13 @@ final class Audio239078$16 implements MetadataFetchTask.ResultListener
     // switch. Code -2 and all other codes drop it.
     switch (errorCode)
     {
-    case -2:
+    case MetadataFetchTask.NOT_FETCHED:
     default:
       return;
-    case -3:
+    case MetadataFetchTask.BAD_VALUES:
       this.activity.lastBadHtml = url;
       return;
-    case -1:
+    case MetadataFetchTask.NOT_A_STATUS_PAGE:
     }
     this.activity.lastBadHtml = url;
   }

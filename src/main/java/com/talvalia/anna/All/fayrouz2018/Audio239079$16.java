@@ -21,8 +21,8 @@ final class Audio239079$16 implements MetadataFetchTask.ResultListener {
     public final void onError(String url, int errorCode) {
         // Error codes -3 and -1 keep the url in lastBadHtml.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_VALUES:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 outer.lastBadHtml = url;
                 break;
             default:

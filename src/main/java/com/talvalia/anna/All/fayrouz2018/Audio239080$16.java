@@ -21,8 +21,8 @@ final class Audio239080$16 implements MetadataFetchTask.ResultListener {
 	{
 		// Only codes -1 and -3 record the url in lastBadHtml.
 		switch (errorCode) {
-		case -1:
-		case -3:
+		case MetadataFetchTask.NOT_A_STATUS_PAGE:
+		case MetadataFetchTask.BAD_VALUES:
 			audio.lastBadHtml = url;
 			break;
 		}

@@ -27,8 +27,8 @@ final class Audio239081_MetadataResultListener implements MetadataFetchTask.Resu
 		// Keep the url for these error codes
 		switch (errorCode)
 		{
-		case -3:
-		case -1:
+		case MetadataFetchTask.BAD_VALUES:
+		case MetadataFetchTask.NOT_A_STATUS_PAGE:
 			owner.mLastBadHtml = url;
 			break;
 		default:

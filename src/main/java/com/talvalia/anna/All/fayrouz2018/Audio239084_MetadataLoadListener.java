@@ -25,12 +25,12 @@ final class Audio239084_MetadataLoadListener
         // Only codes -3 and -1 keep the url in owner.lastBadHtml.
         switch (errorCode)
         {
-        	case -3:
-        	case -1:
+        	case MetadataFetchTask.BAD_VALUES:
+        	case MetadataFetchTask.NOT_A_STATUS_PAGE:
         	{
         		owner.lastBadHtml = url;
             	break;
-        	} // end case -1: & case -3:
+        	} // end case NOT_A_STATUS_PAGE: & case BAD_VALUES:
             default:
             {
             	break;

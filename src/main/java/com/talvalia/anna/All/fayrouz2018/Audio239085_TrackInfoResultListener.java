@@ -19,8 +19,8 @@ final class Audio239085_TrackInfoResultListener implements ResultListener {
 		// Only codes -3 and -1 keep the url, as lastBadHtml. Every other error code is
 		// ignored.
 		switch (errorCode) {
-		case -3:
-		case -1: {
+		case MetadataFetchTask.BAD_VALUES:
+		case MetadataFetchTask.NOT_A_STATUS_PAGE: {
 			owner.lastBadHtml = url;
 			break;
 		}

@@ -19,8 +19,8 @@ final class Audio239088$16 implements MetadataFetchTask.ResultListener {
     public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 keep the url in lastBadHtml.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_VALUES:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 activity.lastBadHtml = url;
                 break;
         }

@@ -20,8 +20,8 @@ final class MetadataLoadListener implements
 		// Only status codes -3 and -1 keep the url on the activity. Every failure ends
 		// with the failure toast.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.BAD_VALUES:
+		case MetadataFetchTask.NOT_A_STATUS_PAGE:
 			activity.lastBadHtml = url;
 			break;
 

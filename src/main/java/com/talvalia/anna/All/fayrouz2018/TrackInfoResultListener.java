@@ -22,8 +22,8 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
 	@Override
 	public final void onError(String url, int errorCode) {
 		switch(errorCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.BAD_VALUES:
+		case MetadataFetchTask.NOT_A_STATUS_PAGE:
 			owner.lastBadHtml = url;
 			break;
 		}
