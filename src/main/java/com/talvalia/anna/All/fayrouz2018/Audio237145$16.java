@@ -6,18 +6,18 @@ package com.talvalia.anna.All.fayrouz2018;
 final class Audio237145$16 implements MetadataFetchTask.ResultListener
 {
 	final Audio237145 audio;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio237145$16(Audio237145 paramAudio, AudioItem paramItem)
 	{
 		this.audio = paramAudio;
-		this.val$item = paramItem;
+		this.item = paramItem;
 	}
 
 	@Override
 	public final void onResult(TrackInfo2 paramLoadResult)
 	{
-		this.audio.showTrackInfo(this.val$item, paramLoadResult);
+		this.audio.showTrackInfo(this.item, paramLoadResult);
 	}
 
 	@Override

@@ -6,12 +6,12 @@ package com.talvalia.anna.All.fayrouz2018;
 final class Audio237145$17 implements TrackInfoListener
 {
 	final Audio237145 audio;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio237145$17(Audio237145 paramAudio, AudioItem paramItem)
 	{
 		this.audio = paramAudio;
-		this.val$item = paramItem;
+		this.item = paramItem;
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class Audio237145$17 implements TrackInfoListener
 	{
 		this.audio.removeDialog(3);
 		this.audio.clearTrackInfoFields();
-		this.audio.trackInfoTitle = val$item.title;
+		this.audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blank. Title and
 		// description always come from the item.
 		if (paramTrackInfo != null)
@@ -35,7 +35,7 @@ final class Audio237145$17 implements TrackInfoListener
 			this.audio.trackInfoYear = "";
 		}
 		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = val$item.description;
+		this.audio.trackInfoDescription = item.description;
 		this.audio.prepareTrackInfoView();
 		this.audio.showingTrackInfo = true;
 		this.audio.updateTrackInfoView();

@@ -3,12 +3,12 @@ package com.talvalia.anna.All.fayrouz2018;
 final class Audio237145$18 implements Runnable
 {
 	final Audio237145 audio;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio237145$18(Audio237145 paramAudio, AudioItem paramItem)
 	{
 		this.audio = paramAudio;
-		this.val$item = paramItem;
+		this.item = paramItem;
 	}
 
 	/**
@@ -21,12 +21,12 @@ final class Audio237145$18 implements Runnable
 		this.audio.removeDialog(3);
 		this.audio.clearTrackInfoFields();
 		this.audio.updateTrackInfoView();
-		this.audio.trackInfoTitle = val$item.title;
+		this.audio.trackInfoTitle = item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = val$item.description;
+		this.audio.trackInfoDescription = item.description;
 		this.audio.prepareTrackInfoView();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);

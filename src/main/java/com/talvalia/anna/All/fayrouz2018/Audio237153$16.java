@@ -3,10 +3,10 @@ package com.talvalia.anna.All.fayrouz2018;
 final class Audio237153$16 implements MetadataFetchTask.ResultListener
 {
 
-	Audio237153$16(Audio237153 this$0, AudioItem audioitem)
+	Audio237153$16(Audio237153 owner, AudioItem audioitem)
 	{
 		super();
-		this.this$0 = this$0;
+		this.owner = owner;
 		this.audioItem = audioitem;
 	}
 
@@ -20,24 +20,24 @@ final class Audio237153$16 implements MetadataFetchTask.ResultListener
 		case MetadataFetchTask.NOT_A_STATUS_PAGE:
 		
 		case MetadataFetchTask.BAD_VALUES:
-			this$0.lastBadHtml = url;
+			owner.lastBadHtml = url;
 			break;
 
 		default:
 		
 			break;
 		}
-		this$0.runOnUiThread(new Audio237153$19(this$0));
+		owner.runOnUiThread(new Audio237153$19(owner));
 	}
 
 	@Override
 	public final void onResult(TrackInfo2 loadresult)
 	{
 		// On success, the fetched result goes straight to the track-info dialog for this item.
-		this$0.showTrackInfoDialog(audioItem, loadresult);
+		owner.showTrackInfoDialog(audioItem, loadresult);
 		
 	}
 
-	final Audio237153 this$0;
+	final Audio237153 owner;
 	final AudioItem audioItem;
 }

@@ -3,40 +3,40 @@ package com.talvalia.anna.All.fayrouz2018;
 final class Audio237153$17 implements TrackInfoListener
 {
 
-	Audio237153$17(Audio237153 this$0, AudioItem audioitem)
+	Audio237153$17(Audio237153 owner, AudioItem audioitem)
 	{
 		super();
-		this.this$0 = this$0;
+		this.owner = owner;
 		this.audioItem = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfoObj)
 	{
-		this$0.removeDialog(3);
-		Audio237153.clearTrackInfoFields(this$0);
-		this$0.trackInfoTitle = audioItem.title;
+		owner.removeDialog(3);
+		Audio237153.clearTrackInfoFields(owner);
+		owner.trackInfoTitle = audioItem.title;
 		// Null info clears artist, album and year, so values from a previous track are not shown.
 		if (trackinfoObj != null)
 		{
-			this$0.trackInfoArtist = trackinfoObj.artist;
-			this$0.trackInfoAlbum = trackinfoObj.album;
-			this$0.trackInfoYear = trackinfoObj.year;
+			owner.trackInfoArtist = trackinfoObj.artist;
+			owner.trackInfoAlbum = trackinfoObj.album;
+			owner.trackInfoYear = trackinfoObj.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = audioItem.description;
-		Audio237153.prepareTrackInfoView(this$0);
-		this$0.showingTrackInfo = true;
-		Audio237153.updateTrackInfoView(this$0);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		Audio237153.prepareTrackInfoView(owner);
+		owner.showingTrackInfo = true;
+		Audio237153.updateTrackInfoView(owner);
 		// Dialog 2 opens only after every trackInfo field is set and dialog 3 is removed.
-		this$0.showDialog(2);
+		owner.showDialog(2);
 	}
 
-	final Audio237153 this$0;
+	final Audio237153 owner;
 	final AudioItem audioItem;
 }

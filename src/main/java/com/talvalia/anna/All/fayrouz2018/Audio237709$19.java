@@ -3,16 +3,16 @@ package com.talvalia.anna.All.fayrouz2018;
 import android.widget.Toast;
 
 final class Audio237709$19 implements Runnable {
-    final Audio237709 this$0;
+    final Audio237709 owner;
     
     Audio237709$19(Audio237709 audio) {
-        this$0 = audio;
+        owner = audio;
     }
     
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // Closes dialog 3 and shows the message with duration 1, which is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,19 +1,19 @@
 package com.talvalia.anna.All.fayrouz2018;
 
 final class Audio237712$16 implements MetadataFetchTask.ResultListener {
-	final Audio237712 this$0;
-	final AudioItem val$item;
+	final Audio237712 owner;
+	final AudioItem item;
 
 			Audio237712$16(
-					Audio237712 this$0,
+					Audio237712 owner,
 					AudioItem item) {
-				this.this$0 = this$0;
-				this.val$item = item;
+				this.owner = owner;
+				this.item = item;
 			}
 
 			@Override
 			public final void onResult(TrackInfo2 track) {
-				this$0.showTrackInfo(val$item, track);
+				owner.showTrackInfo(item, track);
 			}
 
 			@Override
@@ -21,11 +21,11 @@ final class Audio237712$16 implements MetadataFetchTask.ResultListener {
 				switch (errorCode) {
 					case MetadataFetchTask.BAD_VALUES:
 					case MetadataFetchTask.NOT_A_STATUS_PAGE:
-						this$0.lastBadHtml = url;
+						owner.lastBadHtml = url;
 						break;
 					default:
 						break;
 				}
-				this$0.runOnUiThread(new Audio237712$19(this$0));
+				owner.runOnUiThread(new Audio237712$19(owner));
 			}
 		}

@@ -1,43 +1,43 @@
 package com.talvalia.anna.All.fayrouz2018;
 
 final class Audio237712$17 implements TrackInfoListener {
-	final Audio237712 this$0;
-	final AudioItem val$item;
+	final Audio237712 owner;
+	final AudioItem item;
 
 				Audio237712$17(
-					Audio237712 this$0,
+					Audio237712 owner,
 					AudioItem item) {
-					this.this$0 = this$0;
-					this.val$item = item;
+					this.owner = owner;
+					this.item = item;
 				}
 
 				@Override
 				public final void onTrackInfo(TrackInfo track) {
 					// dialog 3 is the progress dialog, dialog 2 shows the track info
-					this$0.removeDialog(3);
+					owner.removeDialog(3);
 
-					Audio237712.clearTrackInfoFields(this$0);
-					this$0.trackInfoTitle = val$item.title;
+					Audio237712.clearTrackInfoFields(owner);
+					owner.trackInfoTitle = item.title;
 					// With no track, the fields are blanked so values from an earlier track do not
 					// linger.
 					if (track != null) {
-						this$0.trackInfoArtist = track.artist;
-						this$0.trackInfoAlbum = track.album;
-						this$0.trackInfoYear = track.year;
+						owner.trackInfoArtist = track.artist;
+						owner.trackInfoAlbum = track.album;
+						owner.trackInfoYear = track.year;
 					}
 					else {
-						this$0.trackInfoArtist = "";
-						this$0.trackInfoAlbum = "";
-						this$0.trackInfoYear = "";
+						owner.trackInfoArtist = "";
+						owner.trackInfoAlbum = "";
+						owner.trackInfoYear = "";
 					}
 					// The live stream status is always cleared, whether or not a track was found.
-					this$0.trackInfoShoutcast = "";
-					this$0.trackInfoDescription = val$item.description;
+					owner.trackInfoShoutcast = "";
+					owner.trackInfoDescription = item.description;
 					// The text is rebuilt before the dialog opens so the dialog shows the new
 					// values.
-					Audio237712.prepareTrackInfoView(this$0);
-					this$0.showingTrackInfo = true;
-					Audio237712.updateTrackInfoView(this$0);
-					this$0.showDialog(2);
+					Audio237712.prepareTrackInfoView(owner);
+					owner.showingTrackInfo = true;
+					Audio237712.updateTrackInfoView(owner);
+					owner.showDialog(2);
 				}
 			};

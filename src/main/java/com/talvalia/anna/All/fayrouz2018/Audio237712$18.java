@@ -1,30 +1,30 @@
 package com.talvalia.anna.All.fayrouz2018;
 
 final class Audio237712$18 implements Runnable {
-	final Audio237712 this$0;
-	final AudioItem val$item;
+	final Audio237712 owner;
+	final AudioItem item;
 
 			Audio237712$18(
-					Audio237712 this$0,
+					Audio237712 owner,
 					AudioItem item) {
-				this.this$0 = this$0;
-				this.val$item = item;
+				this.owner = owner;
+				this.item = item;
 			}
 
 			@Override
 			public final void run() {
-				this$0.removeDialog(3);
+				owner.removeDialog(3);
 
-				Audio237712.clearTrackInfoFields(this$0);
-				Audio237712.updateTrackInfoView(this$0);
-				this$0.trackInfoTitle = val$item.title;
-				this$0.trackInfoArtist = "";
-				this$0.trackInfoAlbum = "";
-				this$0.trackInfoYear = "";
-				this$0.trackInfoShoutcast = "";
-				this$0.trackInfoDescription = val$item.description;
-				Audio237712.prepareTrackInfoView(this$0);
-				this$0.showingTrackInfo = true;
-				this$0.showDialog(2);
+				Audio237712.clearTrackInfoFields(owner);
+				Audio237712.updateTrackInfoView(owner);
+				owner.trackInfoTitle = item.title;
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+				owner.trackInfoShoutcast = "";
+				owner.trackInfoDescription = item.description;
+				Audio237712.prepareTrackInfoView(owner);
+				owner.showingTrackInfo = true;
+				owner.showDialog(2);
 			}
 		};

@@ -6,26 +6,26 @@ package com.talvalia.anna.All.fayrouz2018;
  */
 final class Audio237726$18 implements Runnable
 {
-  final Audio237726 this$0;
+  final Audio237726 owner;
   final AudioItem ai;
 
   Audio237726$18(Audio237726 owner, AudioItem itm) {
-    this.this$0 = owner; ai = itm;
+    this.owner = owner; ai = itm;
   }
 
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    Audio237726.clearTrackInfoFields(this$0);
-    Audio237726.updateTrackInfoView(this$0);
-    this$0.trackInfoTitle = ai.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = ai.description;
-    Audio237726.prepareTrackInfoView(this$0);
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    owner.removeDialog(3);
+    Audio237726.clearTrackInfoFields(owner);
+    Audio237726.updateTrackInfoView(owner);
+    owner.trackInfoTitle = ai.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = ai.description;
+    Audio237726.prepareTrackInfoView(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
   }
 }

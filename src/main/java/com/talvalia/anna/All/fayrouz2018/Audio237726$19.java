@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audio237726$19 implements Runnable
 {
-  final Audio237726 this$0;
+  final Audio237726 owner;
 
   Audio237726$19(Audio237726 owner) {
-    this.this$0 = owner;
+    this.owner = owner;
   }
 
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

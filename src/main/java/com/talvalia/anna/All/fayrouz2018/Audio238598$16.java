@@ -7,19 +7,19 @@ final class Audio238598$16
    * Both the activity and the item are fixed at construction, so results apply to the item that
    * was requested.
    */
-  final Audio238598 this$0;
+  final Audio238598 owner;
   final AudioItem item;
 
   Audio238598$16(Audio238598 paramAudio238598, AudioItem paramAudioItem)
   {
-    this$0 = paramAudio238598;
+    owner = paramAudio238598;
     item = paramAudioItem;
   }
 
   @Override
   public final void onResult(TrackInfo2 trackinfo2)
   {
-    this$0.showTrackInfo(item, trackinfo2);
+    owner.showTrackInfo(item, trackinfo2);
   }
 
   @Override
@@ -30,11 +30,11 @@ final class Audio238598$16
     switch (errorCode) {
       case MetadataFetchTask.BAD_VALUES:
       case MetadataFetchTask.NOT_A_STATUS_PAGE:
-        this$0.lastBadHtml = url;
+        owner.lastBadHtml = url;
         break;
       default:
         break;
     }
-    this$0.runOnUiThread(new Audio238598$19(this$0));
+    owner.runOnUiThread(new Audio238598$19(owner));
   }
 }

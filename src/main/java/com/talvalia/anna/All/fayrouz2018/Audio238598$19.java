@@ -8,17 +8,17 @@ final class Audio238598$19
 
 	Audio238598$19(Audio238598 paramAudio238598)
 	{
-		this$0 = paramAudio238598;
+		owner = paramAudio238598;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden
 		// behind it.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audio238598 this$0;
+	final Audio238598 owner;
 }

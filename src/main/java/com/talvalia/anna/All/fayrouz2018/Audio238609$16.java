@@ -3,19 +3,19 @@ package com.talvalia.anna.All.fayrouz2018;
 final class Audio238609$16
   implements MetadataFetchTask.ResultListener
 {
-  final Audio238609 this$0;
-  final AudioItem val$a;
+  final Audio238609 owner;
+  final AudioItem item;
   
   Audio238609$16(Audio238609 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$a = item;
+    this.owner = activity;
+    this.item = item;
   }
   
   @Override
   public final void onResult(TrackInfo2 trackInfo)
   {
-    this.this$0.showTrackInfo(this.val$a, trackInfo);
+    this.owner.showTrackInfo(this.item, trackInfo);
   }
   
   @Override
@@ -29,8 +29,8 @@ final class Audio238609$16
       break;
     case MetadataFetchTask.NOT_A_STATUS_PAGE: 
     case MetadataFetchTask.BAD_VALUES: 
-      this.this$0.lastBadHtml = url;
+      this.owner.lastBadHtml = url;
     }
-    this.this$0.runOnUiThread(new Audio238609$19(this.this$0));
+    this.owner.runOnUiThread(new Audio238609$19(this.owner));
   }
 }

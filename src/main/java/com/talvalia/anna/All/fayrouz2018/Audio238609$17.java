@@ -7,42 +7,42 @@ package com.talvalia.anna.All.fayrouz2018;
 final class Audio238609$17
   implements TrackInfoListener
 {
-  final Audio238609 this$0;
-  final AudioItem val$a;
+  final Audio238609 owner;
+  final AudioItem item;
   
   Audio238609$17(Audio238609 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$a = item;
+    this.owner = activity;
+    this.item = item;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
-    Audio238609.clearTrackInfoFields(this.this$0);
-    this.this$0.trackInfoTitle = this.val$a.title;
+    this.owner.removeDialog(3);
+    Audio238609.clearTrackInfoFields(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
     // Without track info, the fields are blanked so values from an earlier track don't show.
     if (trackInfo != null)
     {
-      Audio238609 activity = this.this$0;
+      Audio238609 activity = this.owner;
       String artist = trackInfo.artist;
       activity.trackInfoArtist = artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$a.description;
-    Audio238609.prepareTrackInfoView(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    Audio238609.updateTrackInfoView(this.this$0);
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio238609.prepareTrackInfoView(this.owner);
+    this.owner.showingTrackInfo = true;
+    Audio238609.updateTrackInfoView(this.owner);
     // Fields are set first so the dialog reads this track's values.
-    this.this$0.showDialog(2);
+    this.owner.showDialog(2);
   }
 }

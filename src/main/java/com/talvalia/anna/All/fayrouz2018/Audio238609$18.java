@@ -7,29 +7,29 @@ package com.talvalia.anna.All.fayrouz2018;
 final class Audio238609$18
   implements Runnable
 {
-  final Audio238609 this$0;
-  final AudioItem val$a;
+  final Audio238609 owner;
+  final AudioItem item;
   
   Audio238609$18(Audio238609 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$a = item;
+    this.owner = activity;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Audio238609.clearTrackInfoFields(this.this$0);
-    Audio238609.updateTrackInfoView(this.this$0);
-    this.this$0.trackInfoTitle = this.val$a.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$a.description;
-    Audio238609.prepareTrackInfoView(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.owner.removeDialog(3);
+    Audio238609.clearTrackInfoFields(this.owner);
+    Audio238609.updateTrackInfoView(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio238609.prepareTrackInfoView(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
   }
 }

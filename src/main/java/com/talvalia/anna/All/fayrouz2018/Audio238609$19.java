@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio238609$19
   implements Runnable
 {
-  final Audio238609 this$0;
+  final Audio238609 owner;
   
   Audio238609$19(Audio238609 activity)
   {
-    this.this$0 = activity;
+    this.owner = activity;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

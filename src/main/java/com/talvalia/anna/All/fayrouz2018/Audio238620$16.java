@@ -2,18 +2,18 @@ package com.talvalia.anna.All.fayrouz2018;
 
 // Watch for metadata retrieval
 final class Audio238620$16 implements MetadataFetchTask.ResultListener {
-    final Audio238620 this$0;
-    final AudioItem val$track;
+    final Audio238620 owner;
+    final AudioItem item;
 
     Audio238620$16(Audio238620 audio238620, AudioItem audioItem) {
-        this$0 = audio238620;
-        val$track = audioItem;
+        owner = audio238620;
+        item = audioItem;
     }
 
     @Override
     public final void onResult(TrackInfo2 result) {
         // Hand the result to the activity together with the track it was requested for.
-        this$0.showTrackInfo(val$track, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
@@ -23,11 +23,11 @@ final class Audio238620$16 implements MetadataFetchTask.ResultListener {
         switch(errorCode) {
             case MetadataFetchTask.BAD_VALUES:
             case MetadataFetchTask.NOT_A_STATUS_PAGE:
-                this$0.lastBadHtml = url;
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;
         }
-        this$0.runOnUiThread(new Audio238620$19(this$0));
+        owner.runOnUiThread(new Audio238620$19(owner));
     }
 }

@@ -3,43 +3,43 @@ package com.talvalia.anna.All.fayrouz2018;
 final class Audio238694$17
         implements TrackInfoListener
 {
-    final Audio238694 this$0;
-    final AudioItem val$item;
+    final Audio238694 owner;
+    final AudioItem item;
 
     Audio238694$17(Audio238694 paramAudio238694, AudioItem paramAudioItem)
     {
-        this$0 = paramAudio238694;
-        val$item = paramAudioItem;
+        owner = paramAudio238694;
+        item = paramAudioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        this$0.removeDialog(3);
-        Audio238694.clearTrackInfoFields(this$0);
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        Audio238694.clearTrackInfoFields(owner);
+        owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year are set to empty strings rather than keeping
         // the previous values.
         if (paramTrackInfo != null)
         {
-            this$0.trackInfoArtist = paramTrackInfo.artist;
-            this$0.trackInfoAlbum = paramTrackInfo.album;
-            this$0.trackInfoYear = paramTrackInfo.year;
+            owner.trackInfoArtist = paramTrackInfo.artist;
+            owner.trackInfoAlbum = paramTrackInfo.album;
+            owner.trackInfoYear = paramTrackInfo.year;
         }
         else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // Always cleared here; title and description come from the item, not from the track info.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio238694.prepareTrackInfoView(this$0);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio238694.prepareTrackInfoView(owner);
         // Set before showDialog(2) is called.
-        this$0.showingTrackInfo = true;
-        Audio238694.updateTrackInfoView(this$0);
-        this$0.showDialog(2);
+        owner.showingTrackInfo = true;
+        Audio238694.updateTrackInfoView(owner);
+        owner.showDialog(2);
     }
 }
