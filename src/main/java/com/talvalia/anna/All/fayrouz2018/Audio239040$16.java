@@ -5,19 +5,19 @@ package com.talvalia.anna.All.fayrouz2018;
  */
 final class TrackInfoFetcher_ResultListener implements MetadataFetchTask.ResultListener {
 
-    final Audio239040 this_;
-    final AudioItem item_;
+    final Audio239040 owner;
+    final AudioItem item;
 
-    TrackInfoFetcher_ResultListener(Audio239040 a, AudioItem b)
+    TrackInfoFetcher_ResultListener(Audio239040 owner, AudioItem item)
     {
-	this_ = a;
-	item_ = b;
+	this.owner = owner;
+	this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackInfo2)
     {
-	this_.showTrackInfo(item_, trackInfo2);
+	owner.showTrackInfo(item, trackInfo2);
     }
 
     @Override
@@ -28,11 +28,11 @@ final class TrackInfoFetcher_ResultListener implements MetadataFetchTask.ResultL
 	{
 	    case MetadataFetchTask.BAD_VALUES:
 	    case MetadataFetchTask.NOT_A_STATUS_PAGE:
-		this_.lastBadHtml = url;
+		owner.lastBadHtml = url;
 		break;
 	    default:
 		break;
 	}
-	this_.runOnUiThread(new Runnable_GETNOTFALLBACKwavebright239019(this_));
+	owner.runOnUiThread(new Audio239040_TrackInfoErrorRunnable(owner));
     }
 }

@@ -5,45 +5,45 @@ package com.talvalia.anna.All.fayrouz2018;
  */
 final class Audio239040_TrackInfoLoadedListener implements TrackInfoListener {
 
-    final Audio239040 this_;
-    final AudioItem item_;
+    final Audio239040 owner;
+    final AudioItem item;
 
-    Audio239040_TrackInfoLoadedListener(Audio239040 a, AudioItem b)
+    Audio239040_TrackInfoLoadedListener(Audio239040 owner, AudioItem item)
     {
-	this_ = a;
-	item_ = b;
+	this.owner = owner;
+	this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-	this_.removeDialog(3);
-	this_.hideTrackInfoLoading();
-	this_.trackInfoTitle = item_.title;
+	owner.removeDialog(3);
+	owner.hideTrackInfoLoading();
+	owner.trackInfoTitle = item.title;
 
 	// A null result clears artist, album and year, so values from an earlier track do not carry
 	// over.
 	if (trackInfo != null)
 	{
-	    this_.trackInfoArtist = trackInfo.artist;
-	    this_.trackInfoAlbum = trackInfo.album;
-	    this_.trackInfoYear = trackInfo.year;
+	    owner.trackInfoArtist = trackInfo.artist;
+	    owner.trackInfoAlbum = trackInfo.album;
+	    owner.trackInfoYear = trackInfo.year;
 	}
 	else
 	{
-	    this_.trackInfoArtist = "";
-	    this_.trackInfoAlbum = "";
-	    this_.trackInfoYear = "";
+	    owner.trackInfoArtist = "";
+	    owner.trackInfoAlbum = "";
+	    owner.trackInfoYear = "";
 	}
 
-	this_.trackInfoShoutcast = "";
-	this_.trackInfoDescription = item_.description;
+	owner.trackInfoShoutcast = "";
+	owner.trackInfoDescription = item.description;
 
 	// Views are updated before showDialog(2), so the dialog opens with this item's values.
-	this_.updateTrackViews();
-	this_.showingTrackInfo = true;
+	owner.updateTrackViews();
+	owner.showingTrackInfo = true;
 
-	this_.hideRefreshButton();
-	this_.showDialog(2);
+	owner.hideRefreshButton();
+	owner.showDialog(2);
     }
 }
