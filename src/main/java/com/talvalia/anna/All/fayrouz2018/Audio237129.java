@@ -634,7 +634,7 @@ public class Audio237129 extends AndromoActivity implements
     }
 
     /**
-     * A missing TelephonyManager counts as having a radio. A phone type of 0 (PHONE_TYPE_NONE)
+     * A missing TelephonyManager counts as having a radio. A phone type of PHONE_TYPE_NONE
      * means the device has no phone radio.
      */
     private boolean hasPhoneRadio() {
@@ -912,8 +912,8 @@ public class Audio237129 extends AndromoActivity implements
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep their own id from the layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated controls keep their own id from the layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

@@ -15,7 +15,7 @@ final class Audio237145$19 implements Runnable
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. No info dialog follows.
+		// No info dialog follows.
 		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

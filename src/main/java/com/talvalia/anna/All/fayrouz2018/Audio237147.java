@@ -1355,7 +1355,7 @@ public class Audio237147 extends AndromoActivity implements View.OnClickListener
     private boolean isCellularPhone()
     {
         TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        // Phone type 0 is PHONE_TYPE_NONE, a device without telephony. A missing TelephonyManager
+        // PHONE_TYPE_NONE is a device without telephony. A missing TelephonyManager
         // counts as a phone, so the ringtone option stays available.
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }

@@ -988,9 +988,9 @@ public class Audio237153 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) lets the inflated root keep the id set in its own
+            // An inflated id of View.NO_ID lets the inflated root keep the id set in its own
             // layout. That id is the one onToolbarSwatchReady looks up.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {

@@ -12,7 +12,7 @@ final class Audio237709$19 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Closes dialog 3 and shows the message with duration 1, which is Toast.LENGTH_LONG.
+        // Closes dialog 3 and shows the message.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ final class Audio237719$19 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the failure is shown.
+        // Dialog 3 is removed before the failure is shown.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2852,7 +2852,7 @@ public class Audio237721 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * getPhoneType() 0 is TelephonyManager.PHONE_TYPE_NONE. A device with no TelephonyManager
+    * PHONE_TYPE_NONE counts as no phone. A device with no TelephonyManager
     * service is treated as having a phone.
     */
    private boolean hasPhoneService()

@@ -1037,9 +1037,9 @@ public class Audio238586 extends AndromoActivity implements View.OnClickListener
 		View musicControls = null;
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) keeps the id the music_controls layout gives its
+			// An inflated id of View.NO_ID keeps the id the music_controls layout gives its
 			// own root.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			musicControls = musicControlsStub.inflate();
 			if (musicControls == null) {
 				musicControlsStub.setVisibility(View.GONE);

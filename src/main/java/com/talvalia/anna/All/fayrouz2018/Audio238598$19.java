@@ -15,7 +15,7 @@ final class Audio238598$19
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden
+		// Dialog 3 is removed first so the toast is not hidden
 		// behind it.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

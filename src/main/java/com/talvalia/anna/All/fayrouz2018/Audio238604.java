@@ -2509,9 +2509,9 @@ public class Audio238604 extends AndromoActivity implements View.OnClickListener
         if (playerControls != null)
         {
             playerControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+            // With View.NO_ID, the inflated layout keeps its own root id instead of taking the
             // stub's.
-            playerControls.setInflatedId(-1);
+            playerControls.setInflatedId(View.NO_ID);
 
             // Hide the stub if nothing was inflated.
             if (playerControls.inflate() == null)

@@ -1076,7 +1076,7 @@ public class Audio238607 extends AndromoActivity
   private boolean hasTelephony()
   {
     TelephonyManager manager = (TelephonyManager)getSystemService("phone");
-    // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE, which counts as no telephony.
+    // PHONE_TYPE_NONE counts as no telephony.
     return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
@@ -1535,8 +1535,8 @@ public class Audio238607 extends AndromoActivity
     if (viewStub != null)
     {
       viewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own id.
-      viewStub.setInflatedId(-1);
+      // With View.NO_ID, the inflated layout keeps its own id.
+      viewStub.setInflatedId(View.NO_ID);
       View inflatedView = viewStub.inflate();
       if (inflatedView == null)
         viewStub.setVisibility(View.GONE);

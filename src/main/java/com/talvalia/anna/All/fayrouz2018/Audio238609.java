@@ -1817,7 +1817,7 @@ public class Audio238609 extends AndromoActivity implements View.OnClickListener
 			// Inflate and show playback controls
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 leaves the inflated root with the id from its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if(view == null) stub.setVisibility(View.GONE);
 		}

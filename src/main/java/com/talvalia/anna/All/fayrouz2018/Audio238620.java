@@ -1260,7 +1260,7 @@ public class Audio238620 extends AndromoActivity implements View.OnClickListener
             musicControls.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated view with the id from its own layout instead of overriding
             // it. A failed inflate hides the stub.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if(musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }

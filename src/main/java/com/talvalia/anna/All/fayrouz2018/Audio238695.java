@@ -1734,7 +1734,7 @@ public class Audio238695 extends AndromoActivity
 		{
 			stub.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID keeps whatever id the inflated layout gives its root.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}

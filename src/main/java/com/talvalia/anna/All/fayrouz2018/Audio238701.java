@@ -2022,9 +2022,9 @@ public class Audio238701 extends AndromoActivity implements View.OnClickListener
 
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ID from their own layout rather
+			// With View.NO_ID, the inflated controls keep the ID from their own layout rather
 			// than being given a new one.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 
 			if (view == null) {

@@ -856,9 +856,9 @@ public class Audio239014 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout
+            // With View.NO_ID, the inflated controls keep the id set in their own layout
             // instead of taking a new one.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View controlsView = musicControls.inflate();
             if (controlsView == null) {
                 musicControls.setVisibility(View.GONE);

@@ -706,7 +706,7 @@ public class Audio239027 extends AndromoActivity implements View.OnClickListener
             // The stub is replaced by the music_controls layout at runtime.
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 leaves in place the id given in the inflated layout, instead of the stub's id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflatedControls = controlsStub.inflate();
             if (inflatedControls == null) {
                 controlsStub.setVisibility(View.GONE);

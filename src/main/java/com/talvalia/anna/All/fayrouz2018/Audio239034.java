@@ -409,10 +409,10 @@ public class Audio239034 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
+            // With View.NO_ID, the inflated view keeps the id given in its own layout.
             // onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout. That lookup
             // only succeeds if the root of the music_controls layout carries that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);

@@ -1092,7 +1092,7 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasVoiceRadio() {
         TelephonyManager telephony = (TelephonyManager) this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service is treated as having
+        // PHONE_TYPE_NONE counts as no voice radio. A missing telephony service is treated as having
         // a voice radio.
         return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1610,8 +1610,8 @@ public class Audio239035 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep their own id. 8 is View.GONE.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated controls keep their own id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

@@ -14,7 +14,6 @@ final class Audio239055_TrackInfoErrorRunnable implements Runnable {
 	  public final void run()
 	  {
 	    owner.removeDialog(3);
-	    // A duration of 1 equals Toast.LENGTH_LONG.
 	    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	  }
 	}

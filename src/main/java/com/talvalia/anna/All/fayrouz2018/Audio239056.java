@@ -767,7 +767,7 @@ public class Audio239056 extends AndromoActivity implements View.OnClickListener
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View layout = controlStub.inflate();
             if (layout == null) {
                 // Make it invisible, to avoid a reLayout.

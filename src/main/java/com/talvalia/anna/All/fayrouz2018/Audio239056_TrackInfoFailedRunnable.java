@@ -14,7 +14,7 @@ final class Audio239056_TrackInfoFailedRunnable implements Runnable {
     public final void run() {
         final Audio239056 audio239056 = outer;
         audio239056.removeDialog(3);
-        // Dialog 3 is removed without showing dialog 2. Duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed without showing dialog 2.
         Toast.makeText(audio239056, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -1446,9 +1446,9 @@ public class Audio239078 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsView != null) {
 			musicControlsView.setLayoutResource(R.layout.music_controls);
-			// With -1 (View.NO_ID), the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID, the inflated root keeps the id from its own layout instead of
 			// taking a new one.
-			musicControlsView.setInflatedId(-1);
+			musicControlsView.setInflatedId(View.NO_ID);
 			View inflated = musicControlsView.inflate();
 			if (inflated == null) {
 				musicControlsView.setVisibility(View.GONE);

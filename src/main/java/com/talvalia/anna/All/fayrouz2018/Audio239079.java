@@ -1491,11 +1491,11 @@ public class Audio239079 extends AndromoActivity implements View.OnClickListener
       super.onCreate(savedInstanceState);
       setToolbarTitle(R.string.Audio239079_activity_title);
 
-      // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
+      // With View.NO_ID, the inflated root keeps the id given in its own layout.
       ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
       if (musicControlsStub != null) {
          musicControlsStub.setLayoutResource(R.layout.music_controls);
-         musicControlsStub.setInflatedId(-1);
+         musicControlsStub.setInflatedId(View.NO_ID);
          View musicControlsRoot = musicControlsStub.inflate();
          if (musicControlsRoot == null) {
             musicControlsStub.setVisibility(View.GONE);

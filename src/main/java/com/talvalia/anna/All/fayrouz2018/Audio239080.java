@@ -2020,7 +2020,7 @@ public class Audio239080
         if (titleBar != null) {
             titleBar.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) leaves the inflated root with the id set in its own layout.
-            titleBar.setInflatedId(-1);
+            titleBar.setInflatedId(View.NO_ID);
             View inflatedView = titleBar.inflate();
             if (inflatedView == null) {
                 titleBar.setVisibility(View.GONE);

@@ -742,7 +742,6 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
                     // radio. The actual work is done by SetRingtoneService using the item, the
                     // playlist folder and the type.
                     if (item.type.isLiveStream()) {
-                        // 1 is Toast.LENGTH_LONG.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.typeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasCellularRadio() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1923,8 +1922,8 @@ public class Audio239081 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id given in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -585,8 +585,8 @@ public class Audio239088 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
 
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id it has in its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated view keeps the id it has in its own layout.
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 
