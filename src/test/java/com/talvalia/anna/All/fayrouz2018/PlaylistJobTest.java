@@ -18,7 +18,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FilenameFilter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -46,6 +45,11 @@ public class PlaylistJobTest {
     /** The screen's own data. */
     private String[] array(String name) {
         return app.getResources().getStringArray(app.getResources().getIdentifier(screen + name, "array", app.getPackageName()));
+    }
+
+    /** The files in which the screen's playlist manager saved its playlist. */
+    private File[] savedCopies() {
+        return app.getFilesDir().listFiles((dir, name) -> name.startsWith(screen) && name.contains("playlist"));
     }
 
     /** Lets the playlist manager's thread work until the screen shows the text (or not), and returns the screen. */
@@ -86,9 +90,8 @@ public class PlaylistJobTest {
         host.step(title);
         waitFor(host, "Second Remote Track", true);
         // The manager saves the expanded list just after it shows.
-        FilenameFilter playlistFile = (dir, name) -> name.startsWith(screen) && name.contains("playlist");
-        waitWhile(host, () -> app.getFilesDir().listFiles(playlistFile).length == 0);
-        File[] files = app.getFilesDir().listFiles(playlistFile);
+        waitWhile(host, () -> savedCopies().length == 0);
+        File[] files = savedCopies();
         assertEquals(1, files.length);
         File saved = files[0];
 
@@ -124,9 +127,8 @@ public class PlaylistJobTest {
         Host host = Host.start();
         host.step(title);
         waitFor(host, "Second Remote Track", true);
-        FilenameFilter playlistFile = (dir, name) -> name.startsWith(screen) && name.contains("playlist");
-        waitWhile(host, () -> app.getFilesDir().listFiles(playlistFile).length == 0);
-        File saved = app.getFilesDir().listFiles(playlistFile)[0];
+        waitWhile(host, () -> savedCopies().length == 0);
+        File saved = savedCopies()[0];
         long before = saved.lastModified();
         host.step("back");
         waitWhile(host, () -> saved.lastModified() == before);
