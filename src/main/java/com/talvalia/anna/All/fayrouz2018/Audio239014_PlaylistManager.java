@@ -317,6 +317,7 @@ public class Audio239014_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -347,8 +348,7 @@ public class Audio239014_PlaylistManager extends IntentService {
 						} // end if
 					} // end if
 					// A cancel that arrived during expand() wins over any result it returned.
-					if ((status != PlaylistStatus.CANCELLED_EXPANDING)
-							&& (playlistExpander != null) && playlistExpander.isCancelled()) {
+					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
@@ -369,7 +369,7 @@ public class Audio239014_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);
 							} // end if
-					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					} // end if

@@ -379,6 +379,7 @@ public class Audio239023_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 						broadcastError(null, dynamicPlaylist.id);	
+						return;
 					} else if (dynamicPlaylist != null) {
 						Resources res = getResources(); 
 						if (res != null) {
@@ -401,8 +402,7 @@ public class Audio239023_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancelled expansion leaves currentPlaylist unchanged.
-					if (status != PlaylistStatus.CANCELLED_EXPANDING
-							&& playlistExpander != null && playlistExpander.isCancelled()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 						broadcastError(null, dynamicPlaylistId);	
 					} else if (playlist != null) {
@@ -420,7 +420,7 @@ public class Audio239023_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(playlist, filename);
 						}
-					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+					} else {
 						saveStatus(PlaylistStatus.ERROR_EXPANDING);	
 						broadcastError(null, dynamicPlaylistId);	
 					}

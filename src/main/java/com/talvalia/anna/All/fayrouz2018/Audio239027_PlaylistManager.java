@@ -226,6 +226,7 @@ public class Audio239027_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 		            }
 					else {
 						Resources resources = getResources();
@@ -250,10 +251,7 @@ public class Audio239027_PlaylistManager extends IntentService {
 					}
 		        	// This check runs after expand, so a cancel that arrives mid-expansion
 		        	// discards the built playlist.
-		        	if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-		        		// The cancel was already reported before expanding.
-		        	}
-		        	else if ((expander != null) && expander.isCancelled()) {
+		        	if ((expander != null) && expander.isCancelled()) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 		        	}

@@ -352,6 +352,7 @@ public class Audio239034_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -387,9 +388,7 @@ public class Audio239034_PlaylistManager extends IntentService {
                     
                     // Cancellation during expansion wins over a result. The expanded playlist is
                     // dropped and currentPlaylist keeps the base playlist.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // A cancel received before this intent started has already been reported.
-                    } else if ((expander != null) && expander.isCancelled()) {
+                    if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {

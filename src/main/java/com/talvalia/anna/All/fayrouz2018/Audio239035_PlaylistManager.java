@@ -385,6 +385,7 @@ public class Audio239035_PlaylistManager extends IntentService
 		    {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistToExpand.id);
+			return;
 		    }
 		    else if (playlistToExpand != null)
 		    {
@@ -415,8 +416,7 @@ public class Audio239035_PlaylistManager extends IntentService
 		    }
 
 		    // A cancel during the build takes precedence over any playlist it returned.
-		    if (status != PlaylistStatus.CANCELLED_EXPANDING && this.playlistBuilder != null && 
-			this.playlistBuilder.isCancelled())
+		    if (this.playlistBuilder != null && this.playlistBuilder.isCancelled())
 		    {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistToExpand.id);
@@ -444,7 +444,7 @@ public class Audio239035_PlaylistManager extends IntentService
 			    savePlaylist(playlist, filename);
 			}
 		    }
-		    else if (status != PlaylistStatus.CANCELLED_EXPANDING)
+		    else 
 		    {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
 			broadcastError(null, playlistToExpand.id);

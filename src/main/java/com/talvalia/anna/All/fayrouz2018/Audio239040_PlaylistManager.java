@@ -408,6 +408,7 @@ public class Audio239040_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 	            		setStatus(CANCELLED_EXPANDING);
 	    	            broadcastError(null, oldPl.id);
+	    	            return;
 	    			}
 	    			else {
 	    				final Resources res = getResources();
@@ -455,7 +456,7 @@ public class Audio239040_PlaylistManager extends IntentService {
 	    					savePlaylist(pl, saveAfterFilename);
 	    				}
 		            }
-		            else if (!cancelled) {
+		            else {
 		            	// there was an error expanding the playlist
 		            	setStatus(ERROR_EXPANDING);
 		                broadcastError(null, id);

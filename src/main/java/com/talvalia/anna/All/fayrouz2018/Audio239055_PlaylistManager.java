@@ -379,6 +379,7 @@ public class Audio239055_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						writeStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return;
 					}
 					else if ( playlist != null ) {
 						Resources resources = getResources();
@@ -412,8 +413,7 @@ public class Audio239055_PlaylistManager extends IntentService {
 				}
 				// Cancellation is checked before the result, so a cancelled expansion is never
 				// published.
-				if ( ( status != PlaylistStatus.CANCELLED_EXPANDING ) && ( playlistExpander != null ) &&
-					playlistExpander.isCancelled() ) {
+				if ( ( playlistExpander != null ) && playlistExpander.isCancelled() ) {
 					writeStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlistId );
 				}
@@ -435,7 +435,7 @@ public class Audio239055_PlaylistManager extends IntentService {
 						savePlaylist( expandedPlaylist, fileName );
 					}
 				}
-				else if ( status != PlaylistStatus.CANCELLED_EXPANDING ) {
+				else {
 					writeStatus( PlaylistStatus.ERROR_EXPANDING );
 					broadcastError( null, playlistId );
 				}

@@ -261,6 +261,7 @@ public class Audio239056_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylist.id);
+						return;
 					}
 					else {
 						if (inPlaylist != null) {
@@ -285,9 +286,7 @@ public class Audio239056_PlaylistManager extends IntentService {
 					} // ! cancelled
 
 					// Broadcast the status of the expanded playlist
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// Already broadcast as cancelled above
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						// Broadcast a cancelled intent.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

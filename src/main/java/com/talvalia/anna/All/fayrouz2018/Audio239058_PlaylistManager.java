@@ -226,6 +226,7 @@ public class Audio239058_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -254,7 +255,7 @@ public class Audio239058_PlaylistManager extends IntentService {
                     }
                     // Checked after expand returns, so a cancel during expansion discards the
                     // result even if one was produced.
-                    if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -276,7 +277,7 @@ public class Audio239058_PlaylistManager extends IntentService {
                         // SAVING and then SAVED or ERROR_SAVING afterwards.
                         if (saveAfterExpand)
                             savePlaylist(expandedPlaylist, filename);
-                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                    } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -179,6 +179,7 @@ public class Audio239060_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistTemplate.id);
+				return;
 			}
 			else if (playlistTemplate != null) {
 				Resources res = getResources();
@@ -211,7 +212,7 @@ public class Audio239060_PlaylistManager extends IntentService {
 			
 			// Cancellation is checked after expanding, so a cancel during expand() discards the
 			// result and the template stays current.
-			if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
+			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistTemplateId);				
 			}
@@ -236,7 +237,7 @@ public class Audio239060_PlaylistManager extends IntentService {
 						savePlaylist(playlist, toFilename);
 					}
 				}
-				else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistTemplateId);
 				}

@@ -318,6 +318,7 @@ public class Audio239069_PlaylistManager extends IntentService
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, basePlaylist.id);
+                  return;
                }
                else if (basePlaylist != null) {
                   Resources resources = getResources();
@@ -336,7 +337,7 @@ public class Audio239069_PlaylistManager extends IntentService
                      }
                   }
                }
-               if (status != PlaylistStatus.CANCELLED_EXPANDING && expandTask != null && expandTask.isCancelled()) {
+               if (expandTask != null && expandTask.isCancelled()) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, basePlaylist.id);
                }
@@ -357,7 +358,7 @@ public class Audio239069_PlaylistManager extends IntentService
                      this.savePlaylist(playlist, filename);
                   }
                }
-               else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+               else {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
                   broadcastError(null, basePlaylistId);
                }

@@ -332,6 +332,7 @@ public class Audio239073_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -359,9 +360,7 @@ public class Audio239073_PlaylistManager extends IntentService {
                     }
                     // Checked before the null result, so a cancelled expansion reports
                     // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // The cancel was already reported before expanding.
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else if (playlist == null) {

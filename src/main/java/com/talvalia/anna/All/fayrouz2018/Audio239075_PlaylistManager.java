@@ -337,6 +337,7 @@ public class Audio239075_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     Resources resources = getResources();
@@ -361,7 +362,7 @@ public class Audio239075_PlaylistManager extends IntentService
                     }
                 }
 
-                if (status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null && playlistExpander.isCancelled()) {
+                if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,playlistId);
                 }
@@ -383,7 +384,7 @@ public class Audio239075_PlaylistManager extends IntentService
                     if (saveAfterExpanding)
                         savePlaylist(playlist,filename);
                 }
-                else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null,playlistId);
                 }

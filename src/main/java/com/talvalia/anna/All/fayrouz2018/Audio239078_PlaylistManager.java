@@ -250,6 +250,7 @@ public class Audio239078_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (playlist != null && (res = getResources()) != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it during
                         // expand.
@@ -272,9 +273,7 @@ public class Audio239078_PlaylistManager extends IntentService {
 
                     // Checked after build, so a cancel during addTracks is reported as
                     // CANCELLED_EXPANDING, not EXPANDED.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // The cancel before expansion was already reported above.
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else // Not cancelled

@@ -321,6 +321,7 @@ public class Audio239079_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						playlist = null;
+						return;
 					} else if (source != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -348,7 +349,7 @@ public class Audio239079_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					// A cancel during the build wins over a built playlist.
-					if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, id);
 					} else if (playlist != null) {
@@ -366,7 +367,7 @@ public class Audio239079_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}

@@ -268,6 +268,7 @@ public class Audio239080_PlaylistManager  extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, _playlist.id);
+                        return;
                     } else {
                         if (_playlist != null) {
                             Resources res = getResources();
@@ -291,7 +292,7 @@ public class Audio239080_PlaylistManager  extends IntentService {
                     }
 
                     // Report cancellation, success or error
-                    if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null  && expander.isCancelled()) {
+                    if (expander != null  && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -318,7 +319,7 @@ public class Audio239080_PlaylistManager  extends IntentService {
                             // SAVING and then SAVED or ERROR_SAVING.
                             savePlaylist(playlist, filename);
                         }
-                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                    } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -476,6 +476,7 @@ public class Audio239081_PlaylistManager extends IntentService
 	            {
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, originalPlaylist.id);
+	                return;
 	            }
 	            else if (originalPlaylist != null)
 	            {
@@ -513,7 +514,6 @@ public class Audio239081_PlaylistManager extends IntentService
 	            // reported as expanded.
 	            if (   expander != null 
 		            && expander.isCancelled()
-		            && status != PlaylistStatus.CANCELLED_EXPANDING
 		           )
 		        {
 		            // Canceled!
@@ -552,7 +552,7 @@ public class Audio239081_PlaylistManager extends IntentService
 	                    savePlaylist(expandedPlaylist, saveFilename);
 	                } // end if should save
 	            }
-	            else if (status != PlaylistStatus.CANCELLED_EXPANDING)
+	            else
 	            {
 	                setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                broadcastError(null, originalPlaylistId);

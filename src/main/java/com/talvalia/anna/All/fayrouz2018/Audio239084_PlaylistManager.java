@@ -307,6 +307,7 @@ public class Audio239084_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p1.id);
+					return;
 				} else if (p1 != null) {
 					Resources res = getResources();
 
@@ -334,9 +335,7 @@ public class Audio239084_PlaylistManager extends IntentService {
 					}
 				}
 
-				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-					// The cancel was already reported before expanding.
-				} else if (expander != null && expander.isCancelled()) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
 				} else if (p2 == null) {

@@ -372,12 +372,13 @@ public class Audio239085_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, curplaylist.id);
+                        return;
                     }
 
                     // were we cancelled?
                     boolean expansionCancelled = playlistExpander != null && playlistExpander.isCancelled();
 
-                    if (expansionCancelled && status != PlaylistStatus.CANCELLED_EXPANDING){
+                    if (expansionCancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rootid);
                     // make sure we're not returning a null playlist
@@ -396,7 +397,7 @@ public class Audio239085_PlaylistManager extends IntentService {
                         if (savePlaylist){
                             savePlaylist(playlist, filename);
                         }
-                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING){
+                    } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, rootid);
                     }

@@ -255,6 +255,7 @@ public class Audio239088_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current_playlist.id);
+                    return;
                 } else if (current_playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -273,7 +274,7 @@ public class Audio239088_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                if (this.status != PlaylistStatus.CANCELLED_EXPANDING && this.expander != null && this.expander.isCancelled()) {
+                if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist_id);
                 } else if (playlist != null) {
@@ -292,7 +293,7 @@ public class Audio239088_PlaylistManager extends IntentService {
                     if (save) {
                         savePlaylist(playlist, filename);
                     }
-                } else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
+                } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlist_id);
                 }
