@@ -273,6 +273,7 @@ public class Audio237040_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } // Else, if the current playlist is not null, load its arrays and try to expand it
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();
@@ -295,8 +296,6 @@ public class Audio237040_PlaylistManager extends IntentService {
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
-                } else if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                    // The cancellation was already reported before expanding.
                 } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);

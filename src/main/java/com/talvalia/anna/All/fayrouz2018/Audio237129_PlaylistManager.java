@@ -214,7 +214,6 @@ public class Audio237129_PlaylistManager extends IntentService {
 				// this expansion.
 				Playlist srcPlaylist = currentPlaylist;
 				boolean saveResult = false;
-				boolean cancelReported = false;
 				if (srcPlaylist != null) {
 					listId = srcPlaylist.id;
 					// A missing extra leaves id 0, which is not a valid resource id;
@@ -232,7 +231,7 @@ public class Audio237129_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
-						cancelReported = true;
+						return;
 					} else if (srcPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -252,9 +251,7 @@ public class Audio237129_PlaylistManager extends IntentService {
 					}
 					// A cancelled expansion is reported as cancelled even if expand returned a
 					// list.
-					if (cancelReported) {
-						// annulation déjà signalée
-					} else if (expandTask != null && expandTask.isCancelled()) {
+					if (expandTask != null && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, listId);
 					} else if (playlist != null) {

@@ -391,6 +391,7 @@ public class Audio237701_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( null, playlistId ) ;
                         list = null ;
+                        return;
                     } else {
                         Resources res = getResources() ;
                         if (res != null) {
@@ -420,9 +421,7 @@ public class Audio237701_PlaylistManager extends IntentService {
                     }
                     // A cancel during expand wins over a built list, and currentPlaylist is left
                     // unchanged.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // The cancel was already stored and broadcast above.
-                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
                         broadcastError( null, playlistId ) ;
                     } else if (list != null) {

@@ -292,10 +292,10 @@ import java.io.IOException;
 	    			// savePlaylist then reports ERROR_SAVING.
 	    			final boolean saveOnCompletion = !("".equals(filename)) && intent.getBooleanExtra("com.talvalia.anna.All.fayrouz2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	    			
-	    			final boolean cancelledBeforeStart = cancelled;
-	    			if(cancelledBeforeStart) {
+	    			if(cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, currentPlaylistHolder.id);
+	    				return;
 	    			} else if(currentPlaylistHolder != null) {
 	    				final Resources res = getResources();
 	    				if(res != null) {
@@ -316,9 +316,7 @@ import java.io.IOException;
 	    			}
 
     				// Cancellation takes precedence over a built result.
-    				if(cancelledBeforeStart) {
-    					// Already reported as cancelled above.
-    				} else if(expander != null && expander.isCancelled()) {
+    				if(expander != null && expander.isCancelled()) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, playlistID);
     				} else if(result != null) {

@@ -72,6 +72,7 @@ public class Audio238592_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources settings = getResources();
                         if (settings != null) {
@@ -91,9 +92,7 @@ public class Audio238592_PlaylistManager extends IntentService {
                     }
                     // Cancellation from onStartCommand may land while expand() runs, so it is
                     // checked again after it returns.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported above
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (result != null) {

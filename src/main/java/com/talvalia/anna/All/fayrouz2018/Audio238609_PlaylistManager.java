@@ -191,6 +191,7 @@ public class Audio238609_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -218,9 +219,7 @@ public class Audio238609_PlaylistManager extends IntentService {
 					}
 					// Checked before the result, so an expansion cancelled from onStartCommand or
 					// onDestroy is reported as cancelled.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// The cancellation has already been reported above.
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}					

@@ -356,6 +356,7 @@ public class Audio238615_PlaylistManager
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -386,7 +387,7 @@ public class Audio238615_PlaylistManager
                     // Checked after expand, so a cancel that arrives during expansion wins even
                     // when a result was built. The result is then dropped, and the current
                     // playlist is left unchanged.
-                    if (status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
@@ -407,7 +408,7 @@ public class Audio238615_PlaylistManager
                         if (save) {
                             savePlaylist(expanded, filename);
                         }
-                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                    } else {
                         // Reached when no Resources were available or expand built nothing.
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

@@ -332,6 +332,7 @@ public class Audio238620_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if ((null != playlist) && (null != res)) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (null != expander) {
@@ -348,9 +349,7 @@ public class Audio238620_PlaylistManager extends IntentService {
                                     descriptions, trackTypes).build();
                         }
                     }
-                    if (PlaylistStatus.CANCELLED_EXPANDING == status) {
-                        // Cancellation was already reported above
-                    } else if ((null != expander) && (expander.isCancelled())) {
+                    if ((null != expander) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (null == expandedPlaylist) {

@@ -325,6 +325,7 @@ public class Audio238632_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -345,7 +346,7 @@ public class Audio238632_PlaylistManager extends IntentService {
                     }
                     // Checked after expand() returns, so a CANCEL during expansion suppresses both
                     // the EXPANDED broadcast and the save.
-                    if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (expander != null) && expander.isCancelled()) { // Let the caller know that the expansion has been cancelled.
+                    if ((expander != null) && expander.isCancelled()) { // Let the caller know that the expansion has been cancelled.
                         // Signal an error and do not broadcast the expanded Playlist.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId); // So that the caller knows what Playlist caused the error.
@@ -365,7 +366,7 @@ public class Audio238632_PlaylistManager extends IntentService {
                             if (saveAfterExpansion) {
                                 savePlaylist(newPlaylist, filename);
                             }
-                        } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                        } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

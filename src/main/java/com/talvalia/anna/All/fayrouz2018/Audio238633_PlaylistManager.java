@@ -358,6 +358,7 @@ public class Audio238633_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources resources = getResources();
@@ -387,8 +388,7 @@ public class Audio238633_PlaylistManager extends IntentService {
 					}
 
 					// A cancel during build wins over any result.
-					if (this.status != PlaylistStatus.CANCELLED_EXPANDING && this.expander != null &&
-							this.expander.isCancelled()) {
+					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
@@ -413,7 +413,7 @@ public class Audio238633_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, saveAsFile);
 							}
-						} else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
+						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

@@ -281,6 +281,7 @@ public class Audio238690_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 						newPlaylist = null;
+						return;
 					}
 			        else if (oldPlaylist != null) {
 			        	Resources res = getResources();
@@ -306,11 +307,9 @@ public class Audio238690_PlaylistManager extends IntentService {
 			        }
 			        // Checked after building, so a cancelled expand leaves currentPlaylist
 			        // unchanged.
-			        if (cancelRequested || (playlistBuilder != null && playlistBuilder.isCancelled())) {
-			        	if (status != PlaylistStatus.CANCELLED_EXPANDING) {
-			        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			        		broadcastError(null, playlistId);
-			        	}
+			        if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+			    		broadcastError(null, playlistId);
 			        }
 			        else {
 				        if (newPlaylist != null) {

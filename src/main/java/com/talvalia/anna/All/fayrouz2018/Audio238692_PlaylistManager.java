@@ -330,6 +330,7 @@ public class Audio238692_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         //the error broadcast carries the playlist id
                         broadcastError(null, pl.id);
+                        return;
                     }
                     else if(pl != null) {
 
@@ -356,7 +357,7 @@ public class Audio238692_PlaylistManager extends IntentService {
                         }
 
                     }
-                    if(status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
+                    if(expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     }
@@ -385,7 +386,7 @@ public class Audio238692_PlaylistManager extends IntentService {
                         }
 
                     }
-                    else if(status != PlaylistStatus.CANCELLED_EXPANDING) {
+                    else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }

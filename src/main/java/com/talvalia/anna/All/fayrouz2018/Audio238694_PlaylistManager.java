@@ -179,6 +179,7 @@ public class Audio238694_PlaylistManager extends IntentService {
 					if (_cancelled ) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,originalPlaylist.id);
+						return;
 					}
 					else {			
 						Resources res = this.getResources();
@@ -199,7 +200,7 @@ public class Audio238694_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (_status != PlaylistStatus.CANCELLED_EXPANDING && (_expander != null && _expander.isCancelled())) {
+					if ((_expander != null && _expander.isCancelled())) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlistId);
 					}
@@ -221,7 +222,7 @@ public class Audio238694_PlaylistManager extends IntentService {
 							savePlaylist(playlist,filename);
 						}
 					}
-					else if (_status != PlaylistStatus.CANCELLED_EXPANDING) {
+					else {
 						writeStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null,playlistId);
 					}

@@ -370,6 +370,7 @@ public class Audio238695_PlaylistManager extends IntentService{
                         // Should refuse to work on a cancelled process!
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -394,7 +395,7 @@ public class Audio238695_PlaylistManager extends IntentService{
                     }
 
                     // Set up for broadcasting ...
-                    if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         // ... cancelled before actually expanding anything?
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -415,7 +416,7 @@ public class Audio238695_PlaylistManager extends IntentService{
                         if (savePlaylist) {
                             savePlaylist(playlist, path);
                         }
-                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                    } else {
                         // .. presumably an error occurred, since overall action was not cancelled
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

@@ -219,6 +219,7 @@ public class Audio238697_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -240,7 +241,7 @@ public class Audio238697_PlaylistManager extends IntentService
                     }
                     // Checked after expand because CANCEL or onDestroy can cancel the expander
                     // from another thread while expand runs.
-                    if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (expander != null) && expander.isCancelled()) {
+                    if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (resultPlaylist != null) {
@@ -258,7 +259,7 @@ public class Audio238697_PlaylistManager extends IntentService
                         if (saveAfterExpanding) {
                             savePlaylist(resultPlaylist, filename);
                         }
-                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                    } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -291,6 +291,7 @@ public class Audio238701_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -318,9 +319,7 @@ public class Audio238701_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported above, before any expander was created.
-                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
