@@ -390,7 +390,6 @@ public class Audio237701_PlaylistManager extends IntentService {
                     if (cancelled || list == null) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( null, playlistId ) ;
-                        list = null ;
                         return;
                     } else {
                         Resources res = getResources() ;

@@ -280,7 +280,6 @@ public class Audio238690_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
-						newPlaylist = null;
 						return;
 					}
 			        else if (oldPlaylist != null) {
@@ -307,7 +306,7 @@ public class Audio238690_PlaylistManager extends IntentService {
 			        }
 			        // Checked after building, so a cancelled expand leaves currentPlaylist
 			        // unchanged.
-			        if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+			        if (cancelRequested || (playlistBuilder != null && playlistBuilder.isCancelled())) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlistId);
 			        }

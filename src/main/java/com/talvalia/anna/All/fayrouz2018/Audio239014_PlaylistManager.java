@@ -316,7 +316,6 @@ public class Audio239014_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
 						return;
 					} else if (playlist != null) {
 						Resources r = getResources();

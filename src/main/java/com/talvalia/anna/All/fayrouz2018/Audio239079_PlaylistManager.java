@@ -320,7 +320,6 @@ public class Audio239079_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
-						playlist = null;
 						return;
 					} else if (source != null) {
 						final Resources resources = getResources();
