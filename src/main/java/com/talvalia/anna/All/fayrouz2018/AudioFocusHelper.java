@@ -23,6 +23,13 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
                         focusAction);
     }
 
+    /**
+     * Gives the focus back, so this listener hears of no more changes.
+     */
+    public final void abandonFocus() {
+        audioManager.abandonAudioFocus(this);
+    }
+
     @Override
     public final void onAudioFocusChange(int focuschange) {
         // The listener may be null, so each branch checks it. Codes not listed are ignored.

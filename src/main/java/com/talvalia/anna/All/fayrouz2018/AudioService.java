@@ -112,6 +112,7 @@ public class AudioService extends Service implements AudioFocusCallback {
     @Override
     public void onDestroy() {
         releasePlayer();
+        abandonFocus();
         super.onDestroy();
     }
 
@@ -180,6 +181,7 @@ public class AudioService extends Service implements AudioFocusCallback {
             onStopHook();
             setPlaybackState(PlaybackState.Stopped);
         }
+        abandonFocus();
         stopForeground(true);
         stopSelf();
     }
@@ -332,6 +334,16 @@ public class AudioService extends Service implements AudioFocusCallback {
         if (audioFocus != AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
             audioFocus = AudioFocus.Focused;
         }
+    }
+
+    /**
+     * Gives the audio focus back once playback ends, so the next play takes it again.
+     */
+    void abandonFocus() {
+        if (audioFocusHelper != null) {
+            audioFocusHelper.abandonFocus();
+        }
+        audioFocus = AudioFocus.NoFocusNoDuck;
     }
 
     @Override

@@ -115,7 +115,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void audioFocusLossPausesAndDuckingLowersTheVolume() {
+    public void audioFocusLossPausesDuckingLowersTheVolumeAndStopGivesTheFocusBack() {
         AudioService player = playing(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF, 0);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
@@ -135,5 +135,11 @@ public class AudioServiceTest {
         act(player, player.getPauseAction(), 0);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(player.isPaused());
+
+        // Stopping gives the focus back, and the next play takes it again.
+        act(player, player.getStopAction(), 0);
+        assertEquals(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
+        act(player, player.getPlayAction(), 0);
+        assertEquals(AudioService.AudioFocus.Focused, player.audioFocus);
     }
 }
